@@ -1,6 +1,6 @@
 /*
  * Turns key presses and releases into changes of the game's screen state. keyPressed maps the raw
- * code with KeyTranslator.toGameKey and passes it through gates in a fixed order: the state after
+ * code with KeyCodeMap.mapKey and passes it through gates in a fixed order: the state after
  * a confirmed quit, the quit confirmation (dir), a pending sound resume (mode2), the first sound
  * choice (phase2), and then a switch on screenId. That switch runs only while nextScreen is 0 and
  * no queued message (autoNext) is being paged. Screen handlers share cursor fields such as active,
@@ -210,7 +210,7 @@ final class GameScreen extends ScreenPainter implements Runnable
 	public final void keyPressed(int keyCode)
 	{
 		int i = 0, j = 0;
-		int key2 = unnamed.KeyTranslator.toGameKey(keyCode);
+		int key2 = unnamed.KeyCodeMap.mapKey(keyCode);
 
 		// Handling still continues below after these calls.
 		if (unitsAlive) {
@@ -1710,7 +1710,7 @@ final class GameScreen extends ScreenPainter implements Runnable
 	 */
 	public final void keyReleased(int keyCode)
 	{
-		int key2 = unnamed.KeyTranslator.toGameKey(keyCode);
+		int key2 = unnamed.KeyCodeMap.mapKey(keyCode);
 		int i = 0;
 		iconFrame = 0;
 
