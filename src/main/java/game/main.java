@@ -38,7 +38,7 @@ public class main extends MIDlet
         canvas.prepare();
         Display display = Display.getDisplay(this);
         canvas.setFullScreenMode( true);
-        canvas.setScreenArea(240, 320);
+        canvas.resize(240, 320);
         canvas.activate();
         display.setCurrent(canvas);
     }

@@ -1,0 +1,23 @@
+package game;
+
+/**
+ * One slot of GameScreen.enemies, the map's NPCs (GS3 allocates enemyCount of them, GS5
+ * loadObjects fills them from the 30-int NPC records). The constructor allocates the quest
+ * tables: scripts (three idle tiers of level, counter, text), branches and positions (quest
+ * steps and their requirements).
+ */
+final class Enemy {
+    int action, actionArg, animating, beamTimer, category, direction, eventId, facing;
+    int frame, frameMode, group, heightOffset, imageIndex, kind, lift, marker;
+    int moving, pixelX, pixelY, progressSlot, questFlag, rewardCount, rewardId, spriteId;
+    int state, tileX, tileY, visible, waitMinutes, waitSeconds, x, y;
+    int[][] scripts;
+    int[][] branches;
+    int[][] positions;
+
+    Enemy() {
+        scripts = new int[3][3];
+        branches = new int[3][2];
+        positions = new int[3][2];
+    }
+}

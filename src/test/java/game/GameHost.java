@@ -1,0 +1,128 @@
+package game;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test host: runs game.main in MicroEmulator without a window, as the README's start command does
+ * (system class loader, resizable 240x320 device), with the emulator's in-memory record stores,
+ * which outlive a restart of the MIDlet. Keys go in through the display, as the emulator's key
+ * handling sends them; platformRequest URLs are recorded.
+ */
+class GameHost implements EmulatorContext {
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+    private final Common emulator = new Common(this);
+    final ArrayList requests = new ArrayList();
+    main midlet;
+    GameScreen screen;
+
+    GameHost() {
+        emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "game.main" })), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+
+    /** Starts (or starts again) the MIDlet and waits until the canvas is shown. */
+    GameHost start() throws Exception {
+        if (screen != null) {
+            set("thread", null);
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 200 && (midlet == null || midlet == before || screen == null); i++) {
+            Thread.sleep(50);
+            midlet = (main) MIDletBridge.getCurrentMIDlet();
+            screen = midlet == null ? null : (GameScreen) Display.getDisplay(midlet).getCurrent();
+        }
+        return this;
+    }
+
+    void stop() throws Exception {
+        set("thread", null);
+    }
+
+    /** Presses and releases a device key code (e.g. -5 fire, -6/-7 soft keys, 42 '*'). */
+    void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    int get(String field) throws Exception {
+        Object value = field(field).get(screen);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    Object object(String field) throws Exception {
+        return field(field).get(screen);
+    }
+
+    void set(String field, Object value) throws Exception {
+        field(field).set(screen, value);
+    }
+
+    /** Waits up to five seconds for an int field of the canvas to reach a value. */
+    void await(String field, int value) throws Exception {
+        for (int i = 0; i < 100 && get(field) != value; i++) {
+            Thread.sleep(50);
+        }
+        if (get(field) != value) {
+            throw new AssertionError(field + " is " + get(field) + ", expected " + value);
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public DisplayComponent getDisplayComponent() {
+        return displayComponent;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+        return inputMethod;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+        return deviceDisplay;
+    }
+
+    public FontManager getDeviceFontManager() {
+        return fontManager;
+    }
+
+    public InputStream getResourceAsStream(String name) {
+        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url) {
+        requests.add(url);
+        return false;
+    }
+}
