@@ -52,24 +52,48 @@ class GameHost implements EmulatorContext {
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         emulator.initMIDlet(true);
-        for (int i = 0; i < 200 && (midlet == null || midlet == before || screen == null); i++) {
+        screen = null;
+        for (int i = 0; i < 200 && (screen == null || !screen.isShown()); i++) {
             Thread.sleep(50);
             midlet = (main) MIDletBridge.getCurrentMIDlet();
-            screen = midlet == null ? null : (GameScreen) Display.getDisplay(midlet).getCurrent();
+            if (midlet != null && midlet != before && MIDletBridge.getMIDletContext(midlet) != null) {
+                screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+            }
         }
         return this;
     }
 
+    /**
+     * Ends the canvas loop. After the game has exited, the emulator starts its own launcher MIDlet;
+     * that is waited for so the next start does not race with it.
+     */
     void stop() throws Exception {
         set("thread", null);
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) == null
+                && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(50);
+        }
     }
 
-    /** Presses and releases a device key code (e.g. -5 fire, -6/-7 soft keys, 42 '*'). */
+    /**
+     * Presses and releases a device key code (e.g. -5 fire, -6/-7 soft keys, 42 '*') and waits
+     * until the display's event thread has handled both.
+     */
     void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        Thread.sleep(60);
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
     }
 
     int get(String field) throws Exception {
