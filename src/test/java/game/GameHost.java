@@ -85,7 +85,7 @@ class GameHost implements EmulatorContext {
         display.keyReleased(keyCode);
         final Object done = new Object();
         synchronized (done) {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
+            display.getDisplay().callSerially(new Runnable() {
                 public void run() {
                     synchronized (done) {
                         done.notify();
