@@ -1758,7 +1758,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private final int UNIT_DEAD = 10;
     private Image[] itemImages;
-    private Image[] portraitImages;
     private int volume;
     private String text;
     private String  name;
@@ -1778,29 +1777,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int endingParam;
     private int selectEnemy;
     private String progressText;
-    private int walkStep;
-    private int innChoice;
     /**
      * Index within the visible grid page (0 to cellCount-1), not within cellData; that cell gets
      * the uiImages2[14] frame instead of uiImages2[13].
      */
-    private int selectedCell;
-    private int innPrice;
     private int offsetX;
-    /**
-     * Frame counter used modulo 2 and 3 for blinking, and compared with the start frames in
-     * enemyTimers to size cooldown overlays.
-     */
-    private int screenFrame;
-    /**
-     * Read only modulo 3 here, so the selection cursor shows on one frame in three.
-     */
-    private int currentFrame;
-    /**
-     * Forge stage drawn by drawForgeDialog: 33 setup, 34 progress and roll, 36 result. showScreen
-     * sets it to 47.
-     */
-    private int screenId2;
     private int stateTick;
     /**
      * Allocates every table first, then starts the loop thread, then lays out the view and loads
@@ -18498,6 +18479,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 }
+                // A step moves the player's grid cell with his pixel position.
+                if (stepped == 1) {
+                    updateTileCoords();
+                }
                 // hide the roof tiles above the player while under them
                 if (gridY > 1) {
                     // Requires gridY > 1 so that row gridY - 2 exists. Only the layer 3 value,
@@ -21261,7 +21246,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // image width.
                 int frameW = self.attackFrames[facing].getWidth() / 3;
                 int frameH = self.attackFrames[facing].getHeight();
-                int frame = self.moveState == 0 ? 0 : steps[self.walkStep];
+                int frame = self.moveState == 0 ? 0 : steps[self.fallSpeed];
                 // Anchors the frame bottom-centre on the foot point. For example, sx 100 with
                 // frameW 24 gives drawX 88, and facing 2 at difficulty 0 moves it to 78.
                 int drawX = baseX - frameW / 2;
@@ -22489,7 +22474,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // 1, so x = anchor[0]-61+50 and cy = screenY+67.
                     int col = i % 5;
                     int cy = screenY + 42 + i / 5 * 25;
-                    if (i == selectedCell) {
+                    if (i == col) {
                         drawImage(uiImages2[14], anchor[0] - 65 + 4 + col * 25, cy);
                     } else {
                         drawImage(uiImages2[13], anchor[0] - 65 + 4 + col * 25, cy);
@@ -22583,9 +22568,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         } else if (this.dialogType == 0) {
             drawString("\u8981\u4f4f\u5bbf\u5417?", this.anchor[0], screenY + 48, 8479307, 1);
-            drawString(new StringBuffer().append(this.innPrice).toString(), this.anchor[0], screenY + 68, 8479307, 1);
+            drawString(new StringBuffer().append(this.entryFee).toString(), this.anchor[0], screenY + 68, 8479307, 1);
             for (int i = 0; i < 2; i++) {
-                if (i == this.innChoice) {
+                if (i == this.selectedRow) {
                     drawBox(this.anchor[0] - 50 + i * 52, screenY + 94, 48, 23, 11319039, 14870271);
                 }
                 String choiceLabel;
@@ -23184,10 +23169,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					if (slotData[slot][0] != 0) {
 						Image image;
-						// Kind 7 uses entry [1] directly as a portraitImages index; every other
+						// Kind 7 uses entry [1] directly as a itemImages index; every other
 						// nonzero kind goes through itemTable column 7, as the equipment slots do.
 						if (slotData[slot][0] == 7) {
-							image = portraitImages[slotData[slot][1]];
+							image = itemImages[slotData[slot][1]];
 						} else {
 							image = iconImages4[itemTable[slotData[slot][1]][7]];
 						}
@@ -23305,7 +23290,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// row + actionSub - col is the list index shown in this row. It equals
 						// actionSub exactly when row == col, so col is the cursor's visible row.
 						// Example: actionSub 6 and col 2 show entries 4 to 7, with row 2
-						// highlighted. itemCounts and portraitImages must reach index actionSub -
+						// highlighted. itemCounts and itemImages must reach index actionSub -
 						// col + 3.
 						if (row + actionSub - col == actionSub) {
 							if (animTick2 % 5 == 0) {
@@ -23318,7 +23303,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							drawBox(anchor[0] - 51, top + 31 + row * (15 + 13), 115, 24, 9879143, 15987653);
 							drawImage(uiImages2[13], anchor[0] - 72, top + 31 + row * (15 + 13));
 						}
-						drawImage(portraitImages[row + actionSub - col], anchor[0] - 70, top + 31 + 3 + row * (15 + 13));
+						drawImage(itemImages[row + actionSub - col], anchor[0] - 70, top + 31 + 3 + row * (15 + 13));
 						drawBox(anchor[0] - 48, top + 37 + row * (15 + 13), 34, 11, 9879143, 15987653);
 						// Six pips per entry; pip p is filled while itemCounts exceeds p, so
 						// counts 0 to 6 are shown.
@@ -23921,13 +23906,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Draws several in-game overlays onto the canvas: the enhance/smelt/craft dialog with its progress
      * animation and result box, the bottom status and quick-slot bar, a scrolling text list, a popup
      * banner, the character picker and a blinking highlight rectangle. All of these methods read and
-     * write shared fields. screenId2 selects the forge stage, anchor and screenSize2 place everything
-     * on screen, and the frame counters screenFrame, currentFrame and battleFrame drive blinking and
-     * animation. Drawing the forge progress stage also resolves the craft: once its animation ends it
-     * rolls for success, updates stats and money, saves, and moves screenId2 on to the result stage.
+     * write shared fields. screenId selects the forge stage (33 setup, 34 progress and roll, 36
+     * result), anchor and screenSize2 place everything on screen, and the frame counters frameTick2,
+     * animTick2 and battleFrame drive blinking and animation. Drawing the forge progress stage also
+     * resolves the craft: once its animation ends it rolls for success, updates stats and money,
+     * saves, and moves screenId on to the result stage.
      */
     /**
-     * Draws the forge stage chosen by screenId2. Stage 34 also performs the roll and its side
+     * Draws the forge stage chosen by screenId. Stage 34 also performs the roll and its side
      * effects, so it must be drawn once per frame for the animation timing to hold.
      */
     private void drawForgeDialog() {
@@ -23939,7 +23925,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Digit buffer filled by splitDigits; the returned count tells how many entries are drawn.
         int[] iArr = new int[10];
 
-        if (screenId2 == 33) {
+        if (screenId == 33) {
             drawBox(anchor[0] - 74, anchor[1] - 65, 148, 143, 12246672, 9879143);
             drawBox(anchor[0] - 73, anchor[1] - 64, 146, 141, 9879143, 15987653);
             // s is reused below as the first button's label, so the title also names the confirm
@@ -23957,17 +23943,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // only the material row.
             if (actionType != 2) {
                 if (ctr == 0) {
-                    drawImage(tileImages2[14], anchor[0] - 67, anchor[1] - 42);
+                    drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 42);
                 } else {
-                    drawImage(tileImages2[13], anchor[0] - 67, anchor[1] - 42);
+                    drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 42);
                 }
                 drawImage(iconImages4[battleTable[0][3]], anchor[0] - 65, anchor[1] - 39);
                 if (battleTable[0][0] > 0) {
                     // Enhancing shows the level change. The current value itemTable[..][4] is
                     // drawn, then an arrow tile, then the value + 1, so 9 is shown as 9 then 10.
                     if (actionType == 0) {
-                        drawClippedImage(tileImages2[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
-                        drawClippedImage(tileImages2[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
+                        drawClippedImage(uiImages2[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
+                        drawClippedImage(uiImages2[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
                         int splitDigits = splitDigits(iArr, itemTable[battleTable[0][2]][4] + 0);
                         i2 = 0;
                         // Digits go from right to left. Index 0 sits at anchor.x − 12 and each
@@ -23976,7 +23962,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             drawClippedImage(digitImages[2], ((anchor[0] + 3) - (i2 << 2)) - 15, anchor[1] - 34, 3, 5, iArr[i2] * 3, 0);
                             i2++;
                         }
-                        drawClippedImage(tileImages2[15], (anchor[0] + 12) - 15, anchor[1] - 34, 3, 5, 2, 0);
+                        drawClippedImage(uiImages2[15], (anchor[0] + 12) - 15, anchor[1] - 34, 3, 5, 2, 0);
                         int splitDigits2 = splitDigits(iArr, itemTable[battleTable[0][2]][4] + 1);
                         i2 = 0;
                         while(true) {
@@ -23993,16 +23979,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawString("装备选择", anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
                 }
                 if (ctr == 2) {
-                    drawImage(tileImages2[14], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
+                    drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 } else {
-                    drawImage(tileImages2[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
+                    drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 }
                 // A chosen book shows its icon with a small overlay. Otherwise the text only says
                 // whether one is owned (有/无), based on battleTable[2][0].
                 if (battleTable[2][1] > 0) {
                     drawString("使用防御书", anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
                     drawClippedImage(iconImages4[battleTable[2][3]], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 18, 18, 0, 0);
-                    drawClippedImage(tileImages2[4], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 6, 8, 6, 0);
+                    drawClippedImage(uiImages2[4], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 6, 8, 6, 0);
                 } else {
                     drawString(new StringBuffer().append("防御书").append(battleTable[2][0] == 0 ? "无" : "有").toString(), anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
                 }
@@ -24011,9 +23997,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // The material row is drawn for every action type, shifted up by i.
             if (ctr == 1) {
-                drawImage(tileImages2[14], anchor[0] - 67, anchor[1] - 18 - i);
+                drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 18 - i);
             } else {
-                drawImage(tileImages2[13], anchor[0] - 67, anchor[1] - 18 - i);
+                drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 18 - i);
             }
             drawImage(iconImages4[battleTable[1][3]], anchor[0] - 65, anchor[1] - 16 - i);
             // The fee line appears only once a material is chosen, so the cost is never shown for
@@ -24048,7 +24034,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawString(s, anchor[0] - 46 + (i2 * 62), anchor[1] + 45 + 12, 8479307, 0);
                 i2++;
             }
-        } else if (screenId2 == 34) {
+        } else if (screenId == 34) {
             // Advances once per draw until it reaches 10. With a start of 0, the roll happens on
             // the 11th call, in the same call that sets battleStep.
             if (battleFrame < 10) {
@@ -24079,7 +24065,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             fillRectAlpha(((anchor[0] + 13) - (battleFrame * 7)) - 15, anchor[1] + 9 + 18, (battleFrame * 7) + 30, 5, 16765440);
             drawClippedImage(enemyImages[0], anchor[0] + 2 - 15, anchor[1] - 10, 54, 41, (battleFrame % 2) * 54, 0);
             if (battleStep == 1) {
-                // Resolved only once per stage: the end of this block switches screenId2 to 36 and
+                // Resolved only once per stage: the end of this block switches screenId to 36 and
                 // clears battleStep.
                 int iRandomInt = randomInt(0, 100);
                 if (actionType == 0) {
@@ -24140,16 +24126,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Attack, defense and max stats are recomputed and the fee is taken on either
                 // outcome, then progress is saved before the result stage is shown.
-                computeAttack(difficulty);
-                computeDefense(difficulty);
+                computeAttack(difficulty2);
+                computeDefense(difficulty2);
                 updateMaxStats(0);
                 stats2[11] = stats2[11] - fee;
                 saveProgress();
-                screenId2 = 36;
+                screenId = 36;
                 stateTick = 0;
                 battleStep = 0;
             }
-        } else if (screenId2 == 36) {
+        } else if (screenId == 36) {
             drawBox(anchor[0] - 59, anchor[1] - 60, 118, 120, 12246672, 9879143);
             drawBox(anchor[0] - 58, anchor[1] - 59, 116, 118, 9879143, 15987653);
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58, 114, 19, 13167773);
@@ -24234,7 +24220,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
         }
         drawBox(anchor[0] + 63, screenSize2[1] - 9, 5, 5, i3, i3);
-        if (bonusData[3] == 3 && screenFrame % 3 == 0) {
+        if (bonusData[3] == 3 && frameTick2 % 3 == 0) {
             // Gauge width is bonusData[1] × 18 / 40, so 40 gives the full 18 px and 20 gives 9 px.
             // Mode 3 draws it in color 0 on every third frame.
             fillRectAlpha(anchor[0] + 66, screenSize2[1] - 34, ((bonusData[1] * 18) / 40) + 0, 2, 0);
@@ -24275,7 +24261,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (attackBonus != 0) {
             i8 = (stats2[1] * 111) / attackBonus;
         }
-        if (!(blinkFlag == 1 && screenFrame % 2 == 0)) {
+        if (!(blinkFlag == 1 && frameTick2 % 2 == 0)) {
             drawClippedImage(uiImages[1], (anchor[0] - 15) - i6, screenSize2[1] - 39, i6, 7, 40 - i6, 0);
         }
         drawClippedImage(uiImages[2], (anchor[0] + 64) - 48, screenSize2[1] - 39, i7, 7, 0, 0);
@@ -24315,13 +24301,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else if (slotData[i10][0] == 7 && slotData[i10][2] == 0) {
                     // cooldown overlay shrinks as frames pass; the frame counter wraps at 9999
-                    int i13 = screenFrame - enemyTimers[i10][0];
+                    int i13 = frameTick2 - enemyTimers[i10][0];
                     if (i13 < 0) {
                         i13 += 9999;
                     }
                     // Example: a 90-frame cooldown that started 45 frames ago gives i14 = 9, so
                     // the overlay starts 9 px lower with 9 rows left. A start at 9990 with
-                    // screenFrame at 5 gives −9985 + 9999 = 14 elapsed frames.
+                    // frameTick2 at 5 gives −9985 + 9999 = 14 elapsed frames.
                     int i14 = (i13 * 18) / enemyTimers[i10][1];
                     drawClippedImage(uiImages[9], (anchor[0] - 54) + (i10 * 23), (screenSize2[1] - 21) + i14, 16, 18 - i14, 0, i14);
                 }
@@ -24335,7 +24321,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Switches to stage 47 and hands i to loadText along with the fixed second argument 3.
      */
     private void showScreen(int i) {
-        screenId2 = 47;
+        screenId = 47;
         loadText(i, 3);
     }
     /**
@@ -24391,8 +24377,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         fillRectAlpha(0, 0, screenSize2[0], headerHeight, 0);
         fillRectAlpha(0, screenSize2[1] - headerHeight, screenSize2[0], headerHeight, 0);
         if (i == 0) {
-            drawClippedImage(uiImages2[13], screenSize2[0] - 59, screenSize2[1] - 16, 59, 14, 0, 0);
-            drawClippedImage(uiImages2[16], 0 + 1, screenSize2[1] - 16, 59, 14, 0, 0);
+            drawClippedImage(iconImages2[13], screenSize2[0] - 59, screenSize2[1] - 16, 59, 14, 0, 0);
+            drawClippedImage(iconImages2[16], 0 + 1, screenSize2[1] - 16, 59, 14, 0, 0);
         }
         // For style 0, reaching the end sets the next screen (11) and its phase fields once. For
         // other styles, fadeStep grows by 1 on every call while at the end.
@@ -24400,7 +24386,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (i == 0) {
                 nextState = 0;
                 nextScreen = 11;
-                animTick2 = 1;
+                actionTimer = 1;
                 actionPhase = 0;
                 return;
             }
@@ -24421,11 +24407,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Draws the character picker. Index 1 shows labels 5–9, and the portrait is the first third of
-     * effectImages[difficulty]'s width.
+     * effectImages[difficulty2]'s width.
      */
     private void drawCharacterSelect() {
         int i = 0;
-        if (difficulty == 1) {
+        if (difficulty2 == 1) {
             i = 5;
         }
         drawBox((anchor[0] - 80) + 0, anchor[1] - 77, 160, 167, 12246672, 9879143);
@@ -24437,14 +24423,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawString(itemLabels[i2 + i], (anchor[0] - 37) + 0, ((anchor[1] - 26) + (i2 * font.getHeight())) - font.getHeight(), 8479307, 0);
         }
         drawBox((anchor[0] - 74) + 0, anchor[1] - 37, 33, 66, 14934965, 15987653);
-        drawClippedImage(effectImages[difficulty], ((anchor[0] - 58) + 0) - (effectImages[difficulty].getWidth() / 3 / 2), ((anchor[1] - 26) + 49) - effectImages[difficulty].getHeight() - 17, effectImages[difficulty].getWidth() / 3, effectImages[difficulty].getHeight(), 0, 0);
+        drawClippedImage(effectImages[difficulty2], ((anchor[0] - 58) + 0) - (effectImages[difficulty2].getWidth() / 3 / 2), ((anchor[1] - 26) + 49) - effectImages[difficulty2].getHeight() - 17, effectImages[difficulty2].getWidth() / 3, effectImages[difficulty2].getHeight(), 0, 0);
         fillRectAlpha((anchor[0] - 65) + 0, anchor[1] + 9, 15, 1, 9879143);
         // The clip's source x is 20 for index 0 and 0 for index 1, so each character shows a
         // different half of the 40 px strip.
-        drawClippedImage(effectImages[2], (anchor[0] - 68) + 0, anchor[1] + 9 + 3, 20, 10, 20 - (difficulty * 20), 0);
+        drawClippedImage(effectImages[2], (anchor[0] - 68) + 0, anchor[1] + 9 + 3, 20, 10, 20 - (difficulty2 * 20), 0);
         fillRectAlpha((anchor[0] - 78) + 0, (anchor[1] + 50) + 10, 156, 1, 9879143);
         // The highlight moves 52 px right for index 1, placing it under the second name.
-        drawBox((anchor[0] - 48) + 0 + (difficulty * 52), anchor[1] + 54 + 10, 48, font.getHeight() + 3, 9879143, 14870271);
+        drawBox((anchor[0] - 48) + 0 + (difficulty2 * 52), anchor[1] + 54 + 10, 48, font.getHeight() + 3, 9879143, 14870271);
         drawString("诺雷", (anchor[0] - 23) + 0, (anchor[1] + 58) + 10, 8479307, 1);
         drawString("夜彤", anchor[0] + 29, (anchor[1] + 58) + 10, 8479307, 1);
     }
@@ -24453,7 +24439,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * rectangles 1 px apart, giving a 2 px frame.
      */
     private void drawSelectionCursor() {
-        if (currentFrame % 3 == 0) {
+        if (animTick2 % 3 == 0) {
             if (bgmId == 0) {
                 drawRect((anchor[0] - 89) + 0, screenSize2[1] - 41, 27, 39, 16711680);
                 drawRect((anchor[0] - 90) + 0, screenSize2[1] - 42, 29, 41, 16711680);
