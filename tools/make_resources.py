@@ -28,8 +28,36 @@ def text(s, tag=0):
     return struct.pack('<i', tag) + s.encode('utf-8') + b'\0'
 
 
-def mt(records):
-    """An /MT file: entry k of the index is [length LE][offset LE], then the records."""
+def item(name, v0=0, v1=0, price=0, coins=0, slot=0, seed=0, icon=0):
+    """An item record of /MT12../MT17 (loadMap, types below 7): short mapHeader[2], short
+    mapHeader[3], int price (mapOffsetX), byte coinCount, byte slot (1-4: seed goes to
+    mapHeader[7 + slot]), short seed, byte icon (mapHeader[7], /item/<icon>.png), then
+    [int L][L-1 bytes of 'Name|text']."""
+    t = name.encode('utf-8')
+    return (struct.pack('<HHi', v0, v1, price) + bytes([(coins - 127) & 0xff, (slot - 127) & 0xff])
+            + struct.pack('<H', seed) + bytes([(icon - 127) & 0xff]) + struct.pack('<i', len(t) + 1) + t + b'\0')
+
+
+def page(portrait, speaker, line, pointer, line2=''):
+    """One dialogue page of a loadMessages record: 'H1 H2 text|M text|'. portrait 1-4 is
+    /em/<n>.png (0: none), speaker the NPC id (1: the hero; 48 '0': nobody), pointer 1-29 the
+    image /em/<n+4>.png over the speaker, 30 and up a text colour, 48 '0' nothing."""
+    return chr(portrait) + chr(speaker) + line + '|' + chr(pointer) + line2 + '|'
+
+
+def npc(x, y, ident, direction=1, kind=0, group=1, visible=1, idle_text=0):
+    """A 30-int NPC record of an /MD file (loadObjects): tile, kind, group (1-based enemyGroup
+    slot: its image), NPC id (/MT31 name, dialogue speaker), visible, direction, idle text
+    number of tier 0; no quests or actions."""
+    r = [0] * 30
+    r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[12] = x, y, kind, group, ident, visible, direction, idle_text
+    return r
+
+
+def mt(entries):
+    """An /MT file from {index: record}: entry k of the index is [length LE][offset LE], then the
+    records; unused entries hold an empty text."""
+    records = [entries.get(k, text('')) for k in range(max(entries) + 1)]
     index, body = b'', b''
     base = 8 * len(records)
     for rec in records:
@@ -96,27 +124,129 @@ for i in (2, 4, 5, 6, 7, 9, 10, 11, 13, 14, 15, 16, 20, 21):
     IMAGES['/info/%d.png' % i] = (48, 112)
 SOUNDS = [2, 3, 4, 7, 9, 30]
 
-# /MT<n>.dat files as lists of records
+HERO, ELDER = 1, 11  # dialogue speakers: the hero (built-in name) and the elder of MD101
+ZERO = 48           # '0': no portrait, no speaker, no pointer
+
+# Chapter 0 of the default new game (/MT2 record 0): 4 + 8 + 3 + 14 + 1 pages for the steps
+# that page dialogues on MD119 and MD124. NPC ids 65-68 are named by /MT31 entries 64-67.
+CHAPTER0 = [
+    (ZERO, ZERO, ZERO, '清晨，宁静村。'), (ZERO, 65, 1, '诺雷，今天是你出发的日子。'),
+    (ZERO, 66, 1, '路上一定要小心。'), (1, 1, ZERO, '放心吧，我很快就回来。'),
+    (ZERO, 65, ZERO, '最近林道上不太平。'), (ZERO, 66, ZERO, '听说有怪物出没。'),
+    (1, 1, ZERO, '我会注意的。'), (ZERO, 65, ZERO, '这把剑你带上。'), (1, 1, ZERO, '谢谢村长！'),
+    (ZERO, 66, ZERO, '还有这件衣服。'), (1, 1, ZERO, '我出发了！'), (ZERO, ZERO, ZERO, '少年离开了村庄……'),
+    (ZERO, ZERO, ZERO, '村外林道。'), (ZERO, 68, 1, '站住！前面危险！'), (1, 1, ZERO, '发生什么事了？'),
+    (ZERO, 67, 1, '哼，又来一个。'), (ZERO, 68, ZERO, '你是什么人？'), (ZERO, 67, ZERO, '你们不需要知道。'),
+    (ZERO, 68, ZERO, '大家小心！'), (1, 1, ZERO, '他身上有黑暗的气息。'), (ZERO, 67, ZERO, '灵魂之歌不属于你们。'),
+    (ZERO, 68, ZERO, '灵魂之歌？'), (ZERO, 67, ZERO, '退下吧。'), (ZERO, 68, ZERO, '一起上！'),
+    (ZERO, ZERO, ZERO, '卫兵们冲了上去。'), (ZERO, 67, ZERO, '不自量力。'), (1, 1, ZERO, '小心！'),
+    (ZERO, 68, ZERO, '快躲开！'), (ZERO, ZERO, ZERO, '一道黑光闪过。'), (ZERO, 68, ZERO, '他走了……你没事吧？'),
+]
+# The level-0 scene of the character-select new game (/MT1 record 0): one page for step 2, one
+# for step 6, eleven for step 12.
+SCENE0 = [
+    (0, ELDER, '你终于醒了，', 30, '快到这边来。'), (1, HERO, '这里是……', 1, '我怎么会在这里？'),
+    (0, ELDER, '你倒在村口，', 30, '是我把你带回来的。'), (1, HERO, '谢谢您，', 1, '老人家。'),
+    (0, ELDER, '不必客气。', 30, '你还记得什么吗？'), (1, HERO, '只记得', 1, '一首歌……'),
+    (0, ELDER, '灵魂之歌？', 30, '那是古老的传说。'), (1, HERO, '我想知道', 1, '它的来历。'),
+    (0, ELDER, '去村里走走吧，', 30, '也许有人知道。'), (1, HERO, '好的，', 1, '我这就去。'),
+    (0, ELDER, '路上小心，', 30, '外面有怪物。'), (1, HERO, '我会小心的。', 1, ''), (0, ELDER, '去吧。', 30, ''),
+]
+
+# /MT<n>.dat files: {index: record}. Scene and chapter pages and idle texts are raw UTF-8
+# (loadMessages and startStage split the whole record).
 MT = {
-    29: [
-        text(''),
-        text(''),
-        text(''),
+    1: {0: ''.join(page(*p) for p in SCENE0).encode('utf-8')},
+    2: {0: ''.join(page(a, b, line, c) for a, b, c, line in CHAPTER0).encode('utf-8')},
+    3: {0: page(0, ELDER, '村里的人都很友善，', 30, '去打个招呼吧。').encode('utf-8')},
+    # the first story quest's name (loadName(0)): [int L][L-2 bytes]
+    10: {0: text('启程', tag=len('启程'.encode('utf-8')) + 2)},
+    # starting items: code 10 through startNewGame (entry 0, 40), code 11 through loadMap(.., 22)
+    12: {0: item('草药|恢复少量体力|', 30, price=10, icon=1)},
+    13: {0: item('木杖|普通的木杖|', 3, 5, price=20, icon=2)},
+    14: {0: item('短剑|普通的短剑|', 4, 6, price=20, icon=3),
+         22: item('旅人之剑|一把普通的铁剑', 5, 0, 10, 1, icon=1)},
+    15: {0: item('布衣|普通的布衣|', 2, price=15, icon=4), 22: item('布衣|粗布缝制的衣服', 0, 3, 10, 1, icon=2)},
+    16: {0: item('护身符|微弱的护身符|', 1, price=10, icon=5), 40: item('旧戒指|普通的戒指|', 1, price=10, icon=6),
+         22: item('木护符|刻着花纹的木片', 1, 1, 10, 1, icon=3)},
+    # character-select labels (loadText(49, 0)): 诺雷 0-4, 夜彤 5-9
+    22: {49: text('诺雷|剑士|力量强|体力高|擅长近战|夜彤|术士|敏捷高|魔力强|擅长远攻|')},
+    # map names (loadText(keyCode, 1))
+    23: {100: text('林间小村'), 118: text('宁静村'), 123: text('村外林道')},
+    29: {
+        # id 1, the prologue scrolled on screen 11
+        0: text('很久以前，|大陆上流传着|一首灵魂之歌。|歌声沉寂之后，|黑暗悄悄降临。|'
+                '村庄里的少年|还不知道，|他的旅程|即将开始……|'),
         # id 4, help "story"
-        text('黑暗笼罩大陆，|古老的灵魂之歌|再次响起。|你将踏上旅途，|寻找歌声的来源。|'
-             '沿途帮助村民，|完成他们的委托，|击退路上的怪物，|收集道具与金钱，|'
-             '一步步变强，|揭开黑暗的真相。|祝你好运！'),
+        3: text('黑暗笼罩大陆，|古老的灵魂之歌|再次响起。|你将踏上旅途，|寻找歌声的来源。|'
+                '沿途帮助村民，|完成他们的委托，|击退路上的怪物，|收集道具与金钱，|'
+                '一步步变强，|揭开黑暗的真相。|祝你好运！'),
         # id 5, help "controls"
-        text('移动: 方向键或2,4,6,8|对话/拾取/攻击: OK或5|快捷栏: 1,3,7,9,0|'
-             '左软键: 任务|右软键: 菜单|菜单中: 方向键选择|OK确定, 右软键返回|设置: 声音与速度'),
+        4: text('移动: 方向键或2,4,6,8|对话/拾取/攻击: OK或5|快捷栏: 1,3,7,9,0|'
+                '左软键: 任务|右软键: 菜单|菜单中: 方向键选择|OK确定, 右软键返回|设置: 声音与速度'),
         # id 6, help "aim"
-        text('和村民对话接受任务，|完成任务获得奖励。|打倒怪物获得经验，|升级提升能力。|'
-             '在旅馆休息恢复体力，|在铁匠铺强化装备。'),
-    ],
+        5: text('和村民对话接受任务，|完成任务获得奖励。|打倒怪物获得经验，|升级提升能力。|'
+                '在旅馆休息恢复体力，|在铁匠铺强化装备。'),
+    },
+    # names (loadText(id, 4)); entry 47 is read for pages without a speaker
+    31: {10: text('村长'), 47: text(''), 64: text('村长'), 65: text('艾琳'), 66: text('黑衣人'), 67: text('卫队长')},
 }
-MD = {}      # level number -> md(...) bytes
-MAPS = {}    # map number -> mapfile(...) bytes
-WINE = {}    # WineData offset -> values
+
+
+def field(w, h, border=False):
+    """Open ground (id 1) everywhere, no objects; with border, wall code 1 all round."""
+    n = w * h
+    walls = [10 if border and (x in (0, w - 1) or y in (0, h - 1)) else 0 for y in range(h) for x in range(w)]
+    return mapfile(w, h, [[1] * n, [0] * n, walls, [0] * n], bg=(1,), obj=())
+
+
+MD = {
+    # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0)
+    101: md(101, npcs=[npc(11, 9, ELDER, idle_text=1)], npc_images=(3,) + (0,) * 9),
+    # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
+    119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
+    # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),
+    # [7] beamTimer 37 (speaker 68); units[0] takes states 11, 13, 14: one monster record (jobType
+    # 0, class row 1), one sprite set (enemy type 1, 12 plain frames), one placement at (9, 24)
+    124: md(124, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]], spritesets=[[1, 2, 0, 0, 0]],
+            units=[[9, 24, 0, 0, 1, 0, 0]],
+            npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
+                  npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9),
+}
+MAPS = {101: field(14, 14, border=True), 119: field(16, 20), 124: field(20, 30)}
+WINE = {
+    1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
+    8765: [1, 0, 0, 1, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1, 2],  # class row 1 (loadUnits)
+}
+
+# images of the new-game paths: character select, the field set of loadPhaseImages case 23
+IMAGES['/chr/2.png'] = IMAGES['/chr/14.png'] = (72, 32)
+for i in (1, 2, 3, 4, 13, 14, 15, 16):          # loadChrImages: 1-4 (诺雷) or 13-16 (夜彤)
+    IMAGES['/chr/%d.png' % i] = (72, 32)
+IMAGES['/bg/1.png'] = IMAGES['/obj/573.png'] = IMAGES['/obj/574.png'] = (20, 20)
+IMAGES['/em/0.png'] = IMAGES['/em/1.png'] = (60, 60)   # hero portraits
+IMAGES['/em/5.png'] = (10, 10)                          # speech pointer
+for i in range(12):                              # enemy image type 1 (12 frames), NPC type 3 (0-3)
+    IMAGES['/enemy/%d.png' % i] = (60, 40)
+for i in range(29, 35):                          # barImages
+    IMAGES['/skill/%d.png' % i] = (87, 16)
+for i in (20, 21, 26, 27, 28):                   # iconImages 0-1, hintImages
+    IMAGES['/skill/%d.png' % i] = (16, 16)
+for i in range(13):                              # uiImages
+    IMAGES['/ui/%d.png' % i] = (140, 57)
+IMAGES['/ui/6.png'] = (30, 25)                   # name plate: three 10-pixel slices
+IMAGES['/ui/8.png'] = (42, 50)                   # dialogue box frame
+IMAGES['/ui/r7.png'] = (140, 57)
+for i in list(range(2, 9)) + list(range(10, 32)):
+    IMAGES['/game/%d.png' % i] = (100, 12)       # badgeFrames, digitImages
+for i in range(1, 23):
+    IMAGES['/info/%d.png' % i] = (48, 112)       # uiImages2, the field set
+for i in range(1, 7):
+    IMAGES['/item/%d.png' % i] = (18, 18)        # icons of the starting items
+for i in range(65, 69):
+    IMAGES['/item/%d.png' % i] = (18, 18)        # iconImages3
+IMAGES['/menu/13.png'] = IMAGES['/menu/16.png'] = (59, 14)   # prologue footers
+SOUNDS += [38, 40, 41]  # prologue text, code 11 and code 10 music
 
 
 def write(path, data):
@@ -131,8 +261,8 @@ if __name__ == '__main__':
         write(path, png(w, h))
     for n in SOUNDS:
         write('/snd/%d.mid' % n, MIDI)
-    for n, records in MT.items():
-        write('/MT%d.dat' % n, mt(records))
+    for n, entries in MT.items():
+        write('/MT%d.dat' % n, mt(entries))
     for n, data in MD.items():
         write('/MD%d.dat' % n, data)
     for n, data in MAPS.items():

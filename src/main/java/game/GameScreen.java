@@ -9689,23 +9689,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 17:
-            // Plays effect 20 and puts the first six enemies into state 4. This method never sets
-            // state 33, which step 18 waits for.
+            // Plays effect 20 and starts the beam (beamTimer 4) on the first six enemies. runFrame
+            // advances it to 33, which step 18 waits for.
             this.soundPending = 1;
             this.soundId = 20;
             for (int index = 0; index < 6; index++) {
-              this.enemies[index].state = 4;
+              this.enemies[index].beamTimer = 4;
             }
             ++this.fadeStep;
             break;
           case 18:
-            // Only enemies[0] is checked. When it reaches 33, a speed-7 fade starts from full
-            // level, enemies[7] gets state 37 and effect 10 plays.
-            if (this.enemies[0].state == 33) {
+            // Only enemies[0] is checked. When its beam reaches 33, a speed-7 fade starts from full
+            // level, enemies[7] gets beamTimer 37 and effect 10 plays.
+            if (this.enemies[0].beamTimer == 33) {
               this.fading = 1;
               this.fadeSpeed = 7;
               this.fadeLevel = 255;
-              this.enemies[7].state = 37;
+              this.enemies[7].beamTimer = 37;
               this.soundPending = 1;
               this.soundId = 10;
               ++this.fadeStep;
@@ -10874,14 +10874,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 41:
             // The same effect-20 start as chapter 0 step 17, but only for enemies[1]. Step 42
-            // waits for its state to read 33.
+            // waits for its beamTimer to read 33.
             this.soundPending = 1;
             this.soundId = 20;
-            this.enemies[1].state = 4;
+            this.enemies[1].beamTimer = 4;
             ++this.fadeStep;
             break;
           case 42:
-            if (this.enemies[1].state == 33) {
+            if (this.enemies[1].beamTimer == 33) {
               this.frameCounter = 8;
               this.animTimer = 0;
               this.fading = 1;
@@ -11049,13 +11049,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
         switch (this.fadeStep) {
           case 0:
             // Effect 20 plays, every unit up to spriteCount gets state 5, and enemies[3] is shown
-            // with state 4. Step 1 then waits for its state to read 33.
+            // with beamTimer 4. Step 1 then waits for its beamTimer to read 33.
             this.soundPending = 1;
             this.soundId = 20;
             for (int index = 0; index < this.spriteCount; index++) {
               this.units[index].state = 5;
             }
-            this.enemies[3].state = 4;
+            this.enemies[3].beamTimer = 4;
             this.enemies[3].visible = 1;
             this.units[1].pose = 2;
             this.units[2].pose = 2;
@@ -11067,7 +11067,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 1:
             // The dialog is queued only on a call where enemies[3] reports 33. Until then this
             // step does nothing.
-            if (this.enemies[3].state == 33) {
+            if (this.enemies[3].beamTimer == 33) {
               this.animTimer = 0;
               this.lineCount = 3;
               this.moveState = 0;
@@ -11530,7 +11530,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       }
     }
     // Chapter completion: screen 23 and nextState 1 are set, accumulated, battle and camera lock
-    // are reset, and then bonus moves on and the skill slots are refreshed.
+    // are reset, and then bonus moves on and the next chapter's trigger record is loaded.
     if (chapterDone == 1) {
       this.screenId = 23;
       this.nextState = 1;
@@ -11539,7 +11539,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.battleStep = 0;
       this.cameraLocked = 0;
       this.bonus++;
-      this.refreshSkillSlots(1);
+      this.loadLevelData(1);
       // frameCounter is restored from baseStats[10] only when that entry is positive. Otherwise it
       // keeps the last value a step set.
       if (this.baseStats[10] > 0) {
@@ -21991,19 +21991,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Values below 130 index enemies, and 130 and above index units after
                             // subtracting 130. For example effectType 135 points at units[5].
                             if (effectType < 130) {
-                                pointerX = enemies[effectType].x - cameraOffset[0];
-                                pointerY = enemies[effectType].y - cameraOffset[1];
+                                pointerX = enemies[effectType].pixelX - cameraOffset[0];
+                                pointerY = enemies[effectType].pixelY - cameraOffset[1];
                                 // The lift is the sprite height plus 20. For frameMode 1 the
-                                // height comes from imageIndex, and otherwise from imageIndex - 1.
-                                // heightOffset is added on top.
+                                // height comes from imageIndex, and otherwise from the first image
+                                // of the NPC's group, as renderTiles draws it. heightOffset is
+                                // added on top.
                                 if (enemies[effectType].frameMode == 1) {
                                     pointerLift = enemyImages[enemies[effectType].imageIndex].getHeight() + 20 - shift + enemies[effectType].heightOffset;
                                 } else {
-                                    pointerLift = enemyImages[enemies[effectType].imageIndex - 1].getHeight() + 20 - shift + enemies[effectType].heightOffset;
+                                    pointerLift = enemyImages[enemyGroup[enemies[effectType].group - 1]].getHeight() + 20 - shift + enemies[effectType].heightOffset;
                                 }
                             } else {
-                                pointerX = units[effectType - 130].x - cameraOffset[0];
-                                pointerY = units[effectType - 130].y - cameraOffset[1];
+                                pointerX = units[effectType - 130].pixelX - cameraOffset[0];
+                                pointerY = units[effectType - 130].pixelY - cameraOffset[1];
                                 pointerLift = tileImages2[units[effectType - 130].kind * 12].getHeight() + 20 - shift;
                             }
                             if (cursorImage != null) {

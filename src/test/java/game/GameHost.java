@@ -96,6 +96,15 @@ class GameHost implements EmulatorContext {
         }
     }
 
+    /** Holds a device key down for a number of milliseconds, then releases it. */
+    void hold(int keyCode, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(millis);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     int get(String field) throws Exception {
         Object value = field(field).get(screen);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();

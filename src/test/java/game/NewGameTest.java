@@ -1,0 +1,72 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Both ways into a new game end with the player walking freely on the field (screen 23). */
+public class NewGameTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, STAR = 42, POUND = 35;
+    private GameHost host;
+
+    private void openPrologue() throws Exception {
+        host = new GameHost().start();
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.await("screenId", 4);
+        host.await("nextScreen", 0);
+        host.press(OK);
+        assertEquals(5, host.get("screenId"));
+        host.press(OK);
+        assertEquals(11, host.get("screenId"));
+    }
+
+    /** Pages the dialogues with OK until the script has given the field back to the player. */
+    private void pageUntil(String field, int value) throws Exception {
+        for (int i = 0; i < 100 && !(host.get(field) == value && host.get("screenId") == 23); i++) {
+            host.press(OK);
+            Thread.sleep(250);
+        }
+        assertEquals(23, host.get("screenId"));
+        assertEquals(value, host.get(field));
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void characterSelectPlaysTheFirstSceneThenThePlayerWalks() throws Exception {
+        openPrologue();
+        host.press(STAR);
+        assertEquals(1, host.get("selectedRow"));
+        host.press(RIGHT);
+        assertEquals(1, host.get("difficulty2"));
+        host.press(OK);
+        host.await("keyCode", 101);
+        pageUntil("ghostState", 0);
+        assertEquals(1, host.get("level"));
+        while (host.get("actionFlag") != 0) {
+            host.press(OK);
+        }
+        int x = host.get("gridX");
+        host.hold(LEFT, 80);
+        assertTrue(host.get("gridX") < x);
+    }
+
+    @Test
+    public void defaultNewGamePlaysChapterZeroOnTwoMapsThenThePlayerWalks() throws Exception {
+        openPrologue();
+        host.press(POUND);
+        host.await("keyCode", 119);
+        pageUntil("accumulated", 0);
+        assertEquals(124, host.get("keyCode"));
+        assertEquals(1, host.get("bonus"));
+        int x = host.get("gridX");
+        host.hold(RIGHT, 300);
+        assertTrue(host.get("gridX") > x);
+    }
+}
