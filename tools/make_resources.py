@@ -6,17 +6,18 @@ python3 tools/make_resources.py"""
 import os, struct, zlib
 
 OUT = 'src/main/resources'
-GREY = (128, 128, 128)
+# one flat grey a folder, so that the ground, the characters and the frames tell apart on screen
+GREYS = {'bg': 200, 'obj': 170, 'chr': 60, 'enemy': 100, 'em': 90}
 
 
 def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
 
 
-def png(w, h):
+def png(w, h, grey=128):
     raw = b''.join(b'\0' + b'\0' * w for _ in range(h))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', bytes(GREY)) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+            + chunk(b'PLTE', bytes((grey,) * 3)) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
 MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
@@ -258,7 +259,7 @@ def write(path, data):
 
 if __name__ == '__main__':
     for path, (w, h) in sorted(IMAGES.items()):
-        write(path, png(w, h))
+        write(path, png(w, h, GREYS.get(path.split('/')[1], 128)))
     for n in SOUNDS:
         write('/snd/%d.mid' % n, MIDI)
     for n, entries in MT.items():
