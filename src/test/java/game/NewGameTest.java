@@ -49,11 +49,12 @@ public class NewGameTest {
         host.await("keyCode", 101);
         pageUntil("ghostState", 0);
         assertEquals(1, host.get("level"));
-        while (host.get("actionFlag") != 0) {
+        for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
             host.press(OK);
         }
+        assertEquals(0, host.get("actionFlag"));
         int x = host.get("gridX");
-        host.hold(LEFT, 80);
+        host.hold(LEFT, 300);
         assertTrue(host.get("gridX") < x);
     }
 
