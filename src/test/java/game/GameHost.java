@@ -63,6 +63,16 @@ class GameHost implements EmulatorContext {
         return this;
     }
 
+    /** Starts the game and opens the main menu (screen 4) from the title with OK. */
+    static GameHost openMenu() throws Exception {
+        GameHost host = new GameHost().start();
+        host.await("nextScreen", 0);
+        host.press(-5);
+        host.await("screenId", 4);
+        host.await("nextScreen", 0);
+        return host;
+    }
+
     /**
      * Ends the canvas loop. After the game has exited, the emulator starts its own launcher MIDlet;
      * that is waited for so the next start does not race with it.

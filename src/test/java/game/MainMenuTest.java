@@ -17,13 +17,8 @@ public class MainMenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private GameHost host;
 
-    private GameHost openMenu() throws Exception {
-        host = new GameHost().start();
-        host.await("nextScreen", 0);
-        host.press(OK);
-        host.await("screenId", 4);
-        host.await("nextScreen", 0);
-        return host;
+    private void openMenu() throws Exception {
+        host = GameHost.openMenu();
     }
 
     private void choose(int row) throws Exception {

@@ -12,11 +12,7 @@ public class NewGameTest {
     private GameHost host;
 
     private void openPrologue() throws Exception {
-        host = new GameHost().start();
-        host.await("nextScreen", 0);
-        host.press(OK);
-        host.await("screenId", 4);
-        host.await("nextScreen", 0);
+        host = GameHost.openMenu();
         host.press(OK);
         assertEquals(5, host.get("screenId"));
         host.press(OK);
