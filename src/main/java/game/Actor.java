@@ -1,7 +1,7 @@
 package game;
 
 /**
- * One slot of GameScreen.bullets, the 40 attacks and hit effects on the field (GS11 addEffect).
+ * One slot of GameScreen.bullets, the 40 attacks and hit effects on the field (addEffect).
  */
 final class Actor {
     int active, direction, imageIndex, kind, lifeTime, opaque, owner, ownerType;

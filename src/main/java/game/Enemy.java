@@ -1,7 +1,7 @@
 package game;
 
 /**
- * One slot of GameScreen.enemies, the map's NPCs (GS3 allocates enemyCount of them, GS5
+ * One slot of GameScreen.enemies, the map's NPCs (loadLevel allocates enemyCount of them,
  * loadObjects fills them from the 30-int NPC records). The constructor allocates the quest
  * tables: scripts (three idle tiers of level, counter, text), branches and positions (quest
  * steps and their requirements).

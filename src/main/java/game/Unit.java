@@ -1,8 +1,8 @@
 package game;
 
 /**
- * One slot of GameScreen.units, the map's monsters and the party on the field (GS3 allocates
- * spriteCount of them, GS5 loadUnits fills them). All members are ints; the constructor
+ * One slot of GameScreen.units, the map's monsters and the party on the field (loadLevel allocates
+ * spriteCount of them, loadUnits fills them). All members are ints; the constructor
  * allocates the inner arrays.
  */
 final class Unit {
