@@ -74,6 +74,32 @@ class GameHost implements EmulatorContext {
     }
 
     /**
+     * Starts a new game through character select (诺雷 with hero 0, 夜彤 with 1) and pages the
+     * first scene with OK until the player walks freely in the village (MD101, screen 23).
+     */
+    static GameHost newGameInVillage(int hero) throws Exception {
+        GameHost host = openMenu();
+        host.press(-5);
+        host.press(-5);
+        host.await("screenId", 11);
+        host.press(42);
+        host.await("selectedRow", 1);
+        for (int i = 0; i < hero; i++) {
+            host.press(-4);
+        }
+        host.press(-5);
+        host.await("keyCode", 101);
+        for (int i = 0; i < 100 && !(host.get("ghostState") == 0 && host.get("screenId") == 23); i++) {
+            host.press(-5);
+            Thread.sleep(250);
+        }
+        for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
+            host.press(-5);
+        }
+        return host;
+    }
+
+    /**
      * Ends the canvas loop. After the game has exited, the emulator starts its own launcher MIDlet;
      * that is waited for so the next start does not race with it.
      */

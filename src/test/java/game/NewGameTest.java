@@ -36,18 +36,10 @@ public class NewGameTest {
 
     @Test
     public void characterSelectPlaysTheFirstSceneThenThePlayerWalks() throws Exception {
-        openPrologue();
-        host.press(STAR);
-        assertEquals(1, host.get("selectedRow"));
-        host.press(RIGHT);
-        assertEquals(1, host.get("difficulty2"));
-        host.press(OK);
-        host.await("keyCode", 101);
-        pageUntil("ghostState", 0);
+        host = GameHost.newGameInVillage(1);
+        assertEquals(23, host.get("screenId"));
+        assertEquals(0, host.get("ghostState"));
         assertEquals(1, host.get("level"));
-        for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
-            host.press(OK);
-        }
         assertEquals(0, host.get("actionFlag"));
         int x = host.get("gridX");
         host.hold(LEFT, 300);
