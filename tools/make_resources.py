@@ -173,7 +173,7 @@ MT = {
     # character-select labels (loadText(49, 0)): 诺雷 0-4, 夜彤 5-9
     22: {49: text('诺雷|剑士|力量强|体力高|擅长近战|夜彤|术士|敏捷高|魔力强|擅长远攻|')},
     # map names (loadText(keyCode, 1))
-    23: {100: text('林间小村'), 118: text('宁静村'), 123: text('村外林道')},
+    23: {100: text('林间小村'), 118: text('宁静村'), 123: text('村外林道'), 124: text('林中空地')},
     29: {
         # id 1, the prologue scrolled on screen 11
         0: text('很久以前，|大陆上流传着|一首灵魂之歌。|歌声沉寂之后，|黑暗悄悄降临。|'
@@ -194,27 +194,43 @@ MT = {
 }
 
 
-def field(w, h, border=False):
-    """Open ground (id 1) everywhere, no objects; with border, wall code 1 all round."""
+def field(w, h, border=False, gaps=()):
+    """Open ground (id 1) everywhere, no objects; with border, wall code 1 all round but for the
+    gap cells (x, y) where an edge exit lets the player walk off."""
     n = w * h
-    walls = [10 if border and (x in (0, w - 1) or y in (0, h - 1)) else 0 for y in range(h) for x in range(w)]
+    walls = [10 if border and (x in (0, w - 1) or y in (0, h - 1)) and (x, y) not in gaps else 0
+             for y in range(h) for x in range(w)]
     return mapfile(w, h, [[1] * n, [0] * n, walls, [0] * n], bg=(1,), obj=())
 
 
+# Edge exits (edge 0 top, 1 bottom, 2 left, 3 right; first and last tile; target MD, x, y, facing):
+# the village MD101 opens south to the forest road MD124 and east to the clearing MD125.
+VILLAGE_EXITS = [[1, 6, 7, 124, 9, 1, 1], [3, 4, 5, 125, 1, 4, 3]]
+ROAD_EXITS = [[0, 8, 11, 101, 6, 12, 0]]
+CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
+
+# The village's people (enemies[] in this order): the elder first, then the quest givers, the
+# town services and the paid shop.
+VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
+
 MD = {
-    # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0)
-    101: md(101, npcs=[npc(11, 9, ELDER, idle_text=1)], npc_images=(3,) + (0,) * 9),
+    # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
+    # player starts at (11, 10) facing him
+    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9),
     # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
     119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
     # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),
     # [7] beamTimer 37 (speaker 68); units[0] takes states 11, 13, 14: one monster record (jobType
     # 0, class row 1), one sprite set (enemy type 1, 12 plain frames), one placement at (9, 24)
-    124: md(124, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]], spritesets=[[1, 2, 0, 0, 0]],
+    124: md(124, exits=ROAD_EXITS, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]], spritesets=[[1, 2, 0, 0, 0]],
             units=[[9, 24, 0, 0, 1, 0, 0]],
             npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
                   npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9),
+    # the clearing east of the village
+    125: md(125, exits=CLEARING_EXITS),
 }
-MAPS = {101: field(14, 14, border=True), 119: field(16, 20), 124: field(20, 30)}
+MAPS = {101: field(14, 14, border=True, gaps=((6, 13), (7, 13), (13, 4), (13, 5))), 119: field(16, 20),
+        124: field(20, 30), 125: field(18, 14, border=True, gaps=((0, 4), (0, 5)))}
 WINE = {
     1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
     8765: [1, 0, 0, 1, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1, 2],  # class row 1 (loadUnits)

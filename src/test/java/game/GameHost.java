@@ -141,6 +141,30 @@ class GameHost implements EmulatorContext {
         Thread.sleep(100);
     }
 
+    /**
+     * Holds a direction key (-1 up, -2 down, -3 left, -4 right) until the player stands centred
+     * on the tile that many steps away, or stops (a wall, a person), or leaves the level; then
+     * releases it and lets the frame end.
+     */
+    void walk(int keyCode, int tiles) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        int level = get("keyCode");
+        int dx = keyCode == -3 ? -tiles : keyCode == -4 ? tiles : 0, dy = keyCode == -1 ? -tiles : keyCode == -2 ? tiles : 0;
+        int x = (get("gridX") + dx) * 20 + 10, y = (get("gridY") + dy + 1) * 20;
+        display.keyPressed(keyCode);
+        int still = 0;
+        for (int i = 0; i < 3000 && get("keyCode") == level && !(get("targetX") == x && get("targetY") == y); i++) {
+            int px = get("targetX"), py = get("targetY");
+            Thread.sleep(1);
+            still = px == get("targetX") && py == get("targetY") ? still + 1 : 0;
+            if (still > 200) {
+                break;
+            }
+        }
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
     int get(String field) throws Exception {
         Object value = field(field).get(screen);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
