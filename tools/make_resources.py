@@ -167,11 +167,15 @@ MT = {
     13: {0: item('木杖|普通的木杖|', 3, 5, price=20, icon=2)},
     14: {0: item('短剑|普通的短剑|', 4, 6, price=20, icon=3),
          22: item('旅人之剑|一把普通的铁剑', 5, 0, 10, 1, icon=1)},
-    15: {0: item('布衣|普通的布衣|', 2, price=15, icon=4), 22: item('布衣|粗布缝制的衣服', 0, 3, 10, 1, icon=2)},
-    16: {0: item('护身符|微弱的护身符|', 1, price=10, icon=5), 40: item('旧戒指|普通的戒指|', 1, price=10, icon=6),
+    # issue 12: the cloth adds 2 to stats2[6] (slot 3): once the maxima are next computed (leaving
+    # the equipment tab, Continue) HP is below the maximum and a herb heals; the ring needs level 3
+    15: {0: item('布衣|普通的布衣|', 2, price=15, slot=3, seed=2, icon=4), 22: item('布衣|粗布缝制的衣服', 0, 3, 10, 1, icon=2)},
+    16: {0: item('护身符|微弱的护身符|', 1, price=10, icon=5), 40: item('旧戒指|三级可戴的戒指|', 1, price=10, coins=3, icon=6),
          22: item('木护符|刻着花纹的木片', 1, 1, 10, 1, icon=3)},
     # character-select labels (loadText(49, 0)): 诺雷 0-4, 夜彤 5-9
-    22: {49: text('诺雷|剑士|力量强|体力高|擅长近战|夜彤|术士|敏捷高|魔力强|擅长远攻|')},
+    # issue 12: prompts of the menus (autoNext/encounterId and key -10): 0 level too low, 48 saved
+    22: {0: text('等级不足，|无法装备。|'), 48: text('进度已保存。|'),
+         49: text('诺雷|剑士|力量强|体力高|擅长近战|夜彤|术士|敏捷高|魔力强|擅长远攻|')},
     # map names (loadText(keyCode, 1))
     23: {100: text('林间小村'), 118: text('宁静村'), 123: text('村外林道'), 124: text('林中空地')},
     29: {

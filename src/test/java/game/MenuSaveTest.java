@@ -1,0 +1,174 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The game menu (right soft) and its tabs, the system menu (left soft), save and Continue. */
+public class MenuSaveTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
+    private GameHost host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    /** A new game in the village, then the game menu opened on tab `tab` (0 stats .. 5 system). */
+    private void openTab(int tab) throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.press(RIGHT_SOFT);
+        host.await("screenId", 13);
+        for (int i = 0; i < tab; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+    }
+
+    private int stat(int i) throws Exception {
+        return ((int[]) host.object("stats2"))[i];
+    }
+
+    private int[] item(int row) throws Exception {
+        return ((int[][]) host.object("itemTable"))[row];
+    }
+
+    @Test
+    public void statPointsNeedPointsFromLevelUps() throws Exception {
+        openTab(0);
+        assertEquals(14, host.get("screenId"));
+        assertEquals(0, host.get("agility"));
+        int[] before = ((int[]) host.object("stats2")).clone();
+        host.press(DOWN);
+        host.press(OK);
+        assertEquals(2, host.get("selectedRow"));
+        assertArrayEquals(before, (int[]) host.object("stats2"));
+        host.press(RIGHT_SOFT);
+        assertEquals(13, host.get("screenId"));
+    }
+
+    @Test
+    public void weaponComesOffAndGoesBackOnAndTheRingNeedsLevelThree() throws Exception {
+        openTab(1);
+        assertEquals(15, host.get("screenId"));
+        assertEquals(6, stat(13));
+        host.press(OK);                 // weapon cell: the bag list without the worn sword
+        assertEquals(20, host.get("screenId"));
+        host.press(OK);                 // an empty cell: take the sword off
+        assertEquals(15, host.get("screenId"));
+        assertEquals(0, ((int[][]) host.object("enemyCards"))[0][0]);
+        assertEquals(0, stat(13));
+        host.press(OK);
+        host.press(OK);                 // the sword is listed now: put it on
+        assertEquals(3, ((int[][]) host.object("enemyCards"))[0][0]);
+        assertEquals(6, stat(13));
+        host.press(RIGHT);              // ring cell
+        host.press(OK);
+        host.press(OK);                 // take the ring off
+        assertEquals(0, ((int[][]) host.object("enemyCards"))[3][0]);
+        host.press(OK);
+        host.press(OK);                 // level 1 may not wear it: prompt 0, still on the list
+        assertEquals(20, host.get("screenId"));
+        assertEquals(0, ((int[][]) host.object("enemyCards"))[3][0]);
+        assertEquals(1, host.get("autoNext"));
+    }
+
+    @Test
+    public void aPotionHealsAndIsGoneAfterTheLastUse() throws Exception {
+        openTab(1);
+        host.press(RIGHT_SOFT);         // leaving the equipment tab sets the maxima: the cloth's HP
+        host.press(RIGHT);
+        host.press(OK);
+        assertEquals(20, host.get("screenId"));
+        int hp = stat(2);
+        assertTrue(hp < host.get("maxHp"));
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);          // the herbs, the fifth entry
+        }
+        host.press(OK);
+        assertEquals(Math.min(hp + 30, host.get("maxHp")), stat(2));
+        assertEquals(2, item(4)[4]);
+        host.press(OK);
+        host.press(OK);
+        assertEquals(0, item(4)[1]);
+        assertEquals(4, host.get("storeCount"));
+    }
+
+    @Test
+    public void discardTakesTheQuantityChosenOnScreen37() throws Exception {
+        openTab(2);
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);
+        }
+        host.press(POUND);
+        assertEquals(37, host.get("screenId"));
+        assertEquals(3, host.get("actionValue"));
+        host.press(RIGHT);
+        host.press(OK);
+        host.press(OK);
+        assertEquals(20, host.get("screenId"));
+        assertEquals(1, item(4)[4]);
+    }
+
+    @Test
+    public void systemMenuQuitsToTheMainMenu() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.press(LEFT_SOFT);
+        host.await("screenId", 19);
+        host.press(UP);                 // row 4, quit
+        host.press(OK);
+        host.press(OK);                 // confirm
+        host.await("screenId", 4);
+    }
+
+    @Test
+    public void continueWithoutASaveStartsTheDefaultNewGame() throws Exception {
+        host = GameHost.openMenu();
+        host.press(OK);
+        host.await("screenId", 5);
+        host.press(DOWN);
+        host.press(OK);
+        host.await("keyCode", 119);
+    }
+
+    @Test
+    public void saveThenContinueInANewStartRestoresTheGame() throws Exception {
+        openTab(2);
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);                 // a herb used: the bag changes
+        host.press(RIGHT_SOFT);
+        host.press(RIGHT_SOFT);
+        host.await("screenId", 23);
+        host.walk(DOWN, 2);
+        host.walk(LEFT, 3);
+        assertEquals(8, host.get("gridX"));
+        host.press(LEFT_SOFT);
+        host.await("screenId", 19);
+        host.press(OK);                 // row 0, save
+        assertEquals(1, host.get("extraState"));
+        int[] stats = ((int[]) host.object("stats2")).clone();
+        int[] herbs = item(4).clone();
+        int[][] worn = (int[][]) host.object("enemyCards");
+
+        host.start();
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.await("screenId", 4);
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.await("screenId", 5);
+        host.press(OK);                 // Continue is the chosen row when a save exists
+        host.await("screenId", 23);
+        host.await("keyCode", 101);
+        assertEquals(8, host.get("gridX"));
+        assertEquals(12, host.get("gridY"));
+        assertArrayEquals(stats, (int[]) host.object("stats2"));
+        assertArrayEquals(herbs, item(4));
+        assertArrayEquals(worn, (int[][]) host.object("enemyCards"));
+    }
+}
