@@ -18994,13 +18994,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // screenId 20 selects choice menu 0, states 27, 30, 32, 35, 37, 39 and 40 select
                 // menu 1, and 28 selects menu 2. Each raises menuY by 23. The other listed states
-                // draw their own windows.
+                // draw their own windows. The game menu's screens 13 to 21 lie on its tabbed panel.
                 switch (screenId) {
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                        drawPanel3();
+                        break;
                     case 20:
+                        drawPanel3();
                         choiceMenu = 1;
                         menuY -= 23;
                         break;
                     case 21:
+                        drawPanel3();
                         drawInfoPanel(menuY);
                         break;
                     case 26:
