@@ -216,11 +216,15 @@ CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
 # The village's people (enemies[] in this order): the elder first, then the quest givers, the
 # town services and the paid shop.
 VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
+# issue 12: two village chests in row 9 (x, y, code, item id, from level, dataTable flag), opened
+# walking left to them with OK (from (10, 9)): (8, 9) 8 experience (code 131: kind 13, 1 x (9 - 1)),
+# enough for level 2 and its 4 stat points; then (7, 9) 100 money (code 100: 1 x 100)
+VILLAGE_CHESTS = [[8, 9, 131, 9, 0, 95], [7, 9, 100, 1, 0, 96]]
 
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
-    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9),
+    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, chests=VILLAGE_CHESTS),
     # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
     119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
     # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),

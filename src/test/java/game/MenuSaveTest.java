@@ -36,18 +36,37 @@ public class MenuSaveTest {
         return ((int[][]) host.object("itemTable"))[row];
     }
 
-    @Test
-    public void statPointsNeedPointsFromLevelUps() throws Exception {
-        openTab(0);
-        assertEquals(14, host.get("screenId"));
-        assertEquals(0, host.get("agility"));
-        int[] before = ((int[]) host.object("stats2")).clone();
-        host.press(DOWN);
+    /** From the start (11, 10) up to row 9 and left to the experience chest at (8, 9); opens it. */
+    private void openExperienceChest() throws Exception {
+        host.walk(LEFT, 1);
+        host.walk(UP, 1);
+        host.walk(LEFT, 2);             // stops at (9, 9), facing the chest
         host.press(OK);
-        assertEquals(2, host.get("selectedRow"));
-        assertArrayEquals(before, (int[]) host.object("stats2"));
+        host.await("agility", 4);
+    }
+
+    @Test
+    public void statPointsFromALevelUpRaiseAStatUntilNoneAreLeft() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        openExperienceChest();          // 8 experience: level 2, 4 points
+        assertEquals(2, stat(0));
         host.press(RIGHT_SOFT);
-        assertEquals(13, host.get("screenId"));
+        host.await("screenId", 13);
+        host.press(OK);
+        assertEquals(14, host.get("screenId"));
+        int attack = stat(9);
+        host.press(OK);                 // cell 0: stats2[4]
+        assertEquals(3, host.get("agility"));
+        assertEquals(13, stat(4));
+        assertTrue(stat(9) > attack);
+        host.press(DOWN);               // cell 2: stats2[6], HP
+        int maxHp = host.get("maxHp");
+        for (int i = 0; i < 4; i++) {
+            host.press(OK);
+        }
+        assertEquals(0, host.get("agility"));
+        assertEquals(14, stat(6));
+        assertEquals(maxHp + 36, host.get("maxHp"));
     }
 
     @Test
@@ -144,9 +163,11 @@ public class MenuSaveTest {
         host.press(RIGHT_SOFT);
         host.press(RIGHT_SOFT);
         host.await("screenId", 23);
-        host.walk(DOWN, 2);
-        host.walk(LEFT, 3);
-        assertEquals(8, host.get("gridX"));
+        openExperienceChest();
+        host.walk(LEFT, 1);             // stops at (8, 9), facing the money chest
+        host.press(OK);
+        host.await("dialogState", 2);
+        assertEquals(300, stat(11));
         host.press(LEFT_SOFT);
         host.await("screenId", 19);
         host.press(OK);                 // row 0, save
@@ -154,6 +175,8 @@ public class MenuSaveTest {
         int[] stats = ((int[]) host.object("stats2")).clone();
         int[] herbs = item(4).clone();
         int[][] worn = (int[][]) host.object("enemyCards");
+        int[][] quests = (int[][]) host.object("eventTable");
+        int[][] skills = (int[][]) host.object("skillLevels");
 
         host.start();
         host.await("nextScreen", 0);
@@ -166,9 +189,13 @@ public class MenuSaveTest {
         host.await("screenId", 23);
         host.await("keyCode", 101);
         assertEquals(8, host.get("gridX"));
-        assertEquals(12, host.get("gridY"));
+        assertEquals(9, host.get("gridY"));
         assertArrayEquals(stats, (int[]) host.object("stats2"));
         assertArrayEquals(herbs, item(4));
         assertArrayEquals(worn, (int[][]) host.object("enemyCards"));
+        assertArrayEquals(quests, (int[][]) host.object("eventTable"));
+        for (int i = 0; i < 4; i++) {
+            assertArrayEquals(skills[i], ((int[][]) host.object("skillLevels"))[i]);
+        }
     }
 }
