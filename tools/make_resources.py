@@ -266,6 +266,9 @@ for i in list(range(2, 9)) + list(range(10, 32)):
     IMAGES['/game/%d.png' % i] = (100, 12)       # badgeFrames, digitImages
 for i in range(1, 23):
     IMAGES['/info/%d.png' % i] = (48, 112)       # uiImages2, the field set
+# issue 12: the bag's cell frames (uiImages2[13], [14] of the field set: drawScreen draws one a
+# cell, 25 pixels apart, and the amount dialog a 22x24 cut), so that the cells do not hide the list
+IMAGES['/info/14.png'] = IMAGES['/info/15.png'] = (22, 24)
 for i in range(1, 7):
     IMAGES['/item/%d.png' % i] = (18, 18)        # icons of the starting items
 for i in range(65, 69):
