@@ -22,6 +22,7 @@ public class MenuSaveTest {
         host = GameHost.newGameInVillage(0);
         host.press(RIGHT_SOFT);
         host.await("screenId", 13);
+        host.await("nextScreen", 0);
         for (int i = 0; i < tab; i++) {
             host.press(RIGHT);
         }
@@ -52,6 +53,7 @@ public class MenuSaveTest {
         assertEquals(2, stat(0));
         host.press(RIGHT_SOFT);
         host.await("screenId", 13);
+        host.await("nextScreen", 0);
         host.press(OK);
         assertEquals(14, host.get("screenId"));
         int attack = stat(9);
@@ -137,6 +139,7 @@ public class MenuSaveTest {
         host = GameHost.newGameInVillage(0);
         host.press(LEFT_SOFT);
         host.await("screenId", 19);
+        host.await("nextScreen", 0);
         host.press(UP);                 // row 4, quit
         host.press(OK);
         host.press(OK);                 // confirm
@@ -163,6 +166,7 @@ public class MenuSaveTest {
         host.press(RIGHT_SOFT);
         host.press(RIGHT_SOFT);
         host.await("screenId", 23);
+        host.await("nextScreen", 0);
         openExperienceChest();
         host.walk(LEFT, 1);             // stops at (8, 9), facing the money chest
         host.press(OK);
@@ -170,6 +174,7 @@ public class MenuSaveTest {
         assertEquals(300, stat(11));
         host.press(LEFT_SOFT);
         host.await("screenId", 19);
+        host.await("nextScreen", 0);
         host.press(OK);                 // row 0, save
         assertEquals(1, host.get("extraState"));
         int[] stats = ((int[]) host.object("stats2")).clone();
