@@ -135,8 +135,13 @@ public class MenuSaveTest {
     }
 
     @Test
-    public void systemMenuQuitsToTheMainMenu() throws Exception {
+    public void callKeySavesThenTheSystemMenuQuitsToTheMainMenu() throws Exception {
         host = GameHost.newGameInVillage(0);
+        host.press(-10);                // the call key saves on the field and says so (text 48)
+        assertEquals(1, host.get("extraState"));
+        assertEquals("进度已保存。", ((String[]) host.object("itemLabels"))[0]);
+        host.press(OK);
+        assertEquals(0, host.get("actionFlag"));
         host.press(LEFT_SOFT);
         host.await("screenId", 19);
         host.await("nextScreen", 0);
@@ -202,5 +207,8 @@ public class MenuSaveTest {
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(skills[i], ((int[][]) host.object("skillLevels"))[i]);
         }
+        host.await("nextScreen", 0);
+        host.hold(LEFT, 300);           // the chest taken stays taken: the way left is open
+        assertTrue(host.get("gridX") < 8);
     }
 }
