@@ -109,6 +109,11 @@ public class MenuSaveTest {
         for (int i = 0; i < 4; i++) {
             host.press(RIGHT);          // the herbs, the fifth entry
         }
+        host.press(42);                 // '*': its detail
+        assertEquals(21, host.get("screenId"));
+        assertEquals("草药", host.object("lastText"));
+        host.press(RIGHT_SOFT);
+        assertEquals(20, host.get("screenId"));
         host.press(OK);
         assertEquals(Math.min(hp + 30, host.get("maxHp")), stat(2));
         assertEquals(2, item(4)[4]);
