@@ -193,14 +193,24 @@ MT = {
     31: {10: text('村长'), 47: text(''), 64: text('村长'), 65: text('艾琳'), 66: text('黑衣人'), 67: text('卫队长')},
 }
 
+# Issue 8: the region text of the village (/MT22 60, two segments a page), the clearing's monster
+# names (/MT31 jobType + 128) and monster texts (/MT11 jobType - 1, screen 31: name, then lines)
+MT[22][60] = text('林子那边很危险，|村长说现在还不能过去。|')
+MT[31][129], MT[31][130] = text('灰狼'), text('毒蛇')
+MT.setdefault(11, {}).update({0: text('灰狼|林中的野兽，|成群出没。|'), 1: text('毒蛇|藏在草丛里，|咬人有毒。|')})
 
-def field(w, h, border=False, gaps=()):
+
+def field(w, h, border=False, gaps=(), marks=()):
     """Open ground (id 1) everywhere, no objects; with border, wall code 1 all round but for the
-    gap cells (x, y) where an edge exit lets the player walk off."""
+    gap cells (x, y) where an edge exit lets the player walk off; marks (x, y, layer, value) set
+    single cells (layer 2: wall code * 10, layer 3: special code)."""
     n = w * h
     walls = [10 if border and (x in (0, w - 1) or y in (0, h - 1)) and (x, y) not in gaps else 0
              for y in range(h) for x in range(w)]
-    return mapfile(w, h, [[1] * n, [0] * n, walls, [0] * n], bg=(1,), obj=())
+    layers = [[1] * n, [0] * n, walls, [0] * n]
+    for x, y, layer, value in marks:
+        layers[layer][y * w + x] = value
+    return mapfile(w, h, layers, bg=(1,), obj=())
 
 
 # Edge exits (edge 0 top, 1 bottom, 2 left, 3 right; first and last tile; target MD, x, y, facing):
@@ -209,6 +219,20 @@ VILLAGE_EXITS = [[1, 6, 7, 124, 9, 1, 1], [3, 4, 5, 125, 1, 4, 3]]
 ROAD_EXITS = [[0, 8, 11, 101, 6, 12, 0]]
 CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
 
+# Issue 8 (field), village MD101 x 8..10, y 5..8: walls (layer 2, code 1) at (8, 8) and (10, 8),
+# a blocked cell (layer 3 code 6) at (9, 7) closing the lane x 9 from above; a region (x 9..10,
+# y 5) closed below story level 20 (markRegions marks it, a bump shows /MT22 text 60); a warp
+# zone at (8, 5) to the clearing MD125 (3, 10) facing down.
+VILLAGE_MARKS = [(8, 8, 2, 10), (10, 8, 2, 10), (9, 7, 3, 6)]
+VILLAGE_REGIONS = [[9, 5, 10, 5, 20, 60, 0]]
+VILLAGE_WARPS = [[8, 8, 5, 5, 125, 3, 10, 1]]
+# Issue 8 needs the monster list (screen 31) of MD125, issue 10's: two monster records (jobType 1
+# and 2, /MT31 names 129, 130, /MT11 texts 0, 1, class row 1), one sprite set (enemy type 1),
+# two placements, exit_pairs ((1, 0),).
+CLEARING_MONSTERS = [[1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1], [2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]]
+CLEARING_SPRITESETS = [[1, 2, 0, 0, 0]]
+CLEARING_UNITS = [[14, 10, 0, 0, 1, 0, 0], [15, 12, 0, 0, 1, 1, 0]]
+
 # The village's people (enemies[] in this order): the elder first, then the quest givers, the
 # town services and the paid shop.
 VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
@@ -216,7 +240,8 @@ VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
-    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9),
+    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, warps=VILLAGE_WARPS,
+            regions=VILLAGE_REGIONS),
     # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
     119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
     # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),
@@ -227,9 +252,11 @@ MD = {
             npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
                   npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9),
     # the clearing east of the village
-    125: md(125, exits=CLEARING_EXITS),
+    125: md(125, exits=CLEARING_EXITS, monsters=CLEARING_MONSTERS, spritesets=CLEARING_SPRITESETS,
+            units=CLEARING_UNITS, exit_pairs=((1, 0),)),
 }
-MAPS = {101: field(14, 14, border=True, gaps=((6, 13), (7, 13), (13, 4), (13, 5))), 119: field(16, 20),
+MAPS = {101: field(14, 14, border=True, gaps=((6, 13), (7, 13), (13, 4), (13, 5)), marks=VILLAGE_MARKS),
+        119: field(16, 20),
         124: field(20, 30), 125: field(18, 14, border=True, gaps=((0, 4), (0, 5)))}
 WINE = {
     1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
@@ -264,6 +291,10 @@ for i in range(65, 69):
     IMAGES['/item/%d.png' % i] = (18, 18)        # iconImages3
 IMAGES['/menu/13.png'] = IMAGES['/menu/16.png'] = (59, 14)   # prologue footers
 SOUNDS += [38, 40, 41]  # prologue text, code 11 and code 10 music
+# Issue 8: the field set of a level with bonusFlag2 (MD125) also loads iconImages 2-5 and
+# fontFrames; without them the rest of the set (panels of screens 25 and 31) stays unloaded
+for i in (22, 23, 24, 25, 59, 60):
+    IMAGES['/skill/%d.png' % i] = (16, 16)
 
 
 def write(path, data):
