@@ -41,6 +41,16 @@ public class FieldTest {
     @Test
     public void edgeExitsLeadToTheClearingAndBackAndTheWarpZoneMovesThePlayer() throws Exception {
         host = GameHost.newGameInVillage(0);
+        // south gap (7, 13) to the forest road (9, 1), its top edge back to the village (6, 12)
+        host.walk(LEFT, 4);
+        host.walk(DOWN, 4);
+        arrive(124);
+        assertAt(124, 9, 1);
+        host.walk(UP, 2);
+        arrive(101);
+        assertAt(101, 6, 12);
+        host.walk(RIGHT, 5);
+        host.walk(UP, 2);
         walkToClearing();
         assertAt(125, 1, 4);
         assertEquals(3, host.get("facing2"));
