@@ -77,6 +77,8 @@ public class FieldTest {
     @Test
     public void wallsAndBlockedCellsStopThePlayerAndFreeCellsLetHimPass() throws Exception {
         host = GameHost.newGameInVillage(0);
+        // A blocked step slides the player sideways when one side is free and the other blocked;
+        // these cells have both sides taken (the elder at (11, 9), walls at (8, 8) and (10, 8)).
         // up column 10: (10, 9) is free, the wall (layer 2) at (10, 8) stops him
         host.walk(LEFT, 1);
         host.walk(UP, 2);
