@@ -266,6 +266,53 @@ IMAGES['/menu/13.png'] = IMAGES['/menu/16.png'] = (59, 14)   # prologue footers
 SOUNDS += [38, 40, 41]  # prologue text, code 11 and code 10 music
 
 
+# --- issue 11: skills ---
+# Detail texts that loadMap reads for screen 17 and its detail list (screen 21): level 7 is /MT18
+# (the ten skills of itemCounts), level 8 /MT19 (the four spirits of skillLevels), level 9 /MT20
+# (the fifteen attributes). Layout: [int L][L - 1 bytes of 'Name|lines'][NUL].
+def detail(s):
+    return text(s, tag=len(s.encode('utf-8')) + 1)
+
+
+SKILLS = ['月华娘娘|召唤月光|加快脚步', '天马之心|向前冲击|击退敌人', '天马之音|冻结周围|敌人', '护身强气|护体|减少伤害',
+          '烈火掌|火焰击打|四周的敌人', '烈火球|火球向四方|扩散', '水气术|水柱击退|身边敌人', '冰灰尘|冰尘飞向|视野内敌人',
+          '霹雳火|沿路线|落下雷火', '魔风|吸取敌人|生命']
+SPIRITS = ['赤火血功|初始之力', '火之精灵|火系技能', '水之精灵|水系技能', '风之精灵|风系技能']
+ATTRIBUTES = ['熊的力量', '豹的速度', '体力充沛', '单纯的心', '神之祝福', '致命弱点', '灵巧', '坚韧', '专注', '博学',
+              '幸运', '富足', '火之亲和', '水之亲和', '风之亲和']
+MT[18] = {k: detail(s) for k, s in enumerate(SKILLS)}
+MT[19] = {k: detail(s) for k, s in enumerate(SPIRITS)}
+MT[20] = {k: detail(s + '|提升能力') for k, s in enumerate(ATTRIBUTES)}
+for i in range(69, 79):
+    IMAGES['/item/%d.png' % i] = (18, 18)        # skill icons (itemImages), files 69-78
+for i in list(range(5, 13)) + list(range(17, 25)):
+    IMAGES['/chr/%d.png' % i] = (72, 32)         # combat maps: attack strips 5-12 / 17-24
+for i in range(25, 29):
+    IMAGES['/chr/%d.png' % i] = (100, 20)        # combat maps: bubbleImages
+for i in range(0, 11):
+    IMAGES['/skill/%d.png' % i] = (60, 40)       # spirit skill strips (loadSkillImages)
+for i in range(36, 42):
+    IMAGES['/skill/%d.png' % i] = (60, 20)       # round 1 beam (stepLoadSkill)
+for i in (22, 23, 24, 25, 59, 60):
+    IMAGES['/skill/%d.png' % i] = (16, 16)       # combat maps: iconImages 2-5, fontFrames
+# Chests (x, y, code = kind * 10 + count, item id + 1, from level, flag): a skill scroll (kind 8,
+# spirit 1: 火之精灵 with skills 4 烈火掌 and 5 烈火球) on the tile south of the start of the
+# character-select game, and one beside the start of the default game on MD124; an experience box
+# (kind 13, 8 x 3 = 24, level 3 and a skill point) that the player faces from (10, 10).
+VILLAGE_CHESTS = [[11, 11, 81, 2, 0, 90], [10, 9, 133, 9, 0, 91]]
+ROAD_CHESTS = [[9, 28, 81, 2, 0, 92]]
+MD[101] = md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, chests=VILLAGE_CHESTS)
+MD[124] = md(124, exits=ROAD_EXITS, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]], spritesets=[[1, 2, 0, 0, 0]],
+             units=[[9, 24, 0, 0, 1, 0, 0]],
+             npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
+                   npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9, chests=ROAD_CHESTS)
+# Test monster of issue 11 on MD125 (issue 10's records replace it): the MD124 monster record (jobType
+# 0, class row 1) at (3, 4), two tiles right of the arrival, and combat on (exit pairs (1, 0)).
+MD[125] = md(125, exits=CLEARING_EXITS, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]],
+             spritesets=[[1, 2, 0, 0, 0]], units=[[3, 4, 0, 0, 1, 0, 0]], exit_pairs=((1, 0),))
+# --- end issue 11 ---
+
+
 def write(path, data):
     full = OUT + path
     os.makedirs(os.path.dirname(full), exist_ok=True)

@@ -1773,7 +1773,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int number;
     private int chrReleaseMode;
     private int pageState;
-    private Image[] hudSheets;
     private int endingParam;
     private int selectEnemy;
     private String progressText;
@@ -18883,13 +18882,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // Icons for unspent stat and skill points blink on 2 of every 4 frames, cut from
-                // columns 0 and 9 of hudSheets[6].
+                // columns 0 and 9 of badgeFrames[6].
                 if (active2 == 0 && ghostState == 0) {
                     if (agility > 0 && frameTick2 % 4 < 2) {
-                        drawClippedImage(hudSheets[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
+                        drawClippedImage(badgeFrames[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
                     }
                     if (animState > 0 && frameTick2 % 4 < 2) {
-                        drawClippedImage(hudSheets[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
+                        drawClippedImage(badgeFrames[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
                     }
                 }
             }
