@@ -16380,9 +16380,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
       }
 
-      // Skills 5 and 6 take effect at once: they play a sound chosen by difficulty2, deduct
-      // damageCap from MP unless aimed is nonzero, clamp MP at 0, and update the formation. Other
-      // skills only start an attack animation timed from frameTick2 and deduct no MP here.
+      // Skills 5 and 6 take effect at once: their cast starts at phase 1, they play a sound chosen
+      // by difficulty2, deduct damageCap from MP unless aimed is nonzero, clamp MP at 0, and update
+      // the formation. Other skills only start an attack animation timed from frameTick2 and
+      // deduct no MP here.
       if (hitFlag) {
         if (!(n == 5 || n == 6)) {
           this.attackBase = this.frameTick2;
@@ -16394,7 +16395,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } else {
           this.bonusRound = n;
           this.phase = 1;
-          this.comboFlag = 0;
+          this.flagFp = 1;
           this.moveState = 0;
           this.nextState = 0;
           this.active4 = 0;
