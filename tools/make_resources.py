@@ -297,15 +297,11 @@ for i in (22, 23, 24, 25, 59, 60):
     IMAGES['/skill/%d.png' % i] = (16, 16)       # combat maps: iconImages 2-5, fontFrames
 # Chests (x, y, code = kind * 10 + count, item id + 1, from level, flag): a skill scroll (kind 8,
 # spirit 1: 火之精灵 with skills 4 烈火掌 and 5 烈火球) on the tile south of the start of the
-# character-select game, and one beside the start of the default game on MD124; an experience box
-# (kind 13, 8 x 3 = 24, level 3 and a skill point) that the player faces from (10, 10).
+# character-select game (either hero), and an experience box (kind 13, 8 x 3 = 24: level 3 and a
+# skill point) that the player faces from (10, 10). The default new game (code 11) starts with all
+# ten skills at level 6 by code, so MD124 needs none.
 VILLAGE_CHESTS = [[11, 11, 81, 2, 0, 90], [10, 9, 133, 9, 0, 91]]
-ROAD_CHESTS = [[9, 28, 81, 2, 0, 92]]
 MD[101] = md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, chests=VILLAGE_CHESTS)
-MD[124] = md(124, exits=ROAD_EXITS, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]], spritesets=[[1, 2, 0, 0, 0]],
-             units=[[9, 24, 0, 0, 1, 0, 0]],
-             npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
-                   npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9, chests=ROAD_CHESTS)
 # Test monster of issue 11 on MD125 (issue 10's records replace it): the MD124 monster record (jobType
 # 0, class row 1) at (3, 4), two tiles right of the arrival, and combat on (exit pairs (1, 0)).
 MD[125] = md(125, exits=CLEARING_EXITS, monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]],

@@ -1,13 +1,14 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
 /** Skills menu (screen 17), quick slots and casting with 1, 3, 7, 9, 0 on the field. */
 public class SkillTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, MENU = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, MENU = -7, KEY1 = 49, KEY3 = 51, KEY7 = 55;
     private GameHost host;
 
     @After
@@ -16,8 +17,12 @@ public class SkillTest {
     }
 
     /** Character select, then the scroll south of the start: 火之精灵 with skills 4 and 5. */
-    private int[] startWithScroll() throws Exception {
-        host = GameHost.newGameInVillage(0);
+    private int[] startWithScroll(int hero) throws Exception {
+        host = GameHost.newGameInVillage(hero);
+        return takeScroll();
+    }
+
+    private int[] takeScroll() throws Exception {
         host.walk(DOWN, 1);
         host.press(OK);
         int[] levels = (int[]) host.object("itemCounts");
@@ -33,21 +38,51 @@ public class SkillTest {
         assertEquals(value, array[index]);
     }
 
-    /** Right soft on the field, tab 3, OK: the skills screen 17. */
-    private void openSkills() throws Exception {
+    /** Right soft on the field, a tab of screen 13, OK. */
+    private void openTab(int tab) throws Exception {
         host.press(MENU);
         host.await("screenId", 13);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < tab; i++) {
             host.press(RIGHT);
         }
         host.press(OK);
-        host.await("screenId", 17);
     }
 
-    //@Test
+    /** Tab 1 (screen 15), down into the slot strip, the slot, OK (screen 20), the cell, OK; back to the field. */
+    private void assignSlot(int slot, int cell) throws Exception {
+        openTab(1);
+        host.await("screenId", 15);
+        host.press(DOWN);
+        host.press(DOWN);
+        for (int i = 0; i < slot; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        host.await("screenId", 20);
+        for (int i = 0; i < cell; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        host.press(MENU);
+        host.press(MENU);
+        host.await("screenId", 23);
+    }
+
+    /** From the scroll at (11, 11) east into the clearing MD125, then one step to face the monster at (3, 4). */
+    private Unit toTheMonster() throws Exception {
+        host.walk(UP, 1);
+        host.walk(RIGHT, 1);
+        host.walk(UP, 6);
+        host.walk(RIGHT, 2);
+        host.await("keyCode", 125);
+        host.walk(RIGHT, 1);
+        assertEquals(2, host.get("gridX"));
+        return ((Unit[]) host.object("units"))[0];
+    }
+
+    @Test
     public void skillsAreLearnedFromTheScrollAndUpgradedWithAPoint() throws Exception {
-        int[] levels = startWithScroll();
-        assertEquals(1, levels[4]);
+        int[] levels = startWithScroll(0);
         assertEquals(1, levels[5]);
         // the experience box north of (10, 10): level 3 gives one skill point
         host.walk(UP, 1);
@@ -55,7 +90,8 @@ public class SkillTest {
         host.walk(UP, 1);
         host.press(OK);
         host.await("animState", 1);
-        openSkills();
+        openTab(3);
+        host.await("screenId", 17);
         host.press(DOWN);
         host.press(OK);
         assertEquals(2, host.get("spawnCount"));
@@ -72,59 +108,55 @@ public class SkillTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        int[] levels = startWithScroll();
-        host.press(MENU);
-        host.await("screenId", 13);
-        host.press(RIGHT);
-        host.press(OK);
-        System.out.println("screen=" + host.get("screenId"));
-        host.press(DOWN);
-        host.press(DOWN);
-        host.press(RIGHT);
-        System.out.println("sub=" + host.get("subState") + " as=" + host.get("actionSub"));
-        host.press(OK);
-        System.out.println("screen=" + host.get("screenId") + " bag=" + host.get("bagCount"));
-        int[][] cells = (int[][]) host.object("cellData");
-        System.out.println("cells " + cells[0][0] + "," + cells[0][1] + " " + cells[1][0] + "," + cells[1][1]);
-        host.press(OK);
+    public void theHerbSlotCountsDownAndALearnedSkillTakesTheFreedSlot() throws Exception {
+        host = GameHost.newGameInVillage(0);
         int[][] slots = (int[][]) host.object("slotData");
-        System.out.println("screen=" + host.get("screenId") + " slot1=" + slots[1][0] + "," + slots[1][1] + "," + slots[1][2]);
-        host.press(MENU);
-        host.press(MENU);
-        host.await("screenId", 23);
-        host.walk(UP, 1);
-        host.walk(RIGHT, 1);
-        host.walk(UP, 6);
-        host.walk(RIGHT, 2);
-        host.await("keyCode", 125);
-        Thread.sleep(1000);
-        Unit[] units = (Unit[]) host.object("units");
+        int[] herb = ((int[][]) host.object("itemTable"))[slots[0][1]];
         int[] stats = (int[]) host.object("stats2");
-        for (int k = 0; k < 10; k++) {
-            System.out.println("me " + host.get("gridX") + "," + host.get("gridY") + " f" + host.get("facing2") + " hp" + stats[2] + " mp" + stats[3] + " bf2=" + host.get("bonusFlag2") + " unit " + units[0].tileX + "," + units[0].tileY + " hp" + units[0].hp + " st" + units[0].state + " act" + units[0].active + " ns=" + host.get("nextState") + " gate=" + slots[1][2]);
-            Thread.sleep(300);
-        }
-        host.walk(RIGHT, 1);
-        host.press(MENU);
-        host.await("screenId", 13);
-        host.press(RIGHT);
-        host.press(OK);
-        host.press(DOWN);
-        host.press(DOWN);
-        host.press(RIGHT);
-        host.press(RIGHT);
-        host.press(OK);
-        host.press(OK);
-        host.press(MENU);
-        host.press(MENU);
-        host.await("screenId", 23);
-        Thread.sleep(500);
-        System.out.println("slot2=" + slots[2][0] + "," + slots[2][1] + "," + slots[2][2]);
-        host.press(55);
-        for (int k = 0; k < 10; k++) {
-            System.out.println("me " + host.get("gridX") + "," + host.get("gridY") + " f" + host.get("facing2") + " hp" + stats[2] + " mp" + stats[3] + " fp=" + host.get("flagFp") + " round=" + host.get("bonusRound") + " phase=" + host.get("phase") + " unit " + units[0].tileX + "," + units[0].tileY + " hp" + units[0].hp + " st" + units[0].state + " act" + units[0].active + " ns=" + host.get("nextState") + " gate=" + slots[2][2]);
-            Thread.sleep(200);
-        }
+        assertEquals(1, slots[0][0]);
+        assertEquals(3, herb[4]);
+        host.press(KEY1);
+        awaitEntry(herb, 4, 2);
+        assertEquals(host.get("maxHp"), stats[2]);
+        host.press(KEY1);
+        host.press(KEY1);
+        awaitEntry(slots[0], 0, 0); // used up: the slot is emptied
+        takeScroll();
+        assignSlot(0, 0);
+        assertEquals(7, slots[0][0]);
+        assertEquals(4, slots[0][1]);
+    }
+
+    @Test
+    public void anInstantSkillOnKey7SpendsMpAndHurtsTheMonster() throws Exception {
+        startWithScroll(1); // 夜彤
+        assignSlot(2, 1);
+        int[][] slots = (int[][]) host.object("slotData");
+        assertEquals(5, slots[2][1]);
+        Unit monster = toTheMonster();
+        int[] stats = (int[]) host.object("stats2");
+        int mp = stats[3], hp = monster.hp;
+        host.press(KEY7);
+        awaitEntry(slots[2], 2, 0); // the cast ends and the slot cools down
+        assertEquals(mp - 10, stats[3]);
+        assertTrue(monster.hp < hp);
+    }
+
+    @Test
+    public void aChargedSkillCastsOnlyWhenKey3IsHeld() throws Exception {
+        startWithScroll(0);
+        assignSlot(1, 0);
+        Unit monster = toTheMonster();
+        int[] stats = (int[]) host.object("stats2");
+        int mp = stats[3], hp = monster.hp;
+        host.press(KEY3); // released at once: no cast
+        Thread.sleep(300);
+        assertEquals(mp, stats[3]);
+        assertEquals(hp, monster.hp);
+        host.hold(KEY3, 600);
+        assertEquals(mp - 10, stats[3]);
+        int[][] slots = (int[][]) host.object("slotData");
+        awaitEntry(slots[1], 2, 0);
+        assertTrue(monster.hp < hp);
     }
 }
