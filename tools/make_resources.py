@@ -231,7 +231,11 @@ VILLAGE_WARPS = [[8, 8, 5, 5, 125, 3, 10, 1]]
 # two placements, exit_pairs ((1, 0),).
 CLEARING_MONSTERS = [[1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1], [2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]]
 CLEARING_SPRITESETS = [[1, 2, 0, 0, 0]]
-CLEARING_UNITS = [[14, 10, 0, 0, 1, 0, 0], [15, 12, 0, 0, 1, 1, 0]]
+CLEARING_UNITS = [[3, 4, 0, 0, 1, 0, 0], [14, 10, 0, 0, 1, 0, 0], [15, 12, 0, 0, 1, 1, 0]]  # issue 11 casts at (3, 4)
+
+# Chests (x, y, code = kind * 10 + count, item id + 1, from level, flag); issue 11's skill scroll
+# and experience box, see the issue 11 block below.
+VILLAGE_CHESTS = [[11, 11, 81, 2, 0, 90], [12, 11, 133, 9, 0, 91]]
 
 # The village's people (enemies[] in this order): the elder first, then the quest givers, the
 # town services and the paid shop.
@@ -241,7 +245,7 @@ MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
     101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, warps=VILLAGE_WARPS,
-            regions=VILLAGE_REGIONS),
+            regions=VILLAGE_REGIONS, chests=VILLAGE_CHESTS),
     # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
     119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
     # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),
@@ -295,6 +299,43 @@ SOUNDS += [38, 40, 41]  # prologue text, code 11 and code 10 music
 # fontFrames; without them the rest of the set (panels of screens 25 and 31) stays unloaded
 for i in (22, 23, 24, 25, 59, 60):
     IMAGES['/skill/%d.png' % i] = (16, 16)
+
+
+# --- issue 11: skills ---
+# Detail texts that loadMap reads for screen 17 and its detail list (screen 21): level 7 is /MT18
+# (the ten skills of itemCounts), level 8 /MT19 (the four spirits of skillLevels), level 9 /MT20
+# (the fifteen attributes). Layout: [int L][L - 1 bytes of 'Name|lines'][NUL].
+def detail(s):
+    return text(s, tag=len(s.encode('utf-8')) + 1)
+
+
+SKILLS = ['月华娘娘|召唤月光|加快脚步', '天马之心|向前冲击|击退敌人', '天马之音|冻结周围|敌人', '护身强气|护体|减少伤害',
+          '烈火掌|火焰击打|四周的敌人', '烈火球|火球向四方|扩散', '水气术|水柱击退|身边敌人', '冰灰尘|冰尘飞向|视野内敌人',
+          '霹雳火|沿路线|落下雷火', '魔风|吸取敌人|生命']
+SPIRITS = ['赤火血功|初始之力', '火之精灵|火系技能', '水之精灵|水系技能', '风之精灵|风系技能']
+ATTRIBUTES = ['熊的力量', '豹的速度', '体力充沛', '单纯的心', '神之祝福', '致命弱点', '灵巧', '坚韧', '专注', '博学',
+              '幸运', '富足', '火之亲和', '水之亲和', '风之亲和']
+MT[18] = {k: detail(s) for k, s in enumerate(SKILLS)}
+MT[19] = {k: detail(s) for k, s in enumerate(SPIRITS)}
+MT[20] = {k: detail(s + '|提升能力') for k, s in enumerate(ATTRIBUTES)}
+for i in range(69, 79):
+    IMAGES['/item/%d.png' % i] = (18, 18)        # skill icons (itemImages), files 69-78
+for i in list(range(5, 13)) + list(range(17, 25)):
+    IMAGES['/chr/%d.png' % i] = (72, 32)         # combat maps: attack strips 5-12 / 17-24
+for i in range(25, 29):
+    IMAGES['/chr/%d.png' % i] = (100, 20)        # combat maps: bubbleImages
+for i in range(0, 11):
+    IMAGES['/skill/%d.png' % i] = (60, 40)       # spirit skill strips (loadSkillImages)
+for i in range(36, 42):
+    IMAGES['/skill/%d.png' % i] = (60, 20)       # round 1 beam (stepLoadSkill)
+for i in (22, 23, 24, 25, 59, 60):
+    IMAGES['/skill/%d.png' % i] = (16, 16)       # combat maps: iconImages 2-5, fontFrames
+# Chests of the village (VILLAGE_CHESTS, above MD): a skill scroll (kind 8,
+# spirit 1: 火之精灵 with skills 4 烈火掌 and 5 烈火球) on the tile south of the start of the
+# character-select game (either hero), and an experience box (kind 13, 8 x 3 = 24: level 3 and a
+# skill point) east of the scroll, that the player faces from it (the first scene walks the player along row 11). The default new game (code 11) starts with all
+# ten skills at level 6 by code, so MD124 needs none.
+# --- end issue 11 ---
 
 
 def write(path, data):
