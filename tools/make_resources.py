@@ -46,12 +46,14 @@ def page(portrait, speaker, line, pointer, line2=''):
     return chr(portrait) + chr(speaker) + line + '|' + chr(pointer) + line2 + '|'
 
 
-def npc(x, y, ident, direction=1, kind=0, group=1, visible=1, idle_text=0):
+def npc(x, y, ident, direction=1, kind=0, group=1, visible=1, idle_text=0, action=0, arg=0):
     """A 30-int NPC record of an /MD file (loadObjects): tile, kind, group (1-based enemyGroup
     slot: its image), NPC id (/MT31 name, dialogue speaker), visible, direction, idle text
-    number of tier 0; no quests or actions."""
+    number of tier 0; no quests. action and arg (fields 27, 28): the service after the talk (1-4
+    shop with catalog A-D, 5 inn, 6 forge, 7 paid shop) and its area index."""
     r = [0] * 30
     r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[12] = x, y, kind, group, ident, visible, direction, idle_text
+    r[27], r[28] = action, arg
     return r
 
 
@@ -213,10 +215,25 @@ CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
 # town services and the paid shop.
 VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
 
+# Issues 13 and 14, town services of the village, in row 8 (each talked to from the tile below
+# it): the shop keeper (action 2: catalog B) at (3, 8), the innkeeper (5) at (5, 8), the smith
+# (6) at (7, 8), and the paid shop (action 7: catalog A, the one buildCatalogList(1) reads) at
+# (1, 8). NPC ids 51-54 (/MT31 entries 50-53), idle texts /MT3 entries 20-23.
+VILLAGE_NPCS += [npc(3, 8, 51, idle_text=21, action=2), npc(5, 8, 52, idle_text=22, action=5),
+                 npc(7, 8, 53, idle_text=23, action=6)]
+VILLAGE_NPCS += [npc(1, 8, 54, idle_text=24, action=7)]
+# Catalog rows: item type (loadMap level), entry + 1, counter threshold, icon (/item/<n>),
+# level threshold; in the paid catalog A the last value is the price in yuan / 10 (no filter).
+VILLAGE_CATALOGS = ([[1, 53, 0, 10, 3], [1, 54, 0, 11, 5], [4, 52, 0, 12, 10]],
+                    [[3, 52, 0, 7, 0], [1, 52, 0, 8, 0], [6, 91, 0, 9, 0]], (), ())
+# a chest at (6, 9) with one forge material (type 6, entry 90: findInventoryIndex(6, 91)), flag 70
+VILLAGE_CHESTS = [[6, 9, 61, 91, 0, 70]]
+
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
-    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9),
+    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, chests=VILLAGE_CHESTS,
+            catalogs=VILLAGE_CATALOGS),
     # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
     119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
     # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),
@@ -235,6 +252,28 @@ WINE = {
     1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
     8765: [1, 0, 0, 1, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1, 2],  # class row 1 (loadUnits)
 }
+# Issues 13 and 14: town texts and the items of the catalogs and the forge
+MT[3].update({20: page(0, 51, '欢迎光临！', 30, '看看要买点什么？').encode('utf-8'),
+              21: page(0, 52, '走累了吧？', 30, '在这里歇歇脚。').encode('utf-8'),
+              22: page(0, 53, '带上材料来，', 30, '我帮你强化装备。').encode('utf-8'),
+              23: page(0, 54, '远方来的珍品，', 30, '只收元宝。').encode('utf-8')})
+MT[31].update({50: text('杂货商'), 51: text('旅店老板'), 52: text('铁匠'), 53: text('行商')})
+MT[12].update({51: item('小药水|恢复少量体力|', 30, price=10, icon=8), 52: item('还魂丹|恢复全部体力|', 100, price=500, icon=10),
+               53: item('仙灵露|恢复全部魔力|', 100, price=500, icon=11)})
+MT[14].update({51: item('铁剑|锋利的铁剑|', 8, 10, price=300, icon=7)})
+MT[15].update({51: item('金丝甲|轻而坚固的护甲|', 8, price=800, icon=12)})
+MT[17] = {90: item('强化石|强化装备的材料|', price=50, icon=9)}
+# refusal texts (loadText(encounterId, 0)) of the shop, the inn and the forge
+MT[22].update({1: text('无法获得。|背包已满。|'), 2: text('无法获得。|背包已满。|'), 9: text('钱不够。|请下次再来。|'),
+               10: text('数量已达上限。|不能再多了。|'), 11: text('这里是空的。|请选择物品。|'),
+               13: text('已经强化到顶。|不能再强化了。|'), 16: text('材料不够。|请备齐材料。|'),
+               17: text('还没有选好。|请选择装备。|'), 19: text('最少一个。|不能再少了。|'),
+               22: text('数量已达上限。|不能再多了。|'), 34: text('装备中的物品|不能卖出。|'),
+               37: text('背包已经扩充。|不能再买了。|'), 44: text('不能再冶炼了。|'), 46: text('这个不能卖。|请选别的。|'),
+               47: text('不能强化。|请选别的。|')})
+MT[29].update({14: text('购买成功！||欢迎再来。|'), 15: text('卖出成功！||欢迎再来。|')})
+for i in range(1, 79):                          # loadItemImages(1): /item/1..78
+    IMAGES['/item/%d.png' % i] = (18, 18)
 
 # images of the new-game paths: character select, the field set of loadPhaseImages case 23
 IMAGES['/chr/2.png'] = IMAGES['/chr/14.png'] = (72, 32)

@@ -9,7 +9,7 @@ package game;
 final class Enemy {
     int action, actionArg, animating, beamTimer, category, direction, eventId, facing;
     int frame, frameMode, group, heightOffset, imageIndex, kind, lift, marker;
-    int moving, pixelX, pixelY, progressSlot, questFlag, rewardCount, rewardId, spriteId;
+    int moving, pixelX, pixelY, progressSlot, questFlag, spriteId;
     int state, tileX, tileY, visible, waitMinutes, waitSeconds, x, y;
     int[][] scripts;
     int[][] branches;

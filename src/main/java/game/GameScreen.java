@@ -4237,8 +4237,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             enemies[i].eventId = objects[30 * i + 7];
             enemies[i].waitMinutes = objects[30 * i + 19] / 60;
             enemies[i].waitSeconds = objects[30 * i + 19] % 60;
-            enemies[i].rewardId = objects[30 * i + 27];
-            enemies[i].rewardCount = objects[30 * i + 28];
+            enemies[i].action = objects[30 * i + 27];
+            enemies[i].actionArg = objects[30 * i + 28];
             enemies[i].scripts[0][0] = objects[30 * i + 10];
             enemies[i].scripts[0][1] = objects[30 * i + 11];
             enemies[i].scripts[0][2] = objects[30 * i + 12];
