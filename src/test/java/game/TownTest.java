@@ -15,14 +15,14 @@ public class TownTest {
         host.stop();
     }
 
-    /** From the start (11, 10) walks below the NPC at (x, 8), faces him and talks until screen. */
+    /** Walks along row 9 or 10 below the NPC at (x, 8), into him (so facing him), talks until screen. */
     private void talkTo(int x, int screen) throws Exception {
-        host.walk(LEFT, 11 - x);
-        host.walk(UP, 2);
+        int dx = host.get("gridX") - x;
+        host.walk(dx > 0 ? LEFT : RIGHT, Math.abs(dx));
+        host.walk(UP, host.get("gridY") - 8);
         for (int i = 0; i < 10 && host.get("screenId") != screen; i++) {
             host.press(OK);
             Thread.sleep(200);
-            System.out.println("TT screen " + host.get("screenId") + " x " + host.get("gridX") + "," + host.get("gridY") + " cq " + host.get("currentQuest"));
         }
         assertEquals(screen, host.get("screenId"));
     }
@@ -69,5 +69,65 @@ public class TownTest {
         assertEquals(40, host.get("screenId"));
         assertEquals(120, money());
         assertEquals(3, held(1, 51));
+    }
+
+    @Test
+    public void shopSellsFromTheBag() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(LEFT, 5);
+        host.walk(UP, 1);
+        host.press(OK);
+        Thread.sleep(300);
+        assertEquals(1, held(6, 90));
+        talkTo(3, 26);
+        host.press(DOWN);
+        host.press(OK);
+        assertEquals(28, host.get("screenId"));
+        int[][] cells = (int[][]) host.object("cellData");
+        for (int k = 0; cells[k][0] != 6; k++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        assertEquals(30, host.get("screenId"));
+        host.press(OK);
+        host.press(OK);
+        assertEquals(40, host.get("screenId"));
+        assertEquals(225, money());
+        assertEquals(0, held(6, 90));
+    }
+
+    @Test
+    public void shopRefusesWhatTheMoneyDoesNotCover() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        talkTo(3, 26);
+        host.press(OK);
+        assertEquals(3, ((int[]) host.object("mapHeader"))[1]);
+        host.press(OK);
+        assertEquals(1, host.get("autoNext"));
+        assertEquals(9, host.get("encounterId"));
+        host.press(OK);
+        assertEquals(0, host.get("autoNext"));
+        assertEquals(27, host.get("screenId"));
+        assertEquals(200, money());
+        assertEquals(0, held(3, 51));
+    }
+
+    /** The inn of the village (MD101: the code sets a fee only on levels 104, 108, 113, 116). */
+    @Test
+    public void innRefillsHpAndMp() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        int[] stats = (int[]) host.object("stats2");
+        stats[2] = 1; // hurt, as after a fight
+        stats[3] = 0;
+        talkTo(5, 32);
+        host.press(OK);
+        host.await("dialogType", 1);
+        assertEquals(host.get("maxHp"), stats[2]);
+        assertEquals(host.get("maxMp"), stats[3]);
+        assertEquals(200, money());
+        assertEquals(11, host.get("gridX"));
+        assertEquals(10, host.get("gridY"));
+        host.press(OK);
+        assertEquals(23, host.get("screenId"));
     }
 }
