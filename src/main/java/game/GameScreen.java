@@ -23931,9 +23931,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox(anchor[0] - 73, anchor[1] - 64, 146, 141, 9879143, 15987653);
             // s is reused below as the first button's label, so the title also names the confirm
             // button.
-            if (actionType == 0) {
+            if (actionType2 == 0) {
                 s = "强化";
-            } else if (actionType == 1) {
+            } else if (actionType2 == 1) {
                 s = "冶炼";
             } else {
                 s = "制作";
@@ -23942,8 +23942,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawString(s, anchor[0], anchor[1] - 60 - 2, 4354825, 1);
             // Enhance and smelt show the equipment row and the book row; crafting (type 2) shows
             // only the material row.
-            if (actionType != 2) {
-                if (ctr == 0) {
+            if (actionType2 != 2) {
+                if (dialogType == 0) {
                     drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 42);
                 } else {
                     drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 42);
@@ -23952,7 +23952,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (battleTable[0][0] > 0) {
                     // Enhancing shows the level change. The current value itemTable[..][4] is
                     // drawn, then an arrow tile, then the value + 1, so 9 is shown as 9 then 10.
-                    if (actionType == 0) {
+                    if (actionType2 == 0) {
                         drawClippedImage(uiImages2[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
                         drawClippedImage(uiImages2[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
                         int splitDigits = splitDigits(iArr, itemTable[battleTable[0][2]][4] + 0);
@@ -23979,7 +23979,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     drawString("装备选择", anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
                 }
-                if (ctr == 2) {
+                if (dialogType == 2) {
                     drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 } else {
                     drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
@@ -23997,7 +23997,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 i = 11;
             }
             // The material row is drawn for every action type, shifted up by i.
-            if (ctr == 1) {
+            if (dialogType == 1) {
                 drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 18 - i);
             } else {
                 drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 18 - i);
@@ -24008,11 +24008,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (battleTable[1][0] > 0) {
                 drawString(itemNames2[1], anchor[0] - 29 - 15, anchor[1] - 13 - i, 14884382, 0);
                 drawString(new StringBuffer().append("费用").append(fee).append("两").toString(), anchor[0], anchor[1] + 7 + 10 + 16 - i, 11740182, 1);
-            } else if (actionType == 0) {
+            } else if (actionType2 == 0) {
                 drawString("材料物品", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
-            } else if (actionType == 1) {
+            } else if (actionType2 == 1) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
-            } else if (actionType == 2) {
+            } else if (actionType2 == 2) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12 - i, 5931419, 0);
             }
             fillRectAlpha(anchor[0] - 72, anchor[1] + 39 + 17, 144, 1, 9879143);
@@ -24026,7 +24026,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // The highlight follows selectedRow only while focus is on the button row. Button
                 // 1 swaps the label to 取消, and the buttons are spaced 62 px apart.
-                if (i2 == selectedRow && ctr == 3) {
+                if (i2 == selectedRow && dialogType == 3) {
                     drawBox(anchor[0] - 50 + (i2 * 62), anchor[1] + 41 + 15, 48, 21, 9879143, 14870271);
                 }
                 if (i2 == 1) {
@@ -24047,9 +24047,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox(anchor[0] - 73, anchor[1] - 33, 146, 67, 9879143, 15987653);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32, 144, 19, 13167773);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32 + 19, 144, 1, 9879143);
-            if (actionType == 0) {
+            if (actionType2 == 0) {
                 s = "强化中";
-            } else if (actionType == 1) {
+            } else if (actionType2 == 1) {
                 s = "冶炼中";
             } else {
                 s = "制作中";
@@ -24069,13 +24069,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Resolved only once per stage: the end of this block switches screenId to 36 and
                 // clears battleStep.
                 int iRandomInt = randomInt(0, 100);
-                if (actionType == 0) {
+                if (actionType2 == 0) {
                     // Example: attributes[11][1] = 2 while enhancing adds 10 to offsetY before the
                     // comparison.
                     offsetY += attributes[11][1] * 5;
-                } else if (actionType == 1) {
+                } else if (actionType2 == 1) {
                     offsetY += attributes[9][1] * 5;
-                } else if (actionType == 2) {
+                } else if (actionType2 == 2) {
                     offsetY += attributes[10][1] * 5;
                 }
                 if (iRandomInt <= offsetY) {
@@ -24085,7 +24085,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // A successful craft still fails if loadMap followed by findEntrySlot finds no
                 // slot (negative result).
-                if (craftResult == 1 && actionType == 2) {
+                if (craftResult == 1 && actionType2 == 2) {
                     loadMap(counts[0], counts[1], 0);
                     if (findEntrySlot(mapHeader[1], mapHeader[0], counts[2]) < 0) {
                         craftResult = 0;
@@ -24094,7 +24094,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // On failure, enhance and smelt call spawnEnemy with the fixed arguments 10, 31,
                 // 1, 1 when a book was used, or otherwise with the equipment's item index.
                 if (craftResult == 0) {
-                    if (actionType != 2) {
+                    if (actionType2 != 2) {
                         if (battleTable[2][1] == 1) {
                             spawnEnemy(10, 31, 1, 1);
                         } else {
@@ -24142,17 +24142,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58, 114, 19, 13167773);
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58 + 19, 114, 1, 9879143);
             if (craftResult == 0) {
-                if (actionType == 0) {
+                if (actionType2 == 0) {
                     s = "强化失败!!";
-                } else if (actionType == 1) {
+                } else if (actionType2 == 1) {
                     s = "冶炼失败!!";
                 } else {
                     s = "制作失败!!";
                 }
             } else if (craftResult == 1) {
-                if (actionType == 0) {
+                if (actionType2 == 0) {
                     s = "强化成功!!";
-                } else if (actionType == 1) {
+                } else if (actionType2 == 1) {
                     s = "冶炼成功!!";
                 } else {
                     s = "制作成功!!";

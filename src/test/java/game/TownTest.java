@@ -130,4 +130,43 @@ public class TownTest {
         host.press(OK);
         assertEquals(23, host.get("screenId"));
     }
+
+    /** Enhance: the first equipment of the bag, one material per level, fee 200. */
+    private void enhance() throws Exception {
+        talkTo(7, 26);
+        host.press(OK);
+        assertEquals(33, host.get("screenId"));
+        host.press(OK);
+        assertEquals(35, host.get("screenId"));
+        host.press(OK);
+        assertEquals(33, host.get("screenId"));
+        host.press(DOWN);
+        host.press(OK);
+    }
+
+    @Test
+    public void forgeRefusesWithoutMaterialThenEnhances() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        enhance();
+        assertEquals(16, host.get("encounterId"));
+        assertEquals(33, host.get("screenId"));
+        host.press(OK);
+        host.press(BACK);
+        host.press(BACK);
+        assertEquals(23, host.get("screenId"));
+        Thread.sleep(500);
+        host.walk(DOWN, 1); // walking into the smith left the player 10 pixels into his step
+        host.walk(LEFT, 1);
+        host.walk(UP, 1);
+        host.press(OK);
+        Thread.sleep(300);
+        enhance();
+        host.await("screenId", 36);
+        int row = ((int[][]) host.object("battleTable"))[0][2];
+        assertEquals(1, ((int[][]) host.object("itemTable"))[row][4]);
+        assertEquals(0, held(6, 90));
+        assertEquals(0, money());
+        host.press(OK);
+        assertEquals(26, host.get("screenId"));
+    }
 }
