@@ -223,8 +223,9 @@ VILLAGE_NPCS += [npc(3, 8, 51, idle_text=21, action=2), npc(5, 8, 52, idle_text=
                  npc(7, 8, 53, idle_text=23, action=6)]
 VILLAGE_NPCS += [npc(1, 8, 54, idle_text=24, action=7)]
 # Catalog rows: item type (loadMap level), entry + 1, counter threshold, icon (/item/<n>),
-# level threshold; in the paid catalog A the last value is the price in yuan / 10 (no filter).
-VILLAGE_CATALOGS = ([[1, 53, 0, 10, 3], [1, 54, 0, 11, 5], [4, 52, 0, 12, 10]],
+# level threshold; the paid catalog A (no filter) has the quantity in the third value and the
+# price in yuan / 10 in the last.
+VILLAGE_CATALOGS = ([[1, 53, 3, 10, 3], [1, 54, 3, 11, 5], [4, 52, 1, 12, 10]],
                     [[3, 52, 0, 7, 0], [1, 52, 0, 8, 0], [6, 91, 0, 9, 0]], (), ())
 # a chest at (6, 9) with one forge material (type 6, entry 90: findInventoryIndex(6, 91)), flag 70
 VILLAGE_CHESTS = [[6, 9, 61, 91, 0, 70]]

@@ -2465,8 +2465,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (nextScreen == 0 && mode3 == 0) {
             if (screenId == 1) {
                 drawIntro();
-            } else if (screenId == 39) {
-                drawPanel();
             } else if (screenId != 3 && screenId != 49 && screenId != 50 && screenId >= 13) {
                 if (screenId < 44) {
                     runFrame();
@@ -22475,7 +22473,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // 1, so x = anchor[0]-61+50 and cy = screenY+67.
                     int col = i % 5;
                     int cy = screenY + 42 + i / 5 * 25;
-                    if (i == col) {
+                    if (i == this.col) {
                         drawImage(uiImages2[14], anchor[0] - 65 + 4 + col * 25, cy);
                     } else {
                         drawImage(uiImages2[13], anchor[0] - 65 + 4 + col * 25, cy);
@@ -29796,11 +29794,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Id 0 marks an empty battleParams entry. It clears mapHeader[1], so a later confirm takes
         // the encounterId 11 path.
         if (n == 1 || n == 2) {
-            if (screenId == 27 || n == 2) {
+            if (screenId == 27 || screenId == 39 || n == 2) {
                 int id = battleParams[cursorRow * 25 + col * 5];
                 int sub = battleParams[cursorRow * 25 + col * 5 + 1];
                 if (id > 0) {
                     loadMap(id, sub, 0);
+                    // Screen 39 takes the quantity and the price in yuan from the catalog row, as
+                    // when it opens.
+                    if (screenId == 39) {
+                        mapHeader[4] = battleParams[cursorRow * 25 + col * 5 + 2];
+                        mapOffsetX = battleParams[cursorRow * 25 + col * 5 + 4] * 10;
+                    }
                     return;
                 }
                 mapHeader[1] = 0;
@@ -30179,6 +30183,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     			else {screenId = 39;}
 
     			loadMap(battleParams[0], battleParams[1], 0);
+    			if (screenId == 39) {
+    				mapHeader[4] = battleParams[2];
+    				mapOffsetX = battleParams[4] * 10;
+    			}
     		}
     	}
 

@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -168,5 +169,38 @@ public class TownTest {
         assertEquals(0, money());
         host.press(OK);
         assertEquals(26, host.get("screenId"));
+    }
+
+    /** The paid shop lists catalog A priced in yuan; this build has no payment, so nothing is bought. */
+    @Test
+    public void paidShopAnswersUnpaid() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        int[][] bag = ((int[][]) host.object("itemTable")).clone();
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = bag[i].clone();
+        }
+        talkTo(1, 26);
+        host.press(OK);
+        assertEquals(39, host.get("screenId"));
+        assertEquals(30, host.get("mapOffsetX"));
+        host.press(RIGHT);
+        assertEquals(1, host.get("col"));
+        assertEquals(53, ((int[]) host.object("mapHeader"))[0]);
+        assertEquals(50, host.get("mapOffsetX"));
+        host.press(OK);
+        assertEquals(30, host.get("screenId"));
+        assertEquals(3, host.get("cursorX"));
+        assertEquals(1, host.get("moveLocked"));
+        host.press(OK);
+        assertEquals(30, host.get("screenId"));
+        assertEquals(0, host.get("autoNext"));
+        assertEquals(200, money());
+        assertArrayEquals(bag, (int[][]) host.object("itemTable"));
+        host.press(BACK);
+        assertEquals(39, host.get("screenId"));
+        host.press(BACK);
+        assertEquals(26, host.get("screenId"));
+        host.press(BACK);
+        assertEquals(23, host.get("screenId"));
     }
 }
