@@ -1740,9 +1740,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int state;
     private boolean loaded;
     private int loadProgress;
-    private int mapFlag;
-    private int mapValue;
-    private int mapType;
     private int actionDelay;
     /**
      * State codes held in Unit.state and nextState. In state 0 a unit stays idle until the target
@@ -6095,12 +6092,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     System.arraycopy(record, 4, names, 0, names.length - 1);
                 } else if (level == 11) {
                     // Adding 127 to a signed byte maps the stored range -127..128 to 0..255.
-                    mapType = record[0] + 127;
+                    mode = record[0] + 127;
                     for (int i = 0; i < 4; i++) {
                         counts[i] = record[i + 1] + 127;
                     }
-                    mapFlag = record[5] + 127;
-                    mapValue = readInt(record, 6);
+                    offsetY = record[5] + 127;
+                    fee = readInt(record, 6);
                     mapOffsetX = readInt(record, 22);
                     // (i + 3) % 3 is just i % 3, so entries 0, 3, 6 and 9 get 126 added and the
                     // rest get 127.
@@ -6118,8 +6115,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     counts[0] = record[0] + 127;
                     counts[1] = record[1] + 126;
                     counts[2] = record[2] + 127;
-                    mapValue = readInt(record, 3);
-                    mapFlag = record[7] + 127;
+                    fee = readInt(record, 3);
+                    offsetY = record[7] + 127;
 
                     // Here (i + 3) % 4 == 0 selects entries 1, 5, 9 and 13 for the 126 offset.
                     for (int i = 0; i < 16; i++) {
