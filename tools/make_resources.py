@@ -227,8 +227,9 @@ VILLAGE_NPCS += [npc(1, 8, 54, idle_text=24, action=7)]
 # price in yuan / 10 in the last.
 VILLAGE_CATALOGS = ([[1, 53, 3, 10, 3], [1, 54, 3, 11, 5], [4, 52, 1, 12, 10]],
                     [[3, 52, 0, 7, 0], [1, 52, 0, 8, 0], [6, 91, 0, 9, 0]], (), ())
-# a chest at (6, 9) with one forge material (type 6, entry 90: findInventoryIndex(6, 91)), flag 70
-VILLAGE_CHESTS = [[6, 9, 61, 91, 0, 70]]
+# chests: at (6, 9) one forge material (type 6, entry 90: findInventoryIndex(6, 91)), flag 70; at
+# (4, 9) one smelting book (type 11, /MT24 entry 50), flag 71
+VILLAGE_CHESTS = [[6, 9, 61, 91, 0, 70], [4, 9, 111, 51, 0, 71]]
 
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
@@ -273,6 +274,19 @@ MT[22].update({1: text('无法获得。|背包已满。|'), 2: text('无法获�
                37: text('背包已经扩充。|不能再买了。|'), 44: text('不能再冶炼了。|'), 46: text('这个不能卖。|请选别的。|'),
                47: text('不能强化。|请选别的。|')})
 MT[29].update({14: text('购买成功！||欢迎再来。|'), 15: text('卖出成功！||欢迎再来。|')})
+
+
+def book(name, mode, counts, chance, fee, needs, price=0):
+    """A smelting book of /MT24 (loadMap level 11): mode (0 adds 1..counts[j] to the item's
+    columns 8-11, 1 sets its element), four counts, success chance, fee, four needs (type-6
+    material entry, amount), price, then [int L][L-1 bytes of 'Name|text']."""
+    t = name.encode('utf-8')
+    req = [v for e, n in needs for v in ((e - 126) & 0xff, (n - 127) & 0xff, 0x81)]
+    return (bytes((v - 127) & 0xff for v in [mode] + counts + [chance]) + struct.pack('<i', fee) + bytes(req)
+            + struct.pack('<ii', price, len(t) + 1) + t + b'\0')
+
+
+MT[24] = {50: book('淬火之书|强化装备的属性|', 0, [2, 2, 0, 0], 100, 100, [(90, 1), (0, 0), (0, 0), (0, 0)])}
 for i in range(1, 79):                          # loadItemImages(1): /item/1..78
     IMAGES['/item/%d.png' % i] = (18, 18)
 

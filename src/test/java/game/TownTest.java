@@ -203,4 +203,35 @@ public class TownTest {
         host.press(BACK);
         assertEquals(23, host.get("screenId"));
     }
+
+    /** Smelt: equipment, a smelting book (/MT24) and the materials it needs; the book's fee. */
+    @Test
+    public void forgeSmeltsWithABook() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(LEFT, 5);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.walk(LEFT, 2);
+        host.press(OK);
+        Thread.sleep(300);
+        assertEquals(51, ((int[][][]) host.object("blocks"))[0][0][0]);
+        talkTo(7, 26);
+        host.press(DOWN);
+        host.press(OK);
+        host.press(OK);
+        host.press(OK);
+        assertEquals(1, host.get("dialogType"));
+        host.press(OK);
+        assertEquals(35, host.get("screenId"));
+        host.press(OK);
+        assertEquals(100, host.get("fee"));
+        host.press(DOWN);
+        host.press(OK);
+        host.await("screenId", 36);
+        int row = ((int[][]) host.object("battleTable"))[0][2];
+        assertEquals(1, ((int[][]) host.object("itemTable"))[row][5]);
+        assertEquals(0, held(6, 90));
+        assertEquals(0, ((int[][][]) host.object("blocks"))[0][0][0]);
+        assertEquals(100, money());
+    }
 }
