@@ -228,8 +228,9 @@ VILLAGE_NPCS += [npc(1, 8, 54, idle_text=24, action=7)]
 VILLAGE_CATALOGS = ([[1, 53, 3, 10, 3], [1, 54, 3, 11, 5], [4, 52, 1, 12, 10]],
                     [[3, 52, 0, 7, 0], [1, 52, 0, 8, 0], [6, 91, 0, 9, 0]], (), ())
 # chests: at (6, 9) one forge material (type 6, entry 90: findInventoryIndex(6, 91)), flag 70; at
-# (4, 9) one smelting book (type 11, /MT24 entry 50), flag 71
-VILLAGE_CHESTS = [[6, 9, 61, 91, 0, 70], [4, 9, 111, 51, 0, 71]]
+# (4, 9) one smelting book (type 11, /MT24 entry 50), flag 71; at (2, 9) one recipe (type 12, /MT25
+# entry 50), flag 72
+VILLAGE_CHESTS = [[6, 9, 61, 91, 0, 70], [4, 9, 111, 51, 0, 71], [2, 9, 121, 51, 0, 72]]
 
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
@@ -286,7 +287,17 @@ def book(name, mode, counts, chance, fee, needs, price=0):
             + struct.pack('<ii', price, len(t) + 1) + t + b'\0')
 
 
+def recipe(name, result, fee, chance, needs, price=0):
+    """A recipe of /MT25 (loadMap level 12): the result (type, entry, count), fee, success chance,
+    four needs (type, entry, amount), price, then [int L][L-1 bytes of 'Name|text']."""
+    t = name.encode('utf-8')
+    req = [v for k, e, n in needs for v in ((k - 127) & 0xff, (e - 126) & 0xff, (n - 127) & 0xff, 0x81)]
+    return (bytes([(result[0] - 127) & 0xff, (result[1] - 126) & 0xff, (result[2] - 127) & 0xff])
+            + struct.pack('<i', fee) + bytes([(chance - 127) & 0xff] + req) + struct.pack('<ii', price, len(t) + 1) + t + b'\0')
+
+
 MT[24] = {50: book('淬火之书|强化装备的属性|', 0, [2, 2, 0, 0], 100, 100, [(90, 1), (0, 0), (0, 0), (0, 0)])}
+MT[25] = {50: recipe('铁剑图谱|打造一把铁剑|', (3, 51, 1), 50, 100, [(6, 90, 1), (0, 0, 0), (0, 0, 0), (0, 0, 0)])}
 for i in range(1, 79):                          # loadItemImages(1): /item/1..78
     IMAGES['/item/%d.png' % i] = (18, 18)
 

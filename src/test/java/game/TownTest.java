@@ -234,4 +234,31 @@ public class TownTest {
         assertEquals(0, ((int[][][]) host.object("blocks"))[0][0][0]);
         assertEquals(100, money());
     }
+
+    /** Craft: a recipe (/MT25) and its materials make a new item for the recipe's fee. */
+    @Test
+    public void forgeCraftsFromARecipe() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(LEFT, 5);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.walk(LEFT, 4);
+        host.press(OK);
+        Thread.sleep(300);
+        assertEquals(51, ((int[][][]) host.object("blocks"))[1][0][0]);
+        talkTo(7, 26);
+        host.press(DOWN);
+        host.press(DOWN);
+        host.press(OK);
+        host.press(OK);
+        assertEquals(35, host.get("screenId"));
+        host.press(OK);
+        assertEquals(3, host.get("dialogType"));
+        host.press(OK);
+        host.await("screenId", 36);
+        assertEquals(1, held(3, 51));
+        assertEquals(0, held(6, 90));
+        assertEquals(0, ((int[][][]) host.object("blocks"))[1][0][0]);
+        assertEquals(150, money());
+    }
 }
