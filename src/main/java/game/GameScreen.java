@@ -226,8 +226,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int nextScreen; // 下一界面ID
     private int panelOffset;
     /**
-     * 0, 1 or 2; selects the title text, the rows shown and which attributes row adds to the
-     * success threshold.
+     * Highlighted row of the main menu (screen 4), 0 to facing - 1.
      */
     private int actionType;
     /**
@@ -682,7 +681,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int eventType;
     /**
      * Selects the requirement check and the spawns in the title confirm. When it is 2, the up and
-     * down keys only toggle dialogType between 1 and 3.
+     * down keys only toggle dialogType between 1 and 3. In the forge dialog it is the action (0
+     * enhance, 1 smelt, 2 craft): it selects the title text, the rows shown and which attributes
+     * row adds to the success threshold.
      */
     private int actionType2;
     /**
@@ -703,7 +704,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Mode of the list and quantity screens: 0 charges stats2[11], 1 credits it at half the unit
      * price, and 2 takes a preset quantity from mapHeader[4]. On the title menu it is the
-     * highlighted line, from 0 to 3.
+     * highlighted line, from 0 to 3: in the forge dialog the focused row, 0 equipment slot, 1
+     * material slot, 2 defense book slot, 3 button row.
      */
     private int dialogType; // 弹窗类型
     private int areaIndex;
@@ -1119,9 +1121,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 1 once a menu frame has been drawn over the field. While set, the map and HUD are not
      * redrawn, so the menu stays over the last field image; the flag is reset on every frame with
      * no menu.
-     *
-     * Focused row in the forge dialog: 0 equipment slot, 1 material slot, 2 defense book slot, 3
-     * button row.
      *
      * Reset to 0 on every scroll and screen change here; these handlers never advance it.
      */
