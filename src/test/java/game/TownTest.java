@@ -39,6 +39,12 @@ public class TownTest {
         return n;
     }
 
+    /** Picks up the chest underfoot (OK; the next frame takes it). */
+    private void pickUp() throws Exception {
+        host.press(OK);
+        host.await("pressTimer", 0);
+    }
+
     private int money() throws Exception {
         return ((int[]) host.object("stats2"))[11];
     }
@@ -77,8 +83,7 @@ public class TownTest {
         host = GameHost.newGameInVillage(0);
         host.walk(LEFT, 5);
         host.walk(UP, 1);
-        host.press(OK);
-        Thread.sleep(300);
+        pickUp();
         assertEquals(1, held(6, 90));
         talkTo(3, 26);
         host.press(DOWN);
@@ -159,8 +164,7 @@ public class TownTest {
         host.walk(DOWN, 1); // walking into the smith left the player 10 pixels into his step
         host.walk(LEFT, 1);
         host.walk(UP, 1);
-        host.press(OK);
-        Thread.sleep(300);
+        pickUp();
         enhance();
         host.await("screenId", 36);
         int row = ((int[][]) host.object("battleTable"))[0][2];
@@ -210,10 +214,9 @@ public class TownTest {
         host = GameHost.newGameInVillage(0);
         host.walk(LEFT, 5);
         host.walk(UP, 1);
-        host.press(OK);
+        pickUp();
         host.walk(LEFT, 2);
-        host.press(OK);
-        Thread.sleep(300);
+        pickUp();
         assertEquals(51, ((int[][][]) host.object("blocks"))[0][0][0]);
         talkTo(7, 26);
         host.press(DOWN);
@@ -241,10 +244,9 @@ public class TownTest {
         host = GameHost.newGameInVillage(0);
         host.walk(LEFT, 5);
         host.walk(UP, 1);
-        host.press(OK);
+        pickUp();
         host.walk(LEFT, 4);
-        host.press(OK);
-        Thread.sleep(300);
+        pickUp();
         assertEquals(51, ((int[][][]) host.object("blocks"))[1][0][0]);
         talkTo(7, 26);
         host.press(DOWN);
