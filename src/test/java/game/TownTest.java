@@ -202,6 +202,7 @@ public class TownTest {
         assertArrayEquals(bag, (int[][]) host.object("itemTable"));
         host.press(BACK);
         assertEquals(39, host.get("screenId"));
+        assertEquals(30, host.get("mapOffsetX"));
         host.press(BACK);
         assertEquals(26, host.get("screenId"));
         host.press(BACK);
