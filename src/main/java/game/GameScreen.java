@@ -226,8 +226,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int nextScreen; // 下一界面ID
     private int panelOffset;
     /**
-     * 0, 1 or 2; selects the title text, the rows shown and which attributes row adds to the
-     * success threshold.
+     * Highlighted row of the main menu (screen 4), 0 to facing - 1.
      */
     private int actionType;
     /**
@@ -682,7 +681,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int eventType;
     /**
      * Selects the requirement check and the spawns in the title confirm. When it is 2, the up and
-     * down keys only toggle dialogType between 1 and 3.
+     * down keys only toggle dialogType between 1 and 3. In the forge dialog it is the action (0
+     * enhance, 1 smelt, 2 craft): it selects the title text, the rows shown and which attributes
+     * row adds to the success threshold.
      */
     private int actionType2;
     /**
@@ -703,7 +704,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Mode of the list and quantity screens: 0 charges stats2[11], 1 credits it at half the unit
      * price, and 2 takes a preset quantity from mapHeader[4]. On the title menu it is the
-     * highlighted line, from 0 to 3.
+     * highlighted line, from 0 to 3: in the forge dialog the focused row, 0 equipment slot, 1
+     * material slot, 2 defense book slot, 3 button row.
      */
     private int dialogType; // 弹窗类型
     private int areaIndex;
@@ -1119,9 +1121,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 1 once a menu frame has been drawn over the field. While set, the map and HUD are not
      * redrawn, so the menu stays over the last field image; the flag is reset on every frame with
      * no menu.
-     *
-     * Focused row in the forge dialog: 0 equipment slot, 1 material slot, 2 defense book slot, 3
-     * button row.
      *
      * Reset to 0 on every scroll and screen change here; these handlers never advance it.
      */
@@ -1740,9 +1739,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int state;
     private boolean loaded;
     private int loadProgress;
-    private int mapFlag;
-    private int mapValue;
-    private int mapType;
     private int actionDelay;
     /**
      * State codes held in Unit.state and nextState. In state 0 a unit stays idle until the target
@@ -2464,8 +2460,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (nextScreen == 0 && mode3 == 0) {
             if (screenId == 1) {
                 drawIntro();
-            } else if (screenId == 39) {
-                drawPanel();
             } else if (screenId != 3 && screenId != 49 && screenId != 50 && screenId >= 13) {
                 if (screenId < 44) {
                     runFrame();
@@ -4236,8 +4230,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             enemies[i].eventId = objects[30 * i + 7];
             enemies[i].waitMinutes = objects[30 * i + 19] / 60;
             enemies[i].waitSeconds = objects[30 * i + 19] % 60;
-            enemies[i].rewardId = objects[30 * i + 27];
-            enemies[i].rewardCount = objects[30 * i + 28];
+            enemies[i].action = objects[30 * i + 27];
+            enemies[i].actionArg = objects[30 * i + 28];
             enemies[i].scripts[0][0] = objects[30 * i + 10];
             enemies[i].scripts[0][1] = objects[30 * i + 11];
             enemies[i].scripts[0][2] = objects[30 * i + 12];
@@ -6096,12 +6090,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     System.arraycopy(record, 4, names, 0, names.length - 1);
                 } else if (level == 11) {
                     // Adding 127 to a signed byte maps the stored range -127..128 to 0..255.
-                    mapType = record[0] + 127;
+                    mode = record[0] + 127;
                     for (int i = 0; i < 4; i++) {
                         counts[i] = record[i + 1] + 127;
                     }
-                    mapFlag = record[5] + 127;
-                    mapValue = readInt(record, 6);
+                    offsetY = record[5] + 127;
+                    fee = readInt(record, 6);
                     mapOffsetX = readInt(record, 22);
                     // (i + 3) % 3 is just i % 3, so entries 0, 3, 6 and 9 get 126 added and the
                     // rest get 127.
@@ -6119,8 +6113,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     counts[0] = record[0] + 127;
                     counts[1] = record[1] + 126;
                     counts[2] = record[2] + 127;
-                    mapValue = readInt(record, 3);
-                    mapFlag = record[7] + 127;
+                    fee = readInt(record, 3);
+                    offsetY = record[7] + 127;
 
                     // Here (i + 3) % 4 == 0 selects entries 1, 5, 9 and 13 for the 126 offset.
                     for (int i = 0; i < 16; i++) {
@@ -22486,7 +22480,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // 1, so x = anchor[0]-61+50 and cy = screenY+67.
                     int col = i % 5;
                     int cy = screenY + 42 + i / 5 * 25;
-                    if (i == col) {
+                    if (i == this.col) {
                         drawImage(uiImages2[14], anchor[0] - 65 + 4 + col * 25, cy);
                     } else {
                         drawImage(uiImages2[13], anchor[0] - 65 + 4 + col * 25, cy);
@@ -23942,9 +23936,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox(anchor[0] - 73, anchor[1] - 64, 146, 141, 9879143, 15987653);
             // s is reused below as the first button's label, so the title also names the confirm
             // button.
-            if (actionType == 0) {
+            if (actionType2 == 0) {
                 s = "强化";
-            } else if (actionType == 1) {
+            } else if (actionType2 == 1) {
                 s = "冶炼";
             } else {
                 s = "制作";
@@ -23953,8 +23947,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawString(s, anchor[0], anchor[1] - 60 - 2, 4354825, 1);
             // Enhance and smelt show the equipment row and the book row; crafting (type 2) shows
             // only the material row.
-            if (actionType != 2) {
-                if (ctr == 0) {
+            if (actionType2 != 2) {
+                if (dialogType == 0) {
                     drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 42);
                 } else {
                     drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 42);
@@ -23963,7 +23957,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (battleTable[0][0] > 0) {
                     // Enhancing shows the level change. The current value itemTable[..][4] is
                     // drawn, then an arrow tile, then the value + 1, so 9 is shown as 9 then 10.
-                    if (actionType == 0) {
+                    if (actionType2 == 0) {
                         drawClippedImage(uiImages2[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
                         drawClippedImage(uiImages2[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
                         int splitDigits = splitDigits(iArr, itemTable[battleTable[0][2]][4] + 0);
@@ -23990,7 +23984,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     drawString("装备选择", anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
                 }
-                if (ctr == 2) {
+                if (dialogType == 2) {
                     drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 } else {
                     drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
@@ -24008,7 +24002,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 i = 11;
             }
             // The material row is drawn for every action type, shifted up by i.
-            if (ctr == 1) {
+            if (dialogType == 1) {
                 drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 18 - i);
             } else {
                 drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 18 - i);
@@ -24019,11 +24013,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (battleTable[1][0] > 0) {
                 drawString(itemNames2[1], anchor[0] - 29 - 15, anchor[1] - 13 - i, 14884382, 0);
                 drawString(new StringBuffer().append("费用").append(fee).append("两").toString(), anchor[0], anchor[1] + 7 + 10 + 16 - i, 11740182, 1);
-            } else if (actionType == 0) {
+            } else if (actionType2 == 0) {
                 drawString("材料物品", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
-            } else if (actionType == 1) {
+            } else if (actionType2 == 1) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
-            } else if (actionType == 2) {
+            } else if (actionType2 == 2) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12 - i, 5931419, 0);
             }
             fillRectAlpha(anchor[0] - 72, anchor[1] + 39 + 17, 144, 1, 9879143);
@@ -24037,7 +24031,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // The highlight follows selectedRow only while focus is on the button row. Button
                 // 1 swaps the label to 取消, and the buttons are spaced 62 px apart.
-                if (i2 == selectedRow && ctr == 3) {
+                if (i2 == selectedRow && dialogType == 3) {
                     drawBox(anchor[0] - 50 + (i2 * 62), anchor[1] + 41 + 15, 48, 21, 9879143, 14870271);
                 }
                 if (i2 == 1) {
@@ -24058,9 +24052,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox(anchor[0] - 73, anchor[1] - 33, 146, 67, 9879143, 15987653);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32, 144, 19, 13167773);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32 + 19, 144, 1, 9879143);
-            if (actionType == 0) {
+            if (actionType2 == 0) {
                 s = "强化中";
-            } else if (actionType == 1) {
+            } else if (actionType2 == 1) {
                 s = "冶炼中";
             } else {
                 s = "制作中";
@@ -24080,13 +24074,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Resolved only once per stage: the end of this block switches screenId to 36 and
                 // clears battleStep.
                 int iRandomInt = randomInt(0, 100);
-                if (actionType == 0) {
+                if (actionType2 == 0) {
                     // Example: attributes[11][1] = 2 while enhancing adds 10 to offsetY before the
                     // comparison.
                     offsetY += attributes[11][1] * 5;
-                } else if (actionType == 1) {
+                } else if (actionType2 == 1) {
                     offsetY += attributes[9][1] * 5;
-                } else if (actionType == 2) {
+                } else if (actionType2 == 2) {
                     offsetY += attributes[10][1] * 5;
                 }
                 if (iRandomInt <= offsetY) {
@@ -24096,7 +24090,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // A successful craft still fails if loadMap followed by findEntrySlot finds no
                 // slot (negative result).
-                if (craftResult == 1 && actionType == 2) {
+                if (craftResult == 1 && actionType2 == 2) {
                     loadMap(counts[0], counts[1], 0);
                     if (findEntrySlot(mapHeader[1], mapHeader[0], counts[2]) < 0) {
                         craftResult = 0;
@@ -24105,7 +24099,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // On failure, enhance and smelt call spawnEnemy with the fixed arguments 10, 31,
                 // 1, 1 when a book was used, or otherwise with the equipment's item index.
                 if (craftResult == 0) {
-                    if (actionType != 2) {
+                    if (actionType2 != 2) {
                         if (battleTable[2][1] == 1) {
                             spawnEnemy(10, 31, 1, 1);
                         } else {
@@ -24153,17 +24147,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58, 114, 19, 13167773);
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58 + 19, 114, 1, 9879143);
             if (craftResult == 0) {
-                if (actionType == 0) {
+                if (actionType2 == 0) {
                     s = "强化失败!!";
-                } else if (actionType == 1) {
+                } else if (actionType2 == 1) {
                     s = "冶炼失败!!";
                 } else {
                     s = "制作失败!!";
                 }
             } else if (craftResult == 1) {
-                if (actionType == 0) {
+                if (actionType2 == 0) {
                     s = "强化成功!!";
-                } else if (actionType == 1) {
+                } else if (actionType2 == 1) {
                     s = "冶炼成功!!";
                 } else {
                     s = "制作成功!!";
@@ -29807,11 +29801,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Id 0 marks an empty battleParams entry. It clears mapHeader[1], so a later confirm takes
         // the encounterId 11 path.
         if (n == 1 || n == 2) {
-            if (screenId == 27 || n == 2) {
+            if (screenId == 27 || screenId == 39 || n == 2) {
                 int id = battleParams[cursorRow * 25 + col * 5];
                 int sub = battleParams[cursorRow * 25 + col * 5 + 1];
                 if (id > 0) {
                     loadMap(id, sub, 0);
+                    // Screen 39 takes the quantity and the price in yuan from the catalog row, as
+                    // when it opens.
+                    if (screenId == 39) {
+                        mapHeader[4] = battleParams[cursorRow * 25 + col * 5 + 2];
+                        mapOffsetX = battleParams[cursorRow * 25 + col * 5 + 4] * 10;
+                    }
                     return;
                 }
                 mapHeader[1] = 0;
@@ -30190,6 +30190,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     			else {screenId = 39;}
 
     			loadMap(battleParams[0], battleParams[1], 0);
+    			if (screenId == 39) {
+    				mapHeader[4] = battleParams[2];
+    				mapOffsetX = battleParams[4] * 10;
+    			}
     		}
     	}
 
