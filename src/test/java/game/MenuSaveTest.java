@@ -37,13 +37,20 @@ public class MenuSaveTest {
         return ((int[][]) host.object("itemTable"))[row];
     }
 
-    /** From the start (11, 10) up to row 9 and left to the experience chest at (8, 9); opens it. */
+    /** From the start (11, 10) to (10, 9), west of the elder; opens the experience chest at (9, 9). */
     private void openExperienceChest() throws Exception {
         host.walk(LEFT, 1);
         host.walk(UP, 1);
-        host.walk(LEFT, 2);             // stops at (9, 9), facing the chest
-        host.press(OK);
+        host.press(LEFT);               // blocked by the chest: only turns
+        openChestInFront();
         host.await("agility", 4);
+    }
+
+    private void openChestInFront() throws Exception {
+        for (int i = 0; i < 100 && host.get("npcIndex") < 0; i++) {
+            Thread.sleep(50);           // the next frame finds the chest in front
+        }
+        host.press(OK);
     }
 
     @Test
@@ -178,8 +185,8 @@ public class MenuSaveTest {
         host.await("screenId", 23);
         host.await("nextScreen", 0);
         openExperienceChest();
-        host.walk(LEFT, 1);             // stops at (8, 9), facing the money chest
-        host.press(OK);
+        host.walk(LEFT, 1);             // (9, 9), the chest taken, facing the money chest
+        openChestInFront();
         host.await("dialogState", 2);
         assertEquals(300, stat(11));
         host.press(LEFT_SOFT);
@@ -203,7 +210,7 @@ public class MenuSaveTest {
         host.press(OK);                 // Continue is the chosen row when a save exists
         host.await("screenId", 23);
         host.await("keyCode", 101);
-        assertEquals(8, host.get("gridX"));
+        assertEquals(9, host.get("gridX"));
         assertEquals(9, host.get("gridY"));
         assertArrayEquals(stats, (int[]) host.object("stats2"));
         assertArrayEquals(herbs, item(4));
@@ -214,6 +221,6 @@ public class MenuSaveTest {
         }
         host.await("nextScreen", 0);
         host.hold(LEFT, 300);           // the chest taken stays taken: the way left is open
-        assertTrue(host.get("gridX") < 8);
+        assertTrue(host.get("gridX") < 9);
     }
 }
