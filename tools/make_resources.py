@@ -246,11 +246,10 @@ VILLAGE_CHESTS = [[11, 11, 81, 2, 0, 90], [12, 11, 133, 9, 0, 91]]
 # The village's people (enemies[] in this order): the elder first, then the quest givers, the
 # town services and the paid shop.
 VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
-# issue 12: two village chests in row 9 (x, y, code, item id, from level, dataTable flag), opened
-# from the west side of the elder (10, 9) facing left with OK: (9, 9) 8 experience (code 131: kind
-# 13, 1 x (9 - 1)), enough for level 2 and its 4 stat points; then, a step on, (8, 9) 100 money
-# (code 100: 1 x 100)
-VILLAGE_CHESTS += [[9, 9, 131, 9, 0, 95], [8, 9, 100, 1, 0, 96]]
+# issue 12: two village chests in column 11 (x, y, code, item id, from level, dataTable flag),
+# opened from column 12 facing left with OK: (11, 3) 8 experience (code 131: kind 13, 1 x (9 - 1)),
+# enough for level 2 and its 4 stat points; (11, 2) 100 money (code 100: 1 x 100)
+VILLAGE_CHESTS += [[11, 3, 131, 9, 0, 95], [11, 2, 100, 1, 0, 96]]
 
 # Issues 13 and 14, town services of the village, in row 8 (each talked to from the tile below
 # it): the shop keeper (action 2: catalog B) at (3, 8), the innkeeper (5) at (5, 8), the smith

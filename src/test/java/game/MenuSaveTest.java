@@ -37,10 +37,10 @@ public class MenuSaveTest {
         return ((int[][]) host.object("itemTable"))[row];
     }
 
-    /** From the start (11, 10) to (10, 9), west of the elder; opens the experience chest at (9, 9). */
+    /** From the start (11, 10) up column 12 to (12, 3); opens the experience chest at (11, 3). */
     private void openExperienceChest() throws Exception {
-        host.walk(LEFT, 1);
-        host.walk(UP, 1);
+        host.walk(RIGHT, 1);
+        host.walk(UP, 7);
         host.press(LEFT);               // blocked by the chest: only turns
         openChestInFront();
         host.await("agility", 4);
@@ -185,7 +185,8 @@ public class MenuSaveTest {
         host.await("screenId", 23);
         host.await("nextScreen", 0);
         openExperienceChest();
-        host.walk(LEFT, 1);             // (9, 9), the chest taken, facing the money chest
+        host.walk(UP, 1);
+        host.press(LEFT);               // (12, 2), facing the money chest
         openChestInFront();
         host.await("dialogState", 2);
         assertEquals(300, stat(11));
@@ -210,8 +211,8 @@ public class MenuSaveTest {
         host.press(OK);                 // Continue is the chosen row when a save exists
         host.await("screenId", 23);
         host.await("keyCode", 101);
-        assertEquals(9, host.get("gridX"));
-        assertEquals(9, host.get("gridY"));
+        assertEquals(12, host.get("gridX"));
+        assertEquals(2, host.get("gridY"));
         assertArrayEquals(stats, (int[]) host.object("stats2"));
         assertArrayEquals(herbs, item(4));
         assertArrayEquals(worn, (int[][]) host.object("enemyCards"));
@@ -221,6 +222,6 @@ public class MenuSaveTest {
         }
         host.await("nextScreen", 0);
         host.hold(LEFT, 300);           // the chest taken stays taken: the way left is open
-        assertTrue(host.get("gridX") < 9);
+        assertTrue(host.get("gridX") < 12);
     }
 }
