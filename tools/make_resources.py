@@ -213,10 +213,27 @@ CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
 # town services and the paid shop.
 VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
 
+# --- issue 9: the quest givers of the village (x 1..4, row 3, talked to from row 4 facing up)
+# and the quest item's chest. quest_npc: NPC id (/MT31 entry id-1), idle text number (/MT3),
+# quest text number (/MT6 entry and WineData 4517 template n-1, /MT26 name n-1) and bigTable slot.
+def quest_npc(x, ident, idle, quest, slot):
+    r = npc(x, 3, ident, idle_text=idle)
+    r[19], r[21] = 0 * 60 + slot, quest   # category 0 (/MT6, /MT26), progress slot; step 0 text
+    return r
+
+
+VILLAGE_NPCS += [quest_npc(1, 23, 13, 3, 13),   # 猎人: area quest, look at the clearing
+                 quest_npc(2, 21, 11, 1, 11),   # 药师: collect quest, a wild flower
+                 quest_npc(3, 22, 12, 2, 12),   # 信使: talk quest, a word for the elder
+                 quest_npc(4, 24, 14, 4, 14)]   # 卫兵: kill quest, two monsters of jobType 1 in MD125
+VILLAGE_NPCS[0][10], VILLAGE_NPCS[0][13], VILLAGE_NPCS[0][15], VILLAGE_NPCS[0][18] = 1, 2, 1, 1  # elder tiers
+VILLAGE_CHESTS = [[5, 4, 11, 31, 0, 10]]        # 野花 (/MT12 entry 30) at (5, 4), flag dataTable[9]
+# --- end issue 9
+
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
-    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9),
+    101: md(101, exits=VILLAGE_EXITS, npcs=VILLAGE_NPCS, npc_images=(3,) + (0,) * 9, chests=VILLAGE_CHESTS),
     # code 11: chapter 0 moves enemies[1] and [2] (the speakers 65, 66)
     119: md(119, npcs=[npc(4, 5, 100), npc(6, 7, 65), npc(8, 7, 66)], npc_images=(3,) + (0,) * 9),
     # chapter 0 on map 124: enemies[0..5] get the beam, [6] is the camera target (speaker 67),
@@ -235,6 +252,79 @@ WINE = {
     1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
     8765: [1, 0, 0, 1, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1, 2],  # class row 1 (loadUnits)
 }
+
+# --- issue 9: quests, story scenes and triggers, the ending
+def quest_text(offer, accept, decline, remind, done, who):
+    """A quest dialogue of /MT6: one page each for the offer, the answer to 1 (accept), the
+    answer to 2 (decline), the reminder and the completion; the template's page bounds are
+    (2, 4, 6, 8) segments."""
+    return ''.join(page(0, who, a, 30, b) for a, b in (offer, accept, decline, remind, done)).encode('utf-8')
+
+
+def quest_name(name, desc):
+    """A quest name of /MT10, /MT26..28, /MT30: [int L][name][NUL] read by loadName, then the log's
+    description [int D][text][NUL] at L + 3."""
+    n, d = name.encode('utf-8'), desc.encode('utf-8')
+    return struct.pack('<i', len(n) + 2) + n + b'\0' + struct.pack('<i', len(d) + 1) + d + b'\0'
+
+
+def template(text_no, kind, params, rewards, col0=1):
+    """A 22-value quest template: category + 1 (0 for the story block), text number, kind,
+    columns 3-8, three reward triples (type 13 experience / 14 money: value x amount; item types:
+    id, count) with column 10 stored one higher, page bounds."""
+    r = [col0, text_no, kind] + (list(params) + [0] * 6)[:6] + (list(rewards) + [0] * 9)[:9] + [2, 4, 6, 8]
+    r[10] += 1
+    return r
+
+
+ACCEPT = '（按1接受，按2拒绝）'
+MT[6] = {
+    0: quest_text(('能帮我采一朵野花吗？', '村子西边就有。' + ACCEPT), ('太好了，', '野花就在路边。'),
+                  ('那就算了。', ''), ('野花采到了吗？', '就在村子西边。'), ('就是这朵！', '这是给你的报酬。'), 21),
+    1: quest_text(('请替我给村长带个话，', '说信已经送到了。' + ACCEPT), ('拜托了，', '村长就在村子东边。'),
+                  ('那我自己去吧。', ''), ('村长在东边，', '快去吧。'), ('哦，信送到了？', '辛苦你了。'), 22),
+    2: quest_text(('东边的林中空地', '最近不太平，去看看吧。' + ACCEPT), ('小心点，', '从村子东口出去。'),
+                  ('胆小鬼。', ''), ('空地去过了吗？', '从东口出去。'), ('原来如此，', '谢谢你跑一趟。'), 23),
+    3: quest_text(('空地里的怪物', '请打倒两只。' + ACCEPT), ('拜托你了，', '它们就在东边空地。'),
+                  ('唉，没人帮忙。', ''), ('还没打完吗？', '空地就在东边。'), ('干得好！', '村子安全多了。'), 24),
+}
+MT[26] = {0: quest_name('采野花', '药师想要一朵野花。|野花在村子西边。'),
+          1: quest_name('带口信', '信使请你告诉村长|信已经送到。'),
+          2: quest_name('探空地', '猎人请你去看看|东边的林中空地。'),
+          3: quest_name('除怪', '卫兵请你在林中空地|打倒两只怪物。')}
+MT[10][1] = quest_name('林中空地', '去东边的林中空地|看看发生了什么。')
+MT[3].update({10: page(0, 21, '今天天气真好。', 30, '').encode('utf-8'),
+              11: page(0, 22, '信送到了就好。', 30, '').encode('utf-8'),
+              12: page(0, 23, '空地里有怪物出没。', 30, '').encode('utf-8'),
+              13: page(0, 24, '我守护着这个村子。', 30, '').encode('utf-8')})
+MT[4] = {0: page(0, ELDER, '你已经成长了不少，', 30, '继续加油。').encode('utf-8')}
+MT[5] = {0: page(0, ELDER, '你是村子的骄傲。', 30, '').encode('utf-8')}
+MT[12][30] = item('野花|路边采的野花|', 1, price=1, icon=1)
+MT[31].update({20: text('药师'), 21: text('信使'), 22: text('猎人'), 23: text('卫兵')})
+WINE.update({
+    4517: template(1, 3, (1, 31, 1), (14, 10, 5, 13, 5, 2)) + template(2, 4, (101, ELDER), (13, 5, 3))
+    + template(3, 6, (125, 1, 3, 3, 6), (14, 10, 3)) + template(4, 2, (125, 1, 2), (13, 10, 2, 14, 10, 2)),
+    # story quest 1 (loaded into eventTable[0] when scene 1 ends): reach the clearing
+    2317 + 22: template(2, 6, (125, 1, 3, 3, 6), (13, 5, 2), col0=0),
+    # story triggers, 13 bytes at level * 13: map, x1, y1, x2, y2, return map, x, y, facing, -, -,
+    # condition (1/3: story quest done; 2/3: reward it and load the next), kind (0 at once, 1 area)
+    1 * 13: [101, 1, 11, 3, 12, 101, 0, 0, 0, 0, 0, 2, 1],     # village south-west corner
+    2 * 13: [101, 12, 11, 12, 12, 101, 0, 0, 0, 0, 0, 3, 1],   # south-east of the elder, after the clearing
+    92 * 13: [101, 0, 0, 0, 0, 124, 9, 15, 0, 0, 0, 0, 0],     # the ending, at once, on the forest road
+})
+SCENE1 = [(ZERO, ZERO, '村子西南角的老井边……', 30, ''), (1, HERO, '井里好像有歌声？', 1, ''),
+          (1, HERO, '声音是从东边传来的。', 1, '去林中空地看看吧。')]
+SCENE2 = ([(0, ELDER, '你回来了，', 30, '空地那边怎么样？'), (1, HERO, '那里有怪物，', 1, '还有奇怪的歌声。')] * 10
+          + [(0, ELDER, '歌声……', 30, '')] * 5 + [(1, HERO, '村长？', 1, '')]
+          + [(0, ELDER, '那是灵魂之歌。', 30, '传说它能唤醒黑暗。')] * 5 + [(1, HERO, '我一定会查清楚。', 1, '')])
+# the level-92 scene (updateScene): 5 pages, 6 narration pages (active2 2), the credits (segments
+# 22-33, active2 3, drawCreditsScroll(1)), then 4 + 6 + 16 pages on MD119 before code 9
+ENDING = ([(1, HERO, '黑暗终于散去了。', 1, '')] * 5 + [(ZERO, ZERO, '灵魂之歌再次响起，', ZERO, '大陆恢复了平静。')] * 6
+          + [(ZERO, ZERO, '黑暗灵魂之歌', ZERO, '')] + [(ZERO, ZERO, '感谢游玩', ZERO, '')] * 4
+          + [(ZERO, ZERO, '全剧终', ZERO, '')] + [(1, HERO, '终于回到宁静村了。', 1, '')] * 26)
+MT[1].update({1: ''.join(page(*p) for p in SCENE1).encode('utf-8'), 2: ''.join(page(*p) for p in SCENE2).encode('utf-8'),
+              92: ''.join(page(*p) for p in ENDING).encode('utf-8')})
+# --- end issue 9
 
 # images of the new-game paths: character select, the field set of loadPhaseImages case 23
 IMAGES['/chr/2.png'] = IMAGES['/chr/14.png'] = (72, 32)

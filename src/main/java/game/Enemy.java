@@ -7,10 +7,10 @@ package game;
  * steps and their requirements).
  */
 final class Enemy {
-    int action, actionArg, animating, beamTimer, category, direction, eventId, facing;
+    int action, actionArg, animating, beamTimer, category, direction, facing;
     int frame, frameMode, group, heightOffset, imageIndex, kind, lift, marker;
-    int moving, pixelX, pixelY, progressSlot, questFlag, rewardCount, rewardId, spriteId;
-    int state, tileX, tileY, visible, waitMinutes, waitSeconds, x, y;
+    int moving, pixelX, pixelY, progressSlot, questFlag, spriteId;
+    int state, tileX, tileY, visible, x, y;
     int[][] scripts;
     int[][] branches;
     int[][] positions;

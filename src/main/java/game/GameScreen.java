@@ -1773,7 +1773,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int number;
     private int chrReleaseMode;
     private int pageState;
-    private Image[] hudSheets;
     private int endingParam;
     private int selectEnemy;
     private String progressText;
@@ -4221,8 +4220,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Each object uses 30 ints. Field 19 is split into minutes and seconds, for example 125
-     * becomes 2 and 5.
+     * Each object uses 30 ints. Field 19 is split into the quest category and the bigTable
+     * progress slot, for example 125 becomes 2 and 5.
      */
     private void loadObjects(int[] objects) {
         for (int i = 0; i < enemyCount; ++i) {
@@ -4234,11 +4233,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             enemies[i].spriteId = objects[30 * i + 4];
             enemies[i].visible = objects[30 * i + 5];
             enemies[i].direction = objects[30 * i + 6];
-            enemies[i].eventId = objects[30 * i + 7];
-            enemies[i].waitMinutes = objects[30 * i + 19] / 60;
-            enemies[i].waitSeconds = objects[30 * i + 19] % 60;
-            enemies[i].rewardId = objects[30 * i + 27];
-            enemies[i].rewardCount = objects[30 * i + 28];
+            enemies[i].questFlag = objects[30 * i + 7];
+            enemies[i].category = objects[30 * i + 19] / 60;
+            enemies[i].progressSlot = objects[30 * i + 19] % 60;
+            enemies[i].action = objects[30 * i + 27];
+            enemies[i].actionArg = objects[30 * i + 28];
             enemies[i].scripts[0][0] = objects[30 * i + 10];
             enemies[i].scripts[0][1] = objects[30 * i + 11];
             enemies[i].scripts[0][2] = objects[30 * i + 12];
@@ -18883,13 +18882,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // Icons for unspent stat and skill points blink on 2 of every 4 frames, cut from
-                // columns 0 and 9 of hudSheets[6].
+                // columns 0 and 9 of badgeFrames[6].
                 if (active2 == 0 && ghostState == 0) {
                     if (agility > 0 && frameTick2 % 4 < 2) {
-                        drawClippedImage(hudSheets[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
+                        drawClippedImage(badgeFrames[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
                     }
                     if (animState > 0 && frameTick2 % 4 < 2) {
-                        drawClippedImage(hudSheets[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
+                        drawClippedImage(badgeFrames[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
                     }
                 }
             }

@@ -1,0 +1,81 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 9: NPC talk, quests, the quest log, story triggers and the ending. */
+public class StoryTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, RSOFT = -7, ONE = 49, POUND = 35;
+    private GameHost host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    /** From the start at the elder: up the free column 12 to row 4, along it to column x, and up at the NPC there. */
+    private void walkToQuestGiver(int x) throws Exception {
+        host.walk(RIGHT, 1);
+        host.walk(UP, 6);
+        host.walk(LEFT, 12 - x);
+        host.walk(UP, 1);
+    }
+
+    private int[] quest(int row) throws Exception {
+        return ((int[][]) host.object("eventTable"))[row];
+    }
+
+    /** Pages a dialogue with OK until the field is back (screen 23, no dialogue, no notice). */
+    private void pageToField() throws Exception {
+        for (int i = 0; i < 60 && !(host.get("screenId") == 23 && host.get("active2") == 0 && host.get("actionFlag") == 0
+                && host.get("ghostState") == 0); i++) {
+            host.press(OK);
+            Thread.sleep(150);
+        }
+        assertEquals(23, host.get("screenId"));
+    }
+
+    @Test
+    public void talkingToTheElderShowsHisIdleTextAndClosesBackToTheField() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(1, host.get("active2"));
+        assertTrue(((String[]) host.object("messages"))[0].endsWith("村里的人都很友善，"));
+        host.press(OK);
+        host.await("screenId", 23);
+        assertEquals(0, host.get("active2"));
+    }
+
+    @Test
+    public void theHerbalistsFlowerQuestIsAcceptedCarriedAndRewarded() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(2);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(1, host.get("hasReward"));
+        host.press(ONE);
+        assertEquals(3, quest(1)[2]);
+        pageToField();
+        assertEquals(0, quest(1)[22]);
+        host.walk(DOWN, 0);
+        host.walk(RIGHT, 3);
+        host.press(OK);
+        Thread.sleep(300);
+        assertEquals(1, quest(1)[22]);
+        pageToField();
+        int money = ((int[]) host.object("stats2"))[11];
+        host.walk(LEFT, 3);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.await("screenId", 22);
+        pageToField();
+        assertEquals(0, quest(1)[1]);
+        assertEquals(money + 50, ((int[]) host.object("stats2"))[11]);
+        assertEquals(2, ((int[]) host.object("bigTable"))[11]);
+    }
+}
