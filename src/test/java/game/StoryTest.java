@@ -78,4 +78,40 @@ public class StoryTest {
         assertEquals(money + 50, ((int[]) host.object("stats2"))[11]);
         assertEquals(2, ((int[]) host.object("bigTable"))[11]);
     }
+
+    @Test
+    public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(3);
+        host.press(OK);
+        host.await("screenId", 22);
+        host.press(ONE);
+        pageToField();
+        assertEquals(4, quest(1)[2]);
+        host.press(RSOFT);
+        host.await("screenId", 13);
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        host.await("screenId", 18);
+        assertEquals("带口信", ((String[]) host.object("itemNames"))[1]);
+        host.press(DOWN);
+        host.press(OK);
+        assertEquals(1, host.get("subState"));
+        assertTrue(((String[]) host.object("messages"))[0].startsWith("信使"));
+        host.press(OK);
+        host.press(POUND);
+        assertEquals(2, host.get("subState"));
+        host.press(OK);
+        assertEquals(0, quest(1)[1]);
+        host.press(RSOFT);
+        host.press(RSOFT);
+        host.await("screenId", 23);
+        Thread.sleep(300);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(1, host.get("hasReward"));
+        assertEquals(0, host.get("rewardType"));
+    }
 }
