@@ -292,7 +292,9 @@ MT[26] = {0: quest_name('采野花', '药师想要一朵野花。|野花在村�
           1: quest_name('带口信', '信使请你告诉村长|信已经送到。'),
           2: quest_name('探空地', '猎人请你去看看|东边的林中空地。'),
           3: quest_name('除怪', '卫兵请你在林中空地|打倒两只怪物。')}
+# story quest names by level: loadName(0) shows entries level-2 (done) and level-1 (new)
 MT[10][1] = quest_name('林中空地', '去东边的林中空地|看看发生了什么。')
+MT[10][2] = quest_name('拜访卫兵', '村长说卫兵|知道更多的事情。')
 MT[3].update({10: page(0, 21, '今天天气真好。', 30, '').encode('utf-8'),
               11: page(0, 22, '信送到了就好。', 30, '').encode('utf-8'),
               12: page(0, 23, '空地里有怪物出没。', 30, '').encode('utf-8'),
@@ -306,6 +308,7 @@ WINE.update({
     + template(3, 6, (125, 1, 3, 3, 6), (14, 10, 3)) + template(4, 2, (125, 1, 2), (13, 10, 2, 14, 10, 2)),
     # story quest 1 (loaded into eventTable[0] when scene 1 ends): reach the clearing
     2317 + 22: template(2, 6, (125, 1, 3, 3, 6), (13, 5, 2), col0=0),
+    2317 + 44: template(3, 4, (101, 24), (13, 5, 2), col0=0),   # story quest 2, after scene 2: the guard
     # story triggers, 13 bytes at level * 13: map, x1, y1, x2, y2, return map, x, y, facing, -, -,
     # condition (1/3: story quest done; 2/3: reward it and load the next), kind (0 at once, 1 area)
     1 * 13: [101, 1, 11, 3, 12, 101, 0, 0, 0, 0, 0, 2, 1],     # village south-west corner

@@ -114,4 +114,20 @@ public class StoryTest {
         assertEquals(1, host.get("hasReward"));
         assertEquals(0, host.get("rewardType"));
     }
+
+    @Test
+    public void enteringTheOldWellCornerPlaysTheLevelOneSceneThenThePlayerWalks() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(LEFT, 9);
+        host.walk(DOWN, 1);
+        host.await("ghostState", 1);
+        assertEquals(22, host.get("screenId"));
+        pageToField();
+        assertEquals(2, host.get("level"));
+        assertEquals(2, quest(0)[1]);
+        assertEquals("林中空地", ((String[]) host.object("itemNames"))[1]);
+        int x = host.get("gridX");
+        host.hold(RIGHT, 300);
+        assertTrue(host.get("gridX") > x);
+    }
 }
