@@ -130,4 +130,32 @@ public class StoryTest {
         host.hold(RIGHT, 300);
         assertTrue(host.get("gridX") > x);
     }
+
+    /** The ending is the level-92 scene; the game is saved at level 92 (set as a save record holds it) and continued. */
+    @Test
+    public void aGameSavedAtTheLastLevelContinuesIntoTheEndingAndTheCreditsThenTheMainMenu() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.set("level", Integer.valueOf(92));
+        host.press(-10);
+        host.await("extraState", 1);
+        host.start();
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.await("screenId", 4);
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.press(OK);
+        host.await("keyCode", 124);
+        boolean credits = false;
+        for (int i = 0; i < 400 && host.get("screenId") != 4; i++) {
+            credits |= host.get("active2") == 3;
+            if (host.get("active2") == 1) {
+                host.press(OK);
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(credits);
+        host.await("screenId", 4);
+        assertEquals(93, host.get("level"));
+    }
 }
