@@ -80,6 +80,28 @@ public class StoryTest {
     }
 
     @Test
+    public void theMessengersTalkQuestIsFinishedAtTheElderWhoGivesTheReward() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(3);
+        host.press(OK);
+        host.await("screenId", 22);
+        host.press(ONE);
+        pageToField();
+        assertEquals(3, ((Enemy[]) host.object("enemies"))[0].state);
+        host.walk(DOWN, 0);
+        host.walk(RIGHT, 9);
+        host.walk(DOWN, 5);
+        host.walk(LEFT, 1);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(3, host.get("rewardType"));
+        pageToField();
+        assertEquals(0, quest(1)[1]);
+        assertEquals(2, ((int[]) host.object("bigTable"))[12]);
+        assertEquals(0, ((Enemy[]) host.object("enemies"))[0].state);
+    }
+
+    @Test
     public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
         host = GameHost.newGameInVillage(0);
         walkToQuestGiver(3);
