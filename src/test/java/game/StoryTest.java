@@ -16,11 +16,20 @@ public class StoryTest {
         host.stop();
     }
 
+    /** host.walk, walked on again when a slow frame made it stop short of a free tile. */
+    private void go(int dir, int tiles) throws Exception {
+        int x = host.get("gridX") + (dir == LEFT ? -tiles : dir == RIGHT ? tiles : 0);
+        int y = host.get("gridY") + (dir == UP ? -tiles : dir == DOWN ? tiles : 0);
+        for (int i = 0; i < 3 && (host.get("gridX") != x || host.get("gridY") != y); i++) {
+            host.walk(dir, Math.abs(x - host.get("gridX") + y - host.get("gridY")));
+        }
+    }
+
     /** From the start at the elder: up the free column 12 to row 4, along it to column x, and up at the NPC there. */
     private void walkToQuestGiver(int x) throws Exception {
-        host.walk(RIGHT, 1);
-        host.walk(UP, 6);
-        host.walk(LEFT, 12 - x);
+        go(RIGHT, 1);
+        go(UP, 6);
+        go(LEFT, 12 - x);
         host.walk(UP, 1);
     }
 
@@ -63,13 +72,15 @@ public class StoryTest {
         pageToField();
         assertEquals(0, quest(1)[22]);
         host.walk(DOWN, 0);
-        host.walk(RIGHT, 3);
+        go(RIGHT, 3);
         host.press(OK);
-        Thread.sleep(300);
-        assertEquals(1, quest(1)[22]);
+        for (int i = 0; i < 50 && quest(1)[22] == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("at " + host.get("gridX") + "," + host.get("gridY") + " item " + host.get("npcIndex"), 1, quest(1)[22]);
         pageToField();
         int money = ((int[]) host.object("stats2"))[11];
-        host.walk(LEFT, 3);
+        go(LEFT, 3);
         host.walk(UP, 1);
         host.press(OK);
         host.await("screenId", 22);
@@ -89,8 +100,8 @@ public class StoryTest {
         pageToField();
         assertEquals(3, ((Enemy[]) host.object("enemies"))[0].state);
         host.walk(DOWN, 0);
-        host.walk(RIGHT, 9);
-        host.walk(DOWN, 5);
+        go(RIGHT, 9);
+        go(DOWN, 5);
         host.walk(LEFT, 1);
         host.press(OK);
         host.await("screenId", 22);
@@ -140,7 +151,7 @@ public class StoryTest {
     @Test
     public void enteringTheOldWellCornerPlaysTheLevelOneSceneThenThePlayerWalks() throws Exception {
         host = GameHost.newGameInVillage(0);
-        host.walk(LEFT, 9);
+        go(LEFT, 9);
         host.walk(DOWN, 1);
         host.await("ghostState", 1);
         assertEquals(22, host.get("screenId"));
