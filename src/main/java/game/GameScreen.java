@@ -4214,8 +4214,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Each object uses 30 ints. Field 19 is split into minutes and seconds, for example 125
-     * becomes 2 and 5.
+     * Each object uses 30 ints. Field 19 is split into the quest category and the bigTable
+     * progress slot, for example 125 becomes 2 and 5.
      */
     private void loadObjects(int[] objects) {
         for (int i = 0; i < enemyCount; ++i) {
@@ -4227,9 +4227,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             enemies[i].spriteId = objects[30 * i + 4];
             enemies[i].visible = objects[30 * i + 5];
             enemies[i].direction = objects[30 * i + 6];
-            enemies[i].eventId = objects[30 * i + 7];
-            enemies[i].waitMinutes = objects[30 * i + 19] / 60;
-            enemies[i].waitSeconds = objects[30 * i + 19] % 60;
+            enemies[i].questFlag = objects[30 * i + 7];
+            enemies[i].category = objects[30 * i + 19] / 60;
+            enemies[i].progressSlot = objects[30 * i + 19] % 60;
             enemies[i].action = objects[30 * i + 27];
             enemies[i].actionArg = objects[30 * i + 28];
             enemies[i].scripts[0][0] = objects[30 * i + 10];
