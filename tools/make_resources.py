@@ -163,7 +163,9 @@ MT = {
     # the first story quest's name (loadName(0)): [int L][L-2 bytes]
     10: {0: text('启程', tag=len('启程'.encode('utf-8')) + 2)},
     # starting items: code 10 through startNewGame (entry 0, 40), code 11 through loadMap(.., 22)
-    12: {0: item('草药|恢复少量体力|', 30, price=10, icon=1)},
+    12: {0: item('草药|恢复少量体力|', 30, price=10, icon=1),
+         30: item('狼肉|林狼掉落的肉|', 20, price=5, icon=1),       # drop of 林狼 (issue 10)
+         31: item('回复药|恢复体力|', 50, price=20, icon=1)},        # item chest of MD125
     13: {0: item('木杖|普通的木杖|', 3, 5, price=20, icon=2)},
     14: {0: item('短剑|普通的短剑|', 4, 6, price=20, icon=3),
          22: item('旅人之剑|一把普通的铁剑', 5, 0, 10, 1, icon=1)},
@@ -190,7 +192,8 @@ MT = {
                 '在旅馆休息恢复体力，|在铁匠铺强化装备。'),
     },
     # names (loadText(id, 4)); entry 47 is read for pages without a speaker
-    31: {10: text('村长'), 47: text(''), 64: text('村长'), 65: text('艾琳'), 66: text('黑衣人'), 67: text('卫队长')},
+    31: {10: text('村长'), 47: text(''), 64: text('村长'), 65: text('艾琳'), 66: text('黑衣人'), 67: text('卫队长'),
+         129: text('林狼'), 130: text('毒蛛')},   # monster names of MD125 (jobType + 128)
 }
 
 
@@ -213,6 +216,21 @@ CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
 # town services and the paid shop.
 VILLAGE_NPCS = [npc(11, 9, ELDER, idle_text=1)]
 
+# Combat in the clearing MD125 (issue 10). Monster records (12 ints): jobType (/MT31 name entry
+# jobType + 128), label index, face, sprite set, drop category, drop item + 1 (/MT12 entry + 1),
+# drop percent, eventId, mark, -, HP multiplier, class row (WineData 8765 + (row - 1) * 15).
+CLEARING_MONSTERS = [[1, 0, 0, 0, 1, 31, 100, 0, 0, 0, 0, 2],   # 林狼: weak, drops 狼肉
+                     [2, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 3]]      # 毒蛛: stronger, no drop
+# sprite sets: enemy image type (/enemy/(t-1)*12 + f), frame code 2 (12 frames), plain images
+CLEARING_SPRITESETS = [[1, 2, 0, 0, 0], [2, 2, 0, 0, 0]]
+# placements: tile x, y, kind 1 (always its own drop), group, level, monster record, threshold
+CLEARING_UNITS = [[14, 4, 1, 0, 1, 0, 0],    # 林狼 east on the entry row
+                  [14, 11, 1, 0, 2, 1, 0]]   # 毒蛛 south-east
+# chests: x, y, code (100 money, else category * 10 + count), item id (money: x 100), from level,
+# dataTable flag
+CLEARING_CHESTS = [[7, 3, 100, 1, 0, 11],    # 100 money, opened with OK from (7, 4) facing up
+                   [9, 2, 11, 32, 0, 12]]    # one 回复药 (/MT12 entry 31), picked up standing on it
+
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
@@ -226,14 +244,21 @@ MD = {
             units=[[9, 24, 0, 0, 1, 0, 0]],
             npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
                   npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9),
-    # the clearing east of the village
-    125: md(125, exits=CLEARING_EXITS),
+    # the clearing east of the village; combat on (exit_pairs [0] == 1), monsters and chests of
+    # issue 10 below
+    125: md(125, exits=CLEARING_EXITS, monsters=CLEARING_MONSTERS, spritesets=CLEARING_SPRITESETS,
+            units=CLEARING_UNITS, chests=CLEARING_CHESTS, exit_pairs=((1, 0),)),
 }
 MAPS = {101: field(14, 14, border=True, gaps=((6, 13), (7, 13), (13, 4), (13, 5))), 119: field(16, 20),
         124: field(20, 30), 125: field(18, 14, border=True, gaps=((0, 4), (0, 5)))}
 WINE = {
     1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
     8765: [1, 0, 0, 1, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1, 2],  # class row 1 (loadUnits)
+    # class rows 2 and 3 (issue 10, MD125): attack delay, rank, attack kind, range, then bases of
+    # power, agility, vitality, experience, money, their growths per level, and speed
+    8780: [70, 0, 0, 20, 22, 2, 1, 3, 5, 1, 1, 1, 1, 1, 5],   # 林狼: slow, heavy bites, few HP
+    8795: [30, 0, 0, 20, 6, 3, 2, 9, 8, 1, 1, 1, 1, 1, 5],    # 毒蛛
+    1346: [100] * 40,  # enemy image type 2: 40 anchors (issue 10)
 }
 
 # images of the new-game paths: character select, the field set of loadPhaseImages case 23
@@ -264,6 +289,15 @@ for i in range(65, 69):
     IMAGES['/item/%d.png' % i] = (18, 18)        # iconImages3
 IMAGES['/menu/13.png'] = IMAGES['/menu/16.png'] = (59, 14)   # prologue footers
 SOUNDS += [38, 40, 41]  # prologue text, code 11 and code 10 music
+SOUNDS += [1, 8, 11, 13, 14, 15, 18, 19, 22]  # field and combat effects: hurt, hits, death (issue 10)
+# combat on (bonusFlag2, MD125): iconImages 2-5, fontFrames, bubbleImages, the attack frames of
+# both heroes (chr 5-12 and 17-24) and the frames of enemy image type 2 (issue 10)
+for i in (22, 23, 24, 25, 59, 60):
+    IMAGES['/skill/%d.png' % i] = (16, 16)
+for i in list(range(5, 13)) + list(range(17, 29)):
+    IMAGES['/chr/%d.png' % i] = (72, 32)
+for i in range(12, 24):
+    IMAGES['/enemy/%d.png' % i] = (60, 40)
 
 
 def write(path, data):

@@ -1773,7 +1773,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int number;
     private int chrReleaseMode;
     private int pageState;
-    private Image[] hudSheets;
     private int endingParam;
     private int selectEnemy;
     private String progressText;
@@ -4018,7 +4017,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // Stats follow base + (level-1) * growth from the class row: bytes 4-8 are bases and bytes
         // 9-13 are growth. For example, at level 10 with base 5 and growth 2, the intermediate
-        // stat is 5 + 9*2 = 23.
+        // stat is 5 + 9*2 = 23. Bytes 0-3 are attack delay, rank, attack kind and range, byte 14
+        // the speed; the bases give attack and defense, agility, HP, experience and money.
         for (int i = 0; i < spriteCount; ++i) {
             units[i] = new Unit();
             units[i].tileX = slots[7 * i];
@@ -4035,11 +4035,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (unitData[12 * l + 11] == 0) {
                 unitData[12 * l + 11] = 1;
             }
-            units[i].category = b[15 * (unitData[12 * l + 11] - 1)];
+            units[i].attackDelay = b[15 * (unitData[12 * l + 11] - 1)];
             units[i].nameIndex = unitData[12 * l + 1];
-            units[i].moveType = b[15 * (unitData[12 * l + 11] - 1) + 1];
-            units[i].attackType = b[15 * (unitData[12 * l + 11] - 1) + 2];
-            units[i].attackRange = b[15 * (unitData[12 * l + 11] - 1) + 3];
+            units[i].rank = b[15 * (unitData[12 * l + 11] - 1) + 1];
+            units[i].attackKind = b[15 * (unitData[12 * l + 11] - 1) + 2];
+            units[i].range = b[15 * (unitData[12 * l + 11] - 1) + 3];
             l1 = b[15 * (unitData[12 * l + 11] - 1) + 4] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 9];
             j2 = b[15 * (unitData[12 * l + 11] - 1) + 5] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 10];
             k2 = b[15 * (unitData[12 * l + 11] - 1) + 6] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 11];
@@ -4051,7 +4051,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].attack = (units[i].level << 1) + (l1 << 1);
             }
             units[i].defense = units[i].level / 3 + l1 / 3;
-            units[i].magic = j2;
+            units[i].agility = j2;
             // HP is 4*level + 12*k2, and a positive record field 10 multiplies it.
             if (unitData[12 * l + 10] > 0) {
                 units[i].hp = (units[i].level << 2) + k2 * 12;
@@ -4067,17 +4067,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             units[i].eventId = unitData[12 * l + 7];
             units[i].faceIndex = unitData[12 * l + 2];
-            units[i].accuracy = b[15 * (unitData[12 * l + 11] - 1) + 7] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 12];
-            units[i].evasion = b[15 * (unitData[12 * l + 11] - 1) + 8] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 13];
-            units[i].movePoints = b[15 * (unitData[12 * l + 11] - 1) + 14];
-            units[i].weaponId = unitData[12 * l + 3];
+            units[i].expReward = b[15 * (unitData[12 * l + 11] - 1) + 7] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 12];
+            units[i].goldReward = b[15 * (unitData[12 * l + 11] - 1) + 8] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 13];
+            units[i].speed = b[15 * (unitData[12 * l + 11] - 1) + 14];
+            units[i].spriteSet = unitData[12 * l + 3];
             units[i].armorId = unitData[12 * l + 4];
             units[i].itemSlot = unitData[12 * l + 5] - 1;
             units[i].accessoryId = unitData[12 * l + 6];
-            // Weapon stats come from 5-int entries in enemySlotData, indexed by the record's
-            // weapon id.
-            units[i].weaponPower = enemySlotData[5 * units[i].weaponId + 1];
-            units[i].weaponRange = enemySlotData[5 * units[i].weaponId + 4];
+            // The frame code and the last value come from the unit's sprite set, 5-int entries in
+            // enemySlotData indexed by the record's field 3.
+            units[i].weaponPower = enemySlotData[5 * units[i].spriteSet + 1];
+            units[i].weaponRange = enemySlotData[5 * units[i].spriteSet + 4];
             units[i].frameCount = 9;
             if (units[i].jobType == 20 || units[i].jobType == 21) {
                 units[i].frameCount = 19;
@@ -18883,13 +18883,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // Icons for unspent stat and skill points blink on 2 of every 4 frames, cut from
-                // columns 0 and 9 of hudSheets[6].
+                // columns 0 and 9 of badgeFrames[6].
                 if (active2 == 0 && ghostState == 0) {
                     if (agility > 0 && frameTick2 % 4 < 2) {
-                        drawClippedImage(hudSheets[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
+                        drawClippedImage(badgeFrames[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
                     }
                     if (animState > 0 && frameTick2 % 4 < 2) {
-                        drawClippedImage(hudSheets[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
+                        drawClippedImage(badgeFrames[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
                     }
                 }
             }

@@ -6,19 +6,19 @@ package game;
  * allocates the inner arrays.
  */
 final class Unit {
-    int accessoryId, accuracy, acted, active, agility, animTimer, armorId, attack;
-    int attackBuff, attackBuffTurns, attackDelay, attackFrame, attackKind, attackPhase, attackRange, attackTrigger;
-    int attackType, ax, ay, baseDirection, baseSpriteKind, blink, bossCounter, bossPhase;
-    int bossSide, bossStep, buffDuration, category, charging, counter, counterDamage, damage;
+    int accessoryId, acted, active, agility, animTimer, armorId, attack;
+    int attackBuff, attackBuffTurns, attackDelay, attackFrame, attackKind, attackPhase, attackTrigger;
+    int ax, ay, baseDirection, baseSpriteKind, blink, bossCounter, bossPhase;
+    int bossSide, bossStep, buffDuration, charging, counter, counterDamage, damage;
     int dataIndex, deathHold, deathTime, defense, defenseBuff, defenseBuffTurns, destX, destY;
     int direction, dotActive, dotDamage, dotStart, dyingFrame, effectFlag, effectKind, effectTimer;
-    int effectType, element, evasion, eventId, expReward, faceIndex, fireDelay, flashTimer;
+    int effectType, element, eventId, expReward, faceIndex, fireDelay, flashTimer;
     int flashing, form, frame, frameCount, frameIndex, frozen, glowing, goldReward;
     int group, halfWidth, healAmount, hitAnim, hitDirection, hitFlag, hitKind, hitStun;
     int hitType, hitsLeft, hittable, hp, hurt, interval, itemSlot, jobType;
     int killedBy, kind, kindClass, knockState, knockback, lastActionTick, level, lift;
-    int magic, magicBuff, magicBuffTurns, markHeight, markWidth, markX, markY, marked;
-    int missed, motion, moveDir, movePoints, moveStep, moveType, moveX, moveY;
+    int magicBuff, magicBuffTurns, markHeight, markWidth, markX, markY, marked;
+    int missed, motion, moveDir, moveStep, moveX, moveY;
     int nameIndex, nextState, offsetX, offsetY, overlayState, owner, pathLength, pendingDamage;
     int pierce, pixelX, pixelY, popupSide, popupTimer, pose, power, range;
     int rangedMode, rank, respawnCount, selected, shakeFrame, shaking, slowTimer, spawnTick;
@@ -26,7 +26,7 @@ final class Unit {
     int spriteKind, spriteSet, state, stateCounter, stateLength, stateStart, status, statusTimer;
     int statusTurns, step, stepLength, strength, stunTimer, subEffect, targetIndex, targeted;
     int team, tileX, tileY, visible, waiting, walkFrame, wantedDir, weakened;
-    int weaponId, weaponPower, weaponRange, x, y;
+    int weaponPower, weaponRange, x, y;
     int effectActive, effectTime, lastAttack, type;
     int[][] offsets;
     int[][] popups;

@@ -1,0 +1,91 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Fighting in the clearing MD125 (combat on there): the 林狼 (units[0], 16 HP, at (14, 4)) and the
+ * 毒蛛 (units[1], level 2, 44 HP, at (14, 11)), the money chest at (7, 3) and the item on the
+ * ground at (9, 2). Each test starts a character-select new game and walks east from the village.
+ */
+public class CombatTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5;
+    private GameHost host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    /** From the village: right 1, up 6, right 2 walks off the east gap onto MD125 at (1, 4). */
+    private void toClearing() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(RIGHT, 1);
+        host.walk(UP, 6);
+        host.walk(RIGHT, 2);
+        host.await("keyCode", 125);
+        host.await("nextScreen", 0);
+        assertEquals(1, host.get("bonusFlag2"));
+    }
+
+    private Unit unit(int i) throws Exception {
+        return ((Unit[]) host.object("units"))[i];
+    }
+
+    private int stat(int i) throws Exception {
+        return ((int[]) host.object("stats2"))[i];
+    }
+
+    /** Presses OK (attack to the right) until the unit has died and its death countdown ended. */
+    private void attackUntilDead(int i) throws Exception {
+        for (int n = 0; n < 60 && unit(i).active == 1; n++) {
+            host.press(OK);
+            Thread.sleep(150);
+        }
+        assertEquals(0, unit(i).active);
+    }
+
+    @Test
+    public void attackLowersTheWolfsHpUntilItDiesForExperienceAndMoney() throws Exception {
+        toClearing();
+        int hp = unit(0).hp;
+        host.walk(RIGHT, 9);
+        for (int n = 0; n < 40 && unit(0).hp == hp; n++) {
+            host.press(OK);
+            Thread.sleep(150);
+        }
+        assertTrue(unit(0).hp < hp);
+        assertTrue(unit(0).hp > 0);
+        attackUntilDead(0);
+        assertEquals(0, unit(0).hp);
+        assertEquals(3, stat(1));
+        assertEquals(205, stat(11));
+    }
+
+    @Test
+    public void theWolfsDropIsPickedUpIntoTheBag() throws Exception {
+        toClearing();
+        host.walk(RIGHT, 9);
+        attackUntilDead(0);
+        GameFont[] ground = (GameFont[]) host.object("chests");
+        int drop = 0;
+        while (drop < 10 && !(ground[drop].active == 1 && ground[drop].category == 1 && ground[drop].itemId == 30)) {
+            drop++;
+        }
+        assertTrue(drop < 10);
+        host.walk(ground[drop].tileX < host.get("gridX") ? LEFT : RIGHT, Math.abs(ground[drop].tileX - host.get("gridX")));
+        host.await("npcIndex", drop);
+        host.press(OK);
+        host.await("dialogState", 2);
+        assertEquals(0, ground[drop].active);
+        int[][] bag = (int[][]) host.object("itemTable");
+        int row = 0;
+        while (row < bag.length && !(bag[row][0] == 30 && bag[row][1] == 1)) {
+            row++;
+        }
+        assertTrue(row < bag.length);
+    }
+}
