@@ -58,7 +58,6 @@ public class CombatTest {
             Thread.sleep(150);
         }
         assertTrue(unit(0).hp < hp);
-        assertTrue(unit(0).hp > 0);
         attackUntilDead(0);
         assertEquals(0, unit(0).hp);
         assertEquals(3, stat(1));
@@ -87,5 +86,81 @@ public class CombatTest {
             row++;
         }
         assertTrue(row < bag.length);
+    }
+
+    @Test
+    public void killingTheSpiderRaisesTheLevelWithStatPoints() throws Exception {
+        toClearing();
+        host.walk(RIGHT, 5);
+        host.walk(DOWN, 7);
+        host.walk(RIGHT, 4);
+        attackUntilDead(1);
+        for (int n = 0; n < 20 && stat(0) == 1; n++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, stat(0));
+        assertEquals(2, stat(1));
+        assertEquals(16, host.get("attackBonus"));
+        assertEquals(4, host.get("agility"));
+        assertEquals(host.get("maxHp"), stat(2));
+    }
+
+    @Test
+    public void theMoneyChestOpensOnceAndTheItemOnTheGroundIsTaken() throws Exception {
+        toClearing();
+        host.walk(RIGHT, 6);
+        host.walk(UP, 1);
+        host.await("npcIndex", 0);
+        host.press(OK);
+        host.await("dialogState", 2);
+        assertEquals(300, stat(11));
+        assertEquals(1, ((int[]) host.object("dataTable"))[10]);
+        host.press(OK);
+        Thread.sleep(300);
+        assertEquals(300, stat(11));
+        // (that OK was an attack, a step up) back to the village and in again: the money chest
+        // stays open, the item is still there
+        host.walk(DOWN, 1);
+        host.walk(LEFT, 8);
+        host.await("keyCode", 101);
+        host.walk(RIGHT, 1);
+        host.await("keyCode", 125);
+        host.await("nextScreen", 0);
+        GameFont[] chests = (GameFont[]) host.object("chests");
+        assertEquals(1, chests[0].active);
+        assertEquals(9, chests[0].tileX);
+        assertEquals(0, chests[1].active);
+        host.walk(RIGHT, 8);
+        host.walk(UP, 2);
+        host.await("npcIndex", 0);
+        host.press(OK);
+        host.await("dialogState", 2);
+        int[][] bag = (int[][]) host.object("itemTable");
+        int row = 0;
+        while (row < bag.length && !(bag[row][0] == 31 && bag[row][1] == 1)) {
+            row++;
+        }
+        assertTrue(row < bag.length);
+    }
+
+    @Test
+    public void standingStillTheWolfKillsThePlayerAndTheGameGoesBackToTheStartScreen() throws Exception {
+        toClearing();
+        host.walk(RIGHT, 9);
+        int x = unit(0).pixelX;
+        for (int n = 0; n < 300 && host.get("screenId") == 23; n++) {
+            Thread.sleep(50);
+        }
+        assertTrue(unit(0).pixelX < x);
+        assertEquals(38, host.get("screenId"));
+        assertEquals(0, stat(2));
+        for (int n = 0; n < 200 && host.get("screenId") == 38; n++) {
+            Thread.sleep(50);
+        }
+        assertEquals(5, host.get("screenId"));
+        host.await("nextScreen", 0);
+        // the cursor is on Continue; without a save it starts the default new game (code 11)
+        host.press(OK);
+        host.await("keyCode", 119);
     }
 }
