@@ -165,7 +165,9 @@ MT = {
     # the first story quest's name (loadName(0)): [int L][L-2 bytes]
     10: {0: text('启程', tag=len('启程'.encode('utf-8')) + 2)},
     # starting items: code 10 through startNewGame (entry 0, 40), code 11 through loadMap(.., 22)
-    12: {0: item('草药|恢复少量体力|', 30, price=10, icon=1)},
+    12: {0: item('草药|恢复少量体力|', 30, price=10, icon=1),
+         32: item('狼肉|林狼掉落的肉|', 20, price=5, icon=1),       # drop of 林狼 (issue 10)
+         33: item('回复药|恢复体力|', 50, price=20, icon=1)},        # item chest of MD125
     13: {0: item('木杖|普通的木杖|', 3, 5, price=20, icon=2)},
     14: {0: item('短剑|普通的短剑|', 4, 6, price=20, icon=3),
          22: item('旅人之剑|一把普通的铁剑', 5, 0, 10, 1, icon=1)},
@@ -192,14 +194,14 @@ MT = {
                 '在旅馆休息恢复体力，|在铁匠铺强化装备。'),
     },
     # names (loadText(id, 4)); entry 47 is read for pages without a speaker
-    31: {10: text('村长'), 47: text(''), 64: text('村长'), 65: text('艾琳'), 66: text('黑衣人'), 67: text('卫队长')},
+    31: {10: text('村长'), 47: text(''), 64: text('村长'), 65: text('艾琳'), 66: text('黑衣人'), 67: text('卫队长'),
+         129: text('林狼'), 130: text('毒蛛')},   # monster names of MD125 (jobType + 128)
 }
 
-# Issue 8: the region text of the village (/MT22 60, two segments a page), the clearing's monster
-# names (/MT31 jobType + 128) and monster texts (/MT11 jobType - 1, screen 31: name, then lines)
+# Issue 8: the region text of the village (/MT22 60, two segments a page) and the clearing's
+# monster texts (/MT11 jobType - 1, screen 31: name, then lines)
 MT[22][60] = text('林子那边很危险，|村长说现在还不能过去。|')
-MT[31][129], MT[31][130] = text('灰狼'), text('毒蛇')
-MT.setdefault(11, {}).update({0: text('灰狼|林中的野兽，|成群出没。|'), 1: text('毒蛇|藏在草丛里，|咬人有毒。|')})
+MT.setdefault(11, {}).update({0: text('林狼|林中的野兽，|成群出没。|'), 1: text('毒蛛|藏在草丛里，|咬人有毒。|')})
 
 
 def field(w, h, border=False, gaps=(), marks=()):
@@ -228,13 +230,6 @@ CLEARING_EXITS = [[2, 4, 5, 101, 12, 4, 2]]
 VILLAGE_MARKS = [(8, 8, 2, 10), (10, 8, 2, 10), (9, 7, 3, 6)]
 VILLAGE_REGIONS = [[9, 5, 10, 5, 20, 60, 0]]
 VILLAGE_WARPS = [[8, 8, 5, 5, 125, 3, 10, 1]]
-# Issue 8 needs the monster list (screen 31) of MD125, issue 10's: two monster records (jobType 1
-# and 2, /MT31 names 129, 130, /MT11 texts 0, 1, class row 1), one sprite set (enemy type 1),
-# two placements, exit_pairs ((1, 0),).
-CLEARING_MONSTERS = [[1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1], [2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]]
-CLEARING_SPRITESETS = [[1, 2, 0, 0, 0]]
-CLEARING_UNITS = [[3, 4, 0, 0, 1, 0, 0], [14, 10, 0, 0, 1, 0, 0], [15, 12, 0, 0, 1, 1, 0]]  # issue 11 casts at (3, 4)
-
 # Chests (x, y, code = kind * 10 + count, item id + 1, from level, flag); issue 11's skill scroll
 # and experience box, see the issue 11 block below.
 VILLAGE_CHESTS = [[11, 11, 81, 2, 0, 90], [12, 11, 133, 9, 0, 91]]
@@ -278,6 +273,21 @@ VILLAGE_CATALOGS = ([[1, 53, 3, 10, 3], [1, 54, 3, 11, 5], [4, 52, 1, 12, 10]],
 # entry 50), flag 72
 VILLAGE_CHESTS += [[6, 9, 61, 91, 0, 70], [4, 9, 111, 51, 0, 71], [2, 9, 121, 51, 0, 72]]
 
+# Combat in the clearing MD125 (issue 10). Monster records (12 ints): jobType (/MT31 name entry
+# jobType + 128), label index, face, sprite set, drop category, drop item + 1 (/MT12 entry + 1),
+# drop percent, eventId, mark, -, HP multiplier, class row (WineData 8765 + (row - 1) * 15).
+CLEARING_MONSTERS = [[1, 0, 0, 0, 1, 33, 100, 0, 0, 0, 0, 2],   # 林狼: weak, drops 狼肉
+                     [2, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 3]]      # 毒蛛: stronger, no drop
+# sprite sets: enemy image type (/enemy/(t-1)*12 + f), frame code 2 (12 frames), plain images
+CLEARING_SPRITESETS = [[1, 2, 0, 0, 0], [2, 2, 0, 0, 0]]
+# placements: tile x, y, kind 1 (always its own drop), group, level, monster record, threshold
+CLEARING_UNITS = [[14, 4, 1, 0, 1, 0, 0],    # 林狼 east on the entry row
+                  [14, 11, 1, 0, 2, 1, 0]]   # 毒蛛 south-east
+# chests: x, y, code (100 money, else category * 10 + count), item id (money: x 100), from level,
+# dataTable flag
+CLEARING_CHESTS = [[7, 3, 100, 1, 0, 11],    # 100 money, opened with OK from (7, 4) facing up
+                   [9, 2, 11, 34, 0, 12]]    # one 回复药 (/MT12 entry 33), picked up standing on it
+
 MD = {
     # code 10: the elder at (11, 9), talked to after the scene (idle text /MT3 entry 0); the
     # player starts at (11, 10) facing him
@@ -292,9 +302,10 @@ MD = {
             units=[[9, 24, 0, 0, 1, 0, 0]],
             npcs=[npc(6, 20, 101), npc(7, 20, 102), npc(8, 20, 103), npc(10, 20, 104), npc(11, 20, 105),
                   npc(12, 20, 106), npc(9, 18, 67), npc(9, 16, 68)], npc_images=(3,) + (0,) * 9),
-    # the clearing east of the village
+    # the clearing east of the village; combat on (exit_pairs [0] == 1), monsters and chests of
+    # issue 10 below
     125: md(125, exits=CLEARING_EXITS, monsters=CLEARING_MONSTERS, spritesets=CLEARING_SPRITESETS,
-            units=CLEARING_UNITS, exit_pairs=((1, 0),)),
+            units=CLEARING_UNITS, chests=CLEARING_CHESTS, exit_pairs=((1, 0),)),
 }
 MAPS = {101: field(14, 14, border=True, gaps=((6, 13), (7, 13), (13, 4), (13, 5)), marks=VILLAGE_MARKS),
         119: field(16, 20),
@@ -302,6 +313,11 @@ MAPS = {101: field(14, 14, border=True, gaps=((6, 13), (7, 13), (13, 4), (13, 5)
 WINE = {
     1306: [100] * 40,  # enemy image type 1: 40 anchors (chrData = value - 100 = 0)
     8765: [1, 0, 0, 1, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1, 2],  # class row 1 (loadUnits)
+    # class rows 2 and 3 (issue 10, MD125): attack delay, rank, attack kind, range, then bases of
+    # power, agility, vitality, experience, money, their growths per level, and speed
+    8780: [70, 0, 0, 20, 22, 2, 1, 3, 5, 1, 1, 1, 1, 1, 5],   # 林狼: slow, heavy bites, few HP
+    8795: [30, 0, 0, 20, 6, 3, 2, 9, 8, 1, 1, 1, 1, 1, 5],    # 毒蛛
+    1346: [100] * 40,  # enemy image type 2: 40 anchors (issue 10)
 }
 # Issues 13 and 14: town texts and the items of the catalogs and the forge
 MT[3].update({20: page(0, 51, '欢迎光临！', 30, '看看要买点什么？').encode('utf-8'),
@@ -453,10 +469,9 @@ for i in range(65, 69):
     IMAGES['/item/%d.png' % i] = (18, 18)        # iconImages3
 IMAGES['/menu/13.png'] = IMAGES['/menu/16.png'] = (59, 14)   # prologue footers
 SOUNDS += [38, 40, 41]  # prologue text, code 11 and code 10 music
-# Issue 8: the field set of a level with bonusFlag2 (MD125) also loads iconImages 2-5 and
-# fontFrames; without them the rest of the set (panels of screens 25 and 31) stays unloaded
-for i in (22, 23, 24, 25, 59, 60):
-    IMAGES['/skill/%d.png' % i] = (16, 16)
+SOUNDS += [1, 8, 11, 13, 14, 15, 18, 19, 22]  # field and combat effects: hurt, hits, death (issue 10)
+for i in range(12, 24):
+    IMAGES['/enemy/%d.png' % i] = (60, 40)       # enemy image type 2 (issue 10)
 
 
 # --- issue 11: skills ---
