@@ -4011,7 +4011,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // Stats follow base + (level-1) * growth from the class row: bytes 4-8 are bases and bytes
         // 9-13 are growth. For example, at level 10 with base 5 and growth 2, the intermediate
-        // stat is 5 + 9*2 = 23.
+        // stat is 5 + 9*2 = 23. Bytes 0-3 are attack delay, rank, attack kind and range, byte 14
+        // the speed; the bases give attack and defense, agility, HP, experience and money.
         for (int i = 0; i < spriteCount; ++i) {
             units[i] = new Unit();
             units[i].tileX = slots[7 * i];
@@ -4028,11 +4029,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (unitData[12 * l + 11] == 0) {
                 unitData[12 * l + 11] = 1;
             }
-            units[i].category = b[15 * (unitData[12 * l + 11] - 1)];
+            units[i].attackDelay = b[15 * (unitData[12 * l + 11] - 1)];
             units[i].nameIndex = unitData[12 * l + 1];
-            units[i].moveType = b[15 * (unitData[12 * l + 11] - 1) + 1];
-            units[i].attackType = b[15 * (unitData[12 * l + 11] - 1) + 2];
-            units[i].attackRange = b[15 * (unitData[12 * l + 11] - 1) + 3];
+            units[i].rank = b[15 * (unitData[12 * l + 11] - 1) + 1];
+            units[i].attackKind = b[15 * (unitData[12 * l + 11] - 1) + 2];
+            units[i].range = b[15 * (unitData[12 * l + 11] - 1) + 3];
             l1 = b[15 * (unitData[12 * l + 11] - 1) + 4] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 9];
             j2 = b[15 * (unitData[12 * l + 11] - 1) + 5] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 10];
             k2 = b[15 * (unitData[12 * l + 11] - 1) + 6] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 11];
@@ -4044,7 +4045,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].attack = (units[i].level << 1) + (l1 << 1);
             }
             units[i].defense = units[i].level / 3 + l1 / 3;
-            units[i].magic = j2;
+            units[i].agility = j2;
             // HP is 4*level + 12*k2, and a positive record field 10 multiplies it.
             if (unitData[12 * l + 10] > 0) {
                 units[i].hp = (units[i].level << 2) + k2 * 12;
@@ -4060,17 +4061,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             units[i].eventId = unitData[12 * l + 7];
             units[i].faceIndex = unitData[12 * l + 2];
-            units[i].accuracy = b[15 * (unitData[12 * l + 11] - 1) + 7] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 12];
-            units[i].evasion = b[15 * (unitData[12 * l + 11] - 1) + 8] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 13];
-            units[i].movePoints = b[15 * (unitData[12 * l + 11] - 1) + 14];
-            units[i].weaponId = unitData[12 * l + 3];
+            units[i].expReward = b[15 * (unitData[12 * l + 11] - 1) + 7] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 12];
+            units[i].goldReward = b[15 * (unitData[12 * l + 11] - 1) + 8] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 13];
+            units[i].speed = b[15 * (unitData[12 * l + 11] - 1) + 14];
+            units[i].spriteSet = unitData[12 * l + 3];
             units[i].armorId = unitData[12 * l + 4];
             units[i].itemSlot = unitData[12 * l + 5] - 1;
             units[i].accessoryId = unitData[12 * l + 6];
-            // Weapon stats come from 5-int entries in enemySlotData, indexed by the record's
-            // weapon id.
-            units[i].weaponPower = enemySlotData[5 * units[i].weaponId + 1];
-            units[i].weaponRange = enemySlotData[5 * units[i].weaponId + 4];
+            // The frame code and the last value come from the unit's sprite set, 5-int entries in
+            // enemySlotData indexed by the record's field 3.
+            units[i].weaponPower = enemySlotData[5 * units[i].spriteSet + 1];
+            units[i].weaponRange = enemySlotData[5 * units[i].spriteSet + 4];
             units[i].frameCount = 9;
             if (units[i].jobType == 20 || units[i].jobType == 21) {
                 units[i].frameCount = 19;
@@ -4214,8 +4215,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Each object uses 30 ints. Field 19 is split into minutes and seconds, for example 125
-     * becomes 2 and 5.
+     * Each object uses 30 ints. Field 19 is split into the quest category and the bigTable
+     * progress slot, for example 125 becomes 2 and 5.
      */
     private void loadObjects(int[] objects) {
         for (int i = 0; i < enemyCount; ++i) {
@@ -4227,9 +4228,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             enemies[i].spriteId = objects[30 * i + 4];
             enemies[i].visible = objects[30 * i + 5];
             enemies[i].direction = objects[30 * i + 6];
-            enemies[i].eventId = objects[30 * i + 7];
-            enemies[i].waitMinutes = objects[30 * i + 19] / 60;
-            enemies[i].waitSeconds = objects[30 * i + 19] % 60;
+            enemies[i].questFlag = objects[30 * i + 7];
+            enemies[i].category = objects[30 * i + 19] / 60;
+            enemies[i].progressSlot = objects[30 * i + 19] % 60;
             enemies[i].action = objects[30 * i + 27];
             enemies[i].actionArg = objects[30 * i + 28];
             enemies[i].scripts[0][0] = objects[30 * i + 10];

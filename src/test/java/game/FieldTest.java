@@ -107,13 +107,13 @@ public class FieldTest {
         host.press(POUND);
         assertEquals(31, host.get("screenId"));
         assertEquals(2, host.get("queueSize"));
-        assertEquals("灰狼", ((String[]) host.object("messages"))[0]);
+        assertEquals("林狼", ((String[]) host.object("messages"))[0]);
         host.press(RIGHT);
         assertEquals(1, host.get("selectedRow"));
-        assertEquals("毒蛇", ((String[]) host.object("messages"))[0]);
+        assertEquals("毒蛛", ((String[]) host.object("messages"))[0]);
         host.press(LEFT);
         assertEquals(0, host.get("selectedRow"));
-        assertEquals("灰狼", ((String[]) host.object("messages"))[0]);
+        assertEquals("林狼", ((String[]) host.object("messages"))[0]);
         host.press(RIGHT_SOFT);
         assertEquals(25, host.get("screenId"));
         host.press(RIGHT_SOFT);

@@ -42,6 +42,7 @@ public class SkillTest {
     private void openTab(int tab) throws Exception {
         host.press(MENU);
         host.await("screenId", 13);
+        host.await("nextScreen", 0);
         for (int i = 0; i < tab; i++) {
             host.press(RIGHT);
         }
@@ -68,16 +69,20 @@ public class SkillTest {
         host.await("screenId", 23);
     }
 
-    /** From the scroll at (11, 11) east into the clearing MD125, then one step to face the monster at (3, 4). */
+    /** From the scroll at (11, 11) east into the clearing MD125, then east along row 4 to face the 林狼. */
     private Unit toTheMonster() throws Exception {
         host.walk(UP, 1);
         host.walk(RIGHT, 1);
         host.walk(UP, 6);
         host.walk(RIGHT, 2);
         host.await("keyCode", 125);
-        host.walk(RIGHT, 1);
-        assertEquals(2, host.get("gridX"));
-        return ((Unit[]) host.object("units"))[0];
+        host.await("nextScreen", 0);
+        host.walk(RIGHT, 9); // until the wolf coming along row 4 stops him
+        Unit wolf = ((Unit[]) host.object("units"))[0];
+        for (int i = 0; i < 60 && wolf.pixelX != host.get("targetX") + 20; i++) {
+            Thread.sleep(50); // it walks up to the next tile
+        }
+        return wolf;
     }
 
     @Test

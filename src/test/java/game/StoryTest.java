@@ -1,0 +1,194 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 9: NPC talk, quests, the quest log, story triggers and the ending. */
+public class StoryTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, RSOFT = -7, ONE = 49, POUND = 35;
+    private GameHost host;
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    /** host.walk, walked on again when a slow frame made it stop short of a free tile. */
+    private void go(int dir, int tiles) throws Exception {
+        int x = host.get("gridX") + (dir == LEFT ? -tiles : dir == RIGHT ? tiles : 0);
+        int y = host.get("gridY") + (dir == UP ? -tiles : dir == DOWN ? tiles : 0);
+        for (int i = 0; i < 3 && (host.get("gridX") != x || host.get("gridY") != y); i++) {
+            host.walk(dir, Math.abs(x - host.get("gridX") + y - host.get("gridY")));
+        }
+    }
+
+    /** From the start at the elder: up the free column 12 to row 4, along it to column x, and up at the NPC there. */
+    private void walkToQuestGiver(int x) throws Exception {
+        go(RIGHT, 1);
+        go(UP, 6);
+        go(LEFT, 12 - x);
+        host.walk(UP, 1);
+    }
+
+    private int[] quest(int row) throws Exception {
+        return ((int[][]) host.object("eventTable"))[row];
+    }
+
+    /** Pages a dialogue with OK until the field is back (screen 23, no dialogue, no notice). */
+    private void pageToField() throws Exception {
+        for (int i = 0; i < 60 && !(host.get("screenId") == 23 && host.get("active2") == 0 && host.get("actionFlag") == 0
+                && host.get("ghostState") == 0); i++) {
+            host.press(OK);
+            Thread.sleep(150);
+        }
+        assertEquals(23, host.get("screenId"));
+    }
+
+    @Test
+    public void talkingToTheElderShowsHisIdleTextAndClosesBackToTheField() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(1, host.get("active2"));
+        assertTrue(((String[]) host.object("messages"))[0].endsWith("村里的人都很友善，"));
+        host.press(OK);
+        host.await("screenId", 23);
+        assertEquals(0, host.get("active2"));
+    }
+
+    @Test
+    public void theHerbalistsFlowerQuestIsAcceptedCarriedAndRewarded() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(2);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(1, host.get("hasReward"));
+        host.press(ONE);
+        assertEquals(3, quest(1)[2]);
+        pageToField();
+        assertEquals(0, quest(1)[22]);
+        host.walk(DOWN, 0);
+        go(RIGHT, 3);
+        host.press(OK);
+        for (int i = 0; i < 50 && quest(1)[22] == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("at " + host.get("gridX") + "," + host.get("gridY") + " item " + host.get("npcIndex"), 1, quest(1)[22]);
+        pageToField();
+        int money = ((int[]) host.object("stats2"))[11];
+        go(LEFT, 3);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.await("screenId", 22);
+        pageToField();
+        assertEquals(0, quest(1)[1]);
+        assertEquals(money + 50, ((int[]) host.object("stats2"))[11]);
+        assertEquals(2, ((int[]) host.object("bigTable"))[11]);
+    }
+
+    @Test
+    public void theMessengersTalkQuestIsFinishedAtTheElderWhoGivesTheReward() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(3);
+        host.press(OK);
+        host.await("screenId", 22);
+        host.press(ONE);
+        pageToField();
+        assertEquals(3, ((Enemy[]) host.object("enemies"))[0].state);
+        host.walk(DOWN, 0);
+        go(RIGHT, 9);
+        go(DOWN, 5);
+        host.walk(LEFT, 1);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(3, host.get("rewardType"));
+        pageToField();
+        assertEquals(0, quest(1)[1]);
+        assertEquals(2, ((int[]) host.object("bigTable"))[12]);
+        assertEquals(0, ((Enemy[]) host.object("enemies"))[0].state);
+    }
+
+    @Test
+    public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(3);
+        host.press(OK);
+        host.await("screenId", 22);
+        host.press(ONE);
+        pageToField();
+        assertEquals(4, quest(1)[2]);
+        host.press(RSOFT);
+        host.await("screenId", 13);
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        host.await("screenId", 18);
+        assertEquals("带口信", ((String[]) host.object("itemNames"))[1]);
+        host.press(DOWN);
+        host.press(OK);
+        assertEquals(1, host.get("subState"));
+        assertTrue(((String[]) host.object("messages"))[0].startsWith("信使"));
+        host.press(OK);
+        host.press(POUND);
+        assertEquals(2, host.get("subState"));
+        host.press(OK);
+        assertEquals(0, quest(1)[1]);
+        host.press(RSOFT);
+        host.press(RSOFT);
+        host.await("screenId", 23);
+        Thread.sleep(300);
+        host.press(OK);
+        host.await("screenId", 22);
+        assertEquals(1, host.get("hasReward"));
+        assertEquals(0, host.get("rewardType"));
+    }
+
+    @Test
+    public void enteringTheOldWellCornerPlaysTheLevelOneSceneThenThePlayerWalks() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        go(LEFT, 9);
+        host.walk(DOWN, 1);
+        host.await("ghostState", 1);
+        assertEquals(22, host.get("screenId"));
+        pageToField();
+        assertEquals(2, host.get("level"));
+        assertEquals(2, quest(0)[1]);
+        assertEquals("林中空地", ((String[]) host.object("itemNames"))[1]);
+        int x = host.get("gridX");
+        host.hold(RIGHT, 300);
+        assertTrue(host.get("gridX") > x);
+    }
+
+    /** The ending is the level-92 scene; the game is saved at level 92 (set as a save record holds it) and continued. */
+    @Test
+    public void aGameSavedAtTheLastLevelContinuesIntoTheEndingAndTheCreditsThenTheMainMenu() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.set("level", Integer.valueOf(92));
+        host.press(-10);
+        host.await("extraState", 1);
+        host.start();
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.await("screenId", 4);
+        host.await("nextScreen", 0);
+        host.press(OK);
+        host.press(OK);
+        host.await("keyCode", 124);
+        boolean credits = false;
+        for (int i = 0; i < 400 && host.get("screenId") != 4; i++) {
+            credits |= host.get("active2") == 3;
+            if (host.get("active2") == 1) {
+                host.press(OK);
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(credits);
+        host.await("screenId", 4);
+        assertEquals(93, host.get("level"));
+    }
+}
