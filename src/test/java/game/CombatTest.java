@@ -26,8 +26,7 @@ public class CombatTest {
         host.walk(RIGHT, 1);
         host.walk(UP, 6);
         host.walk(RIGHT, 2);
-        host.await("keyCode", 125);
-        host.await("nextScreen", 0);
+        host.arrive(125);
         assertEquals(1, host.get("bonusFlag2"));
     }
 
@@ -122,10 +121,9 @@ public class CombatTest {
         // stays open, the item is still there
         host.walk(DOWN, 1);
         host.walk(LEFT, 8);
-        host.await("keyCode", 101);
+        host.arrive(101);
         host.walk(RIGHT, 2);
-        host.await("keyCode", 125);
-        host.await("nextScreen", 0);
+        host.arrive(125);
         GameFont[] chests = (GameFont[]) host.object("chests");
         assertEquals(1, chests[0].active);
         assertEquals(9, chests[0].tileX);

@@ -21,21 +21,12 @@ public class FieldTest {
         assertEquals(y, host.get("gridY"));
     }
 
-    /** Waits until the level has been loaded (code 12) and its fade-in is over. */
-    private void arrive(int level) throws Exception {
-        for (int i = 0; i < 100 && !(host.get("keyCode") == level && host.get("nextScreen") == 0
-                && host.get("actionTimer") == 0); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(23, host.get("screenId"));
-    }
-
     /** From the village start (11, 10) along column 12 and off the east edge into the clearing. */
     private void walkToClearing() throws Exception {
         host.walk(RIGHT, 1);
         host.walk(UP, 5);
         host.walk(RIGHT, 2);
-        arrive(125);
+        host.arrive(125);
     }
 
     @Test
@@ -44,10 +35,10 @@ public class FieldTest {
         // south gap (7, 13) to the forest road (9, 1), its top edge back to the village (6, 12)
         host.walk(LEFT, 4);
         host.walk(DOWN, 4);
-        arrive(124);
+        host.arrive(124);
         assertAt(124, 9, 1);
         host.walk(UP, 2);
-        arrive(101);
+        host.arrive(101);
         assertAt(101, 6, 12);
         host.walk(RIGHT, 5);
         host.walk(UP, 2);
@@ -55,7 +46,7 @@ public class FieldTest {
         assertAt(125, 1, 4);
         assertEquals(3, host.get("facing2"));
         host.walk(LEFT, 2);
-        arrive(101);
+        host.arrive(101);
         assertAt(101, 12, 4);
         assertEquals(2, host.get("facing2"));
         // the region (9..10, 5), closed at level 1, stops the player and shows its /MT22 text
@@ -69,7 +60,7 @@ public class FieldTest {
         // the warp zone (8, 5) moves the player to the clearing's (3, 10), facing down
         host.walk(LEFT, 2);
         host.walk(DOWN, 1);
-        arrive(125);
+        host.arrive(125);
         assertAt(125, 3, 10);
         assertEquals(1, host.get("facing2"));
     }

@@ -165,6 +165,16 @@ class GameHost implements EmulatorContext {
         Thread.sleep(200);
     }
 
+    /** Waits until the player has arrived on a level: loaded, faded in, the field again. */
+    void arrive(int level) throws Exception {
+        for (int i = 0; i < 100 && !(get("keyCode") == level && get("nextScreen") == 0 && get("actionTimer") == 0); i++) {
+            Thread.sleep(50);
+        }
+        if (get("screenId") != 23 || get("keyCode") != level) {
+            throw new AssertionError("screen " + get("screenId") + " on level " + get("keyCode") + ", expected 23 on " + level);
+        }
+    }
+
     int get(String field) throws Exception {
         Object value = field(field).get(screen);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();

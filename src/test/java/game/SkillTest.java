@@ -75,8 +75,7 @@ public class SkillTest {
         host.walk(RIGHT, 1);
         host.walk(UP, 6);
         host.walk(RIGHT, 2);
-        host.await("keyCode", 125);
-        host.await("nextScreen", 0);
+        host.arrive(125);
         host.walk(RIGHT, 9); // until the wolf coming along row 4 stops him
         Unit wolf = ((Unit[]) host.object("units"))[0];
         for (int i = 0; i < 60 && wolf.pixelX != host.get("targetX") + 20; i++) {
