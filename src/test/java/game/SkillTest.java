@@ -110,16 +110,23 @@ public class SkillTest {
     }
 
     @Test
-    public void theHerbSlotCountsDownAndALearnedSkillTakesTheFreedSlot() throws Exception {
+    public void theHerbSlotHealsCountsDownAndALearnedSkillTakesTheFreedSlot() throws Exception {
         host = GameHost.newGameInVillage(0);
         int[][] slots = (int[][]) host.object("slotData");
         int[] herb = ((int[][]) host.object("itemTable"))[slots[0][1]];
         int[] stats = (int[]) host.object("stats2");
         assertEquals(1, slots[0][0]);
         assertEquals(3, herb[4]);
+        openTab(1); // leaving the equipment tab counts the cloth's HP into the maximum
+        host.await("screenId", 15);
+        host.press(MENU);
+        host.press(MENU);
+        host.await("screenId", 23);
+        int hp = stats[2];
+        assertTrue(hp < host.get("maxHp"));
         host.press(KEY1);
         awaitEntry(herb, 4, 2);
-        assertEquals(host.get("maxHp"), stats[2]);
+        assertTrue(stats[2] > hp);
         host.press(KEY1);
         host.press(KEY1);
         awaitEntry(slots[0], 0, 0); // used up: the slot is emptied
