@@ -65,12 +65,23 @@ class GameHost implements EmulatorContext {
 
     /** Starts the game and opens the main menu (screen 4) from the title with OK. */
     static GameHost openMenu() throws Exception {
-        GameHost host = new GameHost().start();
-        host.await("nextScreen", 0);
-        host.press(-5);
-        host.await("screenId", 4);
-        host.await("nextScreen", 0);
-        return host;
+        return new GameHost().start().toMenu();
+    }
+
+    private GameHost toMenu() throws Exception {
+        await("nextScreen", 0);
+        press(-5);
+        await("screenId", 4);
+        await("nextScreen", 0);
+        return this;
+    }
+
+    /** Starts the MIDlet again (the record stores stay) and chooses Start, then Continue. */
+    void continueSavedGame() throws Exception {
+        start().toMenu();
+        press(-5);
+        await("screenId", 5);
+        press(-5);
     }
 
     /**

@@ -201,14 +201,7 @@ public class MenuSaveTest {
         int[][] quests = (int[][]) host.object("eventTable");
         int[][] skills = (int[][]) host.object("skillLevels");
 
-        host.start();
-        host.await("nextScreen", 0);
-        host.press(OK);
-        host.await("screenId", 4);
-        host.await("nextScreen", 0);
-        host.press(OK);
-        host.await("screenId", 5);
-        host.press(OK);                 // Continue is the chosen row when a save exists
+        host.continueSavedGame();       // Continue is the chosen row when a save exists
         host.await("screenId", 23);
         host.await("keyCode", 101);
         assertEquals(12, host.get("gridX"));

@@ -171,13 +171,7 @@ public class StoryTest {
         host.set("level", Integer.valueOf(92));
         host.press(-10);
         host.await("extraState", 1);
-        host.start();
-        host.await("nextScreen", 0);
-        host.press(OK);
-        host.await("screenId", 4);
-        host.await("nextScreen", 0);
-        host.press(OK);
-        host.press(OK);
+        host.continueSavedGame();
         host.await("keyCode", 124);
         boolean credits = false;
         for (int i = 0; i < 400 && host.get("screenId") != 4; i++) {
