@@ -33,6 +33,16 @@ public class StoryTest {
         host.walk(UP, 1);
     }
 
+    /** A new game, then the 信使's offer (3, 3) accepted with 1 and paged back to the field. */
+    private void acceptTheMessengersQuest() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(3);
+        host.press(OK);
+        host.await("screenId", 22);
+        host.press(ONE);
+        pageToField();
+    }
+
     private int[] quest(int row) throws Exception {
         return ((int[][]) host.object("eventTable"))[row];
     }
@@ -92,12 +102,7 @@ public class StoryTest {
 
     @Test
     public void theMessengersTalkQuestIsFinishedAtTheElderWhoGivesTheReward() throws Exception {
-        host = GameHost.newGameInVillage(0);
-        walkToQuestGiver(3);
-        host.press(OK);
-        host.await("screenId", 22);
-        host.press(ONE);
-        pageToField();
+        acceptTheMessengersQuest();
         assertEquals(3, ((Enemy[]) host.object("enemies"))[0].state);
         host.walk(DOWN, 0);
         go(RIGHT, 9);
@@ -114,15 +119,11 @@ public class StoryTest {
 
     @Test
     public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
-        host = GameHost.newGameInVillage(0);
-        walkToQuestGiver(3);
-        host.press(OK);
-        host.await("screenId", 22);
-        host.press(ONE);
-        pageToField();
+        acceptTheMessengersQuest();
         assertEquals(4, quest(1)[2]);
         host.press(RSOFT);
         host.await("screenId", 13);
+        host.await("nextScreen", 0);
         for (int i = 0; i < 4; i++) {
             host.press(RIGHT);
         }
