@@ -5,7 +5,7 @@ package game;
  * chests, spawnRandomEvent the drops). label is the name drawn over the item.
  */
 final class GameFont {
-    int active, blinkMode, category, dropTime, flagId, iconId, itemId, permanent;
+    int active, blinkMode, category, dropTime, flagId, iconId, itemId;
     int quantity, tileX, tileY, timer;
     String label;
 }

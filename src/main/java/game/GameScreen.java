@@ -18228,10 +18228,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     }
-                    // Dropped items that are not permanent are flagged to blink on the frame their
-                    // age equals 300, and are removed once it exceeds 310.
+                    // Dropped items (flagId 0; a level chest holds its dataTable flag) are flagged
+                    // to blink on the frame their age equals 300, and are removed once it exceeds 310.
                     for (int n = 0; n < 10; n++) {
-                        if (chests[n].active == 1 && chests[n].permanent == 0) {
+                        if (chests[n].active == 1 && chests[n].flagId == 0) {
                             int elapsed;
                             if ((elapsed = frameTick2 - chests[n].dropTime) < 0) {
                                 elapsed += 9999;
@@ -30024,7 +30024,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		case 8:
     		case Canvas.KEY_NUM6:
     			if (moveLocked == 0) {
-    				if (cursorX + 1 < actionValue) {
+    				if (cursorX + 1 <= actionValue) {
     					if ((cursorX + 1) * mapOffsetX > stats2[11] && dialogType != 1) {
     						autoNext = 1;
     						encounterId = 9;

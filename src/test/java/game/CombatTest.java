@@ -87,6 +87,33 @@ public class CombatTest {
         assertTrue(row < bag.length);
     }
 
+    /** Past 310 frames the wolf's drop is gone, while the level's money chest is still there. */
+    @Test
+    public void aDropGoesAfterItsTimeWhileTheLevelChestStays() throws Exception {
+        toClearing();
+        host.walk(RIGHT, 9);
+        attackUntilDead(0);
+        GameFont[] ground = (GameFont[]) host.object("chests");
+        int drop = 0;
+        while (drop < 10 && !(ground[drop].active == 1 && ground[drop].itemId == 32)) {
+            drop++;
+        }
+        assertTrue(drop < 10);
+        int end = ground[drop].dropTime + 320;
+        for (int n = 0; n < 400 && (host.get("frameTick2") < end || host.get("frameTick2") < 320); n++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, ground[drop].active);
+        assertEquals(1, ground[0].active);
+        int money = stat(11);
+        host.walk(LEFT, host.get("gridX") - 7);
+        host.walk(UP, 1);
+        host.await("npcIndex", 0);
+        host.press(OK);
+        host.await("dialogState", 2);
+        assertEquals(money + 100, stat(11));
+    }
+
     @Test
     public void killingTheSpiderRaisesTheLevelWithStatPoints() throws Exception {
         toClearing();

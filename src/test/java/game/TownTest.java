@@ -78,28 +78,35 @@ public class TownTest {
         assertEquals(3, held(1, 51));
     }
 
+    /** Sells the whole stack of three herbs: the right arrow reaches the quantity held. */
     @Test
-    public void shopSellsFromTheBag() throws Exception {
+    public void shopSellsAWholeStackFromTheBag() throws Exception {
         host = GameHost.newGameInVillage(0);
-        host.walk(LEFT, 5);
-        host.walk(UP, 1);
-        pickUp();
-        assertEquals(1, held(6, 90));
+        assertEquals(3, held(1, 0));
         talkTo(3, 26);
         host.press(DOWN);
         host.press(OK);
         assertEquals(28, host.get("screenId"));
         int[][] cells = (int[][]) host.object("cellData");
-        for (int k = 0; cells[k][0] != 6; k++) {
+        for (int k = 0; cells[k][0] != 1; k++) {
             host.press(RIGHT);
         }
         host.press(OK);
         assertEquals(30, host.get("screenId"));
+        host.press(RIGHT);
+        host.press(RIGHT);
+        assertEquals(0, host.get("autoNext"));
+        assertEquals(3, host.get("cursorX"));
+        host.press(RIGHT);
+        assertEquals(1, host.get("autoNext"));
+        assertEquals(22, host.get("encounterId"));
+        host.press(OK);
+        assertEquals(3, host.get("cursorX"));
         host.press(OK);
         host.press(OK);
         assertEquals(40, host.get("screenId"));
-        assertEquals(225, money());
-        assertEquals(0, held(6, 90));
+        assertEquals(215, money());
+        assertEquals(0, held(1, 0));
     }
 
     @Test
