@@ -522,6 +522,63 @@ for i in (22, 23, 24, 25, 59, 60):
 # --- end issue 11 ---
 
 
+# --- issue 19: chapter 1 of the default new game (updateChapter case 1), after chapter 0 on MD124.
+# Its trigger (WineData 2226, read when bonus becomes 1) fires at once; as its return map (130)
+# differs from its map (124), it loads MD130 and /MT2 record 1. The hero is hidden (cutsceneFlag 0) while
+# 黑衣人 (enemies[0], speaker 67) and 影主 (enemies[1], speaker 69) talk and walk on MD130: 12 pages,
+# the level entered again at (9, 15), 17 pages; enemies[0] down to row 16, left to 7, right to 8;
+# 1 page; enemies[1] down to row 16; 7 pages; enemies[0] left to 2 and up to 9, enemies[1] down to
+# 19. Then MD128 at (4, 2): the hero is shown again, loadMessages(7, 1) reads /MT2 entry 6 (16
+# pages: the first asks, 1 plays the hints, bgmId 0-10, and 2 skips them). The chapter ends there
+# in free play; MD128's south edge leads to the village.
+WINE[2226] = [124, 0, 0, 0, 0, 130, 9, 15, 0, 0, 0, 0, 0]
+CHAPTER1 = [
+    # step 1, 12 pages (the twelfth, animFrame 11, arms the fade from black)
+    (ZERO, ZERO, ZERO, '同一时刻，远方的黑石堡。'), (ZERO, 69, ZERO, '你回来了。'), (ZERO, 67, ZERO, '是的，主人。'),
+    (ZERO, 69, ZERO, '歌声的源头找到了吗？'), (ZERO, 67, ZERO, '还没有。'), (ZERO, 67, ZERO, '林道上遇到一个少年。'),
+    (ZERO, 69, ZERO, '少年？'), (ZERO, 67, ZERO, '他身上有奇怪的力量。'), (ZERO, 69, ZERO, '有意思。'),
+    (ZERO, 69, ZERO, '先下去休息吧。'), (ZERO, 67, ZERO, '遵命。'), (ZERO, ZERO, ZERO, '夜深了……'),
+    # step 4, 17 pages
+    (ZERO, ZERO, ZERO, '第二天清晨。'), (ZERO, 69, ZERO, '昨晚睡得好吗？'), (ZERO, 67, ZERO, '托您的福。'),
+    (ZERO, 69, ZERO, '那个少年叫什么？'), (ZERO, 67, ZERO, '听卫兵叫他诺雷。'), (ZERO, 69, ZERO, '诺雷……'),
+    (ZERO, 69, ZERO, '他从哪里来？'), (ZERO, 67, ZERO, '宁静村。'), (ZERO, 69, ZERO, '那个小村子？'),
+    (ZERO, 67, ZERO, '是的。'), (ZERO, 69, ZERO, '灵魂之歌最后响起的地方。'), (ZERO, 67, ZERO, '您是说……'),
+    (ZERO, 69, ZERO, '不要多问。'), (ZERO, 67, ZERO, '是。'), (ZERO, 69, ZERO, '把地图拿来。'),
+    (ZERO, 67, ZERO, '马上就去。'), (ZERO, ZERO, ZERO, '黑衣人走下台阶。'),
+    # step 9, 1 page; step 12, 7 pages
+    (ZERO, 67, ZERO, '地图在这里。'),
+    (ZERO, 69, ZERO, '宁静村北边……'), (ZERO, 69, ZERO, '就是这片林子。'), (ZERO, 67, ZERO, '要派人去吗？'),
+    (ZERO, 69, ZERO, '你亲自去。'), (ZERO, 67, ZERO, '那个少年呢？'), (ZERO, 69, ZERO, '先看着他。'),
+    (ZERO, 67, ZERO, '明白。'),
+]
+TUTORIAL = [
+    # step 19: 1 plays the hints, 2 skips them
+    (ZERO, 66, ZERO, '诺雷，要听听冒险的诀窍吗？（按1听，按2跳过）'),
+    (ZERO, 66, ZERO, '左软键打开系统菜单，可以存档。'),      # step 21, bgmId 0
+    (ZERO, 66, ZERO, '快捷栏里是你的技能。'),                # step 25
+    (ZERO, 66, ZERO, '右软键打开游戏菜单。'),                # step 27, screen 13
+    (ZERO, 66, ZERO, '这里分配属性点。'), (ZERO, 66, ZERO, '升级时会得到属性点。'),   # step 29, bgmId 1
+    (ZERO, 66, ZERO, '这一栏是力量。'), (ZERO, 66, ZERO, '这一栏是敏捷。'),            # steps 31, 33
+    (ZERO, 66, ZERO, '这一栏是体力。'),                                               # step 35
+    (ZERO, 66, ZERO, '确定后能力就会提升。'), (ZERO, 66, ZERO, '记得常来看看。'),      # step 37, bgmId 5
+    (ZERO, 66, ZERO, '下一页是装备。'),                      # step 39
+    (ZERO, 66, ZERO, '装备能让你变强。'),                    # step 45
+    (ZERO, 66, ZERO, '1、3、7、9、0使用快捷栏。'),           # step 47
+    (ZERO, 66, ZERO, '技能用过要等一会儿。'),                # step 51
+    (ZERO, 66, ZERO, '好了，去村子里看看吧。'),              # step 55
+]
+MT[2].update({1: ''.join(page(a, b, line, c) for a, b, c, line in CHAPTER1).encode('utf-8'),
+              6: ''.join(page(a, b, line, c) for a, b, c, line in TUTORIAL).encode('utf-8')})
+MT[3][30] = page(0, 66, '歇一会儿再出发吧，', 30, '村子就在南边。').encode('utf-8')
+MT[31][68] = text('影主')
+MT[23].update({127: text('诺雷的家'), 129: text('黑石堡')})
+MD[130] = md(130, npcs=[npc(8, 10, 67), npc(10, 12, 69)], npc_images=(3,) + (0,) * 9)
+MD[128] = md(128, exits=[[1, 5, 6, 101, 6, 12, 0]], npcs=[npc(4, 4, 66, direction=0, idle_text=31)],
+             npc_images=(3,) + (0,) * 9)
+MAPS.update({130: field(20, 22), 128: field(12, 16, border=True, gaps=((5, 15), (6, 15)))})
+SOUNDS += [37]  # chapter 1 music (frameCounter 7)
+# --- end issue 19 ---
+
 def write(path, data):
     full = OUT + path
     os.makedirs(os.path.dirname(full), exist_ok=True)

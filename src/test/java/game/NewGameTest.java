@@ -19,16 +19,6 @@ public class NewGameTest {
         assertEquals(11, host.get("screenId"));
     }
 
-    /** Pages the dialogues with OK until the script has given the field back to the player. */
-    private void pageUntil(String field, int value) throws Exception {
-        for (int i = 0; i < 100 && !(host.get(field) == value && host.get("screenId") == 23); i++) {
-            host.press(OK);
-            Thread.sleep(250);
-        }
-        assertEquals(23, host.get("screenId"));
-        assertEquals(value, host.get(field));
-    }
-
     @After
     public void stop() throws Exception {
         host.stop();
@@ -46,16 +36,27 @@ public class NewGameTest {
         assertTrue(host.get("gridX") < x);
     }
 
+    /**
+     * The default game: chapter 0 on MD119 and MD124, then chapter 1 on MD130 and MD128 (1 plays
+     * its hints), after which the player is shown on MD128, walks and talks to 艾琳.
+     */
     @Test
-    public void defaultNewGamePlaysChapterZeroOnTwoMapsThenThePlayerWalks() throws Exception {
+    public void defaultNewGamePlaysChaptersZeroAndOneThenThePlayerWalksAndTalks() throws Exception {
         openPrologue();
         host.press(POUND);
         host.await("keyCode", 119);
-        pageUntil("accumulated", 0);
-        assertEquals(124, host.get("keyCode"));
-        assertEquals(1, host.get("bonus"));
-        int x = host.get("gridX");
-        host.hold(RIGHT, 300);
-        assertTrue(host.get("gridX") > x);
+        for (int i = 0; i < 300 && !(host.get("bonus") == 2 && host.get("accumulated") == 0 && host.get("screenId") == 23); i++) {
+            host.press(host.get("exitFlag") == 2 ? 49 : OK);
+            Thread.sleep(250);
+        }
+        assertEquals(23, host.get("screenId"));
+        assertEquals(2, host.get("bonus"));
+        assertEquals(128, host.get("keyCode"));
+        assertEquals(1, host.get("cutsceneFlag"));
+        host.walk(DOWN, 1);
+        assertEquals(3, host.get("gridY"));
+        host.press(OK);
+        host.await("screenId", 22);
+        assertTrue(((String[]) host.object("messages"))[0].endsWith("歇一会儿再出发吧，"));
     }
 }
