@@ -63,8 +63,8 @@ public class CombatTest {
         assertEquals(205, stat(11));
     }
 
-    @Test
-    public void theWolfsDropIsPickedUpIntoTheBag() throws Exception {
+    /** Kills the wolf from the clearing's entry row and returns the chests slot of its 狼肉. */
+    private int killTheWolfForItsDrop() throws Exception {
         toClearing();
         host.walk(RIGHT, 9);
         attackUntilDead(0);
@@ -74,6 +74,13 @@ public class CombatTest {
             drop++;
         }
         assertTrue(drop < 10);
+        return drop;
+    }
+
+    @Test
+    public void theWolfsDropIsPickedUpIntoTheBag() throws Exception {
+        int drop = killTheWolfForItsDrop();
+        GameFont[] ground = (GameFont[]) host.object("chests");
         host.walk(ground[drop].tileX < host.get("gridX") ? LEFT : RIGHT, Math.abs(ground[drop].tileX - host.get("gridX")));
         host.await("npcIndex", drop);
         host.press(OK);
@@ -90,15 +97,8 @@ public class CombatTest {
     /** Past 310 frames the wolf's drop is gone, while the level's money chest is still there. */
     @Test
     public void aDropGoesAfterItsTimeWhileTheLevelChestStays() throws Exception {
-        toClearing();
-        host.walk(RIGHT, 9);
-        attackUntilDead(0);
+        int drop = killTheWolfForItsDrop();
         GameFont[] ground = (GameFont[]) host.object("chests");
-        int drop = 0;
-        while (drop < 10 && !(ground[drop].active == 1 && ground[drop].itemId == 32)) {
-            drop++;
-        }
-        assertTrue(drop < 10);
         int end = ground[drop].dropTime + 320;
         for (int n = 0; n < 400 && (host.get("frameTick2") < end || host.get("frameTick2") < 320); n++) {
             Thread.sleep(50);
