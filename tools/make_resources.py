@@ -579,6 +579,108 @@ MAPS.update({130: field(20, 22), 128: field(12, 16, border=True, gaps=((5, 15), 
 SOUNDS += [37]  # chapter 1 music (frameCounter 7)
 # --- end issue 19 ---
 
+# --- issue 22: chapters 2-6 of the default new game and the hand-over to the normal game. Each
+# chapter's trigger (WineData 2226 + (bonus - 1) * 13) is read when the chapter before ends:
+# map, x1, y1, x2, y2, return map, x, y, facing, -, -, -, kind. A return map other than the map
+# loads that level and /MT2 record bonus - 1 (bonus 2 and 3 both read record 2).
+WINE.update({
+    2239: [101, ELDER, 0, 0, 0, 125, 1, 4, 3, 0, 0, 0, 4],   # 2: talk to the elder (id 11) in the village
+    2252: [125, 1, 34, 1, 0, 131, 12, 16, 0, 0, 0, 0, 3],    # 3: one 回复药 held (the clearing's chest at (9, 2))
+    2265: [131, 0, 0, 0, 0, 132, 9, 16, 0, 0, 0, 0, 0],      # 4: at once, after chapter 3
+    2278: [132, 0, 0, 0, 0, 132, 0, 0, 0, 0, 0, 0, 0],       # 5: at once, on chapter 4's level
+    2291: [132, 0, 0, 0, 0, 133, 10, 14, 0, 0, 0, 0, 0],     # 6: at once, after chapter 5
+    2304: [101, 0, 0, 0, 0, 101, 0, 0, 0, 0, 0, 0, 0],       # 7: at once in the village: a new game
+})
+# Chapter 2 has no script: its trigger loads the clearing, and the set-up after it swaps the
+# weapon for /MT13 entry 22 (handleEvent(2, 22, 1)) and hands on to the item trigger of chapter 3.
+MT[13][22] = item('见习法杖|夜彤的木杖', 4, 0, 10, 1, icon=2)
+GUARD = 70                                   # speaker of the guards (/MT31 entry 69)
+
+
+def say(speaker, *lines):
+    """Pages of one speaker: the hero with his portrait, others with the pointer over them."""
+    return [(1, 1, ZERO, t) if speaker == HERO else (ZERO, speaker, 1 if speaker != ZERO else ZERO, t) for t in lines]
+
+
+# Chapter 3 on MD131 (/MT2 record 2): pages for the steps 5, 9, 12, 19, 34 (1 each), 36 (5), 44
+# (1), 53 (7) and 56 (3). units[0] is the 卫队长, enemies[0] 黑衣人, [1] 影主 (shown at step 36),
+# [2] 艾琳 (hidden at step 12, shown at step 55).
+CHAPTER3 = (say(67, '找到了，就是这里。') + say(67, '那个女孩呢？') + say(66, '你……你要干什么？')
+            + say(68, '不好，艾琳被抓走了！') + say(67, '主人，人已经带到。')
+            + say(69, '做得好。') + say(67, '她真的听得见歌声？') + say(69, '灵魂之歌选中了她。')
+            + say(67, '卫兵追来了。') + say(69, '让他们来吧。') + say(68, '站住！放开艾琳！')
+            + say(69, '区区卫兵。') + say(68, '你们到底是什么人？') + say(69, '黑暗的使者。')
+            + say(68, '艾琳是村子的人！') + say(67, '少废话。') + say(68, '大家准备！')
+            + say(69, '到黑石堡前来吧。') + say(66, '卫队长，小心！') + say(68, '别怕，我们来救你！')
+            + say(ZERO, '卫队追向黑石堡……'))
+# Chapter 4 on MD132 (/MT2 record 3): steps 0 (3), 5 (11), 9 (1), 13 (5), 17 (1), 21 (5), 25 (1),
+# 29 (2), 33 (1), 36 (1), 44 (11), 56 (1), 61 (1). units[0..5] the 卫队长 and his guards,
+# enemies[0] 艾琳, [1] 影主 (leaves with her at step 43), [2] 黑衣人 (gone when the 卫队长 is
+# cursed at step 49); [3..5] wait hidden for chapter 5.
+CHAPTER4 = (say(ZERO, '黑石堡前。') + say(68, '就是这里了。') + say(GUARD, '城门开着……')
+            + say(67, '你们来得正好。') + say(68, '艾琳在哪里？') + say(67, '就在那边。') + say(66, '救救我！')
+            + say(68, '放了她！') + say(67, '凭你们？') + say(GUARD, '我们有六个人！') + say(67, '人多没有用。')
+            + say(68, '那就试试看。') + say(67, '主人马上就到。') + say(68, '大家守住阵形。')
+            + say(GUARD, '是！') + say(68, '左边的人跟我来。') + say(GUARD, '明白。') + say(68, '右边的守住。')
+            + say(GUARD, '交给我们吧。') + say(68, '小心黑衣人。') + say(GUARD, '队长，有动静！')
+            + say(68, '都别动。') + say(GUARD, '是风声吗？') + say(68, '不，是脚步声。') + say(67, '他来了。')
+            + say(68, '准备迎战！') + say(68, '围住他们！') + say(67, '主人，他们就在这里。') + say(67, '我去收拾他们。')
+            + say(68, '来吧！') + say(69, '女孩我带走了。')
+            + say(68, '影主带着艾琳不见了！') + say(GUARD, '黑衣人还在这里。') + say(67, '主人自有安排。')
+            + say(68, '把艾琳还回来！') + say(67, '你们追不上的。') + say(GUARD, '围紧了！') + say(67, '一群凡人。')
+            + say(68, '投降吧。') + say(67, '让你尝尝黑暗的滋味。') + say(GUARD, '队长小心！') + say(68, '我不怕你。')
+            + say(GUARD, '队长，你的样子……') + say(68, '我还撑得住。'))
+# Chapter 5 on MD132 again (/MT2 record 4; its trigger names the same map): steps 1 (3), 3 (2),
+# 5 (2), 12 (1), 14 (5), 16 (2). enemies[3] 影主 comes back, [4] his shadow, [5] 艾琳.
+CHAPTER5 = (say(69, '诅咒的滋味如何？') + say(68, '是你干的！') + say(69, '这只是开始。')
+            + say(68, '艾琳在哪里？') + say(69, '她很安全。') + say(68, '把她还给我们！') + say(69, '那就看好了。')
+            + say(66, '卫队长！') + say(69, '灵魂之歌在她身上。') + say(69, '我要的只是歌声。') + say(66, '我不会帮你的。')
+            + say(68, '放开她！') + say(69, '歌声会替她回答。') + say(66, '歌声……在回应我。') + say(ZERO, '一道光芒划破了黑暗……'))
+# Chapter 6 on MD133 (/MT2 record 5): steps 1, 10 (1 each), 13 (6), 18 (3), 20, 22 (1 each), the
+# hero's choice at step 31 (text 49, /chr/2, /chr/14 and /info/10), 33 (12), 39 (16), 44 (27),
+# then one narration page for each of the three flashes (steps 46-53). enemies[0] 艾琳, [1] 村长,
+# [2] the hero, [3] a guard, [4] 黑衣人 (gone at step 17); [5] 影主 and [6] a guard walk in at
+# steps 37-43; units[0] is the 卫队长.
+CHAPTER6 = (say(ZERO, '村子北边的古老祭坛。') + say(67, '仪式就要开始了。')
+            + say(HERO, '住手！') + say(67, '又是你们。') + say(65, '放了艾琳！') + say(67, '来得正好。')
+            + say(HERO, '艾琳，别怕！') + say(66, '诺雷！')
+            + say(HERO, '黑衣人逃走了。') + say(65, '艾琳，你没事吧？') + say(66, '我没事。')
+            + say(HERO, '卫队长呢？') + say(68, '我在这里……')
+            + say(65, '诺雷，夜彤，', '你们谁去？') + say(HERO, '我去。') + say(65, '一路上要小心。') + say(68, '我的诅咒……')
+            + say(65, '只有灵魂之歌能解开。') + say(HERO, '那我去找。') + say(65, '路途遥远。') + say(66, '我也想帮忙。')
+            + say(65, '你留在村里。') + say(68, '带上我的剑。') + say(HERO, '谢谢。')
+            + say(69, '说得好听。') + say(68, '影主！') + say(69, '诅咒会慢慢吞噬你。') + say(HERO, '我一定会解开它。')
+            + say(69, '试试看吧。') + say(65, '别中了他的计。') + say(69, '灵魂之歌会找到主人的。') + say(66, '它不会选你。')
+            + say(69, '走着瞧。') + say(65, '你想怎样？') + say(69, '今天只是来看看。') + say(HERO, '下次不会放过你。')
+            + say(69, '我等着。') + say(66, '他要走了。') + say(65, '由他去吧。') + say(68, '总有一天……')
+            + say(GUARD, '村长！') + say(65, '怎么了？') + say(GUARD, '影主已经走了。') + say(65, '好。')
+            + say(65, '回村以前，', '听我说一件事。', '很久以前，', '灵魂之歌守护着大陆。', '后来歌声沉寂了，', '黑暗就来了。')
+            + say(HERO, '歌声去了哪里？') + say(65, '没有人知道。') + say(66, '可我听见了。') + say(65, '那就是线索。')
+            + say(68, '影主也在找它。') + say(65, '所以要快。') + say(HERO, '我明白了。')
+            + say(65, '先去村里准备，', '村里的人会帮你。') + say(66, '药师有药，') + say(68, '铁匠能打剑。')
+            + say(65, '东边的空地', '有怪物出没，', '正好练练身手。') + say(66, '我等你回来。') + say(65, '去吧，孩子。')
+            + say(HERO, '我出发了！') + say(ZERO, '黑暗中，歌声再次响起……', '新的旅程即将开始', '林间小村'))
+MT[2].update({k: ''.join(page(a, b, line, c) for a, b, c, line in pages).encode('utf-8')
+              for k, pages in ((2, CHAPTER3), (3, CHAPTER4), (4, CHAPTER5), (5, CHAPTER6))})
+MT[31][GUARD - 1] = text('卫兵')
+MT[23].update({130: text('林边营地'), 131: text('黑石堡前'), 132: text('古老祭坛')})
+# The levels share one open 24x20 map. Units: one monster record and sprite set as on MD124,
+# placements (x, y, kind, group, level, record, threshold). The start tiles put the target of every
+# stepItem and stepActor ahead of its walker, on its axis and in its direction.
+ONE_KIND = dict(monsters=[[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]], spritesets=[[1, 2, 0, 0, 0]],
+                npc_images=(3,) + (0,) * 9)
+MD[131] = md(131, units=[[16, 6, 0, 0, 1, 0, 0]], npcs=[npc(10, 2, 67), npc(22, 17, 69, visible=0), npc(6, 5, 66)],
+             **ONE_KIND)
+MD[132] = md(131, units=[[x, 14, 0, 0, 1, 0, 0] for x in range(6, 12)],
+             npcs=[npc(9, 4, 66), npc(14, 5, 69), npc(12, 8, 67), npc(9, 8, 69, visible=0), npc(12, 10, 69, visible=0),
+                   npc(12, 8, 66, visible=0)], **ONE_KIND)
+MD[133] = md(131, units=[[7, 8, 0, 0, 1, 0, 0]],
+             npcs=[npc(5, 12, 66, visible=0), npc(1, 5, 65, visible=0), npc(3, 7, 1, visible=0), npc(10, 3, GUARD, visible=0),
+                   npc(8, 6, 67), npc(14, 5, 69), npc(15, 7, GUARD)], **ONE_KIND)
+MAPS[131] = field(24, 20)
+SOUNDS += [20, 42]  # effect 20 (chapters 4 and 5) and the music of frameCounter 12
+# --- end issue 22 ---
+
 def write(path, data):
     full = OUT + path
     os.makedirs(os.path.dirname(full), exist_ok=True)

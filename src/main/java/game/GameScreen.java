@@ -12028,9 +12028,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[id].direction = d0;
                 fadeStep ++;
             } else {
-                // While walking, spriteKind and baseSpriteKind are set to 11 on every call.
-                units[id].spriteKind = 11;
-                units[id].baseSpriteKind = 11;
+                // While walking, state and nextState are set to 11 on every call: state 11 moves
+                // the hero by moveDir, also while a mission holds the other units.
+                units[id].state = 11;
+                units[id].nextState = 11;
                 units[id].direction = v2;
                 units[id].moveDir = v2;
             }
@@ -12040,8 +12041,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[id].direction = d0;
                 fadeStep++;
             } else {
-                units[id].spriteKind = 11;
-                units[id].baseSpriteKind = 11;
+                units[id].state = 11;
+                units[id].nextState = 11;
                 units[id].direction = v2;
                 units[id].moveDir = v2;
             }
@@ -13560,15 +13561,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 switch (fadeStep) {
                     case 0:
                         Unit unit;
-                        // Unit 0 is placed 100 pixels left of the target with sprite kind 11, and
-                        // its cell is refreshed by updateUnitCell. Both spriteKind and
-                        // baseSpriteKind are set, and step 5 restores both to 0.
+                        // Unit 0 is placed 100 pixels left of the target in state 11, and
+                        // its cell is refreshed by updateUnitCell. Both state and nextState are
+                        // set, and step 5 restores both to 0.
                         units[0].pixelX = targetX - 100;
                         units[0].pixelY = targetY;
                         updateUnitCell(0);
-                        units[0].spriteKind = 11;
+                        units[0].state = 11;
                         unit = units[0];
-                        unit.baseSpriteKind = 11;
+                        unit.nextState = 11;
                         fadeStep += 1;
                         break block;
 
@@ -13601,9 +13602,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (units[0].tileX == 16 && units[0].pixelX % 20 == 10) {
                             units[0].moveDir = 0;
                             units[0].direction = 3;
-                            units[0].spriteKind = 0;
+                            units[0].state = 0;
                             unit = units[0];
-                            unit.baseSpriteKind = 0;
+                            unit.nextState = 0;
                             units[0].pixelX = 100;
                             units[0].pixelY = 440;
                             updateUnitCell(0);
@@ -14004,12 +14005,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 17:
                         nextStage = 1;
-                        // Both units go back to sprite kind 0, base value included, in the call
+                        // Both units go back to state 0, nextState included, in the call
                         // that ends the script.
-                        units[0].spriteKind = 0;
-                        units[0].baseSpriteKind = 0;
-                        units[1].spriteKind = 0;
-                        units[1].baseSpriteKind = 0;
+                        units[0].state = 0;
+                        units[0].nextState = 0;
+                        units[1].state = 0;
+                        units[1].nextState = 0;
                         break block;
 
                 }

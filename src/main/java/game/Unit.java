@@ -8,7 +8,7 @@ package game;
 final class Unit {
     int accessoryId, acted, active, agility, animTimer, armorId, attack;
     int attackBuff, attackBuffTurns, attackDelay, attackFrame, attackKind, attackPhase, attackTrigger;
-    int ax, ay, baseDirection, baseSpriteKind, blink, bossCounter, bossPhase;
+    int ax, ay, baseDirection, blink, bossCounter, bossPhase;
     int bossSide, bossStep, buffDuration, charging, counter, counterDamage, damage;
     int dataIndex, deathHold, deathTime, defense, defenseBuff, defenseBuffTurns, destX, destY;
     int direction, dotActive, dotDamage, dotStart, dyingFrame, effectFlag, effectKind, effectTimer;
@@ -23,7 +23,7 @@ final class Unit {
     int pierce, pixelX, pixelY, popupSide, popupTimer, pose, power, range;
     int rangedMode, rank, respawnCount, selected, shakeFrame, shaking, slowTimer, spawnTick;
     int specialBonus, specialDuration, specialEffect, specialIndex, specialUsed, speed, speedBuff, speedBuffTurns;
-    int spriteKind, spriteSet, state, stateCounter, stateLength, stateStart, status, statusTimer;
+    int spriteSet, state, stateCounter, stateLength, stateStart, status, statusTimer;
     int statusTurns, step, stepLength, strength, stunTimer, subEffect, targetIndex, targeted;
     int team, tileX, tileY, visible, waiting, walkFrame, wantedDir, weakened;
     int weaponPower, weaponRange, x, y;

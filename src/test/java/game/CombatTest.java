@@ -77,11 +77,32 @@ public class CombatTest {
         return drop;
     }
 
+    /**
+     * Walks onto a tile: each try waits until the player stands still, centred on a tile (the last
+     * attack may still move or hold him), then walks along the row, or else the column.
+     */
+    private void walkOnto(int x, int y) throws Exception {
+        for (int n = 0; n < 5 && !(host.get("gridX") == x && host.get("gridY") == y); n++) {
+            int px = -1, py = -1;
+            for (int w = 0; w < 50 && (px != host.get("targetX") || py != host.get("targetY") || px % 20 != 10 || py % 20 != 0); w++) {
+                px = host.get("targetX");
+                py = host.get("targetY");
+                Thread.sleep(100);
+            }
+            int dx = x - host.get("gridX"), dy = y - host.get("gridY");
+            if (dx != 0) {
+                host.walk(dx < 0 ? LEFT : RIGHT, Math.abs(dx));
+            } else {
+                host.walk(dy < 0 ? UP : DOWN, Math.abs(dy));
+            }
+        }
+    }
+
     @Test
     public void theWolfsDropIsPickedUpIntoTheBag() throws Exception {
         int drop = killTheWolfForItsDrop();
         GameFont[] ground = (GameFont[]) host.object("chests");
-        host.walk(ground[drop].tileX < host.get("gridX") ? LEFT : RIGHT, Math.abs(ground[drop].tileX - host.get("gridX")));
+        walkOnto(ground[drop].tileX, ground[drop].tileY);
         host.await("npcIndex", drop);
         host.press(OK);
         host.await("dialogState", 2);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Both ways into a new game end with the player walking freely on the field (screen 23). */
 public class NewGameTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, STAR = 42, POUND = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, STAR = 42, POUND = 35, ONE = 49;
     private GameHost host;
 
     private void openPrologue() throws Exception {
@@ -37,20 +37,47 @@ public class NewGameTest {
     }
 
     /**
-     * The default game: chapter 0 on MD119 and MD124, then chapter 1 on MD130 and MD128 (1 plays
-     * its hints), after which the player is shown on MD128, walks and talks to 艾琳.
+     * Pages the running chapter or scene with OK (1 at 艾琳's question, OK at the hero's choice)
+     * until the player is free on the field with the given chapter and mission flag.
+     */
+    private void playUntil(int bonus, int aimed) throws Exception {
+        for (int i = 0; i < 4000 && !(host.get("bonus") == bonus && host.get("aimed") == aimed && host.get("accumulated") == 0
+                && host.get("ghostState") == 0 && host.get("screenId") == 23); i++) {
+            if (host.get("exitFlag") == 2) {
+                host.press(ONE);
+            } else if (host.get("accumulated") == 1 || host.get("ghostState") == 1) {
+                host.press(OK);
+            }
+            Thread.sleep(30);
+        }
+        assertEquals(23, host.get("screenId"));
+        assertEquals(bonus, host.get("bonus"));
+        assertEquals(aimed, host.get("aimed"));
+    }
+
+    /** Faces the wolf of the clearing (units[0]) from its row and attacks until it has died. */
+    private void killTheWolf() throws Exception {
+        Unit wolf = ((Unit[]) host.object("units"))[0];
+        host.walk(RIGHT, 9);
+        for (int n = 0; n < 60 && wolf.hp > 0; n++) {
+            host.press(OK);
+            Thread.sleep(150);
+        }
+        assertEquals(0, wolf.hp);
+    }
+
+    /**
+     * The default game: chapters 0 and 1 (1 plays 艾琳's hints), then free on MD128, where the player
+     * walks and talks to 艾琳. Talking to the village elder starts chapter 2, which hands the player
+     * a staff in the clearing; picking up the 回复药 there starts chapters 3 to 6, after which the
+     * prologue hands over to a fresh level-1 game in the village, where a kill gives experience.
      */
     @Test
-    public void defaultNewGamePlaysChaptersZeroAndOneThenThePlayerWalksAndTalks() throws Exception {
+    public void defaultNewGamePlaysThePrologueToANewGameWhereAKillGivesExperience() throws Exception {
         openPrologue();
         host.press(POUND);
         host.await("keyCode", 119);
-        for (int i = 0; i < 300 && !(host.get("bonus") == 2 && host.get("accumulated") == 0 && host.get("screenId") == 23); i++) {
-            host.press(host.get("exitFlag") == 2 ? 49 : OK);
-            Thread.sleep(250);
-        }
-        assertEquals(23, host.get("screenId"));
-        assertEquals(2, host.get("bonus"));
+        playUntil(2, 1);
         assertEquals(128, host.get("keyCode"));
         assertEquals(1, host.get("cutsceneFlag"));
         host.walk(DOWN, 1);
@@ -58,5 +85,45 @@ public class NewGameTest {
         host.press(OK);
         host.await("screenId", 22);
         assertTrue(((String[]) host.object("messages"))[0].endsWith("歇一会儿再出发吧，"));
+        for (int i = 0; i < 10 && host.get("screenId") != 23; i++) {
+            host.press(OK);
+        }
+        host.walk(RIGHT, 1);
+        host.walk(DOWN, 13);
+        if (host.get("keyCode") == 128) {
+            host.walk(DOWN, 1);   // a walk that stopped on the edge row: a new press takes the exit
+        }
+        host.arrive(101);
+        host.walk(UP, 2);
+        host.walk(RIGHT, 5);
+        host.walk(UP, 1);
+        host.press(OK);
+        host.arrive(125);
+        assertEquals(3, host.get("bonus"));
+        int[][] bag = (int[][]) host.object("itemTable");
+        int[][] worn = (int[][]) host.object("enemyCards");
+        assertEquals(2, bag[worn[0][1]][1]);
+        host.walk(RIGHT, 8);
+        host.walk(UP, 2);
+        host.press(OK);
+        host.await("keyCode", 131);
+        playUntil(0, 0);
+        for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
+            host.press(OK);   // the notice of the first story quest
+        }
+        assertEquals(101, host.get("keyCode"));
+        assertEquals(1, host.get("level"));
+        int[] stats = (int[]) host.object("stats2");
+        assertEquals(1, stats[0]);
+        assertEquals(0, stats[1]);
+        host.walk(RIGHT, 1);
+        host.walk(UP, 6);
+        host.walk(RIGHT, 2);
+        host.arrive(125);
+        killTheWolf();
+        for (int n = 0; n < 40 && stats[1] == 0; n++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, stats[1]);
     }
 }
