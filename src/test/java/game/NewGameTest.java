@@ -103,8 +103,8 @@ public class NewGameTest {
         int[][] bag = (int[][]) host.object("itemTable");
         int[][] worn = (int[][]) host.object("enemyCards");
         assertEquals(2, bag[worn[0][1]][1]);
-        host.walk(RIGHT, 8);
         host.walk(UP, 2);
+        host.walk(RIGHT, 8);   // along row 2, off the wolf's row, onto the 回复药 at (9, 2)
         host.press(OK);
         host.await("keyCode", 131);
         playUntil(0, 0);
