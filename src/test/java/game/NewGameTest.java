@@ -99,11 +99,11 @@ public class NewGameTest {
         host.walk(UP, 1);
         host.press(OK);
         host.arrive(125);
-        assertEquals(3, host.get("bonus"));
+        host.await("bonus", 3);   // chapter 2 completes on the first frame after the fade
+        host.walk(UP, 2);
         int[][] bag = (int[][]) host.object("itemTable");
         int[][] worn = (int[][]) host.object("enemyCards");
         assertEquals(2, bag[worn[0][1]][1]);
-        host.walk(UP, 2);
         host.walk(RIGHT, 8);   // along row 2, off the wolf's row, onto the 回复药 at (9, 2)
         host.press(OK);
         host.await("keyCode", 131);
