@@ -108,8 +108,9 @@ public class NewGameTest {
         host.press(OK);
         host.await("keyCode", 131);
         playUntil(0, 0);
+        host.await("actionFlag", 5);   // the notice of the first story quest, shown once scene 0 has ended
         for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
-            host.press(OK);   // the notice of the first story quest
+            host.press(OK);
         }
         assertEquals(101, host.get("keyCode"));
         assertEquals(1, host.get("level"));
