@@ -12029,7 +12029,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 fadeStep ++;
             } else {
                 // While walking, state and nextState are set to 11 on every call: state 11 moves
-                // the hero by moveDir, also while a mission holds the other units.
+                // the unit by moveDir, also while a mission holds the other units.
                 units[id].state = 11;
                 units[id].nextState = 11;
                 units[id].direction = v2;
