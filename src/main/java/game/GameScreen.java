@@ -19668,12 +19668,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * The event layers that drawHud holds besides the dialogue: the closing bands while
      * battleStep is set, the fade layer of fadeSpeed 9, the narration page of active2 2 (faded
-     * by updateFade) and the credits of active2 3. Scenes and missions set them, and runFrame
-     * calls drawHud itself only for the dialogue, active2 1, so the other event frames draw
-     * them here; with none of them on there is nothing to draw.
+     * by updateFade), the credits of active2 3 and the character select of exitFlag 1 (chapter
+     * 6's hero choice). Scenes and missions set them, and runFrame calls drawHud itself only
+     * for the dialogue, active2 1, so the other event frames draw them here; with none of them
+     * on there is nothing to draw.
      */
     private void drawEventOverlay() {
-        if (active2 != 1 && (active2 > 1 || battleStep > 0 || fading == 1 && fadeSpeed == 9)) {
+        if (active2 != 1 && (active2 > 1 || battleStep > 0 || fading == 1 && fadeSpeed == 9 || exitFlag == 1)) {
             drawHud();
         }
     }

@@ -3,8 +3,11 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Both ways into a new game end with the player walking freely on the field (screen 23). */
 public class NewGameTest {
@@ -55,6 +58,35 @@ public class NewGameTest {
         assertEquals(aimed, host.get("aimed"));
     }
 
+    /**
+     * Pages chapters 3 to 6 up to chapter 6's hero choice (step 32). In chapter 6 OK goes only to
+     * an open dialogue, so none can confirm the choice as it comes up after the walks of steps 25
+     * to 30. Then looks for the choice's box, the fill 15987653 that drawCharacterSelect gives its
+     * inner frame, on the emulator's display, over some frames.
+     */
+    private void playToTheHeroChoiceAndSeeIt() throws Exception {
+        for (int i = 0; i < 4000 && !(host.get("bonus") == 6 && host.get("fadeStep") == 32); i++) {
+            if (host.get("bonus") < 6 ? host.get("accumulated") == 1 || host.get("ghostState") == 1 : host.get("active2") == 1) {
+                host.press(OK);
+            }
+            Thread.sleep(30);
+        }
+        assertEquals(1, host.get("exitFlag"));
+        int most = 0;
+        for (int n = 0; n < 20 && most < 10000; n++) {
+            Thread.sleep(50);
+            BufferedImage shown = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
+            int count = 0;
+            for (int y = 0; y < shown.getHeight(); y++) {
+                for (int x = 0; x < shown.getWidth(); x++) {
+                    count += (shown.getRGB(x, y) & 0xffffff) == 15987653 ? 1 : 0;
+                }
+            }
+            most = Math.max(most, count);
+        }
+        assertTrue("the hero choice's box is not on the display", most >= 10000);
+    }
+
     /** Faces the wolf of the clearing (units[0]) from its row and attacks until it has died. */
     private void killTheWolf() throws Exception {
         Unit wolf = ((Unit[]) host.object("units"))[0];
@@ -69,8 +101,8 @@ public class NewGameTest {
     /**
      * The default game: chapters 0 and 1 (1 plays 艾琳's hints), then free on MD128, where the player
      * walks and talks to 艾琳. Talking to the village elder starts chapter 2, which hands the player
-     * a staff in the clearing; picking up the 回复药 there starts chapters 3 to 6, after which the
-     * prologue hands over to a fresh level-1 game in the village, where a kill gives experience.
+     * a staff in the clearing; picking up the 回复药 there starts chapters 3 to 6, whose hero choice
+     * shows on the display, after which the prologue hands over to a fresh level-1 game in the village, where a kill gives experience.
      */
     @Test
     public void defaultNewGamePlaysThePrologueToANewGameWhereAKillGivesExperience() throws Exception {
@@ -107,6 +139,7 @@ public class NewGameTest {
         host.walk(RIGHT, 8);   // along row 2, off the wolf's row, onto the 回复药 at (9, 2)
         host.press(OK);
         host.await("keyCode", 131);
+        playToTheHeroChoiceAndSeeIt();
         playUntil(0, 0);
         host.await("actionFlag", 5);   // the notice of the first story quest, shown once scene 0 has ended
         for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
