@@ -259,7 +259,7 @@ VILLAGE_NPCS += [quest_npc(1, 23, 13, 3, 13),   # 猎人: area quest, look at th
                  quest_npc(2, 21, 11, 1, 11),   # 药师: collect quest, a wild flower
                  quest_npc(3, 22, 12, 2, 12),   # 信使: talk quest, a word for the elder
                  quest_npc(4, 24, 14, 104, 14)]  # 卫兵: kill quest, two monsters of jobType 1 in MD125; text
-# number 104 (1xx): accepting raises column 0 by 10 (name in /MT30), abandoning gives it up for good
+# number 104 (1xx): accepting raises column 0 by 10 (name still in /MT26), abandoning gives it up for good
 VILLAGE_NPCS[0][10], VILLAGE_NPCS[0][13], VILLAGE_NPCS[0][15], VILLAGE_NPCS[0][18] = 1, 2, 1, 1  # elder tiers
 VILLAGE_CHESTS += [[5, 4, 11, 31, 0, 10]]        # 野花 (/MT12 entry 30) at (5, 4), flag dataTable[9]
 # --- end issue 9
@@ -410,8 +410,8 @@ MT[6] = {
 }
 MT[26] = {0: quest_name('采野花', '药师想要一朵野花。|野花在村子西边。'),
           1: quest_name('带口信', '信使请你告诉村长|信已经送到。'),
-          2: quest_name('探空地', '猎人请你去看看|东边的林中空地。')}
-MT[30] = {3: quest_name('除怪', '卫兵请你在林中空地|打倒两只怪物。')}
+          2: quest_name('探空地', '猎人请你去看看|东边的林中空地。'),
+          3: quest_name('除怪', '卫兵请你在林中空地|打倒两只怪物。')}
 # story quest names by level: loadName(0) shows entries level-2 (done) and level-1 (new)
 MT[10][1] = quest_name('林中空地', '去东边的林中空地|看看发生了什么。')
 MT[10][2] = quest_name('拜访卫兵', '村长说卫兵|知道更多的事情。')

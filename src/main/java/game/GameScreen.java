@@ -1,8 +1,8 @@
 /*
  * Runs the game's main canvas. It builds the game state, reads stored settings from a record
  * store, and drives a loop thread that applies pending screen switches and repaints. The
- * constructor fills the fixed-size tables, starts the loop thread, sizes the view from the
- * painter's screen size, and calls loadSettings, whose stored speed value sets the frame delay.
+ * constructor fills the fixed-size tables, sizes the view from the painter's screen size, and
+ * calls loadSettings, whose stored speed value sets the frame delay, then starts the loop thread.
  * Other code asks for a switch by writing a code into nextScreen, and run() acts on it only while
  * actionTimer is 0, swapping image sets and state before each repaint and sleep. Soft-key labels
  * are drawn on every screen except 23, and hiding the canvas stops sound.
@@ -712,8 +712,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int actionValue;
     private int cursorX;
     /**
-     * Equals 1 while the trade dialog's button row is active: the selection box is drawn and the
-     * amount is not split again.
+     * Equals 1 while the trade dialog's button row is active: the selection box is drawn.
      *
      * 0 while the quantity on screen 30 can still change. 1 once the quantity is fixed and the
      * two-choice prompt held in frame2 is active.
@@ -1779,9 +1778,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int offsetX;
     private int stateTick;
     /**
-     * Allocates every table first, then starts the loop thread, then lays out the view and loads
-     * settings. nextScreen ends at 1 and prevScreenId at 3, so the loop's first handled pass loads
-     * phase images without arming actionTimer, since 3 is not 23.
+     * Allocates every table first, then lays out the view and loads settings, and starts the loop
+     * thread last. nextScreen ends at 1 and prevScreenId at 3, so the loop's first handled pass
+     * loads phase images without arming actionTimer, since 3 is not 23.
      */
     public GameScreen(main midlet) {
         new Object();
@@ -1862,7 +1861,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.level2 = 0;
         this.midlet = midlet;
         this.thread = new Thread(this);
-        this.thread.start();
         // setScreenSize runs before screenSize is copied, because screenSize2 and everything derived
         // from it below read that copy.
         this.setScreenSize();
@@ -1904,6 +1902,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.hintMode = 0;
         this.frameTick2 = 0;
         this.fading = 0;
+        this.thread.start();
     }
     /**
      * Computes (9 - count) * 10. The default count of 7 gives 20, so run() sleeps 21 ms per frame.
@@ -2639,12 +2638,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			resourceStream = getClass().getResourceAsStream(fname);
 			dataStream = new DataInputStream(resourceStream);
 			// The first four bytes hold the payload length, decoded by readInt; the payload that
-			// follows is read in a single call.
-			dataStream.read(src, 0, 4);
+			// follows is read whole.
+			dataStream.readFully(src, 0, 4);
 			sz[0] = readInt(src, 0);
 			byte[] data = new byte[sz[0]];
 			in = new int[sz[0]];
-			dataStream.read(data, 0, sz[0]);
+			dataStream.readFully(data, 0, sz[0]);
 			closeStreams();
 			for (int i = 0; i < data.length; i++) {
 				// Each signed byte is shifted up by 127, so a stored -127 becomes 0 and 127
@@ -2831,11 +2830,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			String filename = "/Map" + lastCard + ".dat";
 			resourceStream = getClass().getResourceAsStream(filename);
 			dataStream = new DataInputStream(resourceStream);
-			dataStream.read(src, 0, 4);
+			dataStream.readFully(src, 0, 4);
 			sz[0] = readInt(src, 0);
 			data = new byte[sz[0]];
 			in = new int[sz[0]];
-			dataStream.read(data, 0, sz[0]);
+			dataStream.readFully(data, 0, sz[0]);
 			closeStreams();
 			for (int i2 = 0; i2 < data.length; i2++) {
 				in[i2] = data[i2] + 127;
@@ -3189,7 +3188,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 
 		if (spriteCount > 0) {
-			for (int j = 0; j < 20; j++) {
+			for (int j = 0; j < 40; j++) {
 				bullets[j].active = 0;
 			}
 			for (int j = 0; j < 10; j++) {
@@ -3237,10 +3236,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// The file begins with a table of 8-byte entries, each holding a length and an
 			// absolute offset. The skip before reading subtracts the (index + 1) × 8 bytes already
 			// consumed. For example, index 2 with offset 100 skips 76 more bytes.
-			dataStream.skip(index << 3);
+			dataStream.skipBytes(index << 3);
 
 			byte[] header = new byte[8];
-			dataStream.read(header, 0, 8);
+			dataStream.readFully(header, 0, 8);
 
 			sz[0] = readInt(header, 0);
 			sz[1] = readInt(header, 4);
@@ -3248,8 +3247,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			byte[] code = new byte[sz[0]];
 
 			int charset = sz[1] - ((index + 1) << 3);
-			dataStream.skip(charset);
-			dataStream.read(code, 0, sz[0]);
+			dataStream.skipBytes(charset);
+			dataStream.readFully(code, 0, sz[0]);
 
 			closeStreams();
 
@@ -3999,8 +3998,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         try {
             resourceStream = this.getClass().getResourceAsStream("/WineData.dat");
             dataStream = new DataInputStream(resourceStream);
-            dataStream.skip(8765L);
-            dataStream.read(b, 0, 420);
+            dataStream.skipBytes(8765);
+            dataStream.readFully(b, 0, 420);
             // stored bytes are offset by 128
             for (int k0 = 0; k0 < 420; ++k0) {
                 b[k0] = (byte)(128 + b[k0]);
@@ -4449,9 +4448,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             leftX = rightX = px + 9 + dist;
         }
         int retval;
-        // The probe must stay on the map, with x from 0 to width times 20 minus 1 and y from 0 to
+        // The probe must stay on the map, with x from 0 to width times 20 minus 1 and y from 1 to
         // height times 20; anything outside returns 0 at once.
-        if (leftX >= 0 && py >= 0 && rightX < mapSize[0] * 20 && py <= mapSize[1] * 20) {
+        if (leftX >= 0 && py > 0 && rightX < mapSize[0] * 20 && py <= mapSize[1] * 20) {
             int leftCol;
             int rightCol;
             int rightRow;
@@ -5036,8 +5035,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 try {
                     resourceStream = getClass().getResourceAsStream("/WineData.dat");
                     dataStream = new DataInputStream(resourceStream);
-                    dataStream.skip(offset);
-                    dataStream.read(record, 0, 22);
+                    dataStream.skipBytes(offset);
+                    dataStream.readFully(record, 0, 22);
                     closeStreams();
                 } catch (IOException ex) {}
                 // Each signed byte is shifted by 128 into 0 to 255, and entry 10 is lowered by a
@@ -5121,15 +5120,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             String resPath = "/MT" + (fileIndex + 3) + ".dat";
             resourceStream = getClass().getResourceAsStream(resPath);
             dataStream = new DataInputStream(resourceStream);
-            dataStream.skip(0 + (textIndex << 3));
+            dataStream.skipBytes(0 + (textIndex << 3));
             byte[] header = new byte[8];
-            dataStream.read(header, 0, 8);
+            dataStream.readFully(header, 0, 8);
             entry[0] = readInt(header, 0);
             entry[1] = readInt(header, 4);
             byte[] text = new byte[entry[0]];
             int gap = entry[1] - (textIndex + 1 << 3);
-            dataStream.skip(gap);
-            dataStream.read(text, 0, entry[0]);
+            dataStream.skipBytes(gap);
+            dataStream.readFully(text, 0, entry[0]);
             closeStreams();
             // Half the value from splitPageTexts becomes lineCount, the default page count.
             lineCount = splitPageTexts(new String(text, "UTF-8"), 0) / 2;
@@ -5174,6 +5173,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             } else {
                                 counters[fileIndex - 3] -= eventTable[rewardCount][8] % 100;
                             }
+                            if (keyCode == eventTable[rewardCount][3]) {
+                                enemies[targetEnemy].state = 0;
+                                enemies[targetEnemy].marker = 0;
+                            }
                             // The finished row is cleared before shiftQueue runs and the progress
                             // slot advances, which moves the quest one step.
                             for (int n = 0; n < 27; n++) {
@@ -5181,10 +5184,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                             shiftQueue();
                             bigTable[progressIdx]++;
-                            if (keyCode == eventTable[rewardCount][3]) {
-                                enemies[targetEnemy].state = 0;
-                                enemies[targetEnemy].marker = 0;
-                            }
                             enemies[currentQuest].state = 0;
                             enemies[currentQuest].marker = 0;
                             // dataTable entries 91 to 100 link an event row to a bonusTable row
@@ -5253,7 +5252,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int[] pos = new int[]{-1, -1, -1};
         // A fresh message list every call; arg4 is the next free entry, and the closing text is
         // written just after the last reward line.
-        completionTexts = new String[5];
+        completionTexts = new String[7];
         int j = 0;
         // Handles up to three triples and stops once meta is 1. j only advances when tmp is not
         // negative, and a negative tmp always sets meta, so the loop always ends.
@@ -5337,14 +5336,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
         completionTexts[arg4] = "\u83b7\u5f97!!!";
-        // Rollback: types below 7 that have a recorded row are reduced by the triple's amount
-        // through spawnEnemy in mode 0, and types 11 and 12 through removeItem. The failed triple
-        // and any triples after it keep pos at -1 and are skipped.
+        // Rollback: types below 7 and type 10 that have a recorded row are reduced by the
+        // triple's amount through spawnEnemy in mode 0, and types 11 and 12 through removeItem.
+        // The failed triple and any triples after it keep pos at -1 and are skipped.
         if (meta == 1) {
             // A reward could not be stored: take back what was already granted.
             for (int k = 0; k < 3; k++) {
                 if (eventTable[index][9 + k * 3] > 0 && eventTable[index][9 + k * 3] < 13) {
-                    if (eventTable[index][9 + k * 3] < 7) {
+                    if (eventTable[index][9 + k * 3] < 7 || eventTable[index][9 + k * 3] == 10) {
                         if (pos[k] > -1) {
                             spawnEnemy(pos[k], 0, eventTable[index][9 + k * 3 + 2], 0);
                         }
@@ -5678,9 +5677,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     itemTable[battleTable[0][2]][j + 8] += counts[j];
 
-                    // stats2[4..7] get the same bonus once for each of the first three slots that
-                    // use the row, which keeps the totals that unequip later subtracts consistent.
-                    for (int k = 0; k < 3; k++) {
+                    // stats2[4..7] get the same bonus once for each of the eight slots that use
+                    // the row, which keeps the totals that unequip later subtracts consistent.
+                    for (int k = 0; k < 8; k++) {
                         if (enemyCards[k][0] > 0 && enemyCards[k][1] == battleTable[0][2]) {
                             stats2[j + 4] += counts[j];
                         }
@@ -5696,7 +5695,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     itemTable[battleTable[0][2]][2] = (counts[0] + 1) * 10000 + itemTable[battleTable[0][2]][2] % 10000;
                 }
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < 8; j++) {
                     if (enemyCards[j][0] > 0 && enemyCards[j][1] == battleTable[0][2]) {
                         if (j == 0) {
                             stats2[13] = itemTable[battleTable[0][2]][3];
@@ -5706,6 +5705,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             stats2[15] = itemTable[battleTable[0][2]][2];
                         } else if (j == 3) {
                             stats2[17] = itemTable[battleTable[0][2]][2];
+                        } else {
+                            // slots 4 to 7 copy into stats2[18] to [21], as in equip
+                            stats2[j + 14] = itemTable[battleTable[0][2]][2];
                         }
                     }
                 }
@@ -5864,9 +5866,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else if (kind == 15) {
                 meta = 100;
             }
-            // The chest's flag is set whenever flagId is positive, even if storing failed;
-            // flagId 5 sets dataTable[4].
-            if (chests[index].flagId > 0) {
+            // The chest's flag is set when flagId is positive and the reward was stored (meta not
+            // negative), so a refused chest is still there on a later visit; flagId 5 sets
+            // dataTable[4].
+            if (chests[index].flagId > 0 && meta > -1) {
                 dataTable[chests[index].flagId - 1] = 1;
             }
         } else {
@@ -6066,20 +6069,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             resourceStream = this.getClass().getResourceAsStream(filename);
             dataStream = new DataInputStream(resourceStream);
             // the file starts with an 8-byte index entry per record: length and offset
-            dataStream.skip(map << 3);
+            dataStream.skipBytes(map << 3);
 
             // The first int of the entry is the record length and the second is the record's
             // offset from the start of the file.
             final byte[] dataHeader = new byte[8];
-            dataStream.read(dataHeader, 0, 8);
+            dataStream.readFully(dataHeader, 0, 8);
             newOffset[0] = readInt(dataHeader, 0);
             newOffset[1] = readInt(dataHeader, 4);
 
             final byte[] record = new byte[newOffset[0]];
             // Reading the entry leaves the stream at (map + 1) * 8, so this skip lands on the
             // record. For example, with map 2 and offset 100, the stream is at 24 and skips 76.
-            dataStream.skip(newOffset[1] - ((map + 1) << 3));
-            dataStream.read(record, 0, newOffset[0]);
+            dataStream.skipBytes(newOffset[1] - ((map + 1) << 3));
+            dataStream.readFully(record, 0, newOffset[0]);
             closeStreams();
 
             // Levels 7, 8 and 9 store only a text block, prefixed by its length at byte 0; only
@@ -6506,7 +6509,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (selectedIndex > 0 &&
                                 difficulty == difficulty2 && enemyCards[0][0] > 0 &&
                                 attackFlag == layer - 1) {
-                            if (skillLevels[selectedIndex - 1][0] > 2) {
+                            if (skillLevels[selectedIndex][0] > 2) {
                                 units[unitIndex].knockback = 0;
                                 units[unitIndex].effectType = 4;
                                 bonusTimer = 10;
@@ -6948,11 +6951,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int damage = 0;
     for (int idx = 0; idx < this.spriteCount; idx++)
     {
+      acted = 0;
+      showHit = 0;
       if (this.units[idx].active == 1)
       {
-        acted = 0;
         int hit = 0;
-        showHit = 0;
 
         // The mark is cleared for every active unit on each call, before any round is checked.
         this.units[idx].marked = 0;
@@ -7147,8 +7150,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
               }
             } else if ((this.bonusData[3] == 3) && (this.bonusData[2] == 2))
             {
-              // In this round the mode 3 bonus scales dotDamage, not the direct damage just set.
-              this.units[idx].dotDamage += this.units[idx].dotDamage * (this.bonusData[1] / 2) / 100;
+              // Mode 3 bonus raises the direct damage just set by half the counter as a percent.
+              this.units[idx].damage += this.units[idx].damage * (this.bonusData[1] / 2) / 100;
             }
           }
         } else if ((this.bonusRound == 5) && (this.phase > 1)) {
@@ -7302,10 +7305,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         else if ((this.bonusRound == 8) && (this.phase == 2))
         {
-          // hit is set by any active row with stage 4 or more and is not cleared between rows, so
-          // the cell test decides which units are reached.
+          // hit is set by an active row with stage 4 or more and is cleared for each row, so only
+          // units on the cell of such a row are reached.
           for (int row = 0; row < 6; row++)
           {
+            hit = 0;
             if ((this.entities[row][3] == 1) && (this.entities[row][2] == 4))
               hit = 1;
             else if ((this.entities[row][3] == 1) && (this.entities[row][2] > 4)) {
@@ -8412,12 +8416,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             }
             break;
-          // Waits respawnCount*interval*5/2 wrapped ticks; count 2 and interval 300 give 1500. It
+          // Waits respawnCount*interval*5/2 wrapped ticks, at most 9997, which the wrapped
+          // difference reaches before it wraps; count 2 and interval 300 give 1500. It
           // then restores cell, direction and hp from initialState and resets every per-life field.
           case 12: {
             int tmpretn = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
               units[i].deathTime + 9999 : frameTick2 - units[i].deathTime);
-            if (tmpretn > (units[i].respawnCount * units[i].interval) * 5 / 2) {
+            if (tmpretn > Math.min((units[i].respawnCount * units[i].interval) * 5 / 2, 9997)) {
               units[i].tileX = units[i].initialState[0];
               units[i].tileY = units[i].initialState[1];
               units[i].direction = units[i].initialState[2];
@@ -8938,8 +8943,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
   										// two sides, and spreadIndex row n-1 picks from that list.
   										// Example: facing 2 with n = 3 picks 2, 1, 0, which is
   										// left plus both vertical sides.
-  										if (mainCanvas.selectedIndex < 4 && mainCanvas.skillLevels[mainCanvas.selectedIndex - 1][0] < 6)
-  											n = mainCanvas.skillLevels[mainCanvas.selectedIndex - 1][0] - 2;
+  										if (mainCanvas.selectedIndex < 4 && mainCanvas.skillLevels[mainCanvas.selectedIndex][0] < 6)
+  											n = mainCanvas.skillLevels[mainCanvas.selectedIndex][0] - 2;
   										else
   											n = 4;
 
@@ -9006,6 +9011,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   										if (mainCanvas.units[i].active == 1 && mainCanvas.bonusSlots[j][2] == mainCanvas.units[i].tileX && mainCanvas.bonusSlots[j][3] == mainCanvas.units[i].tileY && mainCanvas.units[i].state < 9)
   										{
   											mainCanvas.units[i].targeted = 1;
+  											anyHit = true;
   										}
   									}
   								}
@@ -9226,7 +9232,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int curGridY = gridY;
 
 		// Cell deltas per direction, in the same order moveUnit uses. offsets only lifts the pixel
-		// y by 5 when facing up, in mode 2.
+		// y by 5 when facing down, in mode 2.
 		int[][] steps = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
 		int[][] offsets = {{0, 0}, {0, -5}, {0, 0}, {0, 0}};
 		int[][] directionOrder = {{0, 1, 2, 3}, {1, 0, 3, 2}, {2, 3, 1, 0}, {3, 2, 0, 1}};
@@ -9252,13 +9258,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						int facing = facing2;
 
 						// A slot moves one cell further along facing only while evaluateMove
-						// returns 1.
+						// returns 1; the first refusal ends the walk, so the slots after it stay
+						// unused.
 						if (evaluateMove(curGridX, curGridY, curTargetX, curTargetY, facing, 20, 90, 0) == 1)
 						{
 	    					bonusSlots[k][0] = curTargetX += (20 * (steps[facing][0]));
 							bonusSlots[k][1] = curTargetY += (20 * (steps[facing][1]));
 	    					bonusSlots[k][2] = curGridX += (steps[facing][0]);
 							bonusSlots[k][3] = curGridY += (steps[facing][1]);
+						}
+						else
+						{
+							break;
 						}
 					}
 					else if(mode == 1)
@@ -9382,7 +9393,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		        	}
 					else if (bonusData[3] == 3 && bonusData[2] == 1)
 					{
-						if (bonusRound == 2)
+						if (bonusRound == 0)
 						{
 							enemyWait += enemyWait * (bonusData[1] / 2) / 100;
 						}
@@ -11687,8 +11698,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else if (type == 1) {
                 p += (bonus - 1) * 13;
             }
-            dataStream.skip(p);
-            dataStream.read(abyte0, 0, 13);
+            dataStream.skipBytes(p);
+            dataStream.readFully(abyte0, 0, 13);
             // The streams are closed before the bytes are converted, so nothing stays open between
             // calls.
             closeStreams();
@@ -16019,10 +16030,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     this.resourceStream = this.getClass().getResourceAsStream("/WineData.dat");
     this.dataStream = new DataInputStream(this.resourceStream);
     try {
-      this.dataStream.skip(n2);
-      this.dataStream.read(arrB, 0, n);
-      this.dataStream.skip((wineId - 1) * n);
-      this.dataStream.read(arrB2, 0, n);
+      this.dataStream.skipBytes(n2);
+      this.dataStream.readFully(arrB, 0, n);
+      this.dataStream.skipBytes((wineId - 1) * n);
+      this.dataStream.readFully(arrB2, 0, n);
       this.closeStreams();
       for (int n4 = 0; n4 < n; n4++) {
         this.palette[n4] = (arrB[n4] + 128);
@@ -16080,9 +16091,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.dataStream = new DataInputStream(this.resourceStream);
 
       // -
-      this.dataStream.skip(i3); // 跳到索引项(每项8byte)
+      this.dataStream.skipBytes(i3); // 跳到索引项(每项8byte)
       data = new byte[8];
-      this.dataStream.read(data, 0, 8);
+      this.dataStream.readFully(data, 0, 8);
 
       int[] table = new int[2];
       table[0] = readInt(data, 0); // 读取长度
@@ -16093,8 +16104,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // index is read at 16..23. With start 400 and length 50, the code skips 380 bytes to reach
       // 404 and reads 45 bytes.
       data = new byte[table[0] - 4 - k2];
-      this.dataStream.skip(skipLength);
-      this.dataStream.read(data, 0, table[0] - 4 - k2);
+      this.dataStream.skipBytes(skipLength);
+      this.dataStream.readFully(data, 0, table[0] - 4 - k2);
 
       this.closeStreams();
       // Mode 0 splits the text into option labels, and optionCount is set below to half the number
@@ -17008,17 +17019,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// For each slot, 40 bytes at 1306+(type-1)*40 fill chrData[slot*40 .. slot*40+39],
 			// each stored as the signed byte plus 28. A byte of -28 becomes 0, so chrData needs
 			// enemySlotCount*40 entries.
-			resourceStream = getClass().getResourceAsStream("/WineData.dat");
-			dataStream = new DataInputStream(resourceStream);
 			int int7 = 0;
 			for (int slot = 0; slot < enemySlotCount; slot++) {
+				resourceStream = getClass().getResourceAsStream("/WineData.dat");
+				dataStream = new DataInputStream(resourceStream);
 				int offset = 1306 + (enemySlotData[slot * 5] - 1) * 40;
-				resourceStream.skip(offset);
-				resourceStream.read(byte1, 0, 40);
+				dataStream.skipBytes(offset);
+				dataStream.readFully(byte1, 0, 40);
 				for (int i = 0; i < 40; i++) {
 					chrData[slot * 40 + i] = byte1[i] + 128 - 100;
 				}
-				dataStream.reset();
+				closeStreams();
 			}
 		} catch (Exception c) {
 		}
@@ -17246,11 +17257,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * A null array, or one whose first slot is null, is returned untouched even if later slots
-	 * hold images.
+	 * A null array is returned untouched; otherwise every slot is cleared, including arrays whose
+	 * first slot was never loaded.
 	 */
 	private static void releaseImageArray(Image[] images) {
-		if (images == null || images[0] == null) {
+		if (images == null) {
 			return;
 		}
 		for (int i = 0; i < images.length; i++) {
@@ -19693,8 +19704,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         try {
             resourceStream = getClass().getResourceAsStream("/WineData.dat");
             dataStream = new java.io.DataInputStream(resourceStream);
-            dataStream.skip(bases[kind] + index * 22);
-            dataStream.read(record, 0, 22);
+            dataStream.skipBytes(bases[kind] + index * 22);
+            dataStream.readFully(record, 0, 22);
             closeStreams();
         } catch (java.io.IOException ex) {
         }
@@ -19773,7 +19784,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		case 2:
 			// hold for 20 ticks before fading back in
 			int elapsed = animTick2 - comboStart;
-			if (elapsed < 0) elapsed = 9999 + comboStart;
+			if (elapsed < 0) elapsed += 9999;
 			// comboUnit stays 0 here, so the text is drawn at full alpha during the hold.
 			if (20 <= elapsed) fadeStep = 3;
 			break;
@@ -21597,7 +21608,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (this.alertType >= 1) {
             // Ticks since the alert began. The flash shows during the first six of them.
-            int age = this.frameTick2 - this.alertTime < 0 ? 9999 + this.alertTime : this.frameTick2 - this.alertTime;
+            int age = this.frameTick2 - this.alertTime < 0 ? this.frameTick2 + 9999 - this.alertTime : this.frameTick2 - this.alertTime;
             if (age < 6) {
                 this.drawClippedImage(this.barImages[3 + this.frameTick2 % 3], sx - this.barImages[3 + this.frameTick2 % 3].getWidth() / 2, sy - this.barImages[3 + this.frameTick2 % 3].getHeight() / 2 - 16, this.barImages[3 + this.frameTick2 % 3].getWidth(), this.barImages[3 + this.frameTick2 % 3].getHeight(), 0, 0);
             }
@@ -22289,8 +22300,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * inn dialog and the book-use prompt) depending on the current screen.
      */
     private void drawScreen(int screenX, int screenY) {
-        // Carries a digit count from a split to the loops after it in this call; it stays 0 if no
-        // split ran before the trade dialog's loop, which then draws nothing.
+        // Digit count of the latest split, read by the loop that follows that split.
         int digitOffset = 0;
         // Shared by every splitDigits call in this method, so each digit loop runs right after its
         // own split.
@@ -22406,10 +22416,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawClippedImage(this.uiImages2[15], this.anchor[0] + 8, screenY + 55 + 27 + offsetY, 5, 3, 0, 2);
             drawClippedImage(this.uiImages2[15], this.anchor[0] - 8, screenY + 42 + 27 + offsetY, 3, 5, 0, 0);
             drawClippedImage(this.uiImages2[15], this.anchor[0] + 26, screenY + 42 + 27 + offsetY, 3, 5, 2, 0);
-            // while the amount is being edited the digits from the previous split are reused
-            if (this.moveLocked == 0) {
-                digitOffset = splitDigits(sprite, this.cursorX);
-            }
+            digitOffset = splitDigits(sprite, this.cursorX);
             // Amount digits are spaced 5 pixels apart, one more than the money strips, and end at
             // anchor[0]+12.
             for (int slot = 0; slot < digitOffset; ++slot) {
@@ -23561,9 +23568,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             {
                 drawClippedImage(uiImages2[12], anchor[0] - 61, y + 21 + 8, 30, 10, 0, 30);
                 drawBox(anchor[0] - 62, y + 40, 117, 19, 0xe3e3b5, 0xf3f3c5);
-                // The confirmation indexes itemNames by selectedRow alone, while the detail page
-                // below adds actionSub.
-                drawString(itemNames[selectedRow], anchor[0], y + 33 + 6, 0x81624b, 1);
+                // Like the detail page below, the confirmation names row selectedRow + actionSub.
+                drawString(itemNames[selectedRow + actionSub], anchor[0], y + 33 + 6, 0x81624b, 1);
                 drawBox((anchor[0] - 53) - 12, y + 52 + 24, 129, 62, 0xefe7bd, 0xfff7ce);
                 drawString("\u4EFB\u52A1", anchor[0], y + 50 + 8 + 19, 0x81624b, 1);
                 drawString("\u8981\u53D6\u6D88\u5417?", anchor[0], y + 65 + 8 + 22, 0x81624b, 1);
@@ -23690,8 +23696,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 {
                     drawClippedImage(uiImages2[15], anchor[0], y + 30, 5, 3, 0, 0);
                 }
-                // The lower arrow uses the four-line limit, although this page prints five lines.
-                if (scrollOffset < lineCount - 4)
+                // The lower arrow shows while lines remain below the five this page prints.
+                if (scrollOffset < lineCount - 5)
                 {
                     drawClippedImage(uiImages2[15], anchor[0], y + 115 + 32, 5, 3, 0, 2);
                 }
@@ -25089,7 +25095,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					switch (key2) {
 					case 1:
 					case 50:
-						if (selectedRow > 0) {
+						if (selectedRow > 1) {
 							selectedRow -= 2;
 						}
 						else {
@@ -25837,11 +25843,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							try {
 								resourceStream = getClass().getResourceAsStream("/WineData.dat");
 								dataStream = new DataInputStream(resourceStream);
-								dataStream.skip(10210);
+								dataStream.skipBytes(10210);
 								actionTable = new int[5][150];
 								byte[] buffer2 = new byte[150];
 								for (i = 0; i < 5; i++) {
-									dataStream.read(buffer2, 0, rowCounts[i] * 5);
+									dataStream.readFully(buffer2, 0, rowCounts[i] * 5);
 									for (j = 0; j < rowCounts[i] * 5; j++) {
 										// Java bytes are signed, so adding 128 maps -128..127 to
 										// 0..255. The second value of each record gets 127
@@ -26950,9 +26956,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 												slot++;
 										}
 										if (result == 1) {
-											// This cap is strict: the total must stay below 99.
-											// Example: 90 + 9 = 99 is refused with result 3.
-											if (inventory[slot][4] + mapHeader[4] < 99) {
+											// The total may reach 99 but not pass it.
+											// Example: 90 + 9 = 99 is stored; 90 + 10 gives result 3.
+											if (inventory[slot][4] + mapHeader[4] <= 99) {
 												inventory[slot][4] += mapHeader[4];
 												target = slot;
 												result = 1;
@@ -27398,10 +27404,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     }
                                 }
                                 if (flag == 1) {
-                                    // The stacked total must stay below 99, or flag becomes 3 and
+                                    // The stacked total may not pass 99, or flag becomes 3 and
                                     // nothing changes. Example: 90 held plus 5 gives 95 and is
                                     // stored; 95 plus 5 gives 100 and is refused.
-                                    if (this.inventory[n][4] + this.mapHeader[4] < 99) {
+                                    if (this.inventory[n][4] + this.mapHeader[4] <= 99) {
                                         this.inventory[n][4] += this.mapHeader[4];
                                         slot = n;
                                         flag = 1;
@@ -28547,12 +28553,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Quest text file: an 8-byte index entry (length, offset) per quest, followed by the data
                         try {
                             int fileNo;
-                            // Column 0 selects the text file: 0 uses file 10, 1 to 3 use files 26
-                            // to 28, and anything else, including values raised above 10 at
-                            // acceptance, uses file 30.
+                            // Column 0 selects the text file: 0 uses file 10, and otherwise column
+                            // 0 modulo 10, which drops the 10 added at acceptance, gives files 26
+                            // to 28 for 1 to 3 and file 30 for anything else.
                             if (l1 == 0) {
                                 fileNo = 10;
-                            } else if (l1 < 4) {
+                            } else if (l1 % 10 < 4) {
                                 fileNo = 25 + l1 % 10;
                             } else {
                                 fileNo = 30;
@@ -28564,9 +28570,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // length and offset, and column 1 is a 1-based entry number. Entry 3
                             // therefore starts at byte 16.
                             int indexPos = (eventTable[row][1] - 1) << 3;
-                            dataStream.skip(indexPos);
+                            dataStream.skipBytes(indexPos);
                             byte entry[] = new byte[8];
-                            dataStream.read(entry, 0, 8);
+                            dataStream.readFully(entry, 0, 8);
                             header[0] = readInt(entry, 0);
                             header[1] = readInt(entry, 4);
                             byte data[] = new byte[header[0]];
@@ -28574,8 +28580,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // entry, so only the difference is skipped. For example, index
                             // position 16 and offset 200 skip 176 bytes.
                             int gap = header[1] - (indexPos + 8);
-                            dataStream.skip(gap);
-                            dataStream.read(data, 0, header[0]);
+                            dataStream.skipBytes(gap);
+                            dataStream.readFully(data, 0, header[0]);
                             closeStreams();
                             // The record's first int locates the text block; the block's length is
                             // read 3 bytes past that value and the text starts 7 bytes past it.
@@ -28734,7 +28740,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (actionSub > 0) actionSub--;
                         else actionSub = 0;
                     } else if (selectedRow == 2 && scrollOffset > 0) {
-                        // The text row scrolls within 0..12, clamped at both ends with no wrap.
+                        // The text row scrolls within 0..lineCount - 5, clamped at both ends with no
+                        // wrap.
                         scrollOffset--;
                     }
                 }
@@ -28748,7 +28755,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (selectedRow == 3) {
                         if (actionSub < 1) actionSub++;
                         else actionSub = 0;
-                    } else if (selectedRow == 2 && scrollOffset < 12) {
+                    } else if (selectedRow == 2 && scrollOffset < lineCount - 5) {
                         scrollOffset++;
                     }
                 }
@@ -29489,7 +29496,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 mapHeader[4] = battleParams[2];
                                 mapOffsetX = battleParams[4] * 10;
                             } else {
-                                mapHeader[0] = 0;
+                                mapHeader[1] = 0;
                             }
                             break;
                         }
@@ -30502,11 +30509,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				if (this.eventTable[slot][1] > 0) {
 					String path = "/MT";
 					int fileNo;
-					// Kind 0 reads MT10, kinds below 4 read 25 plus the kind (kind 2 gives MT27),
-					// and any other kind reads MT30.
+					// Kind 0 reads MT10; otherwise the kind modulo 10, which drops the 10 added at
+					// acceptance, reads 25 plus it below 4 (kind 2 or 12 gives MT27), and MT30 else.
 					if (this.eventTable[slot][0] == 0) {
 						fileNo = 10;
-					} else if (this.eventTable[slot][0] < 4) {
+					} else if (this.eventTable[slot][0] % 10 < 4) {
 						fileNo = 25 + this.eventTable[slot][0] % 10;
 					} else {
 						fileNo = 30;
@@ -30517,17 +30524,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					this.dataStream = new DataInputStream(this.resourceStream);
 					// Each index entry is 8 bytes: record length, then record offset
 					int indexOffset = (this.eventTable[slot][1] - 1) << 3;
-					this.dataStream.skip((long) indexOffset);
+					this.dataStream.skipBytes(indexOffset);
 					byte[] entry = new byte[8];
-					this.dataStream.read(entry, 0, 8);
+					this.dataStream.readFully(entry, 0, 8);
 					header[0] = this.readInt(entry, 0);
 					header[1] = this.readInt(entry, 4);
 					byte[] record = new byte[header[0]];
 					// After reading the entry the stream sits at indexOffset+8, so skipping the
 					// difference lands on the record; offset 200 with indexOffset 16 skips 176.
 					int gap = header[1] - (indexOffset + 8);
-					this.dataStream.skip((long) gap);
-					this.dataStream.read(record, 0, header[0]);
+					this.dataStream.skipBytes(gap);
+					this.dataStream.readFully(record, 0, header[0]);
 					this.closeStreams();
 					// The record starts with a 4-byte length; the text begins at byte 4 and is two
 					// bytes shorter than that length. A stored length of 2 would give 0, which is
@@ -30562,15 +30569,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					this.resourceStream = this.getClass().getResourceAsStream(path);
 					this.dataStream = new DataInputStream(this.resourceStream);
 					int indexOffset = (this.level - 2 + slot) << 3;
-					this.dataStream.skip((long) indexOffset);
+					this.dataStream.skipBytes(indexOffset);
 					byte[] entry = new byte[8];
-					this.dataStream.read(entry, 0, 8);
+					this.dataStream.readFully(entry, 0, 8);
 					header[0] = this.readInt(entry, 0);
 					header[1] = this.readInt(entry, 4);
 					byte[] record = new byte[header[0]];
 					int gap = header[1] - (indexOffset + 8);
-					this.dataStream.skip((long) gap);
-					this.dataStream.read(record, 0, header[0]);
+					this.dataStream.skipBytes(gap);
+					this.dataStream.readFully(record, 0, header[0]);
 					this.closeStreams();
 					int length = this.readInt(record, 0);
 					byte[] text = new byte[length - 1 - 1];
@@ -30585,7 +30592,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// Index 0 always uses MT10 whatever its kind; the result always lands in itemNames[0].
 			if (index == 0) {
 				fileNo = 10;
-			} else if (this.eventTable[index][0] < 4) {
+			} else if (this.eventTable[index][0] % 10 < 4) {
 				fileNo = 25 + this.eventTable[index][0] % 10;
 			} else {
 				fileNo = 30;
@@ -30595,15 +30602,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			this.resourceStream = this.getClass().getResourceAsStream(path);
 			this.dataStream = new DataInputStream(this.resourceStream);
 			int indexOffset = (this.eventTable[index][1] - 1) << 3;
-			this.dataStream.skip((long) indexOffset);
+			this.dataStream.skipBytes(indexOffset);
 			byte[] entry = new byte[8];
-			this.dataStream.read(entry, 0, 8);
+			this.dataStream.readFully(entry, 0, 8);
 			header[0] = this.readInt(entry, 0);
 			header[1] = this.readInt(entry, 4);
 			byte[] record = new byte[header[0]];
 			int gap = header[1] - (indexOffset + 8);
-			this.dataStream.skip((long) gap);
-			this.dataStream.read(record, 0, header[0]);
+			this.dataStream.skipBytes(gap);
+			this.dataStream.readFully(record, 0, header[0]);
 			this.closeStreams();
 			int length = this.readInt(record, 0);
 			byte[] text = new byte[length - 1 - 1];

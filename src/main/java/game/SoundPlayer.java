@@ -168,7 +168,10 @@ final class SoundPlayer
 			// 重新设置currentPlayer
 			currentPlayer = createPlayer("/snd/" + soundId);
 			// 循环播放时设置为无限循环，否则只播放一次
-			currentPlayer.setLoopCount(this.loop ? -1 : 1);
+			if (currentPlayer != null)
+			{
+				currentPlayer.setLoopCount(this.loop ? -1 : 1);
+			}
 		}
 		if (this.pending)
 		{

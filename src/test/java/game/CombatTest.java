@@ -63,6 +63,39 @@ public class CombatTest {
         assertEquals(205, stat(11));
     }
 
+    /**
+     * Weapon skill 2 (the spread kind) learned at level 3 and skill 1 not learned: '#' selects it,
+     * the attack chain starts it, and its one slot ahead (level 3 - 2) hits the wolf in front.
+     */
+    @Test
+    public void theSpreadSkillHitsByItsOwnLevel() throws Exception {
+        host = GameHost.newGameInVillage(1); // 夜彤: difficulty2 0
+        host.walk(RIGHT, 1);
+        host.walk(UP, 6);
+        host.walk(RIGHT, 2);
+        host.arrive(125);
+        int[][] levels = (int[][]) host.object("skillLevels");
+        levels[2][0] = 3;
+        levels[2][2] = 2800;
+        host.press(35);
+        assertEquals(2, host.get("selectedIndex"));
+        host.walk(RIGHT, 9);
+        Unit wolf = unit(0);
+        wolf.hp = 1000; // kept alive through the chain
+        for (int n = 0; n < 400 && host.get("choiceLocked") == 0; n++) {
+            if (n % 15 == 0) {
+                host.press(OK);
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(1, host.get("choiceLocked"));
+        int hp = wolf.hp;
+        for (int n = 0; n < 100 && host.get("choiceLocked") == 1; n++) {
+            Thread.sleep(20);
+        }
+        assertTrue(wolf.hp < hp);
+    }
+
     /** Kills the wolf from the clearing's entry row and returns the chests slot of its 狼肉. */
     private int killTheWolfForItsDrop() throws Exception {
         toClearing();
@@ -200,6 +233,17 @@ public class CombatTest {
         assertTrue(unit(0).pixelX < x);
         assertEquals(38, host.get("screenId"));
         assertEquals(0, stat(2));
+        // The text's hold of 20 ticks goes on across the wrap of the tick counter.
+        host.await("fadeStep", 1);
+        host.set("animTick2", 9985);
+        host.await("fadeStep", 2);
+        assertTrue(host.get("comboStart") >= 9985);
+        for (int n = 0; n < 400 && !(host.get("animTick2") >= 2 && host.get("animTick2") < 100); n++) {
+            Thread.sleep(2);
+        }
+        int step = host.get("fadeStep");
+        assertTrue(host.get("animTick2") + 9999 - host.get("comboStart") < 20);
+        assertEquals(2, step);
         for (int n = 0; n < 200 && host.get("screenId") == 38; n++) {
             Thread.sleep(50);
         }
@@ -208,5 +252,35 @@ public class CombatTest {
         // the cursor is on Continue; without a save it starts the default new game (code 11)
         host.press(OK);
         host.await("keyCode", 119);
+    }
+
+    /** A full stack refuses the 回复药 on the ground: it is not marked taken and is there again later. */
+    @Test
+    public void aRefusedItemStaysForALaterVisit() throws Exception {
+        toClearing();
+        int[][] bag = (int[][]) host.object("itemTable");
+        int row = 0;
+        while (bag[row][1] != 0) {
+            row++;
+        }
+        bag[row][0] = 33;
+        bag[row][1] = 1;
+        bag[row][4] = 99;
+        host.walk(UP, 2);
+        host.walk(RIGHT, 8);
+        host.await("npcIndex", 1);
+        host.press(OK);
+        host.await("pressTimer", 0);
+        assertEquals(99, bag[row][4]);
+        assertEquals(0, ((int[]) host.object("dataTable"))[11]);
+        host.walk(LEFT, 8);
+        host.walk(DOWN, 2);
+        host.walk(LEFT, 2);
+        host.arrive(101);
+        host.walk(RIGHT, 2);
+        host.arrive(125);
+        GameFont[] chests = (GameFont[]) host.object("chests");
+        assertEquals(1, chests[1].active);
+        assertEquals(9, chests[1].tileX);
     }
 }

@@ -124,6 +124,11 @@ public class MainMenuTest {
     public void hidingPausesTheGameAndTheRightSoftKeyResumesTheMusic() throws Exception {
         openMenu();
         SoundPlayer sound = (SoundPlayer) host.object("sound");
+        // Sound on, whatever the settings test stored; the menu then starts the title music.
+        sound.volume = 3;
+        for (int i = 0; i < 100 && sound.soundId != 30; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(30, sound.soundId);
         assertEquals(Player.STARTED, music().getState());
         Display display = Display.getDisplay(host.midlet);

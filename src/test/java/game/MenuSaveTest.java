@@ -76,6 +76,10 @@ public class MenuSaveTest {
         assertEquals(0, host.get("agility"));
         assertEquals(14, stat(6));
         assertEquals(maxHp + 36, host.get("maxHp"));
+        host.press(RIGHT);              // cell 3
+        host.press(UP);                 // cell 1
+        host.press(UP);                 // wraps to cell 3, stats2[7]
+        assertEquals(3, host.get("selectedRow"));
     }
 
     @Test

@@ -3,8 +3,11 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 9: NPC talk, quests, the quest log, story triggers and the ending. */
 public class StoryTest {
@@ -104,6 +107,7 @@ public class StoryTest {
     public void theMessengersTalkQuestIsFinishedAtTheElderWhoGivesTheReward() throws Exception {
         acceptTheMessengersQuest();
         assertEquals(3, ((Enemy[]) host.object("enemies"))[0].state);
+        Enemy giver = ((Enemy[]) host.object("enemies"))[quest(1)[24]];
         host.walk(DOWN, 0);
         go(RIGHT, 9);
         go(DOWN, 5);
@@ -111,6 +115,10 @@ public class StoryTest {
         host.press(OK);
         host.await("screenId", 22);
         assertEquals(3, host.get("rewardType"));
+        // The giver's quest mark goes with the finished quest, while the reward text is open.
+        assertEquals(0, quest(1)[1]);
+        assertEquals(0, giver.state);
+        assertEquals(0, giver.marker);
         pageToField();
         assertEquals(0, quest(1)[1]);
         assertEquals(2, ((int[]) host.object("bigTable"))[12]);
@@ -147,6 +155,69 @@ public class StoryTest {
         host.await("screenId", 22);
         assertEquals(1, host.get("hasReward"));
         assertEquals(0, host.get("rewardType"));
+    }
+
+    /** The emulator's display a little later, copied. */
+    private int[] shot() throws Exception {
+        Thread.sleep(300);
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
+        return shown.getRGB(0, 0, shown.getWidth(), shown.getHeight(), null, 0, shown.getWidth());
+    }
+
+    /** Scrolled by one (actionSub 1), screen row 1 is quest row 2: the abandon prompt names that row. */
+    @Test
+    public void theAbandonPromptNamesTheScrolledQuestRow() throws Exception {
+        acceptTheMessengersQuest();
+        host.press(RSOFT);
+        host.await("screenId", 13);
+        host.await("nextScreen", 0);
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        host.await("screenId", 18);
+        int[][] quests = (int[][]) host.object("eventTable");
+        quests[2] = (int[]) quests[1].clone();
+        String[] names = (String[]) host.object("itemNames");
+        names[2] = names[1];
+        names[1] = "";
+        host.set("selectedRow", Integer.valueOf(1));
+        host.set("actionSub", Integer.valueOf(1));
+        host.press(POUND);
+        assertEquals(2, host.get("subState"));
+        int[] named = shot();
+        names[2] = "";
+        int[] unnamed = shot();
+        int differ = 0;
+        for (int i = 0; i < 240 * 280; i++) { // above the soft-key labels, which blink
+            differ += named[i] != unnamed[i] ? 1 : 0;
+        }
+        assertTrue(differ > 0); // only the prompt's title changes with itemNames[2]
+    }
+
+    /** The guard's quest (text number 1xx) has column 0 raised to 11: its name and description still come from /MT26. */
+    @Test
+    public void theGuardsMarkedQuestIsNamedAndDescribedFromItsCategorysFile() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        walkToQuestGiver(4);
+        host.press(OK);
+        host.await("screenId", 22);
+        host.press(ONE);
+        pageToField();
+        assertEquals(11, quest(1)[0]);
+        host.press(RSOFT);
+        host.await("screenId", 13);
+        host.await("nextScreen", 0);
+        for (int i = 0; i < 4; i++) {
+            host.press(RIGHT);
+        }
+        host.press(OK);
+        host.await("screenId", 18);
+        assertEquals("\u9664\u602a", ((String[]) host.object("itemNames"))[1]);
+        host.press(DOWN);
+        host.press(OK);
+        assertEquals(1, host.get("subState"));
+        assertTrue(((String[]) host.object("messages"))[0].startsWith("\u536b\u5175"));
     }
 
     @Test

@@ -3,8 +3,11 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Town services of the village (MD101): shop, inn, forge and the paid shop. */
 public class TownTest {
@@ -76,6 +79,43 @@ public class TownTest {
         assertEquals(40, host.get("screenId"));
         assertEquals(120, money());
         assertEquals(3, held(1, 51));
+    }
+
+    /**
+     * Grey (placeholder digit) pixels in the purchase dialog's amount box: x anchor[0] - 2, y
+     * menuY + 71 (menuY = height / 2 - 80), 25 x 14. Takes the most over some frames.
+     */
+    private int amountDigitPixels() throws Exception {
+        int x0 = ((int[]) host.object("anchor"))[0] - 2;
+        int most = 0;
+        for (int n = 0; n < 10; n++) {
+            Thread.sleep(50);
+            BufferedImage shown = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
+            int y0 = shown.getHeight() / 2 - 80 + 71, count = 0;
+            for (int y = y0; y < y0 + 14; y++) {
+                for (int x = x0; x < x0 + 25; x++) {
+                    count += (shown.getRGB(x, y) & 0xffffff) == 0x808080 ? 1 : 0;
+                }
+            }
+            most = Math.max(most, count);
+        }
+        return most;
+    }
+
+    /** The amount box keeps showing the one chosen (one digit) when OK moves to the buttons. */
+    @Test
+    public void shopAmountStaysShownOnTheButtonRow() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        talkTo(3, 26);
+        host.press(OK);
+        host.press(RIGHT);
+        host.press(OK);
+        assertEquals(30, host.get("screenId"));
+        assertEquals(0, host.get("moveLocked"));
+        assertEquals(15, amountDigitPixels());
+        host.press(OK);
+        assertEquals(1, host.get("moveLocked"));
+        assertEquals(15, amountDigitPixels());
     }
 
     /** Sells the whole stack of three herbs: the right arrow reaches the quantity held. */
@@ -270,5 +310,38 @@ public class TownTest {
         assertEquals(0, held(6, 90));
         assertEquals(0, ((int[][][]) host.object("blocks"))[1][0][0]);
         assertEquals(150, money());
+    }
+
+    /** Smelting the ring worn in slot 3 raises the worn bonus totals by what the ring gained. */
+    @Test
+    public void smeltingTheWornRingRaisesTheWornTotals() throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(LEFT, 5);
+        host.walk(UP, 1);
+        pickUp();
+        host.walk(LEFT, 2);
+        pickUp();
+        int[] ring = ((int[][]) host.object("itemTable"))[((int[][]) host.object("enemyCards"))[3][1]];
+        int[] stats = (int[]) host.object("stats2");
+        int b8 = ring[8], b9 = ring[9], s4 = stats[4], s5 = stats[5];
+        talkTo(7, 26);
+        host.press(DOWN);
+        host.press(OK);
+        host.press(OK);
+        host.press(RIGHT);
+        host.press(RIGHT);
+        host.press(RIGHT);
+        host.press(OK);
+        assertEquals(1, host.get("dialogType"));
+        host.press(OK);
+        host.press(OK);
+        host.press(DOWN);
+        host.press(OK);
+        host.await("screenId", 36);
+        assertEquals(ring, ((int[][]) host.object("itemTable"))[((int[][]) host.object("battleTable"))[0][2]]);
+        assertEquals(1, ring[5]);
+        org.junit.Assert.assertTrue(ring[8] > b8);
+        assertEquals(s4 + ring[8] - b8, stats[4]);
+        assertEquals(s5 + ring[9] - b9, stats[5]);
     }
 }
