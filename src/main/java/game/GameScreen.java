@@ -3837,8 +3837,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         enemyCards[3][1] = 3;
         equip(2, 0, 0);
         equip(4, 1, 1);
-        equip(5, 2, 3);
-        equip(5, 3, 0);
+        equip(5, 2, 2);
+        equip(5, 3, 3);
         // Called again after the equip calls, so whatever they derive reflects the state those
         // calls leave.
         computeAttack(difficulty2);

@@ -125,10 +125,8 @@ public class StoryTest {
         assertEquals(0, ((Enemy[]) host.object("enemies"))[0].state);
     }
 
-    @Test
-    public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
-        acceptTheMessengersQuest();
-        assertEquals(4, quest(1)[2]);
+    /** Opens the quest log: right soft, tab 4, OK (screen 18). */
+    private void openQuestLog() throws Exception {
         host.press(RSOFT);
         host.await("screenId", 13);
         host.await("nextScreen", 0);
@@ -137,6 +135,13 @@ public class StoryTest {
         }
         host.press(OK);
         host.await("screenId", 18);
+    }
+
+    @Test
+    public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
+        acceptTheMessengersQuest();
+        assertEquals(4, quest(1)[2]);
+        openQuestLog();
         assertEquals("带口信", ((String[]) host.object("itemNames"))[1]);
         host.press(DOWN);
         host.press(OK);
@@ -168,14 +173,7 @@ public class StoryTest {
     @Test
     public void theAbandonPromptNamesTheScrolledQuestRow() throws Exception {
         acceptTheMessengersQuest();
-        host.press(RSOFT);
-        host.await("screenId", 13);
-        host.await("nextScreen", 0);
-        for (int i = 0; i < 4; i++) {
-            host.press(RIGHT);
-        }
-        host.press(OK);
-        host.await("screenId", 18);
+        openQuestLog();
         int[][] quests = (int[][]) host.object("eventTable");
         quests[2] = (int[]) quests[1].clone();
         String[] names = (String[]) host.object("itemNames");
@@ -205,19 +203,12 @@ public class StoryTest {
         host.press(ONE);
         pageToField();
         assertEquals(11, quest(1)[0]);
-        host.press(RSOFT);
-        host.await("screenId", 13);
-        host.await("nextScreen", 0);
-        for (int i = 0; i < 4; i++) {
-            host.press(RIGHT);
-        }
-        host.press(OK);
-        host.await("screenId", 18);
-        assertEquals("\u9664\u602a", ((String[]) host.object("itemNames"))[1]);
+        openQuestLog();
+        assertEquals("除怪", ((String[]) host.object("itemNames"))[1]);
         host.press(DOWN);
         host.press(OK);
         assertEquals(1, host.get("subState"));
-        assertTrue(((String[]) host.object("messages"))[0].startsWith("\u536b\u5175"));
+        assertTrue(((String[]) host.object("messages"))[0].startsWith("卫兵"));
     }
 
     @Test

@@ -48,6 +48,16 @@ public class TownTest {
         host.await("pressTimer", 0);
     }
 
+    /** A new game; takes the material in the chest at (6, 9), then the chest `left` tiles further west. */
+    private void takeTheMaterialAndTheChest(int left) throws Exception {
+        host = GameHost.newGameInVillage(0);
+        host.walk(LEFT, 5);
+        host.walk(UP, 1);
+        pickUp();
+        host.walk(LEFT, left);
+        pickUp();
+    }
+
     private int money() throws Exception {
         return ((int[]) host.object("stats2"))[11];
     }
@@ -259,12 +269,7 @@ public class TownTest {
     /** Smelt: equipment, a smelting book (/MT24) and the materials it needs; the book's fee. */
     @Test
     public void forgeSmeltsWithABook() throws Exception {
-        host = GameHost.newGameInVillage(0);
-        host.walk(LEFT, 5);
-        host.walk(UP, 1);
-        pickUp();
-        host.walk(LEFT, 2);
-        pickUp();
+        takeTheMaterialAndTheChest(2);
         assertEquals(51, ((int[][][]) host.object("blocks"))[0][0][0]);
         talkTo(7, 26);
         host.press(DOWN);
@@ -289,12 +294,7 @@ public class TownTest {
     /** Craft: a recipe (/MT25) and its materials make a new item for the recipe's fee. */
     @Test
     public void forgeCraftsFromARecipe() throws Exception {
-        host = GameHost.newGameInVillage(0);
-        host.walk(LEFT, 5);
-        host.walk(UP, 1);
-        pickUp();
-        host.walk(LEFT, 4);
-        pickUp();
+        takeTheMaterialAndTheChest(4);
         assertEquals(51, ((int[][][]) host.object("blocks"))[1][0][0]);
         talkTo(7, 26);
         host.press(DOWN);
@@ -315,12 +315,7 @@ public class TownTest {
     /** Smelting the ring worn in slot 3 raises the worn bonus totals by what the ring gained. */
     @Test
     public void smeltingTheWornRingRaisesTheWornTotals() throws Exception {
-        host = GameHost.newGameInVillage(0);
-        host.walk(LEFT, 5);
-        host.walk(UP, 1);
-        pickUp();
-        host.walk(LEFT, 2);
-        pickUp();
+        takeTheMaterialAndTheChest(2);
         int[] ring = ((int[][]) host.object("itemTable"))[((int[][]) host.object("enemyCards"))[3][1]];
         int[] stats = (int[]) host.object("stats2");
         int b8 = ring[8], b9 = ring[9], s4 = stats[4], s5 = stats[5];
