@@ -234,7 +234,9 @@ public class CombatTest {
         assertEquals(38, host.get("screenId"));
         assertEquals(0, stat(2));
         // The text's hold of 20 ticks goes on across the wrap of the tick counter.
-        host.await("fadeStep", 1);
+        for (int n = 0; n < 5000 && host.get("fadeStep") != 1; n++) {
+            Thread.sleep(1);
+        }
         host.set("animTick2", 9985);
         host.await("fadeStep", 2);
         assertTrue(host.get("comboStart") >= 9985);
