@@ -96,6 +96,14 @@ public class CombatTest {
         assertTrue(wolf.hp < hp);
     }
 
+    /** Arrives in the village through the clearing's west gap, walks back in: the clearing's chests. */
+    private GameFont[] throughTheVillageBackToTheClearing() throws Exception {
+        host.arrive(101);
+        host.walk(RIGHT, 2);
+        host.arrive(125);
+        return (GameFont[]) host.object("chests");
+    }
+
     /** Kills the wolf from the clearing's entry row and returns the chests slot of its 狼肉. */
     private int killTheWolfForItsDrop() throws Exception {
         toClearing();
@@ -202,10 +210,7 @@ public class CombatTest {
         // stays open, the item is still there
         host.walk(DOWN, 1);
         host.walk(LEFT, 8);
-        host.arrive(101);
-        host.walk(RIGHT, 2);
-        host.arrive(125);
-        GameFont[] chests = (GameFont[]) host.object("chests");
+        GameFont[] chests = throughTheVillageBackToTheClearing();
         assertEquals(1, chests[0].active);
         assertEquals(9, chests[0].tileX);
         assertEquals(0, chests[1].active);
@@ -278,10 +283,7 @@ public class CombatTest {
         host.walk(LEFT, 8);
         host.walk(DOWN, 2);
         host.walk(LEFT, 2);
-        host.arrive(101);
-        host.walk(RIGHT, 2);
-        host.arrive(125);
-        GameFont[] chests = (GameFont[]) host.object("chests");
+        GameFont[] chests = throughTheVillageBackToTheClearing();
         assertEquals(1, chests[1].active);
         assertEquals(9, chests[1].tileX);
     }

@@ -38,8 +38,13 @@ public class StoryTest {
 
     /** A new game, then the 信使's offer (3, 3) accepted with 1 and paged back to the field. */
     private void acceptTheMessengersQuest() throws Exception {
+        acceptTheQuestOf(3);
+    }
+
+    /** A new game, then the offer of the giver at (x, 3) accepted with 1 and paged back to the field. */
+    private void acceptTheQuestOf(int x) throws Exception {
         host = GameHost.newGameInVillage(0);
-        walkToQuestGiver(3);
+        walkToQuestGiver(x);
         host.press(OK);
         host.await("screenId", 22);
         host.press(ONE);
@@ -137,16 +142,21 @@ public class StoryTest {
         host.await("screenId", 18);
     }
 
+    /** In the quest log, row 1 bears the quest's name; OK opens its detail, which its giver's text starts. */
+    private void openTheLoggedQuest(String name, String giver) throws Exception {
+        openQuestLog();
+        assertEquals(name, ((String[]) host.object("itemNames"))[1]);
+        host.press(DOWN);
+        host.press(OK);
+        assertEquals(1, host.get("subState"));
+        assertTrue(((String[]) host.object("messages"))[0].startsWith(giver));
+    }
+
     @Test
     public void theQuestLogListsAnAcceptedQuestAndAbandoningItLetsTheGiverOfferItAgain() throws Exception {
         acceptTheMessengersQuest();
         assertEquals(4, quest(1)[2]);
-        openQuestLog();
-        assertEquals("带口信", ((String[]) host.object("itemNames"))[1]);
-        host.press(DOWN);
-        host.press(OK);
-        assertEquals(1, host.get("subState"));
-        assertTrue(((String[]) host.object("messages"))[0].startsWith("信使"));
+        openTheLoggedQuest("带口信", "信使");
         host.press(OK);
         host.press(POUND);
         assertEquals(2, host.get("subState"));
@@ -196,19 +206,9 @@ public class StoryTest {
     /** The guard's quest (text number 1xx) has column 0 raised to 11: its name and description still come from /MT26. */
     @Test
     public void theGuardsMarkedQuestIsNamedAndDescribedFromItsCategorysFile() throws Exception {
-        host = GameHost.newGameInVillage(0);
-        walkToQuestGiver(4);
-        host.press(OK);
-        host.await("screenId", 22);
-        host.press(ONE);
-        pageToField();
+        acceptTheQuestOf(4);
         assertEquals(11, quest(1)[0]);
-        openQuestLog();
-        assertEquals("除怪", ((String[]) host.object("itemNames"))[1]);
-        host.press(DOWN);
-        host.press(OK);
-        assertEquals(1, host.get("subState"));
-        assertTrue(((String[]) host.object("messages"))[0].startsWith("卫兵"));
+        openTheLoggedQuest("除怪", "卫兵");
     }
 
     @Test
