@@ -130,7 +130,7 @@ public class MainMenuTest {
             Thread.sleep(20);
         }
         assertEquals(30, sound.soundId);
-        assertEquals(Player.STARTED, music().getState());
+        assertEquals(Player.STARTED, startedMusic());
         Display display = Display.getDisplay(host.midlet);
         display.setCurrent(new Form(""));
         host.await("mode2", 1);
@@ -143,7 +143,15 @@ public class MainMenuTest {
         assertEquals(0, host.get("mode2"));
         assertEquals(30, sound.soundId);
         assertEquals(true, sound.loop);
-        assertEquals(Player.STARTED, music().getState());
+        assertEquals(Player.STARTED, startedMusic());
+    }
+
+    // playSound sets soundId before it closes the old player and starts the new one.
+    private static int startedMusic() throws Exception {
+        for (int i = 0; i < 100 && (music() == null || music().getState() != Player.STARTED); i++) {
+            Thread.sleep(20);
+        }
+        return music() == null ? 0 : music().getState();
     }
 
     private static Player music() throws Exception {
