@@ -28553,10 +28553,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Quest text file: an 8-byte index entry (length, offset) per quest, followed by the data
                         try {
                             int fileNo;
-                            // Column 0 selects the text file: 0 uses file 10, and otherwise column
-                            // 0 modulo 10, which drops the 10 added at acceptance, gives files 26
-                            // to 28 for 1 to 3 and file 30 for anything else.
-                            if (l1 == 0) {
+                            // Column 0 modulo 10, which drops the 10 added at acceptance, selects
+                            // the text file: 0 uses file 10, 1 to 3 use files 26 to 28, and
+                            // anything else uses file 30.
+                            if (l1 % 10 == 0) {
                                 fileNo = 10;
                             } else if (l1 % 10 < 4) {
                                 fileNo = 25 + l1 % 10;
@@ -30509,9 +30509,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				if (this.eventTable[slot][1] > 0) {
 					String path = "/MT";
 					int fileNo;
-					// Kind 0 reads MT10; otherwise the kind modulo 10, which drops the 10 added at
-					// acceptance, reads 25 plus it below 4 (kind 2 or 12 gives MT27), and MT30 else.
-					if (this.eventTable[slot][0] == 0) {
+					// The kind modulo 10, which drops the 10 added at acceptance, selects the file:
+					// 0 reads MT10, 1 to 3 read 25 plus it (kind 2 or 12 gives MT27), and MT30 else.
+					if (this.eventTable[slot][0] % 10 == 0) {
 						fileNo = 10;
 					} else if (this.eventTable[slot][0] % 10 < 4) {
 						fileNo = 25 + this.eventTable[slot][0] % 10;

@@ -22,7 +22,11 @@ public class CombatTest {
 
     /** From the village: right 1, up 6, right 2 walks off the east gap onto MD125 at (1, 4). */
     private void toClearing() throws Exception {
-        host = GameHost.newGameInVillage(0);
+        toClearing(0);
+    }
+
+    private void toClearing(int hero) throws Exception {
+        host = GameHost.newGameInVillage(hero);
         host.walk(RIGHT, 1);
         host.walk(UP, 6);
         host.walk(RIGHT, 2);
@@ -69,11 +73,7 @@ public class CombatTest {
      */
     @Test
     public void theSpreadSkillHitsByItsOwnLevel() throws Exception {
-        host = GameHost.newGameInVillage(1); // 夜彤: difficulty2 0
-        host.walk(RIGHT, 1);
-        host.walk(UP, 6);
-        host.walk(RIGHT, 2);
-        host.arrive(125);
+        toClearing(1); // 夜彤: difficulty2 0
         int[][] levels = (int[][]) host.object("skillLevels");
         levels[2][0] = 3;
         levels[2][2] = 2800;

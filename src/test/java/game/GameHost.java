@@ -1,5 +1,6 @@
 package game;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test host: runs game.main in MicroEmulator without a window, as the README's start command does
@@ -207,6 +209,11 @@ class GameHost implements EmulatorContext {
         if (get(field) != value) {
             throw new AssertionError(field + " is " + get(field) + ", expected " + value);
         }
+    }
+
+    /** What the emulator's display shows now. */
+    BufferedImage shown() {
+        return (BufferedImage) ((J2SEMutableImage) displayComponent.getDisplayImage()).getImage();
     }
 
     private static Field field(String name) throws Exception {

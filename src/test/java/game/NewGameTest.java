@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Both ways into a new game end with the player walking freely on the field (screen 23). */
 public class NewGameTest {
@@ -75,7 +74,7 @@ public class NewGameTest {
         int most = 0;
         for (int n = 0; n < 20 && most < 10000; n++) {
             Thread.sleep(50);
-            BufferedImage shown = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
+            BufferedImage shown = host.shown();
             int count = 0;
             for (int y = 0; y < shown.getHeight(); y++) {
                 for (int x = 0; x < shown.getWidth(); x++) {

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 9: NPC talk, quests, the quest log, story triggers and the ending. */
 public class StoryTest {
@@ -175,7 +174,7 @@ public class StoryTest {
     /** The emulator's display a little later, copied. */
     private int[] shot() throws Exception {
         Thread.sleep(300);
-        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
+        BufferedImage shown = host.shown();
         return shown.getRGB(0, 0, shown.getWidth(), shown.getHeight(), null, 0, shown.getWidth());
     }
 

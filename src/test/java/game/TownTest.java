@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Town services of the village (MD101): shop, inn, forge and the paid shop. */
 public class TownTest {
@@ -100,7 +99,7 @@ public class TownTest {
         int most = 0;
         for (int n = 0; n < 10; n++) {
             Thread.sleep(50);
-            BufferedImage shown = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
+            BufferedImage shown = host.shown();
             int y0 = shown.getHeight() / 2 - 80 + 71, count = 0;
             for (int y = y0; y < y0 + 14; y++) {
                 for (int x = x0; x < x0 + 25; x++) {
