@@ -14,7 +14,7 @@ import unnamed.IntArrayPool;
 class ScreenPainter extends BufferedCanvas
 {
 	Graphics graphics2;
-	static Font font = Font.getFont(0, 0, 8);
+	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	// 画面的维度
 	// 240 X320
@@ -69,8 +69,8 @@ class ScreenPainter extends BufferedCanvas
 		if (image != null)
 		{
 			// The whole image is shifted so the region's corner lands on posX, posY. With clipX 32
-			// and posX 10, the image is drawn at x -22. Anchor 20 is TOP|LEFT.
-			graphics2.drawImage(image, posX - clipX, posY - clipY, 20);
+			// and posX 10, the image is drawn at x -22.
+			graphics2.drawImage(image, posX - clipX, posY - clipY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the full-screen clip so later drawing is not cut off. screenSize must already
 		// be set by setScreenSize.
@@ -88,7 +88,7 @@ class ScreenPainter extends BufferedCanvas
 	{
 		if (image != null)
 		{
-			graphics2.drawImage(image, posX, posY, 20);
+			graphics2.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -97,33 +97,31 @@ class ScreenPainter extends BufferedCanvas
 	 * 
 	 * @param posX
 	 * @param posY
-	 * @param points
-	 * @param lines
+	 * @param width
+	 * @param height
 	 * @param color
 	 */
-	final void fillRectAlpha(int posX, int posY, int points, int lines, int color)
+	final void fillRectAlpha(int posX, int posY, int width, int height, int color)
 	{
 		// Full opacity uses a plain fill and skips the pixel buffer.
 		if (alpha.getAlpha() == 255)
 		{
 			graphics2.setColor(color);
-			graphics2.fillRect(posX, posY, points, lines);
+			graphics2.fillRect(posX, posY, width, height);
 			return;
 		}
-		int n3 = points;
-		int n4 = lines;
 		// Nothing is drawn when either size is zero or the product is not positive.
-		if (n3 * n4 > 0)
+		if (width * height > 0)
 		{
-			int[] array = IntArrayPool.obtain(n3 * n4);
+			int[] array = IntArrayPool.obtain(width * height);
 			for (int i = 0; i < array.length; ++i)
 			{
 				array[i] = color;
 				// Alpha goes in the top byte, and the mask keeps the colour's RGB bits.
 				array[i] = (alpha.getAlpha() << 24 | (array[i] & 16777215));
 			}
-			// drawRGB reads points x lines entries, with points as the row length.
-			graphics2.drawRGB(array, 0, n3, posX, posY, n3, n4, true);
+			// drawRGB reads width x height entries, with width as the row length.
+			graphics2.drawRGB(array, 0, width, posX, posY, width, height, true);
 			IntArrayPool.release(array);
 		}
 	}
@@ -133,15 +131,15 @@ class ScreenPainter extends BufferedCanvas
 	 * 
 	 * @param posX
 	 * @param posY
-	 * @param length
+	 * @param width
 	 * @param height
 	 */
-	final void drawRect(int posX, int posY, int length, int height, int color)
+	final void drawRect(int posX, int posY, int width, int height, int color)
 	{
 		graphics2.setColor(color);
-		// drawRect covers width+1 by height+1 pixels, so subtracting 1 outlines exactly length x
+		// drawRect covers width+1 by height+1 pixels, so subtracting 1 outlines exactly width x
 		// height.
-		graphics2.drawRect(posX, posY, length - 1, height - 1);
+		graphics2.drawRect(posX, posY, width - 1, height - 1);
 	}
 
 	/*
@@ -150,24 +148,24 @@ class ScreenPainter extends BufferedCanvas
 	 * @param text
 	 * @param posX
 	 * @param posY
-	 * @param colors
+	 * @param color
 	 * @param align
 	 */
-	final void drawString(String text, int posX, int posY, int colors, int align)
+	final void drawString(String text, int posX, int posY, int color, int align)
 	{
-		graphics2.setColor(colors);
+		graphics2.setColor(color);
 		graphics2.setFont(font);
 		++posY;
 		if (text != null)
 		{
 			if (align == 0)
 			{
-				graphics2.drawString(text, posX, posY, 20);
+				graphics2.drawString(text, posX, posY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				// Anchor 17 is TOP|HCENTER, so posX is the text's centre.
-				graphics2.drawString(text, posX, posY, 17);
+				// posX is the text's centre.
+				graphics2.drawString(text, posX, posY, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -178,28 +176,28 @@ class ScreenPainter extends BufferedCanvas
 	 * @param textArray
 	 * @param posX
 	 * @param posY
-	 * @param colors
+	 * @param color
 	 * @param align
 	 */
-	final void drawStrings(String[] textArray, int posX, int posY, int colors, int align)
+	final void drawStrings(String[] textArray, int posX, int posY, int color, int align)
 	{
 		if (textArray == null)
 		{
 			return;
 		}
-		graphics2.setColor(colors);
+		graphics2.setColor(color);
 		++posY;
 		graphics2.setFont(font);
-		for (int n5 = textArray.length, i = 0; i < n5; ++i)
+		for (int lines = textArray.length, i = 0; i < lines; ++i)
 		{
 			if (align == 0)
 			{
 				// Lines are spaced 21 pixels apart.
-				graphics2.drawString(textArray[i], posX, posY + i * 21, 20);
+				graphics2.drawString(textArray[i], posX, posY + i * 21, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				graphics2.drawString(textArray[i], posX, posY + i * 21, 17);
+				graphics2.drawString(textArray[i], posX, posY + i * 21, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -215,16 +213,16 @@ class ScreenPainter extends BufferedCanvas
 	}
 
 	// 取两数之差的绝对值
-	static int absDiff(int n, int n2)
+	static int absDiff(int a, int b)
 	{
-		int abs = 0;
-		if (n - n2 > 0)
+		int abs;
+		if (a - b > 0)
 		{
-			abs = n - n2;
+			abs = a - b;
 		}
 		else
 		{
-			abs = n2 - n;
+			abs = b - a;
 		}
 		return abs;
 	}
@@ -237,42 +235,41 @@ class ScreenPainter extends BufferedCanvas
 	 */
 	final int randomInt(int notused, int end)
 	{
-		int n3 = random.nextInt();
-		if (n3 < 0)
+		int value = random.nextInt();
+		if (value < 0)
 		{
-			n3 = -n3;
+			value = -value;
 		}
 		// The result is in 0..end inclusive, and notused is ignored. end must not be -1, or this
 		// divides by zero.
-		int n4 = n3 % (end + 1);
-		return n4;
+		return value % (end + 1);
 	}
 
 	// 拆分整数n，每一位保存在 array 数组，返回位数
 	static int splitDigits(int[] array, int n)
 	{
-		int n3 = 10;
-		int n4 = 1000000000;
-		int n5 = 0;
+		int digitCount = 10;
+		int divisor = 1000000000;
+		int found = 0;
 		// Counts digits by trying powers of ten from 10^9 down. The count is at least 1, so 0
 		// yields one digit.
-		while (n5 == 0 && n3 > 1)
+		while (found == 0 && digitCount > 1)
 		{
-			if (n / n4 > 0)
+			if (n / divisor > 0)
 			{
-				n5 = 1;
+				found = 1;
 				continue;
 			}
-			n4 /= 10;
-			--n3;
+			divisor /= 10;
+			--digitCount;
 		}
-		for (int n6 = 0, n7 = n3; n7 > 0; --n7, ++n6)
+		for (int index = 0, remaining = digitCount; remaining > 0; --remaining, ++index)
 		{
 			// Digits are stored least significant first. For example, 405 gives {5,0,4} and
 			// returns 3, so array needs room for up to 10 entries.
-			array[n6] = n - n / 10 * 10;
+			array[index] = n - n / 10 * 10;
 			n /= 10;
 		}
-		return n3;
+		return digitCount;
 	}
 }

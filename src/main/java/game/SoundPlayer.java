@@ -30,7 +30,7 @@ final class SoundPlayer
 	public final void applyVolume()
 	{
 		// (3 + 1) * 25 = 100
-		int n = 25 * (volume + 1);
+		int level = 25 * (volume + 1);
 		try
 		{
 			// Controls are fetched again on every call. An exception on one player skips the
@@ -39,16 +39,14 @@ final class SoundPlayer
 			{
 				if (this.players[i] != null)
 				{
-					this.volumeControls[i] = null;
 					this.volumeControls[i] = (VolumeControl) this.players[i].getControl("VolumeControl");
-					this.volumeControls[i].setLevel(n);
+					this.volumeControls[i].setLevel(level);
 				}
 			}
 			if (currentPlayer != null)
 			{
-				this.currentVolume = null;
 				this.currentVolume = (VolumeControl) currentPlayer.getControl("VolumeControl");
-				this.currentVolume.setLevel(n);
+				this.currentVolume.setLevel(level);
 			}
 			return;
 		}
@@ -62,17 +60,17 @@ final class SoundPlayer
 	// 根据资源名创建 player，先找 .mid，找不到再找 .wav
 	private Player createPlayer(String musicName)
 	{
-		Player createPlayer = null;
+		Player player = null;
 		try
 		{
-			String fileName = String.valueOf(musicName) + ".mid";
+			String fileName = musicName + ".mid";
 			// The .wav file is tried only when no .mid exists. If both are missing or creation
 			// fails, null is returned.
 			InputStream resourceStream = getClass().getResourceAsStream(fileName);
 			byte format = 0;
 			if (resourceStream == null)
 			{
-				fileName = String.valueOf(musicName) + ".wav";
+				fileName = musicName + ".wav";
 				resourceStream = getClass().getResourceAsStream(fileName);
 				format = 1;
 			}
@@ -80,18 +78,18 @@ final class SoundPlayer
 			switch (format)
 			{
 				case 0:
-					createPlayer = Manager.createPlayer(resourceStream, "audio/midi");
+					player = Manager.createPlayer(resourceStream, "audio/midi");
 					break;
 				default:
-					createPlayer = Manager.createPlayer(resourceStream, "audio/x-wav");
+					player = Manager.createPlayer(resourceStream, "audio/x-wav");
 					break;
 			}
 		}
 		catch (Exception ex)
 		{
-			createPlayer = null;
+			player = null;
 		}
-		return createPlayer;
+		return player;
 	}
 
 	/**
@@ -226,7 +224,7 @@ final class SoundPlayer
 		try
 		{
 			// 判断当前状态是否为播放中
-			if (currentPlayer.getState() == 400)
+			if (currentPlayer.getState() == Player.STARTED)
 			{
 				currentPlayer.stop();
 			}

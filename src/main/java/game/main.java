@@ -12,24 +12,24 @@ import unnamed.KeyCodeMap;
 public class main extends MIDlet
 {
     private GameScreen canvas;
-    private boolean started;
+    private boolean launchPending;
     public static final String[] productInfo =
     { "游戏名称", "黑暗灵魂之歌", "", "发行商", "示例发行商", "", "开发商", "示例开发商", "", "客服信息", "电话:000-0000000", "手机:10000000000", "邮箱:support@mail.example",  };
 
     public main()
     {
         canvas = new GameScreen(this);
-        started = true;
+        launchPending = true;
     }
     
     // 初始化游戏，启动游戏界面调用
     public void startApp() {
         // startApp can run again after pauseApp, and the flag keeps the Launcher from being
         // created twice.
-        if (started) {
+        if (launchPending) {
             KeyCodeMap.reset(0);
             new Launcher(this, canvas);
-            started = false;
+            launchPending = false;
         }
     }
     
@@ -61,42 +61,39 @@ public class main extends MIDlet
     
     // 封装具体换行函数
     public static String[] wrapText(Font font, String text, int width) {
-        Vector vector = null;
-    	vector = new Vector();
-        vector = splitLines(font, text, width);
-        String[] strings = new String[vector.size()];
-        vector.copyInto(strings);
+        Vector lines = splitLines(font, text, width);
+        String[] strings = new String[lines.size()];
+        lines.copyInto(strings);
         return strings;
     }
     
     // 得到具体每一行的分行规则
     private static Vector splitLines(Font font, String text, int width) {
-        Vector vector = new Vector();
-        int n3 = 0;
-        int substring = 0;
+        Vector lines = new Vector();
+        int lineWidth = 0;
+        int lineStart = 0;
         char[] charArray = text.toCharArray();
         for (int i = 0; i < charArray.length; ++i) {
-            n3 += font.charWidth(charArray[i]);
+            lineWidth += font.charWidth(charArray[i]);
             // A break happens once the previous characters already reach width, so a line can
             // exceed width by one character. For example, with width 10 and 4-pixel characters,
             // lines hold 3 characters (12 pixels).
-            if (n3 >= width + font.charWidth(charArray[i]) || charArray[i] == '\n') {
-                vector.addElement(text.substring(substring, i));
-                n3 = font.charWidth(charArray[i]);
+            if (lineWidth >= width + font.charWidth(charArray[i]) || charArray[i] == '\n') {
+                lines.addElement(text.substring(lineStart, i));
+                lineWidth = font.charWidth(charArray[i]);
                 // A '\n' starts the next line and stays in it.
-                substring = i;
+                lineStart = i;
             }
         }
         // The remainder is always added, so empty text yields one empty line.
-        vector.addElement(text.substring(substring, text.length()));
-        return vector;
+        lines.addElement(text.substring(lineStart, text.length()));
+        return lines;
     }
     
     // 打开网站的函数
     public final void openWebsite() {
         try {
-            String platformRequest = "http://games.example/go/more";
-            this.platformRequest(platformRequest);
+            this.platformRequest("http://games.example/go/more");
             // The game exits only after platformRequest returns without throwing.
             this.exitGame();
         }

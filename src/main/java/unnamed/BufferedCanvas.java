@@ -34,7 +34,7 @@ public class BufferedCanvas extends Canvas implements Runnable {
       {
         Thread.sleep(sleepInterval);
       }
-      catch (InterruptedException _ex)
+      catch (InterruptedException ex)
       {
       }
     }
@@ -52,8 +52,8 @@ public class BufferedCanvas extends Canvas implements Runnable {
                 if(this.graphics==null)
                    this.graphics= buffer.getGraphics();
                 
-                // Anchor 20 is TOP|LEFT; this draws onto the parameter, not the field.
-                graphics.drawImage(buffer, 0, 0, 20);
+                // This draws onto the parameter, not the field.
+                graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
 
