@@ -1786,8 +1786,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         new Object();
         this.leftLabel = "\u786e\u5b9a";
         this.label = "\u8fd4\u56de";
-        this.mode2 = (byte)0;
-        this.phase2 = (byte)1;
+        this.mode2 = 0;
+        this.phase2 = 1;
         this.dirty = false;
         this.mode3 = 0;
         this.paused2 = false;
@@ -1934,7 +1934,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     public final void loadSettings() {
         this.sound = new SoundPlayer(this);
-        GameScreen keyThread = this;
         SaveData saveData = this.saveData;
         RecordWriter store = new RecordWriter();
         byte[] data = null;
@@ -1965,26 +1964,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (saveData.loaded) {
             // Stored values map by index: 0 to count, 1 to volume, 2 to levelNum, 3 to flagA, 4 to
             // extraState and 5 to flagC.
-            keyThread.count = keyThread.saveData.values[0];
-            keyThread.sound.volume = keyThread.saveData.values[1];
-            keyThread.levelNum = keyThread.saveData.values[2];
-            keyThread.flagA = keyThread.saveData.values[3];
-            keyThread.extraState = keyThread.saveData.values[4];
-            keyThread.flagC = keyThread.saveData.values[5];
+            this.count = this.saveData.values[0];
+            this.sound.volume = this.saveData.values[1];
+            this.levelNum = this.saveData.values[2];
+            this.flagA = this.saveData.values[3];
+            this.extraState = this.saveData.values[4];
+            this.flagC = this.saveData.values[5];
             // chapter is never restored from storage; it restarts at 1 on every load.
-            keyThread.chapter = 1;
+            this.chapter = 1;
         } else {
             // Defaults used when no record exists: count 7, volume 3, levelNum 1, flagA 1,
             // extraState 0 and flagC 1.
-            keyThread.count = 7;
-            keyThread.sound.volume = 3;
-            keyThread.levelNum = 1;
-            keyThread.flagA = 1;
-            keyThread.extraState = 0;
-            keyThread.flagC = 1;
-            keyThread.chapter = 1;
+            this.count = 7;
+            this.sound.volume = 3;
+            this.levelNum = 1;
+            this.flagA = 1;
+            this.extraState = 0;
+            this.flagC = 1;
+            this.chapter = 1;
             // clearScreen is called only on this branch, when nothing was stored.
-            keyThread.clearScreen();
+            this.clearScreen();
         }
     }
     /**
@@ -1996,310 +1995,307 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Switch handling waits until actionTimer drops back to 0. While it is non-zero, the
             // pass only repaints.
             if (this.actionTimer == 0 && this.nextScreen != 0) {
-                GameScreen keyThread = this;
                 // Code 2 drops the screen and icon image sets, moves to screen 23, and loads item
                 // image set 0. It also loads skill images when a save with bonusFlag2 exists.
-                if (keyThread.nextScreen == 2) {
-                    keyThread.releaseItemImages();
-                    releaseImageArray(keyThread.iconImages2);
-                    keyThread.cursorIndex = 0;
-                    keyThread.screenId = 23;
-                    keyThread.animationBlock = 0;
-                    keyThread.active3 = 0;
-                    if (keyThread.hasSave == 1 && keyThread.bonusFlag2 == 1) {
-                        int tx = 0;
+                if (this.nextScreen == 2) {
+                    this.releaseItemImages();
+                    releaseImageArray(this.iconImages2);
+                    this.cursorIndex = 0;
+                    this.screenId = 23;
+                    this.animationBlock = 0;
+                    this.active3 = 0;
+                    if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+                        int skillOffset = 0;
                         // The character skill images start at offset 12 when difficulty is 0;
                         // otherwise they start at 0.
-                        if (keyThread.difficulty == 0) {
-                            tx = 12;
+                        if (this.difficulty == 0) {
+                            skillOffset = 12;
                         }
-                        keyThread.loadChrSkillImages(tx);
-                        keyThread.loadSkillImages();
+                        this.loadChrSkillImages(skillOffset);
+                        this.loadSkillImages();
                     }
-                    keyThread.loadItemImages(0);
+                    this.loadItemImages(0);
                     // This code sets nextScreen straight to 0, so the phase-image step at the end
                     // of this pass is skipped.
-                    keyThread.nextScreen = 0;
+                    this.nextScreen = 0;
                 }
-                else if (keyThread.nextScreen == 5) {
+                else if (this.nextScreen == 5) {
                     // Code 5 takes entryFee from stat slot 11 and refills slots 2 and 3 to their
                     // maxima. It places the player at grid (11, 10), which gives target pixels
                     // (11*20, 11*20) = (220, 220).
-                    keyThread.stats2[11] -= keyThread.entryFee;
-                    keyThread.stats2[2] = keyThread.maxHp;
-                    keyThread.stats2[3] = keyThread.maxMp;
-                    keyThread.gridX = 11;
-                    keyThread.gridY = 10;
-                    keyThread.targetX = keyThread.gridX * 20;
-                    keyThread.targetY = (keyThread.gridY + 1) * 20;
-                    keyThread.facing2 = 1;
-                    keyThread.dialogType = 1;
+                    this.stats2[11] -= this.entryFee;
+                    this.stats2[2] = this.maxHp;
+                    this.stats2[3] = this.maxMp;
+                    this.gridX = 11;
+                    this.gridY = 10;
+                    this.targetX = this.gridX * 20;
+                    this.targetY = (this.gridY + 1) * 20;
+                    this.facing2 = 1;
+                    this.dialogType = 1;
                     // fadeTo receives the new pixel target before actionTimer is armed, so the
                     // next switch waits for that timer.
-                    keyThread.fadeTo(keyThread.targetX, keyThread.targetY);
-                    keyThread.actionTimer = 2;
+                    this.fadeTo(this.targetX, this.targetY);
+                    this.actionTimer = 2;
                     // actionTimer 2 with actionPhase 255 is the same pair the final step sets when
                     // returning from screen 23.
-                    keyThread.actionPhase = 255;
-                    keyThread.nextState = 1;
-                    keyThread.animationBlock = 1;
-                    keyThread.ctr = 0;
-                    keyThread.currentQuest = -1;
-                    keyThread.blockFlag = 0;
-                    keyThread.nextScreen = 0;
+                    this.actionPhase = 255;
+                    this.nextState = 1;
+                    this.animationBlock = 1;
+                    this.ctr = 0;
+                    this.currentQuest = -1;
+                    this.blockFlag = 0;
+                    this.nextScreen = 0;
                 }
-                else if (keyThread.nextScreen == 6) {
+                else if (this.nextScreen == 6) {
                     // Code 6 stops sound, drops item images and returns to screen 4 through
                     // resetMenu. Its nextScreen of 1 then loads phase images, and prevScreenId 4
                     // leaves actionTimer at 0.
                     SoundPlayer.stopSound();
-                    keyThread.releaseItemImages();
-                    keyThread.screenId = 4;
-                    keyThread.prevScreenId = 4;
-                    keyThread.resetMenu();
-                    keyThread.animationBlock = 0;
-                    keyThread.animTimer = 0;
-                    keyThread.nextScreen = 1;
+                    this.releaseItemImages();
+                    this.screenId = 4;
+                    this.prevScreenId = 4;
+                    this.resetMenu();
+                    this.animationBlock = 0;
+                    this.animTimer = 0;
+                    this.nextScreen = 1;
                 }
-                else if (keyThread.nextScreen != 8 && keyThread.nextScreen != 9) {
-                    if (keyThread.nextScreen == 10) {
-                        keyThread.releaseItemImages();
-                        keyThread.screenId = 23;
-                        keyThread.prevScreenId = 23;
-                        keyThread.cursorIndex = 0;
+                else if (this.nextScreen != 8 && this.nextScreen != 9) {
+                    if (this.nextScreen == 10) {
+                        this.releaseItemImages();
+                        this.screenId = 23;
+                        this.prevScreenId = 23;
+                        this.cursorIndex = 0;
                         // Code 10 runs initGame(0) and startNewGame, then places the player at
                         // grid (5, 5) before loadLevel.
-                        keyThread.initGame(0);
-                        keyThread.startNewGame();
-                        keyThread.keyCode = 101;
-                        keyThread.gridX = 5;
-                        keyThread.gridY = 5;
-                        keyThread.facing2 = 1;
-                        keyThread.attackPower = 1;
-                        keyThread.loadLevel();
+                        this.initGame(0);
+                        this.startNewGame();
+                        this.keyCode = 101;
+                        this.gridX = 5;
+                        this.gridY = 5;
+                        this.facing2 = 1;
+                        this.attackPower = 1;
+                        this.loadLevel();
                         // targetX is shifted by 10 pixels only after loadLevel, so the shift
                         // applies to whatever position loadLevel leaves.
-                        keyThread.targetX += 10;
-                        keyThread.advanceStage();
-                        keyThread.cutsceneFlag = 1;
-                        keyThread.hasSave = 1;
-                        keyThread.nextScreen = 1;
-                        keyThread.animTimer = 0;
-                        keyThread.frameCounter = 11;
-                        keyThread.bonusData = new int[4];
+                        this.targetX += 10;
+                        this.advanceStage();
+                        this.cutsceneFlag = 1;
+                        this.hasSave = 1;
+                        this.nextScreen = 1;
+                        this.animTimer = 0;
+                        this.frameCounter = 11;
+                        this.bonusData = new int[4];
                     }
-                    else if (keyThread.nextScreen == 11) {
-                        keyThread.releaseItemImages();
-                        keyThread.screenId = 23;
-                        keyThread.prevScreenId = 23;
-                        keyThread.cursorIndex = 0;
-                        keyThread.initGame(1);
-                        GameScreen keyThread3 = keyThread;
+                    else if (this.nextScreen == 11) {
+                        this.releaseItemImages();
+                        this.screenId = 23;
+                        this.prevScreenId = 23;
+                        this.cursorIndex = 0;
+                        this.initGame(1);
                         // Code 11 runs initGame(1), then seeds stat slots 0 and 4 through 8 before
                         // computeAttack and computeDefense use difficulty2.
-                        keyThread3.stats2[0] = 200;
-                        keyThread3.stats2[1] = 0;
-                        keyThread3.stats2[4] = 212;
-                        keyThread3.stats2[5] = 208;
-                        keyThread3.stats2[6] = 209;
-                        keyThread3.stats2[7] = 207;
-                        keyThread3.stats2[8] = 200;
-                        keyThread3.computeAttack(keyThread3.difficulty2);
-                        keyThread3.computeDefense(keyThread3.difficulty2);
-                        keyThread3.stats2[11] = 0;
-                        keyThread3.stats2[12] = 0;
-                        keyThread3.stats2[13] = 0;
-                        keyThread3.stats2[14] = 0;
-                        keyThread3.stats2[15] = 0;
-                        keyThread3.stats2[16] = 0;
-                        keyThread3.stats2[17] = 0;
-                        keyThread3.stats2[18] = 0;
-                        keyThread3.stats2[19] = 0;
-                        keyThread3.stats2[20] = 0;
-                        keyThread3.stats2[21] = 0;
+                        this.stats2[0] = 200;
+                        this.stats2[1] = 0;
+                        this.stats2[4] = 212;
+                        this.stats2[5] = 208;
+                        this.stats2[6] = 209;
+                        this.stats2[7] = 207;
+                        this.stats2[8] = 200;
+                        this.computeAttack(this.difficulty2);
+                        this.computeDefense(this.difficulty2);
+                        this.stats2[11] = 0;
+                        this.stats2[12] = 0;
+                        this.stats2[13] = 0;
+                        this.stats2[14] = 0;
+                        this.stats2[15] = 0;
+                        this.stats2[16] = 0;
+                        this.stats2[17] = 0;
+                        this.stats2[18] = 0;
+                        this.stats2[19] = 0;
+                        this.stats2[20] = 0;
+                        this.stats2[21] = 0;
                         // updateMaxStats(0) must come before the next two lines, because slots 2
                         // and 3 copy the maxHp and maxMp it produces.
-                        keyThread3.updateMaxStats(0);
-                        keyThread3.stats2[2] = keyThread3.maxHp;
-                        keyThread3.stats2[3] = keyThread3.maxMp;
-                        keyThread3.attackBonus = 8;
-                        keyThread3.agility = 0;
-                        keyThread3.animState = 0;
-                        keyThread3.healTimer = 3000;
-                        keyThread3.entityCount = 50;
+                        this.updateMaxStats(0);
+                        this.stats2[2] = this.maxHp;
+                        this.stats2[3] = this.maxMp;
+                        this.attackBonus = 8;
+                        this.agility = 0;
+                        this.animState = 0;
+                        this.healTimer = 3000;
+                        this.entityCount = 50;
                         for (int i = 0; i < 10; ++i) {
-                            keyThread3.itemCounts[i] = 6;
+                            this.itemCounts[i] = 6;
                         }
                         for (int i = 0; i < 4; ++i) {
-                            keyThread3.skillLevels[i][0] = 6;
-                            keyThread3.skillLevels[i][1] = 28700;
-                            keyThread3.skillLevels[i][2] = 28700;
+                            this.skillLevels[i][0] = 6;
+                            this.skillLevels[i][1] = 28700;
+                            this.skillLevels[i][2] = 28700;
                         }
-                        keyThread3.selectedIndex = 0;
+                        this.selectedIndex = 0;
                         // Each loadMap call for ids 3, 4 and 5 is followed at once by findFreeSlot
                         // on mapHeader. This keeps each map's header paired with its own slot
                         // search.
-                        keyThread3.loadMap(3, 22, 0);
-                        keyThread3.findFreeSlot(keyThread3.mapHeader);
-                        keyThread3.loadMap(4, 22, 0);
-                        keyThread3.findFreeSlot(keyThread3.mapHeader);
-                        keyThread3.loadMap(5, 22, 0);
-                        keyThread3.findFreeSlot(keyThread3.mapHeader);
-                        keyThread3.enemyCards[0][0] = 3;
-                        keyThread3.enemyCards[0][1] = 0;
-                        keyThread3.enemyCards[1][0] = 4;
-                        keyThread3.enemyCards[1][1] = 1;
-                        keyThread3.enemyCards[2][0] = 5;
-                        keyThread3.enemyCards[2][1] = 2;
+                        this.loadMap(3, 22, 0);
+                        this.findFreeSlot(this.mapHeader);
+                        this.loadMap(4, 22, 0);
+                        this.findFreeSlot(this.mapHeader);
+                        this.loadMap(5, 22, 0);
+                        this.findFreeSlot(this.mapHeader);
+                        this.enemyCards[0][0] = 3;
+                        this.enemyCards[0][1] = 0;
+                        this.enemyCards[1][0] = 4;
+                        this.enemyCards[1][1] = 1;
+                        this.enemyCards[2][0] = 5;
+                        this.enemyCards[2][1] = 2;
                         // loadLevel runs before the messages load and before the camera is locked,
                         // so both see the level's state.
-                        keyThread.loadLevel();
-                        GameScreen keyThread4 = keyThread;
-                        keyThread.loadMessages(keyThread4.bonus, 1);
-                        keyThread4.controlLock = 0;
-                        keyThread4.effectTimer = 0;
-                        keyThread4.attackFlag = 0;
-                        keyThread4.actionCode2 = 0;
-                        keyThread4.flagFp = 0;
-                        keyThread4.choiceLocked = 0;
-                        keyThread4.nextState = 0;
-                        keyThread4.fadeStep = 0;
-                        keyThread4.dialogState = 0;
-                        keyThread4.cutsceneFlag = 0;
+                        this.loadLevel();
+                        this.loadMessages(this.bonus, 1);
+                        this.controlLock = 0;
+                        this.effectTimer = 0;
+                        this.attackFlag = 0;
+                        this.actionCode2 = 0;
+                        this.flagFp = 0;
+                        this.choiceLocked = 0;
+                        this.nextState = 0;
+                        this.fadeStep = 0;
+                        this.dialogState = 0;
+                        this.cutsceneFlag = 0;
                         for (int i = 0; i < 4; ++i) {
                             for (int i2 = 0; i2 < 6; ++i2) {
-                                keyThread4.bonusSlots[i][i2] = 0;
+                                this.bonusSlots[i][i2] = 0;
                             }
                         }
                         // The camera is locked onto the target position that exists after
                         // loadLevel.
-                        keyThread4.cameraLocked = 1;
-                        keyThread4.cameraX = keyThread4.targetX;
-                        keyThread4.cameraY = keyThread4.targetY;
+                        this.cameraLocked = 1;
+                        this.cameraX = this.targetX;
+                        this.cameraY = this.targetY;
                         // Clears offsets (4×2) and slots (5×4) only for the first spriteCount
                         // units, using the count in effect after loadLevel.
-                        for (int i = 0; i < keyThread4.spriteCount; ++i) {
+                        for (int i = 0; i < this.spriteCount; ++i) {
                             for (int i3 = 0; i3 < 4; ++i3) {
                                 for (int i4 = 0; i4 < 2; ++i4) {
-                                    keyThread4.units[i].offsets[i3][i4] = 0;
+                                    this.units[i].offsets[i3][i4] = 0;
                                 }
                             }
                             for (int i3 = 0; i3 < 5; ++i3) {
                                 for (int i4 = 0; i4 < 4; ++i4) {
-                                    keyThread4.units[i].popups[i3][i4] = 0;
+                                    this.units[i].popups[i3][i4] = 0;
                                 }
                             }
                         }
                         for (int i = 0; i < 5; ++i) {
                             for (int i3 = 0; i3 < 4; ++i3) {
-                                keyThread4.bubbles[i][i3] = 0;
+                                this.bubbles[i][i3] = 0;
                             }
                         }
                         // frameCounter becomes 10 here and 11 on code 10.
-                        keyThread.animTimer = 0;
-                        keyThread.frameCounter = 10;
-                        keyThread.nextScreen = 1;
-                        keyThread.bonusData = new int[4];
+                        this.animTimer = 0;
+                        this.frameCounter = 10;
+                        this.nextScreen = 1;
+                        this.bonusData = new int[4];
                     }
-                    else if (keyThread.nextScreen == 12) {
+                    else if (this.nextScreen == 12) {
                         // Code 12 reloads the level on screen 23 without resetting stats or the
                         // game state.
-                        keyThread.releaseItemImages();
-                        keyThread.screenId = 23;
-                        keyThread.prevScreenId = 23;
-                        keyThread.cursorIndex = 0;
-                        keyThread.loadLevel();
-                        keyThread.cutsceneFlag = 1;
-                        keyThread.hasSave = 1;
-                        keyThread.nextScreen = 1;
+                        this.releaseItemImages();
+                        this.screenId = 23;
+                        this.prevScreenId = 23;
+                        this.cursorIndex = 0;
+                        this.loadLevel();
+                        this.cutsceneFlag = 1;
+                        this.hasSave = 1;
+                        this.nextScreen = 1;
                     }
-                    else if (keyThread.nextScreen == 13) {
+                    else if (this.nextScreen == 13) {
                         // Code 13 loads saved progress, then the level data and level.
                         // updateMaxStats runs last so the maxima match the loaded stats.
-                        keyThread.releaseItemImages();
-                        keyThread.screenId = 23;
-                        keyThread.prevScreenId = 23;
-                        keyThread.loadProgress();
-                        keyThread.loadLevelData(0);
-                        keyThread.loadLevel();
-                        keyThread.updateMaxStats(0);
-                        keyThread.nextScreen = 1;
-                        keyThread.cutsceneFlag = 1;
-                        keyThread.cursorIndex = 0;
-                        keyThread.animTimer = 0;
-                        keyThread.bonusData = new int[4];
+                        this.releaseItemImages();
+                        this.screenId = 23;
+                        this.prevScreenId = 23;
+                        this.loadProgress();
+                        this.loadLevelData(0);
+                        this.loadLevel();
+                        this.updateMaxStats(0);
+                        this.nextScreen = 1;
+                        this.cutsceneFlag = 1;
+                        this.cursorIndex = 0;
+                        this.animTimer = 0;
+                        this.bonusData = new int[4];
                     }
-                    else if (keyThread.nextScreen == 21 || keyThread.nextScreen == 22) {
+                    else if (this.nextScreen == 21 || this.nextScreen == 22) {
                         // These images are released only under the same hasSave and bonusFlag2
                         // condition that code 2 loads them under.
-                        if (keyThread.hasSave == 1 && keyThread.bonusFlag2 == 1) {
-                            keyThread.releaseSkillImages();
-                            keyThread.releaseChrImages();
+                        if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+                            this.releaseSkillImages();
+                            this.releaseChrImages();
                         }
-                        keyThread.releaseItemImages();
-                        keyThread.cursorIndex = 1;
-                        keyThread.animationBlock = 1;
-                        keyThread.screenId = 13;
-                        keyThread.active3 = 1;
-                        keyThread.detailOpen = 0;
-                        keyThread.levelIndex = 0;
-                        keyThread.spawnCount = 0;
-                        keyThread.dialogState = 0;
-                        keyThread.ctr = 0;
-                        keyThread.animTick2 = 0;
+                        this.releaseItemImages();
+                        this.cursorIndex = 1;
+                        this.animationBlock = 1;
+                        this.screenId = 13;
+                        this.active3 = 1;
+                        this.detailOpen = 0;
+                        this.levelIndex = 0;
+                        this.spawnCount = 0;
+                        this.dialogState = 0;
+                        this.ctr = 0;
+                        this.animTick2 = 0;
                         // Code 22 opens the detail view at levelIndex 5, so screenId becomes 13 +
                         // 5 + 1 = 19 instead of 13.
-                        if (keyThread.nextScreen == 22) {
-                            keyThread.detailOpen = 1;
-                            keyThread.levelIndex = 5;
-                            keyThread.subState = 0;
-                            keyThread.screenId = 13 + keyThread.levelIndex + 1;
-                            keyThread.selectedRow = 0;
-                            keyThread.actionSub = 0;
-                            keyThread.iconFrame = 0;
-                            keyThread.cursorRow = 1;
+                        if (this.nextScreen == 22) {
+                            this.detailOpen = 1;
+                            this.levelIndex = 5;
+                            this.subState = 0;
+                            this.screenId = 13 + this.levelIndex + 1;
+                            this.selectedRow = 0;
+                            this.actionSub = 0;
+                            this.iconFrame = 0;
+                            this.cursorRow = 1;
                         }
                         // Loads item image set 1 and the extra menu images, then clears nextScreen
                         // directly, skipping the phase-image step.
-                        keyThread.loadItemImages(1);
-                        keyThread.loadExtraMenuImages();
-                        keyThread.nextScreen = 0;
+                        this.loadItemImages(1);
+                        this.loadExtraMenuImages();
+                        this.nextScreen = 0;
                     }
                 } else {
                     // Codes 8 and 9 drop item images and start a fade from level 0. Code 8 opens
                     // screen 5 with panel state reset, and code 9 opens screen 4 through
                     // resetMenu. Both record 4 as the previous screen.
-                    keyThread.releaseItemImages();
-                    if (keyThread.nextScreen == 8) {
-                        keyThread.screenId = 5;
-                        keyThread.panelOffset = 0;
-                        keyThread.active = 1;
-                        keyThread.facing = 2;
+                    this.releaseItemImages();
+                    if (this.nextScreen == 8) {
+                        this.screenId = 5;
+                        this.panelOffset = 0;
+                        this.active = 1;
+                        this.facing = 2;
                     }
                     else {
-                        keyThread.screenId = 4;
-                        keyThread.resetMenu();
+                        this.screenId = 4;
+                        this.resetMenu();
                     }
-                    keyThread.prevScreenId = 4;
-                    keyThread.fading = 1;
-                    keyThread.fadeLevel = 0;
-                    keyThread.nextScreen = 1;
-                    keyThread.animTimer = 0;
-                    keyThread.frameTick2 = 0;
+                    this.prevScreenId = 4;
+                    this.fading = 1;
+                    this.fadeLevel = 0;
+                    this.nextScreen = 1;
+                    this.animTimer = 0;
+                    this.frameTick2 = 0;
                 }
                 // This is the shared final step for every code that left nextScreen at 1,
                 // including the first pass after construction.
-                if (keyThread.nextScreen == 1) {
-                    keyThread.loadPhaseImages();
+                if (this.nextScreen == 1) {
+                    this.loadPhaseImages();
                     // Only a switch whose prevScreenId is 23 arms actionTimer, so the next switch
                     // is held back while it is non-zero.
-                    if (keyThread.prevScreenId == 23) {
-                        keyThread.actionTimer = 2;
-                        keyThread.actionPhase = 255;
-                        keyThread.nextState = 1;
-                        keyThread.animationBlock = 0;
+                    if (this.prevScreenId == 23) {
+                        this.actionTimer = 2;
+                        this.actionPhase = 255;
+                        this.nextState = 1;
+                        this.animationBlock = 0;
                     }
-                    keyThread.nextScreen = 0;
+                    this.nextScreen = 0;
                 }
             }
             // serviceRepaints blocks until the pending paint has run, so each pass draws one frame
@@ -2316,9 +2312,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Sets both soft-key texts in one call. An empty string hides that key's label.
      */
-    private void setLabels(String s, final String label) {
-        this.leftLabel = s;
-        this.label = label;
+    private void setLabels(String leftText, final String rightText) {
+        this.leftLabel = leftText;
+        this.label = rightText;
     }
     // Draws the left and right soft-key labels with a one-pixel blue outline.
     private void drawSoftLabels() {
@@ -2332,23 +2328,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // right, then once in white on top. setColor(-1) keeps the low 24 bits, 0xFFFFFF.
             // Anchor 36 is BOTTOM|LEFT, at x = 5 and y = height.
             this.graphics2.setColor(255);
-            this.graphics2.drawString(this.leftLabel, 5, this.height - 1, 36);
-            this.graphics2.drawString(this.leftLabel, 5, this.height + 1, 36);
-            this.graphics2.drawString(this.leftLabel, 4, this.height, 36);
-            this.graphics2.drawString(this.leftLabel, 6, this.height, 36);
+            this.graphics2.drawString(this.leftLabel, 5, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics2.drawString(this.leftLabel, 5, this.height + 1, Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics2.drawString(this.leftLabel, 4, this.height, Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics2.drawString(this.leftLabel, 6, this.height, Graphics.BOTTOM | Graphics.LEFT);
             this.graphics2.setColor(-1);
-            this.graphics2.drawString(this.leftLabel, 5, this.height, 36);
+            this.graphics2.drawString(this.leftLabel, 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (!this.label.equals("")) {
             this.graphics2.setColor(255);
             // The right label is anchored with 40, which is BOTTOM|RIGHT, so its text ends 5
             // pixels from the width edge.
-            this.graphics2.drawString(this.label, this.width - 5, this.height - 1, 40);
-            this.graphics2.drawString(this.label, this.width - 5, this.height + 1, 40);
-            this.graphics2.drawString(this.label, this.width - 4, this.height, 40);
-            this.graphics2.drawString(this.label, this.width - 6, this.height, 40);
+            this.graphics2.drawString(this.label, this.width - 5, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.label, this.width - 5, this.height + 1, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.label, this.width - 4, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.label, this.width - 6, this.height, Graphics.BOTTOM | Graphics.RIGHT);
             this.graphics2.setColor(-1);
-            this.graphics2.drawString(this.label, this.width - 5, this.height, 40);
+            this.graphics2.drawString(this.label, this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     /**
@@ -2356,11 +2352,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * loop flag in timer and paused, and sets mode2 to 1.
      */
     protected final void hideNotify() {
-        GameScreen keyThread = this;
         SoundPlayer.stopSound();
-        keyThread.timer = keyThread.sound.soundId;
-        keyThread.paused = keyThread.sound.loop;
-        keyThread.mode2 = 1;
+        this.timer = this.sound.soundId;
+        this.paused = this.sound.loop;
+        this.mode2 = 1;
     }
 
     /*
@@ -2454,8 +2449,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             g.drawString(("否"), screenSize2[0], screenSize2[1], Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
-        boolean flag;
-        flag = false;
+        boolean menuScreen;
+        menuScreen = false;
         if (nextScreen == 0 && mode3 == 0) {
             if (screenId == 1) {
                 drawIntro();
@@ -2504,11 +2499,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     drawMenu();
                 }
-                flag = true;
+                menuScreen = true;
             }
-            // flag is set only by the menu-style screens; animTimer set to 1 keeps the looping
+            // menuScreen is set only by the menu-style screens; animTimer set to 1 keeps the looping
             // sound 30 from restarting on every frame.
-            if (flag && sound.volume != 0 && animTimer == 0) {
+            if (menuScreen && sound.volume != 0 && animTimer == 0) {
                 sound.playSound(30, true);
                 animTimer = 1;
             }
@@ -2625,9 +2620,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * because they need both mapLayers and the level data.
 	 */
 	private void loadLevel() {
-		byte[] src = new byte[8];
-		int[] sz = new int[2];
-		int[] in = null;
+		byte[] lengthBytes = new byte[8];
+		int[] payloadSize = new int[2];
+		int[] fileValues = null;
 
 		hasEvent = 0;
 		hits = 0;
@@ -2639,16 +2634,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			dataStream = new DataInputStream(resourceStream);
 			// The first four bytes hold the payload length, decoded by readInt; the payload that
 			// follows is read whole.
-			dataStream.readFully(src, 0, 4);
-			sz[0] = readInt(src, 0);
-			byte[] data = new byte[sz[0]];
-			in = new int[sz[0]];
-			dataStream.readFully(data, 0, sz[0]);
+			dataStream.readFully(lengthBytes, 0, 4);
+			payloadSize[0] = readInt(lengthBytes, 0);
+			byte[] data = new byte[payloadSize[0]];
+			fileValues = new int[payloadSize[0]];
+			dataStream.readFully(data, 0, payloadSize[0]);
 			closeStreams();
 			for (int i = 0; i < data.length; i++) {
 				// Each signed byte is shifted up by 127, so a stored -127 becomes 0 and 127
 				// becomes 254; every later count and value is in this shifted form.
-				in[i] = data[i] + 127;
+				fileValues[i] = data[i] + 127;
 			}
 
 			triggerCount = 0;
@@ -2667,37 +2662,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// the first 17 values are counts; the records follow them
 			int i = 0;
 			// Values 0 to 16 are header counts and records start at index 17; i counts the record
-			// values used so far, so each block is copied from i + 17. in[0] names the map file
+			// values used so far, so each block is copied from i + 17. fileValues[0] names the map file
 			// loaded below.
-			lastCard = in[0];
+			lastCard = fileValues[0];
 
-			triggerCount = in[1];
+			triggerCount = fileValues[1];
 			if (triggerCount > 0) {
 				triggers = new int[triggerCount * 9];
-				System.arraycopy(in, 17, triggers, 0, triggers.length);
+				System.arraycopy(fileValues, 17, triggers, 0, triggers.length);
 				i = triggerCount * 9;
 			}
 
-			linkCount = in[2];
+			linkCount = fileValues[2];
 			if (linkCount > 0) {
 				links = new int[linkCount * 10];
-				System.arraycopy(in, i + 17, links, 0, linkCount * 10);
+				System.arraycopy(fileValues, i + 17, links, 0, linkCount * 10);
 				i += linkCount * 10;
 			}
 
-			// The part and enemy-slot blocks are read only when in[5] is positive; otherwise their
-			// counts in[3] and in[4] are ignored and those blocks are assumed absent.
-			spriteCount = in[5];
+			// The part and enemy-slot blocks are read only when fileValues[5] is positive; otherwise their
+			// counts fileValues[3] and fileValues[4] are ignored and those blocks are assumed absent.
+			spriteCount = fileValues[5];
 			if (spriteCount > 0) {
-				messageCount = in[3];
-				int partDataSize = messageCount * 12;
-				int[] partData = new int[partDataSize];
-				System.arraycopy(in, i + 17, partData, 0, messageCount * 12);
+				messageCount = fileValues[3];
+				int[] partData = new int[messageCount * 12];
+				System.arraycopy(fileValues, i + 17, partData, 0, messageCount * 12);
 				i += messageCount * 12;
 
-				enemySlotCount = in[4];
+				enemySlotCount = fileValues[4];
 				enemySlotData = new int[enemySlotCount * 5];
-				System.arraycopy(in, i + 17, enemySlotData, 0, enemySlotCount * 5);
+				System.arraycopy(fileValues, i + 17, enemySlotData, 0, enemySlotCount * 5);
 				i += enemySlotCount * 5;
 				if (level == 11 && keyCode == 60) {
 					enemySlotData[2] = 4;
@@ -2705,7 +2699,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 				int unitDataSize = spriteCount * 7;
 				int[] unitData = new int[unitDataSize];
-				System.arraycopy(in, i + 17, unitData, 0, unitDataSize);
+				System.arraycopy(fileValues, i + 17, unitData, 0, unitDataSize);
 				i += spriteCount * 7;
 
 				units = new Unit[spriteCount];
@@ -2723,30 +2717,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			}
 
-			enemyCount = in[6];
+			enemyCount = fileValues[6];
 			if (enemyCount > 0) {
-				int enemyDataSize = enemyCount * 30;
-				int[] enemyData = new int[enemyDataSize];
-				System.arraycopy(in, i + 17, enemyData, 0, enemyCount * 30);
+				int[] enemyData = new int[enemyCount * 30];
+				System.arraycopy(fileValues, i + 17, enemyData, 0, enemyCount * 30);
 				i += enemyCount * 30;
 
 				// Ten group values follow the 30-value enemy records. enemyGroup was zeroed above,
 				// so a stage with no enemies leaves it all zeros.
-				System.arraycopy(in, i + 17, enemyGroup, 0, 10);
+				System.arraycopy(fileValues, i + 17, enemyGroup, 0, 10);
 				i += 10;
 
 				enemies = new Enemy[enemyCount];
 				loadObjects(enemyData);
 			}
 
-			dropCount = in[8];
+			dropCount = fileValues[8];
 			if (dropCount > 0) {
 				drops = new int[dropCount * 7];
-				System.arraycopy(in, i + 17, drops, 0, dropCount * 7);
+				System.arraycopy(fileValues, i + 17, drops, 0, dropCount * 7);
 				i += dropCount * 7;
 			}
 
-			chestCount = in[9];
+			chestCount = fileValues[9];
 			// Ten chest slots are always made, even when chestCount is 0. loadDrops gets its own
 			// copy of the records, so advancing i afterwards has no effect on it.
 			chests = new GameFont[10];
@@ -2754,52 +2747,51 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				chests[j] = new GameFont();
 			}
 			if (chestCount > 0) {
-				int chestDataSize = chestCount * 6;
-				int[] chestData = new int[chestDataSize];
-				System.arraycopy(in, i + 17, chestData, 0, chestCount * 6);
+				int[] chestData = new int[chestCount * 6];
+				System.arraycopy(fileValues, i + 17, chestData, 0, chestCount * 6);
 				loadDrops(chestData);
 				i += chestCount * 6;
 			}
 
-			candidateCount = in[10];
+			candidateCount = fileValues[10];
 			if (candidateCount > 0) {
 				candidates = new int[candidateCount << 2];
-				System.arraycopy(in, i + 17, candidates, 0, candidateCount << 2);
+				System.arraycopy(fileValues, i + 17, candidates, 0, candidateCount << 2);
 				i += candidateCount << 2;
 				for (int j = 0; j < candidateCount; j++) {
 					// The second value of each 4-value candidate record is lowered by one; a
 					// stored 1 becomes 0.
-					int q = (j << 2) + 1;
-					candidates[q] = candidates[q] - 1;
+					int secondValue = (j << 2) + 1;
+					candidates[secondValue] = candidates[secondValue] - 1;
 				}
 			}
 
 			// Header values 11 to 14 give the sizes of four 5-value catalogs, read in order. Each
 			// catalog has its second value lowered by one, the same way as the candidates.
 			for (int j = 0; j < 4; j++) {
-				listSizes[j] = in[j + 11];
+				listSizes[j] = fileValues[j + 11];
 				if (listSizes[j] > 0) {
 					if (j == 0) {
 						catalogA = new int[listSizes[j] * 5];
-						System.arraycopy(in, i + 17, catalogA, 0, listSizes[j] * 5);
+						System.arraycopy(fileValues, i + 17, catalogA, 0, listSizes[j] * 5);
 						for (int m = 0; m < listSizes[j]; m++) {
 							catalogA[m * 5 + 1]--;
 						}
 					} else if (j == 1) {
 						catalogB = new int[listSizes[j] * 5];
-						System.arraycopy(in, i + 17, catalogB, 0, listSizes[j] * 5);
+						System.arraycopy(fileValues, i + 17, catalogB, 0, listSizes[j] * 5);
 						for (int m = 0; m < listSizes[j]; m++) {
 							catalogB[m * 5 + 1]--;
 						}
 					} else if (j == 2) {
 						catalogC = new int[listSizes[j] * 5];
-						System.arraycopy(in, i + 17, catalogC, 0, listSizes[j] * 5);
+						System.arraycopy(fileValues, i + 17, catalogC, 0, listSizes[j] * 5);
 						for (int m = 0; m < listSizes[j]; m++) {
 							catalogC[m * 5 + 1]--;
 						}
 					} else if (j == 3) {
 						catalogD = new int[listSizes[j] * 5];
-						System.arraycopy(in, i + 17, catalogD, 0, listSizes[j] * 5);
+						System.arraycopy(fileValues, i + 17, catalogD, 0, listSizes[j] * 5);
 						for (int m = 0; m < listSizes[j]; m++) {
 							catalogD[m * 5 + 1]--;
 						}
@@ -2808,18 +2800,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			}
 
-			decoCount = in[15];
+			decoCount = fileValues[15];
 			if (decoCount > 0) {
 				decos = new int[decoCount << 3];
-				System.arraycopy(in, i + 17, decos, 0, decoCount << 3);
+				System.arraycopy(fileValues, i + 17, decos, 0, decoCount << 3);
 				i += decoCount << 3;
 			}
 
-			// in[16] gives the number of exit pairs. The first exit value alone sets bonusFlag2.
-			// With in[16] at 0 the index throws, and the catch ends the load before the map is
+			// fileValues[16] gives the number of exit pairs. The first exit value alone sets bonusFlag2.
+			// With fileValues[16] at 0 the index throws, and the catch ends the load before the map is
 			// read.
-			exitData = new int[in[16] << 1];
-			System.arraycopy(in, i + 17, exitData, 0, exitData.length);
+			exitData = new int[fileValues[16] << 1];
+			System.arraycopy(fileValues, i + 17, exitData, 0, exitData.length);
 
 			if (exitData[0] == 1) {
 				bonusFlag2 = 1;
@@ -2830,43 +2822,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			String filename = "/Map" + lastCard + ".dat";
 			resourceStream = getClass().getResourceAsStream(filename);
 			dataStream = new DataInputStream(resourceStream);
-			dataStream.readFully(src, 0, 4);
-			sz[0] = readInt(src, 0);
-			data = new byte[sz[0]];
-			in = new int[sz[0]];
-			dataStream.readFully(data, 0, sz[0]);
+			dataStream.readFully(lengthBytes, 0, 4);
+			payloadSize[0] = readInt(lengthBytes, 0);
+			data = new byte[payloadSize[0]];
+			fileValues = new int[payloadSize[0]];
+			dataStream.readFully(data, 0, payloadSize[0]);
 			closeStreams();
 			for (int i2 = 0; i2 < data.length; i2++) {
-				in[i2] = data[i2] + 127;
+				fileValues[i2] = data[i2] + 127;
 			}
 
 			// The map file starts with width and height, then four layers of width × height cells
 			// stored one after another; a cell at column x and row y is index y * width + x. For
-			// example, a 16 × 12 map has msize 192, and layer 2 begins at in[386].
+			// example, a 16 × 12 map has msize 192, and layer 2 begins at fileValues[386].
 			mapSize = new int[2];
-			mapSize[0] = in[0];
-			mapSize[1] = in[1];
+			mapSize[0] = fileValues[0];
+			mapSize[1] = fileValues[1];
 
 			int msize = mapSize[0] * mapSize[1];
 			mapLayers = new int[4][msize];
 			for (int j = 0; j < 4; j++) {
-				System.arraycopy(in, 2 + (msize * j), mapLayers[j], 0, msize);
+				System.arraycopy(fileValues, 2 + (msize * j), mapLayers[j], 0, msize);
 			}
 
-			bgSet = in[2 + (msize << 2)];
-			homeY = in[2 + (msize << 2) + 1];
+			bgSet = fileValues[2 + (msize << 2)];
+			homeY = fileValues[2 + (msize << 2) + 1];
 
-			bgCount = in[2 + (msize << 2) + 2];
+			bgCount = fileValues[2 + (msize << 2) + 2];
 			// After the layers come bgSet, homeY, bgCount, the bgCount ids, the object count and
 			// the object ids. objCount is the file's count plus 2, and ids 24 and 25 are appended
 			// after the file's ids. For example, a count of 3 gives objCount 5, ids at 0 to 2, 24
 			// at 3 and 25 at 4.
-			objCount = in[2 + (msize << 2) + 3 + (bgCount)] + 2;
+			objCount = fileValues[2 + (msize << 2) + 3 + (bgCount)] + 2;
 			bgIds = new int[bgCount];
 			objIds = new int[objCount+2];
 
-			System.arraycopy(in, 5 + (msize << 2), bgIds, 0, bgCount);
-			System.arraycopy(in, 5 + (msize << 2) + 1 + bgCount, objIds, 0, objCount-2);
+			System.arraycopy(fileValues, 5 + (msize << 2), bgIds, 0, bgCount);
+			System.arraycopy(fileValues, 5 + (msize << 2) + 1 + bgCount, objIds, 0, objCount-2);
 
 			objIds[objCount-2] = 24;
 			objIds[objCount-1] = 25;
@@ -3008,8 +3000,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 				}
 			}
-			int xi = 0;
-			int yi = 0;
+			int edgeX = 0;
+			int edgeY = 0;
 
 			int checkLevel;
 			if (aimed == 1) {
@@ -3026,20 +3018,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				if (triggers[j * 9 + 8] == 0 || triggers[j * 9 + 7] < level && triggers[j * 9 + 8] > level) {
 					switch (triggers[j * 9]) {
 					case 0:
-						xi = triggers[j * 9 + 1];
-						yi = 0;
+						edgeX = triggers[j * 9 + 1];
+						edgeY = 0;
 						break;
 					case 1:
-						xi = triggers[j * 9 + 1];
-						yi = mapSize[1] - 1;
+						edgeX = triggers[j * 9 + 1];
+						edgeY = mapSize[1] - 1;
 						break;
 					case 2:
-						xi = 0;
-						yi = triggers[j * 9 + 1];
+						edgeX = 0;
+						edgeY = triggers[j * 9 + 1];
 						break;
 					case 3:
-						xi = mapSize[0] - 1;
-						yi = triggers[j * 9 + 1];
+						edgeX = mapSize[0] - 1;
+						edgeY = triggers[j * 9 + 1];
 						break;
 					}
 
@@ -3054,59 +3046,59 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 						if ((drops[k * 7] >= 100 || drops[k * 7 + 4] > checkLevel && drops[k * 7 + 6] < checkLevel)
 								&& (drops[k * 7] <= 100 || bigTable[drops[k * 7 + 4]] < drops[k * 7 + 6])) {
-							if (ixmin <= xi && xi <= ixmax && iymin <= yi && yi <= iymax) {
+							if (ixmin <= edgeX && edgeX <= ixmax && iymin <= edgeY && edgeY <= iymax) {
 								blockTrigger = true;
 							}
 						}
 					}
 					if (!blockTrigger) {
-						int end1_start;
-						int end1_end;
+						int openFrom;
+						int openTo;
 
 						// A span of 0 or 1 cells beyond the start is opened in full; longer spans
 						// open only the middle. For example, 2..7 opens 4..5 and 2..6 opens 4
 						// only.
 						if (triggers[j * 9 + 2] - triggers[j * 9 + 1] == 0) {
-							end1_start = triggers[j * 9 + 1];
-							end1_end = triggers[j * 9 + 2];
+							openFrom = triggers[j * 9 + 1];
+							openTo = triggers[j * 9 + 2];
 						} else if (triggers[j * 9 + 2] - triggers[j * 9 + 1] == 1){
-							end1_start = triggers[j * 9 + 1];
-							end1_end = triggers[j * 9 + 2];
+							openFrom = triggers[j * 9 + 1];
+							openTo = triggers[j * 9 + 2];
 						} else {
 							if ((triggers[j * 9 + 2] - triggers[j * 9 + 1]) % 2 == 1) {
-								end1_start = triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2;
-								end1_end = end1_start + 1;
+								openFrom = triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2;
+								openTo = openFrom + 1;
 							} else {
-								end1_start = (triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2);
-								end1_end = (triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2);
+								openFrom = (triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2);
+								openTo = (triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2);
 							}
 						}
-						for (int k = end1_start; k <= end1_end; k++) {
+						for (int k = openFrom; k <= openTo; k++) {
 							switch (triggers[j * 9]) {
 							case 0:
-								xi = k;
-								yi = 0;
+								edgeX = k;
+								edgeY = 0;
 								break;
 							case 1:
-								xi = k;
-								yi = mapSize[1] - 1;
+								edgeX = k;
+								edgeY = mapSize[1] - 1;
 								break;
 							case 2:
-								xi = 0;
-								yi = k;
+								edgeX = 0;
+								edgeY = k;
 								break;
 							case 3:
-								xi = mapSize[0] - 1;
-								yi = k;
+								edgeX = mapSize[0] - 1;
+								edgeY = k;
 								break;
 							}
 
 							// 20 is added to layer 3 unless its value divided by 20 is already 1,
 							// which keeps repeated triggers from adding twice.
-							if (mapLayers[3][yi * mapSize[0] + xi] / 20 != 1) {
-								mapLayers[3][yi * mapSize[0] + xi] += 20;
+							if (mapLayers[3][edgeY * mapSize[0] + edgeX] / 20 != 1) {
+								mapLayers[3][edgeY * mapSize[0] + edgeX] += 20;
 							}
-							mapLayers[1][yi * mapSize[0] + xi] = 24;
+							mapLayers[1][edgeY * mapSize[0] + edgeX] = 24;
 						}
 					}
 				}
@@ -3123,9 +3115,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * screen height: under 150 gives 20, under 300 gives 30, otherwise 50. For a height of 240,
 	 * size is 30, panelX and lineY are 220, and panelWidth is 10.
 	 */
-	private void drawRow(int n) {
-		int r = 0;
-		if (n == 0) {
+	private void drawRow(int rowIndex) {
+		if (rowIndex == 0) {
 			animFrame = 0;
 			scrollOffset = 0;
 			loadText(1, 3);
@@ -3218,20 +3209,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * (3 becomes 2). Any other set opens "/MT.dat".
 	 */
 	private void loadMessages(int index, int fileSet) {
-		String str = "/MT";
-		int[] sz = new int[2];
+		String fileName = "/MT";
+		int[] indexEntry = new int[2];
 
 		if (fileSet == 0) {
-			str = str + "1";
+			fileName = fileName + "1";
 		} else if (fileSet == 1) {
 			if (index > 2) {
 				index--;
 			}
-			str = str + "2";
+			fileName = fileName + "2";
 		}
 
 		try {
-			resourceStream = getClass().getResourceAsStream(str + ".dat");
+			resourceStream = getClass().getResourceAsStream(fileName + ".dat");
 			dataStream = new DataInputStream(resourceStream);
 			// The file begins with a table of 8-byte entries, each holding a length and an
 			// absolute offset. The skip before reading subtracts the (index + 1) × 8 bytes already
@@ -3241,22 +3232,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			byte[] header = new byte[8];
 			dataStream.readFully(header, 0, 8);
 
-			sz[0] = readInt(header, 0);
-			sz[1] = readInt(header, 4);
+			indexEntry[0] = readInt(header, 0);
+			indexEntry[1] = readInt(header, 4);
 
-			byte[] code = new byte[sz[0]];
+			byte[] textBytes = new byte[indexEntry[0]];
 
-			int charset = sz[1] - ((index + 1) << 3);
-			dataStream.skipBytes(charset);
-			dataStream.readFully(code, 0, sz[0]);
+			int skipCount = indexEntry[1] - ((index + 1) << 3);
+			dataStream.skipBytes(skipCount);
+			dataStream.readFully(textBytes, 0, indexEntry[0]);
 
 			closeStreams();
 
-			String s = new String(code, "UTF-8");
+			String decodedText = new String(textBytes, "UTF-8");
 			// The UTF-8 text is split into pages, and lineCount takes half the value
 			// splitPageTexts returns. The counters after it reset only when the read succeeds.
-			int tmp = splitPageTexts(s, 0);
-			lineCount = tmp / 2;
+			lineCount = splitPageTexts(decodedText, 0) / 2;
 
 			active2 = 0;
 			animFrame = 0;
@@ -3380,27 +3370,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
         col = 0;
     }
     /**
-     * Drops at most one item at unit type's position. Two timed branches, keyed to the wall clock,
+     * Drops at most one item at unit deadUnit's position. Two timed branches, keyed to the wall clock,
      * give fixed rewards. Otherwise the unit's own drop or a candidate record is rolled against a
      * percent chance raised by attributes[7][1] * 5.
      */
-    private void spawnRandomEvent(int type) {
-        int cand[] = new int[6];
+    private void spawnRandomEvent(int deadUnit) {
+        int matchedCandidates[] = new int[6];
         int found = 0;
         int start = 0;
-        int i = 0, j = 0, kk = 0;
+        int i = 0, j = 0, dropItemId = 0;
         int rand = 0;
-        int l = 0;
-        int find = 0;
-        int result = 0;
+        int candidateIndex = 0;
+        int dropQuantity = 0;
+        int dropCategory = 0;
         int slotFound = 0;
 
         // True during the first 2000 ms of every 1800000 ms; units of kind 1 never get timed
         // drops.
-        if (System.currentTimeMillis() % 1800000 < 2000 && eventcon == 0 && units[type].kind != 1) {
-            if (units[type].level < 10) rand = 2;
-            else if (units[type].level >= 10 && units[type].level < 20) rand = 5;
-            else if (units[type].level >= 20 && units[type].level < 30) rand = 8;
+        if (System.currentTimeMillis() % 1800000 < 2000 && eventcon == 0 && units[deadUnit].kind != 1) {
+            if (units[deadUnit].level < 10) rand = 2;
+            else if (units[deadUnit].level >= 10 && units[deadUnit].level < 20) rand = 5;
+            else if (units[deadUnit].level >= 20 && units[deadUnit].level < 30) rand = 8;
             else {
                 // Levels below 30 use fixed values 2, 5 and 8; from 30 on a roll of 0 to 4 gives
                 // 11, 14, 17, 20 or 23, and a roll of 5 gives 27.
@@ -3409,43 +3399,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 else rand = rand + 27 - 5;
             }
 
-            // An even lastCard gives result 4 or 5, an odd one 2 or 3, picked by the parity of the
+            // An even lastCard gives dropCategory 4 or 5, an odd one 2 or 3, picked by the parity of the
             // clock.
             if (lastCard % 2 == 0) {
-                if (System.currentTimeMillis() % 2 == 0) result = 4; else result = 5;
+                if (System.currentTimeMillis() % 2 == 0) dropCategory = 4; else dropCategory = 5;
             } else {
-                if (System.currentTimeMillis() % 2 == 0) result = 2; else result = 3;
+                if (System.currentTimeMillis() % 2 == 0) dropCategory = 2; else dropCategory = 3;
             }
 
-            kk = rand;
+            dropItemId = rand;
             rand = 1;
-            find = 1;
+            dropQuantity = 1;
             eventcon = 1;
-        } else if (System.currentTimeMillis() % 600000 < 2000 && eventcon == 0 && units[type].kind != 1) {
-            // Tier is level / 10 capped at 9; for example level 35 with lastCard 6 gives kk = 40 +
+        } else if (System.currentTimeMillis() % 600000 < 2000 && eventcon == 0 && units[deadUnit].kind != 1) {
+            // Tier is level / 10 capped at 9; for example level 35 with lastCard 6 gives dropItemId = 40 +
             // 2 * 10 + 3 = 63.
-            rand = units[type].level / 10;
+            rand = units[deadUnit].level / 10;
             if (rand > 9) rand = 9;
-            result = 4;
-            kk = 40 + (lastCard % 4) * 10 + rand;
+            dropCategory = 4;
+            dropItemId = 40 + (lastCard % 4) * 10 + rand;
             rand = 1;
-            find = 1;
+            dropQuantity = 1;
             eventcon = 1;
         } else {
             // Chooses between the unit's own drop and a candidate record; kind 1 units always use
             // their own drop.
             rand = randomInt(0, 2);
-            if (units[type].kind == 1) rand = 0;
+            if (units[deadUnit].kind == 1) rand = 0;
 
             if (rand == 0) {
-                if (units[type].armorId > 0) {
+                if (units[deadUnit].armorId > 0) {
                     // Example: dropRate 20 and attributes[7][1] of 2 succeed when the roll is at
                     // most 30. A dropType of 0 or less leaves rand at 0, so nothing drops.
                     j = randomInt(0, 100);
-                    if (j <= units[type].accessoryId + attributes[7][1] * 5) {
-                        result = units[type].armorId;
-                        kk = units[type].itemSlot;
-                        find = 1;
+                    if (j <= units[deadUnit].accessoryId + attributes[7][1] * 5) {
+                        dropCategory = units[deadUnit].armorId;
+                        dropItemId = units[deadUnit].itemSlot;
+                        dropQuantity = 1;
                         rand = 1;
                     } else {
                         rand = 0;
@@ -3464,7 +3454,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             while (j < candidateCount && found == 1) {
                                 if (candidates[j << 2] == eventTable[i][3] && candidates[(j << 2) + 1] == (eventTable[i][4] - 1)) {
                                     found = 0;
-                                    cand[start] = j;
+                                    matchedCandidates[start] = j;
                                     start++;
                                 }
                                 j++;
@@ -3473,17 +3463,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     if (start == 0) {
                         // With no match, any candidate may be picked.
-                        l = randomInt(0, candidateCount-1);
+                        candidateIndex = randomInt(0, candidateCount-1);
                     } else {
-                        l = cand[randomInt(0, start)];
+                        candidateIndex = matchedCandidates[randomInt(0, start)];
                     }
                     j = randomInt(0, 100);
                     // A candidate count of 0 is stored as 1, so the dropped amount is never zero.
-                    if (j <= candidates[(l << 2) + 3] + attributes[7][1] * 5) {
-                        result = candidates[l << 2];
-                        kk = candidates[(l << 2) + 1];
-                        find = candidates[(l << 2) + 2];
-                        if (find == 0) find = 1;
+                    if (j <= candidates[(candidateIndex << 2) + 3] + attributes[7][1] * 5) {
+                        dropCategory = candidates[candidateIndex << 2];
+                        dropItemId = candidates[(candidateIndex << 2) + 1];
+                        dropQuantity = candidates[(candidateIndex << 2) + 2];
+                        if (dropQuantity == 0) dropQuantity = 1;
                         rand = 1;
                     } else {
                         rand = 0;
@@ -3493,8 +3483,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
         }
-        // Only result types 1 to 12 go on to create a drop.
-        rand = (rand == 1 && result > 0 && result < 13) ? 1 : 0;
+        // Only dropCategory types 1 to 12 go on to create a drop.
+        rand = (rand == 1 && dropCategory > 0 && dropCategory < 13) ? 1 : 0;
         if (rand == 1) {
             // first free drop slot
             slotFound = 0;
@@ -3507,35 +3497,35 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
             if (slotFound == 1) {
-                chests[start].tileX = units[type].tileX;
-                chests[start].tileY = units[type].tileY;
-                chests[start].category = result;
-                chests[start].itemId = kk;
-                chests[start].quantity = find;
+                chests[start].tileX = units[deadUnit].tileX;
+                chests[start].tileY = units[deadUnit].tileY;
+                chests[start].category = dropCategory;
+                chests[start].itemId = dropItemId;
+                chests[start].quantity = dropQuantity;
                 chests[start].flagId = 0;
                 // dropTime holds the frameTick2 value so later frames can time the drop.
                 chests[start].dropTime = frameTick2;
                 chests[start].blinkMode = 0;
                 chests[start].active = 1;
-                if (result == 1) chests[start].iconId = 9;
-                else if (result == 2 || result == 3) chests[start].iconId = 7;
-                else if (result == 4 || result == 5) chests[start].iconId = 8;
-                else if (result == 6) {
+                if (dropCategory == 1) chests[start].iconId = 9;
+                else if (dropCategory == 2 || dropCategory == 3) chests[start].iconId = 7;
+                else if (dropCategory == 4 || dropCategory == 5) chests[start].iconId = 8;
+                else if (dropCategory == 6) {
                     // Example: value 45 gives icon 15; value 110 would give 22, which is held at
                     // 21.
                     chests[start].iconId = (chests[start].itemId / 10) + 11;
                     if (chests[start].iconId == 22) chests[start].iconId = 21;
-                } else if (result == 11 || result == 12) chests[start].iconId = 10;
+                } else if (dropCategory == 11 || dropCategory == 12) chests[start].iconId = 10;
                 else chests[start].iconId = 3;
 
-                if (result < 13) {
+                if (dropCategory < 13) {
                     // The label is copied from lastText straight after this loadMap call, so it
                     // takes whatever text that call leaves there.
-                    loadMap(result, kk, 0);
+                    loadMap(dropCategory, dropItemId, 0);
                     chests[start].label = lastText;
                 } else {
-                    // The label is the total kk * find followed by a fixed suffix.
-                    chests[start].label = new StringBuffer().append(kk * find).append("两").toString();
+                    // The label is the total dropItemId * dropQuantity followed by a fixed suffix.
+                    chests[start].label = new StringBuffer().append(dropItemId * dropQuantity).append("两").toString();
                 }
             }
         }
@@ -3547,34 +3537,34 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Type 0 decodes the file directly. Any other type reads the raw bytes, finds a chunk (offset
-     * a, length b) and rewrites it before decoding: Types 1 and 3 transform it, and Type 2
-     * recolors it from palette and stats. Any exception is swallowed and leaves image[Index]
+     * codecType 0 decodes the file directly. Any other type reads the raw bytes, finds a chunk (offset
+     * chunkOffset, length chunkSize) and rewrites it before decoding: Types 1 and 3 transform it, and Type 2
+     * recolors it from palette and stats. Any exception is swallowed and leaves image[imageSlot]
      * unchanged.
      */
-    private void loadImage(String file, Image[] image, int Index, int Type) {
-        byte img0[] = null;
-        int a = 0, b = 0;
-        InputStream iss = null;
+    private void loadImage(String file, Image[] image, int imageSlot, int codecType) {
+        byte fileBytes[] = null;
+        int chunkOffset = 0, chunkSize = 0;
+        InputStream imageStream = null;
 
         try {
-            if (Type == 0) {
-                image[Index] = Image.createImage(file);
+            if (codecType == 0) {
+                image[imageSlot] = Image.createImage(file);
             } else {
-                iss = this.getClass().getResourceAsStream(file);
-                img0 = new byte[iss.available()];
+                imageStream = this.getClass().getResourceAsStream(file);
+                fileBytes = new byte[imageStream.available()];
                 // The buffer is sized from available() and filled in one read, before the stream
                 // is closed.
-                iss.read(img0, 0, iss.available());
-                iss.close();
-                a = ImageCodec.findChunk(img0);
-                b = ImageCodec.chunkLength(img0, a);
-                if (Type == 1 || Type == 3) ImageCodec.transform(img0, a, b, Type);
-                else if (Type == 2) ImageCodec.recolor(img0, a, b, palette, stats);
-                // finish runs on the chunk at offset a after either kind of rewrite, before the
+                imageStream.read(fileBytes, 0, imageStream.available());
+                imageStream.close();
+                chunkOffset = ImageCodec.findChunk(fileBytes);
+                chunkSize = ImageCodec.chunkLength(fileBytes, chunkOffset);
+                if (codecType == 1 || codecType == 3) ImageCodec.transform(fileBytes, chunkOffset, chunkSize, codecType);
+                else if (codecType == 2) ImageCodec.recolor(fileBytes, chunkOffset, chunkSize, palette, stats);
+                // finish runs on the chunk at offset chunkOffset after either kind of rewrite, before the
                 // bytes are decoded.
-                ImageCodec.finish(img0, a);
-                image[Index] = Image.createImage(img0, 0, img0.length);
+                ImageCodec.finish(fileBytes, chunkOffset);
+                image[imageSlot] = Image.createImage(fileBytes, 0, fileBytes.length);
             }
         } catch (Exception exception) {}
     }
@@ -3705,23 +3695,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void startNewGame() {
         int i = 0, j = 0;
-        int unitta[] = new int[13];
-        unitta[0] = 101;
-        unitta[1] = 3;
-        unitta[2] = 3;
-        unitta[3] = 8;
-        unitta[4] = 8;
-        unitta[5] = 101;
-        unitta[8] = 1;
-        unitta[12] = 1;
-        int itemta[] = new int[22];
-        itemta[1] = 1;
-        itemta[2] = 4;
-        itemta[3] = 102;
-        itemta[4] = 27;
-        itemta[9] = 13;
-        itemta[10] = 1;
-        itemta[11] = 1;
+        int initialBaseStats[] = new int[13];
+        initialBaseStats[0] = 101;
+        initialBaseStats[1] = 3;
+        initialBaseStats[2] = 3;
+        initialBaseStats[3] = 8;
+        initialBaseStats[4] = 8;
+        initialBaseStats[5] = 101;
+        initialBaseStats[8] = 1;
+        initialBaseStats[12] = 1;
+        int initialEvent[] = new int[22];
+        initialEvent[1] = 1;
+        initialEvent[2] = 4;
+        initialEvent[3] = 102;
+        initialEvent[4] = 27;
+        initialEvent[9] = 13;
+        initialEvent[10] = 1;
+        initialEvent[11] = 1;
 
         stats2[0] = 1;
         stats2[1] = 0;
@@ -3769,11 +3759,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         selectedIndex = 0;
         lastArea = 0;
         for (i = 0; i < 13; i++) {
-            baseStats[i] = unitta[i];
+            baseStats[i] = initialBaseStats[i];
         }
         // Fills eventTable[0] columns 0 to 21; columns 22 to 26 stay 0 from clearTables.
         for (i = 0; i < 22; i++) {
-            eventTable[0][i] = itemta[i];
+            eventTable[0][i] = initialEvent[i];
         }
 
         ghostState = 1;
@@ -3963,13 +3953,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Left-pads the number with zeros to the given width.
      */
-    private static String setzero(int number, int number1) {
-        int zero = 0;
-        String newtemp = "";
-        for (zero = 0; zero < number - Integer.toString(number1).length(); zero++) {
-            newtemp = new StringBuffer(String.valueOf(newtemp)).append("0").toString();
+    private static String setzero(int padWidth, int numberValue) {
+        int zerosAdded = 0;
+        String zeroPrefix = "";
+        for (zerosAdded = 0; zerosAdded < padWidth - Integer.toString(numberValue).length(); zerosAdded++) {
+            zeroPrefix = new StringBuffer(String.valueOf(zeroPrefix)).append("0").toString();
         }
-        return new StringBuffer(String.valueOf(newtemp)).append(Integer.toString(number1)).toString();
+        return new StringBuffer(String.valueOf(zeroPrefix)).append(Integer.toString(numberValue)).toString();
     }
 
     /*
@@ -3987,22 +3977,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * for the first `spriteCount` slots, and `queueSize` is reset and rebuilt at the end.
      */
     private void loadUnits(int[] slots, int[] unitData) {
-        boolean flag = false;
-        int l1 = 0;
-        int j2 = 0;
-        int k2 = 0;
+        boolean hpReduced = false;
+        int attackStat = 0;
+        int agilityStat = 0;
+        int hpStat = 0;
         queueSize = 0;
         // The table is read as 15-byte rows, so 420 bytes give 28 rows, chosen by record field 11
         // minus one.
-        byte[] b = new byte[420];
+        byte[] classTable = new byte[420];
         try {
             resourceStream = this.getClass().getResourceAsStream("/WineData.dat");
             dataStream = new DataInputStream(resourceStream);
             dataStream.skipBytes(8765);
-            dataStream.readFully(b, 0, 420);
+            dataStream.readFully(classTable, 0, 420);
             // stored bytes are offset by 128
             for (int k0 = 0; k0 < 420; ++k0) {
-                b[k0] = (byte)(128 + b[k0]);
+                classTable[k0] = (byte)(128 + classTable[k0]);
             }
             this.closeStreams();
         }
@@ -4021,52 +4011,52 @@ final class GameScreen extends ScreenPainter implements Runnable {
             units[i].level = slots[7 * i + 4];
             units[i].dataIndex = slots[7 * i + 5];
             units[i].kindClass = slots[7 * i + 2] / 100;
-            int l = units[i].dataIndex;
-            units[i].jobType = unitData[12 * l];
+            int recordIndex = units[i].dataIndex;
+            units[i].jobType = unitData[12 * recordIndex];
             // A class index of 0 is rewritten to 1 in the shared unitData array so the row lookup
             // never goes negative.
-            if (unitData[12 * l + 11] == 0) {
-                unitData[12 * l + 11] = 1;
+            if (unitData[12 * recordIndex + 11] == 0) {
+                unitData[12 * recordIndex + 11] = 1;
             }
-            units[i].attackDelay = b[15 * (unitData[12 * l + 11] - 1)];
-            units[i].nameIndex = unitData[12 * l + 1];
-            units[i].rank = b[15 * (unitData[12 * l + 11] - 1) + 1];
-            units[i].attackKind = b[15 * (unitData[12 * l + 11] - 1) + 2];
-            units[i].range = b[15 * (unitData[12 * l + 11] - 1) + 3];
-            l1 = b[15 * (unitData[12 * l + 11] - 1) + 4] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 9];
-            j2 = b[15 * (unitData[12 * l + 11] - 1) + 5] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 10];
-            k2 = b[15 * (unitData[12 * l + 11] - 1) + 6] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 11];
+            units[i].attackDelay = classTable[15 * (unitData[12 * recordIndex + 11] - 1)];
+            units[i].nameIndex = unitData[12 * recordIndex + 1];
+            units[i].rank = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 1];
+            units[i].attackKind = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 2];
+            units[i].range = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 3];
+            attackStat = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 4] + (units[i].level - 1) * classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 9];
+            agilityStat = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 5] + (units[i].level - 1) * classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 10];
+            hpStat = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 6] + (units[i].level - 1) * classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 11];
             // Continuing the example, at level 10 attack is 2*10 + 2*23 = 66 and defense is 10/3 +
             // 23/3 = 3 + 7 = 10. From level 30 the multiplier rises from 2 to 3.
             if (units[i].level >= 30) {
-                units[i].attack = units[i].level * 3 + l1 * 3;
+                units[i].attack = units[i].level * 3 + attackStat * 3;
             } else {
-                units[i].attack = (units[i].level << 1) + (l1 << 1);
+                units[i].attack = (units[i].level << 1) + (attackStat << 1);
             }
-            units[i].defense = units[i].level / 3 + l1 / 3;
-            units[i].agility = j2;
-            // HP is 4*level + 12*k2, and a positive record field 10 multiplies it.
-            if (unitData[12 * l + 10] > 0) {
-                units[i].hp = (units[i].level << 2) + k2 * 12;
-                units[i].hp = units[i].hp * unitData[12 * l + 10];
+            units[i].defense = units[i].level / 3 + attackStat / 3;
+            units[i].agility = agilityStat;
+            // HP is 4*level + 12*hpStat, and a positive record field 10 multiplies it.
+            if (unitData[12 * recordIndex + 10] > 0) {
+                units[i].hp = (units[i].level << 2) + hpStat * 12;
+                units[i].hp = units[i].hp * unitData[12 * recordIndex + 10];
             } else {
-                units[i].hp = (units[i].level << 2) + k2 * 12;
+                units[i].hp = (units[i].level << 2) + hpStat * 12;
             }
-            if (unitData[12 * l + 8] == 1) {
+            if (unitData[12 * recordIndex + 8] == 1) {
                 units[i].markX = 21;
                 units[i].markY = 70;
                 units[i].markWidth = 10;
                 units[i].markHeight = 10;
             }
-            units[i].eventId = unitData[12 * l + 7];
-            units[i].faceIndex = unitData[12 * l + 2];
-            units[i].expReward = b[15 * (unitData[12 * l + 11] - 1) + 7] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 12];
-            units[i].goldReward = b[15 * (unitData[12 * l + 11] - 1) + 8] + (units[i].level - 1) * b[15 * (unitData[12 * l + 11] - 1) + 13];
-            units[i].speed = b[15 * (unitData[12 * l + 11] - 1) + 14];
-            units[i].spriteSet = unitData[12 * l + 3];
-            units[i].armorId = unitData[12 * l + 4];
-            units[i].itemSlot = unitData[12 * l + 5] - 1;
-            units[i].accessoryId = unitData[12 * l + 6];
+            units[i].eventId = unitData[12 * recordIndex + 7];
+            units[i].faceIndex = unitData[12 * recordIndex + 2];
+            units[i].expReward = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 7] + (units[i].level - 1) * classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 12];
+            units[i].goldReward = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 8] + (units[i].level - 1) * classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 13];
+            units[i].speed = classTable[15 * (unitData[12 * recordIndex + 11] - 1) + 14];
+            units[i].spriteSet = unitData[12 * recordIndex + 3];
+            units[i].armorId = unitData[12 * recordIndex + 4];
+            units[i].itemSlot = unitData[12 * recordIndex + 5] - 1;
+            units[i].accessoryId = unitData[12 * recordIndex + 6];
             // The frame code and the last value come from the unit's sprite set, 5-int entries in
             // enemySlotData indexed by the record's field 3.
             units[i].weaponPower = enemySlotData[5 * units[i].spriteSet + 1];
@@ -4077,7 +4067,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             units[i].frame = 0;
             units[i].direction = 4;
-            units[i].state = 0;
+            units[i].state = ACT_WALK;
             units[i].active = units[i].visible = 1;
             units[i].moveStep = 0;
             units[i].offsetX = 0;
@@ -4136,10 +4126,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 eventId = units[i].eventId;
                 eventTurn = frameTick2;
             }
-            // `flag` is never cleared inside the unit loop. Only the first unit whose job matches
+            // `hpReduced` is never cleared inside the unit loop. Only the first unit whose job matches
             // a bonusTable entry loses 10%, 20% or 30% of its HP, for example 200 HP at case 2
             // becomes 160.
-            for (int k = 0; k < 5 && !flag; ++k) {
+            for (int k = 0; k < 5 && !hpReduced; ++k) {
                 if (units[i].jobType != bonusTable[k][0]) continue;
                 switch (bonusTable[k][1]) {
                     case 1: {
@@ -4156,7 +4146,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 units[i].initialState[3] = units[i].hp;
-                flag = true;
+                hpReduced = true;
             }
             // These checks hide only slot 0, or every unit for keyCode 54 and 18, depending on
             // keyCode, level and eventTable[0][22].
@@ -4190,7 +4180,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
         }
-        int i1 = 0;
+        int lastQueuedJob = 0;
         labels = new String[5];
         // For each record, the label is set from countText after loadText. The record's first
         // active unit is queued 1-based in cellIndexes, unless its job equals that of the last
@@ -4198,18 +4188,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
         for (int j = 0; j < messageCount; ++j) {
             this.loadText(unitData[12 * j] + 129, 4);
             labels[j] = countText;
-            if (i1 == unitData[12 * j]) continue;
-            int i2 = 0;
-            int j1 = 0;
-            while (i2 < spriteCount && j1 == 0) {
-                if (j == units[i2].dataIndex && units[i2].active == 1) {
-                    cellIndexes[queueSize] = i2 + 1;
+            if (lastQueuedJob == unitData[12 * j]) continue;
+            int unitNo = 0;
+            int unitQueued = 0;
+            while (unitNo < spriteCount && unitQueued == 0) {
+                if (j == units[unitNo].dataIndex && units[unitNo].active == 1) {
+                    cellIndexes[queueSize] = unitNo + 1;
                     ++queueSize;
-                    i1 = unitData[12 * j];
-                    j1 = 1;
+                    lastQueuedJob = unitData[12 * j];
+                    unitQueued = 1;
                     continue;
                 }
-                ++i2;
+                ++unitNo;
             }
         }
     }
@@ -4332,33 +4322,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void markRegions() {
         // While aimed is 1, region conditions are tested against bonus instead of level.
-        int i = aimed == 1 ? bonus : level;
+        int conditionLevel = aimed == 1 ? bonus : level;
         for (int k = 0; k < dropCount; ++k) {
-            int j = drops[7 * k] % 100;
-            int l = drops[7 * k + 2];
-            int i1 = drops[7 * k + 1];
-            int j1 = drops[7 * k + 3];
-            for (int k1 = 0; k1 < l - j + 1; ++k1) {
-                for (int l1 = 0; l1 < j1 - i1 + 1; ++l1) {
+            int regionLeft = drops[7 * k] % 100;
+            int regionRight = drops[7 * k + 2];
+            int regionTop = drops[7 * k + 1];
+            int regionBottom = drops[7 * k + 3];
+            for (int colOffset = 0; colOffset < regionRight - regionLeft + 1; ++colOffset) {
+                for (int rowOffset = 0; rowOffset < regionBottom - regionTop + 1; ++rowOffset) {
                     // Codes below 100 compare field 4 and field 6 with the chosen level. Codes
                     // from 100 compare bigTable at index field 4 against field 6.
-                    if (drops[7 * k] < 100 && (drops[7 * k + 4] <= i || drops[7 * k + 6] >= i) || drops[7 * k] >= 100 && bigTable[drops[7 * k + 4]] >= drops[7 * k + 6]) {
+                    if (drops[7 * k] < 100 && (drops[7 * k + 4] <= conditionLevel || drops[7 * k + 6] >= conditionLevel) || drops[7 * k] >= 100 && bigTable[drops[7 * k + 4]] >= drops[7 * k + 6]) {
                         // A met condition removes the marker: a remainder of 9 also clears the
                         // layer 1 cell, and a remainder of 8 is only subtracted.
-                        if (mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] % 20 == 9) {
-                            mapLayers[1][(l1 + i1) * mapSize[0] + (j + k1)] = 0;
-                            mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] -= 9;
+                        if (mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] % 20 == 9) {
+                            mapLayers[1][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] = 0;
+                            mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] -= 9;
                             continue;
                         }
-                        if (mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] % 20 == 8) {
-                            mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] -= 8;
+                        if (mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] % 20 == 8) {
+                            mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] -= 8;
                         }
                         continue;
                     }
                     // An unmet condition adds 9 once, and cells already holding remainder 8 or 9
                     // are left so the marker never stacks.
-                    if (mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] % 20 == 9 || mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] % 20 == 8) continue;
-                    mapLayers[3][(l1 + i1) * mapSize[0] + (j + k1)] += 9;
+                    if (mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] % 20 == 9 || mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] % 20 == 8) continue;
+                    mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] += 9;
                 }
             }
         }
@@ -5243,40 +5233,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     // Main game screen: event rewards, inventory, equipment upgrades and item lookups.
     private int applyEvent(int index) {
-        int flags = 0;
-        int alt = 0;
-        int tmp = 0;
-        int meta = 0;
-        int arg4 = 0;
-        int[] swap = new int[12];
+        int rewardId = 0;
+        int placeResult = 0;
+        int storeFailed = 0;
+        int textCount = 0;
+        int[] itemRow = new int[12];
         int[] pos = new int[]{-1, -1, -1};
-        // A fresh message list every call; arg4 is the next free entry, and the closing text is
+        // A fresh message list every call; textCount is the next free entry, and the closing text is
         // written just after the last reward line.
         completionTexts = new String[7];
         int j = 0;
-        // Handles up to three triples and stops once meta is 1. j only advances when tmp is not
-        // negative, and a negative tmp always sets meta, so the loop always ends.
-        while (j < 3 && meta == 0) {
-            tmp = 0;
+        // Handles up to three triples and stops once storeFailed is 1. j only advances when placeResult is not
+        // negative, and a negative placeResult always sets storeFailed, so the loop always ends.
+        while (j < 3 && storeFailed == 0) {
+            placeResult = 0;
             // A type of 0 or below marks an empty triple, which counts as success.
             if (eventTable[index][9 + j * 3] > 0) {
                 if (eventTable[index][9 + j * 3] < 13) {
-                    alt = eventTable[index][9 + j * 3 + 1];
-                    loadMap(eventTable[index][9 + j * 3], alt, 0);
+                    rewardId = eventTable[index][9 + j * 3 + 1];
+                    loadMap(eventTable[index][9 + j * 3], rewardId, 0);
                     // Types 0 to 6 and 10 become itemTable rows through findFreeSlot; types 7, 8
                     // and 9 only set flags; types 11 and 12 go to the blocks stacks.
                     if (eventTable[index][9 + j * 3] < 7 || eventTable[index][9 + j * 3] == 10) {
                         for (int k = 0; k < 12; k++) {
-                            swap[k] = mapHeader[k];
+                            itemRow[k] = mapHeader[k];
                         }
                         // Only stackable types, those outside 2 to 5, take the triple's amount as
                         // their count; types 2 to 5 keep the template's column 4.
                         if (eventTable[index][9 + j * 3] < 2 || eventTable[index][9 + j * 3] > 5) {
-                            swap[4] = eventTable[index][11 + j * 3];
+                            itemRow[4] = eventTable[index][11 + j * 3];
                         }
-                        tmp = findFreeSlot(swap);
-                        completionTexts[arg4++] = "\u83b7\u5f97";
-                        completionTexts[arg4++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(lastText).toString();
+                        placeResult = findFreeSlot(itemRow);
+                        completionTexts[textCount++] = "\u83b7\u5f97";
+                        completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(lastText).toString();
                     } else if (eventTable[index][9 + j * 3] != 11 && eventTable[index][9 + j * 3] != 12) {
                         // Type 7 sets the id's flag in itemCounts, type 8 resets the id's
                         // skillLevels row to 1, 0 and 550, and type 9 sets the flag and raises the
@@ -5291,20 +5280,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             attributes[eventTable[index][9 + j * 3 + 1]][0] = 1;
                             attributes[eventTable[index][9 + j * 3 + 1]][1]++;
                         }
-                        completionTexts[arg4++] = new StringBuffer().append(lastText).toString();
+                        completionTexts[textCount++] = new StringBuffer().append(lastText).toString();
                     } else {
                         // Stack ids are passed one higher so that 0 can mark an empty slot; the
                         // triple (11, 4, 2) adds two to the id 5 stack in blocks[0].
-                        tmp = addItem(eventTable[index][9 + j * 3], eventTable[index][9 + j * 3 + 1] + 1, eventTable[index][11 + j * 3]);
-                        completionTexts[arg4++] = "\u83b7\u5f97";
-                        completionTexts[arg4++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(lastText).toString();
+                        placeResult = addItem(eventTable[index][9 + j * 3], eventTable[index][9 + j * 3 + 1] + 1, eventTable[index][11 + j * 3]);
+                        completionTexts[textCount++] = "\u83b7\u5f97";
+                        completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(lastText).toString();
                     }
-                    // Types 7 to 9 leave tmp at 0, which counts as stored; pos keeps the row or
+                    // Types 7 to 9 leave placeResult at 0, which counts as stored; pos keeps the row or
                     // slot used in case the grant must be rolled back.
-                    if (tmp > -1) {
-                        pos[j] = tmp;
+                    if (placeResult > -1) {
+                        pos[j] = placeResult;
                     } else {
-                        meta = 1;
+                        storeFailed = 1;
                     }
                 } else if (eventTable[index][9 + j * 3] == 13) {
                     // Experience cap: when stats2[0] is 70 and level is below 78, a gain that
@@ -5321,25 +5310,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // Experience and money amounts are the product of the two values, so 20 and 3
                     // give 60.
                     stats2[1] += eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2];
-                    completionTexts[arg4++] = new StringBuffer("\u7ecf\u9a8c\u503c:").append(eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2]).toString();
-                    tmp = 1;
+                    completionTexts[textCount++] = new StringBuffer("\u7ecf\u9a8c\u503c:").append(eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2]).toString();
+                    placeResult = 1;
                 } else if (eventTable[index][9 + j * 3] == 14) {
                     stats2[11] += eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2];
-                    completionTexts[arg4++] = new StringBuffer("\u91d1\u989d:").append(eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2]).toString();
-                    tmp = 1;
+                    completionTexts[textCount++] = new StringBuffer("\u91d1\u989d:").append(eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2]).toString();
+                    placeResult = 1;
                 }
             } else {
-                tmp = 1;
+                placeResult = 1;
             }
-            if (tmp > -1) {
+            if (placeResult > -1) {
                 j++;
             }
         }
-        completionTexts[arg4] = "\u83b7\u5f97!!!";
+        completionTexts[textCount] = "\u83b7\u5f97!!!";
         // Rollback: types below 7 and type 10 that have a recorded row are reduced by the
         // triple's amount through spawnEnemy in mode 0, and types 11 and 12 through removeItem.
         // The failed triple and any triples after it keep pos at -1 and are skipped.
-        if (meta == 1) {
+        if (storeFailed == 1) {
             // A reward could not be stored: take back what was already granted.
             for (int k = 0; k < 3; k++) {
                 if (eventTable[index][9 + k * 3] > 0 && eventTable[index][9 + k * 3] < 13) {
@@ -5354,9 +5343,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
             }
-            // tmp here is the failing code, -2 or -3, from the placement call; 1 means every
+            // placeResult here is the failing code, -2 or -3, from the placement call; 1 means every
             // reward was granted.
-            return tmp;
+            return placeResult;
         }
         return 1;
     }
@@ -5387,7 +5376,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void triggerEncounter() {
         int j = 0;
-        boolean okToFightMonster = false;
+        boolean areaFound = false;
         int fx = gridX, fy = gridY;
         switch (facing2) {
             case 0:
@@ -5407,8 +5396,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
         }
         // Finds the first area in drops that contains the faced cell; the continue leaves j on the
-        // matching record because the loop condition stops once okToFightMonster is set.
-        while (j < dropCount && !okToFightMonster) {
+        // matching record because the loop condition stops once areaFound is set.
+        while (j < dropCount && !areaFound) {
             if (drops[j * 7] % 100 <= fx && fx <= drops[j * 7 + 2] && drops[j * 7 + 1] <= fy && fy <= drops[j * 7 + 3]) {
                 // The position inside the 20-unit cell must also pass a test against 10: at least
                 // 10 for facing 0 and 3, at most 10 for facing 1 and 2. Facing 3 with targetX 47
@@ -5416,34 +5405,34 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 switch (facing2) {
                     case 0:
                         if (targetY % 20 >= 10) {
-                            okToFightMonster = true;
+                            areaFound = true;
                         }
                         break;
                     case 1:
                         if (targetY % 20 <= 10) {
-                            okToFightMonster = true;
+                            areaFound = true;
                         }
                         break;
                     case 2:
                         if (targetX % 20 <= 10) {
-                            okToFightMonster = true;
+                            areaFound = true;
                         }
                         break;
                     case 3:
                         if (targetX % 20 >= 10) {
-                            okToFightMonster = true;
+                            areaFound = true;
                         }
                         break;
                     default:
                         break;
                 }
-                if (okToFightMonster) {
+                if (areaFound) {
                     continue;
                 }
             }
             j++;
         }
-        if (okToFightMonster) {
+        if (areaFound) {
             // Shows the area's text, raises actionFlag and animationBlock, and requests sound 14.
             loadText(drops[j * 7 + 5], 0);
             actionFlag = 1;
@@ -5457,16 +5446,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * matches, or -1 if none does.
      */
     private int findInventoryIndex(int type, int id) {
-        int k = -1;
+        int foundRow = -1;
         int j = 0;
-        int flags = 0;
-        for (; j < entityCount && flags == 0; j++) {
+        int rowMatched = 0;
+        for (; j < entityCount && rowMatched == 0; j++) {
             if (itemTable[j][0] == id - 1 && itemTable[j][1] == type) {
-                flags = 1;
-                k = j;
+                rowMatched = 1;
+                foundRow = j;
             }
         }
-        return k;
+        return foundRow;
     }
     /**
      * Only the first slot already holding id is a candidate, and it gives -3 if its count would
@@ -5474,18 +5463,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * slot is used, or -2 when all 15 are taken. type must be 11 or 12 for the bank index.
      */
     private int findStackSlot(int type, int id, int amount) {
-        int meta = 0;
         int i = 0;
-        int tmp = 0;
-        while (i < 15 && tmp == 0) {
+        int slotLocated = 0;
+        while (i < 15 && slotLocated == 0) {
             if (blocks[type - 11][i][0] == id) {
-                tmp = 1;
+                slotLocated = 1;
                 continue;
             }
             i++;
         }
         int slot;
-        if (tmp == 1) {
+        if (slotLocated == 1) {
             if (blocks[type - 11][i][1] + amount <= 99) {
                 slot = i;
             } else {
@@ -5493,14 +5481,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         } else {
             int free = 0;
-            while (free < 15 && tmp == 0) {
+            while (free < 15 && slotLocated == 0) {
                 if (blocks[type - 11][free][0] == 0) {
-                    tmp = 1;
+                    slotLocated = 1;
                     continue;
                 }
                 free++;
             }
-            if (tmp == 1) {
+            if (slotLocated == 1) {
                 slot = free;
             } else {
                 slot = -2;
@@ -5513,7 +5501,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * nothing is stored.
      */
     private int addItem(int type, int id, int amount) {
-        int meta = 0;
         int index;
         if ((index = findStackSlot(type, id, amount)) > -1) {
             blocks[type - 11][index][0] = id;
@@ -5529,15 +5516,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int removeItem(int type, int id, int amount) {
         int result = 0;
         int i = 0;
-        int meta = 0;
-        while (i < 15 && meta == 0) {
+        int idFound = 0;
+        while (i < 15 && idFound == 0) {
             if (blocks[type - 11][i][0] == id) {
-                meta = 1;
+                idFound = 1;
                 continue;
             }
             i++;
         }
-        if (meta == 1) {
+        if (idFound == 1) {
             if (blocks[type - 11][i][1] - amount > 0) {
                 blocks[type - 11][i][1] -= amount;
             } else {
@@ -5556,43 +5543,41 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * leaves every result at 0.
      */
     private void updateAvailability() {
-        boolean en = false;
-        boolean have = false;
-        int fa = 0;
-        int id = 0;
-        int meta = 0;
+        int requiredType = 0;
+        int requiredId = 0;
+        int requiredAmount = 0;
         for (int j = 0; j < 4; j++) {
             int i = 0;
-            int mark = 0;
+            int itemHeld = 0;
             if (mapHeader[1] == 11) {
-                fa = 6;
-                id = enemyStats[j * 3];
-                meta = enemyStats[j * 3 + 1];
+                requiredType = 6;
+                requiredId = enemyStats[j * 3];
+                requiredAmount = enemyStats[j * 3 + 1];
             } else if (mapHeader[1] == 12) {
-                fa = enemyStats[j << 2];
-                id = enemyStats[(j << 2) + 1];
-                meta = enemyStats[(j << 2) + 2];
+                requiredType = enemyStats[j << 2];
+                requiredId = enemyStats[(j << 2) + 1];
+                requiredAmount = enemyStats[(j << 2) + 2];
             }
             // A required amount of 0 or less, or no itemTable row with that exact id and type,
             // gives 0.
-            if (meta > 0) {
-                while (i < entityCount && mark == 0) {
-                    if (fa == itemTable[i][1] && id == itemTable[i][0]) {
-                        mark = 1;
+            if (requiredAmount > 0) {
+                while (i < entityCount && itemHeld == 0) {
+                    if (requiredType == itemTable[i][1] && requiredId == itemTable[i][0]) {
+                        itemHeld = 1;
                         continue;
                     }
                     i++;
                 }
-                if (mark == 1) {
+                if (itemHeld == 1) {
                     // Types 2 to 5 count as one owned piece and give 1; other types give the
                     // smaller of the held count and the required amount, so 3 held against 5
                     // needed gives 3.
-                    if (fa > 1 && fa < 6) {
+                    if (requiredType > 1 && requiredType < 6) {
                         available[j] = 1;
-                    } else if (itemTable[i][4] < meta) {
+                    } else if (itemTable[i][4] < requiredAmount) {
                         available[j] = itemTable[i][4];
                     } else {
-                        available[j] = meta;
+                        available[j] = requiredAmount;
                     }
                 } else {
                     available[j] = 0;
@@ -5607,9 +5592,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * battleTable[0][0] for action 0, and always returns 0.
      */
     private int applyUpgrade() {
-        int[] o = new int[12];
-        boolean weapon = false;
-        boolean manager = false;
+        int[] newItem = new int[12];
         if (actionType2 == 0) {
             itemTable[battleTable[0][2]][4] = actionValue;
             // At level 10 the base part is doubled; for types 2 and 3, column 2 is doubled whole,
@@ -5622,22 +5605,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     itemTable[battleTable[0][2]][2] += itemTable[battleTable[0][2]][2] % 10000;
                 }
             } else if (battleTable[0][0] == 2 || battleTable[0][0] == 3) {
-                int buf = itemTable[battleTable[0][2]][2] / 10;
-                if (buf == 0) {
-                    buf = 1;
+                int upgradeGain = itemTable[battleTable[0][2]][2] / 10;
+                if (upgradeGain == 0) {
+                    upgradeGain = 1;
                 }
-                itemTable[battleTable[0][2]][2] += buf;
-                buf = itemTable[battleTable[0][2]][3] % 10000 / 10;
-                if (buf == 0) {
-                    buf = 1;
+                itemTable[battleTable[0][2]][2] += upgradeGain;
+                upgradeGain = itemTable[battleTable[0][2]][3] % 10000 / 10;
+                if (upgradeGain == 0) {
+                    upgradeGain = 1;
                 }
-                itemTable[battleTable[0][2]][3] += buf;
+                itemTable[battleTable[0][2]][3] += upgradeGain;
             } else {
-                int buf = itemTable[battleTable[0][2]][2] % 10000 / 10;
-                if (buf == 0) {
-                    buf = 1;
+                int upgradeGain = itemTable[battleTable[0][2]][2] % 10000 / 10;
+                if (upgradeGain == 0) {
+                    upgradeGain = 1;
                 }
-                itemTable[battleTable[0][2]][2] += buf;
+                itemTable[battleTable[0][2]][2] += upgradeGain;
             }
             // Updates the stats2 copy for each occupied slot that uses this row, with the same
             // slot-to-index mapping as equip.
@@ -5718,43 +5701,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // placement is ignored.
             loadMap(counts[0], counts[1], 0);
             for (int j = 0; j < 12; j++) {
-                o[j] = mapHeader[j];
+                newItem[j] = mapHeader[j];
             }
-            if (o[1] > 1 && o[1] < 6) {
-                o[4] = 0;
+            if (newItem[1] > 1 && newItem[1] < 6) {
+                newItem[4] = 0;
             } else {
-                o[4] = counts[2];
+                newItem[4] = counts[2];
             }
-            findFreeSlot(o);
+            findFreeSlot(newItem);
         }
         return 0;
     }
     /**
-     * Subtracts the row's bonuses and clears the slot copy chosen by kind and k; it must pair with
+     * Subtracts the row's bonuses and clears the slot copy chosen by kind and cardSlot; it must pair with
      * an earlier equip of the same row and slot, or the totals in stats2 drift.
      */
-    private void unequip(int kind, int baseTmp, int k) {
-        stats2[4] -= itemTable[baseTmp][8];
-        stats2[5] -= itemTable[baseTmp][9];
-        stats2[6] -= itemTable[baseTmp][10];
-        stats2[7] -= itemTable[baseTmp][11];
+    private void unequip(int kind, int tableRow, int cardSlot) {
+        stats2[4] -= itemTable[tableRow][8];
+        stats2[5] -= itemTable[tableRow][9];
+        stats2[6] -= itemTable[tableRow][10];
+        stats2[7] -= itemTable[tableRow][11];
         if (kind == 2 || kind == 3) {
             stats2[12] = 0;
             stats2[13] = 0;
         } else if (kind == 4) {
-            if (k == 1) {
+            if (cardSlot == 1) {
                 stats2[16] = 0;
-            } else if (k == 4) {
+            } else if (cardSlot == 4) {
                 stats2[18] = 0;
-            } else if (k == 5) {
+            } else if (cardSlot == 5) {
                 stats2[19] = 0;
-            } else if (k == 6) {
+            } else if (cardSlot == 6) {
                 stats2[20] = 0;
-            } else if (k == 7) {
+            } else if (cardSlot == 7) {
                 stats2[21] = 0;
             }
         } else if (kind == 5) {
-            if (k == 3) {
+            if (cardSlot == 3) {
                 stats2[17] = 0;
             } else {
                 stats2[15] = 0;
@@ -5765,31 +5748,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Kinds 2 and 3 fill indexes 12 and 13; kind 4 fills 16, 18, 19, 20 or 21 for slots 1, 4, 5, 6
      * or 7; kind 5 fills 17 for slot 3 and 15 otherwise.
      */
-    private void equip(int kind, int baseTmp, int k) {
-        stats2[4] += itemTable[baseTmp][8];
-        stats2[5] += itemTable[baseTmp][9];
-        stats2[6] += itemTable[baseTmp][10];
-        stats2[7] += itemTable[baseTmp][11];
+    private void equip(int kind, int tableRow, int cardSlot) {
+        stats2[4] += itemTable[tableRow][8];
+        stats2[5] += itemTable[tableRow][9];
+        stats2[6] += itemTable[tableRow][10];
+        stats2[7] += itemTable[tableRow][11];
         if (kind == 2 || kind == 3) {
-            stats2[12] = itemTable[baseTmp][2];
-            stats2[13] = itemTable[baseTmp][3];
+            stats2[12] = itemTable[tableRow][2];
+            stats2[13] = itemTable[tableRow][3];
         } else if (kind == 4) {
-            if (k == 1) {
-                stats2[16] = itemTable[baseTmp][2];
-            } else if (k == 4) {
-                stats2[18] = itemTable[baseTmp][2];
-            } else if (k == 5) {
-                stats2[19] = itemTable[baseTmp][2];
-            } else if (k == 6) {
-                stats2[20] = itemTable[baseTmp][2];
-            } else if (k == 7) {
-                stats2[21] = itemTable[baseTmp][2];
+            if (cardSlot == 1) {
+                stats2[16] = itemTable[tableRow][2];
+            } else if (cardSlot == 4) {
+                stats2[18] = itemTable[tableRow][2];
+            } else if (cardSlot == 5) {
+                stats2[19] = itemTable[tableRow][2];
+            } else if (cardSlot == 6) {
+                stats2[20] = itemTable[tableRow][2];
+            } else if (cardSlot == 7) {
+                stats2[21] = itemTable[tableRow][2];
             }
         } else if (kind == 5) {
-            if (k == 3) {
-                stats2[17] = itemTable[baseTmp][2];
+            if (cardSlot == 3) {
+                stats2[17] = itemTable[tableRow][2];
             } else {
-                stats2[15] = itemTable[baseTmp][2];
+                stats2[15] = itemTable[tableRow][2];
             }
         }
     }
@@ -5798,49 +5781,45 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * placement code on failure; and -1 for a negative index or a kind above 15.
      */
     private int applyReward(int index) {
-        int[] swap = new int[12];
-        boolean mark = false;
-        boolean id = false;
-        boolean countItem = false;
-        boolean pre = false;
-        int meta = -1;
+        int[] rewardItem = new int[12];
+        int rewardResult = -1;
         if (index > -1) {
             int kind = chests[index].category;
-            int quantity = chests[index].itemId;
-            int flags = chests[index].quantity;
+            int chestItemId = chests[index].itemId;
+            int chestAmount = chests[index].quantity;
             if (kind < 13) {
-                loadMap(kind, quantity, 0);
-                // A skill reward sets itemCounts entries 2q+2 and 2q+3, so quantity 3 sets
+                loadMap(kind, chestItemId, 0);
+                // A skill reward sets itemCounts entries 2q+2 and 2q+3, so chestItemId 3 sets
                 // entries 8 and 9.
                 if (kind == 8) {
-                    skillLevels[quantity][0] = 1;
-                    skillLevels[quantity][1] = 0;
-                    skillLevels[quantity][2] = 550;
+                    skillLevels[chestItemId][0] = 1;
+                    skillLevels[chestItemId][1] = 0;
+                    skillLevels[chestItemId][2] = 550;
                     dialogText = new StringBuffer("\u83b7\u5f97\u6280\u80fd:").append(lastText).toString();
-                    itemCounts[(quantity << 1) + 2] = 1;
-                    itemCounts[(quantity << 1) + 3] = 1;
-                    meta = 1;
+                    itemCounts[(chestItemId << 1) + 2] = 1;
+                    itemCounts[(chestItemId << 1) + 3] = 1;
+                    rewardResult = 1;
                 } else if (kind < 11) {
                     for (int k = 0; k < 12; k++) {
-                        swap[k] = mapHeader[k];
+                        rewardItem[k] = mapHeader[k];
                     }
                     // For item types, the chest quantity serves as the count, except for types 2 to 5,
                     // which keep the template's count.
                     if (kind < 2 || kind > 5) {
-                        swap[4] = flags;
+                        rewardItem[4] = chestAmount;
                     }
-                    if ((meta = findFreeSlot(swap)) > -1) {
+                    if ((rewardResult = findFreeSlot(rewardItem)) > -1) {
                         dialogText = new StringBuffer("\u83b7\u5f97").append(lastText).toString();
-                    } else if (meta < 0) {
-                        enemyTimer = -meta + 1;
+                    } else if (rewardResult < 0) {
+                        enemyTimer = -rewardResult + 1;
                         menuFlagB = frameTick2;
                         soundPending = 1;
                         soundId = 14;
                     }
-                } else if ((meta = addItem(kind, quantity + 1, flags)) > -1) {
+                } else if ((rewardResult = addItem(kind, chestItemId + 1, chestAmount)) > -1) {
                     dialogText = lastText;
-                } else if (meta < 0) {
-                    enemyTimer = -meta + 1;
+                } else if (rewardResult < 0) {
+                    enemyTimer = -rewardResult + 1;
                     menuFlagB = frameTick2;
                     soundPending = 1;
                     soundId = 14;
@@ -5848,42 +5827,41 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else if (kind == 13) {
                 // When stats2[0] is 70 and level is below 78, the experience gain is zeroed.
                 if (stats2[0] == 70 && level < 78) {
-                    quantity = 0;
-                    flags = 0;
+                    chestItemId = 0;
+                    chestAmount = 0;
                 }
-                dialogText = new StringBuffer("\u7ecf\u9a8c\u503c +").append(quantity * flags).append("\u63d0\u5347").toString();
-                stats2[1] += quantity * flags;
-                meta = 1;
+                dialogText = new StringBuffer("\u7ecf\u9a8c\u503c +").append(chestItemId * chestAmount).append("\u63d0\u5347").toString();
+                stats2[1] += chestItemId * chestAmount;
+                rewardResult = 1;
             } else if (kind == 14) {
                 // A money reward worth 0 returns 100 and leaves dialogText unchanged.
-                if (quantity * flags != 0) {
-                    dialogText = new StringBuffer().append(quantity * flags).append("\u4e2a\u83b7\u5f97").toString();
-                    stats2[11] += quantity * flags;
-                    meta = 1;
+                if (chestItemId * chestAmount != 0) {
+                    dialogText = new StringBuffer().append(chestItemId * chestAmount).append("\u4e2a\u83b7\u5f97").toString();
+                    stats2[11] += chestItemId * chestAmount;
+                    rewardResult = 1;
                 } else {
-                    meta = 100;
+                    rewardResult = 100;
                 }
             } else if (kind == 15) {
-                meta = 100;
+                rewardResult = 100;
             }
-            // The chest's flag is set when flagId is positive and the reward was stored (meta not
+            // The chest's flag is set when flagId is positive and the reward was stored (rewardResult not
             // negative), so a refused chest is still there on a later visit; flagId 5 sets
             // dataTable[4].
-            if (chests[index].flagId > 0 && meta > -1) {
+            if (chests[index].flagId > 0 && rewardResult > -1) {
                 dataTable[chests[index].flagId - 1] = 1;
             }
         } else {
-            meta = -1;
+            rewardResult = -1;
         }
-        return meta;
+        return rewardResult;
     }
     /**
      * Reduces or removes an itemTable entry: in mode 0, kind is the row index; in mode 1 the row
-     * is found by id kind2-1 and type kind; other modes change nothing.
+     * is found by id oneBasedId-1 and type kind; other modes change nothing.
      */
-    private int spawnEnemy(int kind, int kind2, int count, int mode) {
+    private int spawnEnemy(int kind, int oneBasedId, int count, int mode) {
         int index = 0;
-        boolean flags = false;
         boolean found = false;
         int j = 0;
         if (mode == 0) {
@@ -5891,7 +5869,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             j = kind;
         } else if (mode == 1) {
             while (index < entityCount && !found) {
-                if (kind2 - 1 == itemTable[index][0] && kind == itemTable[index][1]) {
+                if (oneBasedId - 1 == itemTable[index][0] && kind == itemTable[index][1]) {
                     found = true;
                     continue;
                 }
@@ -5931,64 +5909,63 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * For stackable types, column 4 is added to (4 plus 3 gives 7) and every other column is
      * overwritten; types 2 to 5 take the whole template. Returns the row or the negative code.
      */
-    private int findFreeSlot(int[] o) {
+    private int findFreeSlot(int[] itemTemplate) {
         int i = 0;
         int j = 0;
-        if ((j = findEntrySlot(o[1], o[0], o[4])) > -1) {
+        if ((j = findEntrySlot(itemTemplate[1], itemTemplate[0], itemTemplate[4])) > -1) {
             for (i = 0; i < 12; i++) {
-                if (i == 4 && (o[1] < 2 || o[1] > 5)) {
-                    itemTable[j][4] += o[4];
+                if (i == 4 && (itemTemplate[1] < 2 || itemTemplate[1] > 5)) {
+                    itemTable[j][4] += itemTemplate[4];
                 } else {
-                    itemTable[j][i] = o[i];
+                    itemTable[j][i] = itemTemplate[i];
                 }
             }
         }
         return j;
     }
     /**
-     * level2 values 2 to 5 always take the first free row (type 0), since each piece is kept
+     * itemType values 2 to 5 always take the first free row (type 0), since each piece is kept
      * apart. Other values reuse a row with the same id and type, returning -3 if the count would
      * pass 99, and otherwise take the first free row. Returns -2 when none of the entityCount rows
      * is free.
      */
-    private int findEntrySlot(int level2, int kind, int quantity) {
+    private int findEntrySlot(int itemType, int wantedItemId, int quantity) {
         int i = 0;
-        boolean low = false;
-        boolean index = false;
-        if (level2 > 1 && level2 < 6) {
-            while (i < entityCount && !low) {
+        boolean rowFound = false;
+        if (itemType > 1 && itemType < 6) {
+            while (i < entityCount && !rowFound) {
                 if (itemTable[i][1] == 0) {
-                    low = true;
+                    rowFound = true;
                     continue;
                 }
                 i++;
             }
-            if (low != true) {
+            if (rowFound != true) {
                 return -2;
             }
         } else {
-            while (i < entityCount && !low) {
-                if (itemTable[i][0] == kind && itemTable[i][1] == level2) {
-                    low = true;
+            while (i < entityCount && !rowFound) {
+                if (itemTable[i][0] == wantedItemId && itemTable[i][1] == itemType) {
+                    rowFound = true;
                     continue;
                 }
                 i++;
             }
-            if (low) {
+            if (rowFound) {
                 if (itemTable[i][4] + quantity > 99) {
                     return -3;
                 }
                 return i;
             }
             i = 0;
-            while (i < entityCount && !low) {
+            while (i < entityCount && !rowFound) {
                 if (itemTable[i][1] == 0) {
-                    low = true;
+                    rowFound = true;
                     continue;
                 }
                 i++;
             }
-            if (!low) {
+            if (!rowFound) {
                 return -2;
             }
         }
@@ -5999,26 +5976,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * plus 129 equals the id give their position plus 130, so unit 2 gives 132. Returns -1 when
      * nothing matches.
      */
-    private int findSpriteIndex(int index) {
+    private int findSpriteIndex(int wantedId) {
         int i = 0;
-        int j = 0;
-        int flags = 0;
-        if (index < 0) {
+        int matchFound = 0;
+        if (wantedId < 0) {
             // Turns a negative byte-sized id back into 0 to 255, so -3 becomes 253.
-            index = 128 + (index + 128);
+            wantedId = 128 + (wantedId + 128);
         }
-        while (i < enemyCount && j == 0) {
-            if (enemies[i].spriteId == index) {
-                j = 1;
+        while (i < enemyCount && matchFound == 0) {
+            if (enemies[i].spriteId == wantedId) {
+                matchFound = 1;
                 continue;
             }
             i++;
         }
-        if (j == 0) {
+        if (matchFound == 0) {
             i = 0;
-            while (i < spriteCount && j == 0) {
-                if (units[i].jobType + 129 == index) {
-                    j = 1;
+            while (i < spriteCount && matchFound == 0) {
+                if (units[i].jobType + 129 == wantedId) {
+                    matchFound = 1;
                     // Unit matches are offset so they can be told apart from enemy indexes.
                     i += 130;
                     continue;
@@ -6026,7 +6002,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 i++;
             }
         }
-        if (j == 1) {
+        if (matchFound == 1) {
             return i;
         }
         return -1;
@@ -6043,56 +6019,56 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * pendingDamage, controlLock and resultKind.
      */
     /**
-     * Reads record number map from a file chosen by level, then fills fields according to level
-     * and phase. Levels 7 to 9, 11 and 12 each have their own fixed layout. Other levels use a
-     * shared layout, and phase decides how much of it is applied: 0 reloads the whole descriptor,
+     * Reads record number recordNo from a file chosen by itemType, then fills fields according to itemType
+     * and fillMode. itemType values 7 to 9, 11 and 12 each have their own fixed layout. Other values use a
+     * shared layout, and fillMode decides how much of it is applied: 0 reloads the whole descriptor,
      * 1 refreshes part of it, and any other value only reloads the text.
      */
-    private void loadMap(int level, int map, int phase) {
-        byte[] names = null;
-        final int[] newOffset = new int[2];
+    private void loadMap(int itemType, int recordNo, int fillMode) {
+        byte[] nameBytes = null;
+        final int[] recordEntry = new int[2];
         final String dataPath = "/MT";
 
-        // Levels 0 to 10 map to file numbers 11 to 21, and levels from 11 up map to 24 and higher.
-        // For example, level 3 opens "/MT14.dat" and level 11 opens "/MT24.dat".
-        final int offset;
-        if (level < 11) {
-            offset = level + 11;
+        // itemType values 0 to 10 map to file numbers 11 to 21, and values from 11 up map to 24 and higher.
+        // For example, itemType 3 opens "/MT14.dat" and itemType 11 opens "/MT24.dat".
+        final int dataFileNo;
+        if (itemType < 11) {
+            dataFileNo = itemType + 11;
         } else {
-            offset = level + 13;
+            dataFileNo = itemType + 13;
         }
 
         // An IOException ends the load without a report, keeping only the fields assigned before
         // the failure.
         try {
-            final String filename = dataPath + offset + ".dat";
+            final String filename = dataPath + dataFileNo + ".dat";
             resourceStream = this.getClass().getResourceAsStream(filename);
             dataStream = new DataInputStream(resourceStream);
             // the file starts with an 8-byte index entry per record: length and offset
-            dataStream.skipBytes(map << 3);
+            dataStream.skipBytes(recordNo << 3);
 
             // The first int of the entry is the record length and the second is the record's
             // offset from the start of the file.
             final byte[] dataHeader = new byte[8];
             dataStream.readFully(dataHeader, 0, 8);
-            newOffset[0] = readInt(dataHeader, 0);
-            newOffset[1] = readInt(dataHeader, 4);
+            recordEntry[0] = readInt(dataHeader, 0);
+            recordEntry[1] = readInt(dataHeader, 4);
 
-            final byte[] record = new byte[newOffset[0]];
-            // Reading the entry leaves the stream at (map + 1) * 8, so this skip lands on the
-            // record. For example, with map 2 and offset 100, the stream is at 24 and skips 76.
-            dataStream.skipBytes(newOffset[1] - ((map + 1) << 3));
-            dataStream.readFully(record, 0, newOffset[0]);
+            final byte[] record = new byte[recordEntry[0]];
+            // Reading the entry leaves the stream at (recordNo + 1) * 8, so this skip lands on the
+            // record. For example, with recordNo 2 and offset 100, the stream is at 24 and skips 76.
+            dataStream.skipBytes(recordEntry[1] - ((recordNo + 1) << 3));
+            dataStream.readFully(record, 0, recordEntry[0]);
             closeStreams();
 
-            // Levels 7, 8 and 9 store only a text block, prefixed by its length at byte 0; only
+            // itemType values 7, 8 and 9 store only a text block, prefixed by its length at byte 0; only
             // mapHeader[7] is updated.
-            if (level >= 7 && level != 10) {
-                if (level < 11) {
-                    mapHeader[7] = map;
-                    names = new byte[readInt(record, 0)];
-                    System.arraycopy(record, 4, names, 0, names.length - 1);
-                } else if (level == 11) {
+            if (itemType >= 7 && itemType != 10) {
+                if (itemType < 11) {
+                    mapHeader[7] = recordNo;
+                    nameBytes = new byte[readInt(record, 0)];
+                    System.arraycopy(record, 4, nameBytes, 0, nameBytes.length - 1);
+                } else if (itemType == 11) {
                     // Adding 127 to a signed byte maps the stored range -127..128 to 0..255.
                     mode = record[0] + 127;
                     for (int i = 0; i < 4; i++) {
@@ -6111,9 +6087,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
 
-                    names = new byte[readInt(record, 26)];
-                    System.arraycopy(record, 30, names, 0, names.length - 1);
-                } else if (level == 12) {
+                    nameBytes = new byte[readInt(record, 26)];
+                    System.arraycopy(record, 30, nameBytes, 0, nameBytes.length - 1);
+                } else if (itemType == 12) {
                     counts[0] = record[0] + 127;
                     counts[1] = record[1] + 126;
                     counts[2] = record[2] + 127;
@@ -6131,12 +6107,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     mapOffsetX = readInt(record, 24);
 
-                    names = new byte[readInt(record, 28)];
-                    System.arraycopy(record, 32, names, 0, names.length - 1);
+                    nameBytes = new byte[readInt(record, 28)];
+                    System.arraycopy(record, 32, nameBytes, 0, nameBytes.length - 1);
                 }
             } else {
-                if (phase == 0) {
-                    // Phase 0 clears the whole descriptor first, so slots 8 to 11 hold mapSeed
+                if (fillMode == 0) {
+                    // fillMode 0 clears the whole descriptor first, so slots 8 to 11 hold mapSeed
                     // only when this record sets them.
                     for (int i = 0; i < 12; i++) {
                         mapHeader[i] = 0;
@@ -6153,7 +6129,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     mapHeader[7] = record[12] + 127;
                     // A nonzero byte 9 gives mode 7 and, if it is 1 to 4, stores mapSeed in slot 8
                     // to 11. For example, byte -125 gives 2, so mapHeader[9] gets mapSeed. Zero
-                    // gives mode 5, and level 4 with both 16-bit values 0 gives mode 0.
+                    // gives mode 5, and itemType 4 with both 16-bit values 0 gives mode 0.
                     if (mapHeader[5] != 0) {
                         if (mapHeader[5] > 0 && mapHeader[5] < 5) {
                             mapHeader[mapHeader[5] + 7] = mapSeed;
@@ -6162,32 +6138,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         mapHeader[6] = 5;
                     }
-                    if (level == 4 && mapHeader[2] == 0 && mapHeader[3] == 0) {
+                    if (itemType == 4 && mapHeader[2] == 0 && mapHeader[3] == 0) {
                         mapHeader[6] = 0;
                     }
                     mapHeader[5] = 0;
-                } else if (phase == 1) {
-                    // Phase 1 reads the same offsets as phase 0 but leaves mapHeader[2], [3], [5]
+                } else if (fillMode == 1) {
+                    // fillMode 1 reads the same offsets as fillMode 0 but leaves mapHeader[2], [3], [5]
                     // and [6] as they were.
                     mapOffsetX = readInt(record, 4);
                     coinCount = record[8] + 127;
                     mapSeed = readShort(record, 10);
                     mapHeader[7] = record[12] + 127;
                 }
-                names = new byte[readInt(record, 13)];
-                System.arraycopy(record, 17, names, 0, names.length - 1);
+                nameBytes = new byte[readInt(record, 13)];
+                System.arraycopy(record, 17, nameBytes, 0, nameBytes.length - 1);
             }
 
-            // Map and level are recorded for every layout, after the level-specific fields.
-            mapHeader[0] = map;
-            mapHeader[1] = level;
+            // recordNo and itemType are recorded for every layout, after the itemType-specific fields.
+            mapHeader[0] = recordNo;
+            mapHeader[1] = itemType;
 
-            if (level > 10) {
+            if (itemType > 10) {
                 updateAvailability();
             }
 
             // The text is decoded as UTF-8; lastText is read only after splitOptions has run.
-            lineCount = splitOptions(new String(names, "UTF-8"));
+            lineCount = splitOptions(new String(nameBytes, "UTF-8"));
             lastText = itemLabels[0];
         } catch (final IOException e) {
         }
@@ -6212,9 +6188,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void updateBattle2() {
         int moveFlag = 0, moveDir = 0, moveDist = 0;
-        final int[] bounds = new int[4];
+        final int[] walkStart = new int[4];
         int playerDamage = 0;
-        int damage2 = 0;
+        int weaponDamage = 0;
         int incomingHit = 0;
 
         // The factors add up to 10, so six frames of spreadStep times factor cover about
@@ -6270,21 +6246,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // attributes[1][1] and attributes[4][1], plus stats2[15] % 10000, minus
                         // the unit's agility. For example, 40 with attribute 2 and agility 70
                         // gives 100 + 44 - 70 = 74.
-                        final int damage = clampPercent(100 + (stats2[5]
+                        final int hitChance = clampPercent(100 + (stats2[5]
                                 + stats2[5] * attributes[1][1] * 5 / 100
                                 + stats2[5] * attributes[4][1] * 5 / 100
                                 + stats2[15] % 10000 - units[unitIndex].agility));
                         final int roll;
-                        if ((roll = randomInt(0, 100)) <= damage) {
+                        if ((roll = randomInt(0, 100)) <= hitChance) {
                             // A roll of at most 20% of the chance plus 5 per attributes[5][1] is
                             // critical. With selectedIndex 3, the band also grows by (5 + 5 *
                             // skill)% of the chance; for a chance of 74, attribute 1 and skill 2,
                             // that is 19 + 11 = 30.
-                            if (roll <= damage * 20 / 100 + attributes[5][1] * 5) {
+                            if (roll <= hitChance * 20 / 100 + attributes[5][1] * 5) {
                                 hitType = 2;
                             } else if (selectedIndex == 3 &&
-                                    roll <= damage * 20 / 100 + attributes[5][1] * 5
-                                            + damage * (5 + skillLevels[3][0] * 5) / 100) {
+                                    roll <= hitChance * 20 / 100 + attributes[5][1] * 5
+                                            + hitChance * (5 + skillLevels[3][0] * 5) / 100) {
                                 hitType = 2;
                             } else {
                                 hitType = 1;
@@ -6313,7 +6289,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             element--;
                         }
 
-                        damage2 = adjustDamage(0, element, units[unitIndex].element, bonusRoll);
+                        weaponDamage = adjustDamage(0, element, units[unitIndex].element, bonusRoll);
                     }
                     int element;
                     // selectedIndex 0 uses element 3; higher indexes cycle through 0, 1 and 2, so
@@ -6325,7 +6301,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
 
                     playerDamage = adjustDamage(0, element, units[unitIndex].element, baseRoll);
-                    playerDamage += damage2;
+                    playerDamage += weaponDamage;
                 }
                 if (units[unitIndex].hitType > 0) {
                     // Counter chance is 100 plus the unit's agility, minus the player's hit value
@@ -6536,9 +6512,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // follows.
                         if (units[unitIndex].hitType <= 0 || counterType != 1) {
                             if (frameTick2 % 2 == 0 && units[unitIndex].effectType > 0) {
-                                final Unit u = units[unitIndex];
-                                units[unitIndex].nextState = 10;
-                                u.state = 10;
+                                units[unitIndex].nextState = UNIT_DEAD;
+                                units[unitIndex].state = UNIT_DEAD;
                                 setupActor(unitIndex);
                                 advanceActor(unitIndex);
                             } else {
@@ -6730,9 +6705,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         // Damage resolution runs when a hit landed this frame or when controlLock is 2. Otherwise
         // the phase decides between a lunge, setting up a knockback, or playing one out.
-        boolean hasDamage2 = false;
+        boolean resolveDamage = false;
         if (damageFlag > 0) {
-            hasDamage2 = true;
+            resolveDamage = true;
         } else {
             if (controlLock == 1 && (actionCode2 == 2 || actionCode2 == 3)) {
                 // During a lunge, attackType 1 or 2 moves the player 10 or 20 along facing2, after
@@ -6751,23 +6726,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             } else if (controlLock == 2) {
                 choiceLocked = 0;
-                hasDamage2 = true;
+                resolveDamage = true;
             } else if (controlLock == 3) {
                 // Setting up a knockback turns the player and measures free space along lastDir:
                 // up to 20 for resultKind 2 and up to 60 for 3. A resultKind 3 or 5 sequence
                 // starts from step 0 with hoverOffset 20.
                 controlLock = 4;
-                bounds[0] = targetX;
-                bounds[1] = targetY;
-                bounds[2] = gridX;
-                bounds[3] = gridY;
+                walkStart[0] = targetX;
+                walkStart[1] = targetY;
+                walkStart[2] = gridX;
+                walkStart[3] = gridY;
                 if (resultKind != 0) {
                     attackPower = facing2 = swapPairIndex(lastDir);
                 }
                 if (resultKind == 2) {
-                    spreadValue = walkPath(20, bounds, lastDir, 0, 0);
+                    spreadValue = walkPath(20, walkStart, lastDir, 0, 0);
                 } else if (resultKind == 3) {
-                    spreadValue = walkPath(60, bounds, lastDir, 0, 0);
+                    spreadValue = walkPath(60, walkStart, lastDir, 0, 0);
                     spreadStep = spreadValue / 10;
                     spreadIndex = 0;
                     hoverOffset = 20;
@@ -6814,7 +6789,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
 
-        if (hasDamage2 == true) {
+        if (resolveDamage == true) {
 
             if (totalDamage > 0) {
                 // Damage reaches stats2[2] only while aimed is 0. selectedIndex 2 takes an extra
@@ -6995,7 +6970,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           if (hit == 1)
           {
             this.units[idx].state = 3;
-            this.units[idx].nextState = 10;
+            this.units[idx].nextState = UNIT_DEAD;
             // direction and baseDirection take swapPairIndex of the facing, while hitDirection
             // keeps the facing itself for the knockback path.
             this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.facing2);
@@ -7061,7 +7036,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             else
               this.units[idx].hitAnim = 7;
             this.units[idx].state = 3;
-            this.units[idx].nextState = 10;
+            this.units[idx].nextState = UNIT_DEAD;
             this.units[idx].effectType = 4;
           }
           // Phase 17 applies damage over time from level 5 up: (level - 4) * 50, e.g. level 6
@@ -7130,7 +7105,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
 
             this.units[idx].state = 3;
-            this.units[idx].nextState = 10;
+            this.units[idx].nextState = UNIT_DEAD;
             this.units[idx].effectType = 3;
             this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.units[idx].hitDirection);
             this.units[idx].hitAnim = 2;
@@ -7172,7 +7147,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (this.gridCells[row][col][2] == 1)
                 {
                   this.units[idx].state = 3;
-                  this.units[idx].nextState = 10;
+                  this.units[idx].nextState = UNIT_DEAD;
                   this.units[idx].effectType = 5;
                   if (this.phase == 2)
                   {
@@ -7241,7 +7216,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               // is done.
               this.units[idx].knockState = 2;
               this.units[idx].state = 3;
-              this.units[idx].nextState = 10;
+              this.units[idx].nextState = UNIT_DEAD;
               this.units[idx].effectType = 2;
               this.units[idx].hitAnim = 1;
 
@@ -7252,11 +7227,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
               // 1.5 times stats2[9] + stats2[12], higher levels twice that.
               if (this.itemCounts[6] > 4)
               {
-                int magdamage = this.stats2[9] + this.stats2[12];
+                int magicSum = this.stats2[9] + this.stats2[12];
                 if (this.itemCounts[6] == 5)
-                  damage = magdamage * 15 / 10;
+                  damage = magicSum * 15 / 10;
                 else {
-                  damage = magdamage << 1;
+                  damage = magicSum << 1;
                 }
                 this.units[idx].damage = damage;
                 if ((this.bonusData[3] == 3) && (this.bonusData[2] == 3))
@@ -7280,7 +7255,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         else if ((this.bonusRound == 7) && (this.units[idx].hitsLeft > 0))
         {
           this.units[idx].state = 3;
-          this.units[idx].nextState = 10;
+          this.units[idx].nextState = UNIT_DEAD;
           this.units[idx].effectType = this.defaultFx;
           this.units[idx].subEffect = this.attackType;
           this.units[idx].hitAnim = this.actorKind;
@@ -7318,7 +7293,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if ((hit > 0) && ((this.units[idx].rank < 5) || (this.units[idx].hittable == 1)) && (this.units[idx].tileX == this.entities[row][0]) && (this.units[idx].tileY == this.entities[row][1]))
             {
               this.units[idx].state = 3;
-              this.units[idx].nextState = 10;
+              this.units[idx].nextState = UNIT_DEAD;
               this.units[idx].effectType = 5;
               this.units[idx].hitAnim = (1 + this.frameTick2 % 2);
               this.units[idx].subEffect = 0;
@@ -7371,7 +7346,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           if (this.stats2[2] > this.maxHp)
             this.stats2[2] = this.maxHp;
           this.units[idx].status = 0;
-          this.units[idx].nextState = 10;
+          this.units[idx].nextState = UNIT_DEAD;
           this.units[idx].effectType = 0;
 
           if ((this.bonusData[3] == 1) && (this.bonusData[2] == 4) && (this.bonusData[0] == this.bonusRound + 1))
@@ -7461,8 +7436,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     if ((mode == 1) && (from == 0) && (this.skillLevels[1][0] > 0))
     {
-      int val = 10 + this.skillLevels[1][0] * 5;
-      damage -= damage * val / 100;
+      int reducePercent = 10 + this.skillLevels[1][0] * 5;
+      damage -= damage * reducePercent / 100;
     }
     return damage;
   }
@@ -7507,8 +7482,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.units[index].lift = 20;
       break;
     case 4:
-      Unit unit = this.units[index];
-      this.units[index].nextState = 4; unit.state = 4;
+      this.units[index].nextState = 4; this.units[index].state = 4;
       this.units[index].stateStart = this.frameTick2;
       this.units[index].stateLength = this.bonusTimer;
       this.units[index].stateCounter = 0;
@@ -7545,7 +7519,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       moveUnit(index, this.units[index].pathLength, this.units[index].hitDirection);
       this.units[index].hitAnim = 1;
       this.units[index].hurt = 1;
-      this.units[index].nextState = 1;
+      this.units[index].nextState = ACT_WALK_GRID;
       result = 2;
 
       if (this.units[index].knockState == 2)
@@ -7590,8 +7564,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
 
         result = 2;
-        Unit unit = this.units[index];
-        this.units[index].state = 1; unit.nextState = 1;
+        this.units[index].state = ACT_WALK_GRID; this.units[index].nextState = ACT_WALK_GRID;
 
         this.units[index].lift = 0;
         this.units[index].pixelX = (this.units[index].tileX * 20 + 10);
@@ -7619,13 +7592,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // Ranks 0 and 1 return to state 1, other ranks to state 0.
       if (this.units[index].rank < 2)
       {
-        Unit unit = this.units[index];
-        this.units[index].state = 1; unit.nextState = 1;
+        this.units[index].state = ACT_WALK_GRID; this.units[index].nextState = ACT_WALK_GRID;
       }
       else
       {
-        Unit unit = this.units[index];
-        this.units[index].nextState = 0; unit.state = 0;
+        this.units[index].nextState = ACT_WALK; this.units[index].state = ACT_WALK;
       }
 
     }
@@ -7670,19 +7641,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * after the unit loop. Kills feed stats2, skillLevels and eventTable, and at most one
      * spawnRandomEvent call is made per frame.
      */
-
-    // This part of the GameScreen class holds the per-frame update of the units and
-    // hazards, with the unit state machine.
-    // Members used here and declared elsewhere in the class:
-    //   private void setupActor(int idx)
-    //   private void advanceActor(int idx)
-    //   private void updateUnitCell(int idx)
-    //   private void addEffect(int[] args)
-    //   private void spawnRandomEvent(int idx)
-    //   private void loadText(int id, int value)
-    //   private int evaluateMove(int x, int y, int px, int py, int dir, int range, int mode, int idx)
-    //   private int walkPath(int range, int[] pos, int dir, int limit, int step)
-    //   private static int swapPairIndex(int v)
   /**
    * Each unit is first gated by active and the pause flags. Then staged states are applied, hazards
    * are spawned, the unit's state case runs, and finally offsets, popups, cell and animation are
@@ -7690,10 +7648,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
    */
   private void updateEntities() {
     // Reused probe buffer for walkPath: pixelX, pixelY, tileX, tileY.
-    int tmp[] = new int[4];
+    int probeCell[] = new int[4];
     // Seven addEffect arguments in order: owner index, cell x, cell y, two mode values, power, and
     // effect kind.
-    int tmpspawn[] = new int[7];
+    int effectArgs[] = new int[7];
     // Only the first unit that finishes its death countdown this frame is passed to
     // spawnRandomEvent.
     boolean spawnTriggered = false;
@@ -7701,22 +7659,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int sideDir1 = 0, sideDir2 = 0;
     // Cell offsets for direction codes 0 up, 1 down, 2 left and 3 right, matching how moveDir
     // moves pixels below.
-    int newdirs[][] = new int[][] {
+    int neighbourOffsets[][] = new int[][] {
       { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 }
     };
     for (int i = 0; i < spriteCount; i++) {
       int targetanim = 0;
       int inRange = 0;
       boolean startAttack = false;
-      int canact;
+      int canAct;
       // Units in state 11 keep moving even while accumulated or ghostState is 1; all others are
       // skipped for the frame.
       if (accumulated != 1 && ghostState != 1 || units[i].state == 11) {
-        canact = 1;
+        canAct = 1;
       } else {
-        canact = 0;
+        canAct = 0;
       }
-      if (units[i].active != 1 || canact != 1) continue;
+      if (units[i].active != 1 || canAct != 1) continue;
       if (flagFp == 0) {
         // States 3 and 5 are held while deathHold is nonzero and are queued for UNIT_DEAD once it
         // is zero.
@@ -7739,7 +7697,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (accumulated != 1 && ghostState != 1 && units[i].state < 9) {
           // Any unit not in the attack state loses its attack progress, so an interrupted swing
           // starts over.
-          if (units[i].state != 2) {
+          if (units[i].state != ACT_ATTACK) {
             units[i].attackPhase = 0;
             units[i].attackFrame = 0;
           }
@@ -7763,47 +7721,47 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             }
             for (int j = 0; j < spawnNum; j++) {
-              int cloneRow = 0;
-              boolean freeClone = false;
+              int freeSlot = 0;
+              boolean slotFree = false;
               // Takes the lowest free slot. When all 10 slots are busy, that tile is skipped and
               // no live slot is overwritten.
               for (int k = 0; k < 10; k++) {
                 if (projectiles[k].active != 0) continue;
-                freeClone = true;
-                cloneRow = k;
+                slotFree = true;
+                freeSlot = k;
                 break;
               }
-              if (freeClone != true) continue;
+              if (slotFree != true) continue;
               switch (pattern) {
                 case 0:
                   spawnX = gridX;
                   spawnY = gridY;
                   break;
                 case 1:
-                  // j 0 is the centre tile, and j 1 to 4 use newdirs 0 to 3.
+                  // j 0 is the centre tile, and j 1 to 4 use neighbourOffsets 0 to 3.
                   if (j == 0) {
                     spawnX = gridX;
                     spawnY = gridY;
                   } else {
-                    spawnX = gridX + newdirs[j - 1][0];
-                    spawnY = gridY + newdirs[j - 1][1];
+                    spawnX = gridX + neighbourOffsets[j - 1][0];
+                    spawnY = gridY + neighbourOffsets[j - 1][1];
                   }
                   break;
                 case 2:
-                  spawnX = units[i].tileX + newdirs[j][0];
-                  spawnY = units[i].tileY + newdirs[j][1];
+                  spawnX = units[i].tileX + neighbourOffsets[j][0];
+                  spawnY = units[i].tileY + neighbourOffsets[j][1];
                   break;
               }
               // An off-map tile is dropped without marking its slot, so the next tile of the
               // pattern can take the same slot.
               if (spawnX < 0 || spawnX >= mapSize[0] || spawnY < 0 || spawnY >= mapSize[1]) continue;
-              projectiles[cloneRow].tileX = spawnX;
-              projectiles[cloneRow].tileY = spawnY;
-              projectiles[cloneRow].timer = 0;
-              projectiles[cloneRow].owner = i;
-              projectiles[cloneRow].stage = 0;
+              projectiles[freeSlot].tileX = spawnX;
+              projectiles[freeSlot].tileY = spawnY;
+              projectiles[freeSlot].timer = 0;
+              projectiles[freeSlot].owner = i;
+              projectiles[freeSlot].stage = 0;
               // active is written last, after the tile's cell, timer, owner and stage.
-              projectiles[cloneRow].active = 1;
+              projectiles[freeSlot].active = 1;
             }
             // The stamp is taken even when no slot was free or every tile fell off the map.
             eventTurn = frameTick2;
@@ -7828,10 +7786,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (units[i].rank < 2) {
               int dx = targetX - units[i].pixelX;
               int dy = targetY - units[i].pixelY;
-              int cx = dx > 0 ? dx : -dx;
-              int cy = dy > 0 ? dy : -dy;
-              if (cx < 100 && cy < 100) {
-                if (cx > cy) {
+              int absDx = dx > 0 ? dx : -dx;
+              int absDy = dy > 0 ? dy : -dy;
+              if (absDx < 100 && absDy < 100) {
+                if (absDx > absDy) {
                   if (dx > 0) units[i].wantedDir = 3;
                   else units[i].wantedDir = 2;
                 } else {
@@ -7846,21 +7804,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
               // in place although its pixels do not change.
               units[i].moveDir = units[i].wantedDir;
             } else if (units[i].rank == 2) {
-              int waittime = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
+              int waitedTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
                 units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
               // For any other bossPhase the threshold stays 0, so the shooter fires on every tick
               // after the first.
               if (units[i].bossPhase == 0) targetanim = units[i].fireDelay;
               else if (units[i].bossPhase == 1) targetanim = units[i].attackDelay;
-              if (waittime > targetanim) {
-                tmpspawn[0] = i;
-                tmpspawn[1] = units[i].tileX;
-                tmpspawn[2] = units[i].tileY;
-                tmpspawn[3] = 1;
-                tmpspawn[4] = 0;
-                tmpspawn[5] = units[i].power;
-                tmpspawn[6] = units[i].effectKind;
-                addEffect(tmpspawn);
+              if (waitedTicks > targetanim) {
+                effectArgs[0] = i;
+                effectArgs[1] = units[i].tileX;
+                effectArgs[2] = units[i].tileY;
+                effectArgs[3] = 1;
+                effectArgs[4] = 0;
+                effectArgs[5] = units[i].power;
+                effectArgs[6] = units[i].effectKind;
+                addEffect(effectArgs);
                 units[i].charging = 0;
                 units[i].lastActionTick = frameTick2;
                 switch (units[i].direction) {
@@ -7878,13 +7836,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     break;
                 }
               }
-              // charging rises when waittime is two below the threshold, which is three ticks
+              // charging rises when waitedTicks is two below the threshold, which is three ticks
               // before the shot at threshold + 1.
-              if (waittime == targetanim - 2) units[i].charging = 1;
+              if (waitedTicks == targetanim - 2) units[i].charging = 1;
             } else if (units[i].rank >= 5) {
               int bossSpawn[] = new int[7];
               // Six cells fired in phase 1: columns -1 to 1, two and three rows below the boss.
-              int dir[][] = new int[][] {
+              int spreadOffsets[][] = new int[][] {
                 { -1, 2 }, { 0, 2 }, { 1, 2 }, { -1, 3 }, { 0, 3 }, { 1, 3 }
               };
               // Phase 0 sweeps in 10-pixel steps between x 10 and width*20 - 10, adding 1 to
@@ -7952,8 +7910,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (units[i].bossSide == 0) {
                       for (int n = 0; n < 6; n++) {
                         bossSpawn[0] = i;
-                        bossSpawn[1] = units[i].tileX + dir[n][0];
-                        bossSpawn[2] = units[i].tileY + dir[n][1];
+                        bossSpawn[1] = units[i].tileX + spreadOffsets[n][0];
+                        bossSpawn[2] = units[i].tileY + spreadOffsets[n][1];
                         bossSpawn[3] = 0;
                         bossSpawn[4] = 1;
                         bossSpawn[5] = units[i].power + 1;
@@ -7969,13 +7927,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   // bossCounter is reused as the hold time: attackDelay for side 0, fireDelay for
                   // side 1. After that it undoes the 20-pixel shift one step per frame, flips the
                   // side and re-centres pixelX on its cell.
-                  int clk = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
+                  int phaseTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
                     units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
                   if (units[i].bossSide == 0) units[i].bossCounter = units[i].
                     attackDelay;
                   else if (units[i].bossSide == 1) units[i].bossCounter =
                     units[i].fireDelay;
-                  if (clk > units[i].bossCounter) {
+                  if (phaseTicks > units[i].bossCounter) {
                     units[i].hittable = 0;
                     if (units[i].bossStep < 2) {
                       units[i].bossStep += 1;
@@ -8002,22 +7960,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // the cell centre and pixelY on the cell's bottom edge. Between anchors it keeps its
           // heading.
           case ACT_WALK_GRID: {
-            int targetx = 0, targety = 0;
+            int distX = 0, distY = 0;
             int moved;
             int dx = targetX - units[i].pixelX;
             int dy = targetY - units[i].pixelY;
-            if (dx > 0) targetx = dx;
-            else targetx = -dx;
-            if (dy > 0) targety = dy;
-            else targety = -dy;
+            if (dx > 0) distX = dx;
+            else distX = -dx;
+            if (dy > 0) distY = dy;
+            else distY = -dy;
             if (units[i].pixelX % 20 == 10 && units[i].pixelY % 20 == 0) {
-              if (targetx <= units[i].range && targety <= units[i].range) {
+              if (distX <= units[i].range && distY <= units[i].range) {
                 // Within range but off both the target's row and column, the unit first moves
                 // along the shorter gap to line up. Otherwise it closes the longer gap. For
                 // example, dx 40 and dy -15 with range 60 give 40 > 15, so wantedDir is 0 (up),
                 // toward the target's row.
                 if (units[i].tileX != gridX && units[i].tileY != gridY) {
-                  if (targetx < targety) {
+                  if (distX < distY) {
                     if (dx > 0) units[i].wantedDir = 3;
                     else units[i].wantedDir = 2;
                   } else {
@@ -8025,7 +7983,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     else units[i].wantedDir = 0;
                   }
                 } else {
-                  if (targetx >= targety) {
+                  if (distX >= distY) {
                     if (dx > 0) units[i].wantedDir = 3;
                     else units[i].wantedDir = 2;
                   } else {
@@ -8034,7 +7992,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   }
                 }
               } else {
-                if (targetx >= targety) {
+                if (distX >= distY) {
                   if (dx > 0) units[i].wantedDir = 3;
                   else units[i].wantedDir = 2;
                 } else {
@@ -8105,12 +8063,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // probes ahead over the unit's range; a result of 2 starts an attack.
             if (units[i].direction < 2 && units[i].tileX == gridX || units[i].direction > 1 && units[i].tileY ==
               gridY) {
-              tmp[0] = units[i].pixelX;
-              tmp[1] = units[i].pixelY;
-              tmp[2] = units[i].tileX;
-              tmp[3] = units[i].tileY;
-              int tmpretn = walkPath(units[i].range, tmp, units[i].direction, 91, 99);
-              if (tmpretn == 2) {
+              probeCell[0] = units[i].pixelX;
+              probeCell[1] = units[i].pixelY;
+              probeCell[2] = units[i].tileX;
+              probeCell[3] = units[i].tileY;
+              int pathResult = walkPath(units[i].range, probeCell, units[i].direction, 91, 99);
+              if (pathResult == 2) {
                 startAttack = true;
               }
             }
@@ -8141,12 +8099,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
           case ACT_ATTACK:
             if (units[i].attackPhase == 0) {
-              int waittime = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
+              int waitedTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
                 units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
               // The wind-up wait has no range check; only after it does the unit start testing
               // alignment.
               if (units[i].waiting == 1) {
-                if (waittime > units[i].attackDelay) {
+                if (waitedTicks > units[i].attackDelay) {
                   units[i].attackPhase = 1;
                   units[i].attackFrame = 0;
                   units[i].waiting = 0;
@@ -8165,22 +8123,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   else inRange = 0;
                 }
                 if (inRange == 1) {
-                  tmp[0] = units[i].pixelX;
-                  tmp[1] = units[i].pixelY;
-                  tmp[2] = units[i].tileX;
-                  tmp[3] = units[i].tileY;
-                  int tmpretn = walkPath(units[i].range, tmp, units[i].direction, 91, 99);
+                  probeCell[0] = units[i].pixelX;
+                  probeCell[1] = units[i].pixelY;
+                  probeCell[2] = units[i].tileX;
+                  probeCell[3] = units[i].tileY;
+                  int pathResult = walkPath(units[i].range, probeCell, units[i].direction, 91, 99);
                   // walkPath result 2 repeats the strike once attackDelay has passed; result 1
                   // steps forward one speed to close in; any other value leaves it standing.
-                  if (tmpretn == 2) {
-                    waittime = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 - units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
-                    if (waittime > units[i].attackDelay) {
+                  if (pathResult == 2) {
+                    waitedTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 - units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
+                    if (waitedTicks > units[i].attackDelay) {
                       units[i].attackPhase = 1;
                       units[i].attackFrame = 0;
                       units[i].waiting = 0;
                       units[i].lastActionTick = frameTick2;
                     }
-                  } else if (tmpretn == 1) {
+                  } else if (pathResult == 1) {
                     if (units[i].direction == 0) {
                       units[i].pixelY -= units[i].speed;
                     } else if (units[i].direction == 1) {
@@ -8217,11 +8175,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
               // below 3. It replaces pendingDamage with attack rather than adding to it.
               if (units[i].attackKind == 0 || (units[i].attackKind == 2 && units[i].rangedMode
                 == 1)) {
-                tmp[0] = units[i].pixelX;
-                tmp[1] = units[i].pixelY;
-                tmp[2] = units[i].tileX;
-                tmp[3] = units[i].tileY;
-                targetanim = walkPath(units[i].range, tmp, units[i].direction, 91, 99);
+                probeCell[0] = units[i].pixelX;
+                probeCell[1] = units[i].pixelY;
+                probeCell[2] = units[i].tileX;
+                probeCell[3] = units[i].tileY;
+                targetanim = walkPath(units[i].range, probeCell, units[i].direction, 91, 99);
                 if (targetanim == 2) {
                   if (blocked == 0 && controlLock < 3) {
                     units[i].hitType = 1;
@@ -8230,20 +8188,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   }
                 }
               } else if (units[i].attackKind == 1 || units[i].attackKind == 2) {
-                tmpspawn[0] = i;
-                tmpspawn[1] = units[i].tileX;
-                tmpspawn[2] = units[i].tileY;
+                effectArgs[0] = i;
+                effectArgs[1] = units[i].tileX;
+                effectArgs[2] = units[i].tileY;
                 // 2 - attackKind gives 1 for kind 1 and 0 for kind 2, and a positive pierce sets
                 // the next argument to 1.
-                tmpspawn[3] = 2 - units[i].attackKind;
+                effectArgs[3] = 2 - units[i].attackKind;
                 if (units[i].pierce > 0) {
-                  tmpspawn[4] = 1;
+                  effectArgs[4] = 1;
                 } else {
-                  tmpspawn[4] = 0;
+                  effectArgs[4] = 0;
                 }
-                tmpspawn[5] = units[i].power;
-                tmpspawn[6] = units[i].effectKind;
-                addEffect(tmpspawn);
+                effectArgs[5] = units[i].power;
+                effectArgs[6] = units[i].effectKind;
+                addEffect(effectArgs);
               }
             }
             break;
@@ -8262,9 +8220,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 4: {
             units[i].blink = 0;
             units[i].flashTimer = 5;
-            int clock = (frameTick2 - units[i].stateStart < 0 ? frameTick2 -
+            int hurtTicks = (frameTick2 - units[i].stateStart < 0 ? frameTick2 -
               units[i].stateStart + 9999 : frameTick2 - units[i].stateStart);
-            if (clock > units[i].stateLength) {
+            if (hurtTicks > units[i].stateLength) {
               if (units[i].hp <= 0) {
                 units[i].hp = 0;
                 units[i].attackPhase = 0;
@@ -8288,9 +8246,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // setting active to 0.
           case 9: {
             units[i].moveDir = 4;
-            int tmpretn = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
+            int ticksSinceDeath = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
               units[i].deathTime + 9999 : frameTick2 - units[i].deathTime);
-            if (tmpretn > 4) {
+            if (ticksSinceDeath > 4) {
               units[i].nextState = units[i].state = ACT_WALK;
               units[i].visible = 0;
               units[i].marked = 0;
@@ -8309,38 +8267,38 @@ final class GameScreen extends ScreenPainter implements Runnable {
               if (aimed == 0) {
                 stats2[1] += units[i].expReward;
                 stats2[11] += units[i].goldReward;
-                int myid = units[i].killedBy;
-                if (myid < 4 && skillLevels[myid][0] < 6) {
-                  if (myid > 0) {
-                    skillLevels[myid][1] += units[i].expReward;
+                int killerSkill = units[i].killedBy;
+                if (killerSkill < 4 && skillLevels[killerSkill][0] < 6) {
+                  if (killerSkill > 0) {
+                    skillLevels[killerSkill][1] += units[i].expReward;
                   } else {
                     // Killer 0 gets the attribute bonus. For example, expReward 200 with attribute
                     // 3 gives 200 + 200*15/100 = 230.
-                    skillLevels[myid][1] += units[i].expReward + ((units[i].expReward *
-                          (attributes[myid + 12][1] * 5)) / 100);
+                    skillLevels[killerSkill][1] += units[i].expReward + ((units[i].expReward *
+                          (attributes[killerSkill + 12][1] * 5)) / 100);
                   }
                   // At most one level per kill, with the surplus carried over, and a gain exactly
                   // equal to [2] does not level. For example, 2900 against 2800 gives the next
                   // level with 100 kept. Reaching level 6 sets [1] to 28700, and the level check
                   // above then stops further gains.
-                  if (skillLevels[myid][1] > skillLevels[myid][2]) {
-                    skillLevels[myid][0]++;
-                    skillLevels[myid][1] -= skillLevels[myid][2];
-                    switch (skillLevels[myid][0]) {
+                  if (skillLevels[killerSkill][1] > skillLevels[killerSkill][2]) {
+                    skillLevels[killerSkill][0]++;
+                    skillLevels[killerSkill][1] -= skillLevels[killerSkill][2];
+                    switch (skillLevels[killerSkill][0]) {
                       case 2:
-                        skillLevels[myid][2] = 2800;
+                        skillLevels[killerSkill][2] = 2800;
                         break;
                       case 3:
-                        skillLevels[myid][2] = 8680;
+                        skillLevels[killerSkill][2] = 8680;
                         break;
                       case 4:
-                        skillLevels[myid][2] = 16450;
+                        skillLevels[killerSkill][2] = 16450;
                         break;
                       case 5:
-                        skillLevels[myid][2] = 28700;
+                        skillLevels[killerSkill][2] = 28700;
                         break;
                       case 6:
-                        skillLevels[myid][1] = 28700;
+                        skillLevels[killerSkill][1] = 28700;
                         break;
                     }
                     alertTime = frameTick2;
@@ -8358,8 +8316,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (eventTable[j][2] != 2) continue;
                 if (eventTable[j][22] != 0) continue;
                 if (eventTable[j][3] > 0) {
-                  int code = keyCode;
-                  if (eventTable[j][3] == code && eventTable[j][4] ==
+                  if (eventTable[j][3] == keyCode && eventTable[j][4] ==
                     units[i].jobType) {
                     eventTable[j][6]++;
                     eventIndex = j + 1;
@@ -8388,7 +8345,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 triggerIndex = i;
                 spawnTriggered = true;
               }
-            } else if (tmpretn == 4) {
+            } else if (ticksSinceDeath == 4) {
               soundPending = 1;
               soundId = 22;
             }
@@ -8420,9 +8377,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // difference reaches before it wraps; count 2 and interval 300 give 1500. It
           // then restores cell, direction and hp from initialState and resets every per-life field.
           case 12: {
-            int tmpretn = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
+            int ticksSinceDeath = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
               units[i].deathTime + 9999 : frameTick2 - units[i].deathTime);
-            if (tmpretn > Math.min((units[i].respawnCount * units[i].interval) * 5 / 2, 9997)) {
+            if (ticksSinceDeath > Math.min((units[i].respawnCount * units[i].interval) * 5 / 2, 9997)) {
               units[i].tileX = units[i].initialState[0];
               units[i].tileY = units[i].initialState[1];
               units[i].direction = units[i].initialState[2];
@@ -8470,7 +8427,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
         }
       } else if (flagFp == 1 && phase == 0) {
-        if (units[i].state != 0) {
+        if (units[i].state != ACT_WALK) {
           units[i].nextState = units[i].state = ACT_WALK;
         }
         units[i].attackPhase = 0;
@@ -8900,7 +8857,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
   				if (bonusFlag > 0)
 				{
-  						GameScreen mainCanvas = this;
   						int i = 0;
   						int j = 0;
   						boolean anyHit = false;
@@ -8911,30 +8867,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						int[] directions = new int[4];
   						int[][] directionOrder = {{0, 1, 2, 3}, {1, 0, 3, 2}, {2, 3, 1, 0}, {3, 2, 0, 1}};
   						int[][] spreadIndex = {{0, 0, 0, 0}, {0, 1, 0, 0}, {0, 2, 3, 0}, {0, 1, 2, 3}};
-  						linearMotions[0][0] = mainCanvas.targetX;
-  						linearMotions[0][1] = mainCanvas.targetY;
- 	 					linearMotions[0][2] = mainCanvas.gridX;
-  						linearMotions[0][3] = mainCanvas.gridY;
-  						if (mainCanvas.choiceLocked == 0)
+  						linearMotions[0][0] = targetX;
+  						linearMotions[0][1] = targetY;
+ 	 					linearMotions[0][2] = gridX;
+  						linearMotions[0][3] = gridY;
+  						if (choiceLocked == 0)
 						{
-  							directions[mainCanvas.facing2] = 1;
-  							mainCanvas.bonusRoll = 0;
+  							directions[facing2] = 1;
+  							bonusRoll = 0;
   						}
-						else if (mainCanvas.choiceLocked == 1)
+						else if (choiceLocked == 1)
 						{
-  							if (mainCanvas.moveActive == 1)
+  							if (moveActive == 1)
 							{
-								if(mainCanvas.difficulty2 == 0)
+								if(difficulty2 == 0)
 								{
-  									if ((mainCanvas.selectedIndex - 1) % 3 == 0)
+  									if ((selectedIndex - 1) % 3 == 0)
 									{
-  										directions[mainCanvas.facing2] = 1;
+  										directions[facing2] = 1;
   										// The stats2[9] and stats2[12] rolls are doubled, so 15
   										// becomes 30.
-  										mainCanvas.baseRoll = mainCanvas.stats2[9] << 1;
-  										mainCanvas.bonusRoll = mainCanvas.stats2[12] << 1;
+  										baseRoll = stats2[9] << 1;
+  										bonusRoll = stats2[12] << 1;
   									}
-									else if ((mainCanvas.selectedIndex - 1) % 3 == 1)
+									else if ((selectedIndex - 1) % 3 == 1)
 									{
   										int n = 0;
 
@@ -8943,30 +8899,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
   										// two sides, and spreadIndex row n-1 picks from that list.
   										// Example: facing 2 with n = 3 picks 2, 1, 0, which is
   										// left plus both vertical sides.
-  										if (mainCanvas.selectedIndex < 4 && mainCanvas.skillLevels[mainCanvas.selectedIndex][0] < 6)
-  											n = mainCanvas.skillLevels[mainCanvas.selectedIndex][0] - 2;
+  										if (selectedIndex < 4 && skillLevels[selectedIndex][0] < 6)
+  											n = skillLevels[selectedIndex][0] - 2;
   										else
   											n = 4;
 
 										for (j = 0; j < n; j++)
   										{
-  											directions[directionOrder[mainCanvas.facing2][spreadIndex[n - 1][j]]] = 1;
+  											directions[directionOrder[facing2][spreadIndex[n - 1][j]]] = 1;
   										}
 
   										// Integer scaling by 1.3: 15 becomes 19.
-  										mainCanvas.baseRoll = mainCanvas.stats2[9] * 13 / 10;
-  										mainCanvas.bonusRoll = mainCanvas.stats2[12] * 13 / 10;
+  										baseRoll = stats2[9] * 13 / 10;
+  										bonusRoll = stats2[12] * 13 / 10;
   									}
-									else if ((mainCanvas.selectedIndex - 1) % 3 == 2)
+									else if ((selectedIndex - 1) % 3 == 2)
 									{
-  										directions[mainCanvas.facing2] = 1;
-  										mainCanvas.baseRoll = mainCanvas.stats2[9] * 3;
-  										mainCanvas.bonusRoll = mainCanvas.stats2[12] * 3;
+  										directions[facing2] = 1;
+  										baseRoll = stats2[9] * 3;
+  										bonusRoll = stats2[12] * 3;
   									}
   								}
-								else if(mainCanvas.difficulty2 == 1)
+								else if(difficulty2 == 1)
 		  						{
-		  									if((mainCanvas.selectedIndex - 1) % 3 == 0)
+		  									if((selectedIndex - 1) % 3 == 0)
 			  								{
 		  										directions[0] = 1;
 		  										directions[1] = 1;
@@ -8974,24 +8930,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		  										directions[3] = 1;
 			  								}
 		  									else
-		  										directions[mainCanvas.facing2] = 1;
+		  										directions[facing2] = 1;
 
-		  									if ((mainCanvas.selectedIndex - 1) % 3 == 0)
+		  									if ((selectedIndex - 1) % 3 == 0)
 											{
 		  										// Scales are 2/3, 6/10 and 8/10 by kind, so a roll
 		  										// of 15 becomes 10, 9 or 12.
-		  										mainCanvas.baseRoll = (mainCanvas.stats2[9] << 1) / 3;
-		  										mainCanvas.bonusRoll = (mainCanvas.stats2[12] << 1) / 3;
+		  										baseRoll = (stats2[9] << 1) / 3;
+		  										bonusRoll = (stats2[12] << 1) / 3;
 		  									}
-											else if ((mainCanvas.selectedIndex - 1) % 3 == 1)
+											else if ((selectedIndex - 1) % 3 == 1)
 											{
-		  										mainCanvas.baseRoll = (mainCanvas.stats2[9] * 6) / 10;
-		  										mainCanvas.bonusRoll = (mainCanvas.stats2[12] * 6) / 10;
+		  										baseRoll = (stats2[9] * 6) / 10;
+		  										bonusRoll = (stats2[12] * 6) / 10;
 		  									}
-											else if ((mainCanvas.selectedIndex - 1) % 3 == 2)
+											else if ((selectedIndex - 1) % 3 == 2)
 											{
-		  										mainCanvas.baseRoll = (mainCanvas.stats2[9] << 3) / 10;
-		  										mainCanvas.bonusRoll = (mainCanvas.stats2[12] << 3) / 10;
+		  										baseRoll = (stats2[9] << 3) / 10;
+		  										bonusRoll = (stats2[12] << 3) / 10;
 		  									}
 		  						}
   							}
@@ -9001,16 +8957,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
   							// For kind 0 with difficulty2 0, hits come from the bonusSlots cells
   							// instead of reach: any live unit standing in an in-use slot cell with
   							// state below 9 is targeted.
-  							if (mainCanvas.choiceLocked == 1 && mainCanvas.difficulty2 == 0 && (mainCanvas.selectedIndex - 1) % 3 == 0)
+  							if (choiceLocked == 1 && difficulty2 == 0 && (selectedIndex - 1) % 3 == 0)
   							{
   								i = 0;
-  								if (mainCanvas.bonusSlots[j][5] == 1)
+  								if (bonusSlots[j][5] == 1)
 								{
-  									for (; i < mainCanvas.spriteCount; i++)
+  									for (; i < spriteCount; i++)
 									{
-  										if (mainCanvas.units[i].active == 1 && mainCanvas.bonusSlots[j][2] == mainCanvas.units[i].tileX && mainCanvas.bonusSlots[j][3] == mainCanvas.units[i].tileY && mainCanvas.units[i].state < 9)
+  										if (units[i].active == 1 && bonusSlots[j][2] == units[i].tileX && bonusSlots[j][3] == units[i].tileY && units[i].state < 9)
   										{
-  											mainCanvas.units[i].targeted = 1;
+  											units[i].targeted = 1;
   											anyHit = true;
   										}
   									}
@@ -9019,36 +8975,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							else if (directions[j] > 0)
 							{
   								i = 0;
-  								mainCanvas.hintMode = 1;
+  								hintMode = 1;
   								// bonusFlag3 is cleared before walkPath and becomes 1 once a live
   								// team 2 unit is met in index order. In-range units are marked
   								// only while it is 1.
-  								mainCanvas.bonusFlag3 = 0;
-  								mainCanvas.walkPath(30, linearMotions[0], j, 90, 0);
-  								for (; i < mainCanvas.spriteCount; i++)
+  								bonusFlag3 = 0;
+  								walkPath(30, linearMotions[0], j, 90, 0);
+  								for (; i < spriteCount; i++)
 								{
-  									if (mainCanvas.units[i].active == 1)
+  									if (units[i].active == 1)
   									{
-  										if (mainCanvas.units[i].team == 2)
+  										if (units[i].team == 2)
   										{
-  											mainCanvas.bonusFlag3 = 1;
+  											bonusFlag3 = 1;
   										}
-  										linearMotions[1][0] = mainCanvas.units[i].pixelX;
-  										linearMotions[1][1] = mainCanvas.units[i].pixelY;
-  										linearMotions[1][2] = mainCanvas.units[i].tileX;
-  										linearMotions[1][3] = mainCanvas.units[i].tileY;
-  										int[] originRow = linearMotions[0];
-  										int[] targetRow = linearMotions[1];
-  										int halfWidth = mainCanvas.units[i].halfWidth;
+  										linearMotions[1][0] = units[i].pixelX;
+  										linearMotions[1][1] = units[i].pixelY;
+  										linearMotions[1][2] = units[i].tileX;
+  										linearMotions[1][3] = units[i].tileY;
+  										int[] origin = linearMotions[0];
+  										int[] target = linearMotions[1];
+  										int halfWidth = units[i].halfWidth;
   										boolean inRange = false;
-  										int direction = j;
-  										int[] target = targetRow;
-  										int[] origin = originRow;
   										int reach = 30;
-  										GameScreen gameCanvas = mainCanvas;
 
 										// Is the unit within reach of the origin in this direction?
-										switch (direction)
+										switch (j)
 										{
   											// Up and down need the unit 0 to 30 pixels away
   											// vertically in that direction, and its span x ±
@@ -9089,81 +9041,81 @@ final class GameScreen extends ScreenPainter implements Runnable {
   												break;
   										}
 
-  										if (gameCanvas.bonusFlag3 == 1 && inRange == true)
+  										if (bonusFlag3 == 1 && inRange == true)
   										{
   											// Units with state 9 or above are never targeted.
-  											if (mainCanvas.units[i].state < 9)
+  											if (units[i].state < 9)
   											{
-  												mainCanvas.units[i].targeted = 1;
+  												units[i].targeted = 1;
   												anyHit = true;
   											}
   										}
   									}
   								}
-  								mainCanvas.hintMode = 0;
-  								mainCanvas.bonusFlag3 = 0;
+  								hintMode = 0;
+  								bonusFlag3 = 0;
 	  						}
   						}
 
   						// A plain attack that hits nothing queues a miss sound once, guarded by
   						// soundPending. Its id is 2 + difficulty * 2, so difficulty 1 gives 4.
-  						if (mainCanvas.choiceLocked == 0 && anyHit == false)
+  						if (choiceLocked == 0 && anyHit == false)
   						{
-  							if (mainCanvas.soundPending == 0)
+  							if (soundPending == 0)
   							{
-  								mainCanvas.soundPending = 1;
-  								mainCanvas.soundId = 2 + (mainCanvas.difficulty << 1);
+  								soundPending = 1;
+  								soundId = 2 + (difficulty << 1);
   							}
   						}
-  						else if (mainCanvas.choiceLocked == 1)
+  						else if (choiceLocked == 1)
 						{
 							// The first hit tick of a skill plays sound 3 on a hit, or sound 11 on
 							// a miss for selectedIndex 2. unitSprite becomes 2 on a hit and 1 on a
 							// miss, and animTimer is set to 3.
-							if (mainCanvas.frameTick == 0)
+							if (frameTick == 0)
 							{
-  								mainCanvas.frameTick = 1;
-  								mainCanvas.animTimer = 3;
+  								frameTick = 1;
+  								animTimer = 3;
 
 								if (anyHit == false)
 								{
-  									switch (mainCanvas.selectedIndex)
+  									switch (selectedIndex)
 									{
   										case 2:
-  											mainCanvas.sound.playSound(11, true);
+  											sound.playSound(11, true);
   											break;
   										default:
   											break;
   									}
 
-									mainCanvas.unitSprite = 1;
+									unitSprite = 1;
   								}
 								else
 								{
-  									mainCanvas.sound.playSound(3, true);
-  									mainCanvas.unitSprite = 2;
+  									sound.playSound(3, true);
+  									unitSprite = 2;
   								}
   							}
-							else if (anyHit == false && mainCanvas.unitSprite == 2)
+							else if (anyHit == false && unitSprite == 2)
 							{
-  								mainCanvas.unitSprite = 1;
+  								unitSprite = 1;
   							}
-							else if (anyHit == true && mainCanvas.unitSprite == 1)
+							else if (anyHit == true && unitSprite == 1)
 							{
-  								mainCanvas.sound.playSound(3, true);
-  								mainCanvas.unitSprite = 2;
+  								sound.playSound(3, true);
+  								unitSprite = 2;
   							}
-							else if (mainCanvas.animFrame2 == mainCanvas.maxSteps - 1)
+							else if (animFrame2 == maxSteps - 1)
   							{
   								if (anyHit == false)
   								{
-  									mainCanvas.soundPending = 1;
-  									mainCanvas.soundId = 2 + (mainCanvas.difficulty << 1);
+  									soundPending = 1;
+  									soundId = 2 + (difficulty << 1);
   								}
   								else
   								{
-  									mainCanvas.soundPending = 1;
-  									mainCanvas.soundId = 3;
+  									soundPending = 1;
+  									soundId = 3;
   								}
   							}
   						}
@@ -9255,17 +9207,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
    				{
 					if(mode == 0)
 					{
-						int facing = facing2;
-
 						// A slot moves one cell further along facing only while evaluateMove
 						// returns 1; the first refusal ends the walk, so the slots after it stay
 						// unused.
-						if (evaluateMove(curGridX, curGridY, curTargetX, curTargetY, facing, 20, 90, 0) == 1)
+						if (evaluateMove(curGridX, curGridY, curTargetX, curTargetY, facing2, 20, 90, 0) == 1)
 						{
-	    					bonusSlots[k][0] = curTargetX += (20 * (steps[facing][0]));
-							bonusSlots[k][1] = curTargetY += (20 * (steps[facing][1]));
-	    					bonusSlots[k][2] = curGridX += (steps[facing][0]);
-							bonusSlots[k][3] = curGridY += (steps[facing][1]);
+	    					bonusSlots[k][0] = curTargetX += (20 * (steps[facing2][0]));
+							bonusSlots[k][1] = curTargetY += (20 * (steps[facing2][1]));
+	    					bonusSlots[k][2] = curGridX += (steps[facing2][0]);
+							bonusSlots[k][3] = curGridY += (steps[facing2][1]);
 						}
 						else
 						{
@@ -9276,12 +9226,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	    			{
 	    				// Picks the same neighbouring cells as the spread hit test in
 	    				// updateBattle.
-	    				int m = directionOrder[facing2][spreadIndex[n - 1][k]];
+	    				int spreadDir = directionOrder[facing2][spreadIndex[n - 1][k]];
 
-		    			bonusSlots[k][0] = targetX + (20 * (steps[m][0]));
-						bonusSlots[k][1] = targetY + (20 * (steps[m][1]));
-	    				bonusSlots[k][2] = gridX + (steps[m][0]);
-						bonusSlots[k][3] = gridY + (steps[m][1]);
+		    			bonusSlots[k][0] = targetX + (20 * (steps[spreadDir][0]));
+						bonusSlots[k][1] = targetY + (20 * (steps[spreadDir][1]));
+	    				bonusSlots[k][2] = gridX + (steps[spreadDir][0]);
+						bonusSlots[k][3] = gridY + (steps[spreadDir][1]);
     				}
     				else
     				{
@@ -9413,7 +9363,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	// Loads the skill images, then swings hitIndex for 20 ticks; returns 1 when done
 	private int stepLoadSkill() {
 	    int phaseResult = 0;
-	    int skillTX = 0;
+	    int skillTicks = 0;
 
 	    switch (phase) {
 	        case 0:
@@ -9445,8 +9395,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	            break;
 
 	        case 2:
-	            skillTX = frameTick2 - skillStartTick;
-	            if (skillTX < 0) skillTX += 9999;
+	            skillTicks = frameTick2 - skillStartTick;
+	            if (skillTicks < 0) skillTicks += 9999;
 
 	            defaultFx = 0;
 
@@ -9462,7 +9412,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 	            // Finishes exactly 20 ticks after case 1, clears the pose and flags, and grows
 	            // bonusData as stepSkillPhase does.
-	            if (skillTX == 20) {
+	            if (skillTicks == 20) {
 	                defaultFx   = 3;
 	                bonusFlag   = 0;
 	                flagFp      = 0;
@@ -9517,7 +9467,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     // per call.
     int startNext = 0;
     int chapterDone = 0;
-    int spare = 0;
     // Reset on every call, so any other screenId a step sets lasts only until the next call.
     this.screenId = 24;
     this.actionResult = 0;
@@ -11638,31 +11587,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Entry 2 * animFrame must have at least two characters and the next entry at least
             // one. Shorter strings throw StringIndexOutOfBoundsException, which the IOException
             // handler does not catch.
-            String sImg1 = messages[animFrame << 1].substring(0, 2);
-            String sImg2 = messages[(animFrame << 1) + 1].substring(0, 1);
-            byte b3[] = sImg1.getBytes();
-            byte b4[] = sImg2.getBytes();
+            String firstCodes = messages[animFrame << 1].substring(0, 2);
+            String secondCode = messages[(animFrame << 1) + 1].substring(0, 1);
+            byte firstBytes[] = firstCodes.getBytes();
+            byte secondBytes[] = secondCode.getBytes();
             // The second character of the first entry selects both the speaker sprite and the text
             // passed to loadText.
-            effectType = findSpriteIndex(b3[1]);
-            if (b4[0] > 0 && b4[0] < 30) {
+            effectType = findSpriteIndex(firstBytes[1]);
+            if (secondBytes[0] > 0 && secondBytes[0] < 30) {
                 // Codes 1..29 map to image files 5..33; for example, code 1 loads /em/5.png.
-                cursorImage = Image.createImage("/em/" + (b4[0] + 4) + ".png");
+                cursorImage = Image.createImage("/em/" + (secondBytes[0] + 4) + ".png");
             }
 
-            if (b3[0] > 0 && b3[0] < 5) {  // pouze 1,2,3,4
+            if (firstBytes[0] > 0 && firstBytes[0] < 5) {  // pouze 1,2,3,4
                 // At difficulty2 0, code 1 uses /em/0.png in place of /em/1.png.
-                if (b3[0] == 1 && difficulty2 == 0) {
+                if (firstBytes[0] == 1 && difficulty2 == 0) {
                     backgroundImage = Image.createImage("/em/0.png");
                 } else {
-                    backgroundImage = Image.createImage("/em/" + b3[0] + ".png");
+                    backgroundImage = Image.createImage("/em/" + firstBytes[0] + ".png");
                 }
             }
-            loadText(b3[1],4);
+            loadText(firstBytes[1],4);
 
         } catch (IOException ex) {}
     }
-    private void enterLevel(int m_level, int x, int y, int z, int origX, int origY) {
+    private void enterLevel(int levelId, int x, int y, int startDir, int origX, int origY) {
         // Old phase images are released before screenId and prevScreenId are set to 23 and the new
         // level is loaded.
         releasePhaseImages();
@@ -11671,11 +11620,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         // Map id, tile and both direction fields are set before loadLevel and loadPhaseImages are
         // called, so they are already in place during the load.
-        keyCode = m_level;
+        keyCode = levelId;
         gridX = x;
         gridY = y;
-        attackPower = z;
-        facing2 = z;
+        attackPower = startDir;
+        facing2 = startDir;
         loadLevel();
         loadPhaseImages();
     }
@@ -11692,21 +11641,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // offset 0.
             resourceStream = getClass().getResourceAsStream("/WineData.dat");
             dataStream = new DataInputStream(resourceStream);
-            byte abyte0[] = new byte[13];
+            byte recordBytes[] = new byte[13];
             if (type == 0) {
                 p += level * 13;
             } else if (type == 1) {
                 p += (bonus - 1) * 13;
             }
             dataStream.skipBytes(p);
-            dataStream.readFully(abyte0, 0, 13);
+            dataStream.readFully(recordBytes, 0, 13);
             // The streams are closed before the bytes are converted, so nothing stays open between
             // calls.
             closeStreams();
             for (i = 0; i < 13; i++) {
                 // Adding 128 maps the signed byte range -128..127 onto 0..255, so a stored -128
                 // becomes 0.
-                baseStats[i] = abyte0[i] + 128;
+                baseStats[i] = recordBytes[i] + 128;
             }
         } catch (IOException ioexception) {}
     }
@@ -11796,13 +11745,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int getCaption(int i) {
         int k = 0, m = 0, n = 0, y = 0, y2 = 0;
         // Resets all 50 rows and all 8 remembered positions before the chosen list is rebuilt.
-        for (int y2a = 0; y2a < 50; y2a++) {
-            for (int y2b = 0; y2b < 2; y2b++) {
-                cellData[y2a][y2b] = 0;
+        for (int cellRow = 0; cellRow < 50; cellRow++) {
+            for (int cellCol = 0; cellCol < 2; cellCol++) {
+                cellData[cellRow][cellCol] = 0;
             }
         }
-        for (int y2c = 0; y2c < 8; y2c++) {
-            occupied[y2c] = 0;
+        for (int slotIdx = 0; slotIdx < 8; slotIdx++) {
+            occupied[slotIdx] = 0;
         }
         // Lists 11..15 and 20 and up come from blocks[i - 11]; only its 15 slots with a
         // positive first value are listed.
@@ -11864,16 +11813,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             k = 1;  m = 6;
                         }
                         if ( (itemTable[y2][1] > k && itemTable[y2][1] < m) || (i == 5 && itemTable[y2][1] == 10)) {
-                            for (int y2d = 0; y2d < 8; y2d ++) {
-                                if (enemyCards[y2d][1] != y2) {continue;}
+                            for (int cardSlot = 0; cardSlot < 8; cardSlot ++) {
+                                if (enemyCards[cardSlot][1] != y2) {continue;}
                                 // A slot value of 2 or 3 records into occupied[0]. A value of 4
                                 // records into the slot's own entry for slots 1 and 4..7. A value
                                 // of 5 records into occupied[3] for slot 3 and occupied[2]
                                 // otherwise.
-                                if (enemyCards[y2d][0] == 2 || enemyCards[y2d][0] == 3) {
+                                if (enemyCards[cardSlot][0] == 2 || enemyCards[cardSlot][0] == 3) {
                                     occupied[0] = n;
-                                } else if (enemyCards[y2d][0] == 4) {
-                                    switch (y2d) {
+                                } else if (enemyCards[cardSlot][0] == 4) {
+                                    switch (cardSlot) {
                                         case 1:
                                             occupied[1] = n;
                                             break;
@@ -11890,8 +11839,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                             occupied[7] = n;
                                             break;
                                     }
-                                } else if (enemyCards[y2d][0] == 5) {
-                                    if(y2d==3) {
+                                } else if (enemyCards[cardSlot][0] == 5) {
+                                    if(cardSlot==3) {
                                         occupied[3] = n;
                                     } else {
                                         occupied[2] = n;
@@ -12004,80 +11953,80 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         return rows;
     }
-    // Walks the player toward tile v on axis dir (0 = x, 1 = y); on arrival faces d0.
-    private void stepPlayer(int dir, int v, int v2, int d0) {
+    // Walks the player toward destTile on axis dir (0 = x, 1 = y); on arrival faces endDir.
+    private void stepPlayer(int dir, int destTile, int walkDir, int endDir) {
         // Called again each frame until arrival. Arrival needs the target tile and the pixel
         // anchor at tile centre, and only then does the script move on. A dir other than 0 or 1
         // does nothing, and the script waits.
         if (dir == 0) {
-            if (gridX == v && targetX % 20 == 10) {
-                facing2 = d0;
+            if (gridX == destTile && targetX % 20 == 10) {
+                facing2 = endDir;
                 moveState = 0;
                 fadeStep ++;
             } else {
                 moveState = 1;
-                // v2 is the walking direction used until arrival; d0 is the facing set on arrival.
-                facing2 = v2;
+                // walkDir is the walking direction used until arrival; endDir is the facing set on arrival.
+                facing2 = walkDir;
             }
         } else if (dir == 1) {
-            if (gridY == v && targetY % 20 == 0) {
-                facing2 = d0;
+            if (gridY == destTile && targetY % 20 == 0) {
+                facing2 = endDir;
                 moveState = 0;
                 fadeStep ++;
             } else {
                 moveState = 1;
-                facing2 = v2;
+                facing2 = walkDir;
             }
         }
     }
-    // Walks hero (units) id toward tile v on axis dir; on arrival faces d0.
-    private void stepActor(int id, int dir, int v, int v2, int d0) {
+    // Walks hero (units) id toward destTile on axis dir; on arrival faces endDir.
+    private void stepActor(int id, int dir, int destTile, int walkDir, int endDir) {
         if (dir == 0) {
-            if (units[id].tileX == v && units[id].pixelX % 20 == 10) {
+            if (units[id].tileX == destTile && units[id].pixelX % 20 == 10) {
                 // moveDir -1 marks the hero as stopped.
                 units[id].moveDir = -1;
-                units[id].direction = d0;
+                units[id].direction = endDir;
                 fadeStep ++;
             } else {
                 // While walking, state and nextState are set to 11 on every call: state 11 moves
                 // the unit by moveDir, also while a mission holds the other units.
                 units[id].state = 11;
                 units[id].nextState = 11;
-                units[id].direction = v2;
-                units[id].moveDir = v2;
+                units[id].direction = walkDir;
+                units[id].moveDir = walkDir;
             }
         } else if (dir == 1) {
-            if (units[id].tileY == v && units[id].pixelY % 20 == 0) {
+            if (units[id].tileY == destTile && units[id].pixelY % 20 == 0) {
                 units[id].moveDir = -1;
-                units[id].direction = d0;
+                units[id].direction = endDir;
                 fadeStep++;
             } else {
                 units[id].state = 11;
                 units[id].nextState = 11;
-                units[id].direction = v2;
-                units[id].moveDir = v2;
+                units[id].direction = walkDir;
+                units[id].moveDir = walkDir;
             }
         }
     }
-    // Walks enemy (enemies) id toward tile v on axis dir; on arrival faces d0.
-    private void stepItem(int id, int dir, int v, int v2, int d0) {
+    // Walks enemy (enemies) id toward destTile on axis dir; on arrival faces endDir.
+    private void stepItem(int id, int dir, int destTile, int walkDir, int endDir) {
         if (dir == 0) {
-            if (enemies[id].tileX == v && enemies[id].pixelX % 20 == 10) {
+            if (enemies[id].tileX == destTile && enemies[id].pixelX % 20 == 10) {
                 // The enemy's moving flag plays the part that moveDir plays for heroes.
                 enemies[id].moving = 0;
-                enemies[id].direction = d0;
+                enemies[id].direction = endDir;
                 fadeStep ++;
             } else {
-                enemies[id].direction = v2;
+                enemies[id].direction = walkDir;
                 enemies[id].moving = 1;
             }
         } else if (dir == 1) {
-            if (enemies[id].tileY == v && enemies[id].pixelY % 20 == 0) {
+            if (enemies[id].tileY == destTile && enemies[id].pixelY % 20 == 0) {
                 enemies[id].moving = 0;
-                enemies[id].direction = d0;
+                enemies[id].direction = endDir;
                 fadeStep ++;
             } else {
-                enemies[id].direction = v2;
+                enemies[id].direction = walkDir;
                 enemies[id].moving = 1;
             }
         }
@@ -12105,7 +12054,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // tail runs. A request therefore never carries into the next call.
         int restart = 0;
         int nextStage = 0;
-        int extra = 0;
         // screenId is reset to 22 and actionResult to 0 on every call. The finishing tail changes
         // screenId to 23, which lasts only until the next call resets it.
         screenId = 22;
@@ -13571,7 +13519,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 59:
                 switch (fadeStep) {
                     case 0:
-                        Unit unit;
                         // Unit 0 is placed 100 pixels left of the target in state 11, and
                         // its cell is refreshed by updateUnitCell. Both state and nextState are
                         // set, and step 5 restores both to 0.
@@ -13579,8 +13526,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].pixelY = targetY;
                         updateUnitCell(0);
                         units[0].state = 11;
-                        unit = units[0];
-                        unit.nextState = 11;
+                        units[0].nextState = 11;
                         fadeStep += 1;
                         break block;
 
@@ -13613,9 +13559,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (units[0].tileX == 16 && units[0].pixelX % 20 == 10) {
                             units[0].moveDir = 0;
                             units[0].direction = 3;
-                            units[0].state = 0;
-                            unit = units[0];
-                            unit.nextState = 0;
+                            units[0].state = ACT_WALK;
+                            units[0].nextState = ACT_WALK;
                             units[0].pixelX = 100;
                             units[0].pixelY = 440;
                             updateUnitCell(0);
@@ -13661,12 +13606,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                             units[0].active = 1;
                             units[0].visible = 1;
-                            Unit unit = units[0];
                             targetX = 490;
-                            unit.pixelX = 490;
-                            unit = units[0];
+                            units[0].pixelX = 490;
                             targetY = 120;
-                            unit.pixelY = 120;
+                            units[0].pixelY = 120;
                             units[0].direction = 3;
                             targetX += 40;
                             facing2 = 2;
@@ -14018,10 +13961,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         nextStage = 1;
                         // Both units go back to state 0, nextState included, in the call
                         // that ends the script.
-                        units[0].state = 0;
-                        units[0].nextState = 0;
-                        units[1].state = 0;
-                        units[1].nextState = 0;
+                        units[0].state = ACT_WALK;
+                        units[0].nextState = ACT_WALK;
+                        units[1].state = ACT_WALK;
+                        units[1].nextState = ACT_WALK;
                         break block;
 
                 }
@@ -15705,9 +15648,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     stats2[11] += eventTable[0][13] * eventTable[0][14];
                 }
                 // lastArea is incremented first, and loadWineRecord receives the new value.
-                int i = lastArea;
-                lastArea = i + 1;
-                loadWineRecord(0, 0, i + 1);
+                lastArea++;
+                loadWineRecord(0, 0, lastArea);
             }
             // screenId 23, nextState 1, and the ghost and battle fields cleared mark the switch
             // away from the finished scene.
@@ -15719,8 +15661,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // `level` is incremented before the reload calls, so loadLevelData, markRegions and
             // updateEnemyStates all act on the next scene. They run in that order, followed by
             // updateEnemyMarkers and stopping all sound.
-            int i2 = level;
-            level = i2 + 1;
+            level++;
             loadLevelData(0);
             markRegions();
             updateEnemyStates();
@@ -15809,13 +15750,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     this.saveData.values[4] = this.extraState;
     this.saveData.values[5] = this.flagC;
     this.saveData.values[6] = this.chapter;
-    SaveData settings = this.saveData;
     RecordWriter writer;
     if ((writer = new RecordWriter()).open("ELOP", true)) {
-      int[] values = settings.values;
-      RecordWriter out = writer;
-      for (int i3 = 0; i3 < values.length; i3++) {
-        out.writeInt(values[i3]);
+      int[] values = this.saveData.values;
+      for (int i = 0; i < values.length; i++) {
+        writer.writeInt(values[i]);
       }
       writer.close();
     }
@@ -15854,63 +15793,63 @@ final class GameScreen extends ScreenPainter implements Runnable {
     data[18] = 0;
     System.arraycopy(this.stats2, 0, data, 19, 22);
     k += 22;
-    for (int n4 = 0; n4 < 5; n4++) {
-      System.arraycopy(this.slotData[n4], 0, data, k, 3);
+    for (int i = 0; i < 5; i++) {
+      System.arraycopy(this.slotData[i], 0, data, k, 3);
       k += 3;
     }
-    for (int n5 = 0; n5 < 5; n5++) {
-      System.arraycopy(this.enemyTimers[n5], 0, data, k, 2);
+    for (int i = 0; i < 5; i++) {
+      System.arraycopy(this.enemyTimers[i], 0, data, k, 2);
       k += 2;
     }
-    for (int n6 = 0; n6 < 8; n6++) {
-      System.arraycopy(this.enemyCards[n6], 0, data, k, 2);
+    for (int i = 0; i < 8; i++) {
+      System.arraycopy(this.enemyCards[i], 0, data, k, 2);
       k += 2;
     }
     System.arraycopy(this.itemCounts, 0, data, k, 10);
     k += 10;
-    for (int n7 = 0; n7 < 4; n7++) {
-      System.arraycopy(this.skillLevels[n7], 0, data, k, 3);
+    for (int i = 0; i < 4; i++) {
+      System.arraycopy(this.skillLevels[i], 0, data, k, 3);
       k += 3;
     }
-    for (int n8 = 0; n8 < 50; n8++) {
-      System.arraycopy(this.itemTable[n8], 0, data, k, 12);
+    for (int i = 0; i < 50; i++) {
+      System.arraycopy(this.itemTable[i], 0, data, k, 12);
       k += 12;
     }
-    for (int n9 = 0; n9 < 15; n9++) {
-      System.arraycopy(this.attributes[n9], 0, data, k, 2);
+    for (int i = 0; i < 15; i++) {
+      System.arraycopy(this.attributes[i], 0, data, k, 2);
       k += 2;
     }
-    for (int n10 = 0; n10 < 2; n10++) {
-      for (int n11 = 0; n11 < 15; n11++) {
-        System.arraycopy(this.blocks[n10][n11], 0, data, k, 2);
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < 15; j++) {
+        System.arraycopy(this.blocks[i][j], 0, data, k, 2);
         k += 2;
       }
     }
     System.arraycopy(this.baseStats, 0, data, k, 13);
     k += 13;
-    for (int n12 = 0; n12 < 11; n12++) {
-      System.arraycopy(this.eventTable[n12], 0, data, k, 27);
+    for (int i = 0; i < 11; i++) {
+      System.arraycopy(this.eventTable[i], 0, data, k, 27);
       k += 27;
     }
     System.arraycopy(this.counters, 0, data, k, 4);
     k += 4;
     System.arraycopy(this.bigTable, 0, data, k, 60);
     k += 60;
-    for (int n13 = 0; n13 < 15; n13++) {
-      System.arraycopy(this.bonusTable[n13], 0, data, k, 2);
+    for (int i = 0; i < 15; i++) {
+      System.arraycopy(this.bonusTable[i], 0, data, k, 2);
       k += 2;
     }
     System.arraycopy(this.dataTable, 0, data, k, 101);
     // 每个 int 按小端序拆成 4 个字节
     byte[] bytes = new byte[totalLength << 2];
-    for (int n14 = 0; n14 < totalLength; n14++) {
-      int n15 = data[n14];
-      // Byte offset of int n14, four bytes per int; for example, int 3 occupies bytes 12 to 15.
-      int n16 = n14 << 2;
-      bytes[n16 + 3] = (byte) (n15 >> 24);
-      bytes[n16 + 2] = (byte) (n15 >> 16);
-      bytes[n16 + 1] = (byte) (n15 >> 8);
-      bytes[n16] = (byte) n15;
+    for (int i = 0; i < totalLength; i++) {
+      int word = data[i];
+      // Byte offset of int i, four bytes per int; for example, int 3 occupies bytes 12 to 15.
+      int byteOffset = i << 2;
+      bytes[byteOffset + 3] = (byte) (word >> 24);
+      bytes[byteOffset + 2] = (byte) (word >> 16);
+      bytes[byteOffset + 1] = (byte) (word >> 8);
+      bytes[byteOffset] = (byte) word;
     }
     RecordWriter writer;
     if ((writer = new RecordWriter()).open("EL", true)) {
@@ -15935,10 +15874,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int k = 19;
     int totalLength = 1299;
     int[] data = new int[totalLength];
-    byte[] arrB;
-    if ((arrB = SaveData.loadRecord()) != null) {
-      for (int n4 = 0; n4 < totalLength; n4++) {
-        data[n4] = readInt(arrB, n4 << 2);
+    byte[] savedBytes;
+    if ((savedBytes = SaveData.loadRecord()) != null) {
+      for (int i = 0; i < totalLength; i++) {
+        data[i] = readInt(savedBytes, i << 2);
       }
       this.difficulty = data[0];
       this.difficulty2 = data[1];
@@ -15958,50 +15897,50 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.attackBonus = data[16];
       System.arraycopy(data, 19, this.stats2, 0, 22);
       k += 22;
-      for (int n5 = 0; n5 < 5; n5++) {
-        System.arraycopy(data, k, this.slotData[n5], 0, 3);
+      for (int i = 0; i < 5; i++) {
+        System.arraycopy(data, k, this.slotData[i], 0, 3);
         k += 3;
       }
-      for (int n6 = 0; n6 < 5; n6++) {
-        System.arraycopy(data, k, this.enemyTimers[n6], 0, 2);
+      for (int i = 0; i < 5; i++) {
+        System.arraycopy(data, k, this.enemyTimers[i], 0, 2);
         k += 2;
       }
-      for (int n7 = 0; n7 < 8; n7++) {
-        System.arraycopy(data, k, this.enemyCards[n7], 0, 2);
+      for (int i = 0; i < 8; i++) {
+        System.arraycopy(data, k, this.enemyCards[i], 0, 2);
         k += 2;
       }
       System.arraycopy(data, k, this.itemCounts, 0, 10);
       k += 10;
-      for (int n8 = 0; n8 < 4; n8++) {
-        System.arraycopy(data, k, this.skillLevels[n8], 0, 3);
+      for (int i = 0; i < 4; i++) {
+        System.arraycopy(data, k, this.skillLevels[i], 0, 3);
         k += 3;
       }
-      for (int n9 = 0; n9 < 50; n9++) {
-        System.arraycopy(data, k, this.itemTable[n9], 0, 12);
+      for (int i = 0; i < 50; i++) {
+        System.arraycopy(data, k, this.itemTable[i], 0, 12);
         k += 12;
       }
-      for (int n10 = 0; n10 < 15; n10++) {
-        System.arraycopy(data, k, this.attributes[n10], 0, 2);
+      for (int i = 0; i < 15; i++) {
+        System.arraycopy(data, k, this.attributes[i], 0, 2);
         k += 2;
       }
-      for (int n11 = 0; n11 < 2; n11++) {
-        for (int n12 = 0; n12 < 15; n12++) {
-          System.arraycopy(data, k, this.blocks[n11][n12], 0, 2);
+      for (int i = 0; i < 2; i++) {
+        for (int j = 0; j < 15; j++) {
+          System.arraycopy(data, k, this.blocks[i][j], 0, 2);
           k += 2;
         }
       }
       System.arraycopy(data, k, this.baseStats, 0, 13);
       k += 13;
-      for (int n13 = 0; n13 < 11; n13++) {
-        System.arraycopy(data, k, this.eventTable[n13], 0, 27);
+      for (int i = 0; i < 11; i++) {
+        System.arraycopy(data, k, this.eventTable[i], 0, 27);
         k += 27;
       }
       System.arraycopy(data, k, this.counters, 0, 4);
       k += 4;
       System.arraycopy(data, k, this.bigTable, 0, 60);
       k += 60;
-      for (int n14 = 0; n14 < 15; n14++) {
-        System.arraycopy(data, k, this.bonusTable[n14], 0, 2);
+      for (int i = 0; i < 15; i++) {
+        System.arraycopy(data, k, this.bonusTable[i], 0, 2);
         k += 2;
       }
       System.arraycopy(data, k, this.dataTable, 0, 101);
@@ -16016,39 +15955,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
    * wineId. For example, mode 0, type 2, wineId 3 reads the base at 6777 and the value at 6822.
    */
   private void loadWineData(int wineId, int type, int mode) {
-    byte[] arrB = new byte[15];
-    byte[] arrB2 = new byte[15];
-    int n;
-    int n2;
+    byte[] baseEntry = new byte[15];
+    byte[] valueEntry = new byte[15];
+    int entrySize;
+    int sectionOffset;
     if (mode == 0) {
-      n = 15;
-      n2 = 6717 + (type - 1) * 60;
+      entrySize = 15;
+      sectionOffset = 6717 + (type - 1) * 60;
     } else {
-      n = 12;
-      n2 = 8717 + type * 84;
+      entrySize = 12;
+      sectionOffset = 8717 + type * 84;
     }
     this.resourceStream = this.getClass().getResourceAsStream("/WineData.dat");
     this.dataStream = new DataInputStream(this.resourceStream);
     try {
-      this.dataStream.skipBytes(n2);
-      this.dataStream.readFully(arrB, 0, n);
-      this.dataStream.skipBytes((wineId - 1) * n);
-      this.dataStream.readFully(arrB2, 0, n);
+      this.dataStream.skipBytes(sectionOffset);
+      this.dataStream.readFully(baseEntry, 0, entrySize);
+      this.dataStream.skipBytes((wineId - 1) * entrySize);
+      this.dataStream.readFully(valueEntry, 0, entrySize);
       this.closeStreams();
-      for (int n4 = 0; n4 < n; n4++) {
-        this.palette[n4] = (arrB[n4] + 128);
-        this.stats[n4] = (arrB2[n4] + 128);
+      for (int i = 0; i < entrySize; i++) {
+        this.palette[i] = (baseEntry[i] + 128);
+        this.stats[i] = (valueEntry[i] + 128);
       }
-    } catch (IOException localIOException1) {
+    } catch (IOException ignored) {
       return;
     }
   }
   private void loadText(int id, int mode) {
     int i3 = 0; // 索引偏移
     int skipLength = 0; // 跳过多久.
-    int k2 = 0;
+    int trimBytes = 0;
     int fileNumber = 0; // 文件编号.
-    int l2 = 0;
+    int skipLoad = 0;
     String prefix = "/MT";
 
     // A negative id is treated as an unsigned byte: -3 becomes 128 + 125 = 253.
@@ -16065,21 +16004,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
         i3 = id << 3; // id*8
       } else if (mode == 1) {
         fileNumber = 23;
-        k2 = 1;
+        trimBytes = 1;
       } else if (mode == 2)
         fileNumber = 11;
       else if (mode == 3)
         fileNumber = 29;
       else if (mode == 4) {
         fileNumber = 31;
-        // In mode 4, these ids set l2 and the method returns before any file is opened, so
+        // In mode 4, these ids set skipLoad and the method returns before any file is opened, so
         // countText keeps its old value.
         if ((id >= 2 && id <= 10) || (id >= 100 && id <= 119) || (id >= 122 && id <= 129)
             || (id >= 153 && id <= 159) || id == 0)
-          l2 = 1;
+          skipLoad = 1;
       }
 
-      if (l2 != 0)
+      if (skipLoad != 0)
         return;
 
       if (mode != 0)
@@ -16103,9 +16042,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // length-4 bytes long; mode 1 drops one more byte. For example, in mode 1 with id 3, the
       // index is read at 16..23. With start 400 and length 50, the code skips 380 bytes to reach
       // 404 and reads 45 bytes.
-      data = new byte[table[0] - 4 - k2];
+      data = new byte[table[0] - 4 - trimBytes];
       this.dataStream.skipBytes(skipLength);
-      this.dataStream.readFully(data, 0, table[0] - 4 - k2);
+      this.dataStream.readFully(data, 0, table[0] - 4 - trimBytes);
 
       this.closeStreams();
       // Mode 0 splits the text into option labels, and optionCount is set below to half the number
@@ -16141,7 +16080,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.optionCount = (i3 / 2);
       } else if (mode == 2 || mode == 3)
         this.scrollOffset = 0;
-    } catch (IOException localIOException1) {
+    } catch (IOException ignored) {
     }
   }
   /**
@@ -16152,21 +16091,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
    */
   private int splitPageTexts(String text, int offset) {
     int length = text.length();
-    boolean flag2 = false;
+    boolean pipeFound = false;
     int count = 0;
     int start = 0;
     int pos = 1;
     this.messages = new String[250];
     while (start < length) {
-      for (int i7 = 0; i7 < length - start; i7++) {
+      for (int i = 0; i < length - start; i++) {
         if (pos != 0 && text.charAt(pos - 1) == '|') {
-          flag2 = true;
+          pipeFound = true;
           break;
         }
         pos++;
       }
-      if (flag2) {
-        flag2 = false;
+      if (pipeFound) {
+        pipeFound = false;
         this.messages[count] = text.substring(start, pos - 1);
         start = pos;
         pos++;
@@ -16175,14 +16114,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
         start = pos - 1;
       }
       // 将文本中的“娜娜”替换为角色名
-      int i7 = -1;
-      if ((i7 = this.messages[count].indexOf("娜娜")) > -1) {
+      int tokenPos;
+      if ((tokenPos = this.messages[count].indexOf("娜娜")) > -1) {
         String str = "诺雷";
         if (this.difficulty2 == 0)
           str = "夜彤";
         this.messages[count] = new StringBuffer(String.valueOf(this.messages[count]
-            .substring(0, i7))).append(str).append(
-            this.messages[count].substring(i7 + 2, this.messages[count]
+            .substring(0, tokenPos))).append(str).append(
+            this.messages[count].substring(tokenPos + 2, this.messages[count]
                 .length())).toString();
       }
       count++;
@@ -16196,27 +16135,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
    */
   private int splitOptions(String string) {
     int length = string.length();
-    boolean flag3 = false;
+    boolean pipeFound = false;
     int count = 0;
     int start = 0;
-    int pos2 = 1;
+    int pos = 1;
     this.itemLabels = new String[15];
     while (start < length) {
-      for (int i6 = 0; i6 < length - start; i6++) {
-        if (pos2 != 0 && string.charAt(pos2 - 1) == '|') {
-          flag3 = true;
+      for (int i = 0; i < length - start; i++) {
+        if (pos != 0 && string.charAt(pos - 1) == '|') {
+          pipeFound = true;
           break;
         }
-        pos2++;
+        pos++;
       }
-      if (flag3) {
-        flag3 = false;
-        this.itemLabels[count] = string.substring(start, pos2 - 1);
-        start = pos2;
-        pos2++;
+      if (pipeFound) {
+        pipeFound = false;
+        this.itemLabels[count] = string.substring(start, pos - 1);
+        start = pos;
+        pos++;
       } else {
-        this.itemLabels[count] = string.substring(start, pos2 - 1);
-        start = pos2 - 1;
+        this.itemLabels[count] = string.substring(start, pos - 1);
+        start = pos - 1;
       }
       count++;
     }
@@ -16251,11 +16190,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
    * never restores exactly 1 to 3 HP.
    */
   private void applyItemEffect(int mode, int selfOrAlly, int direction) {
-    boolean hitFlag = false;
+    boolean castAllowed = false;
     int messageType = 0;
-    int k = 0;
-    int m = 0;
-    int n = 0;
+    int levelCol = 0;
+    int skill = 0;
     if (!(mode != 1)) {
       if (!(this.itemTable[selfOrAlly][2] != 1)) {
         if (this.blinkFlag == 1) {
@@ -16333,7 +16271,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           this.stats2[3] += this.itemTable[selfOrAlly][3]; // 回復MP
       }
     } else if (mode == 7)
-      n = selfOrAlly;
+      skill = selfOrAlly;
     // A kind-3 item that set no forcedWarp is not consumed. Otherwise HP and MP are clamped to
     // their maxima and one use is taken from column 4. A row whose column 4 is or becomes 0 is
     // cleared, along with any shortcut slots that point to it.
@@ -16347,43 +16285,42 @@ final class GameScreen extends ScreenPainter implements Runnable {
           this.itemTable[selfOrAlly][4] -= 1;
         if (this.itemTable[selfOrAlly][4] == 0) // 消耗完物品
         {
-          for (int n2 = 0; n2 < 5; n2++) { // 清除指向该物品的快捷栏
-            if (selfOrAlly == this.slotData[n2][1]
-                && this.slotData[n2][0] == 1) {
-              this.slotData[n2][0] = 0;
-              this.slotData[n2][1] = 0;
-              this.slotData[n2][2] = 0;
+          for (int i = 0; i < 5; i++) { // 清除指向该物品的快捷栏
+            if (selfOrAlly == this.slotData[i][1]
+                && this.slotData[i][0] == 1) {
+              this.slotData[i][0] = 0;
+              this.slotData[i][1] = 0;
+              this.slotData[i][2] = 0;
             }
           }
-          for (int n3 = 0; n3 < 12; n3++) // 消耗完消去物品數據
-            this.itemTable[selfOrAlly][n3] = 0;
+          for (int i = 0; i < 12; i++) // 消耗完消去物品數據
+            this.itemTable[selfOrAlly][i] = 0;
         }
       }
       this.actionIndex = 0;
     } else if (this.bonusFlag2 == 1) {
-      // The skill level is itemCounts[n], and m = level - 1 selects a column in both tables. For
-      // example, skill 3 at level 2 costs arr2[3][1] = 40 MP and gives damageDiv = 9 / 2 = 4.
+      // The skill level is itemCounts[skill], and levelCol = level - 1 selects a column in both tables. For
+      // example, skill 3 at level 2 costs mpCosts[3][1] = 40 MP and gives damageDiv = 9 / 2 = 4.
       // Level 0 fails the cast.
-      if (this.itemCounts[n] > 0) {
-        k = n;
-        m = this.itemCounts[n] - 1;
+      if (this.itemCounts[skill] > 0) {
+        levelCol = this.itemCounts[skill] - 1;
 
-        int[][] arr = { { 10, 9, 8, 7, 6, 5 }, { 10, 9, 8, 7, 6, 5 }, { 10, 9, 8, 7, 6, 5 },
+        int[][] divisors = { { 10, 9, 8, 7, 6, 5 }, { 10, 9, 8, 7, 6, 5 }, { 10, 9, 8, 7, 6, 5 },
                 { 10, 9, 8, 7, 6, 5 }, { 3, 3, 3, 3, 3, 3 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
                 { 10, 9, 8, 7, 6, 5 }, { 8, 7, 6, 5, 4, 3 }, { 10, 9, 8, 7, 6, 5 } };
-        int[][] arr2 = { { 10, 20, 30, 40, 50, 60 }, { 50, 60, 70, 80, 90, 100 }, { 30, 40, 50, 60, 70, 80 },
+        int[][] mpCosts = { { 10, 20, 30, 40, 50, 60 }, { 50, 60, 70, 80, 90, 100 }, { 30, 40, 50, 60, 70, 80 },
                 { 20, 40, 60, 80, 100, 120 }, { 10, 20, 30, 50, 70, 100 }, { 10, 20, 40, 80, 120, 160 },
                 { 10, 20, 30, 40, 50, 60 }, { 30, 50, 70, 90, 120, 150 }, { 10, 20, 30, 50, 70, 100 },
                 { 30, 50, 70, 90, 120, 150 } };
 
         // 技能等级对应的MP消耗足够时才能施放
-        if (this.stats2[3] >= arr2[k][m]) {
-          if (arr2[k][m] == -1)
+        if (this.stats2[3] >= mpCosts[skill][levelCol]) {
+          if (mpCosts[skill][levelCol] == -1)
             this.damageCap = this.maxMp;
           else
-            this.damageCap = arr2[k][m];
-          this.damageDiv = arr[k][m] / 2;
-          hitFlag = true;
+            this.damageCap = mpCosts[skill][levelCol];
+          this.damageDiv = divisors[skill][levelCol] / 2;
+          castAllowed = true;
         }
       }
 
@@ -16391,16 +16328,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // by difficulty2, deduct damageCap from MP unless aimed is nonzero, clamp MP at 0, and update
       // the formation. Other skills only start an attack animation timed from frameTick2 and
       // deduct no MP here.
-      if (hitFlag) {
-        if (!(n == 5 || n == 6)) {
+      if (castAllowed) {
+        if (!(skill == 5 || skill == 6)) {
           this.attackBase = this.frameTick2;
-          this.bonusRound = n;
+          this.bonusRound = skill;
           this.active4 = 1;
           this.nextState = 0;
           this.moveState = 0;
           this.animTimer = 3;
         } else {
-          this.bonusRound = n;
+          this.bonusRound = skill;
           this.phase = 1;
           this.flagFp = 1;
           this.moveState = 0;
@@ -16508,66 +16445,66 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * land in group 1.
 	 */
 	private void updateFormation(int formation) {
-		int setForm = 0;
+		int formGroup = 0;
 		if (formation < 4) {
-			setForm = 1;
+			formGroup = 1;
 		} else {
 			if (formation < 6) {
-				setForm = 2;
+				formGroup = 2;
 			} else {
 				if (formation < 8) {
-					setForm = 3;
+					formGroup = 3;
 				} else {
-					setForm = 4;
+					formGroup = 4;
 				}
 			}
 		}
 		if (bonusData[3] != 2) {
-			boolean OK = false;
+			boolean chainBroken = false;
 			// Repeating the same formation sets state [3] to 0 and keeps the recorded formation
 			// and group.
 			if (bonusData[0] == formation + 1) {
 				if (bonusData[0] == formation + 1) {
 					bonusData[3] = 0;
 				} else {
-					OK = true;
+					chainBroken = true;
 				}
 			} else {
 				// A different formation keeps the chain when its group equals the stored one, or
 				// the stored group is 0 or 1. Stored 2 also accepts groups 1 or 3, stored 3
 				// accepts 1 or 4, and stored 4 accepts 1 or 2. For example, stored group 2 with
-				// formation 8 gives group 4, which sets OK and resets everything.
-				if (bonusData[2] == setForm) {
-					OK = false;
+				// formation 8 gives group 4, which sets chainBroken and resets everything.
+				if (bonusData[2] == formGroup) {
+					chainBroken = false;
 				} else {
 					if (bonusData[2] == 1) {
-						OK = false;
+						chainBroken = false;
 					} else {
 						if (bonusData[2] == 2) {
-							if (setForm == 1 || setForm == 3) {
-								OK = false;
+							if (formGroup == 1 || formGroup == 3) {
+								chainBroken = false;
 							} else {
-								OK = true;
+								chainBroken = true;
 							}
 						} else {
 							if (bonusData[2] == 3) {
-								if (setForm == 1 || setForm == 4) {
-									OK = false;
+								if (formGroup == 1 || formGroup == 4) {
+									chainBroken = false;
 								} else {
-									OK = true;
+									chainBroken = true;
 								}
 							} else {
 								if (bonusData[2] == 4) {
-									if (setForm == 1 || setForm == 2) {
-										OK = false;
+									if (formGroup == 1 || formGroup == 2) {
+										chainBroken = false;
 									} else {
-										OK = true;
+										chainBroken = true;
 									}
 								} else {
 									if (bonusData[2] == 0) {
-										OK = false;
+										chainBroken = false;
 									} else {
-										OK = true;
+										chainBroken = true;
 									}
 								}
 							}
@@ -16576,16 +16513,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				// State 3 keeps its group, so only the formation is recorded; any other state
 				// moves to 1 with the new group.
-				if (OK == false) {
+				if (chainBroken == false) {
 					bonusData[0] = formation + 1;
 					if (bonusData[3] == 3) {
 					} else {
 						bonusData[3] = 1;
-						bonusData[2] = setForm;
+						bonusData[2] = formGroup;
 					}
 				}
 			}
-			if (OK == true) {
+			if (chainBroken == true) {
 				bonusData[0] = 0;
 				bonusData[1] = 0;
 				bonusData[2] = 0;
@@ -16601,27 +16538,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void nextChapter(int current) {
 
-		int seekC = 0;
-		boolean OK1 = false;
-		seekC = 0;
-		while (seekC < 4 && OK1 == false) {
+		int tries = 0;
+		boolean skillFound = false;
+		while (tries < 4 && skillFound == false) {
 			if (current < 3) {
 				current++;
 			} else {
 				current = 0;
 			}
 			if (skillLevels[current][0] <= 0) {
-				seekC++;
+				tries++;
 			} else {
-				seekC++;
+				tries++;
 				selectedIndex = current;
-				OK1 = true;
+				skillFound = true;
 			}
 		}
-		if (OK1 == true) {
+		if (skillFound == true) {
 			releaseSkillImages();
-			int i = 0;
-			for (i = 4; i < 12; i++) {
+			for (int i = 4; i < 12; i++) {
 				attackFrames[i] = null;
 			}
 			int chrBase = 0;
@@ -16655,7 +16590,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				for (int i = 0; i < effectImages2.length; i++) {
 					effectImages2[i] = Image.createImage("/logo/" + i + ".png");
 				}
-			} catch (Exception c) {
+			} catch (Exception ignored) {
 			}
 			break;
 		case 3:
@@ -16664,7 +16599,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				iconImages2[0] = Image.createImage("/menu/0.png");
 				iconImages2[1] = Image.createImage("/menu/1.png");
 				iconImages2[2] = Image.createImage("/menu/24.png");
-			} catch (Exception c) {
+			} catch (Exception ignored) {
 			}
 			break;
 		// The arrays are allocated before the helpers run because the helpers write into them;
@@ -16813,8 +16748,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 		try {
 			for (bgIndex = 0; bgIndex < bgCount; bgIndex++) {
-				int fileNo = 0;
-				fileNo = bgIds[bgIndex] - 1 + 1;
+				int fileNo = bgIds[bgIndex] - 1 + 1;
 				if (fileNo >= 0x00a0) {
 					fileNo -= 0x00a0;
 					fileNo += 100 * bgSet;
@@ -16824,8 +16758,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				bgIndexById[bgIds[bgIndex]] = bgIndex;
 			}
 			for (int objIndex = 0; objIndex < objCount; objIndex++) {
-				int fileNo = 0;
-				fileNo = objIds[objIndex] - 1 + 1;
+				int fileNo = objIds[objIndex] - 1 + 1;
 				if (fileNo >= 0x0096) {
 					fileNo -= 0x0096;
 					fileNo += 100 * homeY;
@@ -16837,7 +16770,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			bgIds = null;
 			objIds = null;
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 	}
 	/**
@@ -16848,7 +16781,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			for (int i = 0; i < 4; i++) {
 				attackFrames[i] = Image.createImage("/chr/" + (i + 1 + chrBase) + ".png");
 			}
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 	}
 	/**
@@ -16857,12 +16790,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void loadChrSkillImages(int chrBase) {
 		loadWineData(selectedIndex, 0, 1);
-		int i = 4;
 		try {
-			for (i = 4; i < 12; i++) {
+			for (int i = 4; i < 12; i++) {
 				loadImage("/chr/" + (i + 1 + chrBase) + ".png", attackFrames, i, 2);
 			}
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 	}
 	/**
@@ -16910,7 +16842,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 				}
 			}
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 		}
 	}
@@ -16920,9 +16852,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	private void loadExtraMenuImages() {
 
 		iconImages2 = new Image[16];
-		int i = 14;
 		try {
-			for (i = 14; i < 16; i++) {
+			for (int i = 14; i < 16; i++) {
 				iconImages2[i] = Image.createImage("/menu/" + i + ".png");
 			}
 		} catch (Exception e) {
@@ -16937,53 +16868,52 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void loadEnemyImages() {
 
-		int NO = 0;
-		int float1 = 0;
-		int floatT = 0;
-		byte[] byte1 = new byte[40];
+		int framesPerType = 0;
+		int skillOffset = 0;
+		byte[] chrBytes = new byte[40];
 		try {
 			tileImages2 = new Image[48];
 			bossImages = new Image[4];
 			battleImages = new Image[3];
 			for (int slot = 0; slot < enemySlotCount; slot++) {
-				int int1 = enemySlotData[slot * 5];
-				int int2 = enemySlotData[slot * 5 + 1];
-				int int3 = enemySlotData[slot * 5 + 2];
-				int int5 = enemySlotData[slot * 5 + 3];
-				switch (int2) {
+				int enemyType = enemySlotData[slot * 5];
+				int frameCode = enemySlotData[slot * 5 + 1];
+				int modeSelector = enemySlotData[slot * 5 + 2];
+				int bossNo = enemySlotData[slot * 5 + 3];
+				switch (frameCode) {
 				case 0:
-					NO = 4;
+					framesPerType = 4;
 					break;
 				case 1:
-					NO = 8;
+					framesPerType = 8;
 					break;
 				case 2:
-					NO = 12;
+					framesPerType = 12;
 					break;
 				case 3:
-					NO = 2;
+					framesPerType = 2;
 					break;
 				}
-				if (int1 > 0) {
-					int int4;
+				if (enemyType > 0) {
+					int loadMode;
 					// Selector 0 gives mode 0 and 4 gives mode 3; any other positive selector
 					// calls loadWineData first, then uses mode 2.
-					if (int3 > 0) {
-						if (int3 == 4) {
-							int4 = 3;
+					if (modeSelector > 0) {
+						if (modeSelector == 4) {
+							loadMode = 3;
 						} else {
-							int4 = 2;
-							loadWineData(int3, int1, 0);
+							loadMode = 2;
+							loadWineData(modeSelector, enemyType, 0);
 						}
 					} else {
-						int4 = 0;
+						loadMode = 0;
 					}
-					for (int frame = 0; frame < NO; frame++) {
-						loadImage("/enemy/" + ((int1 - 1) * 12 + frame) + ".png", tileImages2, slot * 12 + frame, int4);
+					for (int frame = 0; frame < framesPerType; frame++) {
+						loadImage("/enemy/" + ((enemyType - 1) * 12 + frame) + ".png", tileImages2, slot * 12 + frame, loadMode);
 					}
 				}
-				if (int5 > 0) {
-					bossImages[slot] = Image.createImage("/enemy/" + (301 + (int5 - 1)) + ".png");
+				if (bossNo > 0) {
+					bossImages[slot] = Image.createImage("/enemy/" + (301 + (bossNo - 1)) + ".png");
 				}
 			}
 			// The tens digit picks the offset: 1 or 3 gives 3, 2 or 4 gives 0. Below 3 the files
@@ -16992,46 +16922,45 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			if (eventId > 0) {
 				switch (eventId / 10) {
 				case 1:
-					float1 = 3;
+					skillOffset = 3;
 					break;
 				case 2:
-					float1 = 0;
+					skillOffset = 0;
 					break;
 				case 3:
-					float1 = 3;
+					skillOffset = 3;
 					break;
 				case 4:
-					float1 = 0;
+					skillOffset = 0;
 					break;
 				default:
 					// the offset shares its variable with the frame count above
-					float1 = NO;
+					skillOffset = framesPerType;
 					break;
 				}
 				for (int frame = 0; frame < 3; frame++) {
 					if (eventId / 10 < 3) {
-						battleImages[frame] = Image.createImage("/skill/" + (float1 + 43 + frame) + ".png");
+						battleImages[frame] = Image.createImage("/skill/" + (skillOffset + 43 + frame) + ".png");
 					} else {
-						battleImages[frame] = Image.createImage("/skill/" + (float1 + 69 + frame) + ".png");
+						battleImages[frame] = Image.createImage("/skill/" + (skillOffset + 69 + frame) + ".png");
 					}
 				}
 			}
 			// For each slot, 40 bytes at 1306+(type-1)*40 fill chrData[slot*40 .. slot*40+39],
 			// each stored as the signed byte plus 28. A byte of -28 becomes 0, so chrData needs
 			// enemySlotCount*40 entries.
-			int int7 = 0;
 			for (int slot = 0; slot < enemySlotCount; slot++) {
 				resourceStream = getClass().getResourceAsStream("/WineData.dat");
 				dataStream = new DataInputStream(resourceStream);
 				int offset = 1306 + (enemySlotData[slot * 5] - 1) * 40;
 				dataStream.skipBytes(offset);
-				dataStream.readFully(byte1, 0, 40);
+				dataStream.readFully(chrBytes, 0, 40);
 				for (int i = 0; i < 40; i++) {
-					chrData[slot * 40 + i] = byte1[i] + 128 - 100;
+					chrData[slot * 40 + i] = chrBytes[i] + 128 - 100;
 				}
 				closeStreams();
 			}
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 	}
 	/**
@@ -17043,27 +16972,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void loadEnemyChrImages() {
 
-		int NO = 0;
-		int float1 = 0;
-		int floatT = 0;
+		int nextIndex = 0;
 		enemyImages = new Image[20];
 		try {
 			for (int slot = 0; slot < 10; slot++) {
-				int int7= 0;
+				int fileBase= 0;
 				int imageMode = 0;
 				int useChr = 0;
-				// A type 0 entry loads nothing, stays 0 and does not advance NO.
+				// A type 0 entry loads nothing, stays 0 and does not advance nextIndex.
 				if (enemyGroup[slot] > 0) {
 					if (enemyGroup[slot] < 14) {
-						int int9 = NO;
+						int firstIndex = nextIndex;
 						switch (enemyGroup[slot]) {
 						case 1:
-							int7= 144;
+							fileBase= 144;
 							imageMode = 2;
 							loadWineData(3, 13, 0);
 							break;
 						case 2:
-							int7= 144;
+							fileBase= 144;
 							imageMode = 2;
 							loadWineData(1, 13, 0);
 							break;
@@ -17072,68 +16999,68 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						case 4:
 							break;
 						case 5:
-							int7= 96;
+							fileBase= 96;
 							break;
 						case 6:
 							break;
 						case 7:
-							int7= 108;
+							fileBase= 108;
 							break;
 						case 8:
-							int7= 84;
+							fileBase= 84;
 							break;
 						case 9:
-							int7= 60;
+							fileBase= 60;
 							break;
 						case 10:
 							useChr = 1;
-							int7= 13;
+							fileBase= 13;
 							break;
 						case 11:
 							useChr = 1;
-							int7= 1;
+							fileBase= 1;
 							break;
 						case 12:
-							int7= 168;
+							fileBase= 168;
 							break;
 						case 13:
-							int7= 180;
+							fileBase= 180;
 							break;
 						}
 						if (useChr == 0) {
 							for (int i = 0; i < 4; i++) {
-								loadImage("/enemy/" + (int7+ i) + ".png", enemyImages, NO + i, imageMode);
+								loadImage("/enemy/" + (fileBase+ i) + ".png", enemyImages, nextIndex + i, imageMode);
 							}
 						} else {
 							for (int i = 0; i < 4; i++) {
-								enemyImages[NO + i] = Image.createImage("/chr/" + (int7+ i) + ".png");
+								enemyImages[nextIndex + i] = Image.createImage("/chr/" + (fileBase+ i) + ".png");
 							}
 						}
-						// int9 was taken before NO advanced, so the entry holds the start of this
+						// firstIndex was taken before nextIndex advanced, so the entry holds the start of this
 						// block.
-						enemyGroup[slot] = int9;
-						NO += 4;
+						enemyGroup[slot] = firstIndex;
+						nextIndex += 4;
 					} else {
 						if (enemyGroup[slot] < 15) {
-							int int4 = NO;
+							int firstIndex = nextIndex;
 							for (int i = 0; i < 4; i++) {
 								// Subtraction binds before the shift, so the offset is
 								// (type-14)*4, which is 0 for type 14.
-								enemyImages[NO + i] = Image.createImage(
+								enemyImages[nextIndex + i] = Image.createImage(
 										"/enemy/" + (400 + (enemyGroup[slot] - 14 << 2) + i) + ".png");
 							}
-							enemyGroup[slot] = int4;
-							NO += 4;
+							enemyGroup[slot] = firstIndex;
+							nextIndex += 4;
 						} else {
-							int int4 = NO;
-							enemyImages[NO] = Image.createImage("/enemy/" + (enemyGroup[slot] + 400) + ".png");
-							enemyGroup[slot] = int4;
-							NO += 1;
+							int firstIndex = nextIndex;
+							enemyImages[nextIndex] = Image.createImage("/enemy/" + (enemyGroup[slot] + 400) + ".png");
+							enemyGroup[slot] = firstIndex;
+							nextIndex += 1;
 						}
 					}
 				}
 			}
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 	}
 	/**
@@ -17182,7 +17109,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					iconImages4[i] = Image.createImage("/item/" + i + ".png");
 				}
 			}
-		} catch (Exception c) {
+		} catch (Exception ignored) {
 		}
 	}
 	/**
@@ -17315,7 +17242,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void drawIntro()
 	{
-		int frame = 0;
 		fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 16777215);
 		// The current stroke (panelOffset 0 to 2) uses stepCounter as its length unit and finished
 		// strokes use 2. stepCounter climbs 0, 1 and on reaching 2 advances panelOffset, so the
@@ -17423,7 +17349,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			graphics2.fillRect(0, 0, screenSize2[0], screenSize2[1]);
 			graphics2.setColor(0);
 			graphics2.setClip(0, (screenSize2[1] - effectImages2[3].getHeight()) / 2, screenSize2[0], 29);
-			graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, 3);
+			graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 			graphics2.setClip(0, 0, screenSize2[0], screenSize2[1]);
 			// Here panelOffset counts frames. Values 0 and 1 show only the top band, 2 to 5 reveal
 			// the rest from the image's left edge with widths 22, 44, 62 and 86, and 6 onward show
@@ -17440,15 +17366,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					graphics2.setClip((screenSize2[0] - effectImages2[3].getWidth()) / 2,
 							(screenSize2[1] - effectImages2[3].getHeight()) / 2 + 29, widths[panelOffset - 2],
 							effectImages2[3].getHeight() - 29);
-					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, 3);
+					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					graphics2.setClip(0, 0, screenSize2[0], screenSize2[1]);
 					break;
 				case 6:
 				case 7:
-					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, 3);
+					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 				default:
-					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, 3);
+					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 			}
 
@@ -17494,12 +17420,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /** Menu drawing main entry. */
     private void drawMenu()
     {
-		int left = 0;
-		int top = 0;
-		int width = 0;
-		int height = 0;
-		int color = 0;
-		int index = 0;
 		// Scratch buffer that splitDigits fills on screen 10 and that holds one digit at a time on
 		// screen 12.
 		int[] digits = new int[10];
@@ -18364,12 +18284,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Movement only happens while a direction key keeps moving at 1 and the player is
                 // not hurt.
                 if (moveState == 1 && controlLock == 0) {
-                    int blocked;
+                    int moveResult;
                     if (facing2 == attackPower) {
                         // evaluateMove gives 1 for a free step; any other nonzero value blocks it,
                         // and 0 makes the code below try to slide sideways.
-                        if ((blocked = evaluateMove(gridX, gridY, targetX, targetY, attackPower, effectType2, 0, 0)) != 0) {
-                            if (blocked == 1) {
+                        if ((moveResult = evaluateMove(gridX, gridY, targetX, targetY, attackPower, effectType2, 0, 0)) != 0) {
+                            if (moveResult == 1) {
                                 canMove = 1;
                             } else {
                                 canMove = 0;
@@ -18430,7 +18350,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // After any turn, the step in the current direction decides whether the
                         // player moves on this frame.
-                        if ((blocked = evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0)) == 1) {
+                        if ((moveResult = evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0)) == 1) {
                             canMove = 1;
                         } else {
                             canMove = 0;
@@ -18481,7 +18401,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // evaluateMove result of 5 also queues a bump event.
                         attackPower = facing2;
                         moveState = 0;
-                        if (blocked == 5) {
+                        if (moveResult == 5) {
                             pendingJump = 1;
                         }
                     }
@@ -18543,18 +18463,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cameraY = targetY;
                 }
                 fadeTo(cameraX, cameraY);
-                int itemIndex;
+                int groundSlot;
                 // Only item kinds below 13 count, and the first matching slot of the ten wins.
-                for (itemIndex = 0; itemIndex < 10; itemIndex++) {
-                    if (chests[itemIndex].active == 1 && chests[itemIndex].category < 13
-                            && chests[itemIndex].tileX == gridX && chests[itemIndex].tileY == gridY) {
-                        npcIndex = itemIndex;
+                for (groundSlot = 0; groundSlot < 10; groundSlot++) {
+                    if (chests[groundSlot].active == 1 && chests[groundSlot].category < 13
+                            && chests[groundSlot].tileX == gridX && chests[groundSlot].tileY == gridY) {
+                        npcIndex = groundSlot;
                         break;
                     }
                 }
                 // With no item underfoot the index is cleared, unless evaluateMove reports 4 for the
                 // facing step, which keeps the previous index.
-                if (itemIndex == 10 && evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0) != 4) {
+                if (groundSlot == 10 && evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0) != 4) {
                     npcIndex = -1;
                 }
                 // The walk animation cycles frames 0 to 3 while stepping and rests at 0 otherwise.
@@ -19726,9 +19646,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * highlight and a brighter text colour.
 	 */
 	private void drawChoices() {
-		int left = 0;
-		int top = 0;
-		Object image = null;
 		fillRectAlpha(anchor[0] - 60, anchor[1] - 50, 120, 100, 14269571);
 		drawRect(anchor[0] - 59, anchor[1] - 49, 118, 98, 4203008);
 		drawString(lastText, anchor[0] - 50, anchor[1] - 40, 5318150, 0);
@@ -19736,17 +19653,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		drawString("接受吗?", anchor[0] - 50, anchor[1] - 6, 5318150, 0);
 		// Options are 52 pixels apart, so the highlight for option 1 starts at anchor x + 2.
 		for (int i = 0; i < 2; i++) {
-			int colorIndex;
+			int optionColor;
 			if (i == spawnCount) {
-				colorIndex = 16771328;
+				optionColor = 16771328;
 				fillRectAlpha(anchor[0] - 50 + i * 52, anchor[1] + 14, 48, 23, 7208896);
 				fillRectAlpha(anchor[0] - 49 + i * 52, anchor[1] + 15, 46, 21, 3165648);
 			} else {
-				colorIndex = 8849673;
+				optionColor = 8849673;
 			}
 			String optionText = "是";
 			if (i == 1) optionText = "不是";
-			drawString(optionText, anchor[0] - 25 + i * 52, anchor[1] + 18, colorIndex, 1);
+			drawString(optionText, anchor[0] - 25 + i * 52, anchor[1] + 18, optionColor, 1);
 		}
 	}
 	/**
@@ -19754,7 +19671,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * text in, hold it, fade it out, then choose the next screen.
 	 */
 	private void updateAndDraw() {
-		int line = 0;
 		int k = 0;
 		ctr = 0;
 		// The black overlay uses alpha 255 - fadeLevel. Alpha is reset to full afterwards so that
@@ -19914,8 +19830,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Scratch buffer filled by splitDigits for damage numbers; it holds up to ten
                 // digits.
                 int[] digits = new int[10];
-                int drawX2 = 0;
-                int drawY2 = 0;
+                int statusX = 0;
+                int statusY = 0;
                 int effectLift = 0;
                 int shakeX = 0;
                 int shakeY = 0;
@@ -19923,7 +19839,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Maps walkFrame 0 to 3 onto sheet column 0, 1, 0, 2, so column 0 comes back
                 // between the two step columns. walkFrame must stay within 0 to 3. The same value
                 // also picks the chrData block (<< 3).
-                final int[] dirSign = {0, 1, 0, 2};
+                final int[] walkColumn = {0, 1, 0, 2};
                 int frameW = 0;
                 int frameH = 0;
                 int anchorX = 0;
@@ -19946,7 +19862,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int drawX = units[unitIndex].pixelX - cameraOffset[0];
                 int drawY = units[unitIndex].pixelY - cameraOffset[1];
                 int direction = units[unitIndex].direction;
-                int unitIdx = units[unitIndex].spriteSet;
+                int spriteSetId = units[unitIndex].spriteSet;
                 int pose = units[unitIndex].weaponPower;
 
                 // In hitAnim 1 and 2 the upper body drops 2 or 6 px. Facing 2 or 3 also pushes it
@@ -20004,81 +19920,81 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (pose != 0 && pose != 1) {
                   if (pose == 2) {
                     if (units[unitIndex].attackPhase == 0) {
-                      // Walking in pose 2: the column comes from dirSign. For example, walkFrame 3
-                      // gives column 2, srcX = 2*frameW, and anchors at unitIdx*40 + 16 +
+                      // Walking in pose 2: the column comes from walkColumn. For example, walkFrame 3
+                      // gives column 2, srcX = 2*frameW, and anchors at spriteSetId*40 + 16 +
                       // direction*2.
-                      imgIndex = unitIdx * 12 + direction;
+                      imgIndex = spriteSetId * 12 + direction;
                       frameW = tileImages2[imgIndex].getWidth() / 3;
                       frameH = tileImages2[imgIndex].getHeight();
-                      srcX = dirSign[units[unitIndex].walkFrame] * frameW;
-                      anchorX = chrData[unitIdx * 40 + (dirSign[units[unitIndex].walkFrame] << 3) + (direction << 1)];
-                      anchorY = chrData[unitIdx * 40 + (dirSign[units[unitIndex].walkFrame] << 3) + (direction << 1) + 1];
+                      srcX = walkColumn[units[unitIndex].walkFrame] * frameW;
+                      anchorX = chrData[spriteSetId * 40 + (walkColumn[units[unitIndex].walkFrame] << 3) + (direction << 1)];
+                      anchorY = chrData[spriteSetId * 40 + (walkColumn[units[unitIndex].walkFrame] << 3) + (direction << 1) + 1];
                     } else {
-                      // attackFrame must be 0 or 1. For example, unitIdx 2, attackFrame 1,
+                      // attackFrame must be 0 or 1. For example, spriteSetId 2, attackFrame 1,
                       // direction 3 gives image 24 + 8 + 3 = 35 and anchors at 80 + 24 + 8 + 6.
-                      imgIndex = unitIdx * 12 + (units[unitIndex].attackFrame + 1 << 2) + direction;
+                      imgIndex = spriteSetId * 12 + (units[unitIndex].attackFrame + 1 << 2) + direction;
                       frameW = tileImages2[imgIndex].getWidth();
                       frameH = tileImages2[imgIndex].getHeight();
                       srcX = 0;
-                      anchorX = chrData[unitIdx * 40 + 24 + (units[unitIndex].attackFrame << 3) + (direction << 1)];
-                      anchorY = chrData[unitIdx * 40 + 24 + (units[unitIndex].attackFrame << 3) + (direction << 1) + 1];
+                      anchorX = chrData[spriteSetId * 40 + 24 + (units[unitIndex].attackFrame << 3) + (direction << 1)];
+                      anchorY = chrData[spriteSetId * 40 + 24 + (units[unitIndex].attackFrame << 3) + (direction << 1) + 1];
                     }
                   } else if (pose == 3) {
                     // Forcing direction to 0 also means the later effect pass treats the unit as
                     // not facing 1. If overlayState is neither 0 nor 1, both anchors stay 0.
                     direction = 0;
-                    imgIndex = unitIdx * 12;
+                    imgIndex = spriteSetId * 12;
                     frameW = tileImages2[imgIndex].getWidth();
                     frameH = tileImages2[imgIndex].getHeight();
                     if (units[unitIndex].overlayState == 0) {
-                      anchorX = chrData[unitIdx * 40];
-                      anchorY = chrData[unitIdx * 40 + 1];
+                      anchorX = chrData[spriteSetId * 40];
+                      anchorY = chrData[spriteSetId * 40 + 1];
                     } else if (units[unitIndex].overlayState == 1) {
-                      anchorX = chrData[unitIdx * 40 + 4];
-                      anchorY = chrData[unitIdx * 40 + 5];
+                      anchorX = chrData[spriteSetId * 40 + 4];
+                      anchorY = chrData[spriteSetId * 40 + 5];
                     }
                     srcX = 0;
                   }
                 } else {
-                  // Poses 0 and 1 share anchors: block 0 when dirSign gives column 0 and block 1
+                  // Poses 0 and 1 share anchors: block 0 when walkColumn gives column 0 and block 1
                   // for either step column. Attack frame 0 reads from offset 24 and any other
                   // attack frame from offset 32.
                   if (units[unitIndex].attackPhase == 0) {
-                    if (dirSign[units[unitIndex].walkFrame] == 0) {
-                      anchorX = chrData[unitIdx * 40 + (direction << 1)];
-                      anchorY = chrData[unitIdx * 40 + (direction << 1) + 1];
+                    if (walkColumn[units[unitIndex].walkFrame] == 0) {
+                      anchorX = chrData[spriteSetId * 40 + (direction << 1)];
+                      anchorY = chrData[spriteSetId * 40 + (direction << 1) + 1];
                     } else {
-                      anchorX = chrData[unitIdx * 40 + 8 + (direction << 1)];
-                      anchorY = chrData[unitIdx * 40 + 8 + (direction << 1) + 1];
+                      anchorX = chrData[spriteSetId * 40 + 8 + (direction << 1)];
+                      anchorY = chrData[spriteSetId * 40 + 8 + (direction << 1) + 1];
                     }
                   } else if (units[unitIndex].attackFrame == 0) {
-                    anchorX = chrData[unitIdx * 40 + 24 + (direction << 1)];
-                    anchorY = chrData[unitIdx * 40 + 24 + (direction << 1) + 1];
+                    anchorX = chrData[spriteSetId * 40 + 24 + (direction << 1)];
+                    anchorY = chrData[spriteSetId * 40 + 24 + (direction << 1) + 1];
                   } else {
-                    anchorX = chrData[unitIdx * 40 + 32 + (direction << 1)];
-                    anchorY = chrData[unitIdx * 40 + 32 + (direction << 1) + 1];
+                    anchorX = chrData[spriteSetId * 40 + 32 + (direction << 1)];
+                    anchorY = chrData[spriteSetId * 40 + 32 + (direction << 1) + 1];
                   }
 
                   if (pose != 0) {
                     if (pose == 1) {
                       srcX = 0;
-                      if (dirSign[units[unitIndex].walkFrame] == 0) {
-                        imgIndex = unitIdx * 12 + direction;
+                      if (walkColumn[units[unitIndex].walkFrame] == 0) {
+                        imgIndex = spriteSetId * 12 + direction;
                       } else {
                         // Pose 1 keeps each step in its own image, four images after the rest
                         // image for the same direction.
-                        imgIndex = unitIdx * 12 + 4 + direction;
+                        imgIndex = spriteSetId * 12 + 4 + direction;
                       }
                       frameW = tileImages2[imgIndex].getWidth();
                       frameH = tileImages2[imgIndex].getHeight();
                     }
                   } else {
-                    imgIndex = unitIdx * 12 + direction;
-                    // Pose 0 uses a two-column sheet, so both step columns (dirSign 1 and 2) show
+                    imgIndex = spriteSetId * 12 + direction;
+                    // Pose 0 uses a two-column sheet, so both step columns (walkColumn 1 and 2) show
                     // the second column.
                     frameW = tileImages2[imgIndex].getWidth() / 2;
                     frameH = tileImages2[imgIndex].getHeight();
-                    if (dirSign[units[unitIndex].walkFrame] != 0) {
+                    if (walkColumn[units[unitIndex].walkFrame] != 0) {
                       srcX = frameW;
                     } else {
                       srcX = 0;
@@ -20134,8 +20050,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   // overlayState 1 draws the next image of the sheet on top, anchored by entries 2
                   // and 3 of the set's metrics.
                   if (units[unitIndex].overlayState == 1) {
-                    drawClippedImage(tileImages2[imgIndex + 1], drawX - chrData[unitIdx * 40 + 2] + stunShakeX,
-                        drawY - tileImages2[imgIndex + 1].getHeight() + chrData[unitIdx * 40 + 3],
+                    drawClippedImage(tileImages2[imgIndex + 1], drawX - chrData[spriteSetId * 40 + 2] + stunShakeX,
+                        drawY - tileImages2[imgIndex + 1].getHeight() + chrData[spriteSetId * 40 + 3],
                         tileImages2[imgIndex + 1].getWidth(), tileImages2[imgIndex + 1].getHeight(), 0, 0);
                   }
                   setAlpha(255);
@@ -20178,52 +20094,52 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
 
                 // Status icons around the unit
-                for (int attMy = 0; attMy < 4; attMy++) {
-                  if (units[unitIndex].offsets[attMy][1] > 0) {
-                    int imageId2 = units[unitIndex].offsets[attMy][0];
-                    if (units[unitIndex].offsets[attMy][1] == 2) {
-                      imageId2 += 2;
+                for (int iconSlot = 0; iconSlot < 4; iconSlot++) {
+                  if (units[unitIndex].offsets[iconSlot][1] > 0) {
+                    int statusIcon = units[unitIndex].offsets[iconSlot][0];
+                    if (units[unitIndex].offsets[iconSlot][1] == 2) {
+                      statusIcon += 2;
                     }
-                    switch (attMy) {
+                    switch (iconSlot) {
                       case 0:
-                        drawX2 = drawX;
-                        drawY2 = drawY - 20;
+                        statusX = drawX;
+                        statusY = drawY - 20;
                         break;
                       case 1:
-                        drawX2 = drawX;
-                        drawY2 = drawY - 5;
+                        statusX = drawX;
+                        statusY = drawY - 5;
                         break;
                       case 2:
-                        drawX2 = drawX - 7;
-                        drawY2 = drawY - 13;
+                        statusX = drawX - 7;
+                        statusY = drawY - 13;
                         break;
                       case 3:
-                        drawX2 = drawX + 7;
-                        drawY2 = drawY - 10;
+                        statusX = drawX + 7;
+                        statusY = drawY - 10;
                         break;
                       default:
                         break;
                     }
-                    drawClippedImage(iconImages[imageId2], drawX2 - iconImages[imageId2].getWidth() / 2,
-                        drawY2 - iconImages[imageId2].getHeight() / 2 - units[unitIndex].lift, iconImages[imageId2].getWidth(),
-                        iconImages[imageId2].getHeight(), 0, 0);
+                    drawClippedImage(iconImages[statusIcon], statusX - iconImages[statusIcon].getWidth() / 2,
+                        statusY - iconImages[statusIcon].getHeight() / 2 - units[unitIndex].lift, iconImages[statusIcon].getWidth(),
+                        iconImages[statusIcon].getHeight(), 0, 0);
                   }
                 }
 
                 // Rising popups (numbers and icons)
-                for (int attMy = 0; attMy < 5; attMy++) {
+                for (int popupSlot = 0; popupSlot < 5; popupSlot++) {
                   // Five popup slots of {type, amount, x, y}, with x and y in map pixels. Type 0
                   // draws nothing, 1 draws an icon, 2 or more draws the amount and 3 also draws a
                   // backing image.
-                  if (units[unitIndex].popups[attMy][0] > 0) {
-                    final int anchorPopupY = units[unitIndex].popups[attMy][3] - cameraOffset[1];
-                    if (units[unitIndex].popups[attMy][0] == 3) {
+                  if (units[unitIndex].popups[popupSlot][0] > 0) {
+                    final int anchorPopupY = units[unitIndex].popups[popupSlot][3] - cameraOffset[1];
+                    if (units[unitIndex].popups[popupSlot][0] == 3) {
                       int alpha;
                       // The backing alpha is 100 for slot 0, 200 for slots 1 and 4 and 255 for
                       // slots 2 and 3. Slots outside 2 and 3 are moved sideways by (2 - slot)*20:
                       // slot 0 by +40, slot 1 by +20, slot 4 by -40.
-                      if (attMy != 2 && attMy != 3) {
-                        if (attMy != 1 && attMy != 4) {
+                      if (popupSlot != 2 && popupSlot != 3) {
+                        if (popupSlot != 1 && popupSlot != 4) {
                           alpha = 100;
                         } else {
                           alpha = 200;
@@ -20233,10 +20149,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                       }
                       setAlpha(alpha);
                       int popupX;
-                      if (attMy != 2 && attMy != 3) {
-                        popupX = units[unitIndex].popups[attMy][2] - cameraOffset[0] + (2 - attMy) * 20;
+                      if (popupSlot != 2 && popupSlot != 3) {
+                        popupX = units[unitIndex].popups[popupSlot][2] - cameraOffset[0] + (2 - popupSlot) * 20;
                       } else {
-                        popupX = units[unitIndex].popups[attMy][2] - cameraOffset[0];
+                        popupX = units[unitIndex].popups[popupSlot][2] - cameraOffset[0];
                       }
                       drawClippedImage(iconImages[5], popupX - iconImages[5].getWidth() / 2, anchorPopupY - (iconImages[5].getHeight() - 2),
                           iconImages[5].getWidth(), iconImages[5].getHeight(), 0, 0);
@@ -20244,20 +20160,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     // Older slots are fainter and lower: slot 0 draws at alpha 135 and 28 px above
                     // slot 4, which draws at 255.
-                    setAlpha(255 - (4 - attMy) * 30);
-                    if (units[unitIndex].popups[attMy][0] >= 2) {
+                    setAlpha(255 - (4 - popupSlot) * 30);
+                    if (units[unitIndex].popups[popupSlot][0] >= 2) {
                       // Numeric amount drawn with digit sprites
-                      final int result = splitDigits(digits, units[unitIndex].popups[attMy][1]);
+                      final int result = splitDigits(digits, units[unitIndex].popups[popupSlot][1]);
                       for (int i = 0; i < result; i++) {
-                        final int popupX = units[unitIndex].popups[attMy][2] - cameraOffset[0];
+                        final int popupX = units[unitIndex].popups[popupSlot][2] - cameraOffset[0];
                         drawClippedImage(digitImages[3], popupX - i * 10,
-                            anchorPopupY - (digitImages[3].getHeight() - 5) - (4 - attMy) * 7, 10, 11,
+                            anchorPopupY - (digitImages[3].getHeight() - 5) - (4 - popupSlot) * 7, 10, 11,
                             digits[i] * 10, 0);
                       }
                     } else {
-                      final int popupX = units[unitIndex].popups[attMy][2] - cameraOffset[0];
+                      final int popupX = units[unitIndex].popups[popupSlot][2] - cameraOffset[0];
                       drawImage(iconImages[4], popupX - iconImages[4].getWidth() / 2,
-                          anchorPopupY - (iconImages[4].getHeight() - 5) - (4 - attMy) * 7);
+                          anchorPopupY - (iconImages[4].getHeight() - 5) - (4 - popupSlot) * 7);
                     }
                     setAlpha(255);
                   }
@@ -20298,14 +20214,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
               if (enemies[enemyIndex].visible == 1
                   && enemies[enemyIndex].tileX == originX + col
                   && enemies[enemyIndex].tileY == originY + row - 2) {
-                // enemyAttack is the frame width, enemyColOffset the frame height and
-                // enemyDirOffset the source x. enemyDirSign is built fresh for each enemy, so the
+                // enemyFrameW is the frame width, enemyFrameH the frame height and
+                // enemySrcX the source x. enemyWalkColumn is built fresh for each enemy, so the
                 // changes for kinds 11 and 12 do not carry over.
-                int enemyAttackFrame = 0;
-                int enemyDirOffset = 0;
-                final int[] enemyDirSign = {0, 1, 0, 2};
-                int enemyAttack = 0;
-                int enemyColOffset = 0;
+                int dirImageOffset = 0;
+                int enemySrcX = 0;
+                final int[] enemyWalkColumn = {0, 1, 0, 2};
+                int enemyFrameW = 0;
+                int enemyFrameH = 0;
                 int dimmed = 0;
                 int ex = enemies[enemyIndex].pixelX - cameraOffset[0];
                 int ey = enemies[enemyIndex].pixelY - cameraOffset[1];
@@ -20316,23 +20232,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // 0.
                 if (enemies[enemyIndex].frameMode == 1) {
                   // Directional enemies
-                  enemyAttackFrame = enemies[enemyIndex].direction;
+                  dirImageOffset = enemies[enemyIndex].direction;
                   enemyImageIndex = enemyGroup[enemies[enemyIndex].group - 1];
-                  enemyAttack = enemyImages[enemyImageIndex + enemyAttackFrame].getWidth() / 3;
-                  enemyColOffset = enemyImages[enemyImageIndex + enemyAttackFrame].getHeight();
+                  enemyFrameW = enemyImages[enemyImageIndex + dirImageOffset].getWidth() / 3;
+                  enemyFrameH = enemyImages[enemyImageIndex + dirImageOffset].getHeight();
                   if (enemies[enemyIndex].kind == 11 || enemies[enemyIndex].kind == 12) {
                     // Kinds 11 and 12 turn the column map into 1, 2, 1, 2, so they never show
                     // column 0.
-                    enemyDirSign[2] = 1;
-                    enemyDirSign[0] = 1;
-                    enemyDirSign[1] = 2;
+                    enemyWalkColumn[2] = 1;
+                    enemyWalkColumn[0] = 1;
+                    enemyWalkColumn[1] = 2;
                   }
 
                   // A non-animating enemy always shows column 0.
                   if (enemies[enemyIndex].animating == 0) {
-                    enemyDirOffset = 0;
+                    enemySrcX = 0;
                   } else {
-                    enemyDirOffset = enemyDirSign[enemies[enemyIndex].frame] * enemyAttack;
+                    enemySrcX = enemyWalkColumn[enemies[enemyIndex].frame] * enemyFrameW;
                   }
 
                   // Kinds 11 and 12 are nudged sideways when facing 2 or 3, by -10/+10 and -3/+5
@@ -20367,8 +20283,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   ey -= enemies[enemyIndex].lift;
 
                   if (enemies[enemyIndex].frameMode == 0) {
-                    enemyAttack = enemyImages[enemyImageIndex].getWidth();
-                    enemyColOffset = enemyImages[enemyImageIndex].getHeight();
+                    enemyFrameW = enemyImages[enemyImageIndex].getWidth();
+                    enemyFrameH = enemyImages[enemyImageIndex].getHeight();
                     // Kind 16 is drawn at alpha 150 when accumulated is 1 and bonus is above 3.
                     if (accumulated == 1 && bonus > 3
                         && enemies[enemyIndex].kind == 16) {
@@ -20376,8 +20292,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                   } else if (enemies[enemyIndex].frameMode == 2) {
                     // Two-frame animation
-                    enemyAttack = enemyImages[enemyImageIndex].getWidth() / 2;
-                    enemyColOffset = enemyImages[enemyImageIndex].getHeight();
+                    enemyFrameW = enemyImages[enemyImageIndex].getWidth() / 2;
+                    enemyFrameH = enemyImages[enemyImageIndex].getHeight();
                     // Drawing moves the frame forward, cycling 0 to 3 once per render. Column
                     // frame/2 gives 0, 0, 1, 1, so each column shows for two renders.
                     if (enemies[enemyIndex].frame < 3) {
@@ -20385,7 +20301,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                       enemies[enemyIndex].frame = 0;
                     }
-                    enemyDirOffset = enemyAttack * (enemies[enemyIndex].frame / 2);
+                    enemySrcX = enemyFrameW * (enemies[enemyIndex].frame / 2);
                   }
                 }
 
@@ -20395,21 +20311,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   // reaching 15 at 19, then shrinks by one per step to 0 at 34. The back layer
                   // grows from the left edge and shrinks toward the right.
                   setAlpha(150);
-                  int segCount2;
+                  int beamWidth;
                   int barX;
                   if (enemies[enemyIndex].beamTimer <= 19) {
-                    segCount2 = enemies[enemyIndex].beamTimer - 4;   // growing phase
+                    beamWidth = enemies[enemyIndex].beamTimer - 4;   // growing phase
                     barX = 0;
                   } else {
-                    segCount2 = 15 - (enemies[enemyIndex].beamTimer - 19);  // shrinking phase
-                    barX = 15 - segCount2;
+                    beamWidth = 15 - (enemies[enemyIndex].beamTimer - 19);  // shrinking phase
+                    barX = 15 - beamWidth;
                   }
                   // Fifty-six 5-px segments make a 280-px column ending 9 px above the anchor,
                   // topped off by an 8-px cap.
                   for (int seg = 0; seg < 56; seg++) {
-                    drawClippedImage(bubbleImages[2], ex - 7 + barX, ey - 289 + seg * 5, segCount2, 5, barX, 3);
+                    drawClippedImage(bubbleImages[2], ex - 7 + barX, ey - 289 + seg * 5, beamWidth, 5, barX, 3);
                   }
-                  drawClippedImage(bubbleImages[2], ex - 7 + barX, ey - 9, segCount2, 8, barX, 2);
+                  drawClippedImage(bubbleImages[2], ex - 7 + barX, ey - 9, beamWidth, 8, barX, 2);
                   setAlpha(255);
                 }
 
@@ -20419,8 +20335,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Kind 99 hides its body while beamTimer is 4 to 18.
                 if (enemies[enemyIndex].kind != 99 || enemies[enemyIndex].beamTimer <= 3 || enemies[enemyIndex].beamTimer >= 19) {
-                  drawClippedImage(enemyImages[enemyImageIndex + enemyAttackFrame], ex - enemyAttack / 2, ey - enemyColOffset, enemyAttack, enemyColOffset,
-                      enemyDirOffset, 0);
+                  drawClippedImage(enemyImages[enemyImageIndex + dirImageOffset], ex - enemyFrameW / 2, ey - enemyFrameH, enemyFrameW, enemyFrameH,
+                      enemySrcX, 0);
                 }
                 if (dimmed == 1) {
                   setAlpha(255);
@@ -20429,21 +20345,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Vertical beam in front of the enemy
                 if (enemies[enemyIndex].beamTimer > 3 && enemies[enemyIndex].beamTimer < 35) {
                   setAlpha(150);
-                  int segCount2;
+                  int beamWidth;
                   int startX;
                   if (enemies[enemyIndex].beamTimer <= 19) {
-                    segCount2 = enemies[enemyIndex].beamTimer - 4;
+                    beamWidth = enemies[enemyIndex].beamTimer - 4;
                     // The front layer mirrors the back one: it grows from the right edge and
                     // shrinks toward the left, so the two layers together keep the beam centred.
-                    startX = 15 - segCount2;
+                    startX = 15 - beamWidth;
                   } else {
-                    segCount2 = 15 - (enemies[enemyIndex].beamTimer - 19);
+                    beamWidth = 15 - (enemies[enemyIndex].beamTimer - 19);
                     startX = 0;
                   }
                   for (int seg = 0; seg < 56; seg++) {
-                    drawClippedImage(bubbleImages[1], ex - 7 + startX, ey - 288 + seg * 5, segCount2, 5, startX, 2);
+                    drawClippedImage(bubbleImages[1], ex - 7 + startX, ey - 288 + seg * 5, beamWidth, 5, startX, 2);
                   }
-                  drawClippedImage(bubbleImages[1], ex - 7 + startX, ey - 8, segCount2, 7, startX, 2);
+                  drawClippedImage(bubbleImages[1], ex - 7 + startX, ey - 8, beamWidth, 7, startX, 2);
 
                   // Rising shape for type 91
                   if (enemies[enemyIndex].kind == 91 && enemies[enemyIndex].beamTimer >= 7) {
@@ -20496,7 +20412,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if ((currentQuest != enemyIndex || blockFlag != 1 && ghostState != 1)
                     && enemies[enemyIndex].marker > 0
                     && ghostState == 0) {
-                  drawClippedImage(badgeFrames[1], ex - 7, ey - enemyColOffset - 20, 14, 17,
+                  drawClippedImage(badgeFrames[1], ex - 7, ey - enemyFrameH - 20, 14, 17,
                       (enemies[enemyIndex].marker - 1) * 14, 0);
                 }
               }
@@ -20515,8 +20431,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         && gridCells[i][slot][2] < 4
                         && gridCells[i][slot][0] == originX + col
                         && gridCells[i][slot][1] == originY + row - 2) {
-                      final int drawY2 = dy - 20;
-                      final int drawX2 = dx;
                       int pickupW = 0;
                       int pickupH = 0;
                       if (gridCells[i][slot][2] > 0) {
@@ -20537,8 +20451,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                         }
                         drawClippedImage(effectImages[gridCells[i][slot][2] - 1],
-                            drawX2 - pickupW / 2,
-                            drawY2 - pickupH,
+                            dx - pickupW / 2,
+                            dy - 20 - pickupH,
                             pickupW, pickupH, 0, 0);
                       }
                     }
@@ -20645,18 +20559,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
               if (bullets[i].active == 1
                   && bullets[i].tileX + 1 == originX + col
                   && bullets[i].tileY == originY + row - 2) {
-                final int bt = bullets[i].imageIndex;
+                final int actorImage = bullets[i].imageIndex;
                 final int px = bullets[i].x - cameraOffset[0];
                 final int py = bullets[i].y - cameraOffset[1];
-                final int width = bossImages[bt].getWidth();
+                final int width = bossImages[actorImage].getWidth();
                 int height;
-                if ((height = bossImages[bt].getHeight()) < 20) {
+                if ((height = bossImages[actorImage].getHeight()) < 20) {
                   height >>= 1;
                 }
                 if (bullets[i].opaque == 0) {
                   setAlpha(150);
                 }
-                drawClippedImage(bossImages[bt], px - (width >> 1), py - 10 - height, width, bossImages[bt].getHeight(), 0, 0);
+                drawClippedImage(bossImages[actorImage], px - (width >> 1), py - 10 - height, width, bossImages[actorImage].getHeight(), 0, 0);
                 if (bullets[i].opaque == 0) {
                   setAlpha(255);
                 }
@@ -20670,13 +20584,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             && originY + row - 5 < mapSize[1]
             && dx < screenSize[0]
             && originX + col < mapSize[0]) {
-          final int objIndex2 = (originY + row - 5) * mapSize[0] + originX + col;
-          final int objName2 = mapLayers[1][objIndex2];
-          final int objState2 = mapLayers[2][objIndex2];
-          final int objSubState2 = mapLayers[3][objIndex2];
+          final int lidIndex = (originY + row - 5) * mapSize[0] + originX + col;
+          final int lidName = mapLayers[1][lidIndex];
+          final int lidState = mapLayers[2][lidIndex];
+          final int lidSubState = mapLayers[3][lidIndex];
 
-          if (objName2 > 0 && objState2 / 100 == 1) {
-            drawMapObject(objName2, objState2, objSubState2, dx, dy - 80);
+          if (lidName > 0 && lidState / 100 == 1) {
+            drawMapObject(lidName, lidState, lidSubState, dx, dy - 80);
           }
         }
 
@@ -21182,18 +21096,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void paintActor(int x, int y) {
         int offsetX = 0;
         int offsetY = 0;
-        int auraY = 0;
-        int pad = 0;
-        int pattern = 1;
-        int spareA = 0;
+        int effectShift = 0;
+        int showFill = 1;
         int labelDx = 0;
         int labelDy = 0;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
         // Scratch buffer for splitDigits. Ten entries fit every decimal digit of a non-negative
         // int.
-        int[] counts = new int[10];
+        int[] digitBuf = new int[10];
         int sx = x - this.cameraOffset[0];
         int sy = y - this.cameraOffset[1];
         // offsetX and offsetY are used only by the split-body drawing at the end of the outer
@@ -21228,27 +21137,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             }
         }
-        // With auraY at 10, paintEffect moves its hint cluster 10 px right for facing 2 and 10 px
+        // With effectShift at 10, paintEffect moves its hint cluster 10 px right for facing 2 and 10 px
         // left for facing 3.
         if (this.controlLock == 1 && (this.actionCode2 == 2 || this.actionCode2 == 3)) {
-            auraY = 10;
+            effectShift = 10;
         }
         // For facing 1 the hint effect is drawn before the body so the body covers it, and it sits
         // 10 px higher than for other facings.
         if (this.facing2 == 1 && this.effectTimer > 0) {
-            this.paintEffect(this.blinkCount, this.facing2, sx, sy - 10, auraY, this.effectTimer);
+            this.paintEffect(this.blinkCount, this.facing2, sx, sy - 10, effectShift, this.effectTimer);
         }
         // actionResult 0 uses the full sprites. Any other value takes the split-body branch below.
         if (this.actionResult == 0) {
-            int baseY = sy;
-            int baseX = sx;
-            GameScreen self = this;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int spare4 = 0;
-            int spare5 = 0;
-            int flip = 0;
+            int stripColumn = 0;
             // Walking cycle over strip columns. Column 0 is the standing pose, used whenever
             // moveState is 0, so walkStep must stay within 0-3.
             int[] steps = new int[]{1, 2, 1, 2};
@@ -21257,21 +21158,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int fxX = 0;
             int fxY = 0;
             int hasFx = 0;
-            int spare6 = 0;
             int drawDefault = 0;
-            if (self.actionCode2 == 0) {
-                int facing = self.facing2;
+            if (this.actionCode2 == 0) {
+                int facing = this.facing2;
                 // Each strip holds three equal frames side by side, so one frame is a third of the
                 // image width.
-                int frameW = self.attackFrames[facing].getWidth() / 3;
-                int frameH = self.attackFrames[facing].getHeight();
-                int frame = self.moveState == 0 ? 0 : steps[self.fallSpeed];
+                int frameW = this.attackFrames[facing].getWidth() / 3;
+                int frameH = this.attackFrames[facing].getHeight();
+                int frame = this.moveState == 0 ? 0 : steps[this.fallSpeed];
                 // Anchors the frame bottom-centre on the foot point. For example, sx 100 with
                 // frameW 24 gives drawX 88, and facing 2 at difficulty 0 moves it to 78.
-                int drawX = baseX - frameW / 2;
-                int drawY = baseY - frameH;
-                if (self.difficulty == 0) {
-                    switch (self.facing2) {
+                int drawX = sx - frameW / 2;
+                int drawY = sy - frameH;
+                if (this.difficulty == 0) {
+                    switch (this.facing2) {
                         case 2: {
                             drawX -= 10;
                             break;
@@ -21282,7 +21182,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 } else {
-                    switch (self.facing2) {
+                    switch (this.facing2) {
                         case 2: {
                             drawX -= 3;
                             break;
@@ -21294,54 +21194,54 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // Copies the chosen column (source x frameW * frame) from the walking strip.
-                self.drawClippedImage(self.attackFrames[facing], drawX, drawY, frameW, frameH, frameW * frame, 0);
-                if (self.blocked == 1) {
-                    self.drawCharacter(drawX, drawY, 0, frame);
+                this.drawClippedImage(this.attackFrames[facing], drawX, drawY, frameW, frameH, frameW * frame, 0);
+                if (this.blocked == 1) {
+                    this.drawCharacter(drawX, drawY, 0, frame);
                 }
-                if (self.altFrame == 1) {
-                    self.drawCharacter(drawX, drawY, 0, frame);
+                if (this.altFrame == 1) {
+                    this.drawCharacter(drawX, drawY, 0, frame);
                 }
             } else {
                 // Action strips sit four entries after the walking strips for the same facing.
-                int frameIdx = self.facing2 + 4;
-                int frameW = self.attackFrames[frameIdx].getWidth() / 3;
-                int frameH = self.attackFrames[frameIdx].getHeight();
+                int frameIdx = this.facing2 + 4;
+                int frameW = this.attackFrames[frameIdx].getWidth() / 3;
+                int frameH = this.attackFrames[frameIdx].getHeight();
                 // Difficulty 1 uses one fixed placement per facing. Otherwise the placement also
                 // gets a small nudge for actionCode2 2 and 3, since those draw different columns.
-                if (self.difficulty == 1) {
-                    switch (self.facing2) {
+                if (this.difficulty == 1) {
+                    switch (this.facing2) {
                         case 0: {
-                            spriteX = baseX - 17;
-                            spriteY = baseY - frameH;
+                            spriteX = sx - 17;
+                            spriteY = sy - frameH;
                             break;
                         }
                         case 1: {
-                            spriteX = baseX - 18;
-                            spriteY = baseY - frameH;
+                            spriteX = sx - 18;
+                            spriteY = sy - frameH;
                             break;
                         }
                         case 2: {
-                            spriteX = baseX - 28;
-                            spriteY = baseY - 30;
+                            spriteX = sx - 28;
+                            spriteY = sy - 30;
                             break;
                         }
                         case 3: {
-                            spriteX = baseX - 10;
-                            spriteY = baseY - 30;
+                            spriteX = sx - 10;
+                            spriteY = sy - 30;
                             break;
                         }
                     }
                 } else {
-                    switch (self.facing2) {
+                    switch (this.facing2) {
                         case 0: {
-                            spriteX = baseX - 18;
-                            spriteY = baseY - frameH;
-                            if (self.actionCode2 == 2) {
+                            spriteX = sx - 18;
+                            spriteY = sy - frameH;
+                            if (this.actionCode2 == 2) {
                                 spriteX -= 5;
                                 spriteY -= 2;
                                 break;
                             }
-                            if (self.actionCode2 == 3) {
+                            if (this.actionCode2 == 3) {
                                 spriteX += 6;
                                 spriteY -= 2;
                                 break;
@@ -21349,14 +21249,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                         }
                         case 1: {
-                            spriteX = baseX - 17;
-                            spriteY = baseY - 38;
-                            if (self.actionCode2 == 2) {
+                            spriteX = sx - 17;
+                            spriteY = sy - 38;
+                            if (this.actionCode2 == 2) {
                                 ++spriteX;
                                 spriteY += 6;
                                 break;
                             }
-                            if (self.actionCode2 == 3) {
+                            if (this.actionCode2 == 3) {
                                 spriteX -= 4;
                                 spriteY += 13;
                                 break;
@@ -21364,14 +21264,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                         }
                         case 2: {
-                            spriteX = baseX - 35;
-                            spriteY = baseY - 38;
-                            if (self.actionCode2 == 2) {
+                            spriteX = sx - 35;
+                            spriteY = sy - 38;
+                            if (this.actionCode2 == 2) {
                                 spriteX -= 4;
                                 spriteY += 7;
                                 break;
                             }
-                            if (self.actionCode2 == 3) {
+                            if (this.actionCode2 == 3) {
                                 spriteX -= 5;
                                 ++spriteY;
                                 break;
@@ -21379,14 +21279,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                         }
                         case 3: {
-                            spriteX = baseX - 15;
-                            spriteY = baseY - 38;
-                            if (self.actionCode2 == 2) {
+                            spriteX = sx - 15;
+                            spriteY = sy - 38;
+                            if (this.actionCode2 == 2) {
                                 spriteX += 4;
                                 spriteY += 7;
                                 break;
                             }
-                            if (self.actionCode2 == 3) {
+                            if (this.actionCode2 == 3) {
                                 spriteX += 5;
                                 ++spriteY;
                             }
@@ -21396,11 +21296,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Codes 4 and up draw column 0 plus an overlay image. fxX and fxY are its offset
                 // from the sprite's top-left, used only at the default draw.
-                if (self.actionCode2 >= 4) {
+                if (this.actionCode2 >= 4) {
                     hasFx = 1;
-                    flip = 0;
-                    if (self.difficulty == 1) {
-                        switch (self.facing2) {
+                    stripColumn = 0;
+                    if (this.difficulty == 1) {
+                        switch (this.facing2) {
                             case 0: {
                                 fxX = 6;
                                 fxY = 11;
@@ -21422,7 +21322,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     } else {
-                        switch (self.facing2) {
+                        switch (this.facing2) {
                             case 0: {
                                 fxX = 25;
                                 fxY = 17;
@@ -21444,47 +21344,47 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     }
-                } else if (self.actionCode2 > 0) {
-                    if (self.actionCode2 == 2) {
-                        flip = 1;
-                    } else if (self.actionCode2 == 3) {
-                        flip = 2;
+                } else if (this.actionCode2 > 0) {
+                    if (this.actionCode2 == 2) {
+                        stripColumn = 1;
+                    } else if (this.actionCode2 == 3) {
+                        stripColumn = 2;
                     }
                 }
                 // In special mode the bonusRound case decides what is drawn and phase steps the
                 // animation. Cases 2, 4, 5 and 9 draw no action sprite, case 6 draws it itself,
                 // and any other round falls back to the default draw.
-                if (self.flagFp == 1) {
-                    switch (self.bonusRound) {
+                if (this.flagFp == 1) {
+                    switch (this.bonusRound) {
                         case 2: {
                             // (frameTick2 % 2 << 1) is 0 or 2, so the image bobs 2 px on alternate
                             // ticks.
-                            self.drawImage(self.effectImages[0], baseX - self.effectImages[0].getWidth() / 2, baseY - self.effectImages[0].getHeight() - (this.frameTick2 % 2 << 1));
-                            self.drawImage(self.barImages[this.phase % 2], baseX - 19, baseY - 14);
+                            this.drawImage(this.effectImages[0], sx - this.effectImages[0].getWidth() / 2, sy - this.effectImages[0].getHeight() - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.barImages[this.phase % 2], sx - 19, sy - 14);
                             // phase % 4 is a four-step shrink: steps 0-1 draw images 1 and 2, step
                             // 2 draws 2 and 3, and step 3 draws only 3. The offsets centre each
                             // image on the same point 18 px above the base.
                             if (this.phase % 4 == 0 || this.phase % 4 == 1) {
-                                self.drawImage(self.effectImages[1], baseX - 22, baseY - 18 - 22);
-                                self.drawImage(self.effectImages[2], baseX - 14, baseY - 18 - 14);
+                                this.drawImage(this.effectImages[1], sx - 22, sy - 18 - 22);
+                                this.drawImage(this.effectImages[2], sx - 14, sy - 18 - 14);
                                 break;
                             }
                             if (this.phase % 4 != 2 && this.phase % 4 != 3) break;
                             if (this.phase % 4 == 2) {
-                                self.drawImage(self.effectImages[2], baseX - 14, baseY - 18 - 14);
+                                this.drawImage(this.effectImages[2], sx - 14, sy - 18 - 14);
                             }
-                            self.drawImage(self.effectImages[3], baseX - 7, baseY - 18 - 7);
+                            this.drawImage(this.effectImages[3], sx - 7, sy - 18 - 7);
                             break;
                         }
                         case 4: {
                             // Runs only for phases 1-6, and phase - 1 picks both an offset and
                             // effectImages entry 0-5. For phase 3, offset (27, 16) puts
-                            // effectImages[2] at baseX - 26, baseY - 51.
+                            // effectImages[2] at sx - 26, sy - 51.
                             if (this.phase <= 0 || this.phase >= 7) break;
-                            self.drawImage(self.effectImages[6], baseX - 36, baseY - 70 - (this.frameTick2 % 2 << 1));
-                            self.drawImage(self.effectImages[7], baseX - self.effectImages[7].getWidth() / 2, baseY - self.effectImages[7].getHeight() - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[6], sx - 36, sy - 70 - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[7], sx - this.effectImages[7].getWidth() / 2, sy - this.effectImages[7].getHeight() - (this.frameTick2 % 2 << 1));
                             // Three-frame strip, 46 px per frame, column chosen by frameTick2 % 3.
-                            self.drawClippedImage(self.effectImages[8], baseX - 23, baseY - 11, 46, 13, this.frameTick2 % 3 * 46, 0);
+                            this.drawClippedImage(this.effectImages[8], sx - 23, sy - 11, 46, 13, this.frameTick2 % 3 * 46, 0);
                             switch (this.phase - 1) {
                                 case 0: {
                                     fxX = 27;
@@ -21516,7 +21416,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     fxY = 3;
                                 }
                             }
-                            self.drawImage(self.effectImages[this.phase - 1], baseX + fxX - 5 - 48, baseY + fxY - 9 - 58);
+                            this.drawImage(this.effectImages[this.phase - 1], sx + fxX - 5 - 48, sy + fxY - 9 - 58);
                             break;
                         }
                         case 5: {
@@ -21524,51 +21424,51 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Upper image pulses between alpha 27 on even phases and 104 on odd
                             // phases, then alpha goes back to 255 for the rest.
                             if (this.phase % 2 == 0) {
-                                self.setAlpha(27);
+                                this.setAlpha(27);
                             } else {
-                                self.setAlpha(104);
+                                this.setAlpha(104);
                             }
-                            self.drawImage(self.effectImages[7], baseX - 36, baseY - 70 - (this.frameTick2 % 2 << 1));
-                            self.setAlpha(255);
-                            self.drawImage(self.effectImages[6], baseX - 11, baseY - 31 - (this.frameTick2 % 2 << 1));
-                            self.drawClippedImage(self.barImages[this.phase % 2], baseX - 19, baseY - 14, 38, 14, 0, 0);
+                            this.drawImage(this.effectImages[7], sx - 36, sy - 70 - (this.frameTick2 % 2 << 1));
+                            this.setAlpha(255);
+                            this.drawImage(this.effectImages[6], sx - 11, sy - 31 - (this.frameTick2 % 2 << 1));
+                            this.drawClippedImage(this.barImages[this.phase % 2], sx - 19, sy - 14, 38, 14, 0, 0);
                             break;
                         }
                         case 6: {
                             // Early phases show only the sprite and an image that rises 2 px per
                             // phase.
                             if (this.phase <= 1) {
-                                self.drawClippedImage(self.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * flip, 0);
-                                self.drawImage(self.effectImages[0], baseX - 35, baseY - 59 - (this.phase << 1));
+                                this.drawClippedImage(this.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
+                                this.drawImage(this.effectImages[0], sx - 35, sy - 59 - (this.phase << 1));
                                 break;
                             }
                             // Grid cells are 20 px: gridX * 20 + 10 is the cell's centre and -13
                             // is half the 26 px frame. For gridX 3 with no scroll this gives 57.
                             // fxY puts the 57 px tall frame's bottom on the cell's lower edge.
-                            fxX = self.gridX * 20 + 10 - self.cameraOffset[0] - 13;
-                            fxY = (self.gridY + 1) * 20 - self.cameraOffset[1] - 57;
+                            fxX = this.gridX * 20 + 10 - this.cameraOffset[0] - 13;
+                            fxY = (this.gridY + 1) * 20 - this.cameraOffset[1] - 57;
                             // Phases 2-5 map to strip columns 0-3. Later phases subtract 4, so
                             // phases 6 and 7 replay columns 2 and 3.
                             int fxStep = this.phase > 5 ? this.phase - 4 : this.phase - 2;
-                            self.setAlpha(204);
-                            self.drawClippedImage(self.effectImages[1], fxX, fxY - 20, 26, 57, fxStep * 26, 0);
-                            self.setAlpha(255);
-                            self.drawClippedImage(self.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * flip, 0);
-                            self.setAlpha(204);
-                            self.drawImage(self.effectImages[0], baseX - 35, baseY - 59 - (this.phase << 1));
+                            this.setAlpha(204);
+                            this.drawClippedImage(this.effectImages[1], fxX, fxY - 20, 26, 57, fxStep * 26, 0);
+                            this.setAlpha(255);
+                            this.drawClippedImage(this.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
+                            this.setAlpha(204);
+                            this.drawImage(this.effectImages[0], sx - 35, sy - 59 - (this.phase << 1));
                             // Repeats the effect one cell left, one cell right and one cell below
                             // the target cell, partly transparent.
-                            self.drawImage(self.effectImages[2], fxX - 20, fxY + 46);
-                            self.drawImage(self.effectImages[2], fxX + 20, fxY + 46);
-                            self.drawImage(self.effectImages[2], fxX, fxY + 20 + 46);
-                            self.drawClippedImage(self.effectImages[1], fxX - 20, fxY, 26, 57, fxStep * 26, 0);
-                            self.drawClippedImage(self.effectImages[1], fxX + 20, fxY, 26, 57, fxStep * 26, 0);
-                            self.drawClippedImage(self.effectImages[1], fxX, fxY + 20, 26, 57, fxStep * 26, 0);
-                            self.setAlpha(255);
+                            this.drawImage(this.effectImages[2], fxX - 20, fxY + 46);
+                            this.drawImage(this.effectImages[2], fxX + 20, fxY + 46);
+                            this.drawImage(this.effectImages[2], fxX, fxY + 20 + 46);
+                            this.drawClippedImage(this.effectImages[1], fxX - 20, fxY, 26, 57, fxStep * 26, 0);
+                            this.drawClippedImage(this.effectImages[1], fxX + 20, fxY, 26, 57, fxStep * 26, 0);
+                            this.drawClippedImage(this.effectImages[1], fxX, fxY + 20, 26, 57, fxStep * 26, 0);
+                            this.setAlpha(255);
                             break;
                         }
                         case 9: {
-                            self.drawImage(self.effectImages[0], baseX - self.effectImages[0].getWidth() / 2, baseY - self.effectImages[0].getHeight() - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[0], sx - this.effectImages[0].getWidth() / 2, sy - this.effectImages[0].getHeight() - (this.frameTick2 % 2 << 1));
                             break;
                         }
                         // Unlisted rounds draw the ordinary action sprite.
@@ -21576,24 +21476,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             drawDefault = 1;
                         }
                     }
-                } else if (self.choiceLocked != 1 || self.difficulty != 0 || this.selectedIndex != 1 || this.moveActive != 1) {
+                } else if (this.choiceLocked != 1 || this.difficulty != 0 || this.selectedIndex != 1 || this.moveActive != 1) {
                     if (this.choiceLocked != 1 || this.difficulty != 1 || this.selectedIndex != 1 || this.moveActive != 1) {
                         drawDefault = 1;
                     }
                 }
                 if (drawDefault == 1) {
-                    self.drawClippedImage(self.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * flip, 0);
+                    this.drawClippedImage(this.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
                     // The action overlay is drawn only for codes 4 and up, and only when no choice
                     // is locked and special mode is off.
-                    if (hasFx == 1 && self.choiceLocked == 0 && self.flagFp == 0) {
-                        self.drawImage(self.attackFrames[8 + self.facing2], spriteX + fxX, spriteY + fxY);
+                    if (hasFx == 1 && this.choiceLocked == 0 && this.flagFp == 0) {
+                        this.drawImage(this.attackFrames[8 + this.facing2], spriteX + fxX, spriteY + fxY);
                     }
                 }
-                if (self.blocked == 1) {
-                    self.drawCharacter(spriteX, spriteY, 1, this.actionCode2);
+                if (this.blocked == 1) {
+                    this.drawCharacter(spriteX, spriteY, 1, this.actionCode2);
                 }
-                if (self.altFrame == 1) {
-                    self.drawCharacter(spriteX, spriteY, 1, this.actionCode2);
+                if (this.altFrame == 1) {
+                    this.drawCharacter(spriteX, spriteY, 1, this.actionCode2);
                 }
             }
         } else {
@@ -21604,7 +21504,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // Non-facing-1 effects go over the body, 2 px below the foot point.
         if (this.facing2 != 1 && this.effectTimer > 0) {
-            this.paintEffect(this.blinkCount, this.facing2, sx, sy + 2, auraY, this.effectTimer);
+            this.paintEffect(this.blinkCount, this.facing2, sx, sy + 2, effectShift, this.effectTimer);
         }
         if (this.alertType >= 1) {
             // Ticks since the alert began. The flash shows during the first six of them.
@@ -21625,16 +21525,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 this.fillRectAlpha(sx - 15, sy - 3, 30, 2, 4210752);
                 int barW;
                 // Fill grows linearly over damageDiv ticks. With damageDiv 20 and elapsed 10 it is
-                // 10 * 30 / 20 = 15 px. Once full, pattern takes frameTick2 % 2, so the full bar
+                // 10 * 30 / 20 = 15 px. Once full, showFill takes frameTick2 % 2, so the full bar
                 // shows only on odd ticks.
                 if (elapsed >= this.damageDiv) {
                     barW = 30;
-                    pattern = this.frameTick2 % 2;
+                    showFill = this.frameTick2 % 2;
                 } else {
                     barW = elapsed * 30 / this.damageDiv;
                 }
-                // pattern starts at 1, so a partial bar is drawn on every tick.
-                if (pattern == 1) {
+                // showFill starts at 1, so a partial bar is drawn on every tick.
+                if (showFill == 1) {
                     this.fillRectAlpha(sx - 15, sy - 3, barW, 1, 3790591);
                     this.fillRectAlpha(sx - 15, sy - 2, barW, 1, 32204);
                 }
@@ -21813,15 +21713,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.bubbles[bubble][0] != 1) {
                 int kind = 3;
                 // Kinds 4 and 5 choose their own digit strip, and every other kind uses strip 3.
-                int count = this.splitDigits(counts, this.bubbles[bubble][1]);
+                int count = this.splitDigits(digitBuf, this.bubbles[bubble][1]);
                 if (this.bubbles[bubble][0] == 4 || this.bubbles[bubble][0] == 5) {
                     kind = this.bubbles[bubble][0];
                 }
                 for (int k = 0; k < count; ++k) {
                     int bx = this.bubbles[bubble][2] - this.cameraOffset[0];
-                    // Digit k goes 10 px left of digit k - 1, so counts[0] is rightmost. The
+                    // Digit k goes 10 px left of digit k - 1, so digitBuf[0] is rightmost. The
                     // height always comes from strip 3.
-                    this.drawClippedImage(this.digitImages[kind], bx - k * 10, bubbleY - (this.digitImages[3].getHeight() + 2) - (4 - bubble) * 7, 10, 11, counts[k] * 10, 0);
+                    this.drawClippedImage(this.digitImages[kind], bx - k * 10, bubbleY - (this.digitImages[3].getHeight() + 2) - (4 - bubble) * 7, 10, 11, digitBuf[k] * 10, 0);
                 }
             } else {
                 // Kind 1 shows an icon instead of digits.
@@ -21884,20 +21784,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * leaves the overlay partly drawn instead of failing.
      */
 
-    // This part of the GameScreen class holds the drawing routines for the character figure,
-    // the dialogue overlay and the map / monster info panel, along with the state they read.
-    // Used here, declared in other parts:
-    //   private void drawBox(int x, int y, int w, int h, int fill, int border)
-    //   private void drawCreditsScroll(int mode)
-    //   private void drawCharacterSelect()
-    //   public final void keyPressed(int key)
     /**
      * Draws two 10-pixel strips of fontFrames[0 or 1] at a pose- and facing-dependent offset from
      * x, y. The row is offset + difficulty2 * 5, so difficulty2 0 uses rows 0-4 and 1 uses rows
-     * 5-9. The column pair is facing2 * 2, so facing2 ranges over 0-3. For example save 1, v 2,
+     * 5-9. The column pair is facing2 * 2, so facing2 ranges over 0-3. For example poseKind 1, poseCode 2,
      * difficulty2 1, facing2 2 gives row 8, and the figure is offset by (10, 23).
      */
-    private void drawCharacter(int x, int y, int save, int v) {
+    private void drawCharacter(int x, int y, int poseKind, int poseCode) {
         int frame = 0;
         int offset = 0;
         // 每个姿势一行，每个朝向一对 x、y 偏移
@@ -21909,17 +21802,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (altFrame == 1) {
             frame = 1;
         }
-        // With save 0, only v 1 or 2 changes the row, to 1. Otherwise v 1, 4 and 5 give row 2, v 2
-        // gives 3 and v 3 gives 4. Every other v stays at 0.
-        if (save == 0) {
-            switch (v) {
+        // With poseKind 0, only poseCode 1 or 2 changes the row, to 1. Otherwise poseCode 1, 4 and
+        // 5 give row 2, poseCode 2 gives 3 and poseCode 3 gives 4. Every other poseCode stays at 0.
+        if (poseKind == 0) {
+            switch (poseCode) {
                 case 1:
                 case 2:
                     offset = 1;
                     break;
             }
         } else {
-            switch (v) {
+            switch (poseCode) {
                 case 1:
                 case 4:
                 case 5:
@@ -22159,8 +22052,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // row, 2 the left column and 3 the right column. Slots 1-2 give the inclusive range
             // along that edge. For example edge 0 with range 4-6 draws at mapX + 12 with width 9.
             for (int i = 0; i < triggerCount; i++) {
-                int side;
-                switch (side = triggers[i * 9]) {
+                switch (triggers[i * 9]) {
                     case 0:
                         rectY = mapY;
                         rectH = 3;
@@ -22283,7 +22175,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Draws the overlay panels of a Java ME game screen over what is already painted: a header strip
-     * picked by screenX, then a body picked by screenId and dialogType, then an optional prompt when
+     * picked by headerKind, then a body picked by screenId and dialogType, then an optional prompt when
      * screenId is 20 and subState is 3. Every x coordinate is an offset from anchor[0], which every
      * panel is centred on, so the panels move together. Counts, prices, page offsets and selection
      * indexes come from fields that other code sets; this code only reads them. Numbers are drawn by
@@ -22299,17 +22191,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Draws the dialog panels (header, trade/discard dialogs, item grids,
      * inn dialog and the book-use prompt) depending on the current screen.
      */
-    private void drawScreen(int screenX, int screenY) {
+    private void drawScreen(int headerKind, int screenY) {
         // Digit count of the latest split, read by the loop that follows that split.
-        int digitOffset = 0;
+        int splitCount = 0;
         // Shared by every splitDigits call in this method, so each digit loop runs right after its
         // own split.
-        int[] sprite = new int[10];
+        int[] digitBuf = new int[10];
         // Screen 40 skips the header because its branch below draws its own money strip.
         if (this.screenId != 40) {
-            // screenX picks the header: 0 draws two counters, 1 and 2 draw a money strip, any
+            // headerKind picks the header: 0 draws two counters, 1 and 2 draw a money strip, any
             // other value draws none.
-            if (screenX == 0) {
+            if (headerKind == 0) {
                 fillRectAlpha(this.anchor[0] - 76, screenY + 24, 152, 132, 16777184);
                 drawBox(this.anchor[0] - 74, screenY + 38, 148, 82, 12246672, 12246672);
                 drawBox(this.anchor[0] - 74, screenY + 26, 58, 14, 12246672, 12246672);
@@ -22318,42 +22210,42 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawOptionSelector(screenY + 21);
                 // Slot 0 is drawn rightmost and each later slot 4 pixels to the left; if
                 // splitDigits returns 3, glyphs land at anchor[0]+43, +39 and +35.
-                int pad = splitDigits(sprite, storeCount);
-                for (int slot = 0; slot < pad; ++slot) {
-                    drawClippedImage(this.digitImages[2], this.anchor[0] + 43 - (slot << 2), screenY + 30, 3, 5, sprite[slot] * 3, 0);
+                int storeDigits = splitDigits(digitBuf, storeCount);
+                for (int slot = 0; slot < storeDigits; ++slot) {
+                    drawClippedImage(this.digitImages[2], this.anchor[0] + 43 - (slot << 2), screenY + 30, 3, 5, digitBuf[slot] * 3, 0);
                 }
                 // Separator between the storeCount digits, which end at +43, and the bagCount
                 // digits, which end at +63.
                 drawClippedImage(this.uiImages2[8], this.anchor[0] + 50, screenY + 30, 5, 5, 0, 0);
-                digitOffset = splitDigits(sprite, bagCount);
-                for (int slot = 0; slot < digitOffset; ++slot) {
-                    drawClippedImage(this.digitImages[2], this.anchor[0] + 63 - (slot << 2), screenY + 30, 3, 5, sprite[slot] * 3, 0);
+                splitCount = splitDigits(digitBuf, bagCount);
+                for (int slot = 0; slot < splitCount; ++slot) {
+                    drawClippedImage(this.digitImages[2], this.anchor[0] + 63 - (slot << 2), screenY + 30, 3, 5, digitBuf[slot] * 3, 0);
                 }
-            } else if (screenX != 1) {
-                if (screenX == 2) {
+            } else if (headerKind != 1) {
+                if (headerKind == 2) {
                     drawBox(this.anchor[0] - 76, screenY + 20, 152, 136, 12443548, 15987653);
                     drawBox(this.anchor[0] - 74, screenY + 39, 148, 80, 12443548, 12443548);
                     drawBox(this.anchor[0] - 74, screenY + 39 - 13, 58, 15, 12443548, 12443548);
                     drawOptionSelector(screenY + 21);
                     drawClippedImage(this.uiImages2[12], this.anchor[0] + 1, screenY + 28, 30, 10, 0, 40);
-                    digitOffset = splitDigits(sprite, this.stats2[11]);
-                    for (int slot = 0; slot < digitOffset; ++slot) {
-                        drawClippedImage(this.digitImages[2], this.anchor[0] + 53 - (slot << 2), screenY + 29, 3, 5, sprite[slot] * 3, 0);
+                    splitCount = splitDigits(digitBuf, this.stats2[11]);
+                    for (int slot = 0; slot < splitCount; ++slot) {
+                        drawClippedImage(this.digitImages[2], this.anchor[0] + 53 - (slot << 2), screenY + 29, 3, 5, digitBuf[slot] * 3, 0);
                     }
                 }
             } else {
-                // heroY raises this header by 9 pixels on every screen except 37.
-                int heroY;
+                // headerLift raises this header by 9 pixels on every screen except 37.
+                int headerLift;
                 if (this.screenId != 37) {
-                    heroY = 9;
+                    headerLift = 9;
                 } else {
-                    heroY = 0;
+                    headerLift = 0;
                 }
                 // Screen 32 gets a narrower frame with an inner box; screen 35 a taller inner box
                 // than the remaining screens.
                 if (this.screenId == 32) {
-                    drawBox(this.anchor[0] - 60 + 1, screenY + 9 + 13 - heroY, 118, 115, 10272363, 16777184);
-                    drawBox(this.anchor[0] - 50, screenY + 9 + 43 - heroY, 100, 42, 10272363, 16777184);
+                    drawBox(this.anchor[0] - 60 + 1, screenY + 9 + 13 - headerLift, 118, 115, 10272363, 16777184);
+                    drawBox(this.anchor[0] - 50, screenY + 9 + 43 - headerLift, 100, 42, 10272363, 16777184);
                 } else if (this.screenId == 35) {
                     drawBox(this.anchor[0] - 76, screenY + 20, 152, 136, 12443548, 15987653);
                     drawBox(this.anchor[0] - 74, screenY + 39, 148, 80, 12443548, 12443548);
@@ -22362,11 +22254,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawBox(this.anchor[0] - 74, screenY + 39, 148, 56, 12443548, 12443548);
                 }
                 // Money strip: stats2[11] drawn right-aligned ending at anchor[0]+40.
-                drawBox(this.anchor[0] - 56, screenY + 33 - heroY, 112, 12, 12246672, 15987653);
-                drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 35 - heroY, 30, 10, 0, 40);
-                digitOffset = splitDigits(sprite, this.stats2[11]);
-                for (int slot = 0; slot < digitOffset; ++slot) {
-                    drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 37 - heroY, 3, 5, sprite[slot] * 3, 0);
+                drawBox(this.anchor[0] - 56, screenY + 33 - headerLift, 112, 12, 12246672, 15987653);
+                drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 35 - headerLift, 30, 10, 0, 40);
+                splitCount = splitDigits(digitBuf, this.stats2[11]);
+                for (int slot = 0; slot < splitCount; ++slot) {
+                    drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 37 - headerLift, 3, 5, digitBuf[slot] * 3, 0);
                 }
             }
         }
@@ -22388,9 +22280,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     offsetY = 6;
                     drawBox(this.anchor[0] - 56, screenY + 13 + 30 + 6, 112, 12, 12246672, 15987653);
                     drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 15 + 30 + 6, 30, 10, 0, 40);
-                    digitOffset = splitDigits(sprite, this.stats2[11]);
-                    for (int slot = 0; slot < digitOffset; ++slot) {
-                        drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 + 6, 3, 5, sprite[slot] * 3, 0);
+                    splitCount = splitDigits(digitBuf, this.stats2[11]);
+                    for (int slot = 0; slot < splitCount; ++slot) {
+                        drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 + 6, 3, 5, digitBuf[slot] * 3, 0);
                     }
                 } else {
                     actionLabel = "\u552e\u51fa";
@@ -22416,11 +22308,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawClippedImage(this.uiImages2[15], this.anchor[0] + 8, screenY + 55 + 27 + offsetY, 5, 3, 0, 2);
             drawClippedImage(this.uiImages2[15], this.anchor[0] - 8, screenY + 42 + 27 + offsetY, 3, 5, 0, 0);
             drawClippedImage(this.uiImages2[15], this.anchor[0] + 26, screenY + 42 + 27 + offsetY, 3, 5, 2, 0);
-            digitOffset = splitDigits(sprite, this.cursorX);
+            splitCount = splitDigits(digitBuf, this.cursorX);
             // Amount digits are spaced 5 pixels apart, one more than the money strips, and end at
             // anchor[0]+12.
-            for (int slot = 0; slot < digitOffset; ++slot) {
-                drawClippedImage(this.digitImages[2], this.anchor[0] + 12 - slot * 5, screenY + 42 + 27 + offsetY, 3, 5, sprite[slot] * 3, 0);
+            for (int slot = 0; slot < splitCount; ++slot) {
+                drawClippedImage(this.digitImages[2], this.anchor[0] + 12 - slot * 5, screenY + 42 + 27 + offsetY, 3, 5, digitBuf[slot] * 3, 0);
             }
             drawString("\u4e2a", this.anchor[0] + 33, screenY + 38 + 27 + offsetY, 8479307, 0);
             // Screen 30 shows moneyAmount with a suffix picked by dialogType 2, the same split as
@@ -22467,9 +22359,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawBox(this.anchor[0] - 76 + 2, screenY + 22, 148, 132, 12246672, 16777199);
                 drawBox(this.anchor[0] - 56, screenY + 13 + 30 - 9, 112, 12, 12246672, 15987653);
                 drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 15 + 30 - 9, 30, 10, 0, 40);
-                int digitCount = splitDigits(sprite, this.stats2[11]);
+                int digitCount = splitDigits(digitBuf, this.stats2[11]);
                 for (int slot = 0; slot < digitCount; ++slot) {
-                    drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 - 9, 3, 5, sprite[slot] * 3, 0);
+                    drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 - 9, 3, 5, digitBuf[slot] * 3, 0);
                 }
                 drawBox(this.anchor[0] - 50, screenY + 23 + 35, 100, 47, 12246672, 15987653);
                 drawBox(this.anchor[0] - 35, screenY + 88 + 30, 70, 24, 11319039, 14870271);
@@ -22531,18 +22423,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                         drawClippedImage(uiImages2[4], anchor[0] - 63 + 4 + col * 25, cy + 2, 6, 8, 6, 0);
                                     }
                                 }
-                                int digitCount = splitDigits(sprite, itemTable[cellData[cellIdx][1]][4]);
+                                int digitCount = splitDigits(digitBuf, itemTable[cellData[cellIdx][1]][4]);
                                 for (int digitSlot = 0; digitSlot < digitCount; ++digitSlot) {
                                     // Digits end at x offset -46 from the cell column and step 4
                                     // pixels left.
-                                    drawClippedImage(digitImages[1], anchor[0] - 50 + 4 + col * 25 - (digitSlot << 2), cy + 15, 5, 7, sprite[digitSlot] * 5, 0);
+                                    drawClippedImage(digitImages[1], anchor[0] - 50 + 4 + col * 25 - (digitSlot << 2), cy + 15, 5, 7, digitBuf[digitSlot] * 5, 0);
                                 }
                             } else if (cellData[cellIdx][0] > 10) {
                                 // Kinds 11 and 12 map to blocks[0] and blocks[1].
                                 int blockType = cellData[cellIdx][0] - 11;
-                                int digitCount = splitDigits(sprite, blocks[blockType][cellData[cellIdx][1]][1]);
+                                int digitCount = splitDigits(digitBuf, blocks[blockType][cellData[cellIdx][1]][1]);
                                 for (int digitSlot = 0; digitSlot < digitCount; ++digitSlot) {
-                                    drawClippedImage(digitImages[1], anchor[0] - 50 + 4 + col * 25 - (digitSlot << 2), cy + 15, 5, 7, sprite[digitSlot] * 5, 0);
+                                    drawClippedImage(digitImages[1], anchor[0] - 50 + 4 + col * 25 - (digitSlot << 2), cy + 15, 5, 7, digitBuf[digitSlot] * 5, 0);
                                 }
                             }
                         }
@@ -23099,8 +22991,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// 10-pixel row (y 40) of the same strip that labels the grid.
 				drawClippedImage(uiImages2[6], anchor[0] + 6, top + 87 + 27 + 25 + 5 - 2, 20, 10, 0, 40);
 				drawClippedImage(uiImages2[8], anchor[0] + 28, top + 87 + 29 + 25 + 5 - 2, 5, 5, 10, 0);
-				int agilityValue = agility;
-				int agilityCount = splitDigits(digit, agilityValue);
+				int agilityCount = splitDigits(digit, agility);
 				for (int d = 0; d < agilityCount; d++) {
 					drawClippedImage(digitImages[2], anchor[0] + 48 - (d << 2), top + 87 + 29 + 25 + 5 - 2, 3, 5, digit[d] * 3, 0);
 				}
@@ -23117,35 +23008,34 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// Eight equipment slots: indices 0, 3, 1, 2 on the left and 4 to 7 on the right.
 				// Each column pair sits in two rows 25 pixels apart, around the central figure.
 				for (int slot = 0; slot < 8; slot++) {
-					int index = slot;
 					int x = 0;
 					int y = top + 40;
 					String label = "";
-					if (index == 0) {
+					if (slot == 0) {
 						x = anchor[0] - 64;
 						label = "\u6b66\u5668";
-					} else if (index == 3) {
+					} else if (slot == 3) {
 						x = anchor[0] - 40;
 						label = "\u5934\u76d4";
-					} else if (index == 1) {
+					} else if (slot == 1) {
 						x = anchor[0] - 70;
 						y += 25;
 						label = "\u76d4\u7532";
-					} else if (index == 2) {
+					} else if (slot == 2) {
 						x = anchor[0] - 48;
 						y += 25;
 						label = "\u978b";
-					} else if (index == 4) {
+					} else if (slot == 4) {
 						x = anchor[0] + 16;
 						label = "\u9879\u94fe";
-					} else if (index == 5) {
+					} else if (slot == 5) {
 						x = anchor[0] + 40;
 						label = "\u6212\u6307";
-					} else if (index == 6) {
+					} else if (slot == 6) {
 						x = anchor[0] + 24;
 						y += 25;
 						label = "\u624b\u956f";
-					} else if (index == 7) {
+					} else if (slot == 7) {
 						x = anchor[0] + 48;
 						y += 25;
 						label = "\u8170\u5e26";
@@ -23154,18 +23044,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					// The cursor is in the equipment grid only when subState is 0, and selectedRow
 					// then names the slot. The caption box is drawn at alpha 180, and alpha is set
 					// back to 255 so the rest of the panel stays opaque.
-					if (detailOpen == 1 && subState == 0 && selectedRow == index) {
+					if (detailOpen == 1 && subState == 0 && selectedRow == slot) {
 						drawImage(uiImages2[14], x, y);
 						setAlpha(180);
 						drawBox(anchor[0] - 20, top + 68, 40, font.getHeight(), 12972275, 11919587);
 						setAlpha(255);
 						drawString(label, anchor[0], top + 69, 5977069, 1);
 					}
-					// A nonzero enemyCards[index][0] marks a filled slot. Entry [1] picks an
+					// A nonzero enemyCards[slot][0] marks a filled slot. Entry [1] picks an
 					// itemTable row, whose column 7 indexes iconImages4. Empty slots show a
 					// placeholder from column 12 * slot of uiImages2[21].
-					if (enemyCards[index][0] != 0) {
-						Image icon = iconImages4[itemTable[enemyCards[index][1]][7]];
+					if (enemyCards[slot][0] != 0) {
+						Image icon = iconImages4[itemTable[enemyCards[slot][1]][7]];
 						drawImage(icon, x + 2, y + 3);
 					} else {
 						drawClippedImage(uiImages2[21], x + 5, y + 6, 12, 12, 12 * slot, 0);
@@ -23812,7 +23702,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int optionCount = 0;
         int top = 0;
         int height = 0;
-        String s = "";
+        String entryLabel = "";
         // eventType 6 uses a taller 108-pixel frame for four options; values below 5, and 7, use
         // 88 pixels for three.
         if (eventType >= 5 && eventType != 7)
@@ -23872,19 +23762,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
 
                     case 0:
-                        s = "\u5F3A \u5316";
+                        entryLabel = "\u5F3A \u5316";
                         break;
 
                     case 1:
-                        s = "\u51B6 \u70BC";
+                        entryLabel = "\u51B6 \u70BC";
                         break;
 
                     case 2:
-                        s = "\u5236 \u4F5C";
+                        entryLabel = "\u5236 \u4F5C";
                         break;
 
                     case 3:
-                        s = "\u9000 \u51FA";
+                        entryLabel = "\u9000 \u51FA";
                         break;
                     }
             } else
@@ -23895,24 +23785,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 {
                 case 0:
                     if (eventType == 7)
-                        s = "\u5728\u7EBF\u5546\u5E97";
+                        entryLabel = "\u5728\u7EBF\u5546\u5E97";
                     else
-                        s = "\u8D2D\u4E70";
+                        entryLabel = "\u8D2D\u4E70";
                     break;
 
                 case 1:
                     if (eventType == 7)
-                        s = "\u63A5\u6536\u7269\u54C1";
+                        entryLabel = "\u63A5\u6536\u7269\u54C1";
                     else
-                        s = "\u5356\u51FA";
+                        entryLabel = "\u5356\u51FA";
                     break;
 
                 case 2:
-                    s = "\u9000\u51FA";
+                    entryLabel = "\u9000\u51FA";
                     break;
                 }
             }
-            drawString(s, anchor[0], top + 14 + option * 22, 0x81624b, 1);
+            drawString(entryLabel, anchor[0], top + 14 + option * 22, 0x81624b, 1);
 
         }
     }
@@ -23932,28 +23822,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * effects, so it must be drawn once per frame for the animation timing to hold.
      */
     private void drawForgeDialog() {
-        String s = "";
+        String caption = "";
         // Vertical shift for the material row: 11 for crafting, where the equipment and book rows
         // are left out, so that the row moves up into the freed space.
-        int i = 0;
-        int i2 = 0;
+        int rowShift = 0;
+        int loopIdx = 0;
         // Digit buffer filled by splitDigits; the returned count tells how many entries are drawn.
-        int[] iArr = new int[10];
+        int[] digitBuf = new int[10];
 
         if (screenId == 33) {
             drawBox(anchor[0] - 74, anchor[1] - 65, 148, 143, 12246672, 9879143);
             drawBox(anchor[0] - 73, anchor[1] - 64, 146, 141, 9879143, 15987653);
-            // s is reused below as the first button's label, so the title also names the confirm
+            // caption is reused below as the first button's label, so the title also names the confirm
             // button.
             if (actionType2 == 0) {
-                s = "强化";
+                caption = "强化";
             } else if (actionType2 == 1) {
-                s = "冶炼";
+                caption = "冶炼";
             } else {
-                s = "制作";
+                caption = "制作";
             }
             fillRectAlpha(anchor[0] - 72, anchor[1] - 63 + 19, 144, 1, 9879143);
-            drawString(s, anchor[0], anchor[1] - 60 - 2, 4354825, 1);
+            drawString(caption, anchor[0], anchor[1] - 60 - 2, 4354825, 1);
             // Enhance and smelt show the equipment row and the book row; crafting (type 2) shows
             // only the material row.
             if (actionType2 != 2) {
@@ -23969,23 +23859,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (actionType2 == 0) {
                         drawClippedImage(uiImages2[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
                         drawClippedImage(uiImages2[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
-                        int splitDigits = splitDigits(iArr, itemTable[battleTable[0][2]][4] + 0);
-                        i2 = 0;
+                        int levelDigits = splitDigits(digitBuf, itemTable[battleTable[0][2]][4] + 0);
+                        loopIdx = 0;
                         // Digits go from right to left. Index 0 sits at anchor.x − 12 and each
                         // later index is 4 px further left.
-                        while (i2 < splitDigits) {
-                            drawClippedImage(digitImages[2], ((anchor[0] + 3) - (i2 << 2)) - 15, anchor[1] - 34, 3, 5, iArr[i2] * 3, 0);
-                            i2++;
+                        while (loopIdx < levelDigits) {
+                            drawClippedImage(digitImages[2], ((anchor[0] + 3) - (loopIdx << 2)) - 15, anchor[1] - 34, 3, 5, digitBuf[loopIdx] * 3, 0);
+                            loopIdx++;
                         }
                         drawClippedImage(uiImages2[15], (anchor[0] + 12) - 15, anchor[1] - 34, 3, 5, 2, 0);
-                        int splitDigits2 = splitDigits(iArr, itemTable[battleTable[0][2]][4] + 1);
-                        i2 = 0;
+                        int nextDigits = splitDigits(digitBuf, itemTable[battleTable[0][2]][4] + 1);
+                        loopIdx = 0;
                         while(true) {
-                            if (i2 >= splitDigits2) {
+                            if (loopIdx >= nextDigits) {
                                 break;
                             }
-                            drawClippedImage(digitImages[2], ((anchor[0] + 22) - (i2 << 2)) - 15, anchor[1] - 34, 3, 5, iArr[i2] * 3, 0);
-                            i2++;
+                            drawClippedImage(digitImages[2], ((anchor[0] + 22) - (loopIdx << 2)) - 15, anchor[1] - 34, 3, 5, digitBuf[loopIdx] * 3, 0);
+                            loopIdx++;
                         }
                     } else {
                         drawString(itemNames2[0], anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
@@ -24008,46 +23898,46 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawString(new StringBuffer().append("防御书").append(battleTable[2][0] == 0 ? "无" : "有").toString(), anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
                 }
             } else {
-                i = 11;
+                rowShift = 11;
             }
-            // The material row is drawn for every action type, shifted up by i.
+            // The material row is drawn for every action type, shifted up by rowShift.
             if (dialogType == 1) {
-                drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 18 - i);
+                drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 18 - rowShift);
             } else {
-                drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 18 - i);
+                drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 18 - rowShift);
             }
-            drawImage(iconImages4[battleTable[1][3]], anchor[0] - 65, anchor[1] - 16 - i);
+            drawImage(iconImages4[battleTable[1][3]], anchor[0] - 65, anchor[1] - 16 - rowShift);
             // The fee line appears only once a material is chosen, so the cost is never shown for
             // an empty slot.
             if (battleTable[1][0] > 0) {
-                drawString(itemNames2[1], anchor[0] - 29 - 15, anchor[1] - 13 - i, 14884382, 0);
-                drawString(new StringBuffer().append("费用").append(fee).append("两").toString(), anchor[0], anchor[1] + 7 + 10 + 16 - i, 11740182, 1);
+                drawString(itemNames2[1], anchor[0] - 29 - 15, anchor[1] - 13 - rowShift, 14884382, 0);
+                drawString(new StringBuffer().append("费用").append(fee).append("两").toString(), anchor[0], anchor[1] + 7 + 10 + 16 - rowShift, 11740182, 1);
             } else if (actionType2 == 0) {
                 drawString("材料物品", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
             } else if (actionType2 == 1) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
             } else if (actionType2 == 2) {
-                drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12 - i, 5931419, 0);
+                drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12 - rowShift, 5931419, 0);
             }
             fillRectAlpha(anchor[0] - 72, anchor[1] + 39 + 17, 144, 1, 9879143);
             // two buttons: the action title and cancel
-            i2 = 0;
+            loopIdx = 0;
             while(true) {
-                if (i2 >= 2) {
+                if (loopIdx >= 2) {
                     // The loop is the method's last statement, so this return simply ends the
                     // drawing.
                     return;
                 }
                 // The highlight follows selectedRow only while focus is on the button row. Button
                 // 1 swaps the label to 取消, and the buttons are spaced 62 px apart.
-                if (i2 == selectedRow && dialogType == 3) {
-                    drawBox(anchor[0] - 50 + (i2 * 62), anchor[1] + 41 + 15, 48, 21, 9879143, 14870271);
+                if (loopIdx == selectedRow && dialogType == 3) {
+                    drawBox(anchor[0] - 50 + (loopIdx * 62), anchor[1] + 41 + 15, 48, 21, 9879143, 14870271);
                 }
-                if (i2 == 1) {
-                    s = "取消";
+                if (loopIdx == 1) {
+                    caption = "取消";
                 }
-                drawString(s, anchor[0] - 46 + (i2 * 62), anchor[1] + 45 + 12, 8479307, 0);
-                i2++;
+                drawString(caption, anchor[0] - 46 + (loopIdx * 62), anchor[1] + 45 + 12, 8479307, 0);
+                loopIdx++;
             }
         } else if (screenId == 34) {
             // Advances once per draw until it reaches 10. With a start of 0, the roll happens on
@@ -24062,13 +23952,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32, 144, 19, 13167773);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32 + 19, 144, 1, 9879143);
             if (actionType2 == 0) {
-                s = "强化中";
+                caption = "强化中";
             } else if (actionType2 == 1) {
-                s = "冶炼中";
+                caption = "冶炼中";
             } else {
-                s = "制作中";
+                caption = "制作中";
             }
-            drawString(new StringBuffer().append(s).append("..").toString(), anchor[0], anchor[1] - 30, 8479307, 1);
+            drawString(new StringBuffer().append(caption).append("..").toString(), anchor[0], anchor[1] - 30, 8479307, 1);
             // Odd frames shift the text 20 px right and 15 px down, so it jitters between two
             // spots.
             drawString("哇塞!", ((anchor[0] - 35) - 12) - 10 + 25 + ((battleFrame % 2) * 20), (anchor[1] - 8) + ((battleFrame % 2) * 15), 8479307, 1);
@@ -24082,7 +23972,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (battleStep == 1) {
                 // Resolved only once per stage: the end of this block switches screenId to 36 and
                 // clears battleStep.
-                int iRandomInt = randomInt(0, 100);
+                int craftRoll = randomInt(0, 100);
                 if (actionType2 == 0) {
                     // Example: attributes[11][1] = 2 while enhancing adds 10 to offsetY before the
                     // comparison.
@@ -24092,7 +23982,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else if (actionType2 == 2) {
                     offsetY += attributes[10][1] * 5;
                 }
-                if (iRandomInt <= offsetY) {
+                if (craftRoll <= offsetY) {
                     craftResult = 1;
                 } else {
                     craftResult = 0;
@@ -24119,18 +24009,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // passed to unequip and cleared. All 8 entries are scanned, so duplicates are
                     // all removed.
                     if (battleTable[2][1] == 0) {
-                        i2 = 0;
+                        loopIdx = 0;
                         while (true) {
-                            int i3 = i2;
-                            if (i3 >= 8) {
+                            if (loopIdx >= 8) {
                                 break;
                             }
-                            if (enemyCards[i3][0] > 0 && enemyCards[i3][1] == battleTable[0][2]) {
-                                unequip(battleTable[0][0], battleTable[0][2], i3);
-                                enemyCards[i3][0] = 0;
-                                enemyCards[i3][1] = 0;
+                            if (enemyCards[loopIdx][0] > 0 && enemyCards[loopIdx][1] == battleTable[0][2]) {
+                                unequip(battleTable[0][0], battleTable[0][2], loopIdx);
+                                enemyCards[loopIdx][0] = 0;
+                                enemyCards[loopIdx][1] = 0;
                             }
-                            i2 = i3 + 1;
+                            loopIdx = loopIdx + 1;
                         }
                     }
                 } else {
@@ -24157,22 +24046,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58 + 19, 114, 1, 9879143);
             if (craftResult == 0) {
                 if (actionType2 == 0) {
-                    s = "强化失败!!";
+                    caption = "强化失败!!";
                 } else if (actionType2 == 1) {
-                    s = "冶炼失败!!";
+                    caption = "冶炼失败!!";
                 } else {
-                    s = "制作失败!!";
+                    caption = "制作失败!!";
                 }
             } else if (craftResult == 1) {
                 if (actionType2 == 0) {
-                    s = "强化成功!!";
+                    caption = "强化成功!!";
                 } else if (actionType2 == 1) {
-                    s = "冶炼成功!!";
+                    caption = "冶炼成功!!";
                 } else {
-                    s = "制作成功!!";
+                    caption = "制作成功!!";
                 }
             }
-            drawString(s, anchor[0], anchor[1] - 54, 8479307, 1);
+            drawString(caption, anchor[0], anchor[1] - 54, 8479307, 1);
             if (craftResult == 0) {
                 drawString("呵.. 真可惜", anchor[0], anchor[1] - 20, 8479307, 1);
                 drawString("下次再来吧..", anchor[0], anchor[1], 8479307, 1);
@@ -24189,15 +24078,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * the number from stats2[0], the HP/MP/third bars and five quick slots with their key digits.
      */
     private void drawEquipPanel() {
-        int i;
-        int i2 = 0;
-        int[] iArr = new int[10];
+        int itemIdx;
+        int slotDigit = 0;
+        int[] digitBuf = new int[10];
         // Key digits printed on slots 0–4. The fifth entry is never set, so slot 4 shows 0.
-        int[] iArr2 = new int[5];
-        iArr2[0] = 1;
-        iArr2[1] = 3;
-        iArr2[2] = 7;
-        iArr2[3] = 9;
+        int[] keyDigits = new int[5];
+        keyDigits[0] = 1;
+        keyDigits[1] = 3;
+        keyDigits[2] = 7;
+        keyDigits[3] = 9;
         Image modelImage = null;
         // On screens wider than 240 px, extra copies of uiImages[7] fill both outer edges.
         if (screenSize2[0] > 240) {
@@ -24212,141 +24101,138 @@ final class GameScreen extends ScreenPainter implements Runnable {
         drawImage(iconImages3[selectedIndex], anchor[0] - 90 + 6, screenSize2[1] - 40 + 12);
         drawClippedImage(digitImages[2], anchor[0] - 90 + 23, screenSize2[1] - 40 + 31, 3, 5, skillLevels[selectedIndex][0] * 3, 0);
         drawImage(uiImages[11], anchor[0] + 60, screenSize2[1] - 40);
-        int i3 = 0;
+        int gaugeColor = 0;
         // bonusData[2] picks the gauge color. Other values leave 0, which is also the color used
         // for the blink frames.
         switch (bonusData[2]) {
             case 0:
-                i3 = 5255451;
+                gaugeColor = 5255451;
                 break;
             case 1:
-                i3 = 16776960;
+                gaugeColor = 16776960;
                 break;
             case 2:
-                i3 = 16728576;
+                gaugeColor = 16728576;
                 break;
             case 3:
-                i3 = 3843583;
+                gaugeColor = 3843583;
                 break;
             case 4:
-                i3 = 5308218;
+                gaugeColor = 5308218;
                 break;
             default:
                 break;
         }
-        drawBox(anchor[0] + 63, screenSize2[1] - 9, 5, 5, i3, i3);
+        drawBox(anchor[0] + 63, screenSize2[1] - 9, 5, 5, gaugeColor, gaugeColor);
         if (bonusData[3] == 3 && frameTick2 % 3 == 0) {
             // Gauge width is bonusData[1] × 18 / 40, so 40 gives the full 18 px and 20 gives 9 px.
             // Mode 3 draws it in color 0 on every third frame.
             fillRectAlpha(anchor[0] + 66, screenSize2[1] - 34, ((bonusData[1] * 18) / 40) + 0, 2, 0);
         } else {
-            fillRectAlpha(anchor[0] + 66, screenSize2[1] - 34, 0 + ((bonusData[1] * 18) / 40), 2, i3);
+            fillRectAlpha(anchor[0] + 66, screenSize2[1] - 34, 0 + ((bonusData[1] * 18) / 40), 2, gaugeColor);
         }
         if (bonusData[2] != 0 && bonusData[0] != 0) {
             drawImage(itemImages[bonusData[0] - 1], anchor[0] + 66, screenSize2[1] - 27);
         }
         fillRectAlpha(anchor[0] - 45 - 15, screenSize2[1] - 40, 120, 40, 8078633);
-        int splitDigits = splitDigits(iArr, stats2[0]);
+        int statDigits = splitDigits(digitBuf, stats2[0]);
         drawImage(uiImages[0], anchor[0] - 45 - 15, screenSize2[1] - 46);
         // A single digit is shifted 4 px left so it sits where a two-digit number would be
         // centered.
-        switch (splitDigits) {
+        switch (statDigits) {
             case 1:
-                drawClippedImage(digitImages[2], (anchor[0] + 3) - 4, screenSize2[1] - 37, 3, 5, iArr[0] * 3, 0);
+                drawClippedImage(digitImages[2], (anchor[0] + 3) - 4, screenSize2[1] - 37, 3, 5, digitBuf[0] * 3, 0);
                 break;
             default:
-                int i4 = 0;
+                int statDigit = 0;
                 while (true) {
-                    int i5 = i4;
-                    if (i5 >= splitDigits) {
+                    if (statDigit >= statDigits) {
                         break;
                     }
-                    drawClippedImage(digitImages[2], (anchor[0] + 3) - (i5 << 2), screenSize2[1] - 37, 3, 5, iArr[i5] * 3, 0);
-                    i4 = i5 + 1;
+                    drawClippedImage(digitImages[2], (anchor[0] + 3) - (statDigit << 2), screenSize2[1] - 37, 3, 5, digitBuf[statDigit] * 3, 0);
+                    statDigit = statDigit + 1;
                 }
                 break;
         }
         // HP uses a 40 px scale: 50 of 100 gives 20 px. The clip starts at source x 40 − 20 = 20
         // and is placed at anchor.x − 15 − 20, so the bar stays anchored on its right end and
         // shrinks from the left.
-        int i6 = (stats2[2] * 40) / maxHp;
+        int hpWidth = (stats2[2] * 40) / maxHp;
         // MP uses a 39 px scale and the third bar 111 px; both are drawn from their left ends.
-        int i7 = (stats2[3] * 39) / maxMp;
-        int i8 = 0;
+        int mpWidth = (stats2[3] * 39) / maxMp;
+        int thirdBarWidth = 0;
         if (attackBonus != 0) {
-            i8 = (stats2[1] * 111) / attackBonus;
+            thirdBarWidth = (stats2[1] * 111) / attackBonus;
         }
         if (!(blinkFlag == 1 && frameTick2 % 2 == 0)) {
-            drawClippedImage(uiImages[1], (anchor[0] - 15) - i6, screenSize2[1] - 39, i6, 7, 40 - i6, 0);
+            drawClippedImage(uiImages[1], (anchor[0] - 15) - hpWidth, screenSize2[1] - 39, hpWidth, 7, 40 - hpWidth, 0);
         }
-        drawClippedImage(uiImages[2], (anchor[0] + 64) - 48, screenSize2[1] - 39, i7, 7, 0, 0);
-        drawClippedImage(uiImages[3], anchor[0] - 55, screenSize2[1] - 28, i8, 2, 111 - i8, 0);
+        drawClippedImage(uiImages[2], (anchor[0] + 64) - 48, screenSize2[1] - 39, mpWidth, 7, 0, 0);
+        drawClippedImage(uiImages[3], anchor[0] - 55, screenSize2[1] - 28, thirdBarWidth, 2, 111 - thirdBarWidth, 0);
 
         fillRectAlpha(anchor[0] - 59, screenSize2[1] - 24, 118, 23, 15722413);
         fillRectAlpha(anchor[0] - 58, screenSize2[1] - 24, 116, 23, 5066519);
-        int i9 = 0;
+        int slotIdx = 0;
         while(true) {
             // Five slots placed 23 px apart; the loop's exit is the method's return.
-            int i10 = i9;
-            if (i10 >= 5) {
+            if (slotIdx >= 5) {
                 return;
             }
-            drawImage(uiImages[12], (anchor[0] - 57) + (i10 * 23), screenSize2[1] - 24);
-            if (slotData[i10][0] != 0) {
-                if (slotData[i10][0] == 1) {
-                    i = slotData[i10][1];
-                    modelImage = iconImages4[itemTable[i][7]];
-                } else if (slotData[i10][0] == 7) {
-                    modelImage = itemImages[slotData[i10][1]];
+            drawImage(uiImages[12], (anchor[0] - 57) + (slotIdx * 23), screenSize2[1] - 24);
+            if (slotData[slotIdx][0] != 0) {
+                if (slotData[slotIdx][0] == 1) {
+                    itemIdx = slotData[slotIdx][1];
+                    modelImage = iconImages4[itemTable[itemIdx][7]];
+                } else if (slotData[slotIdx][0] == 7) {
+                    modelImage = itemImages[slotData[slotIdx][1]];
                 }
                 if (modelImage != null) {
-                    drawImage(modelImage, (anchor[0] - 55) + (i10 * 23), screenSize2[1] - 21);
+                    drawImage(modelImage, (anchor[0] - 55) + (slotIdx * 23), screenSize2[1] - 21);
                 }
                 // Kind-1 slots also print itemTable[..][4], right-aligned with 4 px per digit.
-                if (slotData[i10][0] == 1) {
-                    int splitDigits2 = splitDigits(iArr, itemTable[slotData[i10][1]][4]);
-                    i2 = 0;
+                if (slotData[slotIdx][0] == 1) {
+                    int slotDigits = splitDigits(digitBuf, itemTable[slotData[slotIdx][1]][4]);
+                    slotDigit = 0;
                     while(true) {
-                        int i12 = i2;
-                        if (i12 >= splitDigits2) {
+                        if (slotDigit >= slotDigits) {
                             break;
                         }
-                        drawClippedImage(digitImages[1], ((anchor[0] - 43) + (i10 * 23)) - (i12 << 2), screenSize2[1] - 11, 5, 7, iArr[i12] * 5, 0);
-                        i2 = i12 + 1;
+                        drawClippedImage(digitImages[1], ((anchor[0] - 43) + (slotIdx * 23)) - (slotDigit << 2), screenSize2[1] - 11, 5, 7, digitBuf[slotDigit] * 5, 0);
+                        slotDigit = slotDigit + 1;
                     }
-                } else if (slotData[i10][0] == 7 && slotData[i10][2] == 0) {
+                } else if (slotData[slotIdx][0] == 7 && slotData[slotIdx][2] == 0) {
                     // cooldown overlay shrinks as frames pass; the frame counter wraps at 9999
-                    int i13 = frameTick2 - enemyTimers[i10][0];
-                    if (i13 < 0) {
-                        i13 += 9999;
+                    int cooldownAge = frameTick2 - enemyTimers[slotIdx][0];
+                    if (cooldownAge < 0) {
+                        cooldownAge += 9999;
                     }
-                    // Example: a 90-frame cooldown that started 45 frames ago gives i14 = 9, so
+                    // Example: a 90-frame cooldown that started 45 frames ago gives cooldownShift = 9, so
                     // the overlay starts 9 px lower with 9 rows left. A start at 9990 with
                     // frameTick2 at 5 gives −9985 + 9999 = 14 elapsed frames.
-                    int i14 = (i13 * 18) / enemyTimers[i10][1];
-                    drawClippedImage(uiImages[9], (anchor[0] - 54) + (i10 * 23), (screenSize2[1] - 21) + i14, 16, 18 - i14, 0, i14);
+                    int cooldownShift = (cooldownAge * 18) / enemyTimers[slotIdx][1];
+                    drawClippedImage(uiImages[9], (anchor[0] - 54) + (slotIdx * 23), (screenSize2[1] - 21) + cooldownShift, 16, 18 - cooldownShift, 0, cooldownShift);
                 }
             }
-            // Key digit from iArr2, cut from the 5 px wide digit strip.
-            drawClippedImage(digitImages[1], (anchor[0] - 55) + (i10 * 23), screenSize2[1] - 22, 5, 7, iArr2[i10] * 5, 0);
-            i9 = i10 + 1;
+            // Key digit from keyDigits, cut from the 5 px wide digit strip.
+            drawClippedImage(digitImages[1], (anchor[0] - 55) + (slotIdx * 23), screenSize2[1] - 22, 5, 7, keyDigits[slotIdx] * 5, 0);
+            slotIdx = slotIdx + 1;
         }
     }
     /**
-     * Switches to stage 47 and hands i to loadText along with the fixed second argument 3.
+     * Switches to stage 47 and hands textId to loadText along with the fixed second argument 3.
      */
-    private void showScreen(int i) {
+    private void showScreen(int textId) {
         screenId = 47;
-        loadText(i, 3);
+        loadText(textId, 3);
     }
     /**
      * Scrolls the messages list upward 4 px per call and draws it in one of two styles: 0 gets the
      * centered style with two footer images, any other value the offset style with leading
      * characters stripped.
      */
-    private void drawCreditsScroll(int i) {
-        int i3;
-        boolean z = false;
+    private void drawCreditsScroll(int scrollStyle) {
+        int lineColor;
+        boolean listDone = false;
         // When the first line reaches the top limit it is dropped: lineY jumps down 20 and
         // scrollOffset advances, with no movement on that call. For example, panelWidth + 8
         // becomes +4, then +0, then +20 with the next line first.
@@ -24356,49 +24242,49 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } else {
             lineY -= 4;
         }
-        int i4 = lineY;
-        int i5 = scrollOffset;
-        while (!z) {
+        int textY = lineY;
+        int lineIdx = scrollOffset;
+        while (!listDone) {
             // Drawing stops at y ≥ panelX + 20 or at index lineCount − 1, so indices up to
             // lineCount − 2 are drawn.
-            if (i4 < panelX + 20 && i5 < lineCount - 1) {
+            if (textY < panelX + 20 && lineIdx < lineCount - 1) {
                 // lines inside the middle band are drawn brighter
-                if (i4 >= panelWidth + 40 && i4 <= panelX - 40) {
-                    if (i == 0) {
-                        i3 = 16764685;
+                if (textY >= panelWidth + 40 && textY <= panelX - 40) {
+                    if (scrollStyle == 0) {
+                        lineColor = 16764685;
                     } else {
-                        i3 = 16777215;
+                        lineColor = 16777215;
                     }
-                } else if (i == 0) {
-                    i3 = 10449671;
+                } else if (scrollStyle == 0) {
+                    lineColor = 10449671;
                 } else {
-                    i3 = 9868950;
+                    lineColor = 9868950;
                 }
-                if (i == 0) {
-                    drawString(messages[i5], anchor[0] - 40, i4, i3, 0);
-                } else if (i5 % 2 == 0) {
-                    drawString(messages[i5].substring(2), anchor[0] - 50, i4, i3, 0);
+                if (scrollStyle == 0) {
+                    drawString(messages[lineIdx], anchor[0] - 40, textY, lineColor, 0);
+                } else if (lineIdx % 2 == 0) {
+                    drawString(messages[lineIdx].substring(2), anchor[0] - 50, textY, lineColor, 0);
                 } else {
-                    drawString(messages[i5].substring(1), anchor[0] - 50, i4, i3, 0);
+                    drawString(messages[lineIdx].substring(1), anchor[0] - 50, textY, lineColor, 0);
                 }
-                i4 += 20;
-                i5++;
+                textY += 20;
+                lineIdx++;
                 continue;
             }
-            z = true;
+            listDone = true;
         }
         // Opaque bands of height headerHeight at the top and bottom hide lines that scroll into
         // them.
         fillRectAlpha(0, 0, screenSize2[0], headerHeight, 0);
         fillRectAlpha(0, screenSize2[1] - headerHeight, screenSize2[0], headerHeight, 0);
-        if (i == 0) {
+        if (scrollStyle == 0) {
             drawClippedImage(iconImages2[13], screenSize2[0] - 59, screenSize2[1] - 16, 59, 14, 0, 0);
             drawClippedImage(iconImages2[16], 0 + 1, screenSize2[1] - 16, 59, 14, 0, 0);
         }
         // For style 0, reaching the end sets the next screen (11) and its phase fields once. For
         // other styles, fadeStep grows by 1 on every call while at the end.
         if (scrollOffset == lineCount) {
-            if (i == 0) {
+            if (scrollStyle == 0) {
                 nextState = 0;
                 nextScreen = 11;
                 actionTimer = 1;
@@ -24425,17 +24311,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * effectImages[difficulty2]'s width.
      */
     private void drawCharacterSelect() {
-        int i = 0;
+        int labelBase = 0;
         if (difficulty2 == 1) {
-            i = 5;
+            labelBase = 5;
         }
         drawBox((anchor[0] - 80) + 0, anchor[1] - 77, 160, 167, 12246672, 9879143);
         drawBox((anchor[0] - 79) + 0, anchor[1] - 76, 158, 165, 9879143, 15987653);
         fillRectAlpha((anchor[0] - 78) + 0, anchor[1] - 75, 156, font.getHeight() + 2, 13167773);
         fillRectAlpha((anchor[0] - 78) + 0, (anchor[1] - 75) + font.getHeight() + 2, 156, 1, 9879143);
         drawString("选择人物", anchor[0] + 0, anchor[1] - 71, 8479307, 1);
-        for (int i2 = 0; i2 < 5; i2++) {
-            drawString(itemLabels[i2 + i], (anchor[0] - 37) + 0, ((anchor[1] - 26) + (i2 * font.getHeight())) - font.getHeight(), 8479307, 0);
+        for (int i = 0; i < 5; i++) {
+            drawString(itemLabels[i + labelBase], (anchor[0] - 37) + 0, ((anchor[1] - 26) + (i * font.getHeight())) - font.getHeight(), 8479307, 0);
         }
         drawBox((anchor[0] - 74) + 0, anchor[1] - 37, 33, 66, 14934965, 15987653);
         drawClippedImage(effectImages[difficulty2], ((anchor[0] - 58) + 0) - (effectImages[difficulty2].getWidth() / 3 / 2), ((anchor[1] - 26) + 49) - effectImages[difficulty2].getHeight() - 17, effectImages[difficulty2].getWidth() / 3, effectImages[difficulty2].getHeight(), 0, 0);
@@ -24525,16 +24411,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	public final void keyPressed(int keyCode)
 	{
 		int i = 0, j = 0;
-		int key2 = unnamed.KeyCodeMap.mapKey(keyCode);
+		int key = unnamed.KeyCodeMap.mapKey(keyCode);
 
 		// Handling still continues below after these calls.
 		if (unitsAlive) {
-			if (key2 == 16) midlet.openWebsite();
-			if (key2 == 32) midlet.exitGame();
+			if (key == 16) midlet.openWebsite();
+			if (key == 32) midlet.exitGame();
 		}
 
 		if (dir == 1) { //quit confirmation
-			if (key2 == 32) {
+			if (key == 32) {
 				// Keeps trying until the closing image is created; only after that does unitsAlive
 				// route keys to the exit calls.
 				while (backdrop == null) {
@@ -24547,13 +24433,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				return;
 			}
 			// Key 16 cancels the confirmation; any other key is ignored while it is shown.
-			if (key2 == 16) dir = 0;
+			if (key == 16) dir = 0;
 			return;
 		}
 
 		if (mode2 == 1)
 		{
-			if (key2 == 32)
+			if (key == 32)
 			{
 				// Resumes sound id timer, with paused as the second argument, unless timer is one
 				// of the listed ids. mode2 is cleared either way, so normal input resumes.
@@ -24568,12 +24454,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		if (phase2 == 0)
 		{ //sound on/off choice before start
 			// Key 16 starts with volume 3 and key 32 with volume 0.
-			if (key2 == 16)
+			if (key == 16)
 			{
 				phase2 = 1;
 				sound.volume = 3;
 			}
-			else if (key2 == 32)
+			else if (key == 32)
 			{
 				phase2 = 1;
 				sound.volume = 0;
@@ -24582,15 +24468,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		else if (nextScreen == 0)
 		{
 			//toggle music volume
-			if (key2 == -13 || key2 == -14)
+			if (key == -13 || key == -14)
 			{
 				// Both codes flip volume between 0 and 3 and apply it. The screen is then cleared
 				// and the key consumed, so no screen handler sees it.
-				if (key2 == -14) {
+				if (key == -14) {
 					sound.volume = (sound.volume == 0 ? 3 : 0);
 					sound.applyVolume();
 				}
-				else if (key2 == -13)
+				else if (key == -13)
 				{
 					sound.volume = (sound.volume == 0 ? 3 : 0);
 					sound.applyVolume();
@@ -24615,11 +24501,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					nextScreen = 1;
 					break;
 				case 4:
-					switch (key2) {
+					switch (key) {
 					// actionType cycles through 0..facing-1 with wrap-around; with facing 6,
 					// moving back from 0 lands on 5.
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						if (actionType > 0) {
 							actionType--;
 						}
@@ -24628,7 +24514,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (actionType < facing - 1) {
 							actionType++;
 						}
@@ -24637,7 +24523,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						active = 0;
 						// Each entry sets the next screenId and the entry count facing for that
@@ -24679,9 +24565,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				case 8:
 					// While animationBlock is non-zero, every key on these screens is ignored.
 					if (animationBlock == 0) {
-						switch (key2) {
+						switch (key) {
 						case 1:
-						case 50:
+						case Canvas.KEY_NUM2:
 							// On screen 5, moving back from entry 3 jumps to 1 rather than 2.
 							if (screenId == 5 && active == 3) {
 								active = 1;
@@ -24696,7 +24582,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						case 2:
-						case 56:
+						case Canvas.KEY_NUM8:
 							if (active < facing - 1) {
 								active++;
 							}
@@ -24705,7 +24591,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						case 16:
-						case 53:
+						case Canvas.KEY_NUM5:
 						case 64:
 							switch (screenId) {
 							case 5:
@@ -24789,7 +24675,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							screenId = 4;
 							facing = 6;
 							break;
-						case 49:
+						case Canvas.KEY_NUM1:
 							if (screenId == 5) {
 								if (active == 3) {
 									drawRow(0);
@@ -24804,7 +24690,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 7:
-					switch (key2) {
+					switch (key) {
 					case 32:
 						screenId = 4;
 						facing = 6;
@@ -24814,9 +24700,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 9: //settings
-					switch (key2) {
+					switch (key) {
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						// cooldown is the settings cursor and cycles 0..1 with wrap-around.
 						if (cooldown > 0) {
 							cooldown--;
@@ -24826,7 +24712,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (cooldown < 1) {
 							cooldown++;
 						}
@@ -24835,7 +24721,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 4:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (cooldown == 0) {
 							// On row 0, turning sound off stops playback and turning it on zeroes
 							// animTimer. On row 1, count cycles through 0..9.
@@ -24852,7 +24738,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 8:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (cooldown == 0) {
 							sound.volume = (sound.volume == 0 ? 3 : 0);
 							if (sound.volume == 0) SoundPlayer.stopSound();
@@ -24900,9 +24786,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					setFrameDelay();
 					break;
 				case 10:
-					switch (key2) {
+					switch (key) {
 					case 4:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (screenId == 10) {
 							// scrollOffset walks through 0..lineCount-1 with wrap-around.
 							if (scrollOffset > 0) {
@@ -24914,7 +24800,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 8:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (screenId == 10) {
 							if (scrollOffset < lineCount - 1) {
 								scrollOffset++;
@@ -24933,10 +24819,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 11:
-					switch (key2) {
+					switch (key) {
 					case 8:	case 4:
-					case 52:
-					case 54:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM6:
 						// On row 1, the side keys flip difficulty2 between 0 and 1.
 						if (selectedRow == 1) {
 							if (difficulty2 == 0) {
@@ -24948,7 +24834,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						if (selectedRow == 1) {
 							// exitFlag stores the opposite of difficulty2, so difficulty2 0 gives
@@ -25002,7 +24888,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 12:
-					switch (key2) {
+					switch (key) {
 					case 32:
 						screenId = 7;
 						facing = 3;
@@ -25014,12 +24900,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				case 13:
 					// While accumulated is 1, every key goes to dialogueHandleKey instead.
 					if (accumulated == 1) {
-						dialogueHandleKey(key2);
+						dialogueHandleKey(key);
 						break;
 					}
-					switch (key2) {
+					switch (key) {
 					case 4:
-					case 52:
+					case Canvas.KEY_NUM4:
 						// levelIndex cycles through tabs 0..5 with wrap-around; ctr is zeroed on
 						// each move.
 						if (levelIndex > 0) {
@@ -25031,7 +24917,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						ctr = 0;
 						break;
 					case 8:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (levelIndex < 5) {
 							levelIndex++;
 						}
@@ -25041,7 +24927,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						ctr = 0;
 						break;
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// Tab 4 cannot be opened while aimed is 1.
 						if (aimed == 1 && levelIndex == 4) {
@@ -25092,9 +24978,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					// selectedRow indexes a 2x2 grid, with 0 and 1 on top and 2 and 3 below.
 					// Vertical keys add or subtract 2, so 0 moving up gives 2 and 3 moving down
 					// gives 1; horizontal keys step by one across 0..3 with wrap-around.
-					switch (key2) {
+					switch (key) {
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						if (selectedRow > 1) {
 							selectedRow -= 2;
 						}
@@ -25103,7 +24989,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (selectedRow < 2) {
 							selectedRow += 2;
 						}
@@ -25112,7 +24998,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 4:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (selectedRow > 0) {
 							selectedRow--;
 						}
@@ -25121,7 +25007,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 8:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (selectedRow < 3) {
 							selectedRow++;
 						}
@@ -25130,7 +25016,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// Marks the key as held; keyReleased clears it.
 						iconFrame = 1;
@@ -25158,31 +25044,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 15:
-					menuHandleKey(key2);
+					menuHandleKey(key);
 					break;
 				case 17:
 					if (accumulated == 1) {
-						dialogueHandleKey(key2);
+						dialogueHandleKey(key);
 						break;
 					}
-					slotHandleKey(key2);
+					slotHandleKey(key);
 					break;
 				case 18:
-					detailHandleKey(key2);
+					detailHandleKey(key);
 					break;
 				case 19:
-					handleMenuKey(key2);
+					handleMenuKey(key);
 					break;
 				case 20:
 				case 35:
-					handleBoardKey(key2);
+					handleBoardKey(key);
 					break;
 				case 21:
 				case 29:
-					switch (key2)
+					switch (key)
 					{
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						// The list scrolls only while expanded and shows six rows, so scrolling
 						// stops once offset + 6 reaches lineCount.
 						if (listExpanded == 1) {
@@ -25191,16 +25077,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (listExpanded == 1) {
 							if ((scrollOffset + 6) < lineCount)
 								scrollOffset++;
 						}
 						break;
 					case 4:
-					case 52:
+					case Canvas.KEY_NUM4:
 					case 8:
-					case 54:
+					case Canvas.KEY_NUM6:
 						// Expansion toggles only when mapHeader[1] is 2 to 5, 11 or 12.
 						if ((mapHeader[1] > 1 && mapHeader[1] < 6) || mapHeader[1] == 11 || mapHeader[1] == 12) {
 							if (listExpanded == 0) {
@@ -25222,15 +25108,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					break;
 				case 22:
 				case 24:
-					dialogueHandleKey(key2);
+					dialogueHandleKey(key);
 					break;
 				case 23:
 					// actionFlag picks the message kind: 1 pages through optionCount entries, 2 is
 					// a scrolling window of five lines, and 3 to 5 close on any confirm.
 					if (actionFlag > 0) { //a message is shown
-						switch (key2) {
+						switch (key) {
 						case 1:
-						case 50:
+						case Canvas.KEY_NUM2:
 							if (actionFlag == 2) {
 								if (scrollOffset > 0)
 									scrollOffset--;
@@ -25238,7 +25124,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						case 2:
-						case 56:
+						case Canvas.KEY_NUM8:
 							if (actionFlag == 2) {
 								// Scrolling stops at lineCount - 5, which is the last full window.
 								if (scrollOffset < lineCount - 5)
@@ -25247,7 +25133,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						case 32:
-						case 53:
+						case Canvas.KEY_NUM5:
 						case 64:
 							if (actionFlag == 1) {
 								if (itemIndex < optionCount - 1) {
@@ -25287,33 +25173,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					else
 					{
-						int next = 0;
+						int pickedSlot = 0;
 						// Keys 49, 51, 55 and 57 select slots 0 to 3, key 48 selects slot 4, and
 						// other keys go to handleCommand. The break below stops path drawing and
 						// facing input from running while nextState is 1.
 						if (nextState == 1) { //number keys pick a card slot
-							switch (key2) {
-							case 48:	next = 5;	actionIndex = 0;	break;
-							case 49:	next = 1;	actionIndex = 1;	break;
-							case 51:	next = 2;	actionIndex = 2;	break;
-							case 55:	next = 3;	actionIndex = 3;	break;
-							case 57:	next = 4;	actionIndex = 4;	break;
-							default: handleCommand(key2); next = 0; break;
+							switch (key) {
+							case Canvas.KEY_NUM0:	pickedSlot = 5;	actionIndex = 0;	break;
+							case Canvas.KEY_NUM1:	pickedSlot = 1;	actionIndex = 1;	break;
+							case Canvas.KEY_NUM3:	pickedSlot = 2;	actionIndex = 2;	break;
+							case Canvas.KEY_NUM7:	pickedSlot = 3;	actionIndex = 3;	break;
+							case Canvas.KEY_NUM9:	pickedSlot = 4;	actionIndex = 4;	break;
+							default: handleCommand(key); pickedSlot = 0; break;
 							}
-							if (next > 0) {
-								actionKind = slotData[next - 1][0];
+							if (pickedSlot > 0) {
+								actionKind = slotData[pickedSlot - 1][0];
 								// A slot with kind 0 is empty. Kind 7 also needs a non-zero gate
 								// in column 2, difficulty equal to difficulty2, a non-zero
 								// enemyCards[0][0] and bonusFlag2 1, or it is dropped.
 								if (actionKind > 0) {
-									actionIndex = slotData[next - 1][1];
-									actionSlot = next - 1;
-									if (actionKind == 7 && (slotData[next - 1][2] == 0 || difficulty != difficulty2 || enemyCards[0][0] == 0
+									actionIndex = slotData[pickedSlot - 1][1];
+									actionSlot = pickedSlot - 1;
+									if (actionKind == 7 && (slotData[pickedSlot - 1][2] == 0 || difficulty != difficulty2 || enemyCards[0][0] == 0
 											|| bonusFlag2 != 1)) {
 										actionKind = 0;
 									}
 									if (actionKind > 0) {
-										lastKeyCode = key2;
+										lastKeyCode = key;
 										applyItemEffect(actionKind, actionIndex, 1);
 									}
 								}
@@ -25324,48 +25210,48 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// while bonusRound is 8 and phase is 1.
 						if (flagFp == 1 && bonusRound == 8 && phase == 1) { //path drawing
 							i = -1;
-							switch (key2)
+							switch (key)
 							{
 							case 1:
-							case 50:
+							case Canvas.KEY_NUM2:
 								i = 0;
 								break;
 							case 2:
-							case 56:
+							case Canvas.KEY_NUM8:
 								i = 1;
 								break;
 							case 4:
-							case 52:
+							case Canvas.KEY_NUM4:
 								i = 2;
 								break;
 							case 8:
-							case 54:
+							case Canvas.KEY_NUM6:
 								i = 3;
 								break;
 							}
 							if (i != -1) {
-								int v = anchor2[0], w = anchor2[1];
+								int pathX = anchor2[0], pathY = anchor2[1];
 								switch (i) {
 								case 0:
-									w = w - 1;
+									pathY = pathY - 1;
 									break;
 								case 1:
-									w = w + 1;
+									pathY = pathY + 1;
 									break;
 								case 2:
-									v = v - 1;
+									pathX = pathX - 1;
 									break;
 								case 3:
-									v = v + 1;
+									pathX = pathX + 1;
 									break;
 								}
-								// Tiles are 20 pixels, so v 5 with cameraOffset[0] 40 gives mx 60.
-								// The y test uses the tile's lower edge, (w + 1) * 20, and both
+								// Tiles are 20 pixels, so pathX 5 with cameraOffset[0] 40 gives mx 60.
+								// The y test uses the tile's lower edge, (pathY + 1) * 20, and both
 								// bounds are inclusive.
-								int mx = v * 20 - cameraOffset[0], my = (w + 1) * 20 - cameraOffset[1];
+								int mx = pathX * 20 - cameraOffset[0], my = (pathY + 1) * 20 - cameraOffset[1];
 								if (mx >= 0 && mx <= screenSize2[0] && my >= 0 && my <= screenSize2[1]) { //stay on screen
-									anchor2[0] = v;
-									anchor2[1] = w;
+									anchor2[0] = pathX;
+									anchor2[1] = pathY;
 									entities[pathLength][0] = anchor2[0];
 									entities[pathLength][1] = anchor2[1];
 									entities[pathLength][2] = 0;
@@ -25388,21 +25274,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// 1, such as 2, 5 or 8, direction keys set facing2 to 0..3 and copy it
 						// into attackPower.
 						if (moveActive == 1 && choiceLocked == 1 && (selectedIndex - 1) % 3 == 1) {
-							switch (key2) {
+							switch (key) {
 							case 1:
-							case 50:
+							case Canvas.KEY_NUM2:
 								facing2 = 0;
 								break;
 							case 2:
-							case 56:
+							case Canvas.KEY_NUM8:
 								facing2 = 1;
 								break;
 							case 4:
-							case 52:
+							case Canvas.KEY_NUM4:
 								facing2 = 2;
 								break;
 							case 8:
-							case 54:
+							case Canvas.KEY_NUM6:
 								facing2 = 3;
 								break;
 							}
@@ -25412,28 +25298,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					break;
 				case 25:
 				case 31:
-					onListKey(key2);
+					onListKey(key);
 					break;
 				case 26:
-					handleSelectKey(key2);
+					handleSelectKey(key);
 					break;
 				case 27:
 				case 28:
-					onGameKey(key2);
+					onGameKey(key);
 					break;
 				case 30:
-					onBattleKey(key2);
+					onBattleKey(key);
 					break;
 				case 32:
-					onOptionKey(key2);
+					onOptionKey(key);
 					break;
 				case 33:
-					onTitleKey(key2);
+					onTitleKey(key);
 					break;
 				case 36:
-					switch (key2) {
+					switch (key) {
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						screenId = 26;
 						ctr = 0;
@@ -25443,15 +25329,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 37:
-					handleKey3(key2);
+					handleKey3(key);
 					break;
 				case 39:
-					onGameKey(key2);
+					onGameKey(key);
 					break;
 				case 40:
 					// Codes 64, 32 and 53 all close this dialog; dialogType decides where it
 					// leads.
-					if (key2 == 64 || key2 == 32 || key2 == 53) {
+					if (key == 64 || key == 32 || key == 53) {
 						col = 0;
 						cursorRow = 0;
 						ctr = 0;
@@ -25493,11 +25379,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 41:
-					switch (key2) {
+					switch (key) {
 					case 4:
 					case 8:
-					case 52:
-					case 54:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM6:
 						// The side keys toggle a two-way choice: 0 attempts the action and 1
 						// returns to screen 26.
 						if (spawnCount == 0) {
@@ -25507,7 +25393,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							spawnCount = 0;
 						}
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						if (spawnCount == 0) {
 							// The lookup depends on dataTable[57]. Above 10 it finds a stack slot.
@@ -25575,11 +25461,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 45: //yes/no decision
-					switch (key2) {
+					switch (key) {
 					case 4:
 					case 8:
-					case 52:
-					case 54:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM6:
 						if (confirmState == 0) {
 							confirmState = 1;
 						}
@@ -25591,7 +25477,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					// handling.
 					case 32:
 						confirmState = 1;
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// The first choice runs the action: most codes go to screen 44 with
 						// cooldown -1. Codes 1, 2 and 11 need extraState 1 and load progress
@@ -25709,9 +25595,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 47:
-					switch (key2) {
+					switch (key) {
 					case 32:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// Leaving screen 47 returns to the list that matches actionCode; unlisted
 						// codes reopen yes/no screen 45.
@@ -25765,9 +25651,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 48:
-					switch (key2) {
+					switch (key) {
 					case 32:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// Codes 4 and 5 return to screen 52 and codes 6 to 10 to screen 51; others
 						// stay put.
@@ -25783,9 +25669,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 49:
-					switch (key2) {
+					switch (key) {
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						if (active > 0) {
 							active--;
 						}
@@ -25794,7 +25680,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (active < facing - 1) {
 							active++;
 						}
@@ -25803,7 +25689,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// Only entries 0 and 1 open a list.
 						if (active != 0 && active != 1) {
@@ -25845,17 +25731,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								dataStream = new DataInputStream(resourceStream);
 								dataStream.skipBytes(10210);
 								actionTable = new int[5][150];
-								byte[] buffer2 = new byte[150];
+								byte[] rowBytes = new byte[150];
 								for (i = 0; i < 5; i++) {
-									dataStream.readFully(buffer2, 0, rowCounts[i] * 5);
+									dataStream.readFully(rowBytes, 0, rowCounts[i] * 5);
 									for (j = 0; j < rowCounts[i] * 5; j++) {
 										// Java bytes are signed, so adding 128 maps -128..127 to
 										// 0..255. The second value of each record gets 127
 										// instead, giving -1..254.
 										if (j % 5 == 1)
-											actionTable[i][j] = buffer2[j] + 127;
+											actionTable[i][j] = rowBytes[j] + 127;
 										else
-											actionTable[i][j] = buffer2[j] + 128;
+											actionTable[i][j] = rowBytes[j] + 128;
 									}
 								}
 								// A read failure skips everything after it, closeStreams included.
@@ -25914,9 +25800,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 50:
-					switch (key2) {
+					switch (key) {
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						// Entry 2 returns to screen 7 on any vertical key; entries 0 and 1 cycle.
 						if (active == 2) {
 							screenId = 7;
@@ -25933,7 +25819,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (active == 2) {
 							screenId = 7;
 							active = 2;
@@ -25949,7 +25835,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						break;
 					case 16:
-					case 53:
+					case Canvas.KEY_NUM5:
 					case 64:
 						// Confirming entry 0 moves to step 3. Confirming step 3 asks with
 						// actionCode 2 when extraState is 1, and otherwise shows screen 13.
@@ -25989,10 +25875,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 51:
-					handleKey(key2);
+					handleKey(key);
 					break;
 				case 52:
-					handleKey2(key2);
+					handleKey2(key);
 					break;
 				}
 				// A failure above queued a message; it is loaded now and the key is consumed.
@@ -26002,8 +25888,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			}
 			else { //message pages are stepped through before input resumes
-				switch (key2) {
-				case 53:
+				switch (key) {
+				case Canvas.KEY_NUM5:
 				case 64:
 					// Codes 53 and 64 step itemIndex up to optionCount - 1; one more press clears
 					// autoNext and normal input resumes.
@@ -26024,7 +25910,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	public final void keyReleased(int keyCode)
 	{
-		int key2 = unnamed.KeyCodeMap.mapKey(keyCode);
+		int key = unnamed.KeyCodeMap.mapKey(keyCode);
 		int i = 0;
 		iconFrame = 0;
 
@@ -26039,15 +25925,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// During slot selection with flagA 1, releasing a direction key zeroes moveState,
 				// level2 and stage, and all other handling is skipped.
 				if (nextState == 1 && flagA == 1) {
-					switch (key2) {
+					switch (key) {
 					case 1:
-					case 50:
+					case Canvas.KEY_NUM2:
 					case 2:
-					case 56:
+					case Canvas.KEY_NUM8:
 					case 4:
-					case 52:
+					case Canvas.KEY_NUM4:
 					case 8:
-					case 54:
+					case Canvas.KEY_NUM6:
 						moveState = 0;
 						level2 = 0;
 						stage = 0;
@@ -26060,12 +25946,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// non-zero. Any release other than the completing one cancels it, stops sound and
 				// returns to slot selection.
 				if (bonusFlag2 == 1 && flagFp == 0 && active4 != 0) {
-					switch (key2) {
-					case 48:
-					case 49:
-					case 51:
-					case 55:
-					case 57:
+					switch (key) {
+					case Canvas.KEY_NUM0:
+					case Canvas.KEY_NUM1:
+					case Canvas.KEY_NUM3:
+					case Canvas.KEY_NUM7:
+					case Canvas.KEY_NUM9:
 						if (actionKind == 7) {
 							// The tick difference is taken modulo 9999: attackBase 9990 and
 							// frameTick2 5 give -9985 + 9999 = 14.
@@ -26075,7 +25961,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							// The action completes only for kind 7, when held longer than
 							// damageDiv ticks on the same key that armed it.
-							if (i > damageDiv && lastKeyCode == key2) {
+							if (i > damageDiv && lastKeyCode == key) {
 								sound.playSound(15, false);
 								bonusRound = actionIndex;
 								flagFp = 1;
@@ -26146,7 +26032,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int index = cursorRow * 5 + col;
 		switch (key) {
 			case 1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				// Up: inside a level-0 or level-1 grid it moves the window cursor one row. At the
 				// very top it opens quantity dialog 4 instead.
 				if (active3 == 1 && spawnCount == 0) {
@@ -26248,7 +26134,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				break;
 			case 2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (active3 == 1 && spawnCount == 0) {
 					if ((levelIndex == 0 && selectedRow == 0) || (levelIndex == 1 && selectedRow == 0)) {
 						// Scrolls only when the cell five ahead exists. Example: bagCount 18,
@@ -26325,7 +26211,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				break;
 			case 4:
-			case 52:
+			case Canvas.KEY_NUM4:
 				// On the tab row, left cycles 2, 1, 0, then back to 2, and the cursor resets so
 				// the new grid opens at its first cell.
 				if (active3 == 0) {
@@ -26397,7 +26283,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				break;
 			case 8:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (active3 == 0) {
 					if (levelIndex < 2)
 						levelIndex++;
@@ -26463,7 +26349,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				break;
 			case 16:
-			case 53:
+			case Canvas.KEY_NUM5:
 			case 64:
 				// Fire on the tab row enters the grid. bagCount comes from getCaption(5) for level
 				// 0 (with flagState reset to 0), and is fixed at 30 or 10 for levels 1 and 2.
@@ -27052,9 +26938,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				break;
 			// Digits 0, 7 and 9 have no movement role, so they only feed digit entry. The other
 			// digits append inside their own movement branches.
-			case 48:
-			case 55:
-			case 57:
+			case Canvas.KEY_NUM0:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM9:
 				if (active3 == 1 && spawnCount == 0 && levelIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 					inputText += Integer.toString(key - 48);
 					codeLength++;
@@ -27063,7 +26949,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// Keys 1 and 3 cycle flagState downward or upward through 0..2 in the level-0 grid and
 			// reload bagCount. Filter 0 uses getCaption(5); filters 1 and 2 use getCaption(11) and
 			// getCaption(12).
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (active3 == 1 && spawnCount == 0) {
 					if (levelIndex == 0 && selectedRow == 0) {
 						if (flagState > 0)
@@ -27084,7 +26970,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 				}
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (active3 == 1 && spawnCount == 0) {
 					if (levelIndex == 0 && selectedRow == 0) {
 						if (flagState < 2)
@@ -27173,12 +27059,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Applies one key to the shop state. key is either a small code (1, 2, 4, 8, 16, 32, 64, 256)
      * or a Canvas digit key code, and most small codes share a branch with a digit key. At the
-     * end, if flag is 1 and the cursor sits on a real entry, loadMap runs with mode 1 for the
+     * end, if outcome is 1 and the cursor sits on a real entry, loadMap runs with mode 1 for the
      * entry under the cursor.
      */
     private void handleKey2(int key) {
         // 1 = refresh the selected entry; when buying, 2 = no free slot, 3 = stack full
-        int flag = 0;
+        int outcome = 0;
         int slot = 0;
         // Absolute entry before the key moves the cursor; used in the bounds checks below and
         // recomputed at the end.
@@ -27197,9 +27083,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.cursorRow--;
                             this.ctr = 0;
                         }
-                        // flag is set even when the cursor could not move, so the entry is
+                        // outcome is set even when the cursor could not move, so the entry is
                         // reloaded anyway.
-                        flag = 1;
+                        outcome = 1;
                     } else if (this.selectedRow == 1) {
                         if (this.actionSub > 0) {
                             this.actionSub--;
@@ -27236,7 +27122,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.cursorRow++;
                             this.ctr = 0;
                         }
-                        flag = 1;
+                        outcome = 1;
                     } else if (this.selectedRow == 1) {
                         if (this.actionSub < 2) {
                             this.actionSub++;
@@ -27272,7 +27158,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     this.cursorRow = 0;
                     this.col = 0;
-                    flag = 1;
+                    outcome = 1;
                 } else if (this.active3 == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         if (this.col > 0) {
@@ -27281,7 +27167,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.col += 4;
                             this.cursorRow--;
                         }
-                        flag = 1;
+                        outcome = 1;
                     } else if (this.selectedRow == 2) {
                         if (this.choice == 0 && key == 52) {
                             if (this.codeLength < 11) {
@@ -27310,7 +27196,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     this.cursorRow = 0;
                     this.col = 0;
-                    flag = 1;
+                    outcome = 1;
                 } else if (this.active3 == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         if (this.col < 14) {
@@ -27320,7 +27206,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.col -= 4;
                             this.ctr = 0;
                         }
-                        flag = 1;
+                        outcome = 1;
                     } else if (this.selectedRow == 2) {
                         if (this.choice == 0 && key == 54) {
                             if (this.codeLength < 11) {
@@ -27359,7 +27245,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (this.active3 == 0) {
                     this.active3 = 1;
                     this.bagCount = rowCounts[this.levelIndex];
-                    flag = 1;
+                    outcome = 1;
                 } else if (this.active3 == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         // Empty cells past the category's entries open no menu.
@@ -27373,76 +27259,76 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.loadMap(actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 0);
                             int n = 0;
                             // Entry types 2 to 5 never stack: each purchase takes a whole free
-                            // slot, and a full inventory gives flag 2.
+                            // slot, and a full inventory gives outcome 2.
                             if (actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5] > 1 && actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5] < 6) {
                                 // Non-stacking item: take the first empty slot
-                                while (n < 30 && flag == 0) {
+                                while (n < 30 && outcome == 0) {
                                     if (this.inventory[n][1] == 0) {
                                         for (int k = 0; k < 12; k++) {
                                             this.inventory[n][k] = this.mapHeader[k];
                                         }
 
                                         slot = n;
-                                        flag = 1;
+                                        outcome = 1;
                                     } else {
                                         n++;
                                     }
                                 }
-                                if (flag != 1) {
-                                    flag = 2;
+                                if (outcome != 1) {
+                                    outcome = 2;
                                 }
                             } else {
                                 // Stacking item: add to a matching slot, else take an empty one
                                 this.mapHeader[4] = actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 2];
-                                while (n < 30 && flag == 0) {
+                                while (n < 30 && outcome == 0) {
                                     // A slot matches when both [0] and [1] equal the record's; the
                                     // first match wins.
                                     if (this.inventory[n][0] == this.mapHeader[0] && this.inventory[n][1] == this.mapHeader[1]) {
-                                        flag = 1;
+                                        outcome = 1;
                                     } else {
                                         n++;
                                     }
                                 }
-                                if (flag == 1) {
-                                    // The stacked total may not pass 99, or flag becomes 3 and
+                                if (outcome == 1) {
+                                    // The stacked total may not pass 99, or outcome becomes 3 and
                                     // nothing changes. Example: 90 held plus 5 gives 95 and is
                                     // stored; 95 plus 5 gives 100 and is refused.
                                     if (this.inventory[n][4] + this.mapHeader[4] <= 99) {
                                         this.inventory[n][4] += this.mapHeader[4];
                                         slot = n;
-                                        flag = 1;
+                                        outcome = 1;
                                     } else {
-                                        flag = 3;
+                                        outcome = 3;
                                     }
                                 } else {
                                     // With no matching stack, copy the record into the first free
-                                    // slot, or give flag 2 if none is free.
-                                    for (int emptyIndex = 0; emptyIndex < 30 && flag == 0; emptyIndex++) {
+                                    // slot, or give outcome 2 if none is free.
+                                    for (int emptyIndex = 0; emptyIndex < 30 && outcome == 0; emptyIndex++) {
                                         if (this.inventory[emptyIndex][1] == 0) {
                                             for (int k = 0; k < 12; k++) {
                                                 this.inventory[emptyIndex][k] = this.mapHeader[k];
                                             }
 
                                             slot = emptyIndex;
-                                            flag = 1;
+                                            outcome = 1;
                                         }
                                     }
 
-                                    if (flag != 1) {
-                                        flag = 2;
+                                    if (outcome != 1) {
+                                        outcome = 2;
                                     }
                                 }
                             }
                             // The inventory is already changed when buildPacket runs; on success
-                            // flag stays 1, so the final refresh also reloads the entry.
+                            // outcome stays 1, so the final refresh also reloads the entry.
                             this.actionCode = 4;
-                            if (flag == 1) {
+                            if (outcome == 1) {
                                 this.bottomMargin = slot;
                                 this.buildPacket(this.actionCode);
                                 this.screenId = 45;
                                 this.loadText(11, 3);
                                 this.confirmState = 0;
-                            } else if (flag == 2 || flag == 3) {
+                            } else if (outcome == 2 || outcome == 3) {
                                 // A full inventory and an over-full stack both lead to screen 23.
                                 this.showScreen(23);
                             }
@@ -27493,7 +27379,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             case 32:
                 // Back at category level closes the shop: screenId 49, category reset to 0, and
-                // uiImages2 and actionTable released. flag stays 0, so the final refresh never
+                // uiImages2 and actionTable released. outcome stays 0, so the final refresh never
                 // reads actionTable after it is dropped.
                 if (this.active3 == 0) {
                     this.facing = 2;
@@ -27531,7 +27417,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Key 256 opens the text view only in cursor mode and only for a real entry under
                 // the cursor.
                 if (this.active3 == 1 && this.selectedRow == 0 && offset < rowCounts[this.levelIndex] && this.spawnCount == 0) {
-                    flag = 1;
+                    outcome = 1;
                     this.spawnCount = 1;
                 }
                 break;
@@ -27540,7 +27426,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // Recompute after navigation so the refresh uses the new cursor position.
         offset = this.cursorRow * 5 + this.col;
-        if (flag == 1 && offset < rowCounts[this.levelIndex]) {
+        if (outcome == 1 && offset < rowCounts[this.levelIndex]) {
             this.loadMap(actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 1);
         }
     }
@@ -27722,7 +27608,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // A unit counts if its state is 1, health is above 0, it is within 30
                             // of the player on both axes, and it shares the player's tile column
                             // or row.
-                            if (units[u].state == 1 && units[u].hp > 0 && absDiff(units[u].pixelX, targetX) <= 30
+                            if (units[u].state == ACT_WALK_GRID && units[u].hp > 0 && absDiff(units[u].pixelX, targetX) <= 30
                                     && absDiff(units[u].pixelY, targetY) <= 30) {
                                 if (units[u].tileX == gridX) {
                                     if (units[u].tileY < gridY) {
@@ -27806,30 +27692,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     /**
      * Advances, skips or answers the current dialogue and acts on how it ends: accepting or
-     * declining a quest offer, or jumping to the enemy's follow-up screen. Local flag1 asks for a
-     * text refresh, flag ends the dialogue, and k holds the enemy action to run afterwards.
+     * declining a quest offer, or jumping to the enemy's follow-up screen. Local refreshText asks for a
+     * text refresh, endDialogue ends the dialogue, and followAction holds the enemy action to run afterwards.
      */
-    private void dialogueHandleKey(int i) {
-        boolean flag = false;
-        int j = 0;
-        boolean flag1 = false;
-        int k = 0;
+    private void dialogueHandleKey(int key) {
+        boolean endDialogue = false;
+        int foundSlot = 0;
+        boolean refreshText = false;
+        int followAction = 0;
         int slot = 0;
-        int j1 = currentStage();
+        int progressStage = currentStage();
         // Reaching dialogue frame 11, frame 29 in stage 0 or frame 36 in stage 2 arms a timed
         // action by setting actionTimer to 2 and actionPhase to 255.
-        if (animFrame == 11 || j1 == 0 && animFrame == 29 || j1 == 2 && animFrame == 36) {
+        if (animFrame == 11 || progressStage == 0 && animFrame == 29 || progressStage == 2 && animFrame == 36) {
             actionTimer = 2;
             actionPhase = 255;
         }
         if (exitFlag == 1) {
             // Keys 4, 8 and the digits 4 and 6 flip the shown choice. The handler returns after
             // this switch, so no other dialogue input is handled while the picker is up.
-            switch (i) {
+            switch (key) {
                 case 4: // '\004'
                 case 8: // '\b'
-                case 52: // '4'
-                case 54: // '6'
+                case Canvas.KEY_NUM4: // '4'
+                case Canvas.KEY_NUM6: // '6'
                     if (difficulty2 == 0) {
                         difficulty2 = 1;
                     } else {
@@ -27840,7 +27726,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Confirming flips difficulty2 once more and copies the result into difficulty:
                 // for example, difficulty2 0 becomes 1 and difficulty becomes 1.
                 case 16: // '\020'
-                case 53: // '5'
+                case Canvas.KEY_NUM5: // '5'
                 case 64: // '@'
                     exitFlag = 0;
                     if (difficulty2 == 0) {
@@ -27859,21 +27745,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (active2 == 1) {
             if (exitFlag != 2) {
-                switch (i) {
-                    case 49: // '1'
+                switch (key) {
+                    case Canvas.KEY_NUM1: // '1'
                         // Key 1 accepts only while an offer is pending (hasReward 1, rewardType 0)
                         // and the last line is showing.
                         if (hasReward == 1 && rewardType == 0 && scrollOffset == lineCount - 1) {
                             scrollOffset++;
                             animFrame++;
                             // Find the first free quest slot
-                            while (slot < 10 && j == 0) {
+                            while (slot < 10 && foundSlot == 0) {
                                 // Scans rows 1 to 10 in order; a row is free when column 1 is
-                                // zero, and j = 1 stops the scan at the first one found.
+                                // zero, and foundSlot = 1 stops the scan at the first one found.
                                 if (eventTable[slot + 1][1] == 0) {
                                     rewardType = 4;
-                                    for (int i2 = 0; i2 < 22; i2++) {
-                                        eventTable[slot + 1][i2] = slotTemplate[i2];
+                                    for (int i = 0; i < 22; i++) {
+                                        eventTable[slot + 1][i] = slotTemplate[i];
                                     }
 
                                     // Column 22 starts at zero, 23 records keyCode, 24 the enemy
@@ -27895,12 +27781,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     // 199), column 0 is raised by 10. The log later treats a
                                     // column 0 above 10 differently on abandon.
                                     if (enemies[currentQuest].branches[bigTable[eventTable[slot + 1][25]] / 2][0] / 100 == 1) {
-                                        int ai[] = eventTable[slot + 1];
-                                        ai[0] += 10;
+                                        eventTable[slot + 1][0] += 10;
                                     }
                                     bigTable[enemies[currentQuest].progressSlot]++;
                                     lastSlot = slot + 1;
-                                    j = 1;
+                                    foundSlot = 1;
                                 } else {
                                     slot++;
                                 }
@@ -27914,7 +27799,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 lineCount++;
                                 messages[animFrame << 1] = "\u5df2\u8d85\u8fc7";
                                 messages[(animFrame << 1) + 1] = "\u6700\u5927\u4efb\u52a1\u6570\u91cf";
-                                flag1 = true;
+                                refreshText = true;
                             } else {
                                 // Adds the acceptance section's lines: for example, occupied[0] 4
                                 // and occupied[1] 10 add (10-4)/2 = 3 lines.
@@ -27924,18 +27809,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // If the new quest's column 2 is 4 and column 3 matches keyCode,
                                 // the sprite named by column 4 is moved to state 3.
                                 if (eventTable[slot + 1][2] == 4 && eventTable[slot + 1][3] == keyCode) {
-                                    int j2 = findSpriteIndex(eventTable[slot + 1][4]);
-                                    enemies[j2].state = 3;
-                                    enemies[j2].marker = 2;
+                                    int spriteIdx = findSpriteIndex(eventTable[slot + 1][4]);
+                                    enemies[spriteIdx].state = 3;
+                                    enemies[spriteIdx].marker = 2;
                                 }
                                 updateEnemyStates();
                                 updateEnemyMarkers();
-                                flag1 = true;
+                                refreshText = true;
                             }
                         }
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2: // '2'
                         // Key 2 declines. It extends lineCount to the end of the decline section,
                         // which runs from entry occupied[1] to occupied[2], and jumps the line and
                         // frame to the start of that section (occupied[1] / 2).
@@ -27943,11 +27828,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             rewardType = 1;
                             lineCount += (occupied[2] - occupied[0]) / 2;
                             animFrame = (scrollOffset = occupied[1] / 2);
-                            flag1 = true;
+                            refreshText = true;
                         }
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5: // '5'
                     case 64: // '@'
                         // Keys 5 and 64 step one line. At the last line they do nothing while an
                         // offer is still pending, so the player has to press 1 or 2; otherwise
@@ -27955,11 +27840,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (scrollOffset < lineCount - 1) {
                             scrollOffset++;
                             animFrame++;
-                            flag1 = true;
+                            refreshText = true;
                         } else if (hasReward == 1 && rewardType == 0 && scrollOffset == lineCount - 1) {
                             break;
                         } else {
-                            flag = true;
+                            endDialogue = true;
                         }
                         break;
 
@@ -27970,7 +27855,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (blockFlag == 0) {
                             animFrame += lineCount - 1 - scrollOffset;
                             scrollOffset = lineCount - 1;
-                            flag = true;
+                            endDialogue = true;
                             if (animFrame == 11) {
                                 actionTimer = 2;
                                 actionPhase = 255;
@@ -27979,24 +27864,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
                 }
             } else {
-                switch (i) {
-                    case 49: // '1'
-                        flag = true;
+                switch (key) {
+                    case Canvas.KEY_NUM1: // '1'
+                        endDialogue = true;
                         exitFlag = 0;
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2: // '2'
                         fadeStep = 57;
                         break;
                 }
             }
-            if (flag1) {
+            if (refreshText) {
                 loadEffectImages();
             }
             // Ending a dialogue with no offer either advances the scripted sequence (blockFlag 0)
             // or follows the enemy's action: action 0 opens screen 23, and any other action is
-            // saved in k.
-            if (flag) {
+            // saved in followAction.
+            if (endDialogue) {
                 if (hasReward == 0) {
                     if (blockFlag == 0) {
                         animFrame++;
@@ -28006,9 +27891,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         screenId = 23;
                         animationBlock = 0;
                     } else if (enemies[currentQuest].action == 5) {
-                        k = 5;
+                        followAction = 5;
                     } else {
-                        k = enemies[currentQuest].action;
+                        followAction = enemies[currentQuest].action;
                     }
                 } else {
                     // After an offer, an accepted quest (rewardType 4) or rewardType 3 plays sound
@@ -28033,16 +27918,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         animationBlock = 1;
                         ctr = 0;
                     } else if (enemies[currentQuest].action == 5) {
-                        k = 5;
+                        followAction = 5;
                     } else if (enemies[currentQuest].action > 0) {
-                        k = enemies[currentQuest].action;
+                        followAction = enemies[currentQuest].action;
                     }
                 }
-                if (k > 0) {
+                if (followAction > 0) {
                     // Action 5 opens screen 32 with a fee chosen by keyCode (104 gives 100, 108
                     // gives 300, 113 gives 600, 116 gives 900). Any other action loads map data
                     // and item images for screen 26.
-                    if (k == 5) {
+                    if (followAction == 5) {
                         screenId = 32;
                         eventType = enemies[currentQuest].action;
                         animationBlock = 1;
@@ -28098,12 +27983,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 4/6 and 5/7 stacked in columns. subState 1 is a five-entry strip below the grid, indexed by
      * actionSub.
      */
-    private void menuHandleKey(int i) {
-        int j = 0;
-        int k = 0;
-        switch (i) {
+    private void menuHandleKey(int key) {
+        int recordId = 0;
+        int callArg = 0;
+        switch (key) {
             case 1: // '\001'
-            case 50: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 // Moving up from the strip returns to cell 1, whatever strip entry was selected.
                 if (subState == 0) {
                     if (selectedRow == 1) {
@@ -28122,7 +28007,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 2: // '\002'
-            case 56: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 if (subState == 0) {
                     // Moving down from any bottom-row cell enters the strip at entry 0.
                     if (selectedRow == 1 || selectedRow == 2 || selectedRow == 6 || selectedRow == 7) {
@@ -28141,7 +28026,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 4: // '\004'
-            case 52: // '4'
+            case Canvas.KEY_NUM4: // '4'
                 if (subState == 0) {
                     if (selectedRow == 3) {
                         selectedRow = 0;
@@ -28167,7 +28052,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 8: // '\b'
-            case 54: // '6'
+            case Canvas.KEY_NUM6: // '6'
                 if (subState == 0) {
                     if (selectedRow == 0) {
                         selectedRow = 3;
@@ -28192,7 +28077,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 16: // '\020'
-            case 53: // '5'
+            case Canvas.KEY_NUM5: // '5'
             case 64: // '@'
                 screenId = 20;
                 col = 0;
@@ -28202,26 +28087,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (subState == 0) {
                     if (selectedRow == 0) {
                         if (difficulty2 == 0) {
-                            k = 7;
+                            callArg = 7;
                         } else {
-                            k = 8;
+                            callArg = 8;
                         }
                     } else if (selectedRow == 1) {
-                        k = 1;
+                        callArg = 1;
                     } else if (selectedRow == 2) {
-                        k = 2;
+                        callArg = 2;
                     } else if (selectedRow == 3) {
-                        k = 9;
+                        callArg = 9;
                     } else if (selectedRow == 4) {
-                        k = 16;
+                        callArg = 16;
                     } else if (selectedRow == 5) {
-                        k = 17;
+                        callArg = 17;
                     } else if (selectedRow == 6) {
-                        k = 18;
+                        callArg = 18;
                     } else if (selectedRow == 7) {
-                        k = 19;
+                        callArg = 19;
                     }
-                    bagCount = getCaption(k);
+                    bagCount = getCaption(callArg);
                 } else {
                     bagCount = getCaption(3);
                 }
@@ -28238,59 +28123,59 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 updateMaxStats(0);
                 break;
             case 256:
-                int l;
+                int itemKind;
                 // Key 256 shows the details of the selected entry. A grid cell uses its enemyCards
-                // item: l is the item's column 1 and j its column 0, and the item's first 12
-                // columns are copied into mapHeader. An empty cell leaves l at 0, so nothing
+                // item: itemKind is the item's column 1 and recordId its column 0, and the item's first 12
+                // columns are copied into mapHeader. An empty cell leaves itemKind at 0, so nothing
                 // opens.
                 if (subState == 0) {
                     if (enemyCards[selectedRow][0] > 0) {
-                        j = itemTable[enemyCards[selectedRow][1]][0];
-                        l = itemTable[enemyCards[selectedRow][1]][1];
-                        for (int i1 = 0; i1 < 12; i1++) {
-                            mapHeader[i1] = itemTable[enemyCards[selectedRow][1]][i1];
+                        recordId = itemTable[enemyCards[selectedRow][1]][0];
+                        itemKind = itemTable[enemyCards[selectedRow][1]][1];
+                        for (int i = 0; i < 12; i++) {
+                            mapHeader[i] = itemTable[enemyCards[selectedRow][1]][i];
                         }
 
                     } else {
-                        l = 0;
+                        itemKind = 0;
                     }
-                } else if ((l = slotData[actionSub][0]) == 1) {
-                    j = itemTable[slotData[actionSub][1]][0];
-                } else if (l == 7) {
-                    j = slotData[actionSub][1];
+                } else if ((itemKind = slotData[actionSub][0]) == 1) {
+                    recordId = itemTable[slotData[actionSub][1]][0];
+                } else if (itemKind == 7) {
+                    recordId = slotData[actionSub][1];
                 }
                 // Opens the detail list on screen 21, remembering the screen it came from. Kinds 2
                 // to 5 use the collapsed list and pass 1 as loadMap's third argument; other kinds
                 // use the expanded list and pass 0.
-                if (l > 0) {
+                if (itemKind > 0) {
                     prevScreen = screenId;
                     screenId = 21;
                     ctr = 0;
                     scrollOffset = 0;
-                    if (l > 1 && l < 6) {
+                    if (itemKind > 1 && itemKind < 6) {
                         listExpanded = 0;
-                        k = 1;
+                        callArg = 1;
                     } else {
                         listExpanded = 1;
                     }
-                    loadMap(l, j, k);
+                    loadMap(itemKind, recordId, callArg);
                 }
                 break;
         }
     }
     /**
      * Handles a screen of three pages selected by spawnCount. Page 0 is a wrapping three-row menu;
-     * pages 1, 2 and 3 are lists of 4, 10 and 15 entries. Local flag chooses what loadMap shows: 1
+     * pages 1, 2 and 3 are lists of 4, 10 and 15 entries. Local loadMode chooses what loadMap shows: 1
      * is an inline preview, 2 opens a detail list for the item or attribute, and 3 opens the
      * detail list for the highlighted skill.
      */
-    private void slotHandleKey(int i) {
-        int j = 0;
-        int flag = 0;
-        int k = 0;
-        switch (i) {
+    private void slotHandleKey(int key) {
+        int recordId = 0;
+        int loadMode = 0;
+        int itemKind = 0;
+        switch (key) {
             case 1: // '\001'
-            case 50: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 // Page 1 wraps between entries 0 and 3 and refreshes the preview on every move.
                 if (spawnCount == 0) {
                     if (selectedRow > 0) {
@@ -28304,7 +28189,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         actionSub = 3;
                     }
-                    flag = 1;
+                    loadMode = 1;
                 } else if (spawnCount == 2) {
                     // On pages 2 and 3, col is the on-screen row and actionSub the entry, both
                     // clamped. The top visible entry is actionSub - col: for example, entry 9 at
@@ -28325,7 +28210,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 2: // '\002'
-            case 56: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 if (spawnCount == 0) {
                     if (selectedRow < 2) {
                         selectedRow++;
@@ -28338,7 +28223,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         actionSub = 0;
                     }
-                    flag = 1;
+                    loadMode = 1;
                 } else if (spawnCount == 2) {
                     if (actionSub < 9) {
                         actionSub++;
@@ -28357,7 +28242,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 16: // '\020'
-            case 53: // '5'
+            case Canvas.KEY_NUM5: // '5'
             case 64: // '@'
                 // Fire on page 0 opens page selectedRow + 1. Opening page 1 previews skill 0 when
                 // its level is above zero.
@@ -28367,7 +28252,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     col = 0;
                     ctr = 0;
                     if (selectedRow == 0 && skillLevels[0][0] > 0) {
-                        flag = 1;
+                        loadMode = 1;
                     }
                 } else if (spawnCount == 1) {
                     // Only a skill whose level is above zero can become the selected one.
@@ -28387,8 +28272,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // An attribute can be raised only when its column 0 is 1, and only up to level
                     // 3. The stats are recomputed at once because attributes feed them.
                     if (animState > 0 && attributes[actionSub][0] == 1 && attributes[actionSub][1] < 3) {
-                        int ai2[] = attributes[actionSub];
-                        ai2[1]++;
+                        attributes[actionSub][1]++;
                         computeAttack(difficulty2);
                         computeDefense(difficulty2);
                         updateMaxStats(0);
@@ -28410,43 +28294,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Key 256 opens details: the skill on page 1 (kind 8), the item on page 2 (kind
                 // 7), or the attribute on page 3 (kind 9).
                 if (spawnCount == 1) {
-                    flag = 3;
+                    loadMode = 3;
                 } else if (spawnCount == 2) {
-                    j = actionSub;
-                    k = 7;
-                    flag = 2;
+                    recordId = actionSub;
+                    itemKind = 7;
+                    loadMode = 2;
                 } else if (spawnCount == 3) {
-                    j = actionSub;
-                    k = 9;
-                    flag = 2;
+                    recordId = actionSub;
+                    itemKind = 9;
+                    loadMode = 2;
                 }
                 break;
         }
-        if (flag > 0) {
+        if (loadMode > 0) {
             // Flags 2 and 3 switch to screen 21 in expanded mode and remember the screen they
             // left. Flag 1 only reloads the data for the preview in place.
-            if (flag > 1) {
+            if (loadMode > 1) {
                 prevScreen = screenId;
                 screenId = 21;
                 ctr = 0;
                 scrollOffset = 0;
                 listExpanded = 1;
             }
-            if (flag == 1 || flag == 3) {
-                j = actionSub;
-                k = 8;
+            if (loadMode == 1 || loadMode == 3) {
+                recordId = actionSub;
+                itemKind = 8;
             }
-            loadMap(k, j, 0);
+            loadMap(itemKind, recordId, 0);
         }
     }
     /**
-     * After skill i has gained a level, every quick slot holding that skill (kind 7) takes the
+     * After skill skillId has gained a level, every quick slot holding that skill (kind 7) takes the
      * cooldown length of the new level; the start frame and the ready flag stay as they are.
      */
-    private void skillSlotUp(int i) {
+    private void skillSlotUp(int skillId) {
         for (int j = 0; j < 5; j++) {
-            if (slotData[j][0] == 7 && slotData[j][1] == i) {
-                enemyTimers[j][1] = getSkillPower(i);
+            if (slotData[j][0] == 7 && slotData[j][1] == skillId) {
+                enemyTimers[j][1] = getSkillPower(skillId);
             }
         }
     }
@@ -28455,10 +28339,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * list, subState 1 shows one quest's reward lines and paged description, and subState 2 asks
      * whether to abandon it.
      */
-    private void detailHandleKey(int i) {
-        switch (i) {
+    private void detailHandleKey(int key) {
+        switch (key) {
             case 1: // '\001'
-            case 50: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 // selectedRow is the on-screen row (0 to 3) and actionSub the scroll (0 to 6);
                 // their sum is the quest row. Going up keeps the cursor on row 1 while earlier
                 // rows can still scroll in, and it reaches row 0 only once actionSub is 0.
@@ -28477,7 +28361,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 2: // '\002'
-            case 56: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 if (subState == 0) {
                     if (selectedRow < 3) {
                         selectedRow++;
@@ -28493,8 +28377,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             case 4: // '\004'
             case 8: // '\b'
-            case 52: // '4'
-            case 54: // '6'
+            case Canvas.KEY_NUM4: // '4'
+            case Canvas.KEY_NUM6: // '6'
                 // Left and right toggle col between 0 and 1 in the detail and the abandon prompt;
                 // in the prompt, col 0 means confirm.
                 if (subState > 0) {
@@ -28507,7 +28391,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 16: // '\020'
-            case 53: // '5'
+            case Canvas.KEY_NUM5: // '5'
             case 64: // '@'
                 if (subState == 0) {
                     // Opening detail needs an occupied row, that is, column 1 above zero.
@@ -28515,39 +28399,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         subState = 1;
                         col = 0;
                         ctr = 0;
-                        int i1 = selectedRow + actionSub;
-                        int i2 = 0;
+                        int questIdx = selectedRow + actionSub;
+                        int rewardLines = 0;
                         completionTexts = new String[5];
                         // Reads up to three reward triples from columns 9 to 17 (type, id, count)
                         // into completionTexts, skipping triples whose type is 0 or above 14.
-                        for (int k1 = 0; k1 < 3; k1++) {
-                            if (eventTable[i1][9 + k1 * 3] > 0) {
-                                if (eventTable[i1][9 + k1 * 3] < 13) {
-                                    int j1 = eventTable[i1][10 + k1 * 3];
+                        for (int k = 0; k < 3; k++) {
+                            if (eventTable[questIdx][9 + k * 3] > 0) {
+                                if (eventTable[questIdx][9 + k * 3] < 13) {
+                                    int rewardId = eventTable[questIdx][10 + k * 3];
                                     // Types 1 to 12 use the name that loadMap leaves in lastText.
                                     // Types 7 to 9 show the name alone; the others add the count
                                     // and a unit.
-                                    loadMap(eventTable[i1][9 + k1 * 3], j1, 0);
-                                    if (eventTable[i1][9 + k1 * 3] > 6 && eventTable[i1][9 + k1 * 3] < 10) {
-                                        completionTexts[i2] = (new StringBuffer()).append(lastText).toString();
-                                        i2++;
+                                    loadMap(eventTable[questIdx][9 + k * 3], rewardId, 0);
+                                    if (eventTable[questIdx][9 + k * 3] > 6 && eventTable[questIdx][9 + k * 3] < 10) {
+                                        completionTexts[rewardLines] = (new StringBuffer()).append(lastText).toString();
+                                        rewardLines++;
                                     } else {
-                                        completionTexts[i2] = (new StringBuffer()).append(lastText).append(eventTable[i1][11 + k1 * 3]).append("\u4e2a").toString();
-                                        i2++;
+                                        completionTexts[rewardLines] = (new StringBuffer()).append(lastText).append(eventTable[questIdx][11 + k * 3]).append("\u4e2a").toString();
+                                        rewardLines++;
                                     }
-                                } else if (eventTable[i1][9 + k1 * 3] == 13) {
+                                } else if (eventTable[questIdx][9 + k * 3] == 13) {
                                     // Types 13 and 14 show id times count: for example, id 10 with
                                     // count 5 gives 50.
-                                    completionTexts[i2] = (new StringBuffer("\u7ecf\u9a8c\u503c:")).append(eventTable[i1][10 + k1 * 3] * eventTable[i1][11 + k1 * 3]).toString();
-                                    i2++;
-                                } else if (eventTable[i1][9 + k1 * 3] == 14) {
-                                    completionTexts[i2] = (new StringBuffer("\u91d1\u989d:")).append(eventTable[i1][10 + k1 * 3] * eventTable[i1][11 + k1 * 3]).append("\u4e24").toString();
-                                    i2++;
+                                    completionTexts[rewardLines] = (new StringBuffer("\u7ecf\u9a8c\u503c:")).append(eventTable[questIdx][10 + k * 3] * eventTable[questIdx][11 + k * 3]).toString();
+                                    rewardLines++;
+                                } else if (eventTable[questIdx][9 + k * 3] == 14) {
+                                    completionTexts[rewardLines] = (new StringBuffer("\u91d1\u989d:")).append(eventTable[questIdx][10 + k * 3] * eventTable[questIdx][11 + k * 3]).append("\u4e24").toString();
+                                    rewardLines++;
                                 }
                             }
                         }
 
-                        int l1 = eventTable[selectedRow + actionSub][0];
+                        int questKind = eventTable[selectedRow + actionSub][0];
                         int row = selectedRow + actionSub;
                         int header[] = new int[2];
                         // Quest text file: an 8-byte index entry (length, offset) per quest, followed by the data
@@ -28556,15 +28440,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Column 0 modulo 10, which drops the 10 added at acceptance, selects
                             // the text file: 0 uses file 10, 1 to 3 use files 26 to 28, and
                             // anything else uses file 30.
-                            if (l1 % 10 == 0) {
+                            if (questKind % 10 == 0) {
                                 fileNo = 10;
-                            } else if (l1 % 10 < 4) {
-                                fileNo = 25 + l1 % 10;
+                            } else if (questKind % 10 < 4) {
+                                fileNo = 25 + questKind % 10;
                             } else {
                                 fileNo = 30;
                             }
-                            String s = (new StringBuffer("/MT")).append(fileNo).append(".dat").toString();
-                            resourceStream = getClass().getResourceAsStream(s);
+                            String textPath = (new StringBuffer("/MT")).append(fileNo).append(".dat").toString();
+                            resourceStream = getClass().getResourceAsStream(textPath);
                             dataStream = new DataInputStream(resourceStream);
                             // The file begins with an index of 8-byte entries read by readInt as
                             // length and offset, and column 1 is a 1-based entry number. Entry 3
@@ -28659,17 +28543,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         encounterId = 21;
                         break;
                     }
-                    boolean flag1 = false;
+                    boolean hasLinked = false;
                     // Checks rows 1 to 10 for a quest whose linked id (column 26) equals this
                     // quest's id (column 25). A match sets encounterId 32 instead of opening the
                     // prompt, and an id of 0 never matches.
-                    for (int l = 0; l < 10 && !flag1; l++) {
+                    for (int l = 0; l < 10 && !hasLinked; l++) {
                         if (eventTable[selectedRow + actionSub][25] != 0 && eventTable[selectedRow + actionSub][25] == eventTable[l + 1][26]) {
-                            flag1 = true;
+                            hasLinked = true;
                         }
                     }
 
-                    if (flag1) {
+                    if (hasLinked) {
                         autoNext = 1;
                         encounterId = 32;
                     } else {
@@ -28709,7 +28593,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // for all of them.
             switch (key) {
                 case 16:
-                case 53:
+                case Canvas.KEY_NUM5:
                 case 64:
                     // Clearing the flag first means the next key goes back to the normal menu
                     // handling.
@@ -28728,7 +28612,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         switch (key) {
             case 1:
-            case 50: // UP
+            case Canvas.KEY_NUM2: // UP
                 if (spawnCount == 0) {
                     // selectedRow wraps through 0..4: up from 0 gives 4, and down from 4 gives 0.
                     if (selectedRow > 0) selectedRow--;
@@ -28747,7 +28631,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 2:
-            case 56: // DOWN
+            case Canvas.KEY_NUM8: // DOWN
                 if (spawnCount == 0) {
                     if (selectedRow < 4) selectedRow++;
                     else selectedRow = 0;
@@ -28761,7 +28645,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 4:
-            case 52: // LEFT
+            case Canvas.KEY_NUM4: // LEFT
                 if (spawnCount == 1 && selectedRow == 3) {
                     if (actionSub == 0) {
                         // Left and right do the same thing here: volume flips between 0 and 3, and
@@ -28779,7 +28663,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 8:
-            case 54: // RIGHT
+            case Canvas.KEY_NUM6: // RIGHT
                 if (spawnCount == 1 && selectedRow == 3) {
                     if (actionSub == 0) {
                         sound.volume = sound.volume == 0 ? 3 : 0;
@@ -28793,7 +28677,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 16:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 64: // OK
                 if (spawnCount == 0) {
                     // Rows 2 and 3 open a level-1 view; rows 0, 1 and 4 act at once.
@@ -28889,18 +28773,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Handles one key on the card grid for screen 20, which equips, slots or uses cards depending
      * on subState, and for screen 35, which fills battleTable rows through dialogType stages.
-     * cellData[ci] is {card type, item index}, and several branches use the item index as a row of
+     * cellData[cursorCell] is {card type, item index}, and several branches use the item index as a row of
      * itemTable. subState 3 is a yes/no confirmation in which left and right only flip choice.
      */
     private void handleBoardKey(int key) {
-        boolean needChkInst = false;
-        int ti = 0;
+        boolean refreshPattern = false;
+        int scanIdx = 0;
         // Computed before any move, so OK, info and 512 act on the cell the cursor was on when the
         // key arrived. Example: cursorRow 2, col 7 gives cell 17.
-        int ci = cursorRow * 5 + col; // idx
+        int cursorCell = cursorRow * 5 + col; // idx
         switch (key) {
             case 1:
-            case 50: // UP
+            case Canvas.KEY_NUM2: // UP
                 if (subState != 3) {
                     // Up moves within the window while col is 5 or more; from the top row it
                     // scrolls the window up instead, keeping col. Example: cursorRow 1, col 2
@@ -28911,26 +28795,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         cursorRow--;
                         ctr = 0;
                     }
-                    needChkInst = true;
+                    refreshPattern = true;
                 }
                 break;
             case 2:
-            case 56: // DOWN
+            case Canvas.KEY_NUM8: // DOWN
                 if (subState != 3) {
                     // Down scrolls only if the cell below exists. Example: bagCount 20, cursorRow
                     // 0, col 12 gives cell 12; 12 + 5 = 17 is at most 19, so cursorRow becomes 1
                     // and the cell becomes 17.
                     if (col + 5 < 15) {
                         col += 5;
-                    } else if (ci + 5 <= bagCount - 1) {
+                    } else if (cursorCell + 5 <= bagCount - 1) {
                         cursorRow++;
                         ctr = 0;
                     }
-                    needChkInst = true;
+                    refreshPattern = true;
                 }
                 break;
             case 4:
-            case 52: // LEFT
+            case Canvas.KEY_NUM4: // LEFT
                 if (subState == 3) {
                     if (choice == 0) {
                         choice = 1;
@@ -28948,10 +28832,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow--;
                     ctr = 0;
                 }
-                needChkInst = true;
+                refreshPattern = true;
                 break;
             case 8:
-            case 54: // RIGHT
+            case Canvas.KEY_NUM6: // RIGHT
                 if (subState == 3) {
                     if (choice == 0) {
                         choice = 1;
@@ -28965,39 +28849,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // under bagCount.
                 if (col < 14) {
                     col++;
-                } else if (ci < bagCount - 1) {
+                } else if (cursorCell < bagCount - 1) {
                     cursorRow++;
                     col -= 4;
                     ctr = 0;
                 }
-                needChkInst = true;
+                refreshPattern = true;
                 break;
             case 16:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 64: // 放置卡牌
                 if (screenId == 20) {
                     if (subState == 0) {
                         // In subState 0 an occupied cell with coinCount above stats2[0] never
                         // equips directly. Within 5 above, it searches itemTable for an entry with
-                        // [0] 32 and [1] 10, keeps its [4] in chrOffset and sets ti to 100 to end
+                        // [0] 32 and [1] 10, keeps its [4] in chrOffset and sets scanIdx to 100 to end
                         // the loop. A hit opens the confirmation; a miss or a larger margin raises
                         // prompt 0. For example, stats2[0] 10 with coinCount 13 searches, and with
                         // coinCount 16 it prompts at once.
-                        if (cellData[ci][0] > 0 && coinCount > stats2[0]) {
+                        if (cellData[cursorCell][0] > 0 && coinCount > stats2[0]) {
                             if (coinCount <= stats2[0] + 5) {
-                                while (ti < entityCount) {
-                                    if (itemTable[ti][0] == 32 && itemTable[ti][1] == 10) {
-                                        chrOffset = itemTable[ti][4];
-                                        ti = 100;
+                                while (scanIdx < entityCount) {
+                                    if (itemTable[scanIdx][0] == 32 && itemTable[scanIdx][1] == 10) {
+                                        chrOffset = itemTable[scanIdx][4];
+                                        scanIdx = 100;
                                         continue;
                                     }
-                                    ti++;
+                                    scanIdx++;
                                 }
                             } else {
-                                ti = 0;
+                                scanIdx = 0;
                             }
 
-                            if (ti == 100) {
+                            if (scanIdx == 100) {
                                 subState = 3;
                                 choice = 0;
                                 loadText(22, 3);
@@ -29006,22 +28890,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 encounterId = 0;
                             }
                         } else {
-                            if (cellData[ci][0] > 0 && coinCount > stats2[0]) {
+                            if (cellData[cursorCell][0] > 0 && coinCount > stats2[0]) {
                                 if (coinCount <= stats2[0] + 5) {
-                                    while (ti < entityCount) {
-                                        if (itemTable[ti][0] == 32 && itemTable[ti][1] == 10) {
-                                            chrOffset = itemTable[ti][4];
+                                    while (scanIdx < entityCount) {
+                                        if (itemTable[scanIdx][0] == 32 && itemTable[scanIdx][1] == 10) {
+                                            chrOffset = itemTable[scanIdx][4];
                                             col = 0;
-                                            ti = 100;
+                                            scanIdx = 100;
                                             continue;
                                         }
-                                        ti++;
+                                        scanIdx++;
                                     }
                                 } else {
-                                    ti = 0;
+                                    scanIdx = 0;
                                 }
 
-                                if (ti == 100) {
+                                if (scanIdx == 100) {
                                     subState = 3;
                                     choice = 0;
                                     loadText(22, 3);
@@ -29034,9 +28918,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (enemyCards[selectedRow][0] > 0)
                                 unequip(enemyCards[selectedRow][0], enemyCards[selectedRow][1], selectedRow);
                             // 装备新卡牌
-                            if (cellData[ci][0] > 0) {
-                                enemyCards[selectedRow][0] = cellData[ci][0]; // 卡牌类型
-                                enemyCards[selectedRow][1] = cellData[ci][1]; // 物品索引
+                            if (cellData[cursorCell][0] > 0) {
+                                enemyCards[selectedRow][0] = cellData[cursorCell][0]; // 卡牌类型
+                                enemyCards[selectedRow][1] = cellData[cursorCell][1]; // 物品索引
                             } else {
                                 // Choosing an empty cell clears the row, so the same OK also
                                 // serves to unequip; the old card is always unequipped before the
@@ -29052,23 +28936,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // subState 1 writes into slot actionSub. Type 1 copies the item index, and
                         // type 7 also records the current frameTick2 and the item's skill power.
                         // Other types change only [0] and leave [1] as it was.
-                        slotData[actionSub][0] = cellData[ci][0]; // 卡牌类型
-                        if (cellData[ci][0] == 1) {
-                            slotData[actionSub][1] = cellData[ci][1]; // 设置物品索引
-                        } else if (cellData[ci][0] == 7) {
+                        slotData[actionSub][0] = cellData[cursorCell][0]; // 卡牌类型
+                        if (cellData[cursorCell][0] == 1) {
+                            slotData[actionSub][1] = cellData[cursorCell][1]; // 设置物品索引
+                        } else if (cellData[cursorCell][0] == 7) {
                             slotData[actionSub][2] = 0;
                             enemyTimers[actionSub][0] = frameTick2;
-                            int itemIndex = cellData[ci][1];
+                            int itemIndex = cellData[cursorCell][1];
                             slotData[actionSub][1] = itemIndex;
                             enemyTimers[actionSub][1] = getSkillPower(itemIndex);
                         }
                     } else if (subState == 2) {
-                        if (cellData[ci][0] == 1) {
+                        if (cellData[cursorCell][0] == 1) {
                             // 消耗物品并应用效果
-                            applyItemEffect(1, cellData[ci][1], 0);
+                            applyItemEffect(1, cellData[cursorCell][1], 0);
                             bagCount = getCaption(5);
                         }
-                        needChkInst = true;
+                        refreshPattern = true;
                         ctr = 0;
                     } else if (subState == 3) {
                         if (choice == 0) {
@@ -29078,9 +28962,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (enemyCards[selectedRow][0] > 0)
                                 unequip(enemyCards[selectedRow][0], enemyCards[selectedRow][1], selectedRow);
                             // 装备新卡牌
-                            if (cellData[ci][0] > 0) {
-                                enemyCards[selectedRow][0] = cellData[ci][0]; // 卡牌类型
-                                enemyCards[selectedRow][1] = cellData[ci][1]; // 物品索引
+                            if (cellData[cursorCell][0] > 0) {
+                                enemyCards[selectedRow][0] = cellData[cursorCell][0]; // 卡牌类型
+                                enemyCards[selectedRow][1] = cellData[cursorCell][1]; // 物品索引
                             } else {
                                 enemyCards[selectedRow][0] = 0;
                                 enemyCards[selectedRow][1] = 0;
@@ -29095,34 +28979,34 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // OK on screen 20 leaves the grid for screen 14 + levelIndex unless a prompt
                     // was raised, subState 2 needs the grid kept, or the confirmation is open.
                     // Example: levelIndex 2 leads to screen 16.
-                    if (autoNext == 0 && !needChkInst && subState != 3) {
+                    if (autoNext == 0 && !refreshPattern && subState != 3) {
                         screenId = 14 + levelIndex;
                         ctr = 0;
                     }
                 } else if (screenId == 35) {
-                    if (cellData[ci][0] > 0) {
+                    if (cellData[cursorCell][0] > 0) {
                         if (dialogType == 0) {
                             // dialogType 0 is the first pick. Prompt 13 refuses an entry whose [4]
                             // is 10 when actionType2 is 0, and prompt 47 or 44 refuses one whose
                             // [5] equals [6]. Otherwise the pick fills battleTable row 0.
-                            if (actionType2 == 0 && itemTable[cellData[ci][1]][4] == 10) {
+                            if (actionType2 == 0 && itemTable[cellData[cursorCell][1]][4] == 10) {
                                 autoNext = 1;
                                 encounterId = 13;
-                            } else if (actionType2 == 0 && itemTable[cellData[ci][1]][5] == itemTable[cellData[ci][1]][6]) {
+                            } else if (actionType2 == 0 && itemTable[cellData[cursorCell][1]][5] == itemTable[cellData[cursorCell][1]][6]) {
                                 autoNext = 1;
                                 encounterId = 47;
-                            } else if (actionType2 == 1 && itemTable[cellData[ci][1]][5] == itemTable[cellData[ci][1]][6]) {
+                            } else if (actionType2 == 1 && itemTable[cellData[cursorCell][1]][5] == itemTable[cellData[cursorCell][1]][6]) {
                                 autoNext = 1;
-                                if (itemTable[cellData[ci][1]][5] == 0) {
+                                if (itemTable[cellData[cursorCell][1]][5] == 0) {
                                     encounterId = 47;
                                 } else {
                                     encounterId = 44;
                                 }
                             } else {
-                                battleTable[0][0] = cellData[ci][0];
-                                battleTable[0][1] = itemTable[cellData[ci][1]][0];
-                                battleTable[0][2] = cellData[ci][1];
-                                battleTable[0][3] = itemTable[cellData[ci][1]][7];
+                                battleTable[0][0] = cellData[cursorCell][0];
+                                battleTable[0][1] = itemTable[cellData[cursorCell][1]][0];
+                                battleTable[0][2] = cellData[cursorCell][1];
+                                battleTable[0][3] = itemTable[cellData[cursorCell][1]][7];
                                 itemNames2[0] = lastText;
                                 if (actionType2 != 0) {
                                     dialogType = 1;
@@ -29133,7 +29017,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     // offsetY 110 - 40 = 70. available[0] takes the [4] of the
                                     // inventory entry found for type 6 and id 91, or 0 when
                                     // findInventoryIndex returns -1.
-                                    actionValue = itemTable[cellData[ci][1]][4] + 1;
+                                    actionValue = itemTable[cellData[cursorCell][1]][4] + 1;
                                     offsetY = 110 - actionValue * 10;
                                     battleTable[1][0] = 6;
                                     battleTable[1][2] = actionValue;
@@ -29154,11 +29038,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // dialogType 1 is the second pick; the card type minus 11 selects the
                             // blocks table, so type 12 reads blocks[1], and that entry's first
                             // value minus 1 is passed to loadMap.
-                            battleTable[1][0] = cellData[ci][0];
-                            battleTable[1][2] = cellData[ci][1];
+                            battleTable[1][0] = cellData[cursorCell][0];
+                            battleTable[1][2] = cellData[cursorCell][1];
                             battleTable[1][3] = 11;
                             itemNames2[1] = lastText;
-                            int cardSkinId = blocks[battleTable[1][0] - 11][cellData[ci][1]][0] - 1;
+                            int cardSkinId = blocks[battleTable[1][0] - 11][cellData[cursorCell][1]][0] - 1;
                             loadMap(battleTable[1][0], cardSkinId, 1);
                             // actionType2 2 marks row 0 as type 1 and moves to stage 3; other
                             // values go to stage 2.
@@ -29194,7 +29078,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         screenId = 13;
                         detailOpen = 0;
                         subState = 0;
-                        needChkInst = true;
+                        refreshPattern = true;
                     } else {
                         screenId = 14 + levelIndex;
                     }
@@ -29206,7 +29090,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                 ctr = 0;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 // 背包分页
                 if (subState == 2) {
                     if (flagState > 0) flagState--;
@@ -29219,10 +29103,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (flagState == 1 || flagState == 2) {
                         bagCount = getCaption(flagState + 10);
                     }
-                    needChkInst = true;
+                    refreshPattern = true;
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 // 背包分页
                 if (subState == 2) {
                     if (flagState < 2) flagState++;
@@ -29235,7 +29119,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (flagState == 1 || flagState == 2) {
                         bagCount = getCaption(flagState + 10);
                     }
-                    needChkInst = true;
+                    refreshPattern = true;
                 }
                 break;
             case 256:
@@ -29261,13 +29145,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                     }
 
-                    needChkInst = true;
+                    refreshPattern = true;
                 }
                 break;
             case 512: {
-                // Acts only on screen 20, but needChkInst is set on any screen. Types 7..10 are
+                // Acts only on screen 20, but refreshPattern is set on any screen. Types 7..10 are
                 // refused with prompt 15.
-                int cardType = cellData[ci][0];
+                int cardType = cellData[cursorCell][0];
                 if (screenId == 20) {
                     switch (cardType) {
                         case 7:
@@ -29282,7 +29166,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 int slot;
                                 if (cardType < 7) {
                                     // 查找该格子是否已被装备
-                                    for (slot = 0; slot < 8 && (enemyCards[slot][0] <= 0 || occupied[slot] != ci); slot++) {}
+                                    for (slot = 0; slot < 8 && (enemyCards[slot][0] <= 0 || occupied[slot] != cursorCell); slot++) {}
                                 } else {
                                     slot = 8;
                                 }
@@ -29296,9 +29180,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     // and 6. For example, a type-3 card opens screen 37 with 1.
                                     actionValue = 1;
                                     if (cardType > 10) {
-                                        actionValue = blocks[cardType - 11][cellData[ci][1]][1];
+                                        actionValue = blocks[cardType - 11][cellData[cursorCell][1]][1];
                                     } else if (cardType < 2 || cardType > 5) {
-                                        actionValue = itemTable[cellData[ci][1]][4];
+                                        actionValue = itemTable[cellData[cursorCell][1]][4];
                                     }
 
                                     cursorX = 1;
@@ -29314,7 +29198,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                     }
                 }
-                needChkInst = true;
+                refreshPattern = true;
                 break;
             }
             default:
@@ -29323,9 +29207,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         // Recomputed after the move so that setPattern gets the type and index of the cell now
         // under the cursor, not the one the key started on.
-        ci = cursorRow * 5 + col;
-        if (needChkInst) {
-            setPattern(cellData[ci][0], cellData[ci][1], 0);
+        cursorCell = cursorRow * 5 + col;
+        if (refreshPattern) {
+            setPattern(cellData[cursorCell][0], cellData[cursorCell][1], 0);
         }
     }
     /**
@@ -29357,7 +29241,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         switch (key) {
             case 1:
-            case 50: // UP
+            case Canvas.KEY_NUM2: // UP
                 if (eventType >= 5 && eventType != 7) {
                     if (eventType == 6) {
                         if (actionType2 > 0) actionType2--;
@@ -29369,7 +29253,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 2:
-            case 56: // DOWN
+            case Canvas.KEY_NUM8: // DOWN
                 if (eventType >= 5 && eventType != 7) {
                     if (eventType == 6) {
                         if (actionType2 < 3) actionType2++;
@@ -29381,16 +29265,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 4:
-            case 52: // LEFT
+            case Canvas.KEY_NUM4: // LEFT
             case 8:
-            case 54: // RIGHT
+            case Canvas.KEY_NUM6: // RIGHT
                 if (eventType == 5) {
                     if (actionType2 == 0) actionType2 = 1;
                     else actionType2 = 0;
                 }
                 break;
             case 16:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 64: // OK
                 if (eventType < 5) {
                     switch (actionType2) {
@@ -29952,8 +29836,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * selects the sale text.
      */
     private void onBattleKey(int key) {
-    	int n = 0;
-    	int[] sl = new int[12];
+    	int searchResult = 0;
+    	int[] headerCopy = new int[12];
     	int state = 0;
 
     	switch (key) {
@@ -30064,43 +29948,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
     			} else if (moveLocked == 1) {
     				if (frame2 == 0) {
         				if (dialogType == 0 || dialogType == 2) {
-                            // n is the slot-search result: negative values are refusals mapped to
-                            // codes below, and zero or more allows the purchase.
+                            // searchResult is the slot-search result: negative values are refusals mapped
+                            // to codes below, and zero or more allows the purchase.
                             if (mapHeader[1] > 10) {
-                                n = findStackSlot(mapHeader[1], mapHeader[0] + 1, cursorX);
+                                searchResult = findStackSlot(mapHeader[1], mapHeader[0] + 1, cursorX);
                             } else if (mapHeader[1] != 10 || mapHeader[0] != 37) {
                                 for (int i = 0; i < 12; i++) {
-                                    sl[i] = mapHeader[i];
+                                    headerCopy[i] = mapHeader[i];
                                 }
                                 // Types 2 to 5 pass quantity 0 to findEntrySlot; other types pass
                                 // cursorX.
-                                if (mapHeader[1] > 1 && mapHeader[1] < 6) {sl[4] = 0;}
-                                else {sl[4] = cursorX;}
+                                if (mapHeader[1] > 1 && mapHeader[1] < 6) {headerCopy[4] = 0;}
+                                else {headerCopy[4] = cursorX;}
 
-                                n = findEntrySlot(sl[1], sl[0], sl[4]);
+                                searchResult = findEntrySlot(headerCopy[1], headerCopy[0], headerCopy[4]);
                             } else if (entityCount == 50) {
-                                n = -4;
+                                searchResult = -4;
                             }
 
 
 
-                            if (n < 0) {autoNext = 1;}
+                            if (searchResult < 0) {autoNext = 1;}
 
-                            if (n == -1) {
+                            if (searchResult == -1) {
                                 encounterId = 1;
-                            } else if (n == -2) {
+                            } else if (searchResult == -2) {
                                 encounterId = 2;
-                            } else if (n == -3) {
+                            } else if (searchResult == -3) {
                                 encounterId = 10;
-                            } else if (n == -4) {
+                            } else if (searchResult == -4) {
                                 encounterId = 37;
-                            } else if (n > -1 && dialogType == 0) {
+                            } else if (searchResult > -1 && dialogType == 0) {
                                 if (mapHeader[1] > 10) {
                                     addItem(mapHeader[1], mapHeader[0] + 1, cursorX);
                                 } else if (mapHeader[1] == 10 && mapHeader[0] == 37) {
                                     entityCount = 50;
                                 } else {
-                                    findFreeSlot(sl);
+                                    findFreeSlot(headerCopy);
                                 }
 
                                 stats2[11] -= moneyAmount;
@@ -30141,8 +30025,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                         }
                                     }
                                 } else {
-                                    int t = cellData[cursorRow * 5 + col][0];
-                                    removeItem(t, blocks[t - 11][cellData[cursorRow * 5 + col][1]][0], cursorX);
+                                    int soldType = cellData[cursorRow * 5 + col][0];
+                                    removeItem(soldType, blocks[soldType - 11][cellData[cursorRow * 5 + col][1]][0], cursorX);
                                     stats2[11] += moneyAmount;
 
                                 }
@@ -30402,37 +30286,37 @@ final class GameScreen extends ScreenPainter implements Runnable {
     					// The checks run in order: canEscape (code 17), then the requirement (code
     					// 16), then the fee (code 9).
     					if (canEscape == 1) {
-    						int a = 0;
+    						int requirementsMet = 0;
 
     						if (actionType2 == 0) {
     							if (available[0] >= actionValue) {
-    								a = 1;
+    								requirementsMet = 1;
     							}
     						} else if (actionType2 == 1) {
-    							int f = 0;
+    							int shortfall = 0;
     							// Setting i to 4 ends the loop at the first shortfall.
     							// Requirements are read at enemyStats[i * 3 + 1], which is index 7
     							// for i = 2.
     							for (int i = 0; i < 4; i++) {
     		        				if (available[i] < enemyStats[i * 3 + 1]) {
     									i = 4;
-    		        					f = 1;
+    		        					shortfall = 1;
     		        				}
     		        			}
-    		        			if (f == 0) {a = 1;}
+    		        			if (shortfall == 0) {requirementsMet = 1;}
     						} else if (actionType2 == 2) {
-    							int f = 0;
+    							int shortfall = 0;
     							for (int i = 0; i < 4; i++) {
     		        				// Entries here are four ints wide, so the requirement for i =
     		        				// 2 is enemyStats[10].
     		        				if (available[i] < enemyStats[(i << 2) + 2]) {
-    		        					f = 1;
+    		        					shortfall = 1;
     		        					i = 4;
     		        				}
     		        			}
-    		        			if (f == 0) {a = 1;}
+    		        			if (shortfall == 0) {requirementsMet = 1;}
     						}
-    		    			if (a == 1) {
+    		    			if (requirementsMet == 1) {
     		    				if (stats2[11] >= fee) {
     		    					// The fee is compared but not deducted here; the new screen
     		    					// starts with battleStep and battleFrame at 0.
@@ -30796,13 +30680,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     // Keys arrive either as direction bits (1, 2, 4, 8, 16, 32) or as keypad codes ('2', '8', '4', '6', '5').
     private void handleKey3(int key) {
-        int count = 0;
         int moved = 0;
-        int unused1 = 0;
-        int unused2 = 0;
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (moveLocked == 0) {
                     // Steps by 10 while that stays within actionValue, otherwise clamps to
                     // actionValue. E.g. with actionValue 25 and cursorX 20, 30 exceeds 25, so
@@ -30822,7 +30703,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (moveLocked == 0) {
                     // There is no clamp here: at cursorX 5 the value stays and encounterId 19 is
                     // set rather than moving to 1.
@@ -30835,7 +30716,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 4:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (moveLocked == 0) {
                     if (cursorX > 1) {
                         cursorX--;
@@ -30850,7 +30731,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 8:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (moveLocked == 0) {
                     if (cursorX < actionValue) {
                         cursorX++;
@@ -30865,7 +30746,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
             case 16:
-            case 53:
+            case Canvas.KEY_NUM5:
             case 64:
                 // The first select press locks and breaks before moved is set, so the screen
                 // stays; a later press applies the cell and leaves.
