@@ -4,7 +4,7 @@
  * constructor fills the fixed-size tables, sizes the view from the painter's screen size, and
  * calls loadSettings, whose stored speed value sets the frame delay, then starts the loop thread.
  * Other code asks for a switch by writing a code into nextScreen, and run() acts on it only while
- * actionTimer is 0, swapping image sets and state before each repaint and sleep. Soft-key labels
+ * screenFade is 0, swapping image sets and state before each repaint and sleep. Soft-key labels
  * are drawn on every screen except 23, and hiding the canvas stops sound.
  */
 package game;
@@ -40,48 +40,48 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * value 1, or 3 when nothing is stored.
      */
     public SoundPlayer sound; //游戏音乐播放器
-    private int stage;
-    private int level2;
+    private int walkPressed;
+    private int walkPressTicks;
     /**
      * Left and right soft-key texts drawn by drawSoftLabels. setLabels replaces both together, and
      * an empty string hides that side.
      */
     private String leftLabel;
-    private String label;
+    private String rightLabel;
     /**
      * Starts at 0 and is set to 1 by hideNotify.
      *
      * While 1, every key except 32 is ignored; 32 clears it and may resume sound.
      */
-    private byte mode2;
+    private byte pausePrompt;
     /**
-     * Together with paused, holds the sound id and loop flag captured by hideNotify when the
+     * Together with pausedSoundLoop, holds the sound id and loop flag captured by hideNotify when the
      * canvas is hidden.
      */
-    private int timer;
-    private boolean paused;
+    private int pausedSoundId;
+    private boolean pausedSoundLoop;
     /**
      * While 0, show draws only the sound prompt and nothing else.
      *
      * Stays 0 until the first sound choice is made; until then no screen handler runs.
      */
-    private byte phase2;
-    private boolean dirty; //游戏屏幕刷新标记
-    private boolean gameOver; // 退出确认框是否打开
-    private int mode3; // 1 while images are loading
+    private byte soundChosen;
+    private boolean showLabels; //游戏屏幕刷新标记
+    private boolean menuPrompt; // 退出确认框是否打开
+    private int loadingImages; // 1 while images are loading
     private boolean paused2;
     /**
      * While 1, only the quit confirmation keys are handled and all other input is swallowed.
      */
-    private byte dir;
+    private byte quitPrompt;
     /**
      * Set true once the quit is confirmed; from then on keys 16 and 32 go to the midlet.
      */
-    private boolean unitsAlive;
+    private boolean quitConfirmed;
     private Image backdrop;
-    private int chrOffset;
+    private int bookCount;
     private Image[] tileImages;
-    private Image[] cardImages;
+    private Image[] objImages;
     /**
      * Slots 0-3 hold base character frames, 4-11 character skill frames, and 12-15 skill images;
      * each range is loaded and cleared separately.
@@ -90,27 +90,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * three-frame action strips (facing + 4), 8-11 are action overlays (8 + facing), and 12-14 are
      * used by the choice overlays.
      */
-    private Image[] attackFrames;
+    private Image[] playerFrames;
     private Image[] bubbleImages;
     private Image[] iconImages;
     /**
-     * Entries 0 and 1 alternate as a two-frame pulse, and entries 3-5 cycle with frameTick2 % 3
+     * Entries 0 and 1 alternate as a two-frame pulse, and entries 3-5 cycle with gameTick % 3
      * for the alert flash.
      */
     private Image[] barImages;
     private Image[] hintImages;
-    private Image[] tileImages2;
+    private Image[] unitFrames;
     private Image[] bossImages;
     private Image[] enemyImages;
     private Image[] uiImages;
-    private Image[] iconImages2;
+    private Image[] menuImages;
     // Text and graphics
     private Image cursorImage;
-    private Image backgroundImage;
+    private Image portraitImage;
     private Image[] effectImages;
-    private Image[] effectImages2;
+    private Image[] logoImages;
     private Image[] iconImages3;
-    private Image[] uiImages2;
+    private Image[] infoImages;
     /**
      * Glyph strips ten pixels wide per digit, so digit d is clipped from source x d * 10. Only
      * entries 3, 4 and 5 are used.
@@ -119,7 +119,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * index 1 holds 5x7 glyphs cut at x = d*5.
      */
     private Image[] digitImages;
-    private Image[] iconImages4;
+    private Image[] itemIcons;
     private Image[] battleImages;
     private Image[] fontFrames;
     /**
@@ -134,9 +134,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Filled by loadWineData with the selected entry, using the same 0..255 shift as palette.
      */
-    private int[] stats;
+    private int[] newPalette;
     private int battleCount;
-    private long lastEventTime;
+    private long lastSoundTime;
     /**
      * Sound chosen during the frame; it is set only together with soundPending.
      *
@@ -151,10 +151,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int soundId;
     /**
-     * Reset to 0 whenever a step changes frameCounter, at the end of some fades and after every
+     * Reset to 0 whenever a step changes sceneMusic, at the end of some fades and after every
      * chapter, so the two values restart together.
      */
-    private int animTimer;
+    private int musicState;
     /**
      * Set to 1 when soundId holds a sound to play; a miss queues its sound only while this is
      * still 0.
@@ -167,23 +167,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int soundPending;
     /**
-     * Set to 0, 7, 8, 11 or 12 by scripted steps, and restored from baseStats[10] when a chapter
+     * Set to 0, 7, 8, 11 or 12 by scripted steps, and restored from triggerRecord[10] when a chapter
      * ends, if that entry is positive.
      *
      * Set to values such as 8, 9, 10, 11 or 12 just before a dialogue or a walk, always together
-     * with animTimer = 0, so whatever counts animTimer restarts from zero for the new value.
+     * with musicState = 0, so whatever counts musicState restarts from zero for the new value.
      */
-    private int frameCounter;
-    private int frameTick;
-    private int unitSprite;
-    private int extraState;
-    private int animTick;
+    private int sceneMusic;
+    private int skillTickDone;
+    private int skillHitState;
+    private int canContinue;
+    private int saveFinished;
     private int chapter;
     private String inputText;
     /**
      * 1 while chapter 1 shows screen 13, and back to 0 when it returns to screen 23.
      */
-    private int cursorIndex;
+    private int gameMenuOpen;
     /**
      * Frame counter used for timing and parity; updateBattle2 treats a negative difference from
      * comboStart as a wrap and adds 9999.
@@ -197,19 +197,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Frame clock for every timer in runFrame. It counts up to 9999 and then restarts at 0, and it
      * advances only on frames with no active menu, so timed effects pause while a menu is open.
      */
-    private int frameTick2;
+    private int gameTick;
     /**
      * Counts every call of runFrame, menu frames included, and restarts at 0 after reaching 9999.
      */
-    private int animTick2;
+    private int uiTick;
     /**
      * 1 while part of map layer 1 is cleared because the player stands under it. The cleared cells
-     * are savedIndex and its right, lower and lower-right neighbours, and their old values are
-     * held in spriteTable.
+     * are roofIndex and its right, lower and lower-right neighbours, and their old values are
+     * held in roofTiles.
      */
-    private int pushState;
-    private int[][] spriteTable;
-    private int savedIndex;
+    private int roofHidden;
+    private int[][] roofTiles;
+    private int roofIndex;
     /**
      * Pending screen-switch code read by run(). Codes 2, 5, 6, 8, 9, 10, 11, 12, 13, 21 and 22
      * each rebuild state, and 0 means nothing is pending. Codes that leave it at 1 get a final
@@ -224,22 +224,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Screen handlers run only while this is 0; non-zero values name a pending screen change.
      */
     private int nextScreen; // 下一界面ID
-    private int panelOffset;
+    private int introStep;
     /**
-     * Highlighted row of the main menu (screen 4), 0 to facing - 1.
+     * Highlighted row of the main menu (screen 4), 0 to listLength - 1.
      */
-    private int actionType;
+    private int mainMenuRow;
     /**
-     * Used as the number of entries in the current vertical list: cursors wrap at facing - 1, and
+     * Used as the number of entries in the current vertical list: cursors wrap at listLength - 1, and
      * each screen switch sets it (6, 3 or 2).
      */
-    private int facing;
-    private int active;
+    private int listLength;
+    private int listRow;
     /**
      * Value 4 marks the intro fade-out as running; on the settings screen it is the selected row,
      * and on screen 50 it picks the prompt verb.
      *
-     * Changed only by the back key in the shown code: it is cleared, together with active, facing
+     * Changed only by the back key in the shown code: it is cleared, together with listRow, listLength
      * and actionCode, when leaving from the tab row.
      *
      * Menu row index from 0 to 4, cycled with wrap-around; it indexes rowCounts and actionTable.
@@ -250,47 +250,47 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * switch whose prevScreenId is 23, set it to 2.
      *
      * runFrame sets mode 1 at alpha 0 when a transition begins, and mode 2 at alpha 255 on every
-     * frame while animFrame is 37.
+     * frame while dialogLine is 37.
      */
-    private int actionTimer;
+    private int screenFade;
     /**
      * Fade level stepped by 80 per frame and clamped to 0..255; fed to setAlpha for the overlay.
      */
-    private int actionPhase;
+    private int screenFadeAlpha;
     /**
-     * panelX and panelWidth bound the scroll band: lines are drawn while above panelX + 20, and
-     * the first line is dropped once it reaches panelWidth.
+     * scrollBottom and scrollTop bound the scroll band: lines are drawn while above scrollBottom + 20, and
+     * the first line is dropped once it reaches scrollTop.
      */
-    private int panelX;
-    private int panelWidth;
+    private int scrollBottom;
+    private int scrollTop;
     private int lineY;
     private int headerHeight;
     /**
-     * While accumulated or ghostState equals 1, only units in state 11 update, and hazard tiles
+     * While chapterRunning or sceneRunning equals 1, only units in state 11 update, and hazard tiles
      * neither spawn nor tick.
      *
      * While 1, quests and transitions are not checked, updateChapter takes the place of the timer
      * and level-up step, and the top-right panel with dialogText is drawn.
      */
-    private int accumulated;
+    private int chapterRunning;
     /**
      * Chapter index for updateChapter: 0 to 6 have scripts, chapter 2 completes on its first call,
      * and the index is incremented each time a chapter finishes.
      */
-    private int bonus;
+    private int chapterIndex;
     /**
-     * Kill rewards and level-ups in state 9 are applied only while aimed is 0.
+     * Kill rewards and level-ups in state 9 are applied only while chapterMode is 0.
      *
-     * When 1, the first row of the task list shows a fixed label instead of itemNames[0].
+     * When 1, the first row of the task list shows a fixed label instead of questNames[0].
      *
      * When 1, command -10 shows text 12 at once, skipping the keyCode check and the save.
      */
-    private int aimed;
+    private int chapterMode;
     /**
      * While 1, quests and transitions are not checked, and updateScene takes the place of the
      * timer and level-up step; movement and drawing still run.
      */
-    private int ghostState;
+    private int sceneRunning;
     /**
      * Index of the running scene script. updateScene switches on it and adds one when a script
      * finishes. A value with no case matches nothing, so only the common tail after the switch
@@ -311,12 +311,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * method. Gaps in the case numbers, such as 3 after a dialogue at 2, are therefore steps this
      * switch does nothing on.
      */
-    private int fadeStep;
+    private int scriptStep;
     /**
      * Index 12 holds an event type, index 0 a key code and index 1 an enemy id; updateEnemyMarkers
      * matches these the same way as event row 0.
      *
-     * Only entry 10 is read here, as the frameCounter to restore after a chapter when it is above 0.
+     * Only entry 10 is read here, as the sceneMusic to restore after a chapter when it is above 0.
      *
      * Holds the 13 bytes of the current trigger record, each shifted into 0..255. Index 12 selects
      * the trigger kind, index 11 can block it, and indexes 0..4 hold the map and coordinates it
@@ -328,12 +328,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Read when an event starts a scene or mission: indices 5 to 8 hold the map, tile X, tile Y
      * and facing to load, and they are applied only when index 0 differs from index 5.
      */
-    private int[] baseStats;
+    private int[] triggerRecord;
     /**
      * Count passed to loadWineRecord. The tail adds one and passes the new value, so the first
-     * reward after lastArea = 0 loads record 1.
+     * reward after storyQuestIndex = 0 loads record 1.
      */
-    private int lastArea;
+    private int storyQuestIndex;
     /**
      * Indexed by areaIndex; buildCatalogList compares each catalog row's entry 2 against
      * counters[areaIndex].
@@ -349,7 +349,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Counter per quest id, raised once on each acceptance; halved, it picks the row of an enemy's
      * positions and branches, so counts 2 and 3 both select row 1.
      */
-    private int[] bigTable;
+    private int[] questProgress;
     /**
      * updateEnemyMarkers checks row 0 on its own, and updateEnemyStates and startStage scan rows 1
      * to 10. Columns used here are 0 file selector, 1 text number (0 marks an empty row), 2 type,
@@ -379,7 +379,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * hold three reward triples, and columns 25 and 26 hold the quest id and the linked quest id.
      */
     private int[][] eventTable;
-    private String[] itemNames;
+    private String[] questNames;
     private int[][] bonusTable;
     /**
      * 22 values decoded by startStage from a record of /WineData.dat; entries 18 to 21 are copied
@@ -433,7 +433,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Dialogue text stored as two strings per line, at index 2*line and 2*line+1.
      */
     private String[] messages;
-    private int animFrame;
+    private int dialogLine;
     /**
      * Pass counter for the repeated fade loop of chapter 6. The loop ends only on the pass where it
      * becomes exactly 3.
@@ -450,7 +450,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * 2 during each chapter 6 flash pass and 0 once that pass has faded back up.
      */
-    private int active2;
+    private int dialogMode;
     /**
      * Count returned by splitOptions for the current record's text.
      *
@@ -471,7 +471,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Event row (1 to 10) chosen by startStage; it also selects dataTable entry 90 plus the row.
      */
-    private int rewardCount;
+    private int eventRow;
     /**
      * battleFrame and battleStep are set to 2 and 1 for each chapter 6 flash pass, and both are
      * zeroed when a chapter completes.
@@ -481,7 +481,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int battleFrame;
     private int battleStep;
-    private int hits;
+    private int fadeLinesLeft;
     /**
      * 1 while chapter 1 shows screen 13 and 0 once it returns to screen 23.
      *
@@ -491,7 +491,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 0 while picking a category, 1 inside that category's grid; back at grid level returns it to
      * 0.
      */
-    private int active3;
+    private int inGrid;
     /**
      * Read as a flag: 0 draws the selected tab in its focused style, and 1 lets the row, slot and
      * list highlights inside the page appear.
@@ -502,13 +502,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * Category index 0 to 4, wrapping at both ends; selects the row of rowCounts and actionTable.
      */
-    private int levelIndex;
+    private int tabIndex;
     private int subState;
     /**
      * Which of the two forge buttons is highlighted (0 = action, 1 = cancel) while ctr is 3.
      *
      * Stage within a grid: 0 browse cells, 1 action menu (actionSub), 2 digit entry (level 1
-     * only), 3 and 4 quantity dialogs that use choice and bonusStats.
+     * only), 3 and 4 quantity dialogs that use choice and quantityInput.
      *
      * Grid sub-mode: 0 moves the cursor, 1 is the three-item action menu, 2 is digit entry.
      *
@@ -542,7 +542,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Cleared every time an action is sent, just after loadText(11, 3).
      */
     private int confirmState;
-    private int iconFrame;
+    private int keyHeld;
     /**
      * In chapter 1 this becomes selectedRow + 1 at step 29, and it is set to 0 or 2 when the menu
      * view opens.
@@ -575,19 +575,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Tab of the dialogType 1 list, from 0 to 2, cycled by KEY_NUM1 and KEY_NUM3. While it is
      * nonzero, onGameKey skips the enemyCards occupancy check.
      */
-    private int flagState; // 背包分页（0-2）
+    private int bagPage; // 背包分页（0-2）
     /**
      * Three-element quantity record: [0] amount offered or available, [1] amount chosen, [2] upper
      * limit. Up/down move [1] by 10 and left/right by 1, staying at or above 1 and at or below
      * [2].
      */
-    private int[] bonusStats;
-    private int effectType;
+    private int[] quantityInput;
+    private int speakerIndex;
     /**
-     * Index into enemies whose spriteId confirm copies, or -1 for none; checked before npcIndex
+     * Index into enemies whose spriteId confirm copies, or -1 for none; checked before chestIndex
      * and doorIndex.
      */
-    private int currentQuest;
+    private int talkTarget;
     /**
      * Index of the deco (door) on the tile in front of the player, or -1. It is recomputed on every
      * field frame.
@@ -600,16 +600,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Compared by trigger kinds 4 and 5, and cleared whenever a trigger fires, so one press fires
      * at most one trigger.
      */
-    private int actionState;
+    private int talkSpriteId;
     /**
      * Set by evaluateMove to the slot of a chest of kind 13 or more that a mode-0 move reaches.
      *
      * Slot of the active ground item on the player's tile, or -1 when there is none.
      *
-     * -1 when unset; otherwise confirm only sets pressTimer.
+     * -1 when unset; otherwise confirm only sets pickupRequested.
      */
-    private int npcIndex;
-    private int pressTimer;
+    private int chestIndex;
+    private int pickupRequested;
     /**
      * Entry 90 + row holds the quest flag of quest row row; it is written on acceptance and zeroed
      * on abandon.
@@ -619,8 +619,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Set when evaluateMove reports 5 on a blocked step; triggerEncounter runs and the flag is
      * cleared at the end of the same frame.
      */
-    private int pendingJump;
-    private int blockFlag;
+    private int pendingAreaText;
+    private int talkOpen;
     /**
      * Twelve-slot map descriptor: 0 holds the map index, 1 the level, 2 and 3 two 16-bit values, 6
      * a mode value and 8 to 11 an optional copy of mapSeed. All twelve slots are cleared only on a
@@ -639,13 +639,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * [4] the preset quantity for dialogType 2. A purchase copies its first 12 ints.
      */
     private int[] mapHeader;
-    private String lastText;
+    private String itemName;
     /**
      * Unit price on the quantity screen. When dialogType is 1 it is halved with integer division,
      * so 15 gives 7 per unit.
      */
     private int mapOffsetX;
-    private int coinCount; // 金币总数
+    private int requiredLevel; // 金币总数
     /**
      * Raw 16-bit value read at offset 10 of the record; phase-0 loads may copy it into
      * mapHeader[8..11].
@@ -660,12 +660,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * Read with a stride of 3 when actionType2 is 1 and a stride of 4 when it is 2.
      */
-    private int[] enemyStats;
+    private int[] materials;
     /**
      * Success threshold for the craft roll: the roll succeeds when it is at most this value, after
      * the attribute bonus is added.
      */
-    private int offsetY; // 垂直偏移量
+    private int successChance; // 垂直偏移量
     /**
      * Small values from the record's first bytes: four on level 11, three on level 12.
      */
@@ -674,7 +674,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int fee; // 费用值
     private int mode;
     /**
-     * Compared index by index with enemyStats; all four values must be at least the required
+     * Compared index by index with materials; all four values must be at least the required
      * amount.
      */
     private int[] available;
@@ -691,7 +691,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * multiple of 5 when set by buildCatalogList.
      *
      * Flat records of five ints per shop cell: element 0 nonzero marks the cell as filled, element
-     * 3 is its iconImages4 frame.
+     * 3 is its itemIcons frame.
      *
      * Five ints per element, with [0] as the event id and [1] as the sub value, so element k
      * starts at k * 5. cursorRow * 25 + col * 5 computes exactly that.
@@ -729,7 +729,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int moneyAmount;
     /**
      * Rows 0, 1 and 2 are the equipment, material and book slots. Column 0 > 0 means filled,
-     * column 2 is an itemTable index and column 3 an iconImages4 index. battleTable[2][1] > 0
+     * column 2 is an itemTable index and column 3 an itemIcons index. battleTable[2][1] > 0
      * means the book is in use.
      *
      * Rows of four ints for up to three picks; handleSelectKey replaces it with a fresh 3x4 array,
@@ -825,7 +825,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Set to 2 at chapter 1 step 19 and to 1 at chapter 6 step 31.
      *
      * Value 1 turns the dialogue handler into a two-choice picker; value 2 gives a prompt where
-     * key 1 ends the dialogue and key 2 sets fadeStep to 57.
+     * key 1 ends the dialogue and key 2 sets scriptStep to 57.
      */
     private int exitFlag;
     /**
@@ -837,7 +837,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * for values above 0.
      */
     private int[] bgIndexById; // background id -> index in tileImages
-    private int[] objIndexById; // object id -> index in cardImages
+    private int[] objIndexById; // object id -> index in objImages
     private int bgSet; // Background image set
     private int homeY; // Object image set
     private int bgCount;
@@ -1009,8 +1009,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int screenId; // 当前界面ID
     /**
-     * Checked in run()'s final switch step. When it is 23, the switch also arms actionTimer and
-     * actionPhase.
+     * Checked in run()'s final switch step. When it is 23, the switch also arms screenFade and
+     * screenFadeAlpha.
      */
     private int prevScreenId; // Previous screen ID
     private int prevScreen;
@@ -1104,7 +1104,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int encounterId; // 提示编号
     /**
-     * First entry becomes lastText after a load, so splitting must leave at least one entry.
+     * First entry becomes itemName after a load, so splitting must leave at least one entry.
      *
      * Replaced by splitOptions with a new 15-slot array; loadText derives optionCount from the
      * segment count.
@@ -1256,7 +1256,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[][] slotData;
     /**
-     * Rows of at least two ints. The first five rows hold the frameTick2 stamp and the getSkillPower
+     * Rows of at least two ints. The first five rows hold the gameTick stamp and the getSkillPower
      * value of that index.
      *
      * Per slot: [0] is the frame the cooldown started and [1] its length in frames.
@@ -1264,7 +1264,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Per slot: column 0 is the frame when the cooldown started and column 1 its length in frames,
      * which must be nonzero.
      *
-     * Per actionSub entry for type-7 cards: [0] the frameTick2 value at placement, [1] the result
+     * Per actionSub entry for type-7 cards: [0] the gameTick value at placement, [1] the result
      * of getSkillPower for the item.
      */
     private int[][] enemyTimers;
@@ -1328,7 +1328,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * kinds 1, 6 and 10, column 0 is compared with 29 for the kind-10 badge.
      *
      * Column 4 is the number drawn beside an item (shown as n and n+1 when enhancing); column 7 is
-     * its iconImages4 index.
+     * its itemIcons index.
      *
      * Field 4 of a row is the count held, which purchases compare against the cap of 99.
      */
@@ -1361,7 +1361,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Entry count of the open category, copied from rowCounts on entering the grid; limits how
      * far the cursor can scroll down.
      *
-     * Holds getCaption(5) on tab 0 and getCaption(flagState + 10) on tabs 1 and 2. The title menu
+     * Holds getCaption(5) on tab 0 and getCaption(bagPage + 10) on tabs 1 and 2. The title menu
      * instead stores getCaption(6) or getCaption(actionType2 + 10).
      */
     private int bagCount; // 背包物品总数
@@ -1621,7 +1621,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int lastTile;
     /**
      * Set to 1 by the first unit special; after that, comboBonus damage repeats every comboLimit
-     * ticks while ghostState is 0.
+     * ticks while sceneRunning is 0.
      *
      * When 1, the HP bar is skipped on even frames so it flashes.
      */
@@ -1773,42 +1773,42 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private String progressText;
     /**
      * Index within the visible grid page (0 to cellCount-1), not within cellData; that cell gets
-     * the uiImages2[14] frame instead of uiImages2[13].
+     * the infoImages[14] frame instead of infoImages[13].
      */
     private int offsetX;
     private int stateTick;
     /**
      * Allocates every table first, then lays out the view and loads settings, and starts the loop
      * thread last. nextScreen ends at 1 and prevScreenId at 3, so the loop's first handled pass
-     * loads phase images without arming actionTimer, since 3 is not 23.
+     * loads phase images without arming screenFade, since 3 is not 23.
      */
     public GameScreen(main midlet) {
         new Object();
         this.leftLabel = "\u786e\u5b9a";
-        this.label = "\u8fd4\u56de";
-        this.mode2 = 0;
-        this.phase2 = 1;
-        this.dirty = false;
-        this.mode3 = 0;
+        this.rightLabel = "\u8fd4\u56de";
+        this.pausePrompt = 0;
+        this.soundChosen = 1;
+        this.showLabels = false;
+        this.loadingImages = 0;
         this.paused2 = false;
         this.backdrop = null;
         this.palette = new int[15];
-        this.stats = new int[15];
+        this.newPalette = new int[15];
         this.chapter = 1;
-        this.spriteTable = new int[2][2];
-        this.baseStats = new int[13];
+        this.roofTiles = new int[2][2];
+        this.triggerRecord = new int[13];
         this.counters = new int[4];
-        this.bigTable = new int[60];
+        this.questProgress = new int[60];
         this.eventTable = new int[11][27];
-        this.itemNames = new String[11];
+        this.questNames = new String[11];
         this.bonusTable = new int[15][2];
         this.slotTemplate = new int[22];
         this.occupied = new int[8];
         this.messages = new String[250];
-        this.bonusStats = new int[3];
+        this.quantityInput = new int[3];
         this.dataTable = new int[101];
         this.mapHeader = new int[12];
-        this.enemyStats = new int[16];
+        this.materials = new int[16];
         this.counts = new int[4];
         this.available = new int[4];
         this.battleTable = new int[3][4];
@@ -1857,8 +1857,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.recipeTable = new int[10][12];
         this.recipeGrid = new int[10][2];
         this.saleResult = 0;
-        this.stage = 0;
-        this.level2 = 0;
+        this.walkPressed = 0;
+        this.walkPressTicks = 0;
         this.midlet = midlet;
         this.thread = new Thread(this);
         // setScreenSize runs before screenSize is copied, because screenSize2 and everything derived
@@ -1866,8 +1866,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.setScreenSize();
         this.screenSize2[0] = this.screenSize[0];
         this.screenSize2[1] = this.screenSize[1];
-        this.actionTimer = 0;
-        this.actionPhase = 0;
+        this.screenFade = 0;
+        this.screenFadeAlpha = 0;
         // On a 240×320 screen the anchor is (120, 160), and viewMargin below is also (120, 160).
         this.anchor[0] = this.screenSize2[0] >> 1;
         this.anchor[1] = this.screenSize2[1] >> 1;
@@ -1881,10 +1881,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.animationBlock = 0;
         this.cooldown2 = 0;
         this.nextScreen = 1;
-        this.frameTick2 = 0;
+        this.gameTick = 0;
         this.fadeLevel = 0;
         this.cooldown = 0;
-        this.panelOffset = 0;
+        this.introStep = 0;
         this.stepCounter = 0;
         this.saveData = new SaveData();
         // loadSettings must run before setFrameDelay, since the delay reads the count it sets.
@@ -1892,7 +1892,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.loadSettings();
         this.setFrameDelay();
         this.nextScreen = 1;
-        // Both ids start at 3, which is not 23, so the first switch leaves actionTimer at 0.
+        // Both ids start at 3, which is not 23, so the first switch leaves screenFade at 0.
         this.screenId = 3;
         this.prevScreenId = 3;
         this.battleCount = 0;
@@ -1900,7 +1900,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.actionSub = 0;
         this.col = 0;
         this.hintMode = 0;
-        this.frameTick2 = 0;
+        this.gameTick = 0;
         this.fading = 0;
         this.thread.start();
     }
@@ -1928,7 +1928,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Builds a new SoundPlayer, then copies the whole stored record into a buffer if the record
-     * opens. The six decoded ints fill count, volume, levelNum, flagA, extraState and flagC.
+     * opens. The six decoded ints fill count, volume, levelNum, flagA, canContinue and flagC.
      * Without a record, fixed defaults apply and clearScreen is called. chapter becomes 1 either
      * way.
      */
@@ -1963,23 +1963,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (saveData.loaded) {
             // Stored values map by index: 0 to count, 1 to volume, 2 to levelNum, 3 to flagA, 4 to
-            // extraState and 5 to flagC.
+            // canContinue and 5 to flagC.
             this.count = this.saveData.values[0];
             this.sound.volume = this.saveData.values[1];
             this.levelNum = this.saveData.values[2];
             this.flagA = this.saveData.values[3];
-            this.extraState = this.saveData.values[4];
+            this.canContinue = this.saveData.values[4];
             this.flagC = this.saveData.values[5];
             // chapter is never restored from storage; it restarts at 1 on every load.
             this.chapter = 1;
         } else {
             // Defaults used when no record exists: count 7, volume 3, levelNum 1, flagA 1,
-            // extraState 0 and flagC 1.
+            // canContinue 0 and flagC 1.
             this.count = 7;
             this.sound.volume = 3;
             this.levelNum = 1;
             this.flagA = 1;
-            this.extraState = 0;
+            this.canContinue = 0;
             this.flagC = 1;
             this.chapter = 1;
             // clearScreen is called only on this branch, when nothing was stored.
@@ -1987,23 +1987,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Each pass handles at most one switch code, and only while actionTimer is 0. It then
+     * Each pass handles at most one switch code, and only while screenFade is 0. It then
      * repaints, waits for the paint to finish, and sleeps for frameDelay + 1 ms.
      */
     public final void run() {
         while (this.thread != null) {
-            // Switch handling waits until actionTimer drops back to 0. While it is non-zero, the
+            // Switch handling waits until screenFade drops back to 0. While it is non-zero, the
             // pass only repaints.
-            if (this.actionTimer == 0 && this.nextScreen != 0) {
+            if (this.screenFade == 0 && this.nextScreen != 0) {
                 // Code 2 drops the screen and icon image sets, moves to screen 23, and loads item
                 // image set 0. It also loads skill images when a save with bonusFlag2 exists.
                 if (this.nextScreen == 2) {
                     this.releaseItemImages();
-                    releaseImageArray(this.iconImages2);
-                    this.cursorIndex = 0;
+                    releaseImageArray(this.menuImages);
+                    this.gameMenuOpen = 0;
                     this.screenId = 23;
                     this.animationBlock = 0;
-                    this.active3 = 0;
+                    this.inGrid = 0;
                     if (this.hasSave == 1 && this.bonusFlag2 == 1) {
                         int skillOffset = 0;
                         // The character skill images start at offset 12 when difficulty is 0;
@@ -2032,31 +2032,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.targetY = (this.gridY + 1) * 20;
                     this.facing2 = 1;
                     this.dialogType = 1;
-                    // fadeTo receives the new pixel target before actionTimer is armed, so the
+                    // fadeTo receives the new pixel target before screenFade is armed, so the
                     // next switch waits for that timer.
                     this.fadeTo(this.targetX, this.targetY);
-                    this.actionTimer = 2;
-                    // actionTimer 2 with actionPhase 255 is the same pair the final step sets when
+                    this.screenFade = 2;
+                    // screenFade 2 with screenFadeAlpha 255 is the same pair the final step sets when
                     // returning from screen 23.
-                    this.actionPhase = 255;
+                    this.screenFadeAlpha = 255;
                     this.nextState = 1;
                     this.animationBlock = 1;
                     this.ctr = 0;
-                    this.currentQuest = -1;
-                    this.blockFlag = 0;
+                    this.talkTarget = -1;
+                    this.talkOpen = 0;
                     this.nextScreen = 0;
                 }
                 else if (this.nextScreen == 6) {
                     // Code 6 stops sound, drops item images and returns to screen 4 through
                     // resetMenu. Its nextScreen of 1 then loads phase images, and prevScreenId 4
-                    // leaves actionTimer at 0.
+                    // leaves screenFade at 0.
                     SoundPlayer.stopSound();
                     this.releaseItemImages();
                     this.screenId = 4;
                     this.prevScreenId = 4;
                     this.resetMenu();
                     this.animationBlock = 0;
-                    this.animTimer = 0;
+                    this.musicState = 0;
                     this.nextScreen = 1;
                 }
                 else if (this.nextScreen != 8 && this.nextScreen != 9) {
@@ -2064,7 +2064,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.releaseItemImages();
                         this.screenId = 23;
                         this.prevScreenId = 23;
-                        this.cursorIndex = 0;
+                        this.gameMenuOpen = 0;
                         // Code 10 runs initGame(0) and startNewGame, then places the player at
                         // grid (5, 5) before loadLevel.
                         this.initGame(0);
@@ -2082,15 +2082,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.cutsceneFlag = 1;
                         this.hasSave = 1;
                         this.nextScreen = 1;
-                        this.animTimer = 0;
-                        this.frameCounter = 11;
+                        this.musicState = 0;
+                        this.sceneMusic = 11;
                         this.bonusData = new int[4];
                     }
                     else if (this.nextScreen == 11) {
                         this.releaseItemImages();
                         this.screenId = 23;
                         this.prevScreenId = 23;
-                        this.cursorIndex = 0;
+                        this.gameMenuOpen = 0;
                         this.initGame(1);
                         // Code 11 runs initGame(1), then seeds stat slots 0 and 4 through 8 before
                         // computeAttack and computeDefense use difficulty2.
@@ -2151,7 +2151,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // loadLevel runs before the messages load and before the camera is locked,
                         // so both see the level's state.
                         this.loadLevel();
-                        this.loadMessages(this.bonus, 1);
+                        this.loadMessages(this.chapterIndex, 1);
                         this.controlLock = 0;
                         this.effectTimer = 0;
                         this.attackFlag = 0;
@@ -2159,7 +2159,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.flagFp = 0;
                         this.choiceLocked = 0;
                         this.nextState = 0;
-                        this.fadeStep = 0;
+                        this.scriptStep = 0;
                         this.dialogState = 0;
                         this.cutsceneFlag = 0;
                         for (int i = 0; i < 4; ++i) {
@@ -2191,9 +2191,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 this.bubbles[i][i3] = 0;
                             }
                         }
-                        // frameCounter becomes 10 here and 11 on code 10.
-                        this.animTimer = 0;
-                        this.frameCounter = 10;
+                        // sceneMusic becomes 10 here and 11 on code 10.
+                        this.musicState = 0;
+                        this.sceneMusic = 10;
                         this.nextScreen = 1;
                         this.bonusData = new int[4];
                     }
@@ -2203,7 +2203,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.releaseItemImages();
                         this.screenId = 23;
                         this.prevScreenId = 23;
-                        this.cursorIndex = 0;
+                        this.gameMenuOpen = 0;
                         this.loadLevel();
                         this.cutsceneFlag = 1;
                         this.hasSave = 1;
@@ -2221,8 +2221,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.updateMaxStats(0);
                         this.nextScreen = 1;
                         this.cutsceneFlag = 1;
-                        this.cursorIndex = 0;
-                        this.animTimer = 0;
+                        this.gameMenuOpen = 0;
+                        this.musicState = 0;
                         this.bonusData = new int[4];
                     }
                     else if (this.nextScreen == 21 || this.nextScreen == 22) {
@@ -2233,26 +2233,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.releaseChrImages();
                         }
                         this.releaseItemImages();
-                        this.cursorIndex = 1;
+                        this.gameMenuOpen = 1;
                         this.animationBlock = 1;
                         this.screenId = 13;
-                        this.active3 = 1;
+                        this.inGrid = 1;
                         this.detailOpen = 0;
-                        this.levelIndex = 0;
+                        this.tabIndex = 0;
                         this.spawnCount = 0;
                         this.dialogState = 0;
                         this.ctr = 0;
-                        this.animTick2 = 0;
-                        // Code 22 opens the detail view at levelIndex 5, so screenId becomes 13 +
+                        this.uiTick = 0;
+                        // Code 22 opens the detail view at tabIndex 5, so screenId becomes 13 +
                         // 5 + 1 = 19 instead of 13.
                         if (this.nextScreen == 22) {
                             this.detailOpen = 1;
-                            this.levelIndex = 5;
+                            this.tabIndex = 5;
                             this.subState = 0;
-                            this.screenId = 13 + this.levelIndex + 1;
+                            this.screenId = 13 + this.tabIndex + 1;
                             this.selectedRow = 0;
                             this.actionSub = 0;
-                            this.iconFrame = 0;
+                            this.keyHeld = 0;
                             this.cursorRow = 1;
                         }
                         // Loads item image set 1 and the extra menu images, then clears nextScreen
@@ -2268,9 +2268,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.releaseItemImages();
                     if (this.nextScreen == 8) {
                         this.screenId = 5;
-                        this.panelOffset = 0;
-                        this.active = 1;
-                        this.facing = 2;
+                        this.introStep = 0;
+                        this.listRow = 1;
+                        this.listLength = 2;
                     }
                     else {
                         this.screenId = 4;
@@ -2280,18 +2280,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.fading = 1;
                     this.fadeLevel = 0;
                     this.nextScreen = 1;
-                    this.animTimer = 0;
-                    this.frameTick2 = 0;
+                    this.musicState = 0;
+                    this.gameTick = 0;
                 }
                 // This is the shared final step for every code that left nextScreen at 1,
                 // including the first pass after construction.
                 if (this.nextScreen == 1) {
                     this.loadPhaseImages();
-                    // Only a switch whose prevScreenId is 23 arms actionTimer, so the next switch
+                    // Only a switch whose prevScreenId is 23 arms screenFade, so the next switch
                     // is held back while it is non-zero.
                     if (this.prevScreenId == 23) {
-                        this.actionTimer = 2;
-                        this.actionPhase = 255;
+                        this.screenFade = 2;
+                        this.screenFadeAlpha = 255;
                         this.nextState = 1;
                         this.animationBlock = 0;
                     }
@@ -2314,7 +2314,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void setLabels(String leftText, final String rightText) {
         this.leftLabel = leftText;
-        this.label = rightText;
+        this.rightLabel = rightText;
     }
     // Draws the left and right soft-key labels with a one-pixel blue outline.
     private void drawSoftLabels() {
@@ -2335,37 +2335,37 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.graphics2.setColor(-1);
             this.graphics2.drawString(this.leftLabel, 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (!this.label.equals("")) {
+        if (!this.rightLabel.equals("")) {
             this.graphics2.setColor(255);
             // The right label is anchored with 40, which is BOTTOM|RIGHT, so its text ends 5
             // pixels from the width edge.
-            this.graphics2.drawString(this.label, this.width - 5, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawString(this.label, this.width - 5, this.height + 1, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawString(this.label, this.width - 4, this.height, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawString(this.label, this.width - 6, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.rightLabel, this.width - 5, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.rightLabel, this.width - 5, this.height + 1, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.rightLabel, this.width - 4, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.rightLabel, this.width - 6, this.height, Graphics.BOTTOM | Graphics.RIGHT);
             this.graphics2.setColor(-1);
-            this.graphics2.drawString(this.label, this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics2.drawString(this.rightLabel, this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     /**
      * Called by MIDP when the canvas leaves the display. It stops sound, keeps the sound's id and
-     * loop flag in timer and paused, and sets mode2 to 1.
+     * loop flag in pausedSoundId and pausedSoundLoop, and sets pausePrompt to 1.
      */
     protected final void hideNotify() {
         SoundPlayer.stopSound();
-        this.timer = this.sound.soundId;
-        this.paused = this.sound.loop;
-        this.mode2 = 1;
+        this.pausedSoundId = this.sound.soundId;
+        this.pausedSoundLoop = this.sound.loop;
+        this.pausePrompt = 1;
     }
 
     /*
      * Drives a game canvas: paint either draws a full-screen overlay directly (a backdrop, an exit
      * prompt or a pause prompt) or renders the frame into the inherited off-screen buffer through show
-     * and then copies that buffer to the screen. show first asks whether to enable sound while phase2
+     * and then copies that buffer to the screen. show first asks whether to enable sound while soundChosen
      * is 0, then dispatches on screenId to the intro, panel, game update or menu drawing, and finally
-     * runs a fade driven by actionTimer and actionPhase. show sets the dirty flag that paint reads
+     * runs a fade driven by screenFade and screenFadeAlpha. show sets the showLabels flag that paint reads
      * right afterwards to decide on soft-key labels. updateState starts and stops music from
-     * soundPending, animTimer and a three-second timer on lastEventTime, and closeStreams releases the
+     * soundPending, musicState and a three-second timer on lastSoundTime, and closeStreams releases the
      * two data streams.
      */
     public final void paint(Graphics g) {
@@ -2373,13 +2373,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Yes on the right), then the pause prompt, and only then the buffered frame.
         System.out.println(("Elryden...paint--------------------------------...") + screenId);
         g.setFont(font);
-        if (unitsAlive) {
+        if (quitConfirmed) {
             g.setColor(0);
             g.fillRect(0, 0, screenSize2[0], screenSize2[1]);
             g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (dir == 1) {
+        if (quitPrompt == 1) {
             g.setClip(0, 0, screenSize2[0], screenSize2[1]);
             g.setColor(0);
             g.fillRect(0, 0, screenSize2[0], screenSize2[1]);
@@ -2389,7 +2389,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             g.drawString(("是"), screenSize2[0], screenSize2[1], Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
-        if (mode2 == 1) {
+        if (pausePrompt == 1) {
             g.setClip(0, 0, screenSize2[0], screenSize2[1]);
             g.setColor(0);
             g.fillRect(0, 0, screenSize2[0], screenSize2[1]);
@@ -2403,9 +2403,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // graphics that show receives.
         graphics2 = g2;
         show(g2);
-        // dirty is false only on the frame where a fade-in finishes, so labels are skipped on that
+        // showLabels is false only on the frame where a fade-in finishes, so labels are skipped on that
         // frame.
-        if (dirty) {
+        if (showLabels) {
             // Screens 7, 9 and 10 show only "Back" on the right; 4 shows only "OK"; 5, 6 and 8
             // show both; every other screen gets no labels.
             if (screenId != 7 && screenId != 9 && screenId != 10) {
@@ -2422,7 +2422,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                     }
                     // Labels are blanked for as long as a fade is running.
-                    if (actionTimer > 0)
+                    if (screenFade > 0)
                         setLabels("", "");
                     drawSoftLabels();
                 }
@@ -2437,8 +2437,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     private void show(Graphics g) {
         new StringBuffer("show..GameState:").append(screenId).toString();
-        dirty = true;
-        if (phase2 == 0) {
+        showLabels = true;
+        if (soundChosen == 0) {
             g.setColor(0);
             g.fillRect(0, 0, screenSize2[0], screenSize2[1]);
             g.setColor(16777215);
@@ -2451,27 +2451,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         boolean menuScreen;
         menuScreen = false;
-        if (nextScreen == 0 && mode3 == 0) {
+        if (nextScreen == 0 && loadingImages == 0) {
             if (screenId == 1) {
                 drawIntro();
             } else if (screenId != 3 && screenId != 49 && screenId != 50 && screenId >= 13) {
                 if (screenId < 44) {
                     runFrame();
-                    // level2 counts frames while flagA is 1 and stage is positive: from 0 it
-                    // reaches 26 on the 26th call, and that resets the stage, move state and
+                    // walkPressTicks counts frames while flagA is 1 and walkPressed is positive: from 0 it
+                    // reaches 26 on the 26th call, and that resets the walkPressed, move state and
                     // dialog hold.
-                    if (flagA == 1 && stage > 0) {
-                        level2++;
-                        if (level2 > 25) {
+                    if (flagA == 1 && walkPressed > 0) {
+                        walkPressTicks++;
+                        if (walkPressTicks > 25) {
                             dialogHold = 0;
-                            level2 = 0;
-                            stage = 0;
+                            walkPressTicks = 0;
+                            walkPressed = 0;
                             moveState = 0;
                         }
                     }
                     // The "Return to main menu?" prompt is drawn over a filled overlay on top of
                     // the game frame.
-                    if (gameOver) {
+                    if (menuPrompt) {
                         fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 0);
                         g.setColor(16776969);
                         g.drawString(("是否要返回主菜单"), anchor[0], anchor[1], Graphics.TOP | Graphics.HCENTER);
@@ -2480,65 +2480,65 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else if (screenId == 51 || screenId == 52) {
                     fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 16777215);
-                    drawImage(iconImages2[0], anchor[0] - iconImages2[0].getWidth() / 2, screenSize2[1] - iconImages2[0].getHeight());
+                    drawImage(menuImages[0], anchor[0] - menuImages[0].getWidth() / 2, screenSize2[1] - menuImages[0].getHeight());
                     setAlpha(130);
                     setAlpha(255);
                 }
             } else {
                 if (screenId == 3) {
                     fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 16777215);
-                    drawImage(iconImages2[0], anchor[0] - iconImages2[0].getWidth() / 2, 0);
-                    // Blinks the second icon: with frameTick2 running 0..999 it shows on 3 of
+                    drawImage(menuImages[0], anchor[0] - menuImages[0].getWidth() / 2, 0);
+                    // Blinks the second icon: with gameTick running 0..999 it shows on 3 of
                     // every 7 frames (remainders 0, 1 and 2).
-                    if (frameTick2 % 7 <= 2)
-                        drawImage(iconImages2[1], screenSize2[0] / 2 - iconImages2[1].getWidth() / 2, screenSize2[1] / 2 - iconImages2[1].getHeight() / 2);
-                    if (frameTick2 < 999)
-                        frameTick2++;
+                    if (gameTick % 7 <= 2)
+                        drawImage(menuImages[1], screenSize2[0] / 2 - menuImages[1].getWidth() / 2, screenSize2[1] / 2 - menuImages[1].getHeight() / 2);
+                    if (gameTick < 999)
+                        gameTick++;
                     else
-                        frameTick2 = 0;
+                        gameTick = 0;
                 } else {
                     drawMenu();
                 }
                 menuScreen = true;
             }
-            // menuScreen is set only by the menu-style screens; animTimer set to 1 keeps the looping
+            // menuScreen is set only by the menu-style screens; musicState set to 1 keeps the looping
             // sound 30 from restarting on every frame.
-            if (menuScreen && sound.volume != 0 && animTimer == 0) {
+            if (menuScreen && sound.volume != 0 && musicState == 0) {
                 sound.playSound(30, true);
-                animTimer = 1;
+                musicState = 1;
             }
             if (autoNext == 1)
                 drawDialog(0);
         }
         // Fade-in from 0 runs 80, 160, 240, then 320, which is clamped to 255 and ends the fade.
         // Fade-out from 255 runs 175, 95, 15, then -65, which is clamped to 0.
-        if (actionTimer == 1) {
+        if (screenFade == 1) {
             nextState = 0;
             animationBlock = 1;
-            if (actionPhase <= 255)
-                actionPhase += 80;
-            if (actionPhase >= 255) {
-                actionPhase = 255;
-                actionTimer = 0;
-                dirty = false;
+            if (screenFadeAlpha <= 255)
+                screenFadeAlpha += 80;
+            if (screenFadeAlpha >= 255) {
+                screenFadeAlpha = 255;
+                screenFade = 0;
+                showLabels = false;
             }
-        } else if (actionTimer == 2) {
+        } else if (screenFade == 2) {
             ctr = 0;
-            if (actionPhase > 0)
-                actionPhase -= 80;
-            if (actionPhase <= 0) {
-                actionPhase = 0;
-                actionTimer = 0;
+            if (screenFadeAlpha > 0)
+                screenFadeAlpha -= 80;
+            if (screenFadeAlpha <= 0) {
+                screenFadeAlpha = 0;
+                screenFade = 0;
             }
         }
-        if (actionTimer > 0) {
-            System.out.println(actionPhase + (" l_time"));
-            setAlpha(actionPhase);
+        if (screenFade > 0) {
+            System.out.println(screenFadeAlpha + (" l_time"));
+            setAlpha(screenFadeAlpha);
             System.out.println(bgCount + " =BKImageCount1");
             fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 0);
             // 175 is reached only by the first fade-out step from 255, so the hard black fill
             // happens once per fade-out.
-            if (actionPhase == 175) {
+            if (screenFadeAlpha == 175) {
                 g.setColor(0);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
@@ -2549,15 +2549,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     private void updateState() {
-        // Clears the sprite once frameTick has hit 1 while choices are unlocked.
-        if (frameTick == 1 && choiceLocked == 0) {
-            frameTick = 0;
-            unitSprite = 0;
+        // Clears the sprite once skillTickDone has hit 1 while choices are unlocked.
+        if (skillTickDone == 1 && choiceLocked == 0) {
+            skillTickDone = 0;
+            skillHitState = 0;
         }
-        // When no looping state is active, animTimer returns to 0 once more than 3000 ms have
+        // When no looping state is active, musicState returns to 0 once more than 3000 ms have
         // passed since the last sound event, which lets the stop or loop logic below run again.
-        if (animTimer == 1 && ghostState == 0 && accumulated == 0 && System.currentTimeMillis() - lastEventTime > 3000L)
-            animTimer = 0;
+        if (musicState == 1 && sceneRunning == 0 && chapterRunning == 0 && System.currentTimeMillis() - lastSoundTime > 3000L)
+            musicState = 0;
         if (soundPending == 1) {
             // Sound ids in this list are never started here; the same list is excluded again for
             // looping ids below.
@@ -2565,31 +2565,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 sound.playSound(soundId, false);
                 System.out.println("212222");
             }
-            animTimer = 1;
-            lastEventTime = System.currentTimeMillis();
+            musicState = 1;
+            lastSoundTime = System.currentTimeMillis();
         }
-        // animTimer 0 means nothing is playing: ghostState or accumulated start the looping sound
-        // frameCounter + 30; otherwise music stops unless the exit-data and bonus conditions hold.
-        if (animTimer == 0)
-            if (ghostState == 1 || accumulated == 1) {
-                if ((frameCounter + 30) != 4 && (frameCounter + 30) != 5 && (frameCounter + 30) != 6 && (frameCounter + 30) != 10 && (frameCounter + 30) != 12 && (frameCounter + 30) != 16 && (frameCounter + 30) != 20 && (frameCounter + 30) != 21 && (frameCounter + 30) != 42)
-                    sound.playSound(frameCounter + 30, true);
-                animTimer = 3;
+        // musicState 0 means nothing is playing: sceneRunning or chapterRunning start the looping sound
+        // sceneMusic + 30; otherwise music stops unless the exit-data and chapterIndex conditions hold.
+        if (musicState == 0)
+            if (sceneRunning == 1 || chapterRunning == 1) {
+                if ((sceneMusic + 30) != 4 && (sceneMusic + 30) != 5 && (sceneMusic + 30) != 6 && (sceneMusic + 30) != 10 && (sceneMusic + 30) != 12 && (sceneMusic + 30) != 16 && (sceneMusic + 30) != 20 && (sceneMusic + 30) != 21 && (sceneMusic + 30) != 42)
+                    sound.playSound(sceneMusic + 30, true);
+                musicState = 3;
             } else {
-                // Setting animTimer to 3 on this path leaves the current sound running and skips
+                // Setting musicState to 3 on this path leaves the current sound running and skips
                 // stopSound.
-                if (flagFp != 1 && exitData[1] + 30 > 0 && bonus != 1 && bonus < 4) {
-                    animTimer = 3;
+                if (flagFp != 1 && exitData[1] + 30 > 0 && chapterIndex != 1 && chapterIndex < 4) {
+                    musicState = 3;
                     return;
                 }
                 SoundPlayer.stopSound();
             }
     }
     private void resetMenu() {
-        // Restores the menu fields to their starting values; facing starts at 6 rather than 0.
-        actionType = 0;
-        facing = 6;
-        frameTick2 = 0;
+        // Restores the menu fields to their starting values; listLength starts at 6 rather than 0.
+        mainMenuRow = 0;
+        listLength = 6;
+        gameTick = 0;
         fading = 0;
     }
     private void closeStreams() {
@@ -2625,7 +2625,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int[] fileValues = null;
 
 		hasEvent = 0;
-		hits = 0;
+		fadeLinesLeft = 0;
 
 		try {
 			// The record file is chosen by keyCode; for example, keyCode 12 opens "/MD12.dat".
@@ -2870,24 +2870,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			blocked = 0;
 
 			// Rebases pending timers for slot type 7 with flag 0 to 9999 minus their distance from
-			// frameTick2. For example, a timer of 100 with frameTick2 at 300 becomes 9799. This
-			// must run before frameTick2 is reset to 0 below.
+			// gameTick. For example, a timer of 100 with gameTick at 300 becomes 9799. This
+			// must run before gameTick is reset to 0 below.
 			for (int j = 0; j < 5; j++) {
 				if (slotData[j][0] == 7 && slotData[j][2] == 0) {
-					if (enemyTimers[j][0] <= frameTick2) {
-						enemyTimers[j][0] = 9999 - (frameTick2 - enemyTimers[j][0]);
+					if (enemyTimers[j][0] <= gameTick) {
+						enemyTimers[j][0] = 9999 - (gameTick - enemyTimers[j][0]);
 					} else {
-						enemyTimers[j][0] = 9999 - (enemyTimers[j][0] - frameTick2);
+						enemyTimers[j][0] = 9999 - (enemyTimers[j][0] - gameTick);
 					}
 				}
 			}
 			// bossX is rebased the same way only when both altFrame and bonusFlag2 are 1; in every
 			// other case altFrame is cleared.
 			if (altFrame == 1 && bonusFlag2 == 1) {
-				if (bossX <= frameTick2) {
-					bossX = 9999 - (frameTick2 - bossX);
+				if (bossX <= gameTick) {
+					bossX = 9999 - (gameTick - bossX);
 				} else {
-					bossX = 9999 - (bossX - frameTick2);
+					bossX = 9999 - (bossX - gameTick);
 				}
 			} else {
 				altFrame = 0;
@@ -2901,12 +2901,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			ctr = 0;
-			frameTick2 = 0;
-			animTick2 = 0;
+			gameTick = 0;
+			uiTick = 0;
 			moveState = 0;
 			dialogHold = 0;
-			pushState = 0;
-			savedIndex = 0;
+			roofHidden = 0;
+			roofIndex = 0;
 
 			// The start point comes from 20-pixel grid cells: x is the cell's centre and y its
 			// bottom edge. For example, gridX 3 and gridY 5 give (70, 120).
@@ -2916,7 +2916,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			effectType2 = 10;
 			fadeTimer = 0;
 			fadeTo(targetX, targetY);
-			if (ghostState == 0 && accumulated == 0) {
+			if (sceneRunning == 0 && chapterRunning == 0) {
 				nextState = 1;
 			}
 
@@ -2931,15 +2931,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			damageFlag = 0;
 			alertType = 0;
 			lastTile = -1;
-			currentQuest = -1;
+			talkTarget = -1;
 			doorIndex = -1;
-			npcIndex = -1;
-			pendingJump = 0;
-			pressTimer = 0;
-			blockFlag = 0;
+			chestIndex = -1;
+			pendingAreaText = 0;
+			pickupRequested = 0;
+			talkOpen = 0;
 			enemyTimer = 0;
 			eventIndex = 0;
-			active3 = 0;
+			inGrid = 0;
 			exitFlag = 0;
 			flagFp = 0;
 			phase = 0;
@@ -2966,11 +2966,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			loadText(keyCode, 1);
-			// Dialog starts unless either flag is 1. dialogStartTime takes frameTick2, which was
+			// Dialog starts unless either flag is 1. dialogStartTime takes gameTick, which was
 			// reset to 0 above.
-			if (ghostState != 1 && accumulated != 1) {
+			if (sceneRunning != 1 && chapterRunning != 1) {
 				dialogState = 1;
-				dialogStartTime = frameTick2;
+				dialogStartTime = gameTick;
 			}
 
 			dialogStep = 0;
@@ -3004,8 +3004,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			int edgeY = 0;
 
 			int checkLevel;
-			if (aimed == 1) {
-				checkLevel = bonus;
+			if (chapterMode == 1) {
+				checkLevel = chapterIndex;
 			} else {
 				checkLevel = level;
 			}
@@ -3037,7 +3037,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 					// A drop rectangle blocks the trigger if it holds the trigger's start cell. A
 					// first value below 100 uses the checkLevel window and one above 100 uses
-					// bigTable. Exactly 100 passes both tests, so it always applies.
+					// questProgress. Exactly 100 passes both tests, so it always applies.
 					for (int k = 0; k < dropCount; k++) {
 						int ixmin = drops[k * 7] % 100;
 						int ixmax = drops[k * 7 + 2];
@@ -3045,7 +3045,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						int iymax = drops[k * 7 + 3];
 
 						if ((drops[k * 7] >= 100 || drops[k * 7 + 4] > checkLevel && drops[k * 7 + 6] < checkLevel)
-								&& (drops[k * 7] <= 100 || bigTable[drops[k * 7 + 4]] < drops[k * 7 + 6])) {
+								&& (drops[k * 7] <= 100 || questProgress[drops[k * 7 + 4]] < drops[k * 7 + 6])) {
 							if (ixmin <= edgeX && edgeX <= ixmax && iymin <= edgeY && edgeY <= iymax) {
 								blockTrigger = true;
 							}
@@ -3113,11 +3113,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	/**
 	 * Row 0 also resets the scroll state and loads text set (1, 3). The panel height steps with
 	 * screen height: under 150 gives 20, under 300 gives 30, otherwise 50. For a height of 240,
-	 * size is 30, panelX and lineY are 220, and panelWidth is 10.
+	 * size is 30, scrollBottom and lineY are 220, and scrollTop is 10.
 	 */
 	private void drawRow(int rowIndex) {
 		if (rowIndex == 0) {
-			animFrame = 0;
+			dialogLine = 0;
 			scrollOffset = 0;
 			loadText(1, 3);
 		}
@@ -3132,15 +3132,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			size = 50;
 		}
 
-		panelX = screenSize2[1] - size + 10;
-		panelWidth = size - 20;
-		lineY = panelX;
+		scrollBottom = screenSize2[1] - size + 10;
+		scrollTop = size - 20;
+		lineY = scrollBottom;
 		headerHeight = size;
 	}
 
 	/**
 	 * Clears per-stage action and dialog flags, each unit's offset and popup grids, the pooled shots,
-	 * and enemies of kind 0. If baseStats[10] is positive, it restarts the frame counter from it.
+	 * and enemies of kind 0. If triggerRecord[10] is positive, it restarts the frame counter from it.
 	 */
 	private void advanceStage() {
 		loadMessages(level, 0);
@@ -3152,7 +3152,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		flagFp = 0;
 		choiceLocked = 0;
 		nextState = 0;
-		fadeStep = 0;
+		scriptStep = 0;
 		dialogState = 0;
 		active4 = 0;
 		lockFlag = 0;
@@ -3199,9 +3199,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 		}
 
-		if (baseStats[10] > 0) {
-			animTimer = 0;
-			frameCounter = baseStats[10];
+		if (triggerRecord[10] > 0) {
+			musicState = 0;
+			sceneMusic = triggerRecord[10];
 		}
 	}
 	/**
@@ -3248,11 +3248,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// splitPageTexts returns. The counters after it reset only when the read succeeds.
 			lineCount = splitPageTexts(decodedText, 0) / 2;
 
-			active2 = 0;
-			animFrame = 0;
+			dialogMode = 0;
+			dialogLine = 0;
 			battleFrame = 0;
 			battleStep = 0;
-			animTick2 = 0;
+			uiTick = 0;
 
 			return;
 
@@ -3503,8 +3503,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 chests[start].itemId = dropItemId;
                 chests[start].quantity = dropQuantity;
                 chests[start].flagId = 0;
-                // dropTime holds the frameTick2 value so later frames can time the drop.
-                chests[start].dropTime = frameTick2;
+                // dropTime holds the gameTick value so later frames can time the drop.
+                chests[start].dropTime = gameTick;
                 chests[start].blinkMode = 0;
                 chests[start].active = 1;
                 if (dropCategory == 1) chests[start].iconId = 9;
@@ -3519,10 +3519,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 else chests[start].iconId = 3;
 
                 if (dropCategory < 13) {
-                    // The label is copied from lastText straight after this loadMap call, so it
+                    // The label is copied from itemName straight after this loadMap call, so it
                     // takes whatever text that call leaves there.
                     loadMap(dropCategory, dropItemId, 0);
-                    chests[start].label = lastText;
+                    chests[start].label = itemName;
                 } else {
                     // The label is the total dropItemId * dropQuantity followed by a fixed suffix.
                     chests[start].label = new StringBuffer().append(dropItemId * dropQuantity).append("两").toString();
@@ -3539,7 +3539,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * codecType 0 decodes the file directly. Any other type reads the raw bytes, finds a chunk (offset
      * chunkOffset, length chunkSize) and rewrites it before decoding: Types 1 and 3 transform it, and Type 2
-     * recolors it from palette and stats. Any exception is swallowed and leaves image[imageSlot]
+     * recolors it from palette and newPalette. Any exception is swallowed and leaves image[imageSlot]
      * unchanged.
      */
     private void loadImage(String file, Image[] image, int imageSlot, int codecType) {
@@ -3560,7 +3560,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 chunkOffset = ImageCodec.findChunk(fileBytes);
                 chunkSize = ImageCodec.chunkLength(fileBytes, chunkOffset);
                 if (codecType == 1 || codecType == 3) ImageCodec.transform(fileBytes, chunkOffset, chunkSize, codecType);
-                else if (codecType == 2) ImageCodec.recolor(fileBytes, chunkOffset, chunkSize, palette, stats);
+                else if (codecType == 2) ImageCodec.recolor(fileBytes, chunkOffset, chunkSize, palette, newPalette);
                 // finish runs on the chunk at offset chunkOffset after either kind of rewrite, before the
                 // bytes are decoded.
                 ImageCodec.finish(fileBytes, chunkOffset);
@@ -3586,13 +3586,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
         mapcomy = 0;
         mapcomx = 0;
         tempca = 0;
-        ghostState = 0;
+        sceneRunning = 0;
         level = 0;
-        fadeStep = 0;
-        lastArea = 0;
-        aimed = 1;
-        accumulated = 1;
-        bonus = 0;
+        scriptStep = 0;
+        storyQuestIndex = 0;
+        chapterMode = 1;
+        chapterRunning = 1;
+        chapterIndex = 0;
         tempca = 0;
         // Clears the shared tables before the counters below are set, so nothing from an earlier
         // game remains.
@@ -3686,7 +3686,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
 
         for (i = 0; i < 60; i++) {
-            bigTable[i] = 0;
+            questProgress[i] = 0;
         }
     }
     /**
@@ -3753,24 +3753,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
         entityCount = 30;
         cangetcard = 1;
         gameMode = 2;
-        // Runs after stats2 is set, because it does not touch stats2, and before baseStats, eventTable,
+        // Runs after stats2 is set, because it does not touch stats2, and before triggerRecord, eventTable,
         // bonusTable, skillLevels and enemyCards are seeded, which it would otherwise wipe.
         clearTables();
         selectedIndex = 0;
-        lastArea = 0;
+        storyQuestIndex = 0;
         for (i = 0; i < 13; i++) {
-            baseStats[i] = initialBaseStats[i];
+            triggerRecord[i] = initialBaseStats[i];
         }
         // Fills eventTable[0] columns 0 to 21; columns 22 to 26 stay 0 from clearTables.
         for (i = 0; i < 22; i++) {
             eventTable[0][i] = initialEvent[i];
         }
 
-        ghostState = 1;
+        sceneRunning = 1;
         level = 0;
-        fadeStep = 0;
-        aimed = 0;
-        accumulated = 0;
+        scriptStep = 0;
+        chapterMode = 0;
+        chapterRunning = 0;
         stats2[11] = 200;
         for (i = 0; i < 15; i++) {
             for (j = 0; j < 2; j++) {
@@ -3841,8 +3841,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Builds the request text for the given request type into packet and its length into codeLength.
      */
     private void buildPacket(int nn) {
-        // Base index for each levelIndex; the item's absolute position is base + cursorRow * 5 +
-        // col, for example levelIndex 2, cursorRow 1 and col 3 give 41 + 5 + 3 =
+        // Base index for each tabIndex; the item's absolute position is base + cursorRow * 5 +
+        // col, for example tabIndex 2, cursorRow 1 and col 3 give 41 + 5 + 3 =
         // 49.
         int wholepos[] = new int[5];
         wholepos[0] = 1;
@@ -3882,13 +3882,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
         else if (nn == 4) {
             // actionTable rows hold 5 ints per item at (cursorRow * 5 + col) * 5. Length 21
             // = 5 + 2 + 3 + 2 + 3 + 4 + 2.
-            packet = new StringBuffer("Ef100").append(setzero(2, wholepos[levelIndex] + cursorRow * 5 + col)).append(setzero(3, bottomMargin)).append(setzero(2, actionTable[levelIndex][(cursorRow * 5 + col) * 5])).append(setzero(3, actionTable[levelIndex][(cursorRow * 5 + col) * 5 + 1])).append(setzero(4, actionTable[levelIndex][(cursorRow * 5 + col) * 5 + 2])).append(setzero(2, actionTable[levelIndex][(cursorRow * 5 + col) * 5 + 3])).toString();
+            packet = new StringBuffer("Ef100").append(setzero(2, wholepos[tabIndex] + cursorRow * 5 + col)).append(setzero(3, bottomMargin)).append(setzero(2, actionTable[tabIndex][(cursorRow * 5 + col) * 5])).append(setzero(3, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 1])).append(setzero(4, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 2])).append(setzero(2, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 3])).toString();
             codeLength = 21;
         }
         else if (nn == 5) {
-            packet = new StringBuffer("Ff100").append(inputText).append(setzero(2, wholepos[levelIndex] + cursorRow * 5 + col)).toString();
+            packet = new StringBuffer("Ff100").append(inputText).append(setzero(2, wholepos[tabIndex] + cursorRow * 5 + col)).toString();
             // mapHeader[4] is overwritten with the item's entry 2 before mapHeader is written out.
-            mapHeader[4] = actionTable[levelIndex][(cursorRow * 5 + col) * 5 + 2];
+            mapHeader[4] = actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 2];
             for (int i = 0; i < 12; i++) {
                 packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, mapHeader[i])).toString();
             }
@@ -3901,10 +3901,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             for (int i = 0; i < 12; i++) {
                 if (i == 4) {
                     // Field 4 uses the item's own value only when its entry 1 is 2 to 5, otherwise
-                    // bonusStats[1]. This test comes before the bottomMargin 100 test, so field 4
+                    // quantityInput[1]. This test comes before the bottomMargin 100 test, so field 4
                     // still reads inventory[100].
                     if (inventory[bottomMargin][1] > 1 && inventory[bottomMargin][1] < 6) packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, inventory[bottomMargin][i])).toString();
-                    else packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, bonusStats[1])).toString();
+                    else packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
                 } else if (bottomMargin == 100) {
                     packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, 0)).toString();
                 } else {
@@ -3917,7 +3917,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         else if (nn == 7) {
             packet = "Hf100";
             packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, bonusStats[1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
             // 12 = 5 + 3 + 4.
             codeLength = 12;
         }
@@ -3931,7 +3931,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 packet = new StringBuffer(String.valueOf(packet)).append(inputText).toString();
             }
             packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, bonusStats[1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
             codeLength = 23;
         }
         else if (nn == 99) {
@@ -3939,7 +3939,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         else if (nn == 9) {
             packet = "Jf100";
             packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, bonusStats[1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
             codeLength = 12;
         }
         else if (nn == 10) {
@@ -3968,7 +3968,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * resource. Enemies, chests and map-layer markers are filled from fixed-width records and gated by
      * the current `level`. `fadeTo` and `updateTileCoords` convert between pixel and tile space using
      * the same 20-pixel tile, where a unit's pixel Y is the bottom edge of its tile. Loaders read
-     * `enemySlotData`, `bonusTable`, `eventTable`, `bigTable`, `dataTable` and `keyCode`, and write
+     * `enemySlotData`, `bonusTable`, `eventTable`, `questProgress`, `dataTable` and `keyCode`, and write
      * into preallocated arrays, so those must be set before they run.
      */
     /**
@@ -4089,7 +4089,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             units[i].magicBuffTurns = 0;
             units[i].speedBuffTurns = 0;
             units[i].targetIndex = -1;
-            units[i].spawnTick = frameTick2;
+            units[i].spawnTick = gameTick;
             units[i].frameRange[0] = 0;
             units[i].frameRange[1] = 1;
             // Pixel X is the tile's horizontal centre and pixel Y its bottom edge. For example,
@@ -4124,7 +4124,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (units[i].eventId > 0) {
                 hasEvent = 1;
                 eventId = units[i].eventId;
-                eventTurn = frameTick2;
+                eventTurn = gameTick;
             }
             // `hpReduced` is never cleared inside the unit loop. Only the first unit whose job matches
             // a bonusTable entry loses 10%, 20% or 30% of its HP, for example 200 HP at case 2
@@ -4169,11 +4169,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].visible = units[i].active = 0;
             }
             // For keyCode 83 the unit stays hidden unless one of eventTable rows 1-10 is nonzero
-            // in column 0, has 5 in column 25, has bigTable[5] equal to 5, and has 0 in column 22.
+            // in column 0, has 5 in column 25, has questProgress[5] equal to 5, and has 0 in column 22.
             if (keyCode == 83) {
                 units[i].active = units[i].visible = 0;
                 for (int k1 = 0; k1 < 10; ++k1) {
-                    if (eventTable[k1 + 1][0] == 0 || eventTable[k1 + 1][25] != 5 || bigTable[eventTable[k1 + 1][25]] != 5 || eventTable[k1 + 1][22] != 0) continue;
+                    if (eventTable[k1 + 1][0] == 0 || eventTable[k1 + 1][25] != 5 || questProgress[eventTable[k1 + 1][25]] != 5 || eventTable[k1 + 1][22] != 0) continue;
                     units[i].active = 1;
                     units[i].visible = 1;
                     break;
@@ -4204,7 +4204,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Each object uses 30 ints. Field 19 is split into the quest category and the bigTable
+     * Each object uses 30 ints. Field 19 is split into the quest category and the questProgress
      * progress slot, for example 125 becomes 2 and 5.
      */
     private void loadObjects(int[] objects) {
@@ -4288,9 +4288,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             chests[j].flagId = slots[6 * i + 5];
             chests[j].active = 1;
             if (chests[j].category < 13) {
-                // loadMap leaves the item name in lastText, which becomes the chest label.
+                // loadMap leaves the item name in itemName, which becomes the chest label.
                 this.loadMap(chests[j].category, chests[j].itemId, 0);
-                chests[j].label = lastText;
+                chests[j].label = itemName;
             } else if (chests[j].category == 14) {
                 chests[j].label = new StringBuffer().append(chests[j].itemId * chests[j].quantity).append("个").toString();
             }
@@ -4321,8 +4321,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * rectangle, six cells are visited.
      */
     private void markRegions() {
-        // While aimed is 1, region conditions are tested against bonus instead of level.
-        int conditionLevel = aimed == 1 ? bonus : level;
+        // While chapterMode is 1, region conditions are tested against chapterIndex instead of level.
+        int conditionLevel = chapterMode == 1 ? chapterIndex : level;
         for (int k = 0; k < dropCount; ++k) {
             int regionLeft = drops[7 * k] % 100;
             int regionRight = drops[7 * k + 2];
@@ -4331,8 +4331,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             for (int colOffset = 0; colOffset < regionRight - regionLeft + 1; ++colOffset) {
                 for (int rowOffset = 0; rowOffset < regionBottom - regionTop + 1; ++rowOffset) {
                     // Codes below 100 compare field 4 and field 6 with the chosen level. Codes
-                    // from 100 compare bigTable at index field 4 against field 6.
-                    if (drops[7 * k] < 100 && (drops[7 * k + 4] <= conditionLevel || drops[7 * k + 6] >= conditionLevel) || drops[7 * k] >= 100 && bigTable[drops[7 * k + 4]] >= drops[7 * k + 6]) {
+                    // from 100 compare questProgress at index field 4 against field 6.
+                    if (drops[7 * k] < 100 && (drops[7 * k + 4] <= conditionLevel || drops[7 * k + 6] >= conditionLevel) || drops[7 * k] >= 100 && questProgress[drops[7 * k + 4]] >= drops[7 * k + 6]) {
                         // A met condition removes the marker: a remainder of 9 also clears the
                         // layer 1 cell, and a remainder of 8 is only subtracted.
                         if (mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] % 20 == 9) {
@@ -4406,9 +4406,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * when the player reaches a character. evaluateMove tests one move against wall codes in map layer
      * 2, special codes in layer 3, and units, enemies and chests. walkPath repeats it in 10-pixel
      * moves to measure how far a path runs or why it stops. A mode-0 move that hits an enemy stores
-     * that enemy in currentQuest, and startStage relies on it to pick and load the enemy's text, apply
+     * that enemy in talkTarget, and startStage relies on it to pick and load the enemy's text, apply
      * a finished event and set the page range. updateEnemyStates and updateEnemyMarkers derive each
-     * enemy's state and marker from the level, the progress values in bigTable and the event rows in
+     * enemy's state and marker from the level, the progress values in questProgress and the event rows in
      * eventTable, which startStage later reads and clears.
      */
     /**
@@ -4713,20 +4713,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 }
-                // The first visible enemy on a probe cell goes into currentQuest, which startStage
-                // later reads; when enemies exist but none is hit, currentQuest is reset to -1.
+                // The first visible enemy on a probe cell goes into talkTarget, which startStage
+                // later reads; when enemies exist but none is hit, talkTarget is reset to -1.
                 if (enemyCount > 0) {
                     for (int n = 0; n < enemyCount; n++) {
                         if (enemies[n].visible == 1
                                 && (enemies[n].tileX == leftCol && enemies[n].tileY == leftRow
                                     || enemies[n].tileX == rightCol && enemies[n].tileY == rightRow)) {
-                            currentQuest = n;
+                            talkTarget = n;
                             retval = 3;
                             break;
                         }
                     }
                     if (retval != 3) {
-                        currentQuest = -1;
+                        talkTarget = -1;
                     }
                 }
             } else if (mode == 1 && retval == 1) {
@@ -4754,7 +4754,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
             // Only a still-open move checks chests. A kind below 13 keeps it open, while kind 13
-            // or more gives 4 and sets npcIndex in mode 0, or gives 0 in other modes.
+            // or more gives 4 and sets chestIndex in mode 0, or gives 0 in other modes.
             if (retval == 1) {
                 for (int n = 0; n < 10 && found == 0; n++) {
                     if (chests[n].active == 1
@@ -4764,7 +4764,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (chests[n].category < 13) {
                                 retval = 1;
                             } else {
-                                npcIndex = n;
+                                chestIndex = n;
                                 retval = 4;
                             }
                         } else if (chests[n].category < 13) {
@@ -4889,14 +4889,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int blocked = 0;
             // An enemy offers a quest only once the level reaches branches[0][1] and its
             // progress value is below 6; a progress value of 3, for example, points at step 1.
-            if (enemies[n].branches[0][1] <= level && bigTable[enemies[n].progressSlot] < 6) {
-                int step = bigTable[enemies[n].progressSlot] / 2;
+            if (enemies[n].branches[0][1] <= level && questProgress[enemies[n].progressSlot] < 6) {
+                int step = questProgress[enemies[n].progressSlot] / 2;
                 // The step needs a positive text number and either a requirement count of 0 or a
                 // progress value at slot positions[step][0] that has reached
                 // positions[step][1].
                 if (enemies[n].branches[step][0] > 0
                         && (enemies[n].positions[step][1] == 0
-                            || bigTable[enemies[n].positions[step][0]] >= enemies[n].positions[step][1])) {
+                            || questProgress[enemies[n].positions[step][0]] >= enemies[n].positions[step][1])) {
                     enemies[n].state = 1;
                     enemies[n].marker = 1;
                 } else {
@@ -4948,8 +4948,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 eventTable[0][22] = 1;
                 enemies[n].marker = 2;
             }
-            // baseStats is checked after row 0, so an enemy matched by both ends with marker 3.
-            if (baseStats[12] == 4 && baseStats[0] == keyCode && baseStats[1] == enemies[n].spriteId) {
+            // triggerRecord is checked after row 0, so an enemy matched by both ends with marker 3.
+            if (triggerRecord[12] == 4 && triggerRecord[0] == keyCode && triggerRecord[1] == enemies[n].spriteId) {
                 if (eventTable[0][22] == 1) {
                     enemies[n].marker = 3;
                 } else {
@@ -4958,7 +4958,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
     }
-    /** Opens the text of the enemy at currentQuest and applies a finished event. */
+    /** Opens the text of the enemy at talkTarget and applies a finished event. */
     private void startStage() {
         int textIndex = 0;
         int fileIndex = 0;
@@ -4967,56 +4967,56 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int done = 0;
         int targetEnemy = 0;
         int startPage = 0;
-        // currentQuest must hold a valid enemy index, as a mode-0 evaluateMove sets it. State 0
+        // talkTarget must hold a valid enemy index, as a mode-0 evaluateMove sets it. State 0
         // picks one of three idle texts, state 1 a quest text, and any other state an event text.
-        if (enemies[currentQuest].state == 0) {
+        if (enemies[talkTarget].state == 0) {
             // Each scripts row keeps a threshold in column 0 and a 1-based text number in column
             // 2, and row 0 column 1 holds a counter threshold; fileIndex 0 to 2 selects the tier.
-            int levelLimit = enemies[currentQuest].scripts[0][0];
-            int counterLimit = enemies[currentQuest].scripts[0][1];
+            int levelLimit = enemies[talkTarget].scripts[0][0];
+            int counterLimit = enemies[talkTarget].scripts[0][1];
             fileIndex = 0;
-            textIndex = enemies[currentQuest].scripts[0][2] - 1;
+            textIndex = enemies[talkTarget].scripts[0][2] - 1;
             if (counterLimit != 0 || levelLimit != 0) {
                 // A positive level threshold takes precedence over the counter one. With
                 // thresholds 5 and 10, level 7 gives tier 1 and level 12 gives tier 2.
                 if (levelLimit > 0) {
                     if (level > levelLimit) {
                         fileIndex = 1;
-                        textIndex = enemies[currentQuest].scripts[1][2] - 1;
-                        if (level > enemies[currentQuest].scripts[1][0]) {
+                        textIndex = enemies[talkTarget].scripts[1][2] - 1;
+                        if (level > enemies[talkTarget].scripts[1][0]) {
                             fileIndex = 2;
-                            textIndex = enemies[currentQuest].scripts[2][2] - 1;
+                            textIndex = enemies[talkTarget].scripts[2][2] - 1;
                         }
                     }
-                } else if (counterLimit > 0 && counters[enemies[currentQuest].category] > counterLimit) {
+                } else if (counterLimit > 0 && counters[enemies[talkTarget].category] > counterLimit) {
                     fileIndex = 1;
-                    textIndex = enemies[currentQuest].scripts[1][2] - 1;
-                    if (counters[enemies[currentQuest].category] > enemies[currentQuest].scripts[1][0]) {
+                    textIndex = enemies[talkTarget].scripts[1][2] - 1;
+                    if (counters[enemies[talkTarget].category] > enemies[talkTarget].scripts[1][0]) {
                         fileIndex = 2;
-                        textIndex = enemies[currentQuest].scripts[2][2] - 1;
+                        textIndex = enemies[talkTarget].scripts[2][2] - 1;
                     }
                 }
             }
             rewardType = 0;
             hasReward = 0;
         } else {
-            if (enemies[currentQuest].state == 1) {
+            if (enemies[talkTarget].state == 1) {
                 // Quest texts sit in the file numbered category plus 3 and are chosen by the step
                 // for the current progress value, reduced modulo 100.
-                fileIndex = enemies[currentQuest].category + 3;
-                progressIdx = enemies[currentQuest].progressSlot;
-                textIndex = (enemies[currentQuest].branches[bigTable[progressIdx] / 2][0] - 1) % 100;
-                targetEnemy = currentQuest;
+                fileIndex = enemies[talkTarget].category + 3;
+                progressIdx = enemies[talkTarget].progressSlot;
+                textIndex = (enemies[talkTarget].branches[questProgress[progressIdx] / 2][0] - 1) % 100;
+                targetEnemy = talkTarget;
                 // each category has its own block of 22-byte records
                 int base = 0;
                 byte[] record = new byte[22];
-                if (enemies[currentQuest].category == 0) {
+                if (enemies[talkTarget].category == 0) {
                     base = 4517;
-                } else if (enemies[currentQuest].category == 1) {
+                } else if (enemies[talkTarget].category == 1) {
                     base = 5617;
-                } else if (enemies[currentQuest].category == 2) {
+                } else if (enemies[talkTarget].category == 2) {
                     base = 7617;
-                } else if (enemies[currentQuest].category == 3) {
+                } else if (enemies[talkTarget].category == 3) {
                     base = 9110;
                 }
                 // Category 1 with textIndex 2 reads bytes 5661 to 5682; a category outside 0 to 3
@@ -5052,9 +5052,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 for (; eventLoop < 10 && done == 0; eventLoop++) {
                     if (eventTable[eventLoop + 1][1] > 0) {
                         if (eventTable[eventLoop + 1][2] == 4) {
-                            if (enemies[currentQuest].spriteId != eventTable[eventLoop + 1][4]
+                            if (enemies[talkTarget].spriteId != eventTable[eventLoop + 1][4]
                                     || keyCode != eventTable[eventLoop + 1][3]) {
-                                if (currentQuest == eventTable[eventLoop + 1][24]
+                                if (talkTarget == eventTable[eventLoop + 1][24]
                                         && keyCode == eventTable[eventLoop + 1][23]) {
                                     type = 2;
                                     eventIdx = eventLoop + 1;
@@ -5062,7 +5062,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 continue;
                             }
                         } else {
-                            if (currentQuest != eventTable[eventLoop + 1][24]
+                            if (talkTarget != eventTable[eventLoop + 1][24]
                                     || keyCode != eventTable[eventLoop + 1][23]) {
                                 continue;
                             }
@@ -5079,7 +5079,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 if (type > 0) {
                     rewardType = type;
-                    rewardCount = eventIdx;
+                    eventRow = eventIdx;
                     // The file index is column 0 modulo 10 plus 2, so a column 0 of 13 leads to
                     // /MT8.dat below.
                     fileIndex = eventTable[eventIdx][0] % 10 + 2;
@@ -5088,18 +5088,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     targetEnemy = eventTable[eventIdx][24];
                 }
                 for (int n = 0; n < 4; n++) {
-                    occupied[n] = eventTable[rewardCount][n + 18];
+                    occupied[n] = eventTable[eventRow][n + 18];
                 }
             }
             // Both non-idle branches mark the text as carrying a reward, so the page range is
             // chosen by rewardType below.
             hasReward = 1;
         }
-        animFrame = 0;
+        dialogLine = 0;
         scrollOffset = 0;
-        blockFlag = 1;
+        talkOpen = 1;
         screenId = 22;
-        active2 = 1;
+        dialogMode = 1;
         animationBlock = 0;
         // text file starts with an 8-byte (length, offset) entry per text
         int[] entry = new int[2];
@@ -5123,7 +5123,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Half the value from splitPageTexts becomes lineCount, the default page count.
             lineCount = splitPageTexts(new String(text, "UTF-8"), 0) / 2;
         } catch (IOException ex) {}
-        loadText(enemies[currentQuest].spriteId, 4);
+        loadText(enemies[talkTarget].spriteId, 4);
         int pages = lineCount;
         if (hasReward == 1) {
             // Type 0 shows occupied[0] halved pages from page 0. Type 2 starts at occupied[2]
@@ -5145,54 +5145,54 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         int applied;
                         // A result of 1 finishes the event; -1, -2 and -3 select an encounter
                         // message instead.
-                        if ((applied = applyEvent(rewardCount)) == 1) {
+                        if ((applied = applyEvent(eventRow)) == 1) {
                             // Type-3 events pass columns 3 to 5 on, spawning an enemy when column
                             // 3 is below 11 and removing an item otherwise.
-                            if (eventTable[rewardCount][2] == 3) {
-                                if (eventTable[rewardCount][3] < 11) {
-                                    spawnEnemy(eventTable[rewardCount][3], eventTable[rewardCount][4], eventTable[rewardCount][5], 1);
+                            if (eventTable[eventRow][2] == 3) {
+                                if (eventTable[eventRow][3] < 11) {
+                                    spawnEnemy(eventTable[eventRow][3], eventTable[eventRow][4], eventTable[eventRow][5], 1);
                                 } else {
-                                    removeItem(eventTable[rewardCount][3], eventTable[rewardCount][4], eventTable[rewardCount][5]);
+                                    removeItem(eventTable[eventRow][3], eventTable[eventRow][4], eventTable[eventRow][5]);
                                 }
                             }
                             // The counter index is column 0 modulo 10 minus 1. Column 8 below 100
                             // is added to it, and 100 or more subtracts the remainder, so 105
                             // subtracts 5.
-                            if (eventTable[rewardCount][8] < 100) {
-                                counters[fileIndex - 3] += eventTable[rewardCount][8];
+                            if (eventTable[eventRow][8] < 100) {
+                                counters[fileIndex - 3] += eventTable[eventRow][8];
                             } else {
-                                counters[fileIndex - 3] -= eventTable[rewardCount][8] % 100;
+                                counters[fileIndex - 3] -= eventTable[eventRow][8] % 100;
                             }
-                            if (keyCode == eventTable[rewardCount][3]) {
+                            if (keyCode == eventTable[eventRow][3]) {
                                 enemies[targetEnemy].state = 0;
                                 enemies[targetEnemy].marker = 0;
                             }
                             // The finished row is cleared before shiftQueue runs and the progress
                             // slot advances, which moves the quest one step.
                             for (int n = 0; n < 27; n++) {
-                                eventTable[rewardCount][n] = 0;
+                                eventTable[eventRow][n] = 0;
                             }
                             shiftQueue();
-                            bigTable[progressIdx]++;
-                            enemies[currentQuest].state = 0;
-                            enemies[currentQuest].marker = 0;
+                            questProgress[progressIdx]++;
+                            enemies[talkTarget].state = 0;
+                            enemies[talkTarget].marker = 0;
                             // dataTable entries 91 to 100 link an event row to a bonusTable row
                             // whose column 1 is incremented; the link is then cleared.
-                            if (dataTable[90 + rewardCount] > 0) {
-                                bonusTable[dataTable[90 + rewardCount]][1]++;
+                            if (dataTable[90 + eventRow] > 0) {
+                                bonusTable[dataTable[90 + eventRow]][1]++;
                             }
-                            dataTable[90 + rewardCount] = 0;
+                            dataTable[90 + eventRow] = 0;
                             break;
                         }
-                        // A refused event closes the text view and drops currentQuest. It shows
+                        // A refused event closes the text view and drops talkTarget. It shows
                         // encounter message 1, 36 or 10 for results -1, -2 and -3 and queues sound
                         // 14.
                         hasReward = 0;
-                        blockFlag = 0;
+                        talkOpen = 0;
                         screenId = 23;
-                        active2 = 0;
-                        currentQuest = -1;
-                        actionState = 0;
+                        dialogMode = 0;
+                        talkTarget = -1;
+                        talkSpriteId = 0;
                         if (applied == -1) {
                             encounterId = 1;
                         } else if (applied == -2) {
@@ -5215,7 +5215,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // 0; the refused-event branch sets it to 1.
         if (actionFlag == 0) {
             scrollOffset = startPage;
-            animFrame = startPage;
+            dialogLine = startPage;
             lineCount = pages;
             loadEffectImages();
         }
@@ -5224,7 +5224,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Manages rewards and holdings. Event and chest rewards become itemTable records of 12 ints, or
      * stacks in blocks capped at 99, or direct additions to experience and money in stats2. Reward
-     * types 0 to 12 call loadMap first, and the code then reads mapHeader and lastText as the item's
+     * types 0 to 12 call loadMap first, and the code then reads mapHeader and itemName as the item's
      * template and label. findFreeSlot/findEntrySlot or findStackSlot/addItem then place the item and
      * return -2 (no free place) or -3 (count would pass 99), which flow back to callers. Equipped
      * rows, listed in enemyCards, keep copies of their values in stats2, so equip, unequip and
@@ -5265,7 +5265,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         placeResult = findFreeSlot(itemRow);
                         completionTexts[textCount++] = "\u83b7\u5f97";
-                        completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(lastText).toString();
+                        completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(itemName).toString();
                     } else if (eventTable[index][9 + j * 3] != 11 && eventTable[index][9 + j * 3] != 12) {
                         // Type 7 sets the id's flag in itemCounts, type 8 resets the id's
                         // skillLevels row to 1, 0 and 550, and type 9 sets the flag and raises the
@@ -5280,13 +5280,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             attributes[eventTable[index][9 + j * 3 + 1]][0] = 1;
                             attributes[eventTable[index][9 + j * 3 + 1]][1]++;
                         }
-                        completionTexts[textCount++] = new StringBuffer().append(lastText).toString();
+                        completionTexts[textCount++] = new StringBuffer().append(itemName).toString();
                     } else {
                         // Stack ids are passed one higher so that 0 can mark an empty slot; the
                         // triple (11, 4, 2) adds two to the id 5 stack in blocks[0].
                         placeResult = addItem(eventTable[index][9 + j * 3], eventTable[index][9 + j * 3 + 1] + 1, eventTable[index][11 + j * 3]);
                         completionTexts[textCount++] = "\u83b7\u5f97";
-                        completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(lastText).toString();
+                        completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(itemName).toString();
                     }
                     // Types 7 to 9 leave placeResult at 0, which counts as stored; pos keeps the row or
                     // slot used in case the grant must be rolled back.
@@ -5351,16 +5351,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Closes gaps in event rows 1 to 10. When row i+1 has column 1 equal to 0, row i+2 moves down
-     * together with its itemNames entry and its dataTable[91+i] flag, and the source row is
+     * together with its questNames entry and its dataTable[91+i] flag, and the source row is
      * cleared. One upward pass moves each entry at most one row: with rows 1 and 2 empty and row 3
-     * filled, row 3 ends up in row 2. This needs 11 rows in eventTable and itemNames and 101
+     * filled, row 3 ends up in row 2. This needs 11 rows in eventTable and questNames and 101
      * entries in dataTable.
      */
     private void shiftQueue() {
         for (int i = 0; i < 9; i++) {
             if (eventTable[i + 1][1] == 0) {
-                itemNames[i + 1] = itemNames[i + 1 + 1];
-                itemNames[i + 1 + 1] = "";
+                questNames[i + 1] = questNames[i + 1 + 1];
+                questNames[i + 1 + 1] = "";
                 for (int j = 0; j < 27; j++) {
                     eventTable[i + 1][j] = eventTable[i + 1 + 1][j];
                     eventTable[i + 1 + 1][j] = 0;
@@ -5538,7 +5538,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Fills available[0..3] with how much of each of four required entries the player holds. The
-     * layout of enemyStats depends on mapHeader[1]: with 11, each entry is 3 ints (id, amount) and
+     * layout of materials depends on mapHeader[1]: with 11, each entry is 3 ints (id, amount) and
      * the type is fixed at 6; with 12, each entry is 4 ints (type, id, amount). Any other value
      * leaves every result at 0.
      */
@@ -5551,12 +5551,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int itemHeld = 0;
             if (mapHeader[1] == 11) {
                 requiredType = 6;
-                requiredId = enemyStats[j * 3];
-                requiredAmount = enemyStats[j * 3 + 1];
+                requiredId = materials[j * 3];
+                requiredAmount = materials[j * 3 + 1];
             } else if (mapHeader[1] == 12) {
-                requiredType = enemyStats[j << 2];
-                requiredId = enemyStats[(j << 2) + 1];
-                requiredAmount = enemyStats[(j << 2) + 2];
+                requiredType = materials[j << 2];
+                requiredId = materials[(j << 2) + 1];
+                requiredAmount = materials[(j << 2) + 2];
             }
             // A required amount of 0 or less, or no itemTable row with that exact id and type,
             // gives 0.
@@ -5795,7 +5795,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     skillLevels[chestItemId][0] = 1;
                     skillLevels[chestItemId][1] = 0;
                     skillLevels[chestItemId][2] = 550;
-                    dialogText = new StringBuffer("\u83b7\u5f97\u6280\u80fd:").append(lastText).toString();
+                    dialogText = new StringBuffer("\u83b7\u5f97\u6280\u80fd:").append(itemName).toString();
                     itemCounts[(chestItemId << 1) + 2] = 1;
                     itemCounts[(chestItemId << 1) + 3] = 1;
                     rewardResult = 1;
@@ -5809,18 +5809,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         rewardItem[4] = chestAmount;
                     }
                     if ((rewardResult = findFreeSlot(rewardItem)) > -1) {
-                        dialogText = new StringBuffer("\u83b7\u5f97").append(lastText).toString();
+                        dialogText = new StringBuffer("\u83b7\u5f97").append(itemName).toString();
                     } else if (rewardResult < 0) {
                         enemyTimer = -rewardResult + 1;
-                        menuFlagB = frameTick2;
+                        menuFlagB = gameTick;
                         soundPending = 1;
                         soundId = 14;
                     }
                 } else if ((rewardResult = addItem(kind, chestItemId + 1, chestAmount)) > -1) {
-                    dialogText = lastText;
+                    dialogText = itemName;
                 } else if (rewardResult < 0) {
                     enemyTimer = -rewardResult + 1;
-                    menuFlagB = frameTick2;
+                    menuFlagB = gameTick;
                     soundPending = 1;
                     soundId = 14;
                 }
@@ -6012,7 +6012,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Loads per-map records from bundled data files and resolves one frame of combat between the side
      * described by stats2 and targetX/targetY (called the player here) and the units array. loadMap
      * picks a resource file from the level, reads the map's index entry, seeks to its record and
-     * unpacks the bytes into shared fields such as mapHeader, counts and enemyStats, then splits the
+     * unpacks the bytes into shared fields such as mapHeader, counts and materials, then splits the
      * record's UTF-8 text into labels. updateBattle2 runs once per frame: it rolls the player's hits
      * and each unit's counterattacks, applies the damage, then moves the player. Deferred hits,
      * knockback phases and timers are carried between frames in fields such as lockFlag,
@@ -6074,16 +6074,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         counts[i] = record[i + 1] + 127;
                     }
-                    offsetY = record[5] + 127;
+                    successChance = record[5] + 127;
                     fee = readInt(record, 6);
                     mapOffsetX = readInt(record, 22);
                     // (i + 3) % 3 is just i % 3, so entries 0, 3, 6 and 9 get 126 added and the
                     // rest get 127.
                     for (int i = 0; i < 12; i++) {
                         if ((i + 3) % 3 == 0) {
-                            enemyStats[i] = record[i + 10] + 126;
+                            materials[i] = record[i + 10] + 126;
                         } else {
-                            enemyStats[i] = record[i + 10] + 127;
+                            materials[i] = record[i + 10] + 127;
                         }
                     }
 
@@ -6094,14 +6094,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     counts[1] = record[1] + 126;
                     counts[2] = record[2] + 127;
                     fee = readInt(record, 3);
-                    offsetY = record[7] + 127;
+                    successChance = record[7] + 127;
 
                     // Here (i + 3) % 4 == 0 selects entries 1, 5, 9 and 13 for the 126 offset.
                     for (int i = 0; i < 16; i++) {
                         if ((i + 3) % 4 == 0) {
-                            enemyStats[i] = record[i + 8] + 126;
+                            materials[i] = record[i + 8] + 126;
                         } else {
-                            enemyStats[i] = record[i + 8] + 127;
+                            materials[i] = record[i + 8] + 127;
                         }
                     }
 
@@ -6123,7 +6123,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // mapHeader[5] holds byte 9 only long enough to choose the slot and the mode,
                     // and is zeroed afterwards.
                     mapHeader[5] = record[9] + 127;
-                    coinCount = record[8] + 127;
+                    requiredLevel = record[8] + 127;
                     mapHeader[6] = readShort(record, 10);
                     mapSeed = mapHeader[6];
                     mapHeader[7] = record[12] + 127;
@@ -6146,7 +6146,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // fillMode 1 reads the same offsets as fillMode 0 but leaves mapHeader[2], [3], [5]
                     // and [6] as they were.
                     mapOffsetX = readInt(record, 4);
-                    coinCount = record[8] + 127;
+                    requiredLevel = record[8] + 127;
                     mapSeed = readShort(record, 10);
                     mapHeader[7] = record[12] + 127;
                 }
@@ -6162,9 +6162,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 updateAvailability();
             }
 
-            // The text is decoded as UTF-8; lastText is read only after splitOptions has run.
+            // The text is decoded as UTF-8; itemName is read only after splitOptions has run.
             lineCount = splitOptions(new String(nameBytes, "UTF-8"));
-            lastText = itemLabels[0];
+            itemName = itemLabels[0];
         } catch (final IOException e) {
         }
     }
@@ -6215,10 +6215,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         comboFlag = 0;
         // Once a special has started the timer, every comboLimit ticks adds comboBonus as a plain
-        // hit. For example, with comboStart 9990 and frameTick2 5, elapsed is -9985 + 9999 = 14.
-        if (blinkFlag == 1 && ghostState == 0) {
+        // hit. For example, with comboStart 9990 and gameTick 5, elapsed is -9985 + 9999 = 14.
+        if (blinkFlag == 1 && sceneRunning == 0) {
             int elapsed;
-            if ((elapsed = frameTick2 - comboStart) < 0) {
+            if ((elapsed = gameTick - comboStart) < 0) {
                 elapsed += 9999;
             }
 
@@ -6227,7 +6227,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 totalDamage += comboBonus;
                 resultKind = 0;
                 damageFlag = 1;
-                comboStart = frameTick2;
+                comboStart = gameTick;
                 comboFlag = 1;
                 incomingHit = 1;
             }
@@ -6418,13 +6418,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // and comboUnit.
                         if (units[unitIndex].specialIndex > -1) {
                             if (blinkFlag == 0) {
-                                comboStart = frameTick2;
+                                comboStart = gameTick;
                                 comboLimit = units[unitIndex].specialDuration;
                                 comboBonus = units[unitIndex].specialBonus;
                                 blinkFlag = 1;
                             }
                             units[unitIndex].specialUsed = 1;
-                            comboEnd = frameTick2;
+                            comboEnd = gameTick;
                             comboUnit = units[unitIndex].specialEffect;
                             effectType2 = 5;
                             units[unitIndex].specialIndex = -1;
@@ -6441,7 +6441,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (units[unitIndex].targeted > 0) {
                     if (hitType > 0) {
 
-                        lastSfxTime = frameTick2;
+                        lastSfxTime = gameTick;
                         flashBlock = 1;
                         lastUnit = unitIndex;
 
@@ -6511,7 +6511,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // frames and otherwise is marked missed. Either way a zero-damage popup
                         // follows.
                         if (units[unitIndex].hitType <= 0 || counterType != 1) {
-                            if (frameTick2 % 2 == 0 && units[unitIndex].effectType > 0) {
+                            if (gameTick % 2 == 0 && units[unitIndex].effectType > 0) {
                                 units[unitIndex].nextState = UNIT_DEAD;
                                 units[unitIndex].state = UNIT_DEAD;
                                 setupActor(unitIndex);
@@ -6637,7 +6637,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                         if (criticalCount > 1) {
                             units[unitIndex].popups[4][3] = units[unitIndex].pixelY
-                                    - tileImages2[units[unitIndex].spriteSet * 12].getHeight()
+                                    - unitFrames[units[unitIndex].spriteSet * 12].getHeight()
                                     - (criticalCount - 1) * 20;
                         }
 
@@ -6653,7 +6653,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     if (criticalCount < 2) {
                         units[unitIndex].popups[4][3] = units[unitIndex].pixelY
-                                - tileImages2[units[unitIndex].spriteSet * 12].getHeight();
+                                - unitFrames[units[unitIndex].spriteSet * 12].getHeight();
                     }
 
                     if (units[unitIndex].popupSide == 0) {
@@ -6792,9 +6792,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (resolveDamage == true) {
 
             if (totalDamage > 0) {
-                // Damage reaches stats2[2] only while aimed is 0. selectedIndex 2 takes an extra
+                // Damage reaches stats2[2] only while chapterMode is 0. selectedIndex 2 takes an extra
                 // (10 + 5 * skill)% of it, so 20 at skill 2 becomes 24.
-                if (aimed == 0) {
+                if (chapterMode == 0) {
 
                     if (selectedIndex == 2) {
                         totalDamage += (totalDamage * (10 + skillLevels[2][0] * 5)) / 100;
@@ -6815,7 +6815,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
 
                         nextState = 1;
-                        fadeStep = 0;
+                        scriptStep = 0;
                         fadeLevel = 255;
                         screenId = 38;
                     }
@@ -6977,7 +6977,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[idx].hitDirection = this.facing2;
             this.units[idx].effectType = 3;
             this.units[idx].hitAnim =
-              (1 + this.frameTick2 % 2);
+              (1 + this.gameTick % 2);
 
             // Base damage climbs by about half per level, e.g. level 3 gives 68, and stats2[7] is
             // added on top.
@@ -7046,7 +7046,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.itemCounts[2] > 4)
             {
               this.units[idx].dotActive = 1;
-              this.units[idx].dotStart = this.frameTick2;
+              this.units[idx].dotStart = this.gameTick;
               this.units[idx].dotDamage = ((this.itemCounts[2] - 4) * 50);
               if ((this.bonusData[3] == 3) && (this.bonusData[2] == 1))
               {
@@ -7295,7 +7295,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.units[idx].state = 3;
               this.units[idx].nextState = UNIT_DEAD;
               this.units[idx].effectType = 5;
-              this.units[idx].hitAnim = (1 + this.frameTick2 % 2);
+              this.units[idx].hitAnim = (1 + this.gameTick % 2);
               this.units[idx].subEffect = 0;
               acted = 1;
               if (hit == 1)
@@ -7394,7 +7394,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // damage popup above the unit, alternating sides
         this.units[idx].popups[4][0] = 2;
         this.units[idx].popups[4][1] = this.units[idx].damage;
-        this.units[idx].popups[4][3] = (this.units[idx].pixelY - this.tileImages2[(this.units[idx].spriteSet * 12)].getHeight());
+        this.units[idx].popups[4][3] = (this.units[idx].pixelY - this.unitFrames[(this.units[idx].spriteSet * 12)].getHeight());
         // The side flips on each popup so that repeated numbers sit 10 pixels left, then 10 right.
         if (this.units[idx].popupSide == 0)
         {
@@ -7483,7 +7483,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       break;
     case 4:
       this.units[index].nextState = 4; this.units[index].state = 4;
-      this.units[index].stateStart = this.frameTick2;
+      this.units[index].stateStart = this.gameTick;
       this.units[index].stateLength = this.bonusTimer;
       this.units[index].stateCounter = 0;
       this.units[index].knockState = 0;
@@ -7606,7 +7606,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // Enters the timed state 4, which lasts bonusTimer ticks from now, and snaps the unit to its
       // cell.
       this.units[index].nextState = 4;
-      this.units[index].stateStart = this.frameTick2;
+      this.units[index].stateStart = this.gameTick;
       this.units[index].stateLength = this.bonusTimer;
       this.units[index].stateCounter = 0;
       this.units[index].knockState = 0;
@@ -7623,7 +7623,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.units[index].moveStep = 0;
       // A dead unit stops moving and enters state 9 at the current tick.
       this.units[index].nextState = 9;
-      this.units[index].deathTime = this.frameTick2;
+      this.units[index].deathTime = this.gameTick;
     } else if (result == 2)
     {
       this.units[index].effectType = 0;
@@ -7636,7 +7636,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * units through a state machine keyed by Unit.state: 0 idle, 1 grid walking, 2 attacking, 3 and 5
      * dying, 4 hurt, 9 death countdown, 10 dead, 11 free movement and 12 waiting to respawn. Most
      * transitions are staged in nextState and applied at the start of that unit's next update. All
-     * timers compare against frameTick2, a tick counter whose differences are corrected to wrap at
+     * timers compare against gameTick, a tick counter whose differences are corrected to wrap at
      * 9999. Units with an eventId place tiles into the ten-slot projectiles pool, which is ticked
      * after the unit loop. Kills feed stats2, skillLevels and eventTable, and at most one
      * spawnRandomEvent call is made per frame.
@@ -7667,9 +7667,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
       int inRange = 0;
       boolean startAttack = false;
       int canAct;
-      // Units in state 11 keep moving even while accumulated or ghostState is 1; all others are
+      // Units in state 11 keep moving even while chapterRunning or sceneRunning is 1; all others are
       // skipped for the frame.
-      if (accumulated != 1 && ghostState != 1 || units[i].state == 11) {
+      if (chapterRunning != 1 && sceneRunning != 1 || units[i].state == 11) {
         canAct = 1;
       } else {
         canAct = 0;
@@ -7692,9 +7692,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         units[i].hitType = 0;
         units[i].flashTimer = 0;
         units[i].knockback = 0;
-        // Hazards come only from living states below 9, and only outside the accumulated and
-        // ghostState pause.
-        if (accumulated != 1 && ghostState != 1 && units[i].state < 9) {
+        // Hazards come only from living states below 9, and only outside the chapterRunning and
+        // sceneRunning pause.
+        if (chapterRunning != 1 && sceneRunning != 1 && units[i].state < 9) {
           // Any unit not in the attack state loses its attack progress, so an interrupted swing
           // starts over.
           if (units[i].state != ACT_ATTACK) {
@@ -7702,7 +7702,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             units[i].attackFrame = 0;
           }
           // tick differences wrap around at 9999
-          if (hasEvent > 0 && units[i].eventId > 0 && (frameTick2 - eventTurn < 0 ? frameTick2 - eventTurn + 9999 : frameTick2 - eventTurn) > units[i].interval) {
+          if (hasEvent > 0 && units[i].eventId > 0 && (gameTick - eventTurn < 0 ? gameTick - eventTurn + 9999 : gameTick - eventTurn) > units[i].interval) {
             int spawnX = 0, spawnY = 0;
             int spawnNum = 0;
             // The last digit of eventId picks the shape: 0 is one tile on the target cell, 1 is
@@ -7764,7 +7764,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               projectiles[freeSlot].active = 1;
             }
             // The stamp is taken even when no slot was free or every tile fell off the map.
-            eventTurn = frameTick2;
+            eventTurn = gameTick;
           }
         }
         // An external attack request jumps straight into the strike phase and skips the
@@ -7776,8 +7776,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
           units[i].attackTrigger = 0;
         }
         // The buff expires once more than buffDuration wrapped ticks have passed since dotStart.
-        if (units[i].dotActive == 1 && (frameTick2 - units[i].dotStart < 0 ? frameTick2 -
-          units[i].dotStart + 9999 : frameTick2 - units[i].dotStart) > units[i].buffDuration) units[i].dotActive = 0;
+        if (units[i].dotActive == 1 && (gameTick - units[i].dotStart < 0 ? gameTick -
+          units[i].dotStart + 9999 : gameTick - units[i].dotStart) > units[i].buffDuration) units[i].dotActive = 0;
         switch (units[i].state) {
           case ACT_WALK:
             // Ranks below 2 act as idle chasers. They face along the larger axis of the gap
@@ -7798,14 +7798,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 units[i].direction = units[i].wantedDir;
                 units[i].nextState = units[i].state = ACT_WALK_GRID;
-                units[i].lastActionTick = frameTick2;
+                units[i].lastActionTick = gameTick;
               }
               // moveDir is refreshed even while the unit stays idle, so its walk animation cycles
               // in place although its pixels do not change.
               units[i].moveDir = units[i].wantedDir;
             } else if (units[i].rank == 2) {
-              int waitedTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
-                units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
+              int waitedTicks = ((gameTick - units[i].lastActionTick) < 0 ? gameTick -
+                units[i].lastActionTick + 9999 : gameTick - units[i].lastActionTick);
               // For any other bossPhase the threshold stays 0, so the shooter fires on every tick
               // after the first.
               if (units[i].bossPhase == 0) targetanim = units[i].fireDelay;
@@ -7820,7 +7820,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectArgs[6] = units[i].effectKind;
                 addEffect(effectArgs);
                 units[i].charging = 0;
-                units[i].lastActionTick = frameTick2;
+                units[i].lastActionTick = gameTick;
                 switch (units[i].direction) {
                   case 0:
                     units[i].direction = 2;
@@ -7904,7 +7904,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                       units[i].pixelY += 10;
                     }
                   } else {
-                    units[i].lastActionTick = frameTick2;
+                    units[i].lastActionTick = gameTick;
                     units[i].bossPhase = 2;
                     units[i].bossStep = 0;
                     if (units[i].bossSide == 0) {
@@ -7927,8 +7927,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   // bossCounter is reused as the hold time: attackDelay for side 0, fireDelay for
                   // side 1. After that it undoes the 20-pixel shift one step per frame, flips the
                   // side and re-centres pixelX on its cell.
-                  int phaseTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
-                    units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
+                  int phaseTicks = ((gameTick - units[i].lastActionTick) < 0 ? gameTick -
+                    units[i].lastActionTick + 9999 : gameTick - units[i].lastActionTick);
                   if (units[i].bossSide == 0) units[i].bossCounter = units[i].
                     attackDelay;
                   else if (units[i].bossSide == 1) units[i].bossCounter =
@@ -8004,7 +8004,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               // that way and begins an attack.
               moved = evaluateMove(units[i].tileX, units[i].tileY, units[i].pixelX, units[i].pixelY, units[i].wantedDir, 20, 1, i);
               if (moved == 0) {
-                // Tries both perpendicular directions. When both are open, even frameTick2 picks
+                // Tries both perpendicular directions. When both are open, even gameTick picks
                 // sideDir1 and odd picks sideDir2. When neither is open it falls back to
                 // swapPairIndex(wantedDir).
                 if (units[i].wantedDir == 0 || units[i].wantedDir == 1) {
@@ -8017,7 +8017,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 moved = evaluateMove(units[i].tileX, units[i].tileY, units[i].pixelX, units[i].pixelY, sideDir1, 20, 1, i);
                 int moved2 = evaluateMove(units[i].tileX, units[i].tileY, units[i].pixelX, units[i].pixelY, sideDir2, 20, 1, i);
                 if (moved == 1 && moved2 == 1) {
-                  if (frameTick2 % 2 == 0) {
+                  if (gameTick % 2 == 0) {
                     units[i].direction = sideDir1;
                   } else {
                     units[i].direction = sideDir2;
@@ -8083,7 +8083,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               units[i].attackPhase = 0;
               units[i].attackFrame = 0;
               units[i].charging = 0;
-              units[i].lastActionTick = frameTick2;
+              units[i].lastActionTick = gameTick;
               break;
             }
             if (units[i].moveDir == 0) {
@@ -8099,8 +8099,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
           case ACT_ATTACK:
             if (units[i].attackPhase == 0) {
-              int waitedTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 -
-                units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
+              int waitedTicks = ((gameTick - units[i].lastActionTick) < 0 ? gameTick -
+                units[i].lastActionTick + 9999 : gameTick - units[i].lastActionTick);
               // The wind-up wait has no range check; only after it does the unit start testing
               // alignment.
               if (units[i].waiting == 1) {
@@ -8108,7 +8108,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   units[i].attackPhase = 1;
                   units[i].attackFrame = 0;
                   units[i].waiting = 0;
-                  units[i].lastActionTick = frameTick2;
+                  units[i].lastActionTick = gameTick;
                 }
               } else {
                 // The unit stays in the attack only while it remains lined up on its facing axis
@@ -8131,12 +8131,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   // walkPath result 2 repeats the strike once attackDelay has passed; result 1
                   // steps forward one speed to close in; any other value leaves it standing.
                   if (pathResult == 2) {
-                    waitedTicks = ((frameTick2 - units[i].lastActionTick) < 0 ? frameTick2 - units[i].lastActionTick + 9999 : frameTick2 - units[i].lastActionTick);
+                    waitedTicks = ((gameTick - units[i].lastActionTick) < 0 ? gameTick - units[i].lastActionTick + 9999 : gameTick - units[i].lastActionTick);
                     if (waitedTicks > units[i].attackDelay) {
                       units[i].attackPhase = 1;
                       units[i].attackFrame = 0;
                       units[i].waiting = 0;
-                      units[i].lastActionTick = frameTick2;
+                      units[i].lastActionTick = gameTick;
                     }
                   } else if (pathResult == 1) {
                     if (units[i].direction == 0) {
@@ -8166,7 +8166,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].attackPhase = 0;
                 units[i].attackFrame = 0;
                 units[i].hitType = 0;
-                units[i].lastActionTick = frameTick2;
+                units[i].lastActionTick = gameTick;
                 // attackKind 2 returns to grid walking after every strike.
                 if (units[i].attackKind == 2) units[i].nextState = units[i].state = ACT_WALK_GRID;
                 break;
@@ -8220,8 +8220,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 4: {
             units[i].blink = 0;
             units[i].flashTimer = 5;
-            int hurtTicks = (frameTick2 - units[i].stateStart < 0 ? frameTick2 -
-              units[i].stateStart + 9999 : frameTick2 - units[i].stateStart);
+            int hurtTicks = (gameTick - units[i].stateStart < 0 ? gameTick -
+              units[i].stateStart + 9999 : gameTick - units[i].stateStart);
             if (hurtTicks > units[i].stateLength) {
               if (units[i].hp <= 0) {
                 units[i].hp = 0;
@@ -8229,7 +8229,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].attackFrame = 0;
                 units[i].hitType = 0;
                 units[i].nextState = 9;
-                units[i].deathTime = frameTick2;
+                units[i].deathTime = gameTick;
               } else {
                 units[i].nextState = units[i].state = ACT_WALK_GRID;
                 units[i].attackPhase = 0;
@@ -8246,8 +8246,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // setting active to 0.
           case 9: {
             units[i].moveDir = 4;
-            int ticksSinceDeath = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
-              units[i].deathTime + 9999 : frameTick2 - units[i].deathTime);
+            int ticksSinceDeath = ((gameTick - units[i].deathTime) < 0 ? gameTick -
+              units[i].deathTime + 9999 : gameTick - units[i].deathTime);
             if (ticksSinceDeath > 4) {
               units[i].nextState = units[i].state = ACT_WALK;
               units[i].visible = 0;
@@ -8260,11 +8260,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   units[i].respawnCount++;
                 }
                 units[i].nextState = units[i].state = 12;
-                units[i].deathTime = frameTick2;
+                units[i].deathTime = gameTick;
               } else {
                 units[i].active = 0;
               }
-              if (aimed == 0) {
+              if (chapterMode == 0) {
                 stats2[1] += units[i].expReward;
                 stats2[11] += units[i].goldReward;
                 int killerSkill = units[i].killedBy;
@@ -8301,7 +8301,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         skillLevels[killerSkill][1] = 28700;
                         break;
                     }
-                    alertTime = frameTick2;
+                    alertTime = gameTick;
                     alertType = 2;
                     soundPending = 1;
                     soundId = 7;
@@ -8322,7 +8322,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     eventIndex = j + 1;
                     loadText(units[i].jobType, 2);
                     dialogState = 4;
-                    dialogStartTime = frameTick2;
+                    dialogStartTime = gameTick;
                     dialogStep = 0;
                   }
                 } else {
@@ -8331,7 +8331,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     eventIndex = j + 1;
                     loadText(units[i].jobType, 2);
                     dialogState = 4;
-                    dialogStartTime = frameTick2;
+                    dialogStartTime = gameTick;
                     dialogStep = 0;
                   }
                 }
@@ -8377,8 +8377,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // difference reaches before it wraps; count 2 and interval 300 give 1500. It
           // then restores cell, direction and hp from initialState and resets every per-life field.
           case 12: {
-            int ticksSinceDeath = ((frameTick2 - units[i].deathTime) < 0 ? frameTick2 -
-              units[i].deathTime + 9999 : frameTick2 - units[i].deathTime);
+            int ticksSinceDeath = ((gameTick - units[i].deathTime) < 0 ? gameTick -
+              units[i].deathTime + 9999 : gameTick - units[i].deathTime);
             if (ticksSinceDeath > Math.min((units[i].respawnCount * units[i].interval) * 5 / 2, 9997)) {
               units[i].tileX = units[i].initialState[0];
               units[i].tileY = units[i].initialState[1];
@@ -8405,7 +8405,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               units[i].bossCounter = 0;
               units[i].bossSide = 0;
               units[i].rangedMode = 0;
-              units[i].lastActionTick = frameTick2;
+              units[i].lastActionTick = gameTick;
               for (int j = 0; j < 5; j++) {
                 for (int k = 0; k < 4; k++) {
                   units[i].popups[j][k] = 0;
@@ -8474,8 +8474,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
       spawnRandomEvent(triggerIndex);
     }
 
-    // Hazard tiles age only outside the accumulated and ghostState pause, matching the spawn gate.
-    if (accumulated != 1 && ghostState != 1) {
+    // Hazard tiles age only outside the chapterRunning and sceneRunning pause, matching the spawn gate.
+    if (chapterRunning != 1 && sceneRunning != 1) {
       for (int i = 0; i < 10; i++) {
         if (projectiles[i].active != 1) continue;
         if (projectiles[i].stage == 0) {
@@ -8548,7 +8548,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			{
 	    			// Timed effects record their start tick and take their lifetime from the
 	    			// owner's effectTime, and the owner is marked as having an effect running.
-	    			bullets[k].startTick = frameTick2;
+	    			bullets[k].startTick = gameTick;
 	    			bullets[k].lifeTime = units[data[0]].effectTime;
 	    			units[bullets[k].owner].effectActive = 1;
 	    			bullets[k].timed = 1;
@@ -8666,7 +8666,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   			switch (controlLock)
 			{
   				case 0:
-  					if (ghostState == 0 && accumulated == 0 && active4 == 0)
+  					if (sceneRunning == 0 && chapterRunning == 0 && active4 == 0)
 					{
   						nextState = 1;
   						choiceLocked = 0;
@@ -9070,12 +9070,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						else if (choiceLocked == 1)
 						{
 							// The first hit tick of a skill plays sound 3 on a hit, or sound 11 on
-							// a miss for selectedIndex 2. unitSprite becomes 2 on a hit and 1 on a
-							// miss, and animTimer is set to 3.
-							if (frameTick == 0)
+							// a miss for selectedIndex 2. skillHitState becomes 2 on a hit and 1 on a
+							// miss, and musicState is set to 3.
+							if (skillTickDone == 0)
 							{
-  								frameTick = 1;
-  								animTimer = 3;
+  								skillTickDone = 1;
+  								musicState = 3;
 
 								if (anyHit == false)
 								{
@@ -9088,22 +9088,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
   											break;
   									}
 
-									unitSprite = 1;
+									skillHitState = 1;
   								}
 								else
 								{
   									sound.playSound(3, true);
-  									unitSprite = 2;
+  									skillHitState = 2;
   								}
   							}
-							else if (anyHit == false && unitSprite == 2)
+							else if (anyHit == false && skillHitState == 2)
 							{
-  								unitSprite = 1;
+  								skillHitState = 1;
   							}
-							else if (anyHit == true && unitSprite == 1)
+							else if (anyHit == true && skillHitState == 1)
 							{
   								sound.playSound(3, true);
-  								unitSprite = 2;
+  								skillHitState = 2;
   							}
 							else if (animFrame2 == maxSteps - 1)
   							{
@@ -9299,7 +9299,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					if (bonusRound == 0)
 					{
 						altFrame = 1;
-						bossX = frameTick2;
+						bossX = gameTick;
 						// Example: itemCounts[0] = 3 gives an enemyWait of 50, and the target
 						// pixel is rebuilt from the grid cell using the same centre and
 						// bottom-edge mapping.
@@ -9320,7 +9320,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					else if(bonusRound == 3)
 					{
 
-						bossStartTime[0] = frameTick2;
+						bossStartTime[0] = gameTick;
 						blocked = 1;
 						// Example: itemCounts[3] = 2 gives a duration of 50.
 						bossTable[0][2] = 30 + (itemCounts[3] - 1) * 20;
@@ -9390,19 +9390,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	        case 1:
 	            // Base swing offset: itemCounts[1] = 2 gives 10.
 	            hitIndex       = (itemCounts[1] << 2) + 2;
-	            skillStartTick = frameTick2;
+	            skillStartTick = gameTick;
 	            phase++;
 	            break;
 
 	        case 2:
-	            skillTicks = frameTick2 - skillStartTick;
+	            skillTicks = gameTick - skillStartTick;
 	            if (skillTicks < 0) skillTicks += 9999;
 
 	            defaultFx = 0;
 
 	            // The offset alternates +2 and -2 with tick parity, so it oscillates around its
 	            // base while bonusFlag reports the side as 1 or 2.
-	            if (frameTick2 % 2 == 0) {
+	            if (gameTick % 2 == 0) {
 	                hitIndex += 2;
 	                bonusFlag = 1;
 	            } else {
@@ -9445,19 +9445,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Runs the scripted story sequences of the main game screen, one small step per call to
-     * updateChapter. The field bonus picks the chapter and fadeStep picks the step inside it. Most
-     * steps do their work and then increment fadeStep. Dialog steps instead set lineCount and clear
+     * updateChapter. The field chapterIndex picks the chapter and scriptStep picks the step inside it. Most
+     * steps do their work and then increment scriptStep. Dialog steps instead set lineCount and clear
      * moveState, and the common tail calls startLevel without advancing the step. Fades move fadeLevel
      * by 80 per call, and camera pans split a distance into 5 or 10 equal increments counted in
      * fadeAlpha, with the working pair cameraX2/cameraY2 copied into cameraX/cameraY. When a chapter
-     * ends, bonus moves on and shared screen, battle and camera state is reset.
+     * ends, chapterIndex moves on and shared screen, battle and camera state is reset.
      */
 
     // GameScreen -- обработчик основного игрового экрана
   /**
    * Advances the current chapter script by one step. It is meant to be called repeatedly, because
    * fades, pans and countdowns each need several calls. The steps after a dialog hand-off have no
-   * case here, so they wait until fadeStep is changed outside this method. The tail runs on every
+   * case here, so they wait until scriptStep is changed outside this method. The tail runs on every
    * call: it starts a queued dialog, copies facing2 into attackPower, clamps fadeLevel and, when a
    * chapter finishes, resets shared state.
    */
@@ -9473,20 +9473,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     // Outer dispatch on the chapter index. Any value outside 0 to 6 matches no case, so only the
     // tail runs.
-    switch (this.bonus) {
+    switch (this.chapterIndex) {
       // ======== CHAPTER 0 ========
       case 0:
-        switch (this.fadeStep) {
+        switch (this.scriptStep) {
           case 0:
-            // Moves enemies 1 and 2 apart by 20 in x, only once, since fadeStep moves to 1 in the
+            // Moves enemies 1 and 2 apart by 20 in x, only once, since scriptStep moves to 1 in the
             // same call.
             this.enemies[1].pixelX = this.enemies[1].pixelX - 10;
             this.enemies[2].pixelX = this.enemies[2].pixelX + 10;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 1:
             // Dialog hand-off: lineCount and moveState are staged and the tail calls startLevel.
-            // fadeStep stays at 1, and the next step this switch handles is 3.
+            // scriptStep stays at 1, and the next step this switch handles is 3.
             this.cameraLocked = 0;
             this.cutsceneFlag = 0;
             this.lineCount = 4;
@@ -9506,7 +9506,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.fading = 1;
             this.fadeSpeed = 6;
             SoundPlayer.stopSound();
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 6:
             // Lowers fadeLevel by 80 and switches the scene in the same call that reaches 0. From
@@ -9529,7 +9529,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.cameraY = this.enemies[6].pixelY;
               this.cameraY2 = this.cameraY;
               this.cameraX = this.cameraX2;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 7:
@@ -9541,8 +9541,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeLevel > 255) {
               this.fadeLevel = 255;
               this.fading = 0;
-              this.frameCounter = 8;
-              this.animTimer = 0;
+              this.sceneMusic = 8;
+              this.musicState = 0;
               this.cutsceneFlag = 1;
               this.lineCount = 3;
               this.moveState = 0;
@@ -9557,7 +9557,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[6].pixelX - this.units[0].pixelX) / 10;
             this.stepDy = (this.enemies[6].pixelY - this.units[0].pixelY) / 10;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 10:
             // Ten calls subtract the increment, moving the camera from enemies[6] toward unit 0.
@@ -9569,7 +9569,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fadeLevel = 255;
               this.cameraX2 = this.units[0].pixelX;
               this.cameraY2 = this.units[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 -= this.stepDx;
@@ -9589,7 +9589,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fadeLevel = this.fadeLevel - 80;
               break;
             }
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 12:
             // Rises with a break: 0, 80, 160, 240, then 320, which the tail clamps to 255. The
@@ -9603,7 +9603,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[0].ax = 1;
             this.units[0].ay = 1;
             this.units[0].state = 13;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 13:
             // Raises units[0].counter by one per call and acts when it equals 10. The wait
@@ -9616,7 +9616,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.stepDx = (this.enemies[6].pixelX - this.units[0].pixelX) / 10;
               this.stepDy = (this.enemies[6].pixelY + 20 - this.units[0].pixelY) / 10;
               this.fadeAlpha = 0;
-              ++this.fadeStep;
+              ++this.scriptStep;
               break;
             }
             this.units[0].counter++;
@@ -9627,7 +9627,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeAlpha > 9) {
               this.cameraX2 = this.enemies[6].pixelX;
               this.cameraY2 = this.enemies[6].pixelY + 20;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -9650,7 +9650,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             for (int index = 0; index < 6; index++) {
               this.enemies[index].beamTimer = 4;
             }
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 18:
             // Only enemies[0] is checked. When its beam reaches 33, a speed-7 fade starts from full
@@ -9662,7 +9662,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.enemies[7].beamTimer = 37;
               this.soundPending = 1;
               this.soundId = 10;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 19:
@@ -9676,8 +9676,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.enemies[index].facing = 4;
             }
             this.enemies[7].facing = 3;
-            this.animTimer = 0;
-            ++this.fadeStep;
+            this.musicState = 0;
+            ++this.scriptStep;
             break;
           case 20:
             if (this.fadeLevel < 255) {
@@ -9696,14 +9696,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.targetX - this.enemies[6].pixelX) / 10;
             this.stepDy = (this.targetY - (this.enemies[6].pixelY - 40)) / 10;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 23:
             if (this.fadeAlpha > 9) {
               // The snap puts the camera exactly on the target. Step 24 then completes chapter 0.
               this.cameraX2 = this.targetX;
               this.cameraY2 = this.targetY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -9720,11 +9720,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
       // ======== CHAPTER 1 ========
       case 1:
-        switch (this.fadeStep) {
+        switch (this.scriptStep) {
           case 0:
             // cutsceneFlag is cleared once before the opening dialog.
             this.cutsceneFlag = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 1:
             this.lineCount = 12;
@@ -9744,7 +9744,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               SoundPlayer.stopSound();
               this.enterLevel(130, 9, 15, 2, 0, 0);
               this.cutsceneFlag = 0;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 4:
@@ -9754,18 +9754,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeLevel > 255) {
               this.fadeLevel = 255;
               this.fading = 0;
-              // frameCounter 7, the animTimer reset and the dialog with lineCount 17 all apply on
+              // sceneMusic 7, the musicState reset and the dialog with lineCount 17 all apply on
               // the call where the fade-in passes 255.
-              this.frameCounter = 7;
-              this.animTimer = 0;
+              this.sceneMusic = 7;
+              this.musicState = 0;
               this.lineCount = 17;
               this.moveState = 0;
               startNext = 1;
             }
             break;
           case 6:
-            // Steps 6 to 8 hand movement to stepItem. This case never increments fadeStep itself,
-            // so the script waits here until other code changes fadeStep.
+            // Steps 6 to 8 hand movement to stepItem. This case never increments scriptStep itself,
+            // so the script waits here until other code changes scriptStep.
             this.stepItem(0, 1, 16, 1, 1);
             break;
           case 7:
@@ -9806,18 +9806,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fadeLevel = 0;
               this.cutsceneFlag = 1;
               // Fills five slots with 7, the index and 0, and stamps each timer row with the
-              // current frameTick2 and getSkillPower of that index. slotData needs five rows of
+              // current gameTick and getSkillPower of that index. slotData needs five rows of
               // three and enemyTimers five rows of two.
               for (int index = 0; index < 5; index++) {
                 this.slotData[index][0] = 7;
                 this.slotData[index][1] = index;
                 this.slotData[index][2] = 0;
-                this.enemyTimers[index][0] = this.frameTick2;
+                this.enemyTimers[index][0] = this.gameTick;
                 this.enemyTimers[index][1] = getSkillPower(index);
               }
               // Level 128 is entered while dark, only after the slot and timer tables are filled.
               this.enterLevel(128, 4, 2, 1, 0, 0);
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 18:
@@ -9830,7 +9830,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               // loadMessages(7, 1) runs once, on the call where the fade-in completes, before step
               // 19 stages the dialog.
               this.loadMessages(7, 1);
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 19:
@@ -9850,7 +9850,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 23:
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 24:
             // Lowers tileIndex one per call. It hits 10 on the tenth call, which calls
@@ -9864,7 +9864,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               break;
             }
             this.tileIndex = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 25:
             this.lineCount = 1;
@@ -9883,18 +9883,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.releaseSkillImages();
             }
             this.releaseItemImages();
-            // Menu selection starts at row 0 with levelIndex 3, spawnCount 0, and dialogState, ctr
-            // and animTick2 cleared.
-            this.cursorIndex = 1;
+            // Menu selection starts at row 0 with tabIndex 3, spawnCount 0, and dialogState, ctr
+            // and uiTick cleared.
+            this.gameMenuOpen = 1;
             this.screenId = 13;
-            this.active3 = 1;
+            this.inGrid = 1;
             this.detailOpen = 1;
             this.selectedRow = 0;
-            this.levelIndex = 3;
+            this.tabIndex = 3;
             this.spawnCount = 0;
             this.dialogState = 0;
             this.ctr = 0;
-            this.animTick2 = 0;
+            this.uiTick = 0;
             this.loadItemImages(1);
             this.loadExtraMenuImages();
             this.lineCount = 1;
@@ -9903,7 +9903,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 29:
             // Steps 29 to 37 each set a new bgmId from 1 to 5 before a dialog. Steps 29 to 35 also
-            // set actionSub from 0 to 3, and step 37 sets levelIndex 1.
+            // set actionSub from 0 to 3, and step 37 sets tabIndex 1.
             this.bgmId = 1;
             // With selectedRow 0 from step 27, spawnCount becomes 1.
             this.spawnCount = this.selectedRow + 1;
@@ -9943,17 +9943,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 37:
             this.bgmId = 5;
-            this.levelIndex = 1;
+            this.tabIndex = 1;
             this.lineCount = 2;
             this.moveState = 0;
             startNext = 1;
             break;
           case 39:
-            // Resets the menu choice to row 1 with levelIndex 3, and clears actionSub, col,
+            // Resets the menu choice to row 1 with tabIndex 3, and clears actionSub, col,
             // spawnCount, bgmId and bottomMargin.
             this.bgmId = -1;
             this.bottomMargin = 0;
-            this.levelIndex = 3;
+            this.tabIndex = 3;
             this.selectedRow = 1;
             this.actionSub = 0;
             this.col = 0;
@@ -9968,9 +9968,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // difficulty is 0 and 0 otherwise.
             this.releaseItemImages();
             this.releaseMenuImages();
-            this.cursorIndex = 0;
+            this.gameMenuOpen = 0;
             this.screenId = 23;
-            this.active3 = 0;
+            this.inGrid = 0;
             if (this.hasSave == 1 && this.bonusFlag2 == 1) {
               int offset = 0;
               if (this.difficulty == 0) {
@@ -9989,7 +9989,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Starts a 20-call countdown that step 42 runs down. bgmId is cleared to -1 when it
             // reaches 0.
             this.tileIndex = 20;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 42:
             if (this.tileIndex > 0) {
@@ -9998,7 +9998,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             this.bgmId = -1;
             this.tileIndex = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 43:
             // The same menu switch as step 27, but with spawnCount 2, bgmId 7 and a 50-call
@@ -10008,21 +10008,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.releaseSkillImages();
             }
             this.releaseItemImages();
-            this.cursorIndex = 1;
+            this.gameMenuOpen = 1;
             this.screenId = 13;
-            this.active3 = 1;
+            this.inGrid = 1;
             this.detailOpen = 1;
             this.selectedRow = 0;
-            this.levelIndex = 3;
+            this.tabIndex = 3;
             this.spawnCount = 2;
             this.dialogState = 0;
             this.ctr = 0;
-            this.animTick2 = 0;
+            this.uiTick = 0;
             this.loadItemImages(1);
             this.loadExtraMenuImages();
             this.bgmId = 7;
             this.tileIndex = 50;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 44:
             // Counts down from 50. At 30, itemCounts[0] becomes 4 and animState 1. At 15, it
@@ -10042,7 +10042,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             this.bgmId = -1;
             this.tileIndex = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 45:
             this.lineCount = 1;
@@ -10054,9 +10054,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // resetting animState, itemCounts or the countdown.
             this.releaseItemImages();
             this.releaseMenuImages();
-            this.cursorIndex = 0;
+            this.gameMenuOpen = 0;
             this.screenId = 23;
-            this.active3 = 0;
+            this.inGrid = 0;
             if (this.hasSave == 1 && this.bonusFlag2 == 1) {
               int offset = 0;
               if (this.difficulty == 0) {
@@ -10076,7 +10076,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Starts a 40-call countdown. At 20, bgmId switches to 9 and bonusData is seeded with
             // 1, 10, 1 and 0, which step 54 builds on.
             this.tileIndex = 40;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 50:
             if (this.tileIndex > 0) {
@@ -10092,7 +10092,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             this.bgmId = -1;
             this.tileIndex = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 51:
             this.lineCount = 1;
@@ -10102,7 +10102,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 53:
             this.bgmId = 10;
             this.tileIndex = 20;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 54:
             if (this.tileIndex > 0) {
@@ -10125,7 +10125,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // bottomMargin 45 is set as the countdown ends, so it applies during the dialog of
             // step 55.
             this.bottomMargin = 45;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 55:
             this.lineCount = 1;
@@ -10143,13 +10143,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // ======== CHAPTER 2 ========
       case 2:
         // Chapter 2 has no script and completes on its first call. The tail then runs its extra
-        // setup because bonus becomes 3.
+        // setup because chapterIndex becomes 3.
         chapterDone = 1;
         break;
 
       // ======== CHAPTER 3 ========
       case 3:
-        switch (this.fadeStep) {
+        switch (this.scriptStep) {
           case 0:
             this.cutsceneFlag = 0;
             // The camera starts on targetX/targetY and pans in five increments toward unit 0.
@@ -10161,7 +10161,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.targetX - this.units[0].pixelX) / 5;
             this.stepDy = (this.units[0].pixelY - this.targetY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 1:
             // Five increments (fadeAlpha 0 to 4), then the snap on the sixth call. Example:
@@ -10170,7 +10170,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.units[0].pixelX;
               this.cameraY2 = this.units[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 -= this.stepDx;
@@ -10204,17 +10204,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[0].pixelX - this.cameraX2) / 5;
             this.stepDy = (this.cameraY2 - this.enemies[0].pixelY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 5:
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.enemies[0].pixelX;
               this.cameraY = this.enemies[0].pixelY;
               this.cameraY2 = this.cameraY;
-              // On the snap call, frameCounter 8 is set and a dialog is queued. fadeStep stays at
+              // On the snap call, sceneMusic 8 is set and a dialog is queued. scriptStep stays at
               // 5, and the next handled step is 7.
-              this.frameCounter = 8;
-              this.animTimer = 0;
+              this.sceneMusic = 8;
+              this.musicState = 0;
               this.cameraLocked = 1;
               this.lineCount = 1;
               this.moveState = 0;
@@ -10279,13 +10279,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[0].pixelX - this.units[0].pixelX) / 5;
             this.stepDy = (this.units[0].pixelY - this.enemies[0].pixelY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 16:
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.units[0].pixelX;
               this.cameraY2 = this.units[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 -= this.stepDx;
@@ -10307,7 +10307,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // dialog.
             this.units[0].pose = 1;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 19:
             this.lineCount = 1;
@@ -10320,7 +10320,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeAlpha > 3) {
               this.units[0].pose = 3;
               this.units[0].direction = 3;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.units[0].pose = 2;
@@ -10329,19 +10329,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             break;
           case 22:
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 23:
             this.stepDx = (this.enemies[0].pixelX - this.units[0].pixelX) / 5;
             this.stepDy = (this.enemies[0].pixelY - this.units[0].pixelY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 24:
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.enemies[0].pixelX;
               this.cameraY2 = this.enemies[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -10367,13 +10367,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.targetX - this.units[0].pixelX) / 5;
             this.stepDy = (this.targetY - this.units[0].pixelY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 27:
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.units[0].pixelX;
               this.cameraY2 = this.units[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -10394,13 +10394,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[0].pixelX - this.units[0].pixelX) / 5;
             this.stepDy = (this.enemies[0].pixelY - this.units[0].pixelY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 30:
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.enemies[0].pixelX;
               this.cameraY2 = this.enemies[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -10431,7 +10431,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Enemy 0 shows direction 1 for four calls, then direction 2, and the step advances.
             if (this.fadeAlpha > 3) {
               this.enemies[0].direction = 2;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.enemies[0].direction = 1;
@@ -10460,20 +10460,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepItem(1, 1, 14, 0, 1);
             break;
           case 40:
-            // frameCounter 12 is set, then a pan from the current camera back toward unit 0 by
+            // sceneMusic 12 is set, then a pan from the current camera back toward unit 0 by
             // subtracting the unit-to-enemy increment.
-            this.frameCounter = 12;
-            this.animTimer = 0;
+            this.sceneMusic = 12;
+            this.musicState = 0;
             this.stepDx = (this.enemies[0].pixelX - this.units[0].pixelX) / 5;
             this.stepDy = (this.enemies[0].pixelY - this.units[0].pixelY) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 41:
             if (this.fadeAlpha > 4) {
               this.cameraX2 = this.units[0].pixelX;
               this.cameraY2 = this.units[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 -= this.stepDx;
@@ -10497,7 +10497,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeAlpha > 3) {
               this.units[0].pose = 3;
               this.units[0].direction = 3;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.units[0].pose = 2;
@@ -10522,20 +10522,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepActor(0, 0, 10, 2, 2);
             break;
           case 48:
-            // A five-increment pan from the current camera point to enemies[0]. frameCounter 8 is
+            // A five-increment pan from the current camera point to enemies[0]. sceneMusic 8 is
             // set on the snap call.
             this.stepDx = (this.enemies[0].pixelX - this.cameraX2) / 5;
             this.stepDy = (this.enemies[0].pixelY - this.cameraY2) / 5;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 49:
             if (this.fadeAlpha > 4) {
-              this.frameCounter = 8;
-              this.animTimer = 0;
+              this.sceneMusic = 8;
+              this.musicState = 0;
               this.cameraX2 = this.enemies[0].pixelX;
               this.cameraY2 = this.enemies[0].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -10567,7 +10567,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeLevel <= 0) {
               this.fadeLevel = 0;
               this.setActor(1, 1, 23, 17, 2);
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 53:
@@ -10583,13 +10583,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             break;
           case 55:
-            // frameCounter 11 is set, setActor runs, and enemies[2] is made visible before the
+            // sceneMusic 11 is set, setActor runs, and enemies[2] is made visible before the
             // dialog.
-            this.frameCounter = 11;
-            this.animTimer = 0;
+            this.sceneMusic = 11;
+            this.musicState = 0;
             this.setActor(1, 2, 22, 17, 0);
             this.enemies[2].visible = 1;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 56:
             this.lineCount = 3;
@@ -10604,7 +10604,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
       // ======== CHAPTER 4 ========
       case 4:
-        switch (this.fadeStep) {
+        switch (this.scriptStep) {
           case 0:
             // Every unit up to spriteCount gets state 5, and every unit except the first is moved
             // by -28 in x. This runs once, because this step stages a dialog.
@@ -10620,7 +10620,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 2:
-            // Steps 2 to 4 move actor 2 with stepItem and wait for fadeStep to change outside this
+            // Steps 2 to 4 move actor 2 with stepItem and wait for scriptStep to change outside this
             // case.
             this.stepItem(2, 0, 16, 3, 0);
             break;
@@ -10631,8 +10631,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepItem(2, 0, 15, 2, 2);
             break;
           case 5:
-            this.frameCounter = 8;
-            this.animTimer = 0;
+            this.sceneMusic = 8;
+            this.musicState = 0;
             this.lineCount = 11;
             this.moveState = 0;
             startNext = 1;
@@ -10645,7 +10645,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // increment, from units[1] toward targetX/targetY, and the matching move step picks
             // the direction.
             this.cameraLocked = 1;
-            if (this.fadeStep == 7 || this.fadeStep == 15) {
+            if (this.scriptStep == 7 || this.scriptStep == 15) {
               this.stepDx = (this.targetX - this.units[1].pixelX) / 10;
               this.stepDy = (this.units[1].pixelY - this.targetY) / 10;
             }
@@ -10654,7 +10654,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.stepDy = (this.units[1].pixelY - this.targetY) / 10;
             }
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 8:
           case 12:
@@ -10664,7 +10664,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // stepDx, subtract stepDy and end on targetX/targetY. Each uses ten increments and
             // snaps on the eleventh call.
             if (this.fadeAlpha > 9) {
-              if (this.fadeStep == 8 || this.fadeStep == 16) {
+              if (this.scriptStep == 8 || this.scriptStep == 16) {
                 this.cameraX2 = this.units[2].pixelX;
                 this.cameraY2 = this.units[2].pixelY;
               }
@@ -10672,10 +10672,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 this.cameraX2 = this.targetX;
                 this.cameraY2 = this.targetY;
               }
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
-              if (this.fadeStep == 8 || this.fadeStep == 16) {
+              if (this.scriptStep == 8 || this.scriptStep == 16) {
                 this.cameraX2 -= this.stepDx;
                 this.cameraY2 += stepDy;
               }
@@ -10694,7 +10694,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 21:
             // Dialog steps 9 and 17 also clear lastTile and use lineCount 1, while 13 and 21 use
             // 5. The next handled step after 21 is 23.
-            if (this.fadeStep == 9 || this.fadeStep == 17) {
+            if (this.scriptStep == 9 || this.scriptStep == 17) {
               this.lastTile = 0;
               this.lineCount = 1;
             }
@@ -10725,7 +10725,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.cameraY = this.units[2].pixelY;
               this.cameraY2 = this.cameraY;
               this.cameraX = this.cameraX2;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 24:
@@ -10736,7 +10736,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeLevel > 255) {
               this.fadeLevel = 255;
               this.fading = 0;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 25:
@@ -10750,13 +10750,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[2].pixelX - this.units[2].pixelX) / 10;
             this.stepDy = (this.units[2].pixelY - this.enemies[2].pixelY) / 10;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 28:
             if (this.fadeAlpha > 9) {
               this.cameraX2 = this.enemies[2].pixelX;
               this.cameraY2 = this.enemies[2].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -10797,7 +10797,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[1].pixelX - this.enemies[2].pixelX) / 10;
             this.stepDy = (this.enemies[2].pixelY - this.enemies[1].pixelY) / 10;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 36:
             if (this.fadeAlpha > 9) {
@@ -10832,16 +10832,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.soundPending = 1;
             this.soundId = 20;
             this.enemies[1].beamTimer = 4;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 42:
             if (this.enemies[1].beamTimer == 33) {
-              this.frameCounter = 8;
-              this.animTimer = 0;
+              this.sceneMusic = 8;
+              this.musicState = 0;
               this.fading = 1;
               this.fadeSpeed = 5;
               this.fadeLevel = 255;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 43:
@@ -10863,7 +10863,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.enemies[2].pixelY;
             this.cameraY2 = this.cameraY;
             this.cameraX = this.cameraX2;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 44:
             if (this.fadeLevel < 255) {
@@ -10881,13 +10881,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // flashing is set for one call. Step 48 then starts a speed-7 fade from full level,
             // and step 49 clears flashing once it is dark.
             this.units[0].flashing = 1;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 48:
             this.fading = 1;
             this.fadeSpeed = 7;
             this.fadeLevel = 255;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 49:
             if (this.fadeLevel > 0) {
@@ -10905,7 +10905,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.soundPending = 1;
             this.soundId = 13;
             this.enemies[2].visible = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 50:
             if (this.fadeLevel < 255) {
@@ -10914,8 +10914,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // Sound stops once the fade-in has reached 255.
             SoundPlayer.stopSound();
-            this.animTimer = 0;
-            ++this.fadeStep;
+            this.musicState = 0;
+            ++this.scriptStep;
             break;
           case 51:
             this.stepActor(0, 1, 10, 0, 2);
@@ -10927,19 +10927,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 52:
             // Steps 52 to 55 lower units[0].pose from 3 to 0, one value per call.
             this.units[0].pose = 3;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 53:
             this.units[0].pose = 2;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 54:
             this.units[0].pose = 1;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 55:
             this.units[0].pose = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 56:
             this.lineCount = 1;
@@ -10961,7 +10961,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = 0;
             this.stepDy = 6;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 60:
             if (this.fadeAlpha > 9) {
@@ -10970,7 +10970,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.cameraY = this.cameraY - 60;
               this.cameraY2 = this.cameraY;
               this.cameraX = this.cameraX2;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -11000,7 +11000,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
       // ======== CHAPTER 5 ========
       case 5:
-        switch (this.fadeStep) {
+        switch (this.scriptStep) {
           case 0:
             // Effect 20 plays, every unit up to spriteCount gets state 5, and enemies[3] is shown
             // with beamTimer 4. Step 1 then waits for its beamTimer to read 33.
@@ -11016,13 +11016,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[3].pose = 2;
             this.units[4].pose = 2;
             this.units[5].pose = 2;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 1:
             // The dialog is queued only on a call where enemies[3] reports 33. Until then this
             // step does nothing.
             if (this.enemies[3].beamTimer == 33) {
-              this.animTimer = 0;
+              this.musicState = 0;
               this.lineCount = 3;
               this.moveState = 0;
               startNext = 1;
@@ -11044,7 +11044,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.fading = 1;
             this.fadeSpeed = 5;
             this.fadeLevel = 255;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 8:
             if (this.fadeLevel > 0) {
@@ -11060,21 +11060,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.enemies[3].pixelY;
             this.cameraY2 = this.cameraY;
             this.cameraX = this.cameraX2;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 9:
             if (this.fadeLevel < 255) {
               this.fadeLevel = this.fadeLevel + 80;
               break;
             }
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 10:
           case 11:
             // Steps 10 and 11 share one body. Effect 13 and the unit poses are set only at 10.
             // Both steps hide enemies[3], show enemies[4] and enemies[5] and clear units[5].ax/ay,
             // and each call advances, so the body runs twice.
-            if (this.fadeStep == 10) {
+            if (this.scriptStep == 10) {
               this.soundPending = 1;
               this.soundId = 13;
               this.units[1].pose = 3;
@@ -11087,13 +11087,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[5].ay = 0;
             this.units[5].ax = 0;
             this.enemies[5].visible = 1;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 12:
             // Undoes the visibility swap of steps 10 and 11 by showing enemies[3] and hiding
             // enemies[4].
-            this.frameCounter = 12;
-            this.animTimer = 0;
+            this.sceneMusic = 12;
+            this.musicState = 0;
             this.enemies[3].visible = 1;
             this.enemies[4].visible = 0;
             this.units[0].pose = 3;
@@ -11102,8 +11102,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 14:
-            this.frameCounter = 8;
-            this.animTimer = 0;
+            this.sceneMusic = 8;
+            this.musicState = 0;
             this.units[1].pose = 1;
             this.lineCount = 5;
             this.moveState = 0;
@@ -11125,13 +11125,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
       // ======== CHAPTER 6 ========
       case 6:
-        switch (this.fadeStep) {
+        switch (this.scriptStep) {
           case 0:
             // Unit 0's ax/ay and cutsceneFlag are cleared once before the opening dialog.
             this.units[0].ay = 0;
             this.units[0].ax = 0;
             this.cutsceneFlag = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 1:
             this.lineCount = 1;
@@ -11150,7 +11150,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 5:
             this.enemies[0].visible = 1;
             this.setActor(1, 0, 3, 12, 0);
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 6:
             this.stepItem(4, 0, 6, 3, 0);
@@ -11164,15 +11164,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.fading = 1;
             this.fadeSpeed = 5;
             this.fadeLevel = 255;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 9:
             if (this.fadeLevel > 0) {
               this.fadeLevel = this.fadeLevel - 80;
               break;
             }
-            this.frameCounter = 8;
-            this.animTimer = 0;
+            this.sceneMusic = 8;
+            this.musicState = 0;
             // Makes the first enemyCount - 2 enemies visible and leaves the last two unchanged. An
             // enemyCount of 2 or less skips the loop.
             for (int index = 0; index < this.enemyCount - 2; index++) {
@@ -11181,7 +11181,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[0].state = 11;
             this.units[0].ay = 1;
             this.units[0].ax = 1;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 10:
             if (this.fadeLevel < 255) {
@@ -11215,7 +11215,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.enemies[1].tileY == 10 && this.enemies[1].pixelY % 20 == 0) {
               this.enemies[1].moving = 0;
               this.enemies[1].direction = 2;
-              ++this.fadeStep;
+              ++this.scriptStep;
               break;
             }
             this.enemies[1].direction = 1;
@@ -11231,7 +11231,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[0].glowing = 1;
             this.soundPending = 1;
             this.soundId = 18;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 17:
             if (this.fadeLevel > 0) {
@@ -11242,9 +11242,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // Sound stops and enemies[4] is hidden at full dark, before the fade-in.
             SoundPlayer.stopSound();
-            this.animTimer = 0;
+            this.musicState = 0;
             this.enemies[4].visible = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 18:
             if (this.fadeLevel < 255) {
@@ -11273,7 +11273,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.enemies[1].tileY == 8 && this.enemies[1].pixelY % 20 == 0) {
               this.enemies[1].moving = 0;
               this.enemies[1].direction = 1;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.enemies[1].direction = 0;
@@ -11296,16 +11296,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 29:
             this.enemies[0].visible = 1;
             this.setActor(1, 0, 7, 9, 0);
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 30:
             this.stepItem(2, 0, 6, 3, 3);
             break;
           case 31:
-            // Prepares the next dialog: frameCounter, difficulty2 and exitFlag are set, text 49 is
+            // Prepares the next dialog: sceneMusic, difficulty2 and exitFlag are set, text 49 is
             // loaded, and a new three-slot effectImages array is filled.
-            this.frameCounter = 0;
-            this.animTimer = 0;
+            this.sceneMusic = 0;
+            this.musicState = 0;
             this.difficulty2 = 0;
             this.exitFlag = 1;
             this.loadText(49, 0);
@@ -11318,7 +11318,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.effectImages[2] = Image.createImage("/info/10.png");
             } catch (Exception ignored) {}
             // Advances to 32, which has no case here. The next handled step is 33.
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 33:
             this.lineCount = 12;
@@ -11334,13 +11334,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepDx = (this.enemies[5].pixelX - this.targetX) / 10;
             this.stepDy = (this.targetY - this.enemies[5].pixelY) / 10;
             this.fadeAlpha = 0;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 36:
             if (this.fadeAlpha > 9) {
               this.cameraX2 = this.enemies[5].pixelX;
               this.cameraY2 = this.enemies[5].pixelY;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             else {
               this.cameraX2 += this.stepDx;
@@ -11389,7 +11389,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.fading = 1;
             this.fadeSpeed = 6;
             this.fadeLevel = 255;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 47:
             if (this.fadeLevel > 0) {
@@ -11397,13 +11397,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
               break;
             }
             // At full dark the normal fade stops and fadeAlpha becomes its own 0 to 255 level.
-            // battleStep 1, battleFrame 2 and active2 2 begin the pass.
+            // battleStep 1, battleFrame 2 and dialogMode 2 begin the pass.
             this.fading = 0;
             this.battleStep = 1;
             this.battleFrame = 2;
-            this.active2 = 2;
+            this.dialogMode = 2;
             this.fadeAlpha = 255;
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 48:
             // fadeAlpha drops by 20 per call: 255, 235, and so on down to 15, then -5. That value
@@ -11413,7 +11413,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             if (this.fadeAlpha < 0) {
               this.fadeAlpha = 0;
-              ++this.fadeStep;
+              ++this.scriptStep;
             }
             break;
           case 49:
@@ -11421,32 +11421,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 50:
           case 51:
           case 52:
-            ++this.fadeStep;
+            ++this.scriptStep;
             break;
           case 53:
             // Rises by 20 from 0: 20, 40, up to 240 and then 260. The thirteenth call passes 255,
-            // ends the pass and raises scrollOffset and animFrame.
+            // ends the pass and raises scrollOffset and dialogLine.
             if (this.fadeAlpha < 255) {
               this.fadeAlpha += 20;
             }
             if (this.fadeAlpha > 255) {
-              this.active2 = 0;
+              this.dialogMode = 0;
               this.fadeAlpha = 255;
               this.battleStep = 1;
               this.battleFrame = 2;
               this.scrollOffset++;
-              this.animFrame++;
+              this.dialogLine++;
               // The loop ends only when scrollOffset equals exactly 3: cutsceneFlag is set, level
-              // 101 is entered and targetX moves by -10. Otherwise fadeStep goes back to 46 for
+              // 101 is entered and targetX moves by -10. Otherwise scriptStep goes back to 46 for
               // another pass, which gives three passes when scrollOffset starts at 0.
               if (this.scrollOffset == 3) {
                 this.cutsceneFlag = 1;
                 this.enterLevel(101, 6, 5, 1, 0, 0);
                 this.targetX -= 10;
-                ++this.fadeStep;
+                ++this.scriptStep;
               }
               else {
-                this.fadeStep = 46;
+                this.scriptStep = 46;
               }
             }
             break;
@@ -11483,32 +11483,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.fadeLevel = 255;
       }
     }
-    // Chapter completion: screen 23 and nextState 1 are set, accumulated, battle and camera lock
-    // are reset, and then bonus moves on and the next chapter's trigger record is loaded.
+    // Chapter completion: screen 23 and nextState 1 are set, chapterRunning, battle and camera lock
+    // are reset, and then chapterIndex moves on and the next chapter's trigger record is loaded.
     if (chapterDone == 1) {
       this.screenId = 23;
       this.nextState = 1;
-      this.accumulated = 0;
+      this.chapterRunning = 0;
       this.battleFrame = 0;
       this.battleStep = 0;
       this.cameraLocked = 0;
-      this.bonus++;
+      this.chapterIndex++;
       this.loadLevelData(1);
-      // frameCounter is restored from baseStats[10] only when that entry is positive. Otherwise it
+      // sceneMusic is restored from triggerRecord[10] only when that entry is positive. Otherwise it
       // keeps the last value a step set.
-      if (this.baseStats[10] > 0) {
-        this.animTimer = 0;
-        this.frameCounter = this.baseStats[10];
+      if (this.triggerRecord[10] > 0) {
+        this.musicState = 0;
+        this.sceneMusic = this.triggerRecord[10];
       }
-      // The three tests together hold only when bonus is now 3, so this setup runs once, right
+      // The three tests together hold only when chapterIndex is now 3, so this setup runs once, right
       // after chapter 2 completes.
-      if (this.bonus < 7 && this.bonus != 2 && this.bonus == 3) {
+      if (this.chapterIndex < 7 && this.chapterIndex != 2 && this.chapterIndex == 3) {
         this.spawnEnemy(0, 0, 0, 0);
         this.handleEvent(2, 22, 1);
-        // The timer rows are stamped again with frameTick2 and getSkillPower, the same way as
+        // The timer rows are stamped again with gameTick and getSkillPower, the same way as
         // chapter 1 step 17.
         for (int index = 0; index < 5; index++) {
-          this.enemyTimers[index][0] = this.frameTick2;
+          this.enemyTimers[index][0] = this.gameTick;
           this.enemyTimers[index][1] = getSkillPower(index);
         }
         this.enemyCards[0][0] = 2;
@@ -11520,18 +11520,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // markRegions() runs after the cards are set.
         this.markRegions();
       }
-      // After every chapter, sound stops and animTimer is zeroed once frameCounter may have been
+      // After every chapter, sound stops and musicState is zeroed once sceneMusic may have been
       // restored above.
       SoundPlayer.stopSound();
-      this.animTimer = 0;
+      this.musicState = 0;
     }
   }
 
     /*
      * Drives scripted play on a grid of 20-pixel tiles. Actors are placed by tile, with a pixel anchor
      * at the tile's horizontal centre and bottom edge. The step methods move the player, a hero or an
-     * enemy until it reaches a target tile, then advance fadeStep so the script can continue.
-     * Triggers are 13-byte records read from /WineData.dat into baseStats, and evaluateTrigger tests
+     * enemy until it reaches a target tile, then advance scriptStep so the script can continue.
+     * Triggers are 13-byte records read from /WineData.dat into triggerRecord, and evaluateTrigger tests
      * them against map, position, party, inventory, key and chest state. getCaption fills cellData
      * with (type, index) rows for the item and store menus. enterLevel switches to screen 23 before
      * loading the level, and startLevel picks effect images and speaker from messages.
@@ -11568,12 +11568,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     private void startLevel() {
-        // Stops the player, advances the script past this step and opens the dialogue box (active2
+        // Stops the player, advances the script past this step and opens the dialogue box (dialogMode
         // 1) at line 0 with nextState 1, before the speech images are loaded.
         moveState = 0;
-        fadeStep++;
+        scriptStep++;
         scrollOffset = 0;
-        active2 = 1;
+        dialogMode = 1;
         nextState = 1;
         loadEffectImages();
     }
@@ -11582,18 +11582,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Both images are cleared first, so a code outside the accepted ranges leaves no image
             // from the previous speech.
             cursorImage = null;
-            backgroundImage = null;
+            portraitImage = null;
 
-            // Entry 2 * animFrame must have at least two characters and the next entry at least
+            // Entry 2 * dialogLine must have at least two characters and the next entry at least
             // one. Shorter strings throw StringIndexOutOfBoundsException, which the IOException
             // handler does not catch.
-            String firstCodes = messages[animFrame << 1].substring(0, 2);
-            String secondCode = messages[(animFrame << 1) + 1].substring(0, 1);
+            String firstCodes = messages[dialogLine << 1].substring(0, 2);
+            String secondCode = messages[(dialogLine << 1) + 1].substring(0, 1);
             byte firstBytes[] = firstCodes.getBytes();
             byte secondBytes[] = secondCode.getBytes();
             // The second character of the first entry selects both the speaker sprite and the text
             // passed to loadText.
-            effectType = findSpriteIndex(firstBytes[1]);
+            speakerIndex = findSpriteIndex(firstBytes[1]);
             if (secondBytes[0] > 0 && secondBytes[0] < 30) {
                 // Codes 1..29 map to image files 5..33; for example, code 1 loads /em/5.png.
                 cursorImage = Image.createImage("/em/" + (secondBytes[0] + 4) + ".png");
@@ -11602,9 +11602,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (firstBytes[0] > 0 && firstBytes[0] < 5) {  // pouze 1,2,3,4
                 // At difficulty2 0, code 1 uses /em/0.png in place of /em/1.png.
                 if (firstBytes[0] == 1 && difficulty2 == 0) {
-                    backgroundImage = Image.createImage("/em/0.png");
+                    portraitImage = Image.createImage("/em/0.png");
                 } else {
-                    backgroundImage = Image.createImage("/em/" + firstBytes[0] + ".png");
+                    portraitImage = Image.createImage("/em/" + firstBytes[0] + ".png");
                 }
             }
             loadText(firstBytes[1],4);
@@ -11637,7 +11637,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         try {
             // The file is reopened for every record, and the position is counted from the start.
             // Type 0 uses level * 13, for example level 4 gives 52. Type 1 uses 2226 +
-            // (bonus - 1) * 13, for example bonus 3 gives 2252. Any other type reads from
+            // (chapterIndex - 1) * 13, for example chapterIndex 3 gives 2252. Any other type reads from
             // offset 0.
             resourceStream = getClass().getResourceAsStream("/WineData.dat");
             dataStream = new DataInputStream(resourceStream);
@@ -11645,7 +11645,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (type == 0) {
                 p += level * 13;
             } else if (type == 1) {
-                p += (bonus - 1) * 13;
+                p += (chapterIndex - 1) * 13;
             }
             dataStream.skipBytes(p);
             dataStream.readFully(recordBytes, 0, 13);
@@ -11655,7 +11655,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             for (i = 0; i < 13; i++) {
                 // Adding 128 maps the signed byte range -128..127 onto 0..255, so a stored -128
                 // becomes 0.
-                baseStats[i] = recordBytes[i] + 128;
+                triggerRecord[i] = recordBytes[i] + 128;
             }
         } catch (IOException ioexception) {}
     }
@@ -11664,12 +11664,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
         boolean evaluate = false;
         int j = 0;
 
-            // Returns 2 when the trigger fires and 0 otherwise. While aimed is 1 every event is
-            // evaluated, and bonus 2 also edits two map layers first.
-            if (aimed == 1) {
-                if ((bonus == 2) || (bonus == 3)) {
+            // Returns 2 when the trigger fires and 0 otherwise. While chapterMode is 1 every event is
+            // evaluated, and chapterIndex 2 also edits two map layers first.
+            if (chapterMode == 1) {
+                if ((chapterIndex == 2) || (chapterIndex == 3)) {
                     evaluate = true;
-                    if (bonus == 2) {
+                    if (chapterIndex == 2) {
                         try {
                             // Layer 1 at index 26 * mapSize[0] + 17 is cleared and layer 3 at the
                             // same index loses 9; for mapSize[0] = 2 the index is 69. Any exception
@@ -11682,53 +11682,53 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     evaluate = true;
                 }
             } else if (eventTable[0][0] == 0) {
-                // While aimed is not 1, evaluation needs eventTable[0][0] == 0. A record with byte
+                // While chapterMode is not 1, evaluation needs eventTable[0][0] == 0. A record with byte
                 // 11 equal to 1 or 3 is then only evaluated while eventTable[0][22] is 1.
-                if ((baseStats[11] != 1 && baseStats[11] != 3) || (eventTable[0][22] == 1)) {
+                if ((triggerRecord[11] != 1 && triggerRecord[11] != 3) || (eventTable[0][22] == 1)) {
                     evaluate = true;
                 }
             }
 
 
         if (evaluate) {
-            switch (baseStats[12]) {
+            switch (triggerRecord[12]) {
                 case 0:  // je ihned
-                    if (baseStats[0] != 0) {
+                    if (triggerRecord[0] != 0) {
                         result = 2;
                     }
                     break;
                 case 1:  // je control v danem poli
                     // The rectangle is inclusive. The record 5, 2, 3, 4, 6 fires on map 5 for
                     // gridX 2..4 and gridY 3..6.
-                    if ((keyCode == baseStats[0]) && (baseStats[1] <= gridX) && (gridX <= baseStats[3]) && (baseStats[2] <= gridY) && (gridY <= baseStats[4])) {
+                    if ((keyCode == triggerRecord[0]) && (triggerRecord[1] <= gridX) && (gridX <= triggerRecord[3]) && (triggerRecord[2] <= gridY) && (gridY <= triggerRecord[4])) {
                         result = 2;
                     }
                     break;
                 case 2:  // je postava
                     // Byte 1 is used as a units index without a bounds check.
-                    if ((keyCode == baseStats[0]) && (bonusFlag2 == 1) && (units[baseStats[1]].active == 0)) {
+                    if ((keyCode == triggerRecord[0]) && (bonusFlag2 == 1) && (units[triggerRecord[1]].active == 0)) {
                         result = 2;
                     }
                     break;
                 case 3:  // je item v invetari
                     // Fires only if findInventoryIndex finds the item named by bytes 1 and 2 and
                     // its itemTable count in column 4 is at least byte 3.
-                    if ((j = findInventoryIndex(baseStats[1],baseStats[2])) > -1) {
-                        if (itemTable[j][4] >= baseStats[3]) {
+                    if ((j = findInventoryIndex(triggerRecord[1],triggerRecord[2])) > -1) {
+                        if (itemTable[j][4] >= triggerRecord[3]) {
                             result = 2;
                         }
                     }
                     break;
                 case 4:  // je tlacitko
-                    if ((keyCode == baseStats[0]) && (actionState == baseStats[1])) {
+                    if ((keyCode == triggerRecord[0]) && (talkSpriteId == triggerRecord[1])) {
                         result = 2;
                     }
                     break;
                 case 5:  // je tlacitko a chest
                     // Needs a selected chest at the record's coordinates that still holds a
                     // positive value.
-                    if ((keyCode == baseStats[0]) && (pressTimer == 1) && (chests[npcIndex].tileX == baseStats[1]) &&
-                            (chests[npcIndex].tileY == baseStats[2]) && (chests[npcIndex].itemId > 0)) {
+                    if ((keyCode == triggerRecord[0]) && (pickupRequested == 1) && (chests[chestIndex].tileX == triggerRecord[1]) &&
+                            (chests[chestIndex].tileY == triggerRecord[2]) && (chests[chestIndex].itemId > 0)) {
                         result = 2;
                     }
                     break;
@@ -11736,7 +11736,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     break;
             }
             if (result == 2) {
-                actionState = 0;
+                talkSpriteId = 0;
             }
         }
         return result;
@@ -11962,7 +11962,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (gridX == destTile && targetX % 20 == 10) {
                 facing2 = endDir;
                 moveState = 0;
-                fadeStep ++;
+                scriptStep ++;
             } else {
                 moveState = 1;
                 // walkDir is the walking direction used until arrival; endDir is the facing set on arrival.
@@ -11972,7 +11972,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (gridY == destTile && targetY % 20 == 0) {
                 facing2 = endDir;
                 moveState = 0;
-                fadeStep ++;
+                scriptStep ++;
             } else {
                 moveState = 1;
                 facing2 = walkDir;
@@ -11986,7 +11986,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // moveDir -1 marks the hero as stopped.
                 units[id].moveDir = -1;
                 units[id].direction = endDir;
-                fadeStep ++;
+                scriptStep ++;
             } else {
                 // While walking, state and nextState are set to 11 on every call: state 11 moves
                 // the unit by moveDir, also while a mission holds the other units.
@@ -11999,7 +11999,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (units[id].tileY == destTile && units[id].pixelY % 20 == 0) {
                 units[id].moveDir = -1;
                 units[id].direction = endDir;
-                fadeStep++;
+                scriptStep++;
             } else {
                 units[id].state = 11;
                 units[id].nextState = 11;
@@ -12015,7 +12015,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // The enemy's moving flag plays the part that moveDir plays for heroes.
                 enemies[id].moving = 0;
                 enemies[id].direction = endDir;
-                fadeStep ++;
+                scriptStep ++;
             } else {
                 enemies[id].direction = walkDir;
                 enemies[id].moving = 1;
@@ -12024,7 +12024,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (enemies[id].tileY == destTile && enemies[id].pixelY % 20 == 0) {
                 enemies[id].moving = 0;
                 enemies[id].direction = endDir;
-                fadeStep ++;
+                scriptStep ++;
             } else {
                 enemies[id].direction = walkDir;
                 enemies[id].moving = 1;
@@ -12034,7 +12034,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Plays story scenes one call at a time. updateScene switches on the scene index `level` and the
-     * step counter `fadeStep`, performs that step's action, and usually advances the counter. The
+     * step counter `scriptStep`, performs that step's action, and usually advances the counter. The
      * steps come in a few recurring kinds. Some hand off to helpers such as stepPlayer, stepItem,
      * stepActor and setActor. Others pan the camera in fixed increments, step fadeLevel by 80 toward
      * 0 or 255, or set lineCount and moveState and request startLevel. All progress lives in fields,
@@ -12063,7 +12063,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // fadeLevel clamped.
         block: switch (level) {
             case 0:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Sets up a five-step pan from targetX/targetY to enemy 0. Example:
                         // targetX 100 and enemy pixelX 223 give stepDx (223 − 100) / 5 = 24. The
@@ -12074,7 +12074,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (enemies[0].pixelX - targetX) / 5;
                         stepDy = (enemies[0].pixelY - targetY) / 5;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -12084,7 +12084,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (fadeAlpha > 4) {
                             cameraX2 = enemies[0].pixelX;
                             cameraY2 = enemies[0].pixelY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 += stepDx;
                             cameraY2 += stepDy;
@@ -12098,9 +12098,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 2:
                         // A dialogue step: it sets lineCount and moveState, and the restart
-                        // request makes the tail call startLevel. fadeStep is not advanced here,
+                        // request makes the tail call startLevel. scriptStep is not advanced here,
                         // and step 3 has no case, so this script continues at step 4 only once
-                        // fadeStep is changed elsewhere.
+                        // scriptStep is changed elsewhere.
                         lineCount = 1;
                         moveState = 0;
                         restart = 1;
@@ -12114,7 +12114,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (enemies[0].pixelX - targetX) / 5;
                         stepDy = (enemies[0].pixelY - targetY) / 5;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
@@ -12124,7 +12124,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             cameraLocked = 0;
                             cameraX2 = targetX;
                             cameraY2 = targetY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 -= stepDx;
                             cameraY2 -= stepDy;
@@ -12142,8 +12142,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 8:
                         // Steps 8 to 11 hand the work to stepPlayer with different arguments. This
-                        // switch never increments fadeStep on them, so each stays current until
-                        // fadeStep is changed outside these lines.
+                        // switch never increments scriptStep on them, so each stays current until
+                        // scriptStep is changed outside these lines.
                         stepPlayer(0, 4, 2, 1);
                         break block;
 
@@ -12175,7 +12175,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 2:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 10, 0, 2);
                         break block;
@@ -12197,7 +12197,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (enemies[0].tileY == 9 && enemies[0].pixelY % 20 == 0) {
                             enemies[0].moving = 0;
                             enemies[0].direction = 1;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[0].moving = 1;
@@ -12217,7 +12217,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         choiceRecord[0][1] = 1;
                         soundPending = 1;
                         soundId = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 6:
@@ -12228,7 +12228,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 18:
                         choiceRecord[0][0] = 0;
                         choiceRecord[0][1] = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 11:
@@ -12247,7 +12247,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (enemies[0].tileY == 8 && enemies[0].pixelY % 20 == 0) {
                             enemies[0].moving = 0;
                             enemies[0].direction = 1;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[0].moving = 1;
@@ -12255,10 +12255,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 22:
-                        // frameCounter and animTimer are reset in the same call as the dialogue
+                        // sceneMusic and musicState are reset in the same call as the dialogue
                         // request, so the animation value is in place before startLevel runs.
-                        frameCounter = 9;
-                        animTimer = 0;
+                        sceneMusic = 9;
+                        musicState = 0;
                         lineCount = 6;
                         moveState = 0;
                         restart = 1;
@@ -12272,7 +12272,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 3:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Shows enemy 1 and moves enemy 0 40 pixels right and 20 up in one jump.
                         // Its tile is then recomputed by hand because pixel coordinates were
@@ -12289,7 +12289,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else {
                             enemies[0].tileY = enemies[0].pixelY / 20;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -12302,7 +12302,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (targetX - enemies[0].pixelX) / 10;
                         stepDy = (targetY - enemies[0].pixelY) / 10;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -12311,7 +12311,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (fadeAlpha > 9) {
                             cameraX2 = enemies[0].pixelX;
                             cameraY2 = enemies[0].pixelY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 -= stepDx;
                             cameraY2 -= stepDy;
@@ -12333,7 +12333,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (targetX - enemies[0].pixelX) / 10;
                         stepDy = (targetY - enemies[0].pixelY) / 10;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 6:
@@ -12343,7 +12343,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             cameraLocked = 0;
                             cameraX2 = targetX;
                             cameraY2 = targetY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 += stepDx;
                             cameraY2 += stepDy;
@@ -12373,7 +12373,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Turning enemy 1 takes a call of its own, so the new direction is set
                         // before the dialogue step requests startLevel.
                         enemies[1].direction = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 12:
@@ -12390,22 +12390,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (enemies[1].tileX == 15 && enemies[1].pixelX % 20 == 10) {
                             enemies[1].direction = 1;
                             enemies[1].moving = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[1].direction = 3;
                         enemies[1].moving = 1;
-                        // Step 14 also resets animTimer with frameCounter 11 on every call until
+                        // Step 14 also resets musicState with sceneMusic 11 on every call until
                         // the first leg is reached.
-                        frameCounter = 11;
-                        animTimer = 0;
+                        sceneMusic = 11;
+                        musicState = 0;
                         break block;
 
                     case 15:
                         if (enemies[1].tileY == 12 && enemies[1].pixelY % 20 == 0) {
                             enemies[1].direction = 2;
                             enemies[1].moving = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[1].direction = 1;
@@ -12416,7 +12416,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (enemies[1].tileX == 14 && enemies[1].pixelX % 20 == 10) {
                             enemies[1].direction = 1;
                             enemies[1].moving = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[1].direction = 2;
@@ -12428,7 +12428,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // At the end of the route enemy 1 is hidden as well as stopped.
                             enemies[1].visible = 0;
                             enemies[1].moving = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[1].direction = 1;
@@ -12442,8 +12442,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 20:
-                        frameCounter = 9;
-                        animTimer = 0;
+                        sceneMusic = 9;
+                        musicState = 0;
                         lineCount = 15;
                         moveState = 0;
                         restart = 1;
@@ -12462,7 +12462,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 6:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Enemy 2 is shown and enemy 0 is moved, as in level 3's step 0. The pan
                         // that follows, however, measures from enemy 2.
@@ -12475,7 +12475,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else {
                             enemies[0].tileY = enemies[0].pixelY / 20;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -12485,14 +12485,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (targetX - enemies[2].pixelX) / 10;
                         stepDy = (targetY - enemies[2].pixelY) / 10;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
                         if (fadeAlpha > 9) {
                             cameraX2 = enemies[2].pixelX;
                             cameraY2 = enemies[2].pixelY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 -= stepDx;
                             cameraY2 -= stepDy;
@@ -12545,7 +12545,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (enemies[2].pixelX - targetX) / 3;
                         stepDy = (targetY - enemies[2].pixelY) / 3;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
@@ -12553,7 +12553,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             cameraLocked = 0;
                             cameraX2 = targetX;
                             cameraY2 = targetY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 -= stepDx;
                             cameraY2 += stepDy;
@@ -12638,7 +12638,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // enterLevel runs only after fadeLevel has reached 0, and fading and
                         // fadeSpeed are set in the same call.
                         enterLevel(1, 8, 8, 3, 0, 0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 29:
@@ -12649,7 +12649,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 30:
@@ -12667,7 +12667,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // dialogue at step 34.
                         enemies[1].visible = 1;
                         enemies[1].direction = 3;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 34:
@@ -12690,7 +12690,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // A second fade and level change (enterLevel 21) follows the same down,
                         // change, up order as steps 28 and 29.
                         enterLevel(21, 0, 6, 3, 0, 0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 38:
@@ -12699,7 +12699,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 39:
@@ -12710,7 +12710,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 14:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // The battle fields are set and the escort units swapped: units 3 and 4
                         // are deactivated, unit 5 is activated and enemy 0 shown.
@@ -12720,7 +12720,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[4].active = 0;
                         units[5].active = 1;
                         enemies[0].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -12737,7 +12737,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[5].active = 0;
                             units[5].moveDir = 0;
                             battleStep = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         units[5].direction = 2;
@@ -12793,7 +12793,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 17:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 11, 0, 2);
                         break block;
@@ -12826,7 +12826,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The level change and the advance happen in one call, so step 9 ends the
                         // script on the next call.
                         enterLevel(3, 13, 5, 1, 0, 0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 9:
@@ -12837,10 +12837,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 18:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         enemies[1].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -12851,14 +12851,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDy = (targetY - (enemies[0].pixelY + 40)) / 10;
                         cameraLocked = 1;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
                         if (fadeAlpha > 9) {
                             cameraX2 = enemies[0].pixelX;
                             cameraY2 = enemies[0].pixelY + 40;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 -= stepDx;
                             cameraY2 -= stepDy;
@@ -12881,7 +12881,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             enemies[1].direction = 1;
                             enemies[1].moving = 0;
                             enemies[1].visible = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[1].direction = 1;
@@ -12946,7 +12946,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Levels in this group have no walk of their own. Step 0 requests startLevel at
                 // once with whatever lineCount and moveState the previous scene left. Step 2
                 // applies a few level-specific changes, then ends the script.
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         restart = 1;
                         break block;
@@ -12976,7 +12976,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 19:
             case 26:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 6, 0, 0);
                         break block;
@@ -13003,7 +13003,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 16:
             case 49:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 12, 0, 0);
                         break block;
@@ -13029,7 +13029,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 21:
             case 22:
             case 25:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 12, 0, 0);
                         break block;
@@ -13069,7 +13069,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // three-line dialogue at step 7.
                         facing2 = 1;
                         moveState = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 7:
@@ -13090,7 +13090,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // call apiece. This puts four quiet calls on either side of the dialogue
                         // at step 13.
                         lastTile = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 13:
@@ -13131,7 +13131,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 35:
             case 37:
             case 44:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 6, 0, 0);
                         break block;
@@ -13161,7 +13161,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 39:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 8, 1, 3);
                         break block;
@@ -13184,7 +13184,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 42:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         cameraLocked = 1;
                         cameraX2 = targetX;
@@ -13195,14 +13195,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (targetX - units[0].pixelX) / 10;
                         stepDy = (targetY - units[0].pixelY) / 10;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
                         if (fadeAlpha > 9) {
                             cameraX2 = units[0].pixelX;
                             cameraY2 = units[0].pixelY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 -= stepDx;
                             cameraY2 -= stepDy;
@@ -13225,7 +13225,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         stepDx = (targetX - units[0].pixelX) / 10;
                         stepDy = (targetY - units[0].pixelY) / 10;
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
@@ -13233,7 +13233,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             cameraLocked = 0;
                             cameraX2 = targetX;
                             cameraY2 = targetY;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             cameraX2 += stepDx;
                             cameraY2 += stepDy;
@@ -13251,12 +13251,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 43:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Unit 0 is active only for this scene's dialogue and is deactivated again
                         // in the same call that ends the script.
                         units[0].active = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13274,7 +13274,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 46:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 11, 0, 2);
                         break block;
@@ -13291,12 +13291,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Steps 3 and 4 set facing2 to 2 and then 1, one call each, before the
                         // dialogue.
                         facing2 = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 4:
                         facing2 = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
@@ -13331,7 +13331,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 52:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 5, 0, 2);
                         break block;
@@ -13355,7 +13355,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 53:
             case 54:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 10, 0, 0);
                         break block;
@@ -13378,14 +13378,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 56:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // All spriteCount units are deactivated for the scene, and step 7
                         // reactivates them in the same call that ends the script.
                         for (int idx = 0; idx < spriteCount; idx++) {
                             units[idx].active = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13409,7 +13409,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 6:
                         // Enemy 0 is hidden in a call of its own after the walk at step 5.
                         enemies[0].visible = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 7:
@@ -13423,7 +13423,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 58:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 9, 0, 0);
                         break block;
@@ -13442,7 +13442,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             enemies[3].moving = 0;
                             enemies[3].direction = 0;
                             enemies[2].visible = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[3].moving = 1;
@@ -13457,7 +13457,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (enemies[3].tileY == 3 && enemies[3].pixelY % 20 == 0) {
                             enemies[3].moving = 0;
                             enemies[3].direction = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[3].moving = 1;
@@ -13483,7 +13483,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         mapLayers[3][decos[1] * mapSize[0] + decos[0]]++;
                         mapLayers[3][decos[5] * mapSize[0] + decos[4]]++;
                         mapLayers[3][decos[7] * mapSize[0] + decos[6]]++;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
@@ -13494,7 +13494,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             enemies[3].moving = 0;
                             enemies[3].direction = 0;
                             enemies[3].visible = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         enemies[3].moving = 1;
@@ -13506,7 +13506,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         mapLayers[3][decos[1] * mapSize[0] + decos[0]]--;
                         mapLayers[3][decos[5] * mapSize[0] + decos[4]]--;
                         mapLayers[3][decos[7] * mapSize[0] + decos[6]]--;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 12:
@@ -13517,7 +13517,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 59:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Unit 0 is placed 100 pixels left of the target in state 11, and
                         // its cell is refreshed by updateUnitCell. Both state and nextState are
@@ -13527,7 +13527,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         updateUnitCell(0);
                         units[0].state = 11;
                         units[0].nextState = 11;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13546,7 +13546,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (units[0].tileY == 5 && units[0].pixelY % 20 == 0) {
                             units[0].moveDir = 0;
                             enemies[0].visible = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         units[0].direction = 1;
@@ -13564,7 +13564,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[0].pixelX = 100;
                             units[0].pixelY = 440;
                             updateUnitCell(0);
-                            fadeStep += 1;
+                            scriptStep += 1;
                             break block;
                         }
                         units[0].direction = 2;
@@ -13579,7 +13579,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 60:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                     // Steps 0 and 8 start identical fades. Steps 1 and 9 share the fade-down, and
                     // the step number picks what happens once fadeLevel reaches 0.
@@ -13587,7 +13587,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13596,7 +13596,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel -= 80;
                             break block;
                         }
-                        if (fadeStep == 1) {
+                        if (scriptStep == 1) {
                             // The first fade hides and deactivates every unit, then brings back
                             // only unit 0. It is placed at (490, 120), and the resting target is
                             // set 40 pixels to its right at (530, 120).
@@ -13614,14 +13614,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             targetX += 40;
                             facing2 = 2;
                             updateUnitCell(0);
-                        } else if (fadeStep == 9) {
+                        } else if (scriptStep == 9) {
                             // The second fade changes the level through enterLevel(111, 10, 5, 2,
                             // 0, 0). Both branches then clear fading and advance, with no fade
                             // back up.
                             enterLevel(111, 10, 5, 2, 0, 0);
                         }
                         fading = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -13639,7 +13639,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // one-line dialogue.
                         units[0].active = 0;
                         units[0].visible = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 6:
@@ -13666,10 +13666,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 62:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         enemies[0].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13706,7 +13706,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 63:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Enemy 2 is placed 160 pixels below the target and its tile derived by
                         // the same rule. Example: targetY 120 gives pixelY 280, which is a
@@ -13719,7 +13719,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else {
                             enemies[2].tileY = enemies[2].pixelY / 20;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13744,7 +13744,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             facing2 = 3;
                             enemies[2].direction = 2;
                             enemies[2].moving = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             enemies[2].direction = 0;
                             enemies[2].moving = 1;
@@ -13760,7 +13760,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 8:
                         enemies[2].direction = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 9:
@@ -13771,7 +13771,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 11:
                         enemies[2].direction = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 12:
@@ -13802,7 +13802,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else {
                             enemies[0].tileY = enemies[0].pixelY / 20;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 15:
@@ -13811,7 +13811,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 16:
@@ -13838,7 +13838,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 64:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(0, 12, 3, 0);
                         break block;
@@ -13851,12 +13851,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // facing2 is set to 0 and then 1 in two separate calls, just before the
                         // dialogue.
                         facing2 = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 3:
                         facing2 = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 4:
@@ -13873,14 +13873,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 67:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 9, 0, 0);
                         break block;
 
                     case 1:
                         // stepActor handles unit 0's first move. This switch does not advance
-                        // fadeStep on stepActor steps either.
+                        // scriptStep on stepActor steps either.
                         stepActor(0, 1, 8, 1, 1);
                         break block;
 
@@ -13893,7 +13893,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].pixelY += 20;
                         units[0].direction = 3;
                         updateUnitCell(0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 3:
@@ -13902,7 +13902,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 5:
                     case 7:
                     case 9:
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 4:
@@ -13910,7 +13910,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].pixelY -= 20;
                         units[0].direction = 1;
                         updateUnitCell(0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 6:
@@ -13918,7 +13918,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].pixelY += 20;
                         units[0].direction = 2;
                         updateUnitCell(0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 8:
@@ -13926,7 +13926,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].pixelY -= 20;
                         units[0].direction = 1;
                         updateUnitCell(0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
@@ -13944,7 +13944,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // in level 14, while it is turned to facing 0.
                         units[1].moveDir = -1;
                         units[1].direction = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 14:
@@ -13971,12 +13971,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 68:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -13995,7 +13995,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].active = 1;
                         units[0].visible = 1;
                         setActor(0, 0, units[0].tileX, units[0].tileY + 2, 0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -14005,7 +14005,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         fading = 0;
                         // When the fade back up completes, this step requests startLevel with the
-                        // current lineCount and does not advance fadeStep.
+                        // current lineCount and does not advance scriptStep.
                         restart = 1;
                         break block;
 
@@ -14022,7 +14022,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 6:
                         units[0].active = 0;
                         units[0].visible = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 7:
@@ -14037,14 +14037,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 11:
                     case 13:
                         facing2 = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
                     case 12:
                     case 14:
                         facing2 = 3;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 15:
@@ -14061,7 +14061,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 18:
@@ -14070,14 +14070,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel -= 80;
                             break block;
                         }
-                        if (fadeStep == 18) {
+                        if (scriptStep == 18) {
                             facing2 = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 0;
                         } else {
                             enemies[0].visible = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 19:
@@ -14088,7 +14088,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // After the first fade-up a 12-line dialogue is requested. After the
                         // second the script ends, with moveState set to 1 instead of 0.
-                        if (fadeStep == 19) {
+                        if (scriptStep == 19) {
                             lineCount = 12;
                             moveState = 0;
                             restart = 1;
@@ -14104,7 +14104,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 69:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Every unit is hidden and deactivated at the start of the scene. Unlike
                         // levels 70 and 72, this script does not bring them back when it ends.
@@ -14112,7 +14112,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14146,7 +14146,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 8:
@@ -14156,13 +14156,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel -= 80;
                             break block;
                         }
-                        if (fadeStep == 8) {
+                        if (scriptStep == 8) {
                             facing2 = 2;
                             enemies[1].visible = 0;
                             enemies[2].visible = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 3;
-                        } else if (fadeStep == 12) {
+                        } else if (scriptStep == 12) {
                             enemies[0].visible = 0;
                             // This branch changes level with enterLevel(101, 4, 10, 1, 0, 0) and
                             // clears cutsceneFlag. It then places actors (1, 0) at (3, 12) and (1,
@@ -14173,7 +14173,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             setActor(1, 0, 3, 12, 3);
                             enemies[1].visible = 1;
                             setActor(1, 1, 5, 12, 2);
-                        } else if (fadeStep == 24) {
+                        } else if (scriptStep == 24) {
                             // The last fade changes level with enterLevel(57, 27, 4, 2, 0, 0),
                             // hides enemies 1 and 2, and sets cutsceneFlag to 1 before the final
                             // dialogue.
@@ -14183,7 +14183,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             cutsceneFlag = 1;
                             enemies[0].visible = 1;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 9:
@@ -14193,11 +14193,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel += 80;
                             break block;
                         }
-                        if (fadeStep == 9) {
+                        if (scriptStep == 9) {
                             lineCount = 3;
-                        } else if (fadeStep == 13) {
+                        } else if (scriptStep == 13) {
                             lineCount = 7;
-                        } else if (fadeStep == 25) {
+                        } else if (scriptStep == 25) {
                             lineCount = 4;
                         }
                         moveState = 0;
@@ -14206,10 +14206,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 10:
-                        // While scrollOffset is 2, facing2 follows the parity of frameTick2 on
-                        // each call. This step never advances fadeStep itself.
+                        // While scrollOffset is 2, facing2 follows the parity of gameTick on
+                        // each call. This step never advances scriptStep itself.
                         if (scrollOffset == 2) {
-                            if (frameTick2 % 2 == 0) {
+                            if (gameTick % 2 == 0) {
                                 facing2 = 2;
                             } else {
                                 facing2 = 3;
@@ -14220,12 +14220,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 15:
                         // An idle call that only advances, separating the step-13 dialogue from
                         // enemy 3 appearing at step 16.
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 16:
                         enemies[3].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 17:
@@ -14258,7 +14258,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 70:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Every unit is hidden here, and all are restored only by the final
                         // fade-up at step 15, in the call that ends the script.
@@ -14266,7 +14266,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14280,13 +14280,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 3:
                     case 5:
                         facing2 = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 4:
                     case 6:
                         facing2 = 3;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 7:
@@ -14300,7 +14300,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
@@ -14309,14 +14309,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel -= 80;
                             break block;
                         }
-                        if (fadeStep == 10) {
+                        if (scriptStep == 10) {
                             facing2 = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 0;
                         } else {
                             enemies[0].visible = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 11:
@@ -14328,13 +14328,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The fade-up after step 13 ends the script and restores all units. The
                         // one after step 9 requests a one-line dialogue instead. Both clear
                         // fading.
-                        if (fadeStep != 11) {
+                        if (scriptStep != 11) {
                             nextStage = 1;
                             for (int idx = 0; idx < spriteCount; idx++) {
                                 units[idx].active = 1;
                                 units[idx].visible = 1;
                             }
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             lineCount = 1;
                             moveState = 0;
@@ -14347,11 +14347,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 71:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         facing2 = 0;
                         moveState = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14368,7 +14368,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 72:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Enemy 2 replaces enemy 1 and all units are hidden before the two-line
                         // dialogue.
@@ -14378,7 +14378,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14392,7 +14392,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 4:
@@ -14401,7 +14401,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel -= 80;
                             break block;
                         }
-                        if (fadeStep == 4) {
+                        if (scriptStep == 4) {
                             facing2 = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 0;
@@ -14409,7 +14409,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             enemies[0].visible = 0;
                             enemies[2].visible = 0;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
@@ -14420,7 +14420,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // Only the second fade-up restores every unit and ends the script. The
                         // first requests another two-line dialogue.
-                        if (fadeStep != 5) {
+                        if (scriptStep != 5) {
                             for (int idx = 0; idx < spriteCount; idx++) {
                                 units[idx].active = 1;
                                 units[idx].visible = 1;
@@ -14438,12 +14438,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 73:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // The walk in steps 1 to 5 has the same five stepPlayer calls as level 62.
                         enemies[0].visible = 1;
                         enemies[1].visible = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14477,7 +14477,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 9:
@@ -14488,14 +14488,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // The first fade-down swaps enemy 0 for enemy 1 and places actor (0, 0) at
                         // (9, 8). The second changes level with enterLevel(64, 9, 8, 0, 0, 0).
-                        if (fadeStep == 9) {
+                        if (scriptStep == 9) {
                             enemies[0].visible = 0;
                             enemies[1].visible = 1;
                             setActor(0, 0, 9, 8, 0);
                         } else {
                             enterLevel(64, 9, 8, 0, 0, 0);
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
@@ -14504,7 +14504,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel += 80;
                             break block;
                         }
-                        if (fadeStep == 10) {
+                        if (scriptStep == 10) {
                             lineCount = 10;
                             moveState = 0;
                             restart = 1;
@@ -14518,15 +14518,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 13:
                     case 14:
                     case 15:
-                        // Steps 12 to 15 each set facing2 from frameTick2's parity and advance,
+                        // Steps 12 to 15 each set facing2 from gameTick's parity and advance,
                         // four calls in all, before step 16 sets facing2 to 0 with the closing
                         // dialogue.
-                        if (frameTick2 % 2 == 0) {
+                        if (gameTick % 2 == 0) {
                             facing2 = 2;
                         } else {
                             facing2 = 3;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 16:
@@ -14540,13 +14540,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 74:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                     case 4:
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14558,7 +14558,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The first fade-down changes level with enterLevel(16, 8, 7, 0, 0, 0),
                         // shows enemy 1 and places it at (10, 7). The second only swaps enemy 1
                         // for enemy 2.
-                        if (fadeStep == 1) {
+                        if (scriptStep == 1) {
                             enterLevel(16, 8, 7, 0, 0, 0);
                             facing2 = 3;
                             enemies[0].visible = 0;
@@ -14568,7 +14568,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             enemies[1].visible = 0;
                             enemies[2].visible = 1;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -14606,7 +14606,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 75:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // The scene opens with unit 0 deactivated and cutsceneFlag cleared, and
                         // requests a six-line dialogue on its first call.
@@ -14635,7 +14635,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // at 0 exactly as the speed-6 fades do.
                         fadeSpeed = 5;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 6:
@@ -14651,7 +14651,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         enemies[2].visible = 1;
                         enemies[3].visible = 1;
                         units[0].active = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 7:
@@ -14659,7 +14659,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel += 80;
                             break block;
                         }
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 8:
@@ -14704,7 +14704,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 20:
@@ -14718,7 +14718,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         enterLevel(115, 16, 8, 1, 0, 0);
                         targetX = gridX * 20;
                         cutsceneFlag = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 21:
@@ -14756,7 +14756,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 77:
             case 82:
             case 86:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 18, 0, 3);
                         break block;
@@ -14793,7 +14793,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 78:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                     case 2:
                     case 4:
@@ -14802,29 +14802,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Camera tour in four ten-step legs: target to enemy 0, enemy 0 to enemy
                         // 1, enemy 1 to enemy 2, enemy 2 back to target. Each leg starts from the
                         // exact point where the previous one snapped.
-                        if (fadeStep == 0) {
+                        if (scriptStep == 0) {
                             cameraX2 = targetX;
                             cameraY2 = targetY;
                             stepDx = (enemies[0].pixelX - targetX) / 10;
                             stepDy = (targetY - enemies[0].pixelY) / 10;
-                        } else if (fadeStep == 2) {
+                        } else if (scriptStep == 2) {
                             cameraX2 = enemies[0].pixelX;
                             cameraY2 = enemies[0].pixelY;
                             stepDx = (enemies[1].pixelX - enemies[0].pixelX) / 10;
                             stepDy = (enemies[1].pixelY - enemies[0].pixelY) / 10;
-                        } else if (fadeStep == 4) {
+                        } else if (scriptStep == 4) {
                             cameraX2 = enemies[1].pixelX;
                             cameraY2 = enemies[1].pixelY;
                             stepDx = (enemies[1].pixelX - enemies[2].pixelX) / 10;
                             stepDy = (enemies[2].pixelY - enemies[1].pixelY) / 10;
-                        } else if (fadeStep == 6) {
+                        } else if (scriptStep == 6) {
                             cameraX2 = enemies[2].pixelX;
                             cameraY2 = enemies[2].pixelY;
                             stepDx = (enemies[2].pixelX - targetX) / 10;
                             stepDy = (enemies[2].pixelY - targetY) / 10;
                         }
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14834,36 +14834,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // After ten increments each leg snaps to its end point. Only the last leg
                         // (step 7) releases cameraLocked.
                         if (fadeAlpha > 9) {
-                            if (fadeStep == 1) {
+                            if (scriptStep == 1) {
                                 cameraX2 = enemies[0].pixelX;
                                 cameraY2 = enemies[0].pixelY;
-                            } else if (fadeStep == 3) {
+                            } else if (scriptStep == 3) {
                                 cameraX2 = enemies[1].pixelX;
                                 cameraY2 = enemies[1].pixelY;
-                            } else if (fadeStep == 5) {
+                            } else if (scriptStep == 5) {
                                 cameraX2 = enemies[2].pixelX;
                                 cameraY2 = enemies[2].pixelY;
-                            } else if (fadeStep == 7) {
+                            } else if (scriptStep == 7) {
                                 cameraX2 = targetX;
                                 cameraY2 = targetY;
                                 cameraLocked = 0;
                             }
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
                             // The signs differ per leg because the increments were computed in
                             // different orders. For example, step 0 computes stepDy as targetY
                             // minus enemy 0's Y, so step 1 subtracts it. Each leg still moves
                             // toward its end point.
-                            if (fadeStep == 1) {
+                            if (scriptStep == 1) {
                                 cameraX2 += stepDx;
                                 cameraY2 -= stepDy;
-                            } else if (fadeStep == 3) {
+                            } else if (scriptStep == 3) {
                                 cameraX2 += stepDx;
                                 cameraY2 += stepDy;
-                            } else if (fadeStep == 5) {
+                            } else if (scriptStep == 5) {
                                 cameraX2 -= stepDx;
                                 cameraY2 += stepDy;
-                            } else if (fadeStep == 7) {
+                            } else if (scriptStep == 7) {
                                 cameraX2 -= stepDx;
                                 cameraY2 -= stepDy;
                             }
@@ -14895,12 +14895,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // actionCode2 moves through 1, 2 and 3 on successive calls, becomes 4 once
                         // the fade-down reaches 0, and is reset to 0 with the step-17 dialogue.
                         actionCode2 = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 14:
                         actionCode2 = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 15:
@@ -14908,7 +14908,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 1;
                         fadeSpeed = 5;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 16:
@@ -14925,7 +14925,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         mapLayers[1][4 * mapSize[0] + 8] = 0;
                         mapLayers[1][5 * mapSize[0] + 7] = 0;
                         actionCode2 = 4;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 17:
@@ -14941,7 +14941,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 20:
                         enemies[0].visible = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 21:
@@ -14952,14 +14952,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 79:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Actors (0, 0) and (1, 0) are placed and enemy 1 shown in one call,
                         // before the 30-line dialogue.
                         setActor(0, 0, 14, 11, 0);
                         setActor(1, 0, 13, 10, 3);
                         enemies[1].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -14977,7 +14977,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 80:
             case 83:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         // Level 80 walks with stepPlayer(1, 14, 0, 2) and level 83 with
                         // stepPlayer(1, 9, 0, 0). Level 80 then gets 10 lines of dialogue and
@@ -15013,7 +15013,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 81:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 4, 0, 0);
                         break block;
@@ -15032,7 +15032,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The level change and the advance happen in one call, and the script ends
                         // on the next.
                         enterLevel(18, 13, 1, 1, 0, 0);
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
@@ -15043,13 +15043,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 84:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                     case 4:
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -15058,7 +15058,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel -= 80;
                             break block;
                         }
-                        if (fadeStep == 1) {
+                        if (scriptStep == 1) {
                             // All units are hidden and deactivated, then only unit 0 is restored
                             // and actors (0, 0) and (2, 0) are placed, while fadeLevel is at 0.
                             for (int idx = 0; idx < spriteCount; idx++) {
@@ -15069,12 +15069,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[0].visible = 1;
                             setActor(0, 0, 10, 8, 2);
                             setActor(2, 0, 8, 8, 3);
-                        } else if (fadeStep == 5) {
+                        } else if (scriptStep == 5) {
                             units[0].active = 0;
                             units[0].visible = 0;
                         }
                         fading = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -15085,7 +15085,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // The first fade-up requests an eleven-line dialogue. The second ends the
                         // script, after step 5 has already hidden unit 0.
-                        if (fadeStep == 2) {
+                        if (scriptStep == 2) {
                             lineCount = 11;
                             moveState = 0;
                             restart = 1;
@@ -15098,7 +15098,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 87:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         stepPlayer(1, 14, 0, 3);
                         break block;
@@ -15114,7 +15114,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         mapLayers[3][decos[1] * mapSize[0] + decos[0]]++;
                         mapLayers[3][decos[5] * mapSize[0] + decos[4]]++;
                         mapLayers[3][decos[7] * mapSize[0] + decos[6]]++;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 3:
@@ -15127,7 +15127,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 5:
                         enemies[0].direction = 3;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 6:
@@ -15141,7 +15141,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // 9.
                         enemies[1].visible = 1;
                         facing2 = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 9:
@@ -15150,7 +15150,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 10:
                         facing2 = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 11:
@@ -15161,7 +15161,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 13:
                         facing2 = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 14:
@@ -15176,28 +15176,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Two ten-step pans: step 16 goes from the target to enemy 1, and step 24
                         // from enemy 1 back to the target. Both compute the increment in the same
                         // order, so step 17 adds it and step 25 subtracts it.
-                        if (fadeStep == 16) {
+                        if (scriptStep == 16) {
                             cameraX2 = targetX;
                             cameraY2 = targetY;
                             stepDx = (enemies[1].pixelX - targetX) / 10;
                             stepDy = (enemies[1].pixelY - targetY) / 10;
-                        } else if (fadeStep == 24) {
+                        } else if (scriptStep == 24) {
                             cameraX2 = enemies[1].pixelX;
                             cameraY2 = enemies[1].pixelY;
                             stepDx = (enemies[1].pixelX - targetX) / 10;
                             stepDy = (enemies[1].pixelY - targetY) / 10;
                         }
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 17:
                     case 25:
                         if (fadeAlpha > 9) {
-                            if (fadeStep == 17) {
+                            if (scriptStep == 17) {
                                 cameraX2 = enemies[1].pixelX;
                                 cameraY2 = enemies[1].pixelY;
-                            } else if (fadeStep == 25) {
+                            } else if (scriptStep == 25) {
                                 cameraX2 = targetX;
                                 cameraY2 = targetY;
                                 cameraLocked = 0;
@@ -15205,12 +15205,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // the same call that releases cameraLocked.
                                 nextStage = 1;
                             }
-                            fadeStep += 1;
+                            scriptStep += 1;
                         } else {
-                            if (fadeStep == 17) {
+                            if (scriptStep == 17) {
                                 cameraX2 += stepDx;
                                 cameraY2 += stepDy;
-                            } else if (fadeStep == 25) {
+                            } else if (scriptStep == 25) {
                                 cameraX2 -= stepDx;
                                 cameraY2 -= stepDy;
                             }
@@ -15229,23 +15229,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Steps 18 to 23 walk enemy 1 along a route while the camera is pinned to
                         // it on every call. Step 20 lowers the deco cells and step 23 hides the
                         // enemy, and those two advance on their own.
-                        if (fadeStep == 18) {
+                        if (scriptStep == 18) {
                             stepItem(1, 1, 14, 1, 1);
-                        } else if (fadeStep == 19) {
+                        } else if (scriptStep == 19) {
                             stepItem(1, 0, 9, 3, 2);
-                        } else if (fadeStep == 20) {
+                        } else if (scriptStep == 20) {
                             decos[3] = 0;
                             mapLayers[3][decos[1] * mapSize[0] + decos[0]]--;
                             mapLayers[3][decos[5] * mapSize[0] + decos[4]]--;
                             mapLayers[3][decos[7] * mapSize[0] + decos[6]]--;
-                            fadeStep += 1;
-                        } else if (fadeStep == 21) {
+                            scriptStep += 1;
+                        } else if (scriptStep == 21) {
                             stepItem(1, 0, 8, 2, 1);
-                        } else if (fadeStep == 22) {
+                        } else if (scriptStep == 22) {
                             stepItem(1, 1, 15, 1, 1);
-                        } else if (fadeStep == 23) {
+                        } else if (scriptStep == 23) {
                             enemies[1].visible = 0;
-                            fadeStep += 1;
+                            scriptStep += 1;
                         }
                         cameraX = cameraX2 = enemies[1].pixelX;
                         cameraY = cameraY2 = enemies[1].pixelY;
@@ -15255,7 +15255,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 88:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         lineCount = 2;
                         moveState = 0;
@@ -15267,7 +15267,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         mapLayers[3][decos[1] * mapSize[0] + decos[0]]++;
                         mapLayers[3][decos[5] * mapSize[0] + decos[4]]++;
                         mapLayers[3][decos[7] * mapSize[0] + decos[6]]++;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 3:
@@ -15300,10 +15300,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 89:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         enemies[0].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -15319,7 +15319,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 4:
                         // An idle step that only advances, placing one empty call between two
                         // three-line dialogues.
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
@@ -15337,12 +15337,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 90:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -15363,7 +15363,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         setActor(0, 0, units[0].tileX, units[0].tileY + 2, 0);
                         controlLock = 0;
                         actionResult = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -15388,7 +15388,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 91:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                     case 3:
                     case 11:
@@ -15397,19 +15397,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Four twenty-step pans. Steps 0 and 11 go from the target to unit 0,
                         // steps 3 and 14 come back, and fadeAlpha must exceed 19 before a leg
                         // snaps.
-                        if (fadeStep == 0 || fadeStep == 11) {
+                        if (scriptStep == 0 || scriptStep == 11) {
                             cameraX2 = targetX;
                             cameraY2 = targetY;
                             stepDx = (targetX - units[0].pixelX) / 20;
                             stepDy = (targetY - units[0].pixelY) / 20;
-                        } else if (fadeStep == 3 || fadeStep == 14) {
+                        } else if (scriptStep == 3 || scriptStep == 14) {
                             cameraX2 = units[0].pixelX;
                             cameraY2 = units[0].pixelY;
                             stepDx = (targetX - units[0].pixelX) / 20;
                             stepDy = (targetY - units[0].pixelY) / 20;
                         }
                         fadeAlpha = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -15417,30 +15417,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 12:
                     case 15:
                         if (fadeAlpha > 19) {
-                            if (fadeStep == 1 || fadeStep == 12) {
+                            if (scriptStep == 1 || scriptStep == 12) {
                                 cameraX2 = units[0].pixelX;
                                 cameraY2 = units[0].pixelY;
                                 // Arriving at unit 0 requests a dialogue (2 lines the first time,
                                 // 1 the second) without advancing. The return legs advance and
                                 // release cameraLocked on their snap.
-                                if (fadeStep == 1) {
+                                if (scriptStep == 1) {
                                     lineCount = 2;
                                 } else {
                                     lineCount = 1;
                                 }
                                 moveState = 0;
                                 restart = 1;
-                            } else if (fadeStep == 4 || fadeStep == 15) {
+                            } else if (scriptStep == 4 || scriptStep == 15) {
                                 cameraX2 = targetX;
                                 cameraY2 = targetY;
                                 cameraLocked = 0;
-                                fadeStep += 1;
+                                scriptStep += 1;
                             }
                         } else {
-                            if (fadeStep == 1 || fadeStep == 12) {
+                            if (scriptStep == 1 || scriptStep == 12) {
                                 cameraX2 -= stepDx;
                                 cameraY2 -= stepDy;
-                            } else if (fadeStep == 4 || fadeStep == 15) {
+                            } else if (scriptStep == 4 || scriptStep == 15) {
                                 cameraX2 += stepDx;
                                 cameraY2 += stepDy;
                             }
@@ -15459,7 +15459,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 7:
                         enemies[0].visible = 1;
                         enemies[0].direction = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 8:
@@ -15470,7 +15470,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 10:
                         enemies[0].visible = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 16:
@@ -15481,12 +15481,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
             case 92:
-                switch (fadeStep) {
+                switch (scriptStep) {
                     case 0:
                         fading = 1;
                         fadeSpeed = 6;
                         fadeLevel = 255;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 1:
@@ -15504,7 +15504,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         units[0].active = 1;
                         units[0].visible = 1;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 2:
@@ -15520,27 +15520,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 4:
                         lineCount = 12;
                         fading = 0;
-                        // Battle values are set in one call: battleStep 1, battleFrame 2, active2
-                        // 2, fadeAlpha 255, hits 6 and actionSub 0. lineCount is set to 12
+                        // Battle values are set in one call: battleStep 1, battleFrame 2, dialogMode
+                        // 2, fadeAlpha 255, fadeLinesLeft 6 and actionSub 0. lineCount is set to 12
                         // here, but no startLevel is requested.
                         battleStep = 1;
                         battleFrame = 2;
-                        active2 = 2;
+                        dialogMode = 2;
                         fadeAlpha = 255;
-                        hits = 6;
+                        fadeLinesLeft = 6;
                         actionSub = 0;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 5:
-                        // updateFade(0) is called on every call while fadeStep is 5. This
+                        // updateFade(0) is called on every call while scriptStep is 5. This
                         // switch does not advance past it.
                         updateFade(0);
                         break block;
 
                     case 6:
                         fading = 1;
-                        active2 = 0;
+                        dialogMode = 0;
                         battleStep = 0;
                         // The battle flags are cleared and the level changed with enterLevel(119,
                         // 7, 8, 0, 0, 0). Actor (1, 0) is placed at (7, 7), and enemies 1 and 2
@@ -15550,9 +15550,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         cutsceneFlag = 0;
                         enemies[1].visible = 0;
                         enemies[2].visible = 0;
-                        frameCounter = 10;
-                        animTimer = 0;
-                        fadeStep += 1;
+                        sceneMusic = 10;
+                        musicState = 0;
+                        scriptStep += 1;
                         break block;
 
                     case 7:
@@ -15563,7 +15563,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             fadeLevel += 30;
                             break block;
                         }
-                        animFrame = 17;
+                        dialogLine = 17;
                         lineCount = 4;
                         restart = 1;
                         break block;
@@ -15571,20 +15571,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 9:
                         battleStep = 1;
                         battleFrame = 2;
-                        fadeStep += 1;
+                        scriptStep += 1;
                         break block;
 
                     case 10:
-                        frameCounter = 12;
-                        animTimer = 0;
+                        sceneMusic = 12;
+                        musicState = 0;
                         lineCount = 6;
                         moveState = 0;
                         restart = 1;
                         break block;
 
                     case 12:
-                        frameCounter = 8;
-                        animTimer = 0;
+                        sceneMusic = 8;
+                        musicState = 0;
                         lineCount = 16;
                         moveState = 0;
                         restart = 1;
@@ -15593,13 +15593,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 14:
                         if (fadeLevel > 0) {
                             // The closing fade drops by 20 per call. fadeLevel is then forced to
-                            // 0, animTimer set to 3 and all sound stopped, and nextScreen 9 is set
+                            // 0, musicState set to 3 and all sound stopped, and nextScreen 9 is set
                             // in the same call that ends the script.
                             fadeLevel -= 20;
                             break block;
                         }
                         fadeLevel = 0;
-                        animTimer = 3;
+                        musicState = 3;
                         SoundPlayer.stopSound();
                         nextScreen = 9;
                         nextStage = 1;
@@ -15628,9 +15628,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
         if (nextStage == 1) {
-            // Rewards from eventTable row 0 are applied only when baseStats[11] is 2 or 3. The
+            // Rewards from eventTable row 0 are applied only when triggerRecord[11] is 2 or 3. The
             // enemy spawn additionally needs field 2 to be 3 and field 3 to be below 11.
-            if (baseStats[11] == 2 || baseStats[11] == 3) {
+            if (triggerRecord[11] == 2 || triggerRecord[11] == 3) {
                 if (eventTable[0][2] == 3 && eventTable[0][3] < 11) {
                     spawnEnemy(eventTable[0][3], eventTable[0][4], eventTable[0][5], 1);
                 }
@@ -15647,15 +15647,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (eventTable[0][12] == 14) {
                     stats2[11] += eventTable[0][13] * eventTable[0][14];
                 }
-                // lastArea is incremented first, and loadWineRecord receives the new value.
-                lastArea++;
-                loadWineRecord(0, 0, lastArea);
+                // storyQuestIndex is incremented first, and loadWineRecord receives the new value.
+                storyQuestIndex++;
+                loadWineRecord(0, 0, storyQuestIndex);
             }
             // screenId 23, nextState 1, and the ghost and battle fields cleared mark the switch
             // away from the finished scene.
             screenId = 23;
             nextState = 1;
-            ghostState = 0;
+            sceneRunning = 0;
             battleFrame = 0;
             battleStep = 0;
             // `level` is incremented before the reload calls, so loadLevelData, markRegions and
@@ -15695,14 +15695,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * from those values.
      */
   /**
-   * Runs once per call as a state machine on actionSub while hits is positive. Phase 0 lowers
+   * Runs once per call as a state machine on actionSub while fadeLinesLeft is positive. Phase 0 lowers
    * fadeAlpha by 40 until it drops below zero, then clamps it to 0. Phases 1 to 3 each wait one
    * call. Phase 4 raises fadeAlpha by 40 until it passes 255, then clamps it, advances
-   * scrollOffset and animFrame, and uses up one hit. Starting from 255, the fade goes 215, 175,
+   * scrollOffset and dialogLine, and uses up one hit. Starting from 255, the fade goes 215, 175,
    * ... 15, -25, so it reaches 0 on the seventh call.
    */
   private void updateFade(int step) {
-    if (this.hits > 0) {
+    if (this.fadeLinesLeft > 0) {
       if (this.actionSub == 0) {
         if (this.fadeAlpha > 0) {
           this.fadeAlpha -= 40;
@@ -15719,22 +15719,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (this.fadeAlpha > 255) {
           this.scrollOffset++;
-          this.animFrame++;
+          this.dialogLine++;
           this.fadeAlpha = 255;
           this.actionSub = 0;
-          this.hits--;
+          this.fadeLinesLeft--;
           // When the last hit is used up, the scroll and animation positions are reset to 22 and
-          // row 1 is redrawn. The next call, with hits at 0, sets active2 to 3.
-          if (this.hits == 0) {
+          // row 1 is redrawn. The next call, with fadeLinesLeft at 0, sets dialogMode to 3.
+          if (this.fadeLinesLeft == 0) {
             this.scrollOffset = 22;
-            this.animFrame = 22;
+            this.dialogLine = 22;
             this.lineCount = 35;
             this.drawRow(1);
           }
         }
       }
-    } else if (this.hits == 0) {
-      this.active2 = 3;
+    } else if (this.fadeLinesLeft == 0) {
+      this.dialogMode = 3;
     }
   }
   /**
@@ -15747,7 +15747,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     this.saveData.values[1] = this.sound.volume;
     this.saveData.values[2] = this.levelNum;
     this.saveData.values[3] = this.flagA;
-    this.saveData.values[4] = this.extraState;
+    this.saveData.values[4] = this.canContinue;
     this.saveData.values[5] = this.flagC;
     this.saveData.values[6] = this.chapter;
     RecordWriter writer;
@@ -15769,9 +15769,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int k = 19;
     int totalLength = 1299;
     int[] data = new int[totalLength];
-    // animTick is 0 while packing and is set to 1 afterwards, even when the record could not be
+    // saveFinished is 0 while packing and is set to 1 afterwards, even when the record could not be
     // opened.
-    this.animTick = 0;
+    this.saveFinished = 0;
     data[0] = this.difficulty;
     data[1] = this.difficulty2;
     data[2] = this.targetX;
@@ -15787,7 +15787,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     data[12] = 0;
     data[13] = this.healTimer;
     data[14] = this.level;
-    data[15] = this.lastArea;
+    data[15] = this.storyQuestIndex;
     data[16] = this.attackBonus;
     data[17] = 0;
     data[18] = 0;
@@ -15825,7 +15825,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         k += 2;
       }
     }
-    System.arraycopy(this.baseStats, 0, data, k, 13);
+    System.arraycopy(this.triggerRecord, 0, data, k, 13);
     k += 13;
     for (int i = 0; i < 11; i++) {
       System.arraycopy(this.eventTable[i], 0, data, k, 27);
@@ -15833,7 +15833,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     System.arraycopy(this.counters, 0, data, k, 4);
     k += 4;
-    System.arraycopy(this.bigTable, 0, data, k, 60);
+    System.arraycopy(this.questProgress, 0, data, k, 60);
     k += 60;
     for (int i = 0; i < 15; i++) {
       System.arraycopy(this.bonusTable[i], 0, data, k, 2);
@@ -15856,11 +15856,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
       writer.writeBytes(bytes);
       writer.close();
     }
-    this.animTick = 1;
-    // On the first save, extraState becomes 1 before clearScreen runs, so the settings record
+    this.saveFinished = 1;
+    // On the first save, canContinue becomes 1 before clearScreen runs, so the settings record
     // stores the new value.
-    if (this.extraState == 0) {
-      this.extraState = 1;
+    if (this.canContinue == 0) {
+      this.canContinue = 1;
       this.clearScreen();
     }
   }
@@ -15893,7 +15893,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.entityCount = data[11];
       this.healTimer = data[13];
       this.level = data[14];
-      this.lastArea = data[15];
+      this.storyQuestIndex = data[15];
       this.attackBonus = data[16];
       System.arraycopy(data, 19, this.stats2, 0, 22);
       k += 22;
@@ -15929,7 +15929,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           k += 2;
         }
       }
-      System.arraycopy(data, k, this.baseStats, 0, 13);
+      System.arraycopy(data, k, this.triggerRecord, 0, 13);
       k += 13;
       for (int i = 0; i < 11; i++) {
         System.arraycopy(data, k, this.eventTable[i], 0, 27);
@@ -15937,7 +15937,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       }
       System.arraycopy(data, k, this.counters, 0, 4);
       k += 4;
-      System.arraycopy(data, k, this.bigTable, 0, 60);
+      System.arraycopy(data, k, this.questProgress, 0, 60);
       k += 60;
       for (int i = 0; i < 15; i++) {
         System.arraycopy(data, k, this.bonusTable[i], 0, 2);
@@ -15976,7 +15976,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.closeStreams();
       for (int i = 0; i < entrySize; i++) {
         this.palette[i] = (baseEntry[i] + 128);
-        this.stats[i] = (valueEntry[i] + 128);
+        this.newPalette[i] = (valueEntry[i] + 128);
       }
     } catch (IOException ignored) {
       return;
@@ -16325,17 +16325,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
       }
 
       // Skills 5 and 6 take effect at once: their cast starts at phase 1, they play a sound chosen
-      // by difficulty2, deduct damageCap from MP unless aimed is nonzero, clamp MP at 0, and update
-      // the formation. Other skills only start an attack animation timed from frameTick2 and
+      // by difficulty2, deduct damageCap from MP unless chapterMode is nonzero, clamp MP at 0, and update
+      // the formation. Other skills only start an attack animation timed from gameTick and
       // deduct no MP here.
       if (castAllowed) {
         if (!(skill == 5 || skill == 6)) {
-          this.attackBase = this.frameTick2;
+          this.attackBase = this.gameTick;
           this.bonusRound = skill;
           this.active4 = 1;
           this.nextState = 0;
           this.moveState = 0;
-          this.animTimer = 3;
+          this.musicState = 3;
         } else {
           this.bonusRound = skill;
           this.phase = 1;
@@ -16350,7 +16350,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.soundPending = 1;
             this.soundId = 15;
           }
-          if (this.aimed == 0) {
+          if (this.chapterMode == 0) {
             this.stats2[3] -= this.damageCap;
             if (this.stats2[3] < 0)
               this.stats2[3] = 0;
@@ -16361,7 +16361,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // A failed cast sets enemyTimer, records the current tick in menuFlagB and plays sound
         // 14.
         this.enemyTimer = 1;
-        this.menuFlagB = this.frameTick2; // 管理選回去的界面
+        this.menuFlagB = this.gameTick; // 管理選回去的界面
         this.soundPending = 1;
         this.soundId = 14;
       }
@@ -16408,10 +16408,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Loads and drops the image sets for each screen phase chosen by prevScreenId. It also recomputes
-     * maximum HP and MP, and tracks a formation bonus chain in bonusData. loadPhaseImages holds mode3
+     * maximum HP and MP, and tracks a formation bonus chain in bonusData. loadPhaseImages holds loadingImages
      * at 1 while it runs and fans out to helpers that fill arrays it has just allocated.
      * releasePhaseImages mirrors it by nulling references, so both should see the same prevScreenId,
-     * cursorIndex, bonusFlag2, spriteCount and enemyCount. Every loader swallows exceptions, so a
+     * gameMenuOpen, bonusFlag2, spriteCount and enemyCount. Every loader swallows exceptions, so a
      * failed image leaves the rest of its batch null.
      */
 	/**
@@ -16557,7 +16557,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		if (skillFound == true) {
 			releaseSkillImages();
 			for (int i = 4; i < 12; i++) {
-				attackFrames[i] = null;
+				playerFrames[i] = null;
 			}
 			int chrBase = 0;
 			if (difficulty2 == 0) {
@@ -16578,32 +16578,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		return ((data[offset + 1] & 0xff) << 8) | (data[offset] & 0xff);
 	}
 	/**
-	 * An unmatched prevScreenId loads nothing, but mode3 still returns to 0.
+	 * An unmatched prevScreenId loads nothing, but loadingImages still returns to 0.
 	 */
 	private void loadPhaseImages() {
 
-		mode3 = 1;
+		loadingImages = 1;
 		switch (prevScreenId) {
 		case 1:
-			effectImages2 = new Image[4];
+			logoImages = new Image[4];
 			try {
-				for (int i = 0; i < effectImages2.length; i++) {
-					effectImages2[i] = Image.createImage("/logo/" + i + ".png");
+				for (int i = 0; i < logoImages.length; i++) {
+					logoImages[i] = Image.createImage("/logo/" + i + ".png");
 				}
 			} catch (Exception ignored) {
 			}
 			break;
 		case 3:
-			iconImages2 = new Image[3];
+			menuImages = new Image[3];
 			try {
-				iconImages2[0] = Image.createImage("/menu/0.png");
-				iconImages2[1] = Image.createImage("/menu/1.png");
-				iconImages2[2] = Image.createImage("/menu/24.png");
+				menuImages[0] = Image.createImage("/menu/0.png");
+				menuImages[1] = Image.createImage("/menu/1.png");
+				menuImages[2] = Image.createImage("/menu/24.png");
 			} catch (Exception ignored) {
 			}
 			break;
 		// The arrays are allocated before the helpers run because the helpers write into them;
-		// attackFrames must exist before loadChrImages.
+		// playerFrames must exist before loadChrImages.
 		case 23:
 			barImages = new Image[6];
 			iconImages = new Image[6];
@@ -16612,8 +16612,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			uiImages = new Image[14];
 			badgeFrames = new Image[23];
 			digitImages = new Image[6];
-			uiImages2 = new Image[22];
-			attackFrames = new Image[16];
+			infoImages = new Image[22];
+			playerFrames = new Image[16];
 			bubbleImages = new Image[4];
 			loadBgObjImages();
 			try {
@@ -16651,7 +16651,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				digitImages[4] = Image.createImage("/game/29.png");
 				digitImages[5] = Image.createImage("/game/30.png");
 				for (int i = 0; i < 22; i++) {
-					uiImages2[i] = Image.createImage("/info/" + (i + 1) + ".png");
+					infoImages[i] = Image.createImage("/info/" + (i + 1) + ".png");
 				}
 				// With difficulty2 at 0 the base frames come from chr files 13-16; otherwise they
 				// come from files 1-4.
@@ -16660,15 +16660,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					chrBase = 12;
 				}
 				loadChrImages(chrBase);
-				// releasePhaseImages tests the same cursorIndex and bonusFlag2 pair before
+				// releasePhaseImages tests the same gameMenuOpen and bonusFlag2 pair before
 				// clearing these frames.
-				if (cursorIndex == 0 && bonusFlag2 == 1) {
+				if (gameMenuOpen == 0 && bonusFlag2 == 1) {
 					for (int f = 0; f < 4; f++) {
 						bubbleImages[f] = Image.createImage("/chr/" + (f + 25) + ".png");
 					}
 					loadChrSkillImages(chrBase);
 				}
-				if (cursorIndex == 0 && bonusFlag2 == 1) {
+				if (gameMenuOpen == 0 && bonusFlag2 == 1) {
 					loadSkillImages();
 				}
 			} catch (Exception e) {
@@ -16681,9 +16681,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			if (enemyCount > 0) {
 				loadEnemyChrImages();
 			}
-			// cursorIndex 1 loads every item icon and swaps iconImages2 for the 16-slot array from
+			// gameMenuOpen 1 loads every item icon and swaps menuImages for the 16-slot array from
 			// loadExtraMenuImages.
-			if (cursorIndex == 1) {
+			if (gameMenuOpen == 1) {
 				loadItemImages(1);
 				loadExtraMenuImages();
 			} else {
@@ -16694,18 +16694,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			loadMenuImages();
 			break;
 		}
-		mode3 = 0;
+		loadingImages = 0;
 	}
 	/**
-	 * Resets cooldown. Only slots 0-23 of the 31-slot iconImages2 are filled. The last two digit
+	 * Resets cooldown. Only slots 0-23 of the 31-slot menuImages are filled. The last two digit
 	 * images use game files 19 and 20, unlike the 29 and 30 used on screen 23.
 	 */
 	private void loadMenuImages() {
 		cooldown = 0;
 		try {
-			iconImages2 = new Image[31];
+			menuImages = new Image[31];
 			for (int i = 0; i < 24; i++) {
-				iconImages2[i] = Image.createImage("/menu/" + i + ".png");
+				menuImages[i] = Image.createImage("/menu/" + i + ".png");
 			}
 			digitImages = new Image[6];
 			for (int i = 0; i < 4; i++) {
@@ -16713,21 +16713,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			digitImages[4] = Image.createImage("/game/19.png");
 			digitImages[5] = Image.createImage("/game/20.png");
-			uiImages2 = new Image[14];
-			uiImages2[0] = Image.createImage("/info/14.png");
-			uiImages2[1] = Image.createImage("/info/15.png");
-			uiImages2[2] = Image.createImage("/info/16.png");
-			uiImages2[3] = Image.createImage("/info/10.png");
-			uiImages2[4] = Image.createImage("/info/2.png");
-			uiImages2[5] = Image.createImage("/info/4.png");
-			uiImages2[6] = Image.createImage("/info/20.png");
-			uiImages2[7] = Image.createImage("/info/11.png");
-			uiImages2[8] = Image.createImage("/info/13.png");
-			uiImages2[9] = Image.createImage("/info/6.png");
-			uiImages2[10] = Image.createImage("/info/9.png");
-			uiImages2[11] = Image.createImage("/info/7.png");
-			uiImages2[12] = Image.createImage("/info/21.png");
-			uiImages2[13] = Image.createImage("/info/5.png");
+			infoImages = new Image[14];
+			infoImages[0] = Image.createImage("/info/14.png");
+			infoImages[1] = Image.createImage("/info/15.png");
+			infoImages[2] = Image.createImage("/info/16.png");
+			infoImages[3] = Image.createImage("/info/10.png");
+			infoImages[4] = Image.createImage("/info/2.png");
+			infoImages[5] = Image.createImage("/info/4.png");
+			infoImages[6] = Image.createImage("/info/20.png");
+			infoImages[7] = Image.createImage("/info/11.png");
+			infoImages[8] = Image.createImage("/info/13.png");
+			infoImages[9] = Image.createImage("/info/6.png");
+			infoImages[10] = Image.createImage("/info/9.png");
+			infoImages[11] = Image.createImage("/info/7.png");
+			infoImages[12] = Image.createImage("/info/21.png");
+			infoImages[13] = Image.createImage("/info/5.png");
 		} catch (Exception e) {
 		}
 	}
@@ -16740,7 +16740,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	private void loadBgObjImages() {
 
 		tileImages = new Image[100];
-		cardImages = new Image[150];
+		objImages = new Image[150];
 
 		bgIndexById = new int[0xff];
 		objIndexById = new int[0xff];
@@ -16765,7 +16765,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				} else {
 					fileNo += 0x225;
 				}
-				cardImages[objIndex] = Image.createImage("/obj/" + fileNo + ".png");
+				objImages[objIndex] = Image.createImage("/obj/" + fileNo + ".png");
 				objIndexById[objIds[objIndex]] = objIndex;
 			}
 			bgIds = null;
@@ -16779,7 +16779,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	private void loadChrImages(int chrBase) {
 		try {
 			for (int i = 0; i < 4; i++) {
-				attackFrames[i] = Image.createImage("/chr/" + (i + 1 + chrBase) + ".png");
+				playerFrames[i] = Image.createImage("/chr/" + (i + 1 + chrBase) + ".png");
 			}
 		} catch (Exception ignored) {
 		}
@@ -16792,7 +16792,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		loadWineData(selectedIndex, 0, 1);
 		try {
 			for (int i = 4; i < 12; i++) {
-				loadImage("/chr/" + (i + 1 + chrBase) + ".png", attackFrames, i, 2);
+				loadImage("/chr/" + (i + 1 + chrBase) + ".png", playerFrames, i, 2);
 			}
 		} catch (Exception ignored) {
 		}
@@ -16807,36 +16807,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		try {
 			if (difficulty2 == 0) {
 				if ((selectedIndex - 1) % 3 == 0) {
-					attackFrames[12] = Image.createImage("/skill/0.png");
-					attackFrames[13] = Image.createImage("/skill/1.png");
-					attackFrames[14] = Image.createImage("/skill/2.png");
+					playerFrames[12] = Image.createImage("/skill/0.png");
+					playerFrames[13] = Image.createImage("/skill/1.png");
+					playerFrames[14] = Image.createImage("/skill/2.png");
 				} else {
 					if ((selectedIndex - 1) % 3 == 1) {
-						attackFrames[12] = Image.createImage("/skill/9.png");
-						attackFrames[13] = Image.createImage("/skill/10.png");
+						playerFrames[12] = Image.createImage("/skill/9.png");
+						playerFrames[13] = Image.createImage("/skill/10.png");
 					} else {
 						if ((selectedIndex - 1) % 3 == 2) {
-							attackFrames[12] = Image.createImage("/skill/5.png");
-							attackFrames[13] = Image.createImage("/skill/6.png");
-							attackFrames[14] = Image.createImage("/skill/7.png");
+							playerFrames[12] = Image.createImage("/skill/5.png");
+							playerFrames[13] = Image.createImage("/skill/6.png");
+							playerFrames[14] = Image.createImage("/skill/7.png");
 						}
 					}
 				}
 			} else {
 				if (difficulty2 == 1) {
 					if ((selectedIndex - 1) % 3 == 0) {
-						attackFrames[12] = Image.createImage("/skill/3.png");
-						attackFrames[13] = Image.createImage("/skill/1.png");
-						attackFrames[14] = Image.createImage("/skill/4.png");
+						playerFrames[12] = Image.createImage("/skill/3.png");
+						playerFrames[13] = Image.createImage("/skill/1.png");
+						playerFrames[14] = Image.createImage("/skill/4.png");
 					} else {
 						if ((selectedIndex - 1) % 3 == 1) {
-							attackFrames[12] = Image.createImage("/skill/9.png");
-							attackFrames[13] = Image.createImage("/skill/10.png");
+							playerFrames[12] = Image.createImage("/skill/9.png");
+							playerFrames[13] = Image.createImage("/skill/10.png");
 						} else {
 							if ((selectedIndex - 1) % 3 == 2) {
-								attackFrames[12] = Image.createImage("/skill/5.png");
-								attackFrames[13] = Image.createImage("/skill/6.png");
-								attackFrames[14] = Image.createImage("/skill/8.png");
+								playerFrames[12] = Image.createImage("/skill/5.png");
+								playerFrames[13] = Image.createImage("/skill/6.png");
+								playerFrames[14] = Image.createImage("/skill/8.png");
 							}
 						}
 					}
@@ -16847,14 +16847,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * Replaces iconImages2 with a new array in which only slots 14 and 15 are filled.
+	 * Replaces menuImages with a new array in which only slots 14 and 15 are filled.
 	 */
 	private void loadExtraMenuImages() {
 
-		iconImages2 = new Image[16];
+		menuImages = new Image[16];
 		try {
 			for (int i = 14; i < 16; i++) {
-				iconImages2[i] = Image.createImage("/menu/" + i + ".png");
+				menuImages[i] = Image.createImage("/menu/" + i + ".png");
 			}
 		} catch (Exception e) {
 		}
@@ -16862,7 +16862,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	/**
 	 * Each slot reads five values: [0] enemy type from 1, [1] a frame-count code, [2] an
 	 * image-mode selector, and [3] a boss image number. Codes 0-3 give 4, 8, 12 or 2 frames; any
-	 * other code keeps the previous count. Slot s, frame f, type t goes to tileImages2[s*12+f]
+	 * other code keeps the previous count. Slot s, frame f, type t goes to unitFrames[s*12+f]
 	 * from file (t-1)*12+f. For example, slot 1, type 3, frame 5 reads file 29 into index 17. The
 	 * 48 and 4 capacities allow four slots.
 	 */
@@ -16872,7 +16872,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int skillOffset = 0;
 		byte[] chrBytes = new byte[40];
 		try {
-			tileImages2 = new Image[48];
+			unitFrames = new Image[48];
 			bossImages = new Image[4];
 			battleImages = new Image[3];
 			for (int slot = 0; slot < enemySlotCount; slot++) {
@@ -16909,7 +16909,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						loadMode = 0;
 					}
 					for (int frame = 0; frame < framesPerType; frame++) {
-						loadImage("/enemy/" + ((enemyType - 1) * 12 + frame) + ".png", tileImages2, slot * 12 + frame, loadMode);
+						loadImage("/enemy/" + ((enemyType - 1) * 12 + frame) + ".png", unitFrames, slot * 12 + frame, loadMode);
 					}
 				}
 				if (bossNo > 0) {
@@ -17066,7 +17066,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	/**
 	 * Kind 1 slots mark itemTable[id][7] as an item number, and other non-zero kinds mark extra
 	 * index slotData[i][1], which must be below 10. loadAll 1 marks items 1-64 and every extra.
-	 * Items keep their number as their index in iconImages4, and extras map to files 69-78. Index
+	 * Items keep their number as their index in itemIcons, and extras map to files 69-78. Index
 	 * 0 of itemAvailable is never loaded.
 	 */
 	private void loadItemImages(int loadAll) {
@@ -17074,7 +17074,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int[] extraAvailable = new int[10];
 
 		itemAvailable = new int[65];
-		iconImages4 = new Image[65];
+		itemIcons = new Image[65];
 		itemImages = new Image[10];
 		iconImages3 = new Image[4];
 		try {
@@ -17106,7 +17106,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			for (int i = 1; i < 65; i++) {
 				if (itemAvailable[i] != 0) {
-					iconImages4[i] = Image.createImage("/item/" + i + ".png");
+					itemIcons[i] = Image.createImage("/item/" + i + ".png");
 				}
 			}
 		} catch (Exception ignored) {
@@ -17120,29 +17120,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 		switch (prevScreenId) {
 		case 1:
-			releaseImageArray(effectImages2);
+			releaseImageArray(logoImages);
 			break;
 		case 3:
-			releaseImageArray(effectImages2);
-			releaseImageArray(iconImages2);
+			releaseImageArray(logoImages);
+			releaseImageArray(menuImages);
 			break;
 		case 4:
-			releaseImageArray(iconImages2);
+			releaseImageArray(menuImages);
 			releaseImageArray(digitImages);
-			releaseImageArray(uiImages2);
+			releaseImageArray(infoImages);
 			releaseImageArray(effectImages);
 			break;
 		case 23:
 			releaseImageArray(tileImages);
-			releaseImageArray(cardImages);
+			releaseImageArray(objImages);
 			hintImages = null;
 			barImages = null;
-			// Outside chrReleaseMode 1, attackFrames keeps all its frames for the next phase.
+			// Outside chrReleaseMode 1, playerFrames keeps all its frames for the next phase.
 			if (chrReleaseMode == 1) {
 				for (int i = 0; i < 4; i++) {
-					attackFrames[i] = null;
+					playerFrames[i] = null;
 				}
-				if (cursorIndex == 0 && bonusFlag2 == 1) {
+				if (gameMenuOpen == 0 && bonusFlag2 == 1) {
 					bubbleImages = null;
 					releaseChrImages();
 					releaseSkillImages();
@@ -17150,7 +17150,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			iconImages = null;
 			if (spriteCount > 0) {
-				releaseImageArray(tileImages2);
+				releaseImageArray(unitFrames);
 				releaseImageArray(bossImages);
 				releaseImageArray(battleImages);
 			}
@@ -17159,11 +17159,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			uiImages = null;
 			digitImages = null;
-			uiImages2 = null;
+			infoImages = null;
 			badgeFrames = null;
 			fontFrames = null;
 			releaseItemImages();
-			releaseImageArray(iconImages2);
+			releaseImageArray(menuImages);
 			// The level's map, unit, enemy and catalog data go as well, so it must be rebuilt
 			// before screen 23 runs again.
 			mapLayers = null;
@@ -17200,7 +17200,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void releaseChrImages() {
 		for (int i = 4; i < 12; i++) {
-			attackFrames[i] = null;
+			playerFrames[i] = null;
 		}
 	}
 	/**
@@ -17208,17 +17208,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void releaseSkillImages() {
 		for (int i = 12; i < 16; i++) {
-			attackFrames[i] = null;
+			playerFrames[i] = null;
 		}
 	}
 	private void releaseMenuImages() {
-		releaseImageArray(iconImages2);
+		releaseImageArray(menuImages);
 	}
 	/**
 	 * Covers the three arrays that loadItemImages allocates.
 	 */
 	private void releaseItemImages() {
-		releaseImageArray(iconImages4);
+		releaseImageArray(itemIcons);
 		releaseImageArray(iconImages3);
 		releaseImageArray(itemImages);
 	}
@@ -17226,12 +17226,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Draws the intro animation and the menu-type screens of the game onto a shared graphics context,
      * one frame per call, using image arrays loaded elsewhere and helpers inherited from
-     * ScreenPainter. drawIntro runs a two-page animation driven by pageState, panelOffset and
+     * ScreenPainter. drawIntro runs a two-page animation driven by pageState, introStep and
      * stepCounter. It then fades to white, releases its images, switches screenId to 3 and calls
      * loadPhaseImages. drawMenu dispatches on screenId to paint row lists, text pages, a settings
      * panel, a digit table read from a byte record, and choice or confirmation texts over a dimmed
      * backdrop, with drawPanel supplying the common frame. Both drawing methods share fadeLevel,
-     * fading, cooldown and frameTick2, so the order in which callers change these fields decides which
+     * fading, cooldown and gameTick, so the order in which callers change these fields decides which
      * fade runs.
      */
 	/**
@@ -17243,51 +17243,51 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	private void drawIntro()
 	{
 		fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 16777215);
-		// The current stroke (panelOffset 0 to 2) uses stepCounter as its length unit and finished
-		// strokes use 2. stepCounter climbs 0, 1 and on reaching 2 advances panelOffset, so the
+		// The current stroke (introStep 0 to 2) uses stepCounter as its length unit and finished
+		// strokes use 2. stepCounter climbs 0, 1 and on reaching 2 advances introStep, so the
 		// first stroke shows 0, 5, then 10 sprites over three frames, and the second shows 0, 4,
 		// 8.
 		if (pageState == 0) {
-			if (panelOffset == 0) {
+			if (introStep == 0) {
 				selectedRow = stepCounter;
 			} else {
 				selectedRow = 2;
 			}
 
-			if (panelOffset == 1) {
+			if (introStep == 1) {
 				actionSub = stepCounter;
 			} else {
 				actionSub = 2;
 			}
-			if (panelOffset == 2) {
+			if (introStep == 2) {
 				col = stepCounter;
 			} else {
 				col = 2;
 			}
 
 			for (int i = 0; i < selectedRow * 5; ++i) {
-				drawImage(effectImages2[0], anchor[0] - 95 + i * 11, anchor[1] - 15 - (i << 2));
+				drawImage(logoImages[0], anchor[0] - 95 + i * 11, anchor[1] - 15 - (i << 2));
 			}
 
-			if (panelOffset > 0) {
+			if (introStep > 0) {
 				for (int i = 0; i < actionSub << 2; ++i) {
-					drawImage(effectImages2[0], anchor[0] + 4 - i * 6, anchor[1] - 51 + (i << 3));
+					drawImage(logoImages[0], anchor[0] + 4 - i * 6, anchor[1] - 51 + (i << 3));
 				}
 			}
 
-			if (panelOffset > 1) {
+			if (introStep > 1) {
 				for (int i = 0; i < col * 5; ++i) {
-					drawImage(effectImages2[0], anchor[0] - 38 + i * 11, anchor[1] + 5 - (i << 2));
+					drawImage(logoImages[0], anchor[0] - 38 + i * 11, anchor[1] + 5 - (i << 2));
 				}
 			}
 
-			// Once panelOffset reaches 3 the counters stop and image [2] is shown below the
+			// Once introStep reaches 3 the counters stop and image [2] is shown below the
 			// strokes.
-			if (panelOffset < 3) {
+			if (introStep < 3) {
 				++stepCounter;
 				if (stepCounter > 1) {
-					++panelOffset;
-					if (panelOffset == 2) {
+					++introStep;
+					if (introStep == 2) {
 						// Starting at 250 and dropping 50 per frame, image [1] is drawn at alpha
 						// 5, 55, 105, 155 and 205, then fully opaque after five frames.
 						alphaIntro = 250;
@@ -17295,13 +17295,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 					stepCounter = 0;
 				}
-			} else if (panelOffset == 3) {
-				drawImage(effectImages2[2], anchor[0] - 50, anchor[1] + 45);
+			} else if (introStep == 3) {
+				drawImage(logoImages[2], anchor[0] - 50, anchor[1] + 45);
 			}
 
-			if (panelOffset > 1) {
+			if (introStep > 1) {
 				setAlpha(255 - alphaIntro);
-				drawImage(effectImages2[1], anchor[0] - 25, anchor[1] - 26);
+				drawImage(logoImages[1], anchor[0] - 25, anchor[1] - 26);
 				setAlpha(255);
 				if (alphaIntro > 0) {
 					alphaIntro -= 50;
@@ -17325,7 +17325,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 				if (fadeLevel > 255) {
 					pageState = 1;
-					panelOffset = 0;
+					introStep = 0;
 					fading = 1;
 					fadeLevel = 255;
 				}
@@ -17338,7 +17338,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			// Clears the fade flags in the same call that switched pages, so page 1 starts without
-			// an overlay and its fade checks stay idle until panelOffset reaches 17.
+			// an overlay and its fade checks stay idle until introStep reaches 17.
 			if (pageState == 1) {
 				cooldown = 0;
 				fading = 0;
@@ -17348,14 +17348,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			graphics2.setColor(16777215);
 			graphics2.fillRect(0, 0, screenSize2[0], screenSize2[1]);
 			graphics2.setColor(0);
-			graphics2.setClip(0, (screenSize2[1] - effectImages2[3].getHeight()) / 2, screenSize2[0], 29);
-			graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+			graphics2.setClip(0, (screenSize2[1] - logoImages[3].getHeight()) / 2, screenSize2[0], 29);
+			graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 			graphics2.setClip(0, 0, screenSize2[0], screenSize2[1]);
-			// Here panelOffset counts frames. Values 0 and 1 show only the top band, 2 to 5 reveal
+			// Here introStep counts frames. Values 0 and 1 show only the top band, 2 to 5 reveal
 			// the rest from the image's left edge with widths 22, 44, 62 and 86, and 6 onward show
-			// the whole image. widths is indexed by panelOffset - 2, so only cases 2 to 5 may use
+			// the whole image. widths is indexed by introStep - 2, so only cases 2 to 5 may use
 			// it.
-			switch (panelOffset) {
+			switch (introStep) {
 				case 0:
 				case 1:
 					break;
@@ -17363,23 +17363,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				case 3:
 				case 4:
 				case 5:
-					graphics2.setClip((screenSize2[0] - effectImages2[3].getWidth()) / 2,
-							(screenSize2[1] - effectImages2[3].getHeight()) / 2 + 29, widths[panelOffset - 2],
-							effectImages2[3].getHeight() - 29);
-					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+					graphics2.setClip((screenSize2[0] - logoImages[3].getWidth()) / 2,
+							(screenSize2[1] - logoImages[3].getHeight()) / 2 + 29, widths[introStep - 2],
+							logoImages[3].getHeight() - 29);
+					graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					graphics2.setClip(0, 0, screenSize2[0], screenSize2[1]);
 					break;
 				case 6:
 				case 7:
-					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+					graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 				default:
-					graphics2.drawImage(effectImages2[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+					graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 			}
 
-			// Runs before panelOffset is incremented, so the fade starts the frame after
-			// panelOffset reaches 17. From 0 it climbs 51, 102, 153, 204, 255, and at 255 the
+			// Runs before introStep is incremented, so the fade starts the frame after
+			// introStep reaches 17. From 0 it climbs 51, 102, 153, 204, 255, and at 255 the
 			// images are released and screen 3 takes over with fading still 1.
 			if (cooldown == 4) {
 				if (fadeLevel < 255) {
@@ -17387,13 +17387,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 
 				if (fadeLevel >= 255) {
-					releaseImageArray(effectImages2);
+					releaseImageArray(logoImages);
 					fadeLevel = 255;
 					selectedRow = 0;
 					fading = 1;
 					screenId = 3;
 					prevScreenId = 3;
-					frameTick2 = 0;
+					gameTick = 0;
 					loadPhaseImages();
 				}
 			}
@@ -17405,17 +17405,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			// At 17 fadeLevel is reset to 0, so the white overlay starts transparent.
-			++panelOffset;
-			if (panelOffset == 17) {
+			++introStep;
+			if (introStep == 17) {
 				fadeLevel = 0;
 				cooldown = 4;
 				fading = 1;
 			}
 		}
 
-		// The switch to screen 3 zeroes frameTick2 before this increment, so that screen starts
+		// The switch to screen 3 zeroes gameTick before this increment, so that screen starts
 		// counting at 1.
-		++frameTick2;
+		++gameTick;
 	}
     /** Menu drawing main entry. */
     private void drawMenu()
@@ -17426,7 +17426,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		// Every menu screen first draws image [0] bottom-centered on white, then covers it with
 		// black at alpha 130, or 160 on screen 11, so the content sits on a dimmed backdrop.
 		fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 16777215);
-		drawImage(iconImages2[0], anchor[0] - iconImages2[0].getWidth() / 2, screenSize2[1] - iconImages2[0].getHeight());
+		drawImage(menuImages[0], anchor[0] - menuImages[0].getWidth() / 2, screenSize2[1] - menuImages[0].getHeight());
 		if (screenId != 11) {
 			setAlpha(130);
 		} else {
@@ -17440,13 +17440,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 5:
 			case 6:
 				int highlighted;
-				// Screens 4 to 6 draw facing rows from strip image screenId - 2 (images 2, 3 and
+				// Screens 4 to 6 draw listLength rows from strip image screenId - 2 (images 2, 3 and
 				// 4), each row a 14-pixel-tall slice at y frame * 14, spaced 23 pixels apart. The
-				// highlighted row follows actionType on screen 4 and active otherwise.
+				// highlighted row follows mainMenuRow on screen 4 and listRow otherwise.
 				if (screenId == 4) {
-					highlighted = actionType;
+					highlighted = mainMenuRow;
 				} else {
-					highlighted = active;
+					highlighted = listRow;
 				}
 
 				int imageIndex;
@@ -17456,7 +17456,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					imageIndex = screenId - 2;
 				}
 
-				for (int row = 0; row < facing; ++row) {
+				for (int row = 0; row < listLength; ++row) {
 					int frame;
 					// On screen 4 in chapter 1, row 6 takes slice 7 instead, so that chapter shows
 					// a different entry in the seventh row.
@@ -17466,18 +17466,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						frame = row;
 					}
 
-					// The highlighted row gets the iconImages2[5] marker behind it at full
+					// The highlighted row gets the menuImages[5] marker behind it at full
 					// opacity. The others are drawn at alpha 190, and alpha is restored to 255
 					// afterwards so later drawing is unaffected.
 					if (row == highlighted) {
-						drawImage(iconImages2[5], screenSize2[0] / 2 - 79, screenSize2[1] / 2 - 84 + row * 23);
-						drawClippedImage(iconImages2[imageIndex], screenSize2[0] / 2 - iconImages2[imageIndex].getWidth() / 2,
-								screenSize2[1] / 2 - 66 + row * 23, iconImages2[imageIndex].getWidth(), 14,
+						drawImage(menuImages[5], screenSize2[0] / 2 - 79, screenSize2[1] / 2 - 84 + row * 23);
+						drawClippedImage(menuImages[imageIndex], screenSize2[0] / 2 - menuImages[imageIndex].getWidth() / 2,
+								screenSize2[1] / 2 - 66 + row * 23, menuImages[imageIndex].getWidth(), 14,
 								0, frame * 14);
 					} else {
 						setAlpha(190);
-						drawClippedImage(iconImages2[imageIndex], screenSize2[0] / 2 - iconImages2[imageIndex].getWidth() / 2,
-								screenSize2[1] / 2 - 66 + row * 23, iconImages2[imageIndex].getWidth(), 14,
+						drawClippedImage(menuImages[imageIndex], screenSize2[0] / 2 - menuImages[imageIndex].getWidth() / 2,
+								screenSize2[1] / 2 - 66 + row * 23, menuImages[imageIndex].getWidth(), 14,
 								0, frame * 14);
 						setAlpha(255);
 					}
@@ -17497,28 +17497,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 8:
 			case 10:
 				drawPanel();
-				// Screen 8 shows only the empty panel; screen 10 adds a title picked by active 0
+				// Screen 8 shows only the empty panel; screen 10 adds a title picked by listRow 0
 				// to 6, a page counter and six text lines.
 				if (screenId != 8) {
 					String title = "操作方法";
-					if (active == 1) {
+					if (listRow == 1) {
 						title = "剧情";
-					} else if (active == 2) {
+					} else if (listRow == 2) {
 						title = "游戏要领";
-					} else if (active == 3) {
+					} else if (listRow == 3) {
 						title = "游戏咨询";
-					} else if (active == 4) {
+					} else if (listRow == 4) {
 						title = "海外费用";
-					} else if (active == 5) {
+					} else if (listRow == 5) {
 						title = "更多任务";
-					} else if (active == 6) {
+					} else if (listRow == 6) {
 						title = "触屏引向";
 					}
 
 					drawString(title, anchor[0], anchor[1] - 79, 8479307, 1);
 					drawBox(anchor[0] - 18, anchor[1] + 9 + 59, 36, 7, 9879143, 13167773);
-					drawClippedImage(iconImages2[7], anchor[0] - 30 + 8, anchor[1] + 9 + 60, 3, 5, 0, 0);
-					drawClippedImage(iconImages2[7], anchor[0] - 30 + 8 + 41, anchor[1] + 9 + 60, 3, 5, 2, 0);
+					drawClippedImage(menuImages[7], anchor[0] - 30 + 8, anchor[1] + 9 + 60, 3, 5, 0, 0);
+					drawClippedImage(menuImages[7], anchor[0] - 30 + 8 + 41, anchor[1] + 9 + 60, 3, 5, 2, 0);
 					// The counter reads scrollOffset + 1 over lineCount, which is the page count
 					// here. x decreases by 4 as i grows, so digits[0] is the rightmost glyph, and
 					// each glyph is the 3-pixel column at digits[i] * 3 of digitImages[2].
@@ -17529,7 +17529,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								anchor[1] + 8 + 61, 3, 5, digits[i] * 3, 0);
 					}
 
-					drawClippedImage(iconImages2[6], anchor[0] + 25 - 30 + 2, anchor[1] + 8 + 61, 5, 5, 0, 0);
+					drawClippedImage(menuImages[6], anchor[0] + 25 - 30 + 2, anchor[1] + 8 + 61, 5, 5, 0, 0);
 					int totalDigitCount = splitDigits(digits, lineCount);
 
 					for (int i = 0; i < totalDigitCount; ++i) {
@@ -17537,11 +17537,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								anchor[1] + 8 + 61, 3, 5, digits[i] * 3, 0);
 					}
 
-					// On the last page of the active == 3 text, a six-row table replaces the
+					// On the last page of the listRow == 3 text, a six-row table replaces the
 					// lines. It is a 116 by 102 box with separators every 17 pixels and a divider
 					// 42 pixels from its left edge, with labels from 11-pixel slices of
-					// iconImages2[17] and images 18 to 23 beside them.
-					if (active == 3 && scrollOffset == lineCount - 1) {
+					// menuImages[17] and images 18 to 23 beside them.
+					if (listRow == 3 && scrollOffset == lineCount - 1) {
 						fillRectAlpha(anchor[0] - 58, anchor[1] - 44, 116, 102, 16777215);
 						fillRectAlpha(anchor[0] - 57, anchor[1] - 43, 114, 100, 4889666);
 
@@ -17552,18 +17552,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						fillRectAlpha(anchor[0] - 16, anchor[1] - 44, 1, 102, 16777215);
 
 						for (int i = 0; i < 6; ++i) {
-							drawClippedImage(iconImages2[17], anchor[0] - 57, anchor[1] - 41 + i * 17,
+							drawClippedImage(menuImages[17], anchor[0] - 57, anchor[1] - 41 + i * 17,
 									40, 11, 0, i * 11);
-							drawClippedImage(iconImages2[i + 18], anchor[0] - 14, anchor[1] - 41 + i * 17,
-									iconImages2[i + 18].getWidth(), iconImages2[i + 18].getHeight(), 0, 0);
+							drawClippedImage(menuImages[i + 18], anchor[0] - 14, anchor[1] - 41 + i * 17,
+									menuImages[i + 18].getWidth(), menuImages[i + 18].getHeight(), 0, 0);
 						}
 					} else {
 						// Each page holds six lines, so page p uses messages[6p] to messages[6p +
-						// 5], and messages needs at least 6 * lineCount entries. On active == 3
+						// 5], and messages needs at least 6 * lineCount entries. On listRow == 3
 						// the sixth line is a fixed string placed with an 18-pixel step instead of
 						// the font height.
 						for (int i = 0; i < 6; ++i) {
-							if (active == 3 && i == 5) {
+							if (listRow == 3 && i == 5) {
 								drawString("Ver 1.0.2", anchor[0] - 74, anchor[1] - 47 + i * 18, 8479307, 0);
 							} else {
 								drawString(messages[scrollOffset * 6 + i], anchor[0] - 74,
@@ -17585,10 +17585,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				fillRectAlpha(anchor[0] + 58, anchor[1] - 46 - 5 + 10 * 12, 2, 2, 16777184);
 
 				// Only rows 0 and 1 are drawn. cooldown holds the selected row, which switches to
-				// the brighter box whenever frameTick2 is a multiple of 5.
+				// the brighter box whenever gameTick is a multiple of 5.
 				for (int row = 0; row < 2; ++row) {
 					if (cooldown == row) {
-						if (frameTick2 % 5 == 0) {
+						if (gameTick % 5 == 0) {
 							drawBox(anchor[0] - 51, anchor[1] - 27 + row * 20 - 11, 102, 16, 14853375, 15785215);
 						} else {
 							drawBox(anchor[0] - 51, anchor[1] - 27 + row * 20 - 11, 102, 16, 14934965, 15987653);
@@ -17599,26 +17599,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 					int labelFrame;
 					if (row > 0) {
-						// Row 0 takes label slice 0 and row 1 takes slice 4 of iconImages2[14],
+						// Row 0 takes label slice 0 and row 1 takes slice 4 of menuImages[14],
 						// each 10 pixels tall.
 						labelFrame = row + 3;
 					} else {
 						labelFrame = row;
 					}
 
-					drawClippedImage(iconImages2[14], anchor[0] - 40, anchor[1] - 25 + row * 20 - 10, 21, 10, 0, labelFrame * 10);
+					drawClippedImage(menuImages[14], anchor[0] - 40, anchor[1] - 25 + row * 20 - 10, 21, 10, 0, labelFrame * 10);
 					switch (row) {
 						case 0:
-							// iconImages2[15] is cut into quarters of its height; a zero volume
+							// menuImages[15] is cut into quarters of its height; a zero volume
 							// shows the first quarter and any other volume the second.
 							if (sound.volume == 0) {
-								drawClippedImage(iconImages2[15], anchor[0] + 14,
-										anchor[1] - 25 + row * 20 - 12, iconImages2[15].getWidth(),
-										iconImages2[15].getHeight() >> 2, 0, 0);
+								drawClippedImage(menuImages[15], anchor[0] + 14,
+										anchor[1] - 25 + row * 20 - 12, menuImages[15].getWidth(),
+										menuImages[15].getHeight() >> 2, 0, 0);
 							} else {
-								drawClippedImage(iconImages2[15], anchor[0] + 14,
-										anchor[1] - 25 + row * 20 - 12, iconImages2[15].getWidth(),
-										iconImages2[15].getHeight() >> 2, 0, iconImages2[15].getHeight() >> 2);
+								drawClippedImage(menuImages[15], anchor[0] + 14,
+										anchor[1] - 25 + row * 20 - 12, menuImages[15].getWidth(),
+										menuImages[15].getHeight() >> 2, 0, menuImages[15].getHeight() >> 2);
 							}
 							break;
 						case 1:
@@ -17628,21 +17628,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									anchor[0] + 22, anchor[1] - 25 + row * 20 - 14, 8479307, 1);
 							break;
 						case 2:
-							drawClippedImage(iconImages2[15], anchor[0] + 13,
+							drawClippedImage(menuImages[15], anchor[0] + 13,
 									anchor[1] - 25 + row * 20 - 11, 17, 11, 0, (flagA + 2) * 11);
 							break;
 						case 3:
-							drawClippedImage(iconImages2[15], anchor[0] + 13,
+							drawClippedImage(menuImages[15], anchor[0] + 13,
 									anchor[1] - 25 + row * 20 - 11, 17, 11, 0, flagC * 11);
 							break;
 						default:
 							break;
 					}
 
-					// Slices at x 0 and 2 of iconImages2[7] draw the left and right markers around
+					// Slices at x 0 and 2 of menuImages[7] draw the left and right markers around
 					// the value, 40 pixels apart.
-					drawClippedImage(iconImages2[7], anchor[0], anchor[1] - 21 + row * 20 - 11, 3, 5, 0, 0);
-					drawClippedImage(iconImages2[7], anchor[0] + 40, anchor[1] - 21 + row * 20 - 11, 3, 5, 2, 0);
+					drawClippedImage(menuImages[7], anchor[0], anchor[1] - 21 + row * 20 - 11, 3, 5, 0, 0);
+					drawClippedImage(menuImages[7], anchor[0] + 40, anchor[1] - 21 + row * 20 - 11, 3, 5, 2, 0);
 				}
 				break;
 			case 11:
@@ -17660,20 +17660,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawBox(anchor[0] - 80, anchor[1] - 80, 160, 160, 12443548, 12443548);
                 drawBox(anchor[0] - 78, anchor[1] - 78, 156, 156, 10272363, 16777199);
                 drawBox(anchor[0] - 73, anchor[1] - 74, 146, 14, 12443548, 12443548);
-                drawClippedImage(iconImages2[11], anchor[0] - 71, anchor[1] - 72, 23, 11, 0, 0);
-                drawClippedImage(iconImages2[11], anchor[0] - 46, anchor[1] - 72, 23, 11, 0, 11);
-                drawClippedImage(iconImages2[11], anchor[0] - 23, anchor[1] - 72, 23, 11, 0, 22);
-                drawClippedImage(iconImages2[11], anchor[0], anchor[1] - 72, 23, 11, 0, 33);
-                drawClippedImage(iconImages2[11], anchor[0] + 42, anchor[1] - 72, 23, 11, 0, 44);
+                drawClippedImage(menuImages[11], anchor[0] - 71, anchor[1] - 72, 23, 11, 0, 0);
+                drawClippedImage(menuImages[11], anchor[0] - 46, anchor[1] - 72, 23, 11, 0, 11);
+                drawClippedImage(menuImages[11], anchor[0] - 23, anchor[1] - 72, 23, 11, 0, 22);
+                drawClippedImage(menuImages[11], anchor[0], anchor[1] - 72, 23, 11, 0, 33);
+                drawClippedImage(menuImages[11], anchor[0] + 42, anchor[1] - 72, 23, 11, 0, 44);
 
                 // Row i reads a 15-byte block starting at byte 25 + 15i. Bytes 25 to 28 form a
                 // four-digit field, 29 to 31 three digits and 32 to 38 seven digits, and byte 39
-                // selects a 16-pixel-wide frame of uiImages2[3], so row 4 ends at byte 99. Fields
+                // selects a 16-pixel-wide frame of infoImages[3], so row 4 ends at byte 99. Fields
                 // are drawn from their last byte leftward in 6-pixel steps, each glyph being the
-                // 5-pixel column at digit * 5 of iconImages2[12].
+                // 5-pixel column at digit * 5 of menuImages[12].
                 for (int i = 0; i < 5; i++) {
                     drawBox(anchor[0] - 73, anchor[1] - 59 + i * 18, 146, 17, 10272363, 16777199);
-                    drawClippedImage(iconImages2[12], anchor[0] - 65, anchor[1] - 54 + i * 18, 5, 7, (i + 1) * 5, 0);
+                    drawClippedImage(menuImages[12], anchor[0] - 65, anchor[1] - 54 + i * 18, 5, 7, (i + 1) * 5, 0);
                     for (int j = 0; j < 4; j++) {
                         // Only the four-digit field is checked: any byte outside '0' to '9' is
                         // overwritten in the record with '0' before drawing.
@@ -17681,43 +17681,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             record[28 + i * 15 - j] = '0';
                         }
                         digits[0] = record[28 + i * 15 - j] - '0';
-                        drawClippedImage(iconImages2[12], anchor[0] - 35 - j * 6, anchor[1] - 54 + i * 18, 5, 7, digits[0] * 5, 0);
+                        drawClippedImage(menuImages[12], anchor[0] - 35 - j * 6, anchor[1] - 54 + i * 18, 5, 7, digits[0] * 5, 0);
                     }
-                    drawClippedImage(uiImages2[3], anchor[0] - 23, anchor[1] - 56 + i * 18, 16, 11, (record[39 + i * 15] - '0') << 4, 0);
+                    drawClippedImage(infoImages[3], anchor[0] - 23, anchor[1] - 56 + i * 18, 16, 11, (record[39 + i * 15] - '0') << 4, 0);
 
                     for (int j = 0; j < 3; j++) {
                         digits[0] = record[31 + i * 15 - j] - '0';
-                        drawClippedImage(iconImages2[12], anchor[0] + 12 - j * 6, anchor[1] - 54 + i * 18, 5, 7, digits[0] * 5, 0);
+                        drawClippedImage(menuImages[12], anchor[0] + 12 - j * 6, anchor[1] - 54 + i * 18, 5, 7, digits[0] * 5, 0);
                     }
                     for (int j = 0; j < 7; j++) {
                         digits[0] = record[38 + i * 15 - j] - '0';
-                        drawClippedImage(iconImages2[12], anchor[0] + 60 - j * 6, anchor[1] - 54 + i * 18, 5, 7, digits[0] * 5, 0);
+                        drawClippedImage(menuImages[12], anchor[0] + 60 - j * 6, anchor[1] - 54 + i * 18, 5, 7, digits[0] * 5, 0);
                     }
                 }
                 drawBox(anchor[0] - 70, anchor[1] - 80 + 113, 140, 41, 11319039, 14870271);
                 // The summary box uses the front of the record. Byte 24 picks the frame, bytes 14
                 // to 16 and 17 to 23 fill the upper line, and bytes 7 to 13 and 0 to 6 fill the
                 // lower line with glyph 11 (source x 55) between them.
-                drawClippedImage(uiImages2[3], anchor[0] - 66, anchor[1] + 40, 16, 11, (record[24] - '0') << 4, 0);
-                drawClippedImage(iconImages2[11], anchor[0] - 46, anchor[1] + 40, 23, 11, 0, 33);
+                drawClippedImage(infoImages[3], anchor[0] - 66, anchor[1] + 40, 16, 11, (record[24] - '0') << 4, 0);
+                drawClippedImage(menuImages[11], anchor[0] - 46, anchor[1] + 40, 23, 11, 0, 33);
                 for (int i = 0; i < 3; i++) {
                     digits[0] = record[16 - i] - '0';
-                    drawClippedImage(iconImages2[12], anchor[0] - 13 - i * 6, anchor[1] + 40, 5, 7, digits[0] * 5, 0);
+                    drawClippedImage(menuImages[12], anchor[0] - 13 - i * 6, anchor[1] + 40, 5, 7, digits[0] * 5, 0);
                 }
-                drawClippedImage(iconImages2[11], anchor[0] - 3, anchor[1] + 40, 23, 11, 0, 44);
+                drawClippedImage(menuImages[11], anchor[0] - 3, anchor[1] + 40, 23, 11, 0, 44);
                 for (int i = 0; i < 7; i++) {
                     digits[0] = record[23 - i] - '0';
-                    drawClippedImage(iconImages2[12], anchor[0] + 60 - i * 6, anchor[1] + 40, 5, 7, digits[0] * 5, 0);
+                    drawClippedImage(menuImages[12], anchor[0] + 60 - i * 6, anchor[1] + 40, 5, 7, digits[0] * 5, 0);
                 }
-                drawClippedImage(iconImages2[11], anchor[0] - 60, anchor[1] + 58, 23, 11, 0, 55);
+                drawClippedImage(menuImages[11], anchor[0] - 60, anchor[1] + 58, 23, 11, 0, 55);
                 for (int i = 0; i < 7; i++) {
                     digits[0] = record[13 - i] - '0';
-                    drawClippedImage(iconImages2[12], anchor[0] + 4 - i * 6, anchor[1] + 58, 5, 7, digits[0] * 5, 0);
+                    drawClippedImage(menuImages[12], anchor[0] + 4 - i * 6, anchor[1] + 58, 5, 7, digits[0] * 5, 0);
                 }
-                drawClippedImage(iconImages2[12], anchor[0] + 10, anchor[1] + 58, 5, 7, 55, 0);
+                drawClippedImage(menuImages[12], anchor[0] + 10, anchor[1] + 58, 5, 7, 55, 0);
                 for (int i = 0; i < 7; i++) {
                     digits[0] = record[6 - i] - '0';
-                    drawClippedImage(iconImages2[12], anchor[0] + 51 - i * 6, anchor[1] + 58, 5, 7, digits[0] * 5, 0);
+                    drawClippedImage(menuImages[12], anchor[0] + 51 - i * 6, anchor[1] + 58, 5, 7, digits[0] * 5, 0);
                 }
             }
                 break;
@@ -17727,7 +17727,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// Screens 49 and 50 share the panel and corner dots; the title is a kind word
 				// picked by screenId followed by a fixed suffix character.
 				drawPanel();
-				int selected = active;
+				int selected = listRow;
 				fillRectAlpha(anchor[0] - 58, anchor[1] - 41, 2, 2, 16777184);
 				fillRectAlpha(anchor[0] + 56, anchor[1] - 41, 2, 2, 16777184);
 				fillRectAlpha(anchor[0] - 58, anchor[1] - 41 + 102, 2, 2, 16777184);
@@ -17739,9 +17739,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 				drawString(new StringBuffer(String.valueOf(kind)).append("个").toString(),
 						anchor[0], anchor[1] - 77, 8479307, 1);
-				// Screen 49, and screen 50 while active is 0 or 1, show facing rows of choices,
+				// Screen 49, and screen 50 while listRow is 0 or 1, show listLength rows of choices,
 				// with the selected row flashing as on screen 9. Screen 50 shows a multi-line
-				// confirmation for active 3, and for any other active of 2 or more a single verb
+				// confirmation for listRow 3, and for any other listRow of 2 or more a single verb
 				// chosen by cooldown plus a yes/no line.
 				if (screenId != 49 && (screenId != 50 || selected >= 2)) {
 					if (screenId == 50) {
@@ -17763,7 +17763,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 					}
 				} else {
-					for (int row = 0; row < facing; ++row) {
+					for (int row = 0; row < listLength; ++row) {
 						String label;
 						// Row 0 gets its own label and every later row shares the second one.
 						if (screenId == 49) {
@@ -17779,7 +17779,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 
 						if (row == selected) {
-							if (frameTick2 % 5 == 0) {
+							if (gameTick % 5 == 0) {
 								drawBox(anchor[0] - 40, anchor[1] - 8 + row * 19, 80, 17, 14853375, 15785215);
 							} else {
 								drawBox(anchor[0] - 40, anchor[1] - 8 + row * 19, 80, 17, 14934965, 15987653);
@@ -17813,12 +17813,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			setAlpha(255);
 		}
 
-		// frameTick2 wraps to 0 after 9999, so the modulo-5 flashing keeps cycling without
+		// gameTick wraps to 0 after 9999, so the modulo-5 flashing keeps cycling without
 		// overflow.
-		if (frameTick2 < 9999) {
-			++frameTick2;
+		if (gameTick < 9999) {
+			++gameTick;
 		} else {
-			frameTick2 = 0;
+			gameTick = 0;
 		}
 	}
     /** Generic full-screen dialog panel drawing (title bar + content area). */
@@ -17838,7 +17838,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * attacks and walking NPCs. It then draws the map, HUD and any menu, and handles talking, pickups and
      * sound before drawing the soft-key labels. Nearly all state lives in fields shared with the helper
      * methods it calls, and the steps are tied together by 0/1 integer flags and a wrapping
-     * frameTick2. Positions are kept both as tiles and as pixels, 20 pixels per tile. When a
+     * gameTick. Positions are kept both as tiles and as pixels, 20 pixels per tile. When a
      * transition fires, the frame skips updating and drawing and starts a fade, scene or mission
      * instead.
      */
@@ -17853,13 +17853,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Base top of the menu windows, half the screen height less 57, so 103 on a 320-pixel
         // screen. Choice menus lift it by another 23.
         int menuY = screenSize[1] / 2 - 57;
-        if (animFrame == 37) {
-            actionTimer = 2;
-            actionPhase = 255;
+        if (dialogLine == 37) {
+            screenFade = 2;
+            screenFadeAlpha = 255;
         }
         // Only free-roaming frames look for quest progress and map changes; with a menu, scene or
         // mission running, result stays 0.
-        if (animationBlock == 0 && ghostState == 0 && accumulated == 0) {
+        if (animationBlock == 0 && sceneRunning == 0 && chapterRunning == 0) {
             // quest progress checks
             for (int q = 0; q < 11; q++) {
                 // Only active quests are checked; the progress rules depend on the kind in index
@@ -17904,8 +17904,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         case 4:
                             // Talk quest: it completes while the player talks on map index 3 and
-                            // actionState equals index 4.
-                            if (eventTable[q][3] == keyCode && currentQuest > -1 && actionState == eventTable[q][4]) {
+                            // talkSpriteId equals index 4.
+                            if (eventTable[q][3] == keyCode && talkTarget > -1 && talkSpriteId == eventTable[q][4]) {
                                 eventTable[q][22] = 1;
                             }
                             break;
@@ -18072,9 +18072,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (animationBlock == 0) {
                 // A scene replaces the timer, cooldown and level-up step; movement, attacks and
                 // drawing below still run.
-                if (ghostState == 1) {
+                if (sceneRunning == 1) {
                     updateScene();
-                } else if (accumulated != 1) {
+                } else if (chapterRunning != 1) {
                     // Cooldown: a not-ready slot of kind 7 becomes ready once more than
                     // enemyTimers[s][1] frames have passed. A difference taken across the
                     // counter's restart is corrected by adding 9999, so start 9990 and now 5 gives
@@ -18082,7 +18082,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     for (int s = 0; s < 5; s++) {
                         if (slotData[s][0] == 7 && slotData[s][2] == 0) {
                             int elapsed;
-                            if ((elapsed = frameTick2 - enemyTimers[s][0]) < 0) {
+                            if ((elapsed = gameTick - enemyTimers[s][0]) < 0) {
                                 elapsed += 9999;
                             }
                             if (enemyTimers[s][1] < elapsed) {
@@ -18104,7 +18104,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // timed effects; the frame counter wraps at 9999
                     if (altFrame == 1) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - bossX) < 0) {
+                        if ((elapsed = gameTick - bossX) < 0) {
                             elapsed += 9999;
                         }
                         // When haste runs out, speed returns to 10 and the slot in actionSlot starts
@@ -18113,14 +18113,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             altFrame = 0;
                             effectType2 = 10;
                             slotData[actionSlot][2] = 0;
-                            enemyTimers[actionSlot][0] = frameTick2;
+                            enemyTimers[actionSlot][0] = gameTick;
                         }
                     }
                     // The level-up notice lasts from alertTime until 10 frames have passed; the
                     // notices below clear once more than their limit has passed.
                     if (alertType >= 1) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - alertTime) < 0) {
+                        if ((elapsed = gameTick - alertTime) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed >= 10) {
@@ -18129,7 +18129,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     if (flashBlock == 1) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - lastSfxTime) < 0) {
+                        if ((elapsed = gameTick - lastSfxTime) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > 10) {
@@ -18138,7 +18138,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     if (enemyTimer > 0) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - menuFlagB) < 0) {
+                        if ((elapsed = gameTick - menuFlagB) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > 10) {
@@ -18149,7 +18149,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // then clears itself.
                     if (dialogState > 0) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - dialogStartTime) < 0) {
+                        if ((elapsed = gameTick - dialogStartTime) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > 5) {
@@ -18165,7 +18165,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     for (int n = 0; n < 10; n++) {
                         if (chests[n].active == 1 && chests[n].flagId == 0) {
                             int elapsed;
-                            if ((elapsed = frameTick2 - chests[n].dropTime) < 0) {
+                            if ((elapsed = gameTick - chests[n].dropTime) < 0) {
                                 elapsed += 9999;
                             }
                             if (elapsed == 300) {
@@ -18179,7 +18179,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // The shield lasts bossTable[0][2] frames from bossStartTime[0].
                     if (blocked == 1) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - bossStartTime[0]) < 0) {
+                        if ((elapsed = gameTick - bossStartTime[0]) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed >= bossTable[0][2]) {
@@ -18191,7 +18191,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // the player snaps to the current tile.
                     if (blinkFlag == 1) {
                         int elapsed;
-                        if ((elapsed = frameTick2 - comboEnd) < 0) {
+                        if ((elapsed = gameTick - comboEnd) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > comboUnit) {
@@ -18216,7 +18216,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (stats2[0] % 3 == 0) {
                             animState++;
                         }
-                        alertTime = frameTick2;
+                        alertTime = gameTick;
                         alertType = 1;
                         int nextExp;
                         // Levels 1 to 5 use fixed thresholds of 8, 16, 32, 42 and 50 experience.
@@ -18402,7 +18402,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         attackPower = facing2;
                         moveState = 0;
                         if (moveResult == 5) {
-                            pendingJump = 1;
+                            pendingAreaText = 1;
                         }
                     }
                 }
@@ -18416,31 +18416,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // taken mod 20, of the tile just above the player is read: 1 or 2 starts
                     // hiding, and 0 restores.
                     int roofTile = mapLayers[3][(gridY - 1) * mapSize[0] + gridX] % 20;
-                    if (pushState == 0) {
+                    if (roofHidden == 0) {
                         if (roofTile > 0 && roofTile < 3) {
                             // The section starts one row above that tile, shifted one column left
                             // when the left neighbour also reads 1. With width 30 and the player
                             // at (5, 4), the tile read is index 95 and the section starts at 64 or
                             // 65.
                             if (mapLayers[3][(gridY - 1) * mapSize[0] + gridX - 1] % 20 == 1) {
-                                savedIndex = (gridY - 2) * mapSize[0] + gridX - 1;
+                                roofIndex = (gridY - 2) * mapSize[0] + gridX - 1;
                             } else {
-                                savedIndex = (gridY - 2) * mapSize[0] + gridX;
+                                roofIndex = (gridY - 2) * mapSize[0] + gridX;
                             }
-                            spriteTable[0][0] = mapLayers[1][savedIndex];
-                            spriteTable[0][1] = mapLayers[1][savedIndex + 1];
-                            spriteTable[1][0] = mapLayers[1][savedIndex + mapSize[0]];
-                            spriteTable[1][1] = mapLayers[1][savedIndex + 1 + mapSize[0]];
+                            roofTiles[0][0] = mapLayers[1][roofIndex];
+                            roofTiles[0][1] = mapLayers[1][roofIndex + 1];
+                            roofTiles[1][0] = mapLayers[1][roofIndex + mapSize[0]];
+                            roofTiles[1][1] = mapLayers[1][roofIndex + 1 + mapSize[0]];
                             // Value 1 clears the whole 2x2 section; value 2 clears only its left
                             // column. All four cells are saved either way, so the restore writes
                             // back the same values.
                             if (roofTile == 1) {
-                                mapLayers[1][savedIndex + 1] = 0;
-                                mapLayers[1][savedIndex + 1 + mapSize[0]] = 0;
+                                mapLayers[1][roofIndex + 1] = 0;
+                                mapLayers[1][roofIndex + 1 + mapSize[0]] = 0;
                             }
-                            mapLayers[1][savedIndex] = 0;
-                            mapLayers[1][savedIndex + mapSize[0]] = 0;
-                            pushState = 1;
+                            mapLayers[1][roofIndex] = 0;
+                            mapLayers[1][roofIndex + mapSize[0]] = 0;
+                            roofHidden = 1;
                             // The roof sound only plays if nothing earlier this frame, such as a
                             // level-up, already asked for one.
                             if (soundPending == 0) {
@@ -18448,12 +18448,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 soundId = 8;
                             }
                         }
-                    } else if (pushState == 1 && roofTile == 0) {
-                        pushState = 0;
-                        mapLayers[1][savedIndex] = spriteTable[0][0];
-                        mapLayers[1][savedIndex + 1] = spriteTable[0][1];
-                        mapLayers[1][savedIndex + mapSize[0]] = spriteTable[1][0];
-                        mapLayers[1][savedIndex + 1 + mapSize[0]] = spriteTable[1][1];
+                    } else if (roofHidden == 1 && roofTile == 0) {
+                        roofHidden = 0;
+                        mapLayers[1][roofIndex] = roofTiles[0][0];
+                        mapLayers[1][roofIndex + 1] = roofTiles[0][1];
+                        mapLayers[1][roofIndex + mapSize[0]] = roofTiles[1][0];
+                        mapLayers[1][roofIndex + 1 + mapSize[0]] = roofTiles[1][1];
                     }
                 }
                 // While the camera is locked, the last cameraX and cameraY are kept and scrolled
@@ -18468,14 +18468,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 for (groundSlot = 0; groundSlot < 10; groundSlot++) {
                     if (chests[groundSlot].active == 1 && chests[groundSlot].category < 13
                             && chests[groundSlot].tileX == gridX && chests[groundSlot].tileY == gridY) {
-                        npcIndex = groundSlot;
+                        chestIndex = groundSlot;
                         break;
                     }
                 }
                 // With no item underfoot the index is cleared, unless evaluateMove reports 4 for the
                 // facing step, which keeps the previous index.
                 if (groundSlot == 10 && evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0) != 4) {
-                    npcIndex = -1;
+                    chestIndex = -1;
                 }
                 // The walk animation cycles frames 0 to 3 while stepping and rests at 0 otherwise.
                 if (stepped == 1) {
@@ -18489,7 +18489,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Outside scenes, releasing every key stops the player at the end of this frame's
                 // step.
-                if (flagA == 1 && dialogHold == 0 && ghostState == 0) {
+                if (flagA == 1 && dialogHold == 0 && sceneRunning == 0) {
                     moveState = 0;
                 }
                 updateMapObjects();
@@ -18549,7 +18549,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (castDone == 1) {
                         bonusRound = 0;
                         slotData[actionSlot][2] = 0;
-                        enemyTimers[actionSlot][0] = frameTick2;
+                        enemyTimers[actionSlot][0] = gameTick;
                         if (bonusData[3] == 3) {
                             bonusData[0] = 0;
                             bonusData[1] = 0;
@@ -18622,7 +18622,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 }
                             } else if (bullets[n].kind == 0) {
                                 int elapsed;
-                                if ((elapsed = frameTick2 - bullets[n].startTick) < 0) {
+                                if ((elapsed = gameTick - bullets[n].startTick) < 0) {
                                     elapsed += 9999;
                                 }
                                 if (elapsed >= bullets[n].lifeTime) {
@@ -18645,13 +18645,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // lasts the owner's specialEffect frames after the latest hit.
                             if (slowHit == 1) {
                                 if (blinkFlag == 0) {
-                                    comboStart = frameTick2;
+                                    comboStart = gameTick;
                                     comboLimit = units[bullets[n].owner].specialDuration;
                                     comboBonus = units[bullets[n].owner].specialBonus;
                                     blinkFlag = 1;
                                 }
                                 units[bullets[n].owner].effectActive = 1;
-                                comboEnd = frameTick2;
+                                comboEnd = gameTick;
                                 comboUnit = units[bullets[n].owner].specialEffect;
                                 effectType2 = 5;
                             }
@@ -18796,7 +18796,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawRect(0, 21, screenSize[0], 31, 16767232);
                     fillRectAlpha(0, 22, screenSize[0], 30, 12456960);
                     setAlpha(255);
-                    if (frameTick2 % 4 < 3) {
+                    if (gameTick % 4 < 3) {
                         String text;
                         // The message is chosen by enemyTimer: 1, 3, or any other positive value.
                         if (enemyTimer == 1) {
@@ -18811,11 +18811,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Icons for unspent stat and skill points blink on 2 of every 4 frames, cut from
                 // columns 0 and 9 of badgeFrames[6].
-                if (active2 == 0 && ghostState == 0) {
-                    if (agility > 0 && frameTick2 % 4 < 2) {
+                if (dialogMode == 0 && sceneRunning == 0) {
+                    if (agility > 0 && gameTick % 4 < 2) {
                         drawClippedImage(badgeFrames[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
                     }
-                    if (animState > 0 && frameTick2 % 4 < 2) {
+                    if (animState > 0 && gameTick % 4 < 2) {
                         drawClippedImage(badgeFrames[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
                     }
                 }
@@ -18824,7 +18824,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // a warning shows.
             if (dialogState > 0) {
                 drawBanner();
-            } else if (enemyTimer == 0 && npcIndex > -1) {
+            } else if (enemyTimer == 0 && chestIndex > -1) {
                 drawPopup();
             }
             if (flashBlock == 1) {
@@ -18833,7 +18833,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // The mission panel is built from a left cap at width - 150, thirteen 10-pixel middles
             // starting at width - 140, and a right cap at width - 10. On a 240-pixel screen these
             // fall at 90, 100 to 220, and 230.
-            if (accumulated == 1) {
+            if (chapterRunning == 1) {
                 setAlpha(180);
                 drawClippedImage(uiImages[6], screenSize[0] - 90 - 60, 0, 10, 25, 0, 0);
                 for (int n = 0; n < 13; n++) {
@@ -18854,7 +18854,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // bonusData[1] counts down once every 5 frames.
                 if (flagFp == 0 && bonusData[3] == 2) {
                     bonusData[3] = 3;
-                } else if (flagFp == 0 && bonusData[3] == 3 && frameTick2 % 5 == 0) {
+                } else if (flagFp == 0 && bonusData[3] == 3 && gameTick % 5 == 0) {
                     if (bonusData[1] > 0) {
                         bonusData[1]--;
                     }
@@ -18876,7 +18876,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 }
                                 if (matches == 1) {
                                     slotData[s][2] = 0;
-                                    enemyTimers[s][0] = frameTick2;
+                                    enemyTimers[s][0] = gameTick;
                                     // The cooldown length comes from getSkillPower for that skill
                                     // id, replacing whatever the slot held before.
                                     enemyTimers[s][1] = getSkillPower(slotData[s][1]);
@@ -18891,13 +18891,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // The frame clock counts up to 9999 and then restarts at 0, which is why every
                 // elapsed-time check above adds 9999 to a negative difference.
-                if (frameTick2 < 9999) {
-                    frameTick2++;
+                if (gameTick < 9999) {
+                    gameTick++;
                 } else {
-                    frameTick2 = 0;
+                    gameTick = 0;
                 }
                 // The status window is drawn over the dialog only when screenId is 21.
-                if (active2 == 1) {
+                if (dialogMode == 1) {
                     drawHud();
                     if (screenId == 21) {
                         drawInfoPanel(menuY);
@@ -18906,7 +18906,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else {
                 // With a menu active, the dialog and menu layer go under the menu window; the menu
                 // layer is only drawn on the first menu frame, while ctr is 0.
-                if (active2 == 1) {
+                if (dialogMode == 1) {
                     if (ctr == 0) {
                         setAlpha(100);
                         setAlpha(255);
@@ -18978,7 +18978,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Marks the menu as drawn so the next frames skip redrawing the field underneath.
                 ctr = 1;
             }
-            if (ghostState == 1 || accumulated == 1 || blockFlag == 1) {
+            if (sceneRunning == 1 || chapterRunning == 1 || talkOpen == 1) {
                 drawEventOverlay();
             }
             if (bgmId != -1) {
@@ -19005,7 +19005,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fillRectAlpha(0, 0, screenSize[0], screenSize[1], color);
                     }
                     setAlpha(255);
-                } else if (fadeSpeed < 4 && (fadeSpeed != 0 || frameTick2 % 4 <= 1)) {
+                } else if (fadeSpeed < 4 && (fadeSpeed != 0 || gameTick % 4 <= 1)) {
                     for (int n = 0; n < 3; n++) {
                         if (n > 0 && fadeSpeed < 2) {
                             setAlpha(80 - n * 30);
@@ -19016,101 +19016,101 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // At most one interaction runs per frame, in this order: talking (only without the
             // pause menu), then a pickup request, then a bump event.
-            if (actionState != 0 && blockFlag == 0) {
-                if (currentQuest > -1) {
+            if (talkSpriteId != 0 && talkOpen == 0) {
+                if (talkTarget > -1) {
                     startStage();
                 }
-            } else if (pressTimer == 1) {
+            } else if (pickupRequested == 1) {
                 // applyReward gives a value above -1 when the item was taken.
-                if (applyReward(npcIndex) > -1) {
+                if (applyReward(chestIndex) > -1) {
                     dialogState = 2;
                     // The quest checks read the ground item's tile, kind and variant, so they must
-                    // run before the slot is deactivated and npcIndex is reset below.
+                    // run before the slot is deactivated and chestIndex is reset below.
                     for (int q = 0; q < 11; q++) {
                         if (eventTable[q][1] > 0 && eventTable[q][2] == 5 && keyCode == eventTable[q][3]
-                                && chests[npcIndex].tileX == eventTable[q][4]
-                                && chests[npcIndex].tileY == eventTable[q][5]) {
+                                && chests[chestIndex].tileX == eventTable[q][4]
+                                && chests[chestIndex].tileY == eventTable[q][5]) {
                             eventTable[q][22] = 1;
                         }
                         // A collection quest not yet complete matches when the kind equals index 3
                         // and the variant equals index 4 less one. This switches the notice to
                         // type 3 and records the quest row plus one.
-                        if (eventTable[q][2] == 3 && eventTable[q][22] == 0 && eventTable[q][3] == chests[npcIndex].category
-                                && eventTable[q][4] - 1 == chests[npcIndex].itemId) {
+                        if (eventTable[q][2] == 3 && eventTable[q][22] == 0 && eventTable[q][3] == chests[chestIndex].category
+                                && eventTable[q][4] - 1 == chests[chestIndex].itemId) {
                             eventIndex = q + 1;
                             dialogState = 3;
                         }
                     }
-                    chests[npcIndex].active = 0;
-                    pressTimer = 0;
-                    npcIndex = -1;
+                    chests[chestIndex].active = 0;
+                    pickupRequested = 0;
+                    chestIndex = -1;
                     // The pickup notice is timed from this frame and replays its frames from 0.
-                    dialogStartTime = frameTick2;
+                    dialogStartTime = gameTick;
                     dialogStep = 0;
                     soundPending = 1;
                     soundId = 9;
                 } else {
                     // A failed pickup still clears the request and the item index, so the player
                     // has to ask again.
-                    pressTimer = 0;
-                    npcIndex = -1;
+                    pickupRequested = 0;
+                    chestIndex = -1;
                 }
-            } else if (pendingJump == 1) {
+            } else if (pendingAreaText == 1) {
                 triggerEncounter();
-                pendingJump = 0;
+                pendingAreaText = 0;
             }
             // In screenId 38 the ending sequence runs instead of the usual sound playback and
             // soft-key labels.
             if (screenId == 38) {
                 updateAndDraw();
             } else {
-                // updateState runs once for a pending sound, and once more while animTimer
+                // updateState runs once for a pending sound, and once more while musicState
                 // is 0 and no mission is pending.
                 if (soundPending == 1) {
                     updateState();
                 }
-                if (animTimer == 0 && aimed == 0) {
+                if (musicState == 0 && chapterMode == 0) {
                     updateState();
                 }
                 drawSoftLabels();
             }
         } else if (result > 0) {
             // Result 1 comes from a border exit, a map-changing warp zone or a forced warp. It
-            // resets animTimer and starts a fade from alpha 0 with nextScreen 12.
+            // resets musicState and starts a fade from alpha 0 with nextScreen 12.
             if (result < 2) {
-                animTimer = 0;
+                musicState = 0;
                 updateState();
                 nextScreen = 12;
-                actionTimer = 1;
-                actionPhase = 0;
+                screenFade = 1;
+                screenFadeAlpha = 0;
             } else {
-                animTimer = 0;
+                musicState = 0;
                 updateState();
-                if (bonus == 7 && aimed == 1) {
-                    aimed = 0;
+                if (chapterIndex == 7 && chapterMode == 1) {
+                    chapterMode = 0;
                 }
-                if (aimed == 1) {
-                    accumulated = 1;
+                if (chapterMode == 1) {
+                    chapterRunning = 1;
                 } else {
-                    ghostState = 1;
+                    sceneRunning = 1;
                 }
-                fadeStep = 0;
+                scriptStep = 0;
                 // When the return point names a different map, the old map is released, the
                 // position is set, and the map is loaded. Then the mission or scene starts behind
                 // a fade with nextScreen 1.
-                if (baseStats[0] != baseStats[5]) {
+                if (triggerRecord[0] != triggerRecord[5]) {
                     releaseItemImages();
                     screenId = 23;
                     prevScreenId = 23;
-                    keyCode = baseStats[5];
-                    gridX = baseStats[6];
-                    gridY = baseStats[7];
-                    attackPower = baseStats[8];
-                    facing2 = baseStats[8];
+                    keyCode = triggerRecord[5];
+                    gridX = triggerRecord[6];
+                    gridY = triggerRecord[7];
+                    attackPower = triggerRecord[8];
+                    facing2 = triggerRecord[8];
                     loadLevel();
-                    if (aimed == 1) {
-                        loadMessages(bonus, 1);
-                        if (bonus == 2) {
+                    if (chapterMode == 1) {
+                        loadMessages(chapterIndex, 1);
+                        if (chapterIndex == 2) {
                             difficulty = 0;
                             difficulty2 = 0;
                         } else {
@@ -19123,30 +19123,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         advanceStage();
                     }
-                    actionTimer = 1;
-                    actionPhase = 0;
+                    screenFade = 1;
+                    screenFadeAlpha = 0;
                     nextScreen = 1;
-                } else if (bonus == 5) {
-                    loadMessages(bonus, 1);
+                } else if (chapterIndex == 5) {
+                    loadMessages(chapterIndex, 1);
                 } else {
                     screenId = 23;
                     prevScreenId = 23;
-                    if (bonus == 7) {
+                    if (chapterIndex == 7) {
                         startNewGame();
                         bonusData = new int[4];
-                        bonus = 0;
+                        chapterIndex = 0;
                     }
                     advanceStage();
                 }
             }
         }
-        // animTick2 advances on every call and goes back to 0 after 9999; the early return only
+        // uiTick advances on every call and goes back to 0 after 9999; the early return only
         // skips that reset.
-        if (animTick2 < 9999) {
-            animTick2++;
+        if (uiTick < 9999) {
+            uiTick++;
             return;
         }
-        animTick2 = 0;
+        uiTick = 0;
     }
     /**
      * Times the name band of the ground item under the player: drawPopup shows chests[n].label
@@ -19155,7 +19155,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void updateMapObjects() {
         for (int n = 0; n < 10; n++) {
-            if (n == npcIndex) {
+            if (n == chestIndex) {
                 if (chests[n].timer < 15) {
                     chests[n].timer++;
                 }
@@ -19184,7 +19184,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[2] = barImages[4];
                 effectImages[3] = barImages[5];
                 try {
-                    Image strip = attackFrames[4 + facing2];
+                    Image strip = playerFrames[4 + facing2];
                     effectImages[0] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
@@ -19236,14 +19236,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages = new Image[9];
                 // Entries 0 to 5 are the strike, moved to a new offset on each phase; 6 is the aura
                 // over the head and 8 the ground strip, drawn where paintActor draws
-                // attackFrames[13] while a weapon skill charges; 7 takes the body's place.
+                // playerFrames[13] while a weapon skill charges; 7 takes the body's place.
                 for (int n = 0; n < 6; n++) {
-                    effectImages[n] = attackFrames[12];
+                    effectImages[n] = playerFrames[12];
                 }
-                effectImages[6] = attackFrames[13];
-                effectImages[8] = attackFrames[13];
+                effectImages[6] = playerFrames[13];
+                effectImages[8] = playerFrames[13];
                 try {
-                    Image strip = attackFrames[4 + facing2];
+                    Image strip = playerFrames[4 + facing2];
                     effectImages[7] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
@@ -19296,14 +19296,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (phase == 1) {
                 effectImages = new Image[8];
                 // Entries 0 to 2 are the cell stages, the strip a weapon skill draws on its target
-                // cells; 7 is the aura over the head, as paintActor draws attackFrames[13] while a
+                // cells; 7 is the aura over the head, as paintActor draws playerFrames[13] while a
                 // skill charges, and 6 takes the body's place.
-                effectImages[0] = attackFrames[14];
-                effectImages[1] = attackFrames[14];
-                effectImages[2] = attackFrames[14];
-                effectImages[7] = attackFrames[13];
+                effectImages[0] = playerFrames[14];
+                effectImages[1] = playerFrames[14];
+                effectImages[2] = playerFrames[14];
+                effectImages[7] = playerFrames[13];
                 try {
-                    Image strip = attackFrames[4 + facing2];
+                    Image strip = playerFrames[4 + facing2];
                     effectImages[6] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
@@ -19356,11 +19356,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 1:
                 effectImages = new Image[3];
                 // Entry 0 rises over the player and 2 rings the cells, where renderTiles draws
-                // attackFrames[12] and [13] on the target cells of a weapon skill; entry 1 is the
-                // cell strip, attackFrames[14].
-                effectImages[0] = attackFrames[12];
-                effectImages[1] = attackFrames[14];
-                effectImages[2] = attackFrames[13];
+                // playerFrames[12] and [13] on the target cells of a weapon skill; entry 1 is the
+                // cell strip, playerFrames[14].
+                effectImages[0] = playerFrames[12];
+                effectImages[1] = playerFrames[14];
+                effectImages[2] = playerFrames[13];
                 actionCode2 = 1;
                 attackType = 0;
                 defaultFx = 0;
@@ -19422,7 +19422,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             phase++;
         } else {
             // The two hit frames alternate between calls.
-            actorKind = 1 + frameTick2 % 2;
+            actorKind = 1 + gameTick % 2;
             for (int k = 0; k < entityCount2; k++) {
                 if (entities[k][7] == 1) {
                     int unit = entities[k][2];
@@ -19485,7 +19485,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Entry 0 marks the path cells; entry 1 is the pillar strip, the tall cell strip
                 // of a weapon skill.
                 effectImages[0] = hintImages[2];
-                effectImages[1] = attackFrames[14];
+                effectImages[1] = playerFrames[14];
                 actionCode2 = 1;
                 attackType = 0;
                 defaultFx = 0;
@@ -19547,7 +19547,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[1] = bubbleImages[0];
                 effectImages[2] = hintImages[1];
                 try {
-                    Image strip = attackFrames[4 + facing2];
+                    Image strip = playerFrames[4 + facing2];
                     effectImages[0] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
@@ -19598,14 +19598,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * The event layers that drawHud holds besides the dialogue: the closing bands while
-     * battleStep is set, the fade layer of fadeSpeed 9, the narration page of active2 2 (faded
-     * by updateFade), the credits of active2 3 and the character select of exitFlag 1 (chapter
+     * battleStep is set, the fade layer of fadeSpeed 9, the narration page of dialogMode 2 (faded
+     * by updateFade), the credits of dialogMode 3 and the character select of exitFlag 1 (chapter
      * 6's hero choice). Scenes and missions set them, and runFrame calls drawHud itself only
-     * for the dialogue, active2 1, so the other event frames draw them here; with none of them
+     * for the dialogue, dialogMode 1, so the other event frames draw them here; with none of them
      * on there is nothing to draw.
      */
     private void drawEventOverlay() {
-        if (active2 != 1 && (active2 > 1 || battleStep > 0 || fading == 1 && fadeSpeed == 9 || exitFlag == 1)) {
+        if (dialogMode != 1 && (dialogMode > 1 || battleStep > 0 || fading == 1 && fadeSpeed == 9 || exitFlag == 1)) {
             drawHud();
         }
     }
@@ -19641,14 +19641,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
 	/**
-	 * Draws a yes/no confirmation box centred on anchor, showing lastText and the count from
+	 * Draws a yes/no confirmation box centred on anchor, showing itemName and the count from
 	 * dataTable[59]. The option whose index equals spawnCount (0 for 是, 1 for 不是) gets a filled
 	 * highlight and a brighter text colour.
 	 */
 	private void drawChoices() {
 		fillRectAlpha(anchor[0] - 60, anchor[1] - 50, 120, 100, 14269571);
 		drawRect(anchor[0] - 59, anchor[1] - 49, 118, 98, 4203008);
-		drawString(lastText, anchor[0] - 50, anchor[1] - 40, 5318150, 0);
+		drawString(itemName, anchor[0] - 50, anchor[1] - 40, 5318150, 0);
 		drawString(new StringBuffer().append(dataTable[59]).append("个").toString(), anchor[0] - 50, anchor[1] - 23, 5318150, 0);
 		drawString("接受吗?", anchor[0] - 50, anchor[1] - 6, 5318150, 0);
 		// Options are 52 pixels apart, so the highlight for option 1 starts at anchor x + 2.
@@ -19667,7 +19667,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * Runs one frame of the ending as a state machine on fadeStep: clear the overlay, fade the
+	 * Runs one frame of the ending as a state machine on scriptStep: clear the overlay, fade the
 	 * text in, hold it, fade it out, then choose the next screen.
 	 */
 	private void updateAndDraw() {
@@ -19678,14 +19678,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		setAlpha(255 - fadeLevel);
 		fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 0);
 		setAlpha(255);
-		switch (fadeStep) {
+		switch (scriptStep) {
 		case 0:
 			if (fadeLevel > 0) fadeLevel -= 20;
 			// Steps of 20 overshoot: from 255 the value goes 235 … 15, -5, which is clamped to 0
 			// and moves on to the next step.
 			if (fadeLevel < 0) {
 				fadeLevel = 0;
-				fadeStep = 1;
+				scriptStep = 1;
 				comboUnit = 255;
 			}
 			break;
@@ -19693,23 +19693,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			if (comboUnit > 0) comboUnit -= 20;
 			if (comboUnit < 0) {
 				comboUnit = 0;
-				fadeStep = 2;
-				comboStart = animTick2;
+				scriptStep = 2;
+				comboStart = uiTick;
 			}
 			break;
 		case 2:
 			// hold for 20 ticks before fading back in
-			int elapsed = animTick2 - comboStart;
+			int elapsed = uiTick - comboStart;
 			if (elapsed < 0) elapsed += 9999;
 			// comboUnit stays 0 here, so the text is drawn at full alpha during the hold.
-			if (20 <= elapsed) fadeStep = 3;
+			if (20 <= elapsed) scriptStep = 3;
 			break;
 		case 3:
 			if (comboUnit < 255) comboUnit += 20;
 			if (comboUnit > 255) {
 				SoundPlayer.stopSound();
 				comboUnit = 255;
-				fadeStep = 4;
+				scriptStep = 4;
 				endingParam = 0;
 				// look for the entry with action 29 / 10; 100 marks it as found
 				while (k < entityCount) {
@@ -19723,19 +19723,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// Step 4 means a match was found and endingParam holds its fifth field. Step 5
 				// means no match, and endingParam stays 0.
 				if (k == 100) {
-					fadeStep = 4;
+					scriptStep = 4;
 				} else {
-					fadeStep = 5;
+					scriptStep = 5;
 				}
 			}
 			break;
 		}
-		if (fadeStep > 0 && fadeStep < 4) {
+		if (scriptStep > 0 && scriptStep < 4) {
 			setAlpha(255 - comboUnit);
 			drawString("啊~~", anchor[0], anchor[1] - 17, 16777215, 1);
 			drawString("结束了吗‥", anchor[0], anchor[1] + 3, 16777215, 1);
 			setAlpha(255);
-		} else if (fadeStep == 4 || fadeStep == 5) {
+		} else if (scriptStep == 4 || scriptStep == 5) {
 			nextScreen = 8;
 		}
 	}
@@ -19814,7 +19814,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   && chests[chestSlot].tileX == originX + col
                   && chests[chestSlot].tileY == originY + row - 2
                   && (chests[chestSlot].blinkMode == 0
-                      || chests[chestSlot].blinkMode == 1 && frameTick2 % 2 == 0)) {
+                      || chests[chestSlot].blinkMode == 1 && gameTick % 2 == 0)) {
                 final int chestImageIndex = chests[chestSlot].iconId;
                 drawImage(badgeFrames[chestImageIndex],
                     dx + 10 - badgeFrames[chestImageIndex].getWidth() / 2,
@@ -19854,7 +19854,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                 if (units[unitIndex].hitAnim == 5) {
                   // hitAnim 5 jitters the body 0 or 3 px sideways on alternate ticks.
-                  stunShakeX = frameTick2 % 2 * 3;
+                  stunShakeX = gameTick % 2 * 3;
                 }
 
                 // pixelX and pixelY are the unit's anchor point in map pixels; subtracting the
@@ -19915,7 +19915,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
 
                 // weaponPower (the set's frame code) picks the sheet layout. Each sprite set owns 12
-                // tileImages2, three blocks of four directions. Pose 2 uses a three-column walk sheet
+                // unitFrames, three blocks of four directions. Pose 2 uses a three-column walk sheet
                 // plus one image per attack frame, and pose 3 uses one fixed image.
                 if (pose != 0 && pose != 1) {
                   if (pose == 2) {
@@ -19924,8 +19924,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                       // gives column 2, srcX = 2*frameW, and anchors at spriteSetId*40 + 16 +
                       // direction*2.
                       imgIndex = spriteSetId * 12 + direction;
-                      frameW = tileImages2[imgIndex].getWidth() / 3;
-                      frameH = tileImages2[imgIndex].getHeight();
+                      frameW = unitFrames[imgIndex].getWidth() / 3;
+                      frameH = unitFrames[imgIndex].getHeight();
                       srcX = walkColumn[units[unitIndex].walkFrame] * frameW;
                       anchorX = chrData[spriteSetId * 40 + (walkColumn[units[unitIndex].walkFrame] << 3) + (direction << 1)];
                       anchorY = chrData[spriteSetId * 40 + (walkColumn[units[unitIndex].walkFrame] << 3) + (direction << 1) + 1];
@@ -19933,8 +19933,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                       // attackFrame must be 0 or 1. For example, spriteSetId 2, attackFrame 1,
                       // direction 3 gives image 24 + 8 + 3 = 35 and anchors at 80 + 24 + 8 + 6.
                       imgIndex = spriteSetId * 12 + (units[unitIndex].attackFrame + 1 << 2) + direction;
-                      frameW = tileImages2[imgIndex].getWidth();
-                      frameH = tileImages2[imgIndex].getHeight();
+                      frameW = unitFrames[imgIndex].getWidth();
+                      frameH = unitFrames[imgIndex].getHeight();
                       srcX = 0;
                       anchorX = chrData[spriteSetId * 40 + 24 + (units[unitIndex].attackFrame << 3) + (direction << 1)];
                       anchorY = chrData[spriteSetId * 40 + 24 + (units[unitIndex].attackFrame << 3) + (direction << 1) + 1];
@@ -19944,8 +19944,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // not facing 1. If overlayState is neither 0 nor 1, both anchors stay 0.
                     direction = 0;
                     imgIndex = spriteSetId * 12;
-                    frameW = tileImages2[imgIndex].getWidth();
-                    frameH = tileImages2[imgIndex].getHeight();
+                    frameW = unitFrames[imgIndex].getWidth();
+                    frameH = unitFrames[imgIndex].getHeight();
                     if (units[unitIndex].overlayState == 0) {
                       anchorX = chrData[spriteSetId * 40];
                       anchorY = chrData[spriteSetId * 40 + 1];
@@ -19985,15 +19985,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // image for the same direction.
                         imgIndex = spriteSetId * 12 + 4 + direction;
                       }
-                      frameW = tileImages2[imgIndex].getWidth();
-                      frameH = tileImages2[imgIndex].getHeight();
+                      frameW = unitFrames[imgIndex].getWidth();
+                      frameH = unitFrames[imgIndex].getHeight();
                     }
                   } else {
                     imgIndex = spriteSetId * 12 + direction;
                     // Pose 0 uses a two-column sheet, so both step columns (walkColumn 1 and 2) show
                     // the second column.
-                    frameW = tileImages2[imgIndex].getWidth() / 2;
-                    frameH = tileImages2[imgIndex].getHeight();
+                    frameW = unitFrames[imgIndex].getWidth() / 2;
+                    frameH = unitFrames[imgIndex].getHeight();
                     if (walkColumn[units[unitIndex].walkFrame] != 0) {
                       srcX = frameW;
                     } else {
@@ -20012,14 +20012,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                       // The bottom 20 px of the frame (10 px in the other branch) is copied
                       // unshifted from source y frameH - 20. The rest of the frame is drawn with
                       // the shake added.
-                      drawClippedImage(tileImages2[imgIndex], drawX - anchorX, drawY - 10 - units[unitIndex].lift + anchorY, frameW, 20, 0,
+                      drawClippedImage(unitFrames[imgIndex], drawX - anchorX, drawY - 10 - units[unitIndex].lift + anchorY, frameW, 20, 0,
                           frameH - 20);
-                      drawClippedImage(tileImages2[imgIndex], drawX - anchorX + shakeX, drawY - frameH + shakeY - units[unitIndex].lift + anchorY, frameW,
+                      drawClippedImage(unitFrames[imgIndex], drawX - anchorX + shakeX, drawY - frameH + shakeY - units[unitIndex].lift + anchorY, frameW,
                           frameH - 20, 0, 0);
                     } else {
-                      drawClippedImage(tileImages2[imgIndex], drawX - anchorX, drawY - 10 - units[unitIndex].lift + anchorY, frameW, 10, 0,
+                      drawClippedImage(unitFrames[imgIndex], drawX - anchorX, drawY - 10 - units[unitIndex].lift + anchorY, frameW, 10, 0,
                           frameH - 10);
-                      drawClippedImage(tileImages2[imgIndex], drawX - anchorX + shakeX, drawY - frameH + shakeY - units[unitIndex].lift + anchorY, frameW,
+                      drawClippedImage(unitFrames[imgIndex], drawX - anchorX + shakeX, drawY - frameH + shakeY - units[unitIndex].lift + anchorY, frameW,
                           frameH - 10, 0, 0);
                     }
                   } else if (units[unitIndex].hitAnim < 8) {
@@ -20032,10 +20032,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // hitAnim 6 uses splitOffsets row 0 and hitAnim 7 uses row 1.
                     final int splitRow = units[unitIndex].hitAnim - 6;
                     for (int slice = 0; slice < 3; slice++) {
-                      drawClippedImage(tileImages2[imgIndex], drawX - anchorX + splitOffsets[splitRow][slice << 2],
+                      drawClippedImage(unitFrames[imgIndex], drawX - anchorX + splitOffsets[splitRow][slice << 2],
                           drawY - frameH + slice * sliceH + splitOffsets[splitRow][(slice << 2) + 1], halfW, sliceH, 0,
                           slice * sliceH);
-                      drawClippedImage(tileImages2[imgIndex], drawX - anchorX + splitOffsets[splitRow][(slice << 2) + 2] + halfW,
+                      drawClippedImage(unitFrames[imgIndex], drawX - anchorX + splitOffsets[splitRow][(slice << 2) + 2] + halfW,
                           drawY - frameH + slice * sliceH + splitOffsets[splitRow][(slice << 2) + 3], frameW - halfW, sliceH,
                           halfW, slice * sliceH);
                     }
@@ -20046,22 +20046,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // to 255 after the body and the overlay.
                     setAlpha(units[unitIndex].statusTurns * 25 + 1);
                   }
-                  drawClippedImage(tileImages2[imgIndex], drawX - anchorX + stunShakeX, drawY - frameH + anchorY, frameW, frameH, srcX, 0);
+                  drawClippedImage(unitFrames[imgIndex], drawX - anchorX + stunShakeX, drawY - frameH + anchorY, frameW, frameH, srcX, 0);
                   // overlayState 1 draws the next image of the sheet on top, anchored by entries 2
                   // and 3 of the set's metrics.
                   if (units[unitIndex].overlayState == 1) {
-                    drawClippedImage(tileImages2[imgIndex + 1], drawX - chrData[spriteSetId * 40 + 2] + stunShakeX,
-                        drawY - tileImages2[imgIndex + 1].getHeight() + chrData[spriteSetId * 40 + 3],
-                        tileImages2[imgIndex + 1].getWidth(), tileImages2[imgIndex + 1].getHeight(), 0, 0);
+                    drawClippedImage(unitFrames[imgIndex + 1], drawX - chrData[spriteSetId * 40 + 2] + stunShakeX,
+                        drawY - unitFrames[imgIndex + 1].getHeight() + chrData[spriteSetId * 40 + 3],
+                        unitFrames[imgIndex + 1].getWidth(), unitFrames[imgIndex + 1].getHeight(), 0, 0);
                   }
                   setAlpha(255);
 
                   if (units[unitIndex].status == 9) {
                     // Invincibility flash
                     int elapsed;
-                    // A negative difference is taken as frameTick2 having wrapped and is corrected
+                    // A negative difference is taken as gameTick having wrapped and is corrected
                     // by 9999.
-                    if ((elapsed = frameTick2 - units[unitIndex].statusTurns) < 0) {
+                    if ((elapsed = gameTick - units[unitIndex].statusTurns) < 0) {
                       elapsed += 9999;
                     }
                     // bubbleImages[0] is a five-frame strip and elapsed picks the frame. The
@@ -20182,7 +20182,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Hero UI elements
                 if (units[unitIndex].hitAnim == 5) {
                   // barImages[2] is a strip of 29-px frames. hitAnim 5 shows frame stateCounter,
-                  // and a selected unit cycles three frames with frameTick2 % 3.
+                  // and a selected unit cycles three frames with gameTick % 3.
                   drawClippedImage(barImages[2], drawX - 15, drawY - frameH - 18, 29, 16, units[unitIndex].stateCounter * 29, 0);
                 }
                 if (units[unitIndex].hitFlag == 1 && phase < 5) {
@@ -20191,7 +20191,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   drawClippedImage(effectImages[1], drawX - 22, drawY - 44, 44, 44, phase % 5 * 44, 0);
                 }
                 if (units[unitIndex].selected == 1) {
-                  drawClippedImage(barImages[2], drawX - 15, drawY - frameH - 18, 29, 16, frameTick2 % 3 * 29, 0);
+                  drawClippedImage(barImages[2], drawX - 15, drawY - frameH - 18, 29, 16, gameTick % 3 * 29, 0);
                   // selectEnemy 0 or 1 draws effectImages 1 and 2, 2 draws images 2 and 3, 3 draws
                   // only image 3, and any other value draws nothing.
                   if (selectEnemy != 3 && selectEnemy != 2) {
@@ -20285,8 +20285,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   if (enemies[enemyIndex].frameMode == 0) {
                     enemyFrameW = enemyImages[enemyImageIndex].getWidth();
                     enemyFrameH = enemyImages[enemyImageIndex].getHeight();
-                    // Kind 16 is drawn at alpha 150 when accumulated is 1 and bonus is above 3.
-                    if (accumulated == 1 && bonus > 3
+                    // Kind 16 is drawn at alpha 150 when chapterRunning is 1 and chapterIndex is above 3.
+                    if (chapterRunning == 1 && chapterIndex > 3
                         && enemies[enemyIndex].kind == 16) {
                       dimmed = 1;
                     }
@@ -20409,9 +20409,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
 
                 // Marker above the enemy
-                if ((currentQuest != enemyIndex || blockFlag != 1 && ghostState != 1)
+                if ((talkTarget != enemyIndex || talkOpen != 1 && sceneRunning != 1)
                     && enemies[enemyIndex].marker > 0
-                    && ghostState == 0) {
+                    && sceneRunning == 0) {
                   drawClippedImage(badgeFrames[1], ex - 7, ey - enemyFrameH - 20, 14, 17,
                       (enemies[enemyIndex].marker - 1) * 14, 0);
                 }
@@ -20476,7 +20476,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             for (int i = 0; i < 4; i++) {
               // Cursor geometry depends on difficulty2 (0 or 1) and selectedIndex (1 to 3).
               // bonusSlots[i][4] picks the strip frame except for difficulty2 1 type 1, which
-              // alternates with frameTick2.
+              // alternates with gameTick.
               if (bonusSlots[i][5] == 1
                   && bonusSlots[i][2] == originX + col
                   && bonusSlots[i][3] == originY + row - 2) {
@@ -20485,7 +20485,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                 if (difficulty2 == 0) {
                   if (selectedIndex == 1) {
-                    drawClippedImage(attackFrames[14], cursorX - 12, cursorY - 38, 25, 40, bonusSlots[i][4] * 25, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 12, cursorY - 38, 25, 40, bonusSlots[i][4] * 25, 0);
                   } else if (selectedIndex == 2) {
                     // For selectedIndex 2, frames 0 and 2 are drawn at alpha 127 and frame 1 at 204.
                     // Each frame raises the image 10 px, and the base image is then drawn opaque.
@@ -20496,15 +20496,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                       setAlpha(127);
                     }
-                    drawImage(attackFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
+                    drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
                     setAlpha(255);
-                    drawImage(attackFrames[13], cursorX - 13, cursorY - 13);
+                    drawImage(playerFrames[13], cursorX - 13, cursorY - 13);
                   } else if (selectedIndex == 3) {
-                    drawClippedImage(attackFrames[14], cursorX - 11, cursorY - 76, 22, 79, bonusSlots[i][4] * 22, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 11, cursorY - 76, 22, 79, bonusSlots[i][4] * 22, 0);
                   }
                 } else if (difficulty2 == 1) {
                   if (selectedIndex == 1) {
-                    drawClippedImage(attackFrames[14], cursorX - 19, cursorY - 37, 38, 37, frameTick2 % 2 * 38, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 19, cursorY - 37, 38, 37, gameTick % 2 * 38, 0);
                   } else if (selectedIndex == 2) {
                     if (bonusSlots[i][4] != 0 && bonusSlots[i][4] != 2) {
                       if (bonusSlots[i][4] == 1) {
@@ -20513,11 +20513,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                       setAlpha(127);
                     }
-                    drawImage(attackFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
+                    drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
                     setAlpha(255);
-                    drawImage(attackFrames[13], cursorX - 13, cursorY - 13);
+                    drawImage(playerFrames[13], cursorX - 13, cursorY - 13);
                   } else if (selectedIndex == 3) {
-                    drawClippedImage(attackFrames[14], cursorX - 23, cursorY - 48, 47, 48, bonusSlots[i][4] * 47, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 23, cursorY - 48, 47, 48, bonusSlots[i][4] * 47, 0);
                   }
                 }
               }
@@ -20706,7 +20706,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 setAlpha(170);
                 fillRectAlpha(areaX, areaY, areaW, areaH, 15790320);
                 // a stronger skill flickers with a doubled edge
-                if (stats2[0] > 4 && frameTick2 % 2 == 0) {
+                if (stats2[0] > 4 && gameTick % 2 == 0) {
                     edgeLayers = 2;
                 }
                 for (int layer = 0; layer < edgeLayers; layer++) {
@@ -20736,16 +20736,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 setAlpha(255);
-                // The head has two frames side by side; frameTick2 % 2 switches the source x
+                // The head has two frames side by side; gameTick % 2 switches the source x
                 // between 0 and headWidth on alternate frames.
-                drawClippedImage(effectImages[1], screenX + headOffsetX, screenY + headOffsetY, headWidth, headHeight, headWidth * (frameTick2 % 2), 0);
+                drawClippedImage(effectImages[1], screenX + headOffsetX, screenY + headOffsetY, headWidth, headHeight, headWidth * (gameTick % 2), 0);
                 return;
             case 7:
                 // Only rows whose column 7 is 1 are drawn, at the screen position in columns 0 and
                 // 1, as a two-frame 14-pixel sprite.
                 for (int index = 0; index < entityCount2; index++) {
                     if (entities[index][7] == 1) {
-                        drawClippedImage(effectImages[0], entities[index][0], entities[index][1], 14, 14, frameTick2 % 2 * 14, 0);
+                        drawClippedImage(effectImages[0], entities[index][0], entities[index][1], 14, 14, gameTick % 2 * 14, 0);
                     }
                 }
                 return;
@@ -20864,10 +20864,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // The up arrow appears once the list is scrolled and the down arrow while more
                     // than five entries lie below scrollOffset.
                     if (scrollOffset > 0) {
-                        drawClippedImage(uiImages2[15], anchor[0] + 53, anchor[1] - 60, 5, 3, 0, 0);
+                        drawClippedImage(infoImages[15], anchor[0] + 53, anchor[1] - 60, 5, 3, 0, 0);
                     }
                     if (scrollOffset < lineCount - 5) {
-                        drawClippedImage(uiImages2[15], anchor[0] + 53, anchor[1] + 57, 5, 3, 0, 2);
+                        drawClippedImage(infoImages[15], anchor[0] + 53, anchor[1] + 57, 5, 3, 0, 2);
                         return;
                     }
                     return;
@@ -20903,17 +20903,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (type == 4) {
                 drawString("\u4efb\u52a1\u5df2\u5b8c\u6210", anchor[0], anchor[1] - 55, 11861760, 1);
                 // Lines are spaced by the font height, so the layout follows whatever font is set.
-                drawString(itemNames[0], anchor[0], anchor[1] - 55 + font.getHeight(), 16777215, 1);
+                drawString(questNames[0], anchor[0], anchor[1] - 55 + font.getHeight(), 16777215, 1);
                 drawString("------------", anchor[0], anchor[1] - 55 + (font.getHeight() << 1), 0, 1);
                 drawString("\u83b7\u5f97\u4efb\u52a1!!", anchor[0], anchor[1] - 55 + font.getHeight() * 3, 16776968, 1);
-                drawString(itemNames[1], anchor[0], anchor[1] - 55 + (font.getHeight() << 2), 16777215, 1);
+                drawString(questNames[1], anchor[0], anchor[1] - 55 + (font.getHeight() << 2), 16777215, 1);
                 return;
             }
             if (type != 5) {
                 return;
             }
             drawString("\u83b7\u5f97\u4efb\u52a1!", anchor[0], anchor[1] - 50, 16776968, 1);
-            drawString(itemNames[0], anchor[0], anchor[1] - 50 + font.getHeight(), 16777215, 1);
+            drawString(questNames[0], anchor[0], anchor[1] - 50 + font.getHeight(), 16777215, 1);
             drawString("------------", anchor[0], anchor[1] - 50 + 2 * font.getHeight(), 0, 1);
             drawString("\u5728\u4efb\u52a1\u7a97\u53e3", anchor[0], anchor[1] - 40 + 3 * font.getHeight(), 65525, 1);
             drawString("\u67e5\u770b\u8be6\u60c5", anchor[0], anchor[1] - 40 + 4 * font.getHeight(), 65525, 1);
@@ -20924,11 +20924,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     private void drawOptionSelector(int y) {
         drawBox(anchor[0] - 73, y + 6, 56, 12, 15722429, 15987653);
-        // flagState times 10 picks the source row, so each option is one 10-pixel band of the
+        // bagPage times 10 picks the source row, so each option is one 10-pixel band of the
         // same icon strip.
-        drawClippedImage(uiImages2[19], anchor[0] - 61, y + 7, 30, 10, 0, flagState * 10);
-        drawClippedImage(uiImages2[15], anchor[0] - 65, y + 9, 3, 5, 0, 0);
-        drawClippedImage(uiImages2[15], anchor[0] - 30, y + 9, 3, 5, 2, 0);
+        drawClippedImage(infoImages[19], anchor[0] - 61, y + 7, 30, 10, 0, bagPage * 10);
+        drawClippedImage(infoImages[15], anchor[0] - 65, y + 9, 3, 5, 0, 0);
+        drawClippedImage(infoImages[15], anchor[0] - 30, y + 9, 3, 5, 2, 0);
         drawClippedImage(digitImages[2], anchor[0] - 70, y + 9, 3, 5, 3, 0);
         drawClippedImage(digitImages[2], anchor[0] - 25, y + 9, 3, 5, 9, 0);
     }
@@ -20999,7 +20999,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // initialState[3] must not be zero.
         fillRectAlpha(30, 27, units[lastUnit].hp * 47 / units[lastUnit].initialState[3], 5, 16739592);
         drawString(labels[units[lastUnit].nameIndex], 41, 5, 16776960, 1);
-        drawClippedImage(uiImages2[5], 4, 26, 20, 10, 0, 0);
+        drawClippedImage(infoImages[5], 4, 26, 20, 10, 0, 0);
         // splitDigits fills digits and returns how many it wrote; digit 0 is drawn rightmost at x
         // 24, and each later digit moves 4 pixels left.
         int digitCount = splitDigits(digits, units[lastUnit].level);
@@ -21020,8 +21020,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int facing = kind % 80 / 20;
         // The facing, 0 to 3, picks an entry of blinkTimers that is added to tileIndex to find the
         // image index in objIndexById.
-        int width = cardImages[objIndexById[tileIndex + blinkTimers[facing]]].getWidth();
-        int height = cardImages[objIndexById[tileIndex + blinkTimers[facing]]].getHeight();
+        int width = objImages[objIndexById[tileIndex + blinkTimers[facing]]].getWidth();
+        int height = objImages[objIndexById[tileIndex + blinkTimers[facing]]].getHeight();
         if (kind % 20 != 10 && kind % 20 != 11) {
             if (kind % 20 == 7) {
                 // Variant 7 has zero width, so the drawing step below is skipped and nothing
@@ -21065,7 +21065,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (width != 0) {
             // The image is drawn with its bottom edge at drawY, so taller images reach further up
             // the screen.
-            drawClippedImage(cardImages[objIndexById[tileIndex + blinkTimers[facing]]], x, drawY - height, width, height, sourceX, 0);
+            drawClippedImage(objImages[objIndexById[tileIndex + blinkTimers[facing]]], x, drawY - height, width, height, sourceX, 0);
         }
         // The alpha is reset only for variant 3, the only variant that can change it.
         if (kind % 20 == 3) {
@@ -21163,8 +21163,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int facing = this.facing2;
                 // Each strip holds three equal frames side by side, so one frame is a third of the
                 // image width.
-                int frameW = this.attackFrames[facing].getWidth() / 3;
-                int frameH = this.attackFrames[facing].getHeight();
+                int frameW = this.playerFrames[facing].getWidth() / 3;
+                int frameH = this.playerFrames[facing].getHeight();
                 int frame = this.moveState == 0 ? 0 : steps[this.fallSpeed];
                 // Anchors the frame bottom-centre on the foot point. For example, sx 100 with
                 // frameW 24 gives drawX 88, and facing 2 at difficulty 0 moves it to 78.
@@ -21194,7 +21194,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // Copies the chosen column (source x frameW * frame) from the walking strip.
-                this.drawClippedImage(this.attackFrames[facing], drawX, drawY, frameW, frameH, frameW * frame, 0);
+                this.drawClippedImage(this.playerFrames[facing], drawX, drawY, frameW, frameH, frameW * frame, 0);
                 if (this.blocked == 1) {
                     this.drawCharacter(drawX, drawY, 0, frame);
                 }
@@ -21204,8 +21204,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else {
                 // Action strips sit four entries after the walking strips for the same facing.
                 int frameIdx = this.facing2 + 4;
-                int frameW = this.attackFrames[frameIdx].getWidth() / 3;
-                int frameH = this.attackFrames[frameIdx].getHeight();
+                int frameW = this.playerFrames[frameIdx].getWidth() / 3;
+                int frameH = this.playerFrames[frameIdx].getHeight();
                 // Difficulty 1 uses one fixed placement per facing. Otherwise the placement also
                 // gets a small nudge for actionCode2 2 and 3, since those draw different columns.
                 if (this.difficulty == 1) {
@@ -21357,9 +21357,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (this.flagFp == 1) {
                     switch (this.bonusRound) {
                         case 2: {
-                            // (frameTick2 % 2 << 1) is 0 or 2, so the image bobs 2 px on alternate
+                            // (gameTick % 2 << 1) is 0 or 2, so the image bobs 2 px on alternate
                             // ticks.
-                            this.drawImage(this.effectImages[0], sx - this.effectImages[0].getWidth() / 2, sy - this.effectImages[0].getHeight() - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[0], sx - this.effectImages[0].getWidth() / 2, sy - this.effectImages[0].getHeight() - (this.gameTick % 2 << 1));
                             this.drawImage(this.barImages[this.phase % 2], sx - 19, sy - 14);
                             // phase % 4 is a four-step shrink: steps 0-1 draw images 1 and 2, step
                             // 2 draws 2 and 3, and step 3 draws only 3. The offsets centre each
@@ -21381,10 +21381,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // effectImages entry 0-5. For phase 3, offset (27, 16) puts
                             // effectImages[2] at sx - 26, sy - 51.
                             if (this.phase <= 0 || this.phase >= 7) break;
-                            this.drawImage(this.effectImages[6], sx - 36, sy - 70 - (this.frameTick2 % 2 << 1));
-                            this.drawImage(this.effectImages[7], sx - this.effectImages[7].getWidth() / 2, sy - this.effectImages[7].getHeight() - (this.frameTick2 % 2 << 1));
-                            // Three-frame strip, 46 px per frame, column chosen by frameTick2 % 3.
-                            this.drawClippedImage(this.effectImages[8], sx - 23, sy - 11, 46, 13, this.frameTick2 % 3 * 46, 0);
+                            this.drawImage(this.effectImages[6], sx - 36, sy - 70 - (this.gameTick % 2 << 1));
+                            this.drawImage(this.effectImages[7], sx - this.effectImages[7].getWidth() / 2, sy - this.effectImages[7].getHeight() - (this.gameTick % 2 << 1));
+                            // Three-frame strip, 46 px per frame, column chosen by gameTick % 3.
+                            this.drawClippedImage(this.effectImages[8], sx - 23, sy - 11, 46, 13, this.gameTick % 3 * 46, 0);
                             switch (this.phase - 1) {
                                 case 0: {
                                     fxX = 27;
@@ -21428,9 +21428,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             } else {
                                 this.setAlpha(104);
                             }
-                            this.drawImage(this.effectImages[7], sx - 36, sy - 70 - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[7], sx - 36, sy - 70 - (this.gameTick % 2 << 1));
                             this.setAlpha(255);
-                            this.drawImage(this.effectImages[6], sx - 11, sy - 31 - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[6], sx - 11, sy - 31 - (this.gameTick % 2 << 1));
                             this.drawClippedImage(this.barImages[this.phase % 2], sx - 19, sy - 14, 38, 14, 0, 0);
                             break;
                         }
@@ -21438,7 +21438,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Early phases show only the sprite and an image that rises 2 px per
                             // phase.
                             if (this.phase <= 1) {
-                                this.drawClippedImage(this.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
+                                this.drawClippedImage(this.playerFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
                                 this.drawImage(this.effectImages[0], sx - 35, sy - 59 - (this.phase << 1));
                                 break;
                             }
@@ -21453,7 +21453,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.setAlpha(204);
                             this.drawClippedImage(this.effectImages[1], fxX, fxY - 20, 26, 57, fxStep * 26, 0);
                             this.setAlpha(255);
-                            this.drawClippedImage(this.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
+                            this.drawClippedImage(this.playerFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
                             this.setAlpha(204);
                             this.drawImage(this.effectImages[0], sx - 35, sy - 59 - (this.phase << 1));
                             // Repeats the effect one cell left, one cell right and one cell below
@@ -21468,7 +21468,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                         }
                         case 9: {
-                            this.drawImage(this.effectImages[0], sx - this.effectImages[0].getWidth() / 2, sy - this.effectImages[0].getHeight() - (this.frameTick2 % 2 << 1));
+                            this.drawImage(this.effectImages[0], sx - this.effectImages[0].getWidth() / 2, sy - this.effectImages[0].getHeight() - (this.gameTick % 2 << 1));
                             break;
                         }
                         // Unlisted rounds draw the ordinary action sprite.
@@ -21482,11 +21482,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 if (drawDefault == 1) {
-                    this.drawClippedImage(this.attackFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
+                    this.drawClippedImage(this.playerFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
                     // The action overlay is drawn only for codes 4 and up, and only when no choice
                     // is locked and special mode is off.
                     if (hasFx == 1 && this.choiceLocked == 0 && this.flagFp == 0) {
-                        this.drawImage(this.attackFrames[8 + this.facing2], spriteX + fxX, spriteY + fxY);
+                        this.drawImage(this.playerFrames[8 + this.facing2], spriteX + fxX, spriteY + fxY);
                     }
                 }
                 if (this.blocked == 1) {
@@ -21499,8 +21499,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } else {
             // Split body: first the bottom 10 rows of frame 0 at the foot point, then the top 20
             // rows moved by offsetX/offsetY. Both pieces are lifted by hoverOffset.
-            this.drawClippedImage(this.attackFrames[this.facing2], sx + (this.facing2 == 2 ? -22 : -8), sy - 10 - this.hoverOffset, this.attackFrames[this.facing2].getWidth() / 3, 10, 0, this.attackFrames[this.facing2].getHeight() - 10);
-            this.drawClippedImage(this.attackFrames[this.facing2], sx + (this.facing2 == 2 ? -22 : -8) + offsetX, sy - 32 + offsetY - this.hoverOffset, this.attackFrames[this.facing2].getWidth() / 3, 20, 0, 0);
+            this.drawClippedImage(this.playerFrames[this.facing2], sx + (this.facing2 == 2 ? -22 : -8), sy - 10 - this.hoverOffset, this.playerFrames[this.facing2].getWidth() / 3, 10, 0, this.playerFrames[this.facing2].getHeight() - 10);
+            this.drawClippedImage(this.playerFrames[this.facing2], sx + (this.facing2 == 2 ? -22 : -8) + offsetX, sy - 32 + offsetY - this.hoverOffset, this.playerFrames[this.facing2].getWidth() / 3, 20, 0, 0);
         }
         // Non-facing-1 effects go over the body, 2 px below the foot point.
         if (this.facing2 != 1 && this.effectTimer > 0) {
@@ -21508,28 +21508,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (this.alertType >= 1) {
             // Ticks since the alert began. The flash shows during the first six of them.
-            int age = this.frameTick2 - this.alertTime < 0 ? this.frameTick2 + 9999 - this.alertTime : this.frameTick2 - this.alertTime;
+            int age = this.gameTick - this.alertTime < 0 ? this.gameTick + 9999 - this.alertTime : this.gameTick - this.alertTime;
             if (age < 6) {
-                this.drawClippedImage(this.barImages[3 + this.frameTick2 % 3], sx - this.barImages[3 + this.frameTick2 % 3].getWidth() / 2, sy - this.barImages[3 + this.frameTick2 % 3].getHeight() / 2 - 16, this.barImages[3 + this.frameTick2 % 3].getWidth(), this.barImages[3 + this.frameTick2 % 3].getHeight(), 0, 0);
+                this.drawClippedImage(this.barImages[3 + this.gameTick % 3], sx - this.barImages[3 + this.gameTick % 3].getWidth() / 2, sy - this.barImages[3 + this.gameTick % 3].getHeight() / 2 - 16, this.barImages[3 + this.gameTick % 3].getWidth(), this.barImages[3 + this.gameTick % 3].getHeight(), 0, 0);
             }
         }
         // The progress bar uses barImages 3-5 as an animated marker above the actor.
         if (this.active4 == 1) {
-            this.drawClippedImage(this.barImages[3 + this.frameTick2 % 3], sx - this.barImages[3 + this.frameTick2 % 3].getWidth() / 2, sy - this.barImages[3 + this.frameTick2 % 3].getHeight() / 2 - 16, this.barImages[3 + this.frameTick2 % 3].getWidth(), this.barImages[3 + this.frameTick2 % 3].getHeight(), 0, 0);
+            this.drawClippedImage(this.barImages[3 + this.gameTick % 3], sx - this.barImages[3 + this.gameTick % 3].getWidth() / 2, sy - this.barImages[3 + this.gameTick % 3].getHeight() / 2 - 16, this.barImages[3 + this.gameTick % 3].getWidth(), this.barImages[3 + this.gameTick % 3].getHeight(), 0, 0);
             if (this.active4 == 1) {
                 // progress bar; blinks once full
-                int elapsed = this.frameTick2 - this.attackBase < 0 ? this.frameTick2 + 9999 - this.attackBase : this.frameTick2 - this.attackBase;
+                int elapsed = this.gameTick - this.attackBase < 0 ? this.gameTick + 9999 - this.attackBase : this.gameTick - this.attackBase;
                 // Dark frame 32x4, then an inner track 30x2. The fill is drawn over it as two
                 // one-pixel lines.
                 this.fillRectAlpha(sx - 16, sy - 4, 32, 4, 0);
                 this.fillRectAlpha(sx - 15, sy - 3, 30, 2, 4210752);
                 int barW;
                 // Fill grows linearly over damageDiv ticks. With damageDiv 20 and elapsed 10 it is
-                // 10 * 30 / 20 = 15 px. Once full, showFill takes frameTick2 % 2, so the full bar
+                // 10 * 30 / 20 = 15 px. Once full, showFill takes gameTick % 2, so the full bar
                 // shows only on odd ticks.
                 if (elapsed >= this.damageDiv) {
                     barW = 30;
-                    showFill = this.frameTick2 % 2;
+                    showFill = this.gameTick % 2;
                 } else {
                     barW = elapsed * 30 / this.damageDiv;
                 }
@@ -21553,9 +21553,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (this.animFrame2 == 1 || this.animFrame2 == 2) {
                         this.setAlpha(104);
                     }
-                    this.drawImage(this.attackFrames[13], sx - 36, sy - 70 - (this.frameTick2 % 2 << 1));
+                    this.drawImage(this.playerFrames[13], sx - 36, sy - 70 - (this.gameTick % 2 << 1));
                     this.setAlpha(255);
-                    this.drawImage(this.attackFrames[12], sx - 11, sy - 31 - (this.frameTick2 % 2 << 1));
+                    this.drawImage(this.playerFrames[12], sx - 11, sy - 31 - (this.gameTick % 2 << 1));
                     this.drawImage(this.barImages[this.animFrame2 % 2], sx - 19, sy - 12);
                 } else if (this.selectedIndex == 3) {
                     if (this.animFrame2 == 0 || this.animFrame2 == 3) {
@@ -21563,9 +21563,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (this.animFrame2 == 1 || this.animFrame2 == 2) {
                         this.setAlpha(77);
                     }
-                    this.drawImage(this.attackFrames[12], sx - 33, sy - 76 - (this.frameTick2 % 2 << 1));
+                    this.drawImage(this.playerFrames[12], sx - 33, sy - 76 - (this.gameTick % 2 << 1));
                     this.setAlpha(255);
-                    this.drawClippedImage(this.attackFrames[13], sx - 23, sy - 11, 46, this.attackFrames[13].getHeight(), this.frameTick2 % 3 * 46, 0);
+                    this.drawClippedImage(this.playerFrames[13], sx - 23, sy - 11, 46, this.playerFrames[13].getHeight(), this.gameTick % 3 * 46, 0);
                 }
             } else if (this.difficulty == 1 && this.moveActive == 1) {
                 int frameSel;
@@ -21581,9 +21581,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         this.setAlpha(154);
                     }
-                    this.drawImage(this.attackFrames[13], sx - 36, sy - 70 - (this.frameTick2 % 2 << 1));
+                    this.drawImage(this.playerFrames[13], sx - 36, sy - 70 - (this.gameTick % 2 << 1));
                     this.setAlpha(255);
-                    this.drawImage(this.attackFrames[12], sx - 12, sy - 31 - (this.frameTick2 % 2 << 1));
+                    this.drawImage(this.playerFrames[12], sx - 12, sy - 31 - (this.gameTick % 2 << 1));
                 } else if (this.selectedIndex == 2) {
                     // moveSteps cycles 0, 1, 2 on each paint. Alpha goes 127, 204, 127 and the
                     // upper image rises 5 px per step. This is the only field this method writes.
@@ -21613,9 +21613,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             dx = 20;
                         }
                     }
-                    this.drawImage(this.attackFrames[12], sx - 35 + dx, sy - 59 - 5 * this.moveSteps + dy);
+                    this.drawImage(this.playerFrames[12], sx - 35 + dx, sy - 59 - 5 * this.moveSteps + dy);
                     this.setAlpha(255);
-                    this.drawImage(this.attackFrames[13], sx - 13 + dx, sy - 13 + dy);
+                    this.drawImage(this.playerFrames[13], sx - 13 + dx, sy - 13 + dy);
                     if (this.moveSteps < 2) {
                         ++this.moveSteps;
                     } else {
@@ -21653,14 +21653,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             frameSel = 2;
                         } else {
                             frameSel = 1;
-                            dx += this.frameTick2 % 2;
+                            dx += this.gameTick % 2;
                         }
                     }
                     this.setAlpha(170);
                     // Frames are taken 47 px apart but clipped 46 px wide.
-                    this.drawClippedImage(this.attackFrames[14], sx - 23 + dx, sy - 48 + dy, 46, 48, frameSel * 47, 0);
+                    this.drawClippedImage(this.playerFrames[14], sx - 23 + dx, sy - 48 + dy, 46, 48, frameSel * 47, 0);
                     this.setAlpha(255);
-                    this.drawClippedImage(this.attackFrames[13], sx - 23 + dx, sy - 11 + dy, 46, 13, this.frameTick2 % 3 * 46, 0);
+                    this.drawClippedImage(this.playerFrames[13], sx - 23 + dx, sy - 11 + dy, 46, 13, this.gameTick % 3 * 46, 0);
                 }
             }
         }
@@ -21688,8 +21688,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     labelDy = 19;
                 }
             }
-            // Icons are half-transparent unless ghostState is 1.
-            if (this.ghostState != 1) {
+            // Icons are half-transparent unless sceneRunning is 1.
+            if (this.sceneRunning != 1) {
                 this.setAlpha(130);
             }
             this.drawImage(this.iconImages[iconOffset + this.choiceRecord[slot][0]], sx - labelDx, labelY - labelDy);
@@ -21732,9 +21732,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // The alert badge is drawn last, above everything else, bobbing 2 px on alternate ticks.
         if (this.alertType == 1) {
-            this.drawClippedImage(this.badgeFrames[0], sx - 22, sy - 48 - (this.frameTick2 % 2 << 1), 45, 12, 0, 0);
+            this.drawClippedImage(this.badgeFrames[0], sx - 22, sy - 48 - (this.gameTick % 2 << 1), 45, 12, 0, 0);
         } else if (this.alertType == 2) {
-            this.drawClippedImage(this.badgeFrames[22], sx - 22, sy - 48 - (this.frameTick2 % 2 << 1), 45, 12, 0, 0);
+            this.drawClippedImage(this.badgeFrames[22], sx - 22, sy - 48 - (this.gameTick % 2 << 1), 45, 12, 0, 0);
         }
     }
     /**
@@ -21779,7 +21779,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * panel that shows either a minimap or a monster info card. The HUD builds a tiled bottom box, an
      * optional portrait, a bobbing pointer over the speaker, a name plate and wrapped text. All three
      * read shared state set elsewhere: screen size, camera offset, the panel anchor, the animation
-     * ticks frameTick2 and animTick2, and messages. In messages each dialogue entry n occupies the two
+     * ticks gameTick and uiTick, and messages. In messages each dialogue entry n occupies the two
      * slots 2n and 2n+1. drawHud wraps its work in a try that swallows every exception, so a bad index
      * leaves the overlay partly drawn instead of failing.
      */
@@ -21831,9 +21831,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         drawClippedImage(fontFrames[frame], x + offsets[row][(facing2 << 1)], y + offsets[row][(facing2 << 1) + 1], fontFrames[frame].getWidth(), 10, 0, 20);
         // The second strip cycles over three ticks. Its lift is 8, 16 or 24 pixels, and it is
         // taken from source row 10 on the first two ticks and row 0 on the third. For example
-        // frameTick2 5 gives tick 2, so clipY 0 and lift 24.
-        int clipY = frameTick2 % 3 < 2 ? 10 : 0;
-        int lift = ((frameTick2 % 3) + 1) << 3;
+        // gameTick 5 gives tick 2, so clipY 0 and lift 24.
+        int clipY = gameTick % 3 < 2 ? 10 : 0;
+        int lift = ((gameTick % 3) + 1) << 3;
         drawClippedImage(fontFrames[frame], x + offsets[row][(facing2 << 1)], y + offsets[row][(facing2 << 1) + 1] - lift, fontFrames[frame].getWidth(), 10, 0, clipY);
     }
     /**
@@ -21841,7 +21841,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * once.
      */
     private void drawHud() {
-        if (animFrame == 12) {
+        if (dialogLine == 12) {
             keyPressed(53);
             return;
         }
@@ -21867,7 +21867,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 0);
                 setAlpha(255);
             }
-            if (active2 == 1) {
+            if (dialogMode == 1) {
                 // 绘制底框
                 for (int tiles = screenSize2[0] / 16, i = 0; i < tiles; i++) {
                     drawClippedImage(uiImages[8], 16 + (i << 4), screenSize2[1] - 50 - bottomMargin, 16, 50, 13, 0);
@@ -21875,16 +21875,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawClippedImage(uiImages[8], 0, screenSize2[1] - 50 - bottomMargin, 16, 50, 0, 0);
                 drawClippedImage(uiImages[8], screenSize2[0] - 16, screenSize2[1] - 50 - bottomMargin, 16, 50, 26, 0);
                 // 解析对话内容
-                byte[] header = this.messages[(animFrame << 1)].substring(0, 2).getBytes();
-                byte[] marker = this.messages[1 + (animFrame << 1)].substring(0, 1).getBytes();
+                byte[] header = this.messages[(dialogLine << 1)].substring(0, 2).getBytes();
+                byte[] marker = this.messages[1 + (dialogLine << 1)].substring(0, 1).getBytes();
                 // Both header values 1 and above place the image at the bottom right above the
                 // box. Only values above 1 set portraitShown.
-                if (this.backgroundImage != null) {
+                if (this.portraitImage != null) {
                     if (header[0] == 1) {
-                        drawImage(this.backgroundImage, screenSize2[0] - this.backgroundImage.getWidth(), screenSize2[1] - 50 - this.backgroundImage.getHeight());
+                        drawImage(this.portraitImage, screenSize2[0] - this.portraitImage.getWidth(), screenSize2[1] - 50 - this.portraitImage.getHeight());
                     } else if (header[0] > 1) {
                         portraitShown = true;
-                        drawImage(this.backgroundImage, screenSize2[0] - this.backgroundImage.getWidth(), screenSize2[1] - 50 - this.backgroundImage.getHeight());
+                        drawImage(this.portraitImage, screenSize2[0] - this.portraitImage.getWidth(), screenSize2[1] - 50 - this.portraitImage.getHeight());
                     }
                 }
                 // 绘制对话指针
@@ -21893,36 +21893,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (screenSize2[1] < 180) {
                         shift = 12;
                     }
-                    // Header byte 1 above 1 points at the entity named by effectType. Otherwise
+                    // Header byte 1 above 1 points at the entity named by speakerIndex. Otherwise
                     // the pointer goes to the map target, with a fixed lift of 53, and a negative
-                    // effectType draws no pointer.
+                    // speakerIndex draws no pointer.
                     if (header[1] > 1) {
-                        if (effectType > -1) {
+                        if (speakerIndex > -1) {
                             int pointerX;
                             int pointerY;
                             // Values below 130 index enemies, and 130 and above index units after
-                            // subtracting 130. For example effectType 135 points at units[5].
-                            if (effectType < 130) {
-                                pointerX = enemies[effectType].pixelX - cameraOffset[0];
-                                pointerY = enemies[effectType].pixelY - cameraOffset[1];
+                            // subtracting 130. For example speakerIndex 135 points at units[5].
+                            if (speakerIndex < 130) {
+                                pointerX = enemies[speakerIndex].pixelX - cameraOffset[0];
+                                pointerY = enemies[speakerIndex].pixelY - cameraOffset[1];
                                 // The lift is the sprite height plus 20. For frameMode 1 the
                                 // height comes from imageIndex, and otherwise from the first image
                                 // of the NPC's group, as renderTiles draws it. heightOffset is
                                 // added on top.
-                                if (enemies[effectType].frameMode == 1) {
-                                    pointerLift = enemyImages[enemies[effectType].imageIndex].getHeight() + 20 - shift + enemies[effectType].heightOffset;
+                                if (enemies[speakerIndex].frameMode == 1) {
+                                    pointerLift = enemyImages[enemies[speakerIndex].imageIndex].getHeight() + 20 - shift + enemies[speakerIndex].heightOffset;
                                 } else {
-                                    pointerLift = enemyImages[enemyGroup[enemies[effectType].group - 1]].getHeight() + 20 - shift + enemies[effectType].heightOffset;
+                                    pointerLift = enemyImages[enemyGroup[enemies[speakerIndex].group - 1]].getHeight() + 20 - shift + enemies[speakerIndex].heightOffset;
                                 }
                             } else {
-                                pointerX = units[effectType - 130].pixelX - cameraOffset[0];
-                                pointerY = units[effectType - 130].pixelY - cameraOffset[1];
-                                pointerLift = tileImages2[units[effectType - 130].kind * 12].getHeight() + 20 - shift;
+                                pointerX = units[speakerIndex - 130].pixelX - cameraOffset[0];
+                                pointerY = units[speakerIndex - 130].pixelY - cameraOffset[1];
+                                pointerLift = unitFrames[units[speakerIndex - 130].kind * 12].getHeight() + 20 - shift;
                             }
                             if (cursorImage != null) {
-                                // (frameTick2 % 2) << 1 bobs the cursor by 0 or 2 pixels on
+                                // (gameTick % 2) << 1 bobs the cursor by 0 or 2 pixels on
                                 // alternate ticks.
-                                drawImage(cursorImage, pointerX - cursorImage.getWidth() / 2, pointerY - pointerLift + ((frameTick2 % 2) << 1));
+                                drawImage(cursorImage, pointerX - cursorImage.getWidth() / 2, pointerY - pointerLift + ((gameTick % 2) << 1));
                             }
                         }
                     } else {
@@ -21930,7 +21930,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         int pointerY = targetY - cameraOffset[1];
                         pointerLift = 53 - shift;
                         if (cursorImage != null) {
-                            drawImage(cursorImage, pointerX - cursorImage.getWidth() / 2, pointerY - pointerLift + ((frameTick2 % 2) << 1));
+                            drawImage(cursorImage, pointerX - cursorImage.getWidth() / 2, pointerY - pointerLift + ((gameTick % 2) << 1));
                         }
                     }
                 } else if (marker[0] >= 30) {
@@ -21977,17 +21977,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // 绘制对话内容
-                this.drawStrings(main.wrapText(font, new StringBuffer(messages[(animFrame << 1)].substring(2)).
-                                append(messages[1 + (animFrame << 1)].substring(1)).toString(),
+                this.drawStrings(main.wrapText(font, new StringBuffer(messages[(dialogLine << 1)].substring(2)).
+                                append(messages[1 + (dialogLine << 1)].substring(1)).toString(),
                         screenSize2[0] - 30), 8, screenSize2[1] - 50 + 5 - bottomMargin - 1, textColor, 0);
-            } else if (active2 == 2) {
+            } else if (dialogMode == 2) {
                 // Text only, centred on the anchor and faded with alpha 255 - fadeAlpha. Alpha is
                 // put back to 255 afterwards.
                 setAlpha(255 - fadeAlpha);
-                drawStrings(main.wrapText(font, new StringBuffer(messages[(animFrame << 1)].substring(2)).
-                        append(messages[1 + (animFrame << 1)].substring(1)).toString(), screenSize2[0] - 30), anchor[0], anchor[1] - 10 + 1, 16777215, 1);
+                drawStrings(main.wrapText(font, new StringBuffer(messages[(dialogLine << 1)].substring(2)).
+                        append(messages[1 + (dialogLine << 1)].substring(1)).toString(), screenSize2[0] - 30), anchor[0], anchor[1] - 10 + 1, 16777215, 1);
                 setAlpha(255);
-            } else if (active2 == 3) {
+            } else if (dialogMode == 3) {
                 drawCreditsScroll(1);
             }
             // The character select is drawn after everything else, so it sits on top of whichever
@@ -22086,9 +22086,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 fillRectAlpha(mapX + links[i * 10] * 3, mapY + links[i * 10 + 2] * 3,
                         (links[i * 10 + 1] - links[i * 10] + 1) * 3, (links[i * 10 + 3] - links[i * 10 + 2] + 1) * 3, 16776960);
             }
-            // Drops are compared against bonus when aimed is 1 and against level otherwise.
-            if (aimed == 1) {
-                threshold = bonus;
+            // Drops are compared against chapterIndex when chapterMode is 1 and against level otherwise.
+            if (chapterMode == 1) {
+                threshold = chapterIndex;
             } else {
                 threshold = level;
             }
@@ -22102,13 +22102,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int bottom = drops[i * 7 + 3];
                 if (drops[i * 7] >= 100 ||
                         drops[i * 7 + 4] > threshold && drops[i * 7 + 6] < threshold ||
-                        drops[i * 7] > 100 && bigTable[drops[i * 7 + 4]] >= drops[i * 7 + 6]) {
+                        drops[i * 7] > 100 && questProgress[drops[i * 7 + 4]] >= drops[i * 7 + 6]) {
                     fillRectAlpha(mapX + left * 3, mapY + top * 3, (right - left + 1) * 3, (bottom - top + 1) * 3, 255);
                 }
             }
             // The player marker is 3×3 on even ticks and grows one pixel on every side, to 5×5, on
             // odd ticks.
-            int blink = animTick2 % 2;
+            int blink = uiTick % 2;
             fillRectAlpha(mapX + gridX * 3 - blink, mapY + gridY * 3 - blink, 3 + (blink << 1), 3 + (blink << 1), 16711680);
             if (exitData[0] == 1) {
                 drawClippedImage(badgeFrames[4], anchor[0] + 23, anchor[1] + 67, 40, 8, 0, 0);
@@ -22128,24 +22128,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int centerY = anchor[1] + 15;
             int kind = units[index].kind;
             int pose = units[index].pose;
-            // Each unit kind owns 12 consecutive slots in tileImages2. Pose 0 swaps between the
+            // Each unit kind owns 12 consecutive slots in unitFrames. Pose 0 swaps between the
             // two halves of slot 1 every two ticks. Pose 1 swaps between separate images in slots
             // 1 and 5. Pose 2 steps through the three-frame strip in slot 1 using frameOrder. Pose
             // 3 shows slot 0 whole. Any other pose leaves imageIndex 0 and frameWidth 0.
-            int tick = animTick2 % 4;
+            int tick = uiTick % 4;
             if (pose != 0 && pose != 1) {
                 if (pose == 2) {
                     imageIndex = kind * 12 + 1;
-                    frameWidth = tileImages2[imageIndex].getWidth() / 3;
+                    frameWidth = unitFrames[imageIndex].getWidth() / 3;
                     frameX = frameOrder[tick] * frameWidth;
                 } else if (pose == 3) {
                     imageIndex = kind * 12;
-                    frameWidth = tileImages2[imageIndex].getWidth();
+                    frameWidth = unitFrames[imageIndex].getWidth();
                     frameX = 0;
                 }
             } else if (pose == 0) {
                 imageIndex = kind * 12 + 1;
-                frameWidth = tileImages2[imageIndex].getWidth() / 2;
+                frameWidth = unitFrames[imageIndex].getWidth() / 2;
                 if (tick < 2) {
                     frameX = 0;
                 } else {
@@ -22158,18 +22158,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     imageIndex = kind * 12 + 4 + 1;
                 }
-                frameWidth = tileImages2[imageIndex].getWidth();
+                frameWidth = unitFrames[imageIndex].getWidth();
             }
-            int height = tileImages2[imageIndex].getHeight();
+            int height = unitFrames[imageIndex].getHeight();
             // The chosen frame is centred 15 pixels below the anchor.
-            drawClippedImage(tileImages2[imageIndex], centerX - frameWidth / 2, centerY - height / 2, frameWidth, height, frameX, 0);
+            drawClippedImage(unitFrames[imageIndex], centerX - frameWidth / 2, centerY - height / 2, frameWidth, height, frameX, 0);
             drawBox(anchor[0] - 48, anchor[1] + 44, 96, 20, 14934965, 15987653);
             // The name is taken from a single messages slot, scrollOffset, not from an entry pair.
             drawString(messages[scrollOffset], anchor[0], anchor[1] + 45, 8479307, 1);
-            // Two 3×5 slices of uiImages2[15], from source x 0 and 2, are placed at the left and
+            // Two 3×5 slices of infoImages[15], from source x 0 and 2, are placed at the left and
             // right edges 9 pixels below the anchor.
-            drawClippedImage(uiImages2[15], anchor[0] - 57, anchor[1] - 105 + 114, 3, 5, 0, 0);
-            drawClippedImage(uiImages2[15], anchor[0] + 54, anchor[1] - 105 + 114, 3, 5, 2, 0);
+            drawClippedImage(infoImages[15], anchor[0] - 57, anchor[1] - 105 + 114, 3, 5, 0, 0);
+            drawClippedImage(infoImages[15], anchor[0] + 54, anchor[1] - 105 + 114, 3, 5, 2, 0);
         }
     }
 
@@ -22216,7 +22216,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Separator between the storeCount digits, which end at +43, and the bagCount
                 // digits, which end at +63.
-                drawClippedImage(this.uiImages2[8], this.anchor[0] + 50, screenY + 30, 5, 5, 0, 0);
+                drawClippedImage(this.infoImages[8], this.anchor[0] + 50, screenY + 30, 5, 5, 0, 0);
                 splitCount = splitDigits(digitBuf, bagCount);
                 for (int slot = 0; slot < splitCount; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 63 - (slot << 2), screenY + 30, 3, 5, digitBuf[slot] * 3, 0);
@@ -22227,7 +22227,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawBox(this.anchor[0] - 74, screenY + 39, 148, 80, 12443548, 12443548);
                     drawBox(this.anchor[0] - 74, screenY + 39 - 13, 58, 15, 12443548, 12443548);
                     drawOptionSelector(screenY + 21);
-                    drawClippedImage(this.uiImages2[12], this.anchor[0] + 1, screenY + 28, 30, 10, 0, 40);
+                    drawClippedImage(this.infoImages[12], this.anchor[0] + 1, screenY + 28, 30, 10, 0, 40);
                     splitCount = splitDigits(digitBuf, this.stats2[11]);
                     for (int slot = 0; slot < splitCount; ++slot) {
                         drawClippedImage(this.digitImages[2], this.anchor[0] + 53 - (slot << 2), screenY + 29, 3, 5, digitBuf[slot] * 3, 0);
@@ -22255,7 +22255,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Money strip: stats2[11] drawn right-aligned ending at anchor[0]+40.
                 drawBox(this.anchor[0] - 56, screenY + 33 - headerLift, 112, 12, 12246672, 15987653);
-                drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 35 - headerLift, 30, 10, 0, 40);
+                drawClippedImage(this.infoImages[12], this.anchor[0] - 48, screenY + 35 - headerLift, 30, 10, 0, 40);
                 splitCount = splitDigits(digitBuf, this.stats2[11]);
                 for (int slot = 0; slot < splitCount; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 37 - headerLift, 3, 5, digitBuf[slot] * 3, 0);
@@ -22279,7 +22279,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     actionLabel = "\u8d2d\u4e70";
                     offsetY = 6;
                     drawBox(this.anchor[0] - 56, screenY + 13 + 30 + 6, 112, 12, 12246672, 15987653);
-                    drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 15 + 30 + 6, 30, 10, 0, 40);
+                    drawClippedImage(this.infoImages[12], this.anchor[0] - 48, screenY + 15 + 30 + 6, 30, 10, 0, 40);
                     splitCount = splitDigits(digitBuf, this.stats2[11]);
                     for (int slot = 0; slot < splitCount; ++slot) {
                         drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 + 6, 3, 5, digitBuf[slot] * 3, 0);
@@ -22292,22 +22292,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             drawString(actionLabel, this.anchor[0], screenY + 25, 8479307, 1);
             fillRectAlpha(this.anchor[0] - 74, screenY + 27 + 17, 148, 1, 12246672);
-            drawClippedImage(this.uiImages2[13], this.anchor[0] - 43, screenY + 34 + 27 + offsetY, 22, 24, 0, 0);
-            // A mapHeader[1] of 11 or more always shows iconImages4[11] instead of the frame from
+            drawClippedImage(this.infoImages[13], this.anchor[0] - 43, screenY + 34 + 27 + offsetY, 22, 24, 0, 0);
+            // A mapHeader[1] of 11 or more always shows itemIcons[11] instead of the frame from
             // mapHeader[7].
             if (this.mapHeader[1] < 11) {
-                drawImage(this.iconImages4[this.mapHeader[7]], this.anchor[0] - 42, screenY + 36 + 27 + offsetY);
+                drawImage(this.itemIcons[this.mapHeader[7]], this.anchor[0] - 42, screenY + 36 + 27 + offsetY);
             } else {
-                drawImage(this.iconImages4[11], this.anchor[0] - 41, screenY + 36 + 27 + offsetY);
+                drawImage(this.itemIcons[11], this.anchor[0] - 41, screenY + 36 + 27 + offsetY);
             }
             fillRectAlpha(this.anchor[0] - 3, screenY + 37 + 27 + offsetY, 27, 16, 9879143);
             fillRectAlpha(this.anchor[0] - 2, screenY + 38 + 27 + offsetY, 25, 14, 15987653);
-            // Four cuts of uiImages2[15] around the amount box: above and below use 5x3 cuts at
+            // Four cuts of infoImages[15] around the amount box: above and below use 5x3 cuts at
             // source rows 0 and 2, left and right use 3x5 cuts at source columns 0 and 2.
-            drawClippedImage(this.uiImages2[15], this.anchor[0] + 8, screenY + 32 + 27 + offsetY, 5, 3, 0, 0);
-            drawClippedImage(this.uiImages2[15], this.anchor[0] + 8, screenY + 55 + 27 + offsetY, 5, 3, 0, 2);
-            drawClippedImage(this.uiImages2[15], this.anchor[0] - 8, screenY + 42 + 27 + offsetY, 3, 5, 0, 0);
-            drawClippedImage(this.uiImages2[15], this.anchor[0] + 26, screenY + 42 + 27 + offsetY, 3, 5, 2, 0);
+            drawClippedImage(this.infoImages[15], this.anchor[0] + 8, screenY + 32 + 27 + offsetY, 5, 3, 0, 0);
+            drawClippedImage(this.infoImages[15], this.anchor[0] + 8, screenY + 55 + 27 + offsetY, 5, 3, 0, 2);
+            drawClippedImage(this.infoImages[15], this.anchor[0] - 8, screenY + 42 + 27 + offsetY, 3, 5, 0, 0);
+            drawClippedImage(this.infoImages[15], this.anchor[0] + 26, screenY + 42 + 27 + offsetY, 3, 5, 2, 0);
             splitCount = splitDigits(digitBuf, this.cursorX);
             // Amount digits are spaced 5 pixels apart, one more than the money strips, and end at
             // anchor[0]+12.
@@ -22358,7 +22358,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.screenId == 40) {
                 drawBox(this.anchor[0] - 76 + 2, screenY + 22, 148, 132, 12246672, 16777199);
                 drawBox(this.anchor[0] - 56, screenY + 13 + 30 - 9, 112, 12, 12246672, 15987653);
-                drawClippedImage(this.uiImages2[12], this.anchor[0] - 48, screenY + 15 + 30 - 9, 30, 10, 0, 40);
+                drawClippedImage(this.infoImages[12], this.anchor[0] - 48, screenY + 15 + 30 - 9, 30, 10, 0, 40);
                 int digitCount = splitDigits(digitBuf, this.stats2[11]);
                 for (int slot = 0; slot < digitCount; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 - 9, 3, 5, digitBuf[slot] * 3, 0);
@@ -22383,17 +22383,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     int col = i % 5;
                     int cy = screenY + 42 + i / 5 * 25;
                     if (i == this.col) {
-                        drawImage(uiImages2[14], anchor[0] - 65 + 4 + col * 25, cy);
+                        drawImage(infoImages[14], anchor[0] - 65 + 4 + col * 25, cy);
                     } else {
-                        drawImage(uiImages2[13], anchor[0] - 65 + 4 + col * 25, cy);
+                        drawImage(infoImages[13], anchor[0] - 65 + 4 + col * 25, cy);
                     }
                     if (screenId != 27 && screenId != 39) {
                         // With cursorRow 2, visible cell 3 maps to cellData[13].
                         int cellIdx = cursorRow * 5 + i;
                         if (cellData[cellIdx][0] != 0) {
-                            // && binds tighter than ||, so this reads (screen 28, or active3 1
-                            // with levelIndex 2) and flagState 0.
-                            if ((screenId == 28 || active3 == 1 && levelIndex == 2) && flagState == 0) {
+                            // && binds tighter than ||, so this reads (screen 28, or inGrid 1
+                            // with tabIndex 2) and bagPage 0.
+                            if ((screenId == 28 || inGrid == 1 && tabIndex == 2) && bagPage == 0) {
                                 // If several live cards share this cell the shading is drawn once
                                 // per card.
                                 for (int k = 0; k < 8; k++) {
@@ -22406,10 +22406,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (cellData[cellIdx][0] == 7) {
                                 iconImg = itemImages[cellData[cellIdx][1]];
                             } else if (cellData[cellIdx][0] == 11 || cellData[cellIdx][0] == 12) {
-                                iconImg = iconImages4[11];
+                                iconImg = itemIcons[11];
                             } else {
                                 int iconFrame = itemTable[cellData[cellIdx][1]][7];
-                                iconImg = iconImages4[iconFrame];
+                                iconImg = itemIcons[iconFrame];
                             }
                             drawImage(iconImg, anchor[0] - 63 + 4 + col * 25, cy + 3);
                             // Kinds 1, 6 and 10 show the itemTable column-4 number; kind 10 also
@@ -22418,9 +22418,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (cellData[cellIdx][0] == 1 || cellData[cellIdx][0] == 6 || cellData[cellIdx][0] == 10) {
                                 if (cellData[cellIdx][0] == 10) {
                                     if (itemTable[cellData[cellIdx][1]][0] < 29) {
-                                        drawClippedImage(uiImages2[4], anchor[0] - 63 + 4 + col * 25, cy + 2, 6, 8, 0, 0);
+                                        drawClippedImage(infoImages[4], anchor[0] - 63 + 4 + col * 25, cy + 2, 6, 8, 0, 0);
                                     } else {
-                                        drawClippedImage(uiImages2[4], anchor[0] - 63 + 4 + col * 25, cy + 2, 6, 8, 6, 0);
+                                        drawClippedImage(infoImages[4], anchor[0] - 63 + 4 + col * 25, cy + 2, 6, 8, 6, 0);
                                     }
                                 }
                                 int digitCount = splitDigits(digitBuf, itemTable[cellData[cellIdx][1]][4]);
@@ -22444,7 +22444,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         int bpIdx = cursorRow * 25 + i * 5;
                         if (battleParams[bpIdx] != 0) {
                             int shopIcon = battleParams[bpIdx + 3];
-                            drawImage(iconImages4[shopIcon], anchor[0] - 63 + 4 + col * 25, cy + 3);
+                            drawImage(itemIcons[shopIcon], anchor[0] - 63 + 4 + col * 25, cy + 3);
                         }
                     }
                 }
@@ -22453,7 +22453,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawBox(anchor[0] - 74, screenY + 103, 148, 43, 12246672, 15987653);
                     // A mapHeader[1] of 0 or less leaves the box empty.
                     if (this.mapHeader[1] > 0) {
-                        drawString(lastText, anchor[0], screenY + 108, 8479307, 1);
+                        drawString(itemName, anchor[0], screenY + 108, 8479307, 1);
                         String priceText;
                         if (screenId == 27) {
                             priceText = mapOffsetX + "\u4e24";
@@ -22465,13 +22465,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     drawBox(anchor[0] - 74, screenY + 123, 148, 21, 12246672, 15987653);
                     if (this.mapHeader[1] > 0) {
-                        drawString(lastText, anchor[0], screenY + 124, 8479307, 1);
+                        drawString(itemName, anchor[0], screenY + 124, 8479307, 1);
                     }
                 }
                 // prev/next buttons
-                drawClippedImage(this.uiImages2[10], this.anchor[0] - 73, screenY + 145, 30, 10, 0, 10);
+                drawClippedImage(this.infoImages[10], this.anchor[0] - 73, screenY + 145, 30, 10, 0, 10);
                 if (this.subState == 2) {
-                    drawClippedImage(this.uiImages2[10], this.anchor[0] + 39, screenY + 145, 30, 10, 0, 20);
+                    drawClippedImage(this.infoImages[10], this.anchor[0] + 39, screenY + 145, 30, 10, 0, 20);
                 }
             }
         } else if (this.dialogType == 0) {
@@ -22507,8 +22507,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawString(this.messages[i], this.anchor[0] - 45, this.anchor[1] - 33 + i * 15, 4354825, 0);
             }
 
-            // Shows chrOffset as the remaining count under the four message lines.
-            drawString(new StringBuffer("(剩余数量 ").append(this.chrOffset).append("个)").toString(), this.anchor[0] - 45, this.anchor[1] - 33 + 60, 4354825, 0);
+            // Shows bookCount as the remaining count under the four message lines.
+            drawString(new StringBuffer("(剩余数量 ").append(this.bookCount).append("个)").toString(), this.anchor[0] - 45, this.anchor[1] - 33 + 60, 4354825, 0);
             fillRectAlpha(this.anchor[0] - 57, this.anchor[1] + 44, 114, 1, 9879143);
 
             // Only the button matching choice gets a box; choice values other than 0 and 1
@@ -22549,36 +22549,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.fillRectAlpha(this.anchor[0] - 76, y, 152, 134, 16777184);
         this.drawBox(this.anchor[0] - 73, y + 2, 28, 31, 12246672, 12246672);
         // Types 9 and above other than 10 skip the entry icon: type 9 draws no header art, and
-        // types 11 and up draw the frame with the fixed iconImages4[11].
+        // types 11 and up draw the frame with the fixed itemIcons[11].
         if (this.mapHeader[1] >= 9 && this.mapHeader[1] != 10) {
             if (this.mapHeader[1] > 10) {
-                this.drawImage(this.uiImages2[13], this.anchor[0] - 70, y + 4);
-                this.drawImage(this.iconImages4[11], this.anchor[0] - 68, y + 7);
+                this.drawImage(this.infoImages[13], this.anchor[0] - 70, y + 4);
+                this.drawImage(this.itemIcons[11], this.anchor[0] - 68, y + 7);
             }
         } else {
             if (this.mapHeader[1] >= 7 && this.mapHeader[1] != 10) {
                 if (this.mapHeader[1] == 7) {
-                    icon = this.iconImages2[this.mapHeader[7]];
+                    icon = this.menuImages[this.mapHeader[7]];
                 } else if (this.mapHeader[1] == 8) {
                     icon = this.iconImages3[(this.mapHeader[7]) % 3];
                 }
             } else {
-                icon = this.iconImages4[mapHeader[7]];
+                icon = this.itemIcons[mapHeader[7]];
             }
-            this.drawImage(this.uiImages2[13], this.anchor[0] - 70, y + 4);
+            this.drawImage(this.infoImages[13], this.anchor[0] - 70, y + 4);
             this.drawImage(icon, this.anchor[0] - 68, y + 7);
             if (this.mapHeader[1] == 8 && this.mapHeader[7] > 2) {
                 this.drawImage(this.iconImages3[3], this.anchor[0] - 69, y + 7);
             }
         }
         this.drawBox(this.anchor[0] - 43, y + 4, 116, 21, 12246672, 15987653);
-        this.drawString(this.lastText, this.anchor[0] - 38 + 15, y + 5, 8479307, 0);
+        this.drawString(this.itemName, this.anchor[0] - 38 + 15, y + 5, 8479307, 0);
         if (this.listExpanded == 0) {
             if (this.mapHeader[1] < 11) {
                 this.drawBox(this.anchor[0] - 56 - 17, y + 28, 146, 59, 12246672, 12246672);
                 this.drawBox(this.anchor[0] - 54 - 17, y + 30, 142, 55, 14934965, 15987653);
                 // Five stat rows sit 11 px apart starting at y+30; frameY picks the 10 px label
-                // frame in uiImages2[5] and value is the number shown.
+                // frame in infoImages[5] and value is the number shown.
                 int row = 0;
                 while (row < 5) {
                     boolean hasDenom = false;
@@ -22587,7 +22587,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             frameY = 0;
                             drawX = this.anchor[0] - 67;
                             drawY = y + 30;
-                            value = this.coinCount;
+                            value = this.requiredLevel;
                             hasDenom = false;
                             break;
                         case 1:
@@ -22657,9 +22657,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break;
                     }
                     // Row 3 is an image, not digits: value selects a 12 px tall frame of
-                    // uiImages2[20], so value 3 draws the strip from source y 36.
+                    // infoImages[20], so value 3 draws the strip from source y 36.
                     if (row == 3) {
-                        this.drawClippedImage(this.uiImages2[20], drawX + 29, drawY - 1, 25, 12, 0, value * 12);
+                        this.drawClippedImage(this.infoImages[20], drawX + 29, drawY - 1, 25, 12, 0, value * 12);
                     } else {
                         // Glyphs are 3 px wide at a 4 px stride, taken from digitImages[2] at
                         // source x digit*3; the highest index is drawn leftmost.
@@ -22675,15 +22675,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             } else {
                                 value = mapHeader[6];
                             }
-                            this.drawClippedImage(this.uiImages2[8], drawX + 41, drawY + 1, 5, 5, 0, 0);
+                            this.drawClippedImage(this.infoImages[8], drawX + 41, drawY + 1, 5, 5, 0, 0);
                             digitCount = this.splitDigits(digits, value);
                             for (int i = 0; i < digitCount; i++) {
                                 this.drawClippedImage(this.digitImages[2], drawX + 52 + (i << 2), drawY + 1, 3, 5, digits[digitCount - 1 - i] * 3, 0);
                             }
                         }
                     }
-                    this.drawClippedImage(this.uiImages2[5], drawX, drawY, 20, 10, 0, frameY);
-                    this.drawClippedImage(this.uiImages2[8], drawX + 15, drawY, 5, 5, 10, 0);
+                    this.drawClippedImage(this.infoImages[5], drawX, drawY, 20, 10, 0, frameY);
+                    this.drawClippedImage(this.infoImages[8], drawX + 15, drawY, 5, 5, 10, 0);
                     row++;
                 }
                 this.drawBox(this.anchor[0] - 55 - 17, y + 79 + 10, 144, 34, 12246672, 12246672);
@@ -22702,8 +22702,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         x = row - 2;
                         odd = true;
                     }
-                    this.drawClippedImage(this.uiImages2[6], this.anchor[0] - 50 - 17 + x * 73, y + 90 + 8 - 7 + (odd ? 0x10 : 0) + 2, 20, 10, 0, row * 10);
-                    this.drawClippedImage(this.uiImages2[8], this.anchor[0] - 27 - 17 + x * 73, y + 90 + 8 - 4 + (odd ? 0x10 : 0) + 2, 5, 5, 10, 0);
+                    this.drawClippedImage(this.infoImages[6], this.anchor[0] - 50 - 17 + x * 73, y + 90 + 8 - 7 + (odd ? 0x10 : 0) + 2, 20, 10, 0, row * 10);
+                    this.drawClippedImage(this.infoImages[8], this.anchor[0] - 27 - 17 + x * 73, y + 90 + 8 - 4 + (odd ? 0x10 : 0) + 2, 5, 5, 10, 0);
                     digitCount = this.splitDigits(digits, this.mapHeader[row + 8]);
                     // These counts are right-aligned: digits[0] sits at the rightmost slot and
                     // each next index moves 4 px left.
@@ -22713,7 +22713,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // The extra marker piece at source x 15 appears only for a positive count, so
                     // zero or negative counts show digits alone.
                     if (this.mapHeader[row + 8] > 0) {
-                        this.drawClippedImage(this.uiImages2[8], this.anchor[0] - 27 - 17 + x * 73, y + 90 + 8 - 5 + (odd ? 0x10 : 0) + 2, 5, 5, 15, 0);
+                        this.drawClippedImage(this.infoImages[8], this.anchor[0] - 27 - 17 + x * 73, y + 90 + 8 - 5 + (odd ? 0x10 : 0) + 2, 5, 5, 15, 0);
                     }
                     row++;
                 }
@@ -22721,23 +22721,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 this.drawBox(this.anchor[0] - 56 - 17, y + 28, 146, 92, 12246672, 12246672);
                 this.drawBox(this.anchor[0] - 54 - 17, y + 30, 142, 87, 14934965, 15987653);
                 // Types 11 and 12 replace the stats with a 2x2 grid of cells 52 px apart
-                // horizontally and 36 px vertically; for type 12, i=2 reads enemyStats[10] and
+                // horizontally and 36 px vertically; for type 12, i=2 reads materials[10] and
                 // [11] and lands in row 1, column 0.
                 int i = 0;
                 while (i < 4) {
                     int row = (i) / 2;
                     x = i < 2 ? i : i - 2;
                     if (this.mapHeader[1] == 11) {
-                        maxImages = this.enemyStats[i * 3 + 1];
-                        icon = this.iconImages4[this.enemyStats[i * 3 + 2]];
+                        maxImages = this.materials[i * 3 + 1];
+                        icon = this.itemIcons[this.materials[i * 3 + 2]];
                     } else if (this.mapHeader[1] == 12) {
-                        maxImages = this.enemyStats[(i << 2) + 2];
-                        icon = this.iconImages4[this.enemyStats[(i << 2) + 3]];
+                        maxImages = this.materials[(i << 2) + 2];
+                        icon = this.itemIcons[this.materials[(i << 2) + 3]];
                     }
                     // Cells whose maximum is zero or less are left blank, so an unused record
                     // hides its icon and count.
                     if (maxImages > 0) {
-                        this.drawImage(this.uiImages2[13], this.anchor[0] - 48 + x * 52, y + 44 + row * 36);
+                        this.drawImage(this.infoImages[13], this.anchor[0] - 48 + x * 52, y + 44 + row * 36);
                         this.drawImage(icon, this.anchor[0] - 46 + x * 52, y + 47 + row * 36);
                         // Each cell shows available[i] over its maximum, both right-aligned, with
                         // available indexed in step with the grid cell.
@@ -22745,7 +22745,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         for (int j = 0; j < digitCount; j++) {
                             this.drawClippedImage(this.digitImages[2], this.anchor[0] - 21 + x * 52 - (j << 2), y + 53 + row * 36, 3, 5, digits[j] * 3, 0);
                         }
-                        this.drawClippedImage(this.uiImages2[8], this.anchor[0] - 21 + 6 + x * 52, y + 53 + row * 36, 5, 5, 0, 0);
+                        this.drawClippedImage(this.infoImages[8], this.anchor[0] - 21 + 6 + x * 52, y + 53 + row * 36, 5, 5, 0, 0);
                         digitCount = this.splitDigits(digits, maxImages);
                         for (int j = 0; j < digitCount; j++) {
                             this.drawClippedImage(this.digitImages[2], this.anchor[0] - 5 + x * 52 - (j << 2), y + 53 + row * 36, 3, 5, digits[j] * 3, 0);
@@ -22772,21 +22772,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Because && binds tighter than ||, this holds for types 2 to 5 and for 11 and 12, which
         // get the two small markers at the bottom corners.
         if (this.mapHeader[1] > 1 && this.mapHeader[1] < 6 || this.mapHeader[1] == 11 || this.mapHeader[1] == 12) {
-            this.drawClippedImage(this.uiImages2[15], this.anchor[0] - 55, y + 124, 3, 5, 0, 0);
+            this.drawClippedImage(this.infoImages[15], this.anchor[0] - 55, y + 124, 3, 5, 0, 0);
             // The right marker reads the same 3x5 source with a 2 px x shift, so both sides come
             // from one image.
-            this.drawClippedImage(this.uiImages2[15], this.anchor[0] + 52, y + 124, 3, 5, 2, 0);
+            this.drawClippedImage(this.infoImages[15], this.anchor[0] + 52, y + 124, 3, 5, 2, 0);
         }
     }
 
     /*
      * Paints one tabbed menu panel from this screen's fields. The panel is a 160 by 160 frame, centred
      * horizontally on anchor[0] and vertically on half of screenSize2[1], with a row of six tabs and a
-     * page chosen by levelIndex. Every shape and number goes through drawing helpers inherited from
+     * page chosen by tabIndex. Every shape and number goes through drawing helpers inherited from
      * ScreenPainter. The values come from stats2, attributes, skillLevels, itemCounts, enemyCards,
      * slotData and itemTable, so these must be filled before painting. detailOpen, selectedRow,
-     * subState, actionSub, col and spawnCount pick which box is highlighted, and animTick2 and
-     * iconFrame drive the blinking.
+     * subState, actionSub, col and spawnCount pick which box is highlighted, and uiTick and
+     * keyHeld drive the blinking.
      */
 	// Draws the tabbed menu panel and the page of the selected tab.
 	private void drawPanel3() {
@@ -22798,9 +22798,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		// Below 140 pixels of height the tab strip is skipped, but the page body is still drawn.
 		if (screenSize2[1] >= 140) {
 			for (int i = 0; i < 6; i++) {
-				// The selected tab is 54 pixels wide and the others are 18. With levelIndex 2, tab
+				// The selected tab is 54 pixels wide and the others are 18. With tabIndex 2, tab
 				// 2 starts at offset 40 and ends at 94, so tab 3 must start at 60 + 36 = 96.
-				if (i == levelIndex) {
+				if (i == tabIndex) {
 					// detailOpen 0 means focus is on the tab strip, so the tab gets a different
 					// fill and an extra line one pixel higher.
 					if (detailOpen == 0) {
@@ -22812,16 +22812,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					// This one-pixel line in the body's inner colour covers the tab's bottom edge,
 					// so the tab opens into the body box below it.
 					fillRectAlpha(anchor[0] - 76 + i * 20, top + 3 + 20, 52, 1, 16777184);
-					// uiImages2[1] is a strip of 10-pixel tab icons indexed by x, and uiImages2[3]
+					// infoImages[1] is a strip of 10-pixel tab icons indexed by x, and infoImages[3]
 					// holds 10-pixel-high tab captions indexed by y.
-					drawClippedImage(uiImages2[1], anchor[0] - 77 + i * 20 + 2, top + 8, 10, 12, i * 10, 0);
-					drawClippedImage(uiImages2[3], anchor[0] - 77 + i * 20 + 12, top + 9, 40, 10, 0, i * 10);
+					drawClippedImage(infoImages[1], anchor[0] - 77 + i * 20 + 2, top + 8, 10, 12, i * 10, 0);
+					drawClippedImage(infoImages[3], anchor[0] - 77 + i * 20 + 12, top + 9, 40, 10, 0, i * 10);
 					passedTab = true;
 				} else {
 					// tabs after the selected one are shifted right by the wide selected tab
 					drawBox(anchor[0] - 77 + i * 20 + (passedTab ? 36 : 0), top + 3, 18, 18, 9748326, 15066035);
 					drawBox(anchor[0] - 76 + i * 20 + (passedTab ? 36 : 0), top + 4, 16, 16, 15066035, 16711647);
-					drawClippedImage(uiImages2[1], anchor[0] - 77 + i * 20 + (passedTab ? 36 : 0) + 4, top + 6, 10, 12, i * 10, 0);
+					drawClippedImage(infoImages[1], anchor[0] - 77 + i * 20 + (passedTab ? 36 : 0) + 4, top + 6, 10, 12, i * 10, 0);
 				}
 			}
 
@@ -22831,30 +22831,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// Scratch buffer that every splitDigits call below overwrites before its digits are
 			// drawn.
 			int[] digit = new int[10];
-			switch (levelIndex) {
+			switch (tabIndex) {
 			case 0: // '\0'
 				drawBox(anchor[0] - 73, top + 26, 33, 73, 15000501, 15987653);
 				drawBox(anchor[0] - 37, top + 26, 110, 73, 15000501, 15987653);
 				drawBox(anchor[0] - 73, top + 96 + 5, 147, 40, 12246672, 12246672);
 				drawBox(anchor[0] + 1, top + 135 + 5, 73, 15, 12246672, 12246672);
 				fillRectAlpha(anchor[0], top + 135, 74, 2, 12246672);
-				// With aimed 0 a badge is added, taken from column difficulty2 * 20 of
-				// uiImages2[9]; otherwise the figure is drawn 5 pixels lower with no badge.
-				if (aimed == 0) {
-					drawClippedImage(uiImages2[9], anchor[0] - 56 - 8 - 4, top + 61 + 15, 20, 10, difficulty2 * 20, 0);
-					// attackFrames[1] holds three equal frames side by side; only the first third
+				// With chapterMode 0 a badge is added, taken from column difficulty2 * 20 of
+				// infoImages[9]; otherwise the figure is drawn 5 pixels lower with no badge.
+				if (chapterMode == 0) {
+					drawClippedImage(infoImages[9], anchor[0] - 56 - 8 - 4, top + 61 + 15, 20, 10, difficulty2 * 20, 0);
+					// playerFrames[1] holds three equal frames side by side; only the first third
 					// is cut out and centred on anchor[0] - 56.
-					drawClippedImage(attackFrames[1], anchor[0] - 56 - attackFrames[1].getWidth() / 3 / 2, top + 56 + 15
-							- attackFrames[1].getHeight(), attackFrames[1].getWidth() / 3, attackFrames[1].getHeight(), 0, 0);
+					drawClippedImage(playerFrames[1], anchor[0] - 56 - playerFrames[1].getWidth() / 3 / 2, top + 56 + 15
+							- playerFrames[1].getHeight(), playerFrames[1].getWidth() / 3, playerFrames[1].getHeight(), 0, 0);
 				} else {
-					drawClippedImage(attackFrames[1], anchor[0] - 56 - attackFrames[1].getWidth() / 3 / 2, top + 56 + 20
-							- attackFrames[1].getHeight(), attackFrames[1].getWidth() / 3, attackFrames[1].getHeight(), 0, 0);
+					drawClippedImage(playerFrames[1], anchor[0] - 56 - playerFrames[1].getWidth() / 3 / 2, top + 56 + 20
+							- playerFrames[1].getHeight(), playerFrames[1].getWidth() / 3, playerFrames[1].getHeight(), 0, 0);
 				}
 				// Six stat rows 12 pixels apart. Each row has a caption from row k of
-				// uiImages2[5], a separator glyph and a number right-aligned to anchor[0] + 25.
+				// infoImages[5], a separator glyph and a number right-aligned to anchor[0] + 25.
 				for (int k = 0; k < 6; k++) {
-					drawClippedImage(uiImages2[5], anchor[0] - 27, top + 27 + k * 12, 20, 10, 0, k * 10);
-					drawClippedImage(uiImages2[8], anchor[0] - 8, top + 32 + k * 12, 5, 5, 10, 0);
+					drawClippedImage(infoImages[5], anchor[0] - 27, top + 27 + k * 12, 20, 10, 0, k * 10);
+					drawClippedImage(infoImages[8], anchor[0] - 8, top + 32 + k * 12, 5, 5, 10, 0);
 					int value;
 					switch (k) {
 					case 0: // '\0'
@@ -22921,7 +22921,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							value = 0;
 							break;
 						}
-						drawClippedImage(uiImages2[8], anchor[0] + 30, top + 28 + k * 12, 5, 5, 0, 0);
+						drawClippedImage(infoImages[8], anchor[0] + 30, top + 28 + k * 12, 5, 5, 0, 0);
 						int extraCount = splitDigits(digit, value);
 						for (int d = 0; d < extraCount; d++) {
 							drawClippedImage(digitImages[2], anchor[0] + 64 - (d << 2), top + 28 + k * 12, 3, 5, digit[d] * 3, 0);
@@ -22941,17 +22941,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					} else {
 						j = 0;
 					}
-					// Only the focused box's marker animates, through iconFrame stepping in
+					// Only the focused box's marker animates, through keyHeld stepping in
 					// 7-pixel columns; the other boxes use the fixed column 14.
 					if (l == selectedRow && detailOpen == 1) {
 						drawBox(anchor[0] - 70 + i * 74, top + 98 + j * 19 + 5, 66, 17, 14853375, 15785215);
-						drawClippedImage(uiImages2[7], anchor[0] - 15 + i * 74, top + 103 + j * 19 + 5, 7, 7, 7 * iconFrame, 0);
+						drawClippedImage(infoImages[7], anchor[0] - 15 + i * 74, top + 103 + j * 19 + 5, 7, 7, 7 * keyHeld, 0);
 					} else {
 						drawBox(anchor[0] - 70 + i * 74, top + 98 + j * 19 + 5, 66, 17, 14934965, 15987653);
-						drawClippedImage(uiImages2[7], anchor[0] - 15 + i * 74, top + 103 + j * 19 + 5, 7, 7, 14, 0);
+						drawClippedImage(infoImages[7], anchor[0] - 15 + i * 74, top + 103 + j * 19 + 5, 7, 7, 14, 0);
 					}
-					drawClippedImage(uiImages2[6], anchor[0] - 68 + i * 74, top + 102 + j * 19 + 5, 20, 10, 0, l * 10);
-					drawClippedImage(uiImages2[8], anchor[0] - 68 + 22 + i * 74, top + 105 + j * 19 + 5, 5, 5, 10, 0);
+					drawClippedImage(infoImages[6], anchor[0] - 68 + i * 74, top + 102 + j * 19 + 5, 20, 10, 0, l * 10);
+					drawClippedImage(infoImages[8], anchor[0] - 68 + 22 + i * 74, top + 105 + j * 19 + 5, 5, 5, 10, 0);
 					int value = 0;
 					switch (l) {
 					case 0: // '\0'
@@ -22989,8 +22989,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 				// agility is drawn as a fifth value in the bottom-right. Its caption is the fifth
 				// 10-pixel row (y 40) of the same strip that labels the grid.
-				drawClippedImage(uiImages2[6], anchor[0] + 6, top + 87 + 27 + 25 + 5 - 2, 20, 10, 0, 40);
-				drawClippedImage(uiImages2[8], anchor[0] + 28, top + 87 + 29 + 25 + 5 - 2, 5, 5, 10, 0);
+				drawClippedImage(infoImages[6], anchor[0] + 6, top + 87 + 27 + 25 + 5 - 2, 20, 10, 0, 40);
+				drawClippedImage(infoImages[8], anchor[0] + 28, top + 87 + 29 + 25 + 5 - 2, 5, 5, 10, 0);
 				int agilityCount = splitDigits(digit, agility);
 				for (int d = 0; d < agilityCount; d++) {
 					drawClippedImage(digitImages[2], anchor[0] + 48 - (d << 2), top + 87 + 29 + 25 + 5 - 2, 3, 5, digit[d] * 3, 0);
@@ -23003,8 +23003,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				drawBox(anchor[0] - 74, top + 26, 39, 14, 12246672, 12246672);
 				drawBox(anchor[0] - 74, top + 38, 148, 52, 12246672, 12246672);
 				drawBox(anchor[0] - 73, top + 27, 37, 12, 14934965, 15987653);
-				drawClippedImage(uiImages2[12], anchor[0] - 71, top + 28, 30, 10, 0, 0);
-				drawClippedImage(attackFrames[1], anchor[0] - attackFrames[1].getWidth() / 6, top + 64 - attackFrames[1].getHeight() / 2, attackFrames[1].getWidth() / 3, attackFrames[1].getHeight(), 0, 0);
+				drawClippedImage(infoImages[12], anchor[0] - 71, top + 28, 30, 10, 0, 0);
+				drawClippedImage(playerFrames[1], anchor[0] - playerFrames[1].getWidth() / 6, top + 64 - playerFrames[1].getHeight() / 2, playerFrames[1].getWidth() / 3, playerFrames[1].getHeight(), 0, 0);
 				// Eight equipment slots: indices 0, 3, 1, 2 on the left and 4 to 7 on the right.
 				// Each column pair sits in two rows 25 pixels apart, around the central figure.
 				for (int slot = 0; slot < 8; slot++) {
@@ -23040,38 +23040,38 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						y += 25;
 						label = "\u8170\u5e26";
 					}
-					drawImage(uiImages2[13], x, y);
+					drawImage(infoImages[13], x, y);
 					// The cursor is in the equipment grid only when subState is 0, and selectedRow
 					// then names the slot. The caption box is drawn at alpha 180, and alpha is set
 					// back to 255 so the rest of the panel stays opaque.
 					if (detailOpen == 1 && subState == 0 && selectedRow == slot) {
-						drawImage(uiImages2[14], x, y);
+						drawImage(infoImages[14], x, y);
 						setAlpha(180);
 						drawBox(anchor[0] - 20, top + 68, 40, font.getHeight(), 12972275, 11919587);
 						setAlpha(255);
 						drawString(label, anchor[0], top + 69, 5977069, 1);
 					}
 					// A nonzero enemyCards[slot][0] marks a filled slot. Entry [1] picks an
-					// itemTable row, whose column 7 indexes iconImages4. Empty slots show a
-					// placeholder from column 12 * slot of uiImages2[21].
+					// itemTable row, whose column 7 indexes itemIcons. Empty slots show a
+					// placeholder from column 12 * slot of infoImages[21].
 					if (enemyCards[slot][0] != 0) {
-						Image icon = iconImages4[itemTable[enemyCards[slot][1]][7]];
+						Image icon = itemIcons[itemTable[enemyCards[slot][1]][7]];
 						drawImage(icon, x + 2, y + 3);
 					} else {
-						drawClippedImage(uiImages2[21], x + 5, y + 6, 12, 12, 12 * slot, 0);
+						drawClippedImage(infoImages[21], x + 5, y + 6, 12, 12, 12 * slot, 0);
 					}
 				}
 
 				drawBox(anchor[0] - 74, top + 93, 39, 14, 12246672, 12246672);
 				drawBox(anchor[0] - 74, top + 105, 148, 32, 12246672, 12246672);
 				drawBox(anchor[0] - 73, top + 94, 37, 12, 14934965, 15987653);
-				drawClippedImage(uiImages2[12], anchor[0] - 71, top + 95, 30, 10, 0, 10);
+				drawClippedImage(infoImages[12], anchor[0] - 71, top + 95, 30, 10, 0, 10);
 				// Five quick-use slots 27 pixels apart. subState 1 moves the cursor here, and
 				// actionSub names the slot.
 				for (int slot = 0; slot < 5; slot++) {
-					drawImage(uiImages2[13], anchor[0] - 66 + slot * 27, top + 110);
+					drawImage(infoImages[13], anchor[0] - 66 + slot * 27, top + 110);
 					if (slot == actionSub && subState == 1 && detailOpen == 1) {
-						drawImage(uiImages2[14], anchor[0] - 66 + slot * 27, top + 110);
+						drawImage(infoImages[14], anchor[0] - 66 + slot * 27, top + 110);
 					}
 					if (slotData[slot][0] != 0) {
 						Image image;
@@ -23080,7 +23080,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						if (slotData[slot][0] == 7) {
 							image = itemImages[slotData[slot][1]];
 						} else {
-							image = iconImages4[itemTable[slotData[slot][1]][7]];
+							image = itemIcons[itemTable[slotData[slot][1]][7]];
 						}
 						drawImage(image, anchor[0] - 64 + slot * 27, top + 113);
 					}
@@ -23090,7 +23090,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 
 				drawBox(anchor[0] - 74, top + 140, 148, 14, 15722429, 15987653);
-				drawClippedImage(uiImages2[12], anchor[0] - 71, top + 142, 30, 10, 0, 40);
+				drawClippedImage(infoImages[12], anchor[0] - 71, top + 142, 30, 10, 0, 40);
 				// stats2[11] is printed right-aligned to anchor[0] + 68 on the bottom strip.
 				int bottomValue = stats2[11];
 				int bottomCount = splitDigits(digit, bottomValue);
@@ -23117,19 +23117,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					for (int option = 0; option < 3; option++) {
 						if (option == selectedRow && detailOpen == 1) {
 							// The highlight switches to its alternate colours on every fifth tick
-							// of animTick2, while the side arrows swap between two 15-pixel frames
+							// of uiTick, while the side arrows swap between two 15-pixel frames
 							// on every tick.
-							if (animTick2 % 5 == 0) {
+							if (uiTick % 5 == 0) {
 								drawBox(anchor[0] - 27, top + 57 + option * 24, 54, 18, 14853375, 15785215);
 							} else {
 								drawBox(anchor[0] - 27, top + 57 + option * 24, 54, 18, 16770560, 16777100);
 							}
-							drawClippedImage(uiImages2[0], anchor[0] - 27 - 15, top + 58 + option * 24, 15, 15, (animTick2 % 2) * 15, 0);
-							drawClippedImage(uiImages2[0], anchor[0] + 27, top + 58 + option * 24, 15, 15, (animTick2 % 2) * 15, 0);
+							drawClippedImage(infoImages[0], anchor[0] - 27 - 15, top + 58 + option * 24, 15, 15, (uiTick % 2) * 15, 0);
+							drawClippedImage(infoImages[0], anchor[0] + 27, top + 58 + option * 24, 15, 15, (uiTick % 2) * 15, 0);
 						} else {
 							drawBox(anchor[0] - 27, top + 57 + option * 24, 54, 18, 13891751, 13167773);
 						}
-						drawClippedImage(uiImages2[11], anchor[0] - 21, top + 61 + option * 24, 41, 10, 0, option * 10);
+						drawClippedImage(infoImages[11], anchor[0] - 21, top + 61 + option * 24, 41, 10, 0, option * 10);
 					}
 
 				} else if (spawnCount == 1) {
@@ -23146,11 +23146,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						drawBox(anchor[0] - 26 - 7 + 71 + 17 - 16 + 6, top + 20 + row * (7 + 19 + 3) + 17 + 9 - 13, 28, 21, 12443548, 13891751);
 						drawBox(anchor[0] - 26 - 7 + 71 + 17 - 16 + 8, top + 20 + row * (7 + 19 + 3) + 17 + 9 - 13 + 10, 24, 1, 12443548, 13891751);
-						drawClippedImage(uiImages2[5], anchor[0] - 26 + 71 + 18 - 16 + 3, top + 20 + row * (7 + 19 + 3) + 17 + 9 - 11, 20, 10, 0, 100);
+						drawClippedImage(infoImages[5], anchor[0] - 26 + 71 + 18 - 16 + 3, top + 20 + row * (7 + 19 + 3) + 17 + 9 - 11, 20, 10, 0, 100);
 						// skillLevels[row][0] is drawn as a single glyph, followed by a separator
 						// and the fixed glyph at column 18, which is digit 6 of the strip.
 						drawClippedImage(digitImages[2], anchor[0] - 26 + 71 + 18 - 16 + 6, top + 20 + row * (7 + 19 + 3) + 17 + 9, 3, 5, 3 * skillLevels[row][0], 0);
-						drawClippedImage(uiImages2[8], anchor[0] - 26 + 71 + 18 + 4 - 16 + 6, top + 20 + row * (7 + 19 + 3) + 17 + 9, 5, 5, 0, 0);
+						drawClippedImage(infoImages[8], anchor[0] - 26 + 71 + 18 + 4 - 16 + 6, top + 20 + row * (7 + 19 + 3) + 17 + 9, 5, 5, 0, 0);
 						drawClippedImage(digitImages[2], anchor[0] - 26 + 71 + 18 + 10 - 16 + 6, top + 20 + row * (7 + 19 + 3) + 17 + 9, 3, 5, 18, 0);
 						String label;
 						if (row == 0) {
@@ -23163,7 +23163,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							label = "\u98ce\u4e4b\u7cbe\u7075";
 						}
 						if (row == actionSub && detailOpen == 1) {
-							if (animTick2 % 5 == 0) {
+							if (uiTick % 5 == 0) {
 								drawBox(anchor[0] - 26 - 7 - 16 + 2, top + 20 + row * (7 + 19 + 3) + 8, 91, 19, 14853375, 15785215);
 							} else {
 								drawBox(anchor[0] - 26 - 7 - 16 + 2, top + 20 + row * (7 + 19 + 3) + 8, 91, 19, 16770560, 16777100);
@@ -23171,12 +23171,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						} else {
 							drawBox(anchor[0] - 26 - 7 - 16 + 2, top + 20 + row * (7 + 19 + 3) + 8, 91, 19, 12246672, 15987653);
 						}
-						// Row selectedIndex gets the uiImages2[14] frame, and every other row gets
-						// uiImages2[13].
+						// Row selectedIndex gets the infoImages[14] frame, and every other row gets
+						// infoImages[13].
 						if (row == selectedIndex) {
-							drawImage(uiImages2[14], anchor[0] - 55 - 16, top + 20 + row * (7 + 19 + 3) + 9);
+							drawImage(infoImages[14], anchor[0] - 55 - 16, top + 20 + row * (7 + 19 + 3) + 9);
 						} else {
-							drawImage(uiImages2[13], anchor[0] - 55 - 16, top + 20 + row * (7 + 19 + 3) + 9);
+							drawImage(infoImages[13], anchor[0] - 55 - 16, top + 20 + row * (7 + 19 + 3) + 9);
 						}
 						drawImage(iconImages3[row], anchor[0] - 55 + 2 - 16, top + 22 + row * (7 + 19 + 3) + 9 + 1);
 						// A row whose maximum is 0 gets the uiImages[9] overlay on its icon and
@@ -23199,15 +23199,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// highlighted. itemCounts and itemImages must reach index actionSub -
 						// col + 3.
 						if (row + actionSub - col == actionSub) {
-							if (animTick2 % 5 == 0) {
+							if (uiTick % 5 == 0) {
 								drawBox(anchor[0] - 51, top + 31 + row * (15 + 13), 115, 24, 14853375, 15785215);
 							} else {
 								drawBox(anchor[0] - 51, top + 31 + row * (15 + 13), 115, 24, 16770560, 16777100);
 							}
-							drawImage(uiImages2[14], anchor[0] - 72, top + 31 + row * (15 + 13));
+							drawImage(infoImages[14], anchor[0] - 72, top + 31 + row * (15 + 13));
 						} else {
 							drawBox(anchor[0] - 51, top + 31 + row * (15 + 13), 115, 24, 9879143, 15987653);
-							drawImage(uiImages2[13], anchor[0] - 72, top + 31 + row * (15 + 13));
+							drawImage(infoImages[13], anchor[0] - 72, top + 31 + row * (15 + 13));
 						}
 						drawImage(itemImages[row + actionSub - col], anchor[0] - 70, top + 31 + 3 + row * (15 + 13));
 						drawBox(anchor[0] - 48, top + 37 + row * (15 + 13), 34, 11, 9879143, 15987653);
@@ -23215,9 +23215,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// counts 0 to 6 are shown.
 						for (int pip = 0; pip < 6; pip++) {
 							if (itemCounts[row + actionSub - col] > pip) {
-								drawClippedImage(uiImages2[16], anchor[0] - 46 + pip * (7 - 2), top + 37 + 2 + row * (15 + 13), 5, 7, 0, 0);
+								drawClippedImage(infoImages[16], anchor[0] - 46 + pip * (7 - 2), top + 37 + 2 + row * (15 + 13), 5, 7, 0, 0);
 							} else {
-								drawClippedImage(uiImages2[16], anchor[0] - 46 + pip * (7 - 2), top + 37 + 2 + row * (15 + 13), 5, 7, 5, 0);
+								drawClippedImage(infoImages[16], anchor[0] - 46 + pip * (7 - 2), top + 37 + 2 + row * (15 + 13), 5, 7, 5, 0);
 							}
 						}
 						String label;
@@ -23252,12 +23252,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 					}
 
-					drawClippedImage(uiImages2[15], anchor[0] + 66, top + 29, 5, 3, 0, 0);
+					drawClippedImage(infoImages[15], anchor[0] + 66, top + 29, 5, 3, 0, 0);
 					drawBox(anchor[0] + 66, top + 33, 5, 103, 8102476, 9879143);
 					// The scrollbar thumb moves 8 pixels per actionSub step. At actionSub 9 it
 					// spans top + 106 to top + 135, inside a track that ends at top + 136.
 					drawBox(anchor[0] + 67, top + 34 + (actionSub << 3), 3, 29, 14474404, 15790263);
-					drawClippedImage(uiImages2[15], anchor[0] + 66, top + 137, 5, 3, 0, 2);
+					drawClippedImage(infoImages[15], anchor[0] + 66, top + 137, 5, 3, 0, 2);
 				} else if (spawnCount == 3) {
 					fillRectAlpha(anchor[0] - 76, top + 23, 152, 134, 16777199);
 					drawBox(anchor[0] - 73, top + 27, 146, 116, 12246672, 12246672);
@@ -23265,12 +23265,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					// pixels apart and captions for indices 0 to 14.
 					for (int row = 0; row < 5; row++) {
 						if (row + actionSub - col == actionSub) {
-							if (animTick2 % 5 == 0) {
+							if (uiTick % 5 == 0) {
 								drawBox(anchor[0] - 57, top + 29 + row * 22, 119, 21, 14853375, 15785215);
 							} else {
 								drawBox(anchor[0] - 57, top + 29 + row * 22, 119, 21, 16770560, 16777100);
 							}
-							drawClippedImage(uiImages2[0], anchor[0] - 57 - 15, top + 30 + row * 22, 15, 15, (animTick2 % 2) * 15, 0);
+							drawClippedImage(infoImages[0], anchor[0] - 57 - 15, top + 30 + row * 22, 15, 15, (uiTick % 2) * 15, 0);
 						} else {
 							// Unselected rows start further left, at -65, because only the
 							// selected row draws its arrow in that space, at -72.
@@ -23281,9 +23281,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// Up to three pips show attributes[index][1], the same level that adds
 							// 5 percent per step to the grid values on tab 0.
 							if (attributes[row + actionSub - col][1] > pip) {
-								drawClippedImage(uiImages2[16], anchor[0] + 39 + pip * (7 - 1), top + 33 + 2 + row * 22, 5, 7, 0, 0);
+								drawClippedImage(infoImages[16], anchor[0] + 39 + pip * (7 - 1), top + 33 + 2 + row * 22, 5, 7, 0, 0);
 							} else {
-								drawClippedImage(uiImages2[16], anchor[0] + 39 + pip * (7 - 1), top + 33 + 2 + row * 22, 5, 7, 5, 0);
+								drawClippedImage(infoImages[16], anchor[0] + 39 + pip * (7 - 1), top + 33 + 2 + row * 22, 5, 7, 5, 0);
 							}
 						}
 
@@ -23329,32 +23329,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 					}
 
-					drawClippedImage(uiImages2[15], anchor[0] + 66, top + 29, 5, 3, 0, 0);
+					drawClippedImage(infoImages[15], anchor[0] + 66, top + 29, 5, 3, 0, 0);
 					drawBox(anchor[0] + 66, top + 33, 5, 103, 8102476, 9879143);
 					// Here the thumb moves 5 pixels per step and is 32 high. Index 14 puts it at
 					// top + 104 to top + 136, the end of the track.
 					drawBox(anchor[0] + 67, top + 34 + actionSub * 5, 3, 32, 14474404, 15790263);
-					drawClippedImage(uiImages2[15], anchor[0] + 66, top + 137, 5, 3, 0, 2);
+					drawClippedImage(infoImages[15], anchor[0] + 66, top + 137, 5, 3, 0, 2);
 				}
-				drawClippedImage(uiImages2[6], anchor[0] + 33, top + 144, 20, 10, 0, 40);
-				drawClippedImage(uiImages2[8], anchor[0] + 55, top + 146, 5, 5, 10, 0);
+				drawClippedImage(infoImages[6], anchor[0] + 33, top + 144, 20, 10, 0, 40);
+				drawClippedImage(infoImages[8], anchor[0] + 55, top + 146, 5, 5, 10, 0);
 				// animState is printed in the bottom-right on every tab-3 sub-page, after the
-				// caption at row 40 of uiImages2[6].
+				// caption at row 40 of infoImages[6].
 				int pointCount = splitDigits(digit, animState);
 				for (int d = 0; d < pointCount; d++) {
 					drawClippedImage(digitImages[2], anchor[0] + 65 - (d << 2), top + 146, 3, 5, digit[d] * 3, 0);
 				}
 
 				// Every sub-page except the three-option menu also draws the second row of
-				// uiImages2[10] at the bottom-left.
+				// infoImages[10] at the bottom-left.
 				if (spawnCount != 0) {
-					drawClippedImage(uiImages2[10], anchor[0] - 73, top + 145, 30, 10, 0, 10);
+					drawClippedImage(infoImages[10], anchor[0] - 73, top + 145, 30, 10, 0, 10);
 				}
 				break;
 
 			case 4: // '\004'
 				// Tabs 4 and 5 are painted by drawTaskPanel and drawSlotPanel, which get only the
-				// panel's top; any levelIndex outside 0 to 5 leaves the body empty.
+				// panel's top; any tabIndex outside 0 to 5 leaves the body empty.
 				drawTaskPanel(top);
 				break;
 
@@ -23397,8 +23397,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         {
             if (subState == 0)
             {
-                drawClippedImage(uiImages2[12], anchor[0] - 61, y + 21 + 7, 30, 10, 0, 20);
-                drawClippedImage(uiImages2[12], anchor[0] - 59, y + 52 + 9, 30, 10, 0, 30);
+                drawClippedImage(infoImages[12], anchor[0] - 61, y + 21 + 7, 30, 10, 0, 20);
+                drawClippedImage(infoImages[12], anchor[0] - 59, y + 52 + 9, 30, 10, 0, 30);
                 // Row 0 is pinned at the top and rows 1 to 3 sit in a separate 20-pixel-spaced
                 // block below it, so only those three scroll.
                 for (int i = 0; i < 4; i++)
@@ -23408,16 +23408,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         rowY = y + 32 + 7;
                     else
                         rowY = y + 64 + (i - 1) * 20 + 14;
-                    // The selected row blinks: on every fifth animTick2 value it uses the purple
+                    // The selected row blinks: on every fifth uiTick value it uses the purple
                     // colours, on the other four the yellow ones.
                     if (i == selectedRow && detailOpen == 1)
-                        if (animTick2 % 5 == 0)
+                        if (uiTick % 5 == 0)
                             drawBox(anchor[0] - 62, rowY, 117, 20, 0xe2a4ff, 0xf0dcff);
                         else
                             drawBox(anchor[0] - 62, rowY, 117, 20, 0xffe600, 0xffff8c);
                     else
                         drawBox(anchor[0] - 62, rowY, 117, 20, 0xd3f8a7, 0xc8ec9d);
-                    if (aimed == 1 && i == 0)
+                    if (chapterMode == 1 && i == 0)
                     {
                         drawString("\u6559\u7A0B", anchor[0], y + 34 + 5, 0x81624b, 1);
                     } else
@@ -23428,38 +23428,38 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             itemIndex = i;
                         } else
                         {
-                            // actionSub is the scroll offset into eventTable and itemNames for the
+                            // actionSub is the scroll offset into eventTable and questNames for the
                             // lower rows, e.g. actionSub 2 shows entries 3, 4 and 5 in rows 1 to
                             // 3; the caller must keep i + actionSub inside both arrays.
                             itemIndex = i + actionSub;
                             // scroll bar beside the list
-                            drawClippedImage(uiImages2[15], anchor[0] + 60, y + 62 + 12, 5, 3, 0, 0);
+                            drawClippedImage(infoImages[15], anchor[0] + 60, y + 62 + 12, 5, 3, 0, 0);
                             drawBox(anchor[0] + 60, y + 62 + 16, 5, 58, 0x7ba24c, 0x96be67);
                             // The thumb moves 6 pixels per scroll step inside the 58-pixel track,
                             // so with a 22-pixel thumb actionSub values 0 to 6 keep it inside the
                             // track.
                             drawBox(anchor[0] + 61, y + 62 + 16 + actionSub * 6, 3, 22, 0xdcdca4, 0xf0f0b7);
-                            drawClippedImage(uiImages2[15], anchor[0] + 60, y + 114 + 23, 5, 3, 0, 2);
+                            drawClippedImage(infoImages[15], anchor[0] + 60, y + 114 + 23, 5, 3, 0, 2);
                         }
                         if (eventTable[itemIndex][1] > 0)
                         {
                             int textColor = 0x81624b;
                             // Red marks entries with column 22 set, except kind 4, and except kind
-                            // 6 while baseStats[12] is 4.
-                            if (eventTable[itemIndex][22] == 1 && (baseStats[12] != 4 || eventTable[itemIndex][2] != 6) && eventTable[itemIndex][2] != 4)
+                            // 6 while triggerRecord[12] is 4.
+                            if (eventTable[itemIndex][22] == 1 && (triggerRecord[12] != 4 || eventTable[itemIndex][2] != 6) && eventTable[itemIndex][2] != 4)
                                 textColor = 0xfb2408;
-                            drawString(itemNames[itemIndex], anchor[0], rowY, textColor, 1);
+                            drawString(questNames[itemIndex], anchor[0], rowY, textColor, 1);
                         }
                     }
                 }
 
-                drawClippedImage(uiImages2[10], anchor[0] + 39, y + 145, 30, 10, 0, 20);
+                drawClippedImage(infoImages[10], anchor[0] + 39, y + 145, 30, 10, 0, 20);
             } else
             {
-                drawClippedImage(uiImages2[12], anchor[0] - 61, y + 21 + 8, 30, 10, 0, 30);
+                drawClippedImage(infoImages[12], anchor[0] - 61, y + 21 + 8, 30, 10, 0, 30);
                 drawBox(anchor[0] - 62, y + 40, 117, 19, 0xe3e3b5, 0xf3f3c5);
                 // Like the detail page below, the confirmation names row selectedRow + actionSub.
-                drawString(itemNames[selectedRow + actionSub], anchor[0], y + 33 + 6, 0x81624b, 1);
+                drawString(questNames[selectedRow + actionSub], anchor[0], y + 33 + 6, 0x81624b, 1);
                 drawBox((anchor[0] - 53) - 12, y + 52 + 24, 129, 62, 0xefe7bd, 0xfff7ce);
                 drawString("\u4EFB\u52A1", anchor[0], y + 50 + 8 + 19, 0x81624b, 1);
                 drawString("\u8981\u53D6\u6D88\u5417?", anchor[0], y + 65 + 8 + 22, 0x81624b, 1);
@@ -23484,7 +23484,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox((anchor[0] - 56) - 13 - 5, y + 6 + 21, 147, 20, 0xbade90, 0xf3f3c5);
             drawBox((anchor[0] - 56) - 13 - 5, y + 27 + 21, 148, 91, 0xbade90, 0xbade90);
             drawBox((anchor[0] - 56) - 13 - 4, y + 29 + 20, 146, 89, 0xe3e3b5, 0xf3f3c5);
-            drawString(itemNames[selectedRow + actionSub], anchor[0], y + 9 + 18, 0x81624b, 1);
+            drawString(questNames[selectedRow + actionSub], anchor[0], y + 9 + 18, 0x81624b, 1);
             if (col == 0)
             {
                 // At most four lines fit, so lineCount 7 shows messages[scrollOffset] through
@@ -23498,9 +23498,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (lineCount > 4)
                 {
                     if (scrollOffset > 0)
-                        drawClippedImage(uiImages2[15], anchor[0] - 2, y + 32 + 19, 5, 3, 0, 0);
+                        drawClippedImage(infoImages[15], anchor[0] - 2, y + 32 + 19, 5, 3, 0, 0);
                     if (scrollOffset < lineCount - 4)
-                        drawClippedImage(uiImages2[15], anchor[0] - 2, y + 110 + 24, 5, 3, 0, 2);
+                        drawClippedImage(infoImages[15], anchor[0] - 2, y + 110 + 24, 5, 3, 0, 2);
                 }
                 // Only kinds 2 and 3 show a progress counter.
                 if (eventTable[selectedRow + actionSub][2] == 2 || eventTable[selectedRow + actionSub][2] == 3)
@@ -23537,8 +23537,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
 
             }
-            drawClippedImage(uiImages2[15], anchor[0] - 65, y + 143, 3, 5, 0, 0);
-            drawClippedImage(uiImages2[15], anchor[0] + 60, y + 143, 3, 5, 2, 0);
+            drawClippedImage(infoImages[15], anchor[0] - 65, y + 143, 3, 5, 0, 0);
+            drawClippedImage(infoImages[15], anchor[0] + 60, y + 143, 3, 5, 2, 0);
         }
     }
     private void drawSlotPanel(int y)
@@ -23556,20 +23556,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             {
                 if (row == selectedRow && detailOpen == 1)
                 {
-                    if (animTick2 % 5 == 0)
+                    if (uiTick % 5 == 0)
                         drawBox((anchor[0] - 26) - 8, y + 43 + row * 20, 68, 16, 0xe2a4ff, 0xf0dcff);
                     else
                         drawBox((anchor[0] - 26) - 8, y + 43 + row * 20, 68, 16, 0xffe600, 0xffff8c);
                     // Pointer icons flank the selected row and alternate between two 15-pixel
-                    // frames as animTick2 changes parity.
-                    drawClippedImage(uiImages2[0], (anchor[0] - 26) - 8 - 15, y + 44 + row * 20, 15, 15, animTick2 % 2 * 15, 0);
-                    drawClippedImage(uiImages2[0], anchor[0] + 26 + 8, y + 44 + row * 20, 15, 15, animTick2 % 2 * 15, 0);
+                    // frames as uiTick changes parity.
+                    drawClippedImage(infoImages[0], (anchor[0] - 26) - 8 - 15, y + 44 + row * 20, 15, 15, uiTick % 2 * 15, 0);
+                    drawClippedImage(infoImages[0], anchor[0] + 26 + 8, y + 44 + row * 20, 15, 15, uiTick % 2 * 15, 0);
                 } else
                 {
                     drawBox((anchor[0] - 26) - 8, y + 43 + row * 20, 68, 16, 0xd3f8a7, 0xc8ec9d);
                 }
-                // Each row label is a 10-pixel strip of uiImages2[18], chosen by row * 10.
-                drawClippedImage(uiImages2[18], anchor[0] - 20, y + 46 + row * 20, 40, 10, 0, row * 10);
+                // Each row label is a 10-pixel strip of infoImages[18], chosen by row * 10.
+                drawClippedImage(infoImages[18], anchor[0] - 20, y + 46 + row * 20, 40, 10, 0, row * 10);
             }
         } else
         if (spawnCount == 1)
@@ -23584,12 +23584,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                 if (scrollOffset > 0)
                 {
-                    drawClippedImage(uiImages2[15], anchor[0], y + 30, 5, 3, 0, 0);
+                    drawClippedImage(infoImages[15], anchor[0], y + 30, 5, 3, 0, 0);
                 }
                 // The lower arrow shows while lines remain below the five this page prints.
                 if (scrollOffset < lineCount - 5)
                 {
-                    drawClippedImage(uiImages2[15], anchor[0], y + 115 + 32, 5, 3, 0, 2);
+                    drawClippedImage(infoImages[15], anchor[0], y + 115 + 32, 5, 3, 0, 2);
                 }
             } else
             if (selectedRow == 3)
@@ -23603,34 +23603,34 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 {
                     if (actionSub == option)
                     {
-                        if (animTick2 % 5 == 0)
+                        if (uiTick % 5 == 0)
                             drawBox(anchor[0] - 44, y + 30 + 2 + option * 20 + 11, 88, 15, 0xe2a4ff, 0xf0dcff);
                         else
                             drawBox(anchor[0] - 44, y + 30 + 2 + option * 20 + 11, 88, 15, 0xffe600, 0xffff8c);
-                        drawClippedImage(uiImages2[0], (anchor[0] - 44) - 15, y + 30 + 2 + option * 20 + 11, 15, 15, animTick2 % 2 * 15, 0);
-                        drawClippedImage(uiImages2[0], anchor[0] + 44, y + 30 + 2 + option * 20 + 11, 15, 15, animTick2 % 2 * 15, 0);
+                        drawClippedImage(infoImages[0], (anchor[0] - 44) - 15, y + 30 + 2 + option * 20 + 11, 15, 15, uiTick % 2 * 15, 0);
+                        drawClippedImage(infoImages[0], anchor[0] + 44, y + 30 + 2 + option * 20 + 11, 15, 15, uiTick % 2 * 15, 0);
                     } else
                     {
                         drawBox((anchor[0] - 48) + 4, y + 30 + 2 + option * 20 + 11, 88, 15, 0xd3f8a7, 0xc8ec9d);
                     }
                     int iconRow;
-                    // Options 0 and 1 take label strips 0 and 4 from iconImages2[14].
+                    // Options 0 and 1 take label strips 0 and 4 from menuImages[14].
                     if (option > 0)
                         iconRow = option + 3;
                     else
                         iconRow = option;
-                    drawClippedImage(iconImages2[14], anchor[0] - 40, y + 32 + 2 + option * 20 + 11, 21, 10, 0, iconRow * 10);
+                    drawClippedImage(menuImages[14], anchor[0] - 40, y + 32 + 2 + option * 20 + 11, 21, 10, 0, iconRow * 10);
                     switch (option)
                     {
                     case 0:
-                        // The volume icon uses the first quarter of iconImages2[15] when volume is
+                        // The volume icon uses the first quarter of menuImages[15] when volume is
                         // 0 and the second quarter otherwise.
                         if (sound.volume == 0)
                         {
-                            drawClippedImage(iconImages2[15], anchor[0] + 14, y + 32 + 2 + option * 20 + 10, iconImages2[15].getWidth(), iconImages2[15].getHeight() >> 2, 0, 0);
+                            drawClippedImage(menuImages[15], anchor[0] + 14, y + 32 + 2 + option * 20 + 10, menuImages[15].getWidth(), menuImages[15].getHeight() >> 2, 0, 0);
                         } else
                         {
-                            drawClippedImage(iconImages2[15], anchor[0] + 14, y + 32 + 2 + option * 20 + 10, iconImages2[15].getWidth(), iconImages2[15].getHeight() >> 2, 0, iconImages2[15].getHeight() >> 2);
+                            drawClippedImage(menuImages[15], anchor[0] + 14, y + 32 + 2 + option * 20 + 10, menuImages[15].getWidth(), menuImages[15].getHeight() >> 2, 0, menuImages[15].getHeight() >> 2);
                         }
                         break;
 
@@ -23642,18 +23642,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // With option limited to 0 and 1 by the loop, only cases 0 and 1 are reached
                     // here.
                     case 2:
-                        drawClippedImage(iconImages2[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, (flagA + 2) * 11);
+                        drawClippedImage(menuImages[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, (flagA + 2) * 11);
                         break;
 
                     case 3:
-                        drawClippedImage(iconImages2[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, flagC * 11);
+                        drawClippedImage(menuImages[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, flagC * 11);
                         break;
 
                     default:
                         break;
                     }
-                    drawClippedImage(uiImages2[15], anchor[0] + 4, y + 35 + 2 + option * 20 + 11, 3, 5, 0, 0);
-                    drawClippedImage(uiImages2[15], anchor[0] + 31 + 4, y + 35 + 2 + option * 20 + 11, 3, 5, 2, 0);
+                    drawClippedImage(infoImages[15], anchor[0] + 4, y + 35 + 2 + option * 20 + 11, 3, 5, 0, 0);
+                    drawClippedImage(infoImages[15], anchor[0] + 31 + 4, y + 35 + 2 + option * 20 + 11, 3, 5, 2, 0);
                 }
 
             }
@@ -23674,11 +23674,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             {
                 // The in-progress label is hidden on one tick out of every four, which makes it
                 // flash.
-                if (animTick2 % 4 < 3)
+                if (uiTick % 4 < 3)
                     drawString("\u4FDD\u5B58\u4E2D...", anchor[0], anchor[1] - 15, 0x8c654a, 1);
-                // A state change made during painting: once animTick is 1, the next frame shows
+                // A state change made during painting: once saveFinished is 1, the next frame shows
                 // the finished label instead.
-                if (animTick == 1)
+                if (saveFinished == 1)
                     spawnCount = 2;
             } else
             if (spawnCount == 2)
@@ -23812,8 +23812,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * animation and result box, the bottom status and quick-slot bar, a scrolling text list, a popup
      * banner, the character picker and a blinking highlight rectangle. All of these methods read and
      * write shared fields. screenId selects the forge stage (33 setup, 34 progress and roll, 36
-     * result), anchor and screenSize2 place everything on screen, and the frame counters frameTick2,
-     * animTick2 and battleFrame drive blinking and animation. Drawing the forge progress stage also
+     * result), anchor and screenSize2 place everything on screen, and the frame counters gameTick,
+     * uiTick and battleFrame drive blinking and animation. Drawing the forge progress stage also
      * resolves the craft: once its animation ends it rolls for success, updates stats and money,
      * saves, and moves screenId on to the result stage.
      */
@@ -23848,17 +23848,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // only the material row.
             if (actionType2 != 2) {
                 if (dialogType == 0) {
-                    drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 42);
+                    drawImage(infoImages[14], anchor[0] - 67, anchor[1] - 42);
                 } else {
-                    drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 42);
+                    drawImage(infoImages[13], anchor[0] - 67, anchor[1] - 42);
                 }
-                drawImage(iconImages4[battleTable[0][3]], anchor[0] - 65, anchor[1] - 39);
+                drawImage(itemIcons[battleTable[0][3]], anchor[0] - 65, anchor[1] - 39);
                 if (battleTable[0][0] > 0) {
                     // Enhancing shows the level change. The current value itemTable[..][4] is
                     // drawn, then an arrow tile, then the value + 1, so 9 is shown as 9 then 10.
                     if (actionType2 == 0) {
-                        drawClippedImage(uiImages2[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
-                        drawClippedImage(uiImages2[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
+                        drawClippedImage(infoImages[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
+                        drawClippedImage(infoImages[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
                         int levelDigits = splitDigits(digitBuf, itemTable[battleTable[0][2]][4] + 0);
                         loopIdx = 0;
                         // Digits go from right to left. Index 0 sits at anchor.x − 12 and each
@@ -23867,7 +23867,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             drawClippedImage(digitImages[2], ((anchor[0] + 3) - (loopIdx << 2)) - 15, anchor[1] - 34, 3, 5, digitBuf[loopIdx] * 3, 0);
                             loopIdx++;
                         }
-                        drawClippedImage(uiImages2[15], (anchor[0] + 12) - 15, anchor[1] - 34, 3, 5, 2, 0);
+                        drawClippedImage(infoImages[15], (anchor[0] + 12) - 15, anchor[1] - 34, 3, 5, 2, 0);
                         int nextDigits = splitDigits(digitBuf, itemTable[battleTable[0][2]][4] + 1);
                         loopIdx = 0;
                         while(true) {
@@ -23884,16 +23884,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawString("装备选择", anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
                 }
                 if (dialogType == 2) {
-                    drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
+                    drawImage(infoImages[14], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 } else {
-                    drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
+                    drawImage(infoImages[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 }
                 // A chosen book shows its icon with a small overlay. Otherwise the text only says
                 // whether one is owned (有/无), based on battleTable[2][0].
                 if (battleTable[2][1] > 0) {
                     drawString("使用防御书", anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
-                    drawClippedImage(iconImages4[battleTable[2][3]], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 18, 18, 0, 0);
-                    drawClippedImage(uiImages2[4], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 6, 8, 6, 0);
+                    drawClippedImage(itemIcons[battleTable[2][3]], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 18, 18, 0, 0);
+                    drawClippedImage(infoImages[4], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 6, 8, 6, 0);
                 } else {
                     drawString(new StringBuffer().append("防御书").append(battleTable[2][0] == 0 ? "无" : "有").toString(), anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
                 }
@@ -23902,11 +23902,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // The material row is drawn for every action type, shifted up by rowShift.
             if (dialogType == 1) {
-                drawImage(uiImages2[14], anchor[0] - 67, anchor[1] - 18 - rowShift);
+                drawImage(infoImages[14], anchor[0] - 67, anchor[1] - 18 - rowShift);
             } else {
-                drawImage(uiImages2[13], anchor[0] - 67, anchor[1] - 18 - rowShift);
+                drawImage(infoImages[13], anchor[0] - 67, anchor[1] - 18 - rowShift);
             }
-            drawImage(iconImages4[battleTable[1][3]], anchor[0] - 65, anchor[1] - 16 - rowShift);
+            drawImage(itemIcons[battleTable[1][3]], anchor[0] - 65, anchor[1] - 16 - rowShift);
             // The fee line appears only once a material is chosen, so the cost is never shown for
             // an empty slot.
             if (battleTable[1][0] > 0) {
@@ -23974,15 +23974,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // clears battleStep.
                 int craftRoll = randomInt(0, 100);
                 if (actionType2 == 0) {
-                    // Example: attributes[11][1] = 2 while enhancing adds 10 to offsetY before the
+                    // Example: attributes[11][1] = 2 while enhancing adds 10 to successChance before the
                     // comparison.
-                    offsetY += attributes[11][1] * 5;
+                    successChance += attributes[11][1] * 5;
                 } else if (actionType2 == 1) {
-                    offsetY += attributes[9][1] * 5;
+                    successChance += attributes[9][1] * 5;
                 } else if (actionType2 == 2) {
-                    offsetY += attributes[10][1] * 5;
+                    successChance += attributes[10][1] * 5;
                 }
-                if (craftRoll <= offsetY) {
+                if (craftRoll <= successChance) {
                     craftResult = 1;
                 } else {
                     craftResult = 0;
@@ -24124,7 +24124,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
         }
         drawBox(anchor[0] + 63, screenSize2[1] - 9, 5, 5, gaugeColor, gaugeColor);
-        if (bonusData[3] == 3 && frameTick2 % 3 == 0) {
+        if (bonusData[3] == 3 && gameTick % 3 == 0) {
             // Gauge width is bonusData[1] × 18 / 40, so 40 gives the full 18 px and 20 gives 9 px.
             // Mode 3 draws it in color 0 on every third frame.
             fillRectAlpha(anchor[0] + 66, screenSize2[1] - 34, ((bonusData[1] * 18) / 40) + 0, 2, 0);
@@ -24164,7 +24164,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (attackBonus != 0) {
             thirdBarWidth = (stats2[1] * 111) / attackBonus;
         }
-        if (!(blinkFlag == 1 && frameTick2 % 2 == 0)) {
+        if (!(blinkFlag == 1 && gameTick % 2 == 0)) {
             drawClippedImage(uiImages[1], (anchor[0] - 15) - hpWidth, screenSize2[1] - 39, hpWidth, 7, 40 - hpWidth, 0);
         }
         drawClippedImage(uiImages[2], (anchor[0] + 64) - 48, screenSize2[1] - 39, mpWidth, 7, 0, 0);
@@ -24182,7 +24182,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (slotData[slotIdx][0] != 0) {
                 if (slotData[slotIdx][0] == 1) {
                     itemIdx = slotData[slotIdx][1];
-                    modelImage = iconImages4[itemTable[itemIdx][7]];
+                    modelImage = itemIcons[itemTable[itemIdx][7]];
                 } else if (slotData[slotIdx][0] == 7) {
                     modelImage = itemImages[slotData[slotIdx][1]];
                 }
@@ -24202,13 +24202,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else if (slotData[slotIdx][0] == 7 && slotData[slotIdx][2] == 0) {
                     // cooldown overlay shrinks as frames pass; the frame counter wraps at 9999
-                    int cooldownAge = frameTick2 - enemyTimers[slotIdx][0];
+                    int cooldownAge = gameTick - enemyTimers[slotIdx][0];
                     if (cooldownAge < 0) {
                         cooldownAge += 9999;
                     }
                     // Example: a 90-frame cooldown that started 45 frames ago gives cooldownShift = 9, so
                     // the overlay starts 9 px lower with 9 rows left. A start at 9990 with
-                    // frameTick2 at 5 gives −9985 + 9999 = 14 elapsed frames.
+                    // gameTick at 5 gives −9985 + 9999 = 14 elapsed frames.
                     int cooldownShift = (cooldownAge * 18) / enemyTimers[slotIdx][1];
                     drawClippedImage(uiImages[9], (anchor[0] - 54) + (slotIdx * 23), (screenSize2[1] - 21) + cooldownShift, 16, 18 - cooldownShift, 0, cooldownShift);
                 }
@@ -24234,9 +24234,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int lineColor;
         boolean listDone = false;
         // When the first line reaches the top limit it is dropped: lineY jumps down 20 and
-        // scrollOffset advances, with no movement on that call. For example, panelWidth + 8
+        // scrollOffset advances, with no movement on that call. For example, scrollTop + 8
         // becomes +4, then +0, then +20 with the next line first.
-        if (lineY <= panelWidth) {
+        if (lineY <= scrollTop) {
             lineY += 20;
             scrollOffset++;
         } else {
@@ -24245,11 +24245,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int textY = lineY;
         int lineIdx = scrollOffset;
         while (!listDone) {
-            // Drawing stops at y ≥ panelX + 20 or at index lineCount − 1, so indices up to
+            // Drawing stops at y ≥ scrollBottom + 20 or at index lineCount − 1, so indices up to
             // lineCount − 2 are drawn.
-            if (textY < panelX + 20 && lineIdx < lineCount - 1) {
+            if (textY < scrollBottom + 20 && lineIdx < lineCount - 1) {
                 // lines inside the middle band are drawn brighter
-                if (textY >= panelWidth + 40 && textY <= panelX - 40) {
+                if (textY >= scrollTop + 40 && textY <= scrollBottom - 40) {
                     if (scrollStyle == 0) {
                         lineColor = 16764685;
                     } else {
@@ -24278,32 +24278,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
         fillRectAlpha(0, 0, screenSize2[0], headerHeight, 0);
         fillRectAlpha(0, screenSize2[1] - headerHeight, screenSize2[0], headerHeight, 0);
         if (scrollStyle == 0) {
-            drawClippedImage(iconImages2[13], screenSize2[0] - 59, screenSize2[1] - 16, 59, 14, 0, 0);
-            drawClippedImage(iconImages2[16], 0 + 1, screenSize2[1] - 16, 59, 14, 0, 0);
+            drawClippedImage(menuImages[13], screenSize2[0] - 59, screenSize2[1] - 16, 59, 14, 0, 0);
+            drawClippedImage(menuImages[16], 0 + 1, screenSize2[1] - 16, 59, 14, 0, 0);
         }
         // For style 0, reaching the end sets the next screen (11) and its phase fields once. For
-        // other styles, fadeStep grows by 1 on every call while at the end.
+        // other styles, scriptStep grows by 1 on every call while at the end.
         if (scrollOffset == lineCount) {
             if (scrollStyle == 0) {
                 nextState = 0;
                 nextScreen = 11;
-                actionTimer = 1;
-                actionPhase = 0;
+                screenFade = 1;
+                screenFadeAlpha = 0;
                 return;
             }
-            fadeStep++;
+            scriptStep++;
         }
     }
     /**
      * Shows the current entry's text in a translucent band while its timer is below 15.
      */
     private void drawPopup() {
-        if (chests[npcIndex].timer < 15) {
+        if (chests[chestIndex].timer < 15) {
             setAlpha(150);
             fillRectAlpha(0, 27, screenSize2[0], 25, 13014);
             // Alpha is restored to 255 so later drawing is opaque again.
             setAlpha(255);
-            drawString(chests[npcIndex].label, anchor[0], 27 + 2 + 1, 16776960, 1);
+            drawString(chests[chestIndex].label, anchor[0], 27 + 2 + 1, 16776960, 1);
         }
     }
     /**
@@ -24340,7 +24340,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * rectangles 1 px apart, giving a 2 px frame.
      */
     private void drawSelectionCursor() {
-        if (animTick2 % 3 == 0) {
+        if (uiTick % 3 == 0) {
             if (bgmId == 0) {
                 drawRect((anchor[0] - 89) + 0, screenSize2[1] - 41, 27, 39, 16711680);
                 drawRect((anchor[0] - 90) + 0, screenSize2[1] - 42, 29, 41, 16711680);
@@ -24397,10 +24397,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Turns key presses and releases into changes of the game's screen state. keyPressed maps the raw
      * code with KeyCodeMap.mapKey and passes it through gates in a fixed order: the state after
-     * a confirmed quit, the quit confirmation (dir), a pending sound resume (mode2), the first sound
-     * choice (phase2), and then a switch on screenId. That switch runs only while nextScreen is 0 and
-     * no queued message (autoNext) is being paged. Screen handlers share cursor fields such as active,
-     * facing, selectedRow, cursorRow and col, so each screen change resets them, and many screens pass
+     * a confirmed quit, the quit confirmation (quitPrompt), a pending sound resume (pausePrompt), the first sound
+     * choice (soundChosen), and then a switch on screenId. That switch runs only while nextScreen is 0 and
+     * no queued message (autoNext) is being paged. Screen handlers share cursor fields such as listRow,
+     * listLength, selectedRow, cursorRow and col, so each screen change resets them, and many screens pass
      * the key to helper methods. keyReleased acts only on screen 23, where it stops movement and
      * completes or cancels a held slot action that keyPressed armed.
      */
@@ -24414,14 +24414,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int key = unnamed.KeyCodeMap.mapKey(keyCode);
 
 		// Handling still continues below after these calls.
-		if (unitsAlive) {
+		if (quitConfirmed) {
 			if (key == 16) midlet.openWebsite();
 			if (key == 32) midlet.exitGame();
 		}
 
-		if (dir == 1) { //quit confirmation
+		if (quitPrompt == 1) { //quit confirmation
 			if (key == 32) {
-				// Keeps trying until the closing image is created; only after that does unitsAlive
+				// Keeps trying until the closing image is created; only after that does quitConfirmed
 				// route keys to the exit calls.
 				while (backdrop == null) {
 					try {
@@ -24429,39 +24429,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					} catch (Exception e) {
 					}
 				}
-				unitsAlive = true;
+				quitConfirmed = true;
 				return;
 			}
 			// Key 16 cancels the confirmation; any other key is ignored while it is shown.
-			if (key == 16) dir = 0;
+			if (key == 16) quitPrompt = 0;
 			return;
 		}
 
-		if (mode2 == 1)
+		if (pausePrompt == 1)
 		{
 			if (key == 32)
 			{
-				// Resumes sound id timer, with paused as the second argument, unless timer is one
-				// of the listed ids. mode2 is cleared either way, so normal input resumes.
-				if (paused && timer != 4 && timer != 5 && timer != 6 && timer != 10 && timer != 12 && timer != 16 && timer != 20
-						&& timer != 21 && timer != 42)
-					sound.playSound(timer, paused);
-				mode2 = 0;
+				// Resumes sound id pausedSoundId, with pausedSoundLoop as the second argument, unless pausedSoundId is one
+				// of the listed ids. pausePrompt is cleared either way, so normal input resumes.
+				if (pausedSoundLoop && pausedSoundId != 4 && pausedSoundId != 5 && pausedSoundId != 6 && pausedSoundId != 10 && pausedSoundId != 12 && pausedSoundId != 16 && pausedSoundId != 20
+						&& pausedSoundId != 21 && pausedSoundId != 42)
+					sound.playSound(pausedSoundId, pausedSoundLoop);
+				pausePrompt = 0;
 			}
 			return;
 		}
 
-		if (phase2 == 0)
+		if (soundChosen == 0)
 		{ //sound on/off choice before start
 			// Key 16 starts with volume 3 and key 32 with volume 0.
 			if (key == 16)
 			{
-				phase2 = 1;
+				soundChosen = 1;
 				sound.volume = 3;
 			}
 			else if (key == 32)
 			{
-				phase2 = 1;
+				soundChosen = 1;
 				sound.volume = 0;
 			}
 		}
@@ -24502,46 +24502,46 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					break;
 				case 4:
 					switch (key) {
-					// actionType cycles through 0..facing-1 with wrap-around; with facing 6,
+					// mainMenuRow cycles through 0..listLength-1 with wrap-around; with listLength 6,
 					// moving back from 0 lands on 5.
 					case 1:
 					case Canvas.KEY_NUM2:
-						if (actionType > 0) {
-							actionType--;
+						if (mainMenuRow > 0) {
+							mainMenuRow--;
 						}
 						else {
-							actionType = facing - 1;
+							mainMenuRow = listLength - 1;
 						}
 						break;
 					case 2:
 					case Canvas.KEY_NUM8:
-						if (actionType < facing - 1) {
-							actionType++;
+						if (mainMenuRow < listLength - 1) {
+							mainMenuRow++;
 						}
 						else {
-							actionType = 0;
+							mainMenuRow = 0;
 						}
 						break;
 					case 16:
 					case Canvas.KEY_NUM5:
 					case 64:
-						active = 0;
-						// Each entry sets the next screenId and the entry count facing for that
+						listRow = 0;
+						// Each entry sets the next screenId and the entry count listLength for that
 						// submenu. Entry 4 acts only when chapter is 1, and entry 5 raises the
 						// quit confirmation.
-						switch (actionType) {
+						switch (mainMenuRow) {
 						case 0:
 							screenId = 5;
-							// With extraState 1 the cursor starts on entry 1.
-							if (extraState == 1) active = 1;
-							facing = 2;
+							// With canContinue 1 the cursor starts on entry 1.
+							if (canContinue == 1) listRow = 1;
+							listLength = 2;
 							break;
 						case 1:
 							midlet.openWebsite();
 							break;
 						case 2:
 							screenId = 6;
-							facing = 3;
+							listLength = 3;
 							break;
 						case 3:
 							screenId = 9;
@@ -24550,11 +24550,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						case 4:
 							if (chapter == 1) {
 								screenId = 7;
-								facing = 3;
+								listLength = 3;
 							}
 							break;
 						case 5:
-							dir = 1;
+							quitPrompt = 1;
 							break;
 						}
 						break;
@@ -24569,25 +24569,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						case 1:
 						case Canvas.KEY_NUM2:
 							// On screen 5, moving back from entry 3 jumps to 1 rather than 2.
-							if (screenId == 5 && active == 3) {
-								active = 1;
+							if (screenId == 5 && listRow == 3) {
+								listRow = 1;
 							}
 							else {
-								if (active > 0) {
-									active--;
+								if (listRow > 0) {
+									listRow--;
 								}
 								else {
-									active = facing - 1;
+									listRow = listLength - 1;
 								}
 							}
 							break;
 						case 2:
 						case Canvas.KEY_NUM8:
-							if (active < facing - 1) {
-								active++;
+							if (listRow < listLength - 1) {
+								listRow++;
 							}
 							else {
-								active = 0;
+								listRow = 0;
 							}
 							break;
 						case 16:
@@ -24595,18 +24595,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						case 64:
 							switch (screenId) {
 							case 5:
-								if (active == 0) {
+								if (listRow == 0) {
 									drawRow(0);
 									screenId = 11;
 									selectedRow = 0;
 									sound.playSound(38, true);
 								}
-								else if (active == 1) {
+								else if (listRow == 1) {
 									// After loadProgress, a save with stats2[0] above 4 in chapter
 									// 0 stays here with saleResult and cooldown reset. Otherwise
 									// play starts through nextScreen 13 with the action timer
 									// restarted.
-									if (extraState == 1) { //continue is available
+									if (canContinue == 1) { //continue is available
 										loadProgress();
 										if (stats2[0] > 4 && chapter == 0) {
 											saleResult = 0;
@@ -24614,8 +24614,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 										}
 										else {
 											nextScreen = 13;
-											actionTimer = 1;
-											actionPhase = 0;
+											screenFade = 1;
+											screenFadeAlpha = 0;
 										}
 									}
 									else {
@@ -24629,7 +24629,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								cooldown = 0;
 								// Each entry picks the text block id that loadText fills for
 								// screen 10.
-								switch (active) {
+								switch (listRow) {
 								case 0:
 									screenId = 10;
 									i = 5;
@@ -24655,13 +24655,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								// Integer division turns lineCount into six-line pages, so 14
 								// becomes 2; entries 0 and 3 get one page more.
 								lineCount /= 6;
-								if (active == 3 || active == 0) {
+								if (listRow == 3 || listRow == 0) {
 									lineCount++;
 								}
 								break;
 							case 8:
 								screenId = 4;
-								facing = 6;
+								listLength = 6;
 								break;
 							default:
 								break;
@@ -24669,15 +24669,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							break;
 						case 32:
 							// Backing out with entry 1 selected and no save clears paused2.
-							if (screenId == 5 && active == 1 && extraState != 1) {
+							if (screenId == 5 && listRow == 1 && canContinue != 1) {
 								paused2 = false;
 							}
 							screenId = 4;
-							facing = 6;
+							listLength = 6;
 							break;
 						case Canvas.KEY_NUM1:
 							if (screenId == 5) {
-								if (active == 3) {
+								if (listRow == 3) {
 									drawRow(0);
 									screenId = 11;
 									selectedRow = 1;
@@ -24693,7 +24693,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					switch (key) {
 					case 32:
 						screenId = 4;
-						facing = 6;
+						listLength = 6;
 						break;
 					default:
 						break;
@@ -24724,10 +24724,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM4:
 						if (cooldown == 0) {
 							// On row 0, turning sound off stops playback and turning it on zeroes
-							// animTimer. On row 1, count cycles through 0..9.
+							// musicState. On row 1, count cycles through 0..9.
 							sound.volume = (sound.volume == 0 ? 3 : 0);
 							if (sound.volume == 0) SoundPlayer.stopSound();
-							else animTimer = 0;
+							else musicState = 0;
 						}
 						else if (cooldown == 1) {
 							if (count > 0) count--;
@@ -24742,7 +24742,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						if (cooldown == 0) {
 							sound.volume = (sound.volume == 0 ? 3 : 0);
 							if (sound.volume == 0) SoundPlayer.stopSound();
-							else animTimer = 0;
+							else musicState = 0;
 						}
 						else if (cooldown == 1) {
 							if (count < 9) count++;
@@ -24754,7 +24754,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						break;
 					case 32:
 						screenId = 4;
-						facing = 6;
+						listLength = 6;
 						clearScreen();
 						break;
 					default:
@@ -24812,7 +24812,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						break;
 					case 32:
 						screenId = 6;
-						facing = 3;
+						listLength = 3;
 						break;
 					default:
 						break;
@@ -24847,10 +24847,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							nextScreen = 10;
 							SoundPlayer.stopSound();
-							animTimer = 0;
+							musicState = 0;
 							nextState = 0;
-							actionTimer = 1;
-							actionPhase = 0;
+							screenFade = 1;
+							screenFadeAlpha = 0;
 						}
 						break;
 					case 256:
@@ -24859,7 +24859,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// null.
 						if (selectedRow == 0) {
 							SoundPlayer.stopSound();
-							animTimer = 3;
+							musicState = 3;
 							loadText(49, 0);
 							effectImages = new Image[3];
 							try {
@@ -24877,10 +24877,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						if (selectedRow == 0) {
 							nextScreen = 11;
 							SoundPlayer.stopSound();
-							animTimer = 0;
+							musicState = 0;
 							nextState = 0;
-							actionTimer = 1;
-							actionPhase = 0;
+							screenFade = 1;
+							screenFadeAlpha = 0;
 						}
 						break;
 					default:
@@ -24891,60 +24891,60 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					switch (key) {
 					case 32:
 						screenId = 7;
-						facing = 3;
+						listLength = 3;
 						break;
 					default:
 						break;
 					}
 					break;
 				case 13:
-					// While accumulated is 1, every key goes to dialogueHandleKey instead.
-					if (accumulated == 1) {
+					// While chapterRunning is 1, every key goes to dialogueHandleKey instead.
+					if (chapterRunning == 1) {
 						dialogueHandleKey(key);
 						break;
 					}
 					switch (key) {
 					case 4:
 					case Canvas.KEY_NUM4:
-						// levelIndex cycles through tabs 0..5 with wrap-around; ctr is zeroed on
+						// tabIndex cycles through tabs 0..5 with wrap-around; ctr is zeroed on
 						// each move.
-						if (levelIndex > 0) {
-							levelIndex--;
+						if (tabIndex > 0) {
+							tabIndex--;
 						}
 						else {
-							levelIndex = 5;
+							tabIndex = 5;
 						}
 						ctr = 0;
 						break;
 					case 8:
 					case Canvas.KEY_NUM6:
-						if (levelIndex < 5) {
-							levelIndex++;
+						if (tabIndex < 5) {
+							tabIndex++;
 						}
 						else {
-							levelIndex = 0;
+							tabIndex = 0;
 						}
 						ctr = 0;
 						break;
 					case 16:
 					case Canvas.KEY_NUM5:
 					case 64:
-						// Tab 4 cannot be opened while aimed is 1.
-						if (aimed == 1 && levelIndex == 4) {
+						// Tab 4 cannot be opened while chapterMode is 1.
+						if (chapterMode == 1 && tabIndex == 4) {
 							break;
 						}
 						detailOpen = 1;
-						// Tab 2 opens screen 20. The others open 14 + levelIndex, so tab 0 gives
+						// Tab 2 opens screen 20. The others open 14 + tabIndex, so tab 0 gives
 						// 14, tab 3 gives 17 and tab 5 gives 19 with cursorRow cleared.
-						if (levelIndex == 2) {
+						if (tabIndex == 2) {
 							subState = 2;
 							screenId = 20;
 							col = 0;
 						}
 						else {
 							subState = 0;
-							screenId = 13 + levelIndex + 1;
-							if (levelIndex == 5) cursorRow = 0;
+							screenId = 13 + tabIndex + 1;
+							if (tabIndex == 5) cursorRow = 0;
 						}
 						ctr = 0;
 						break;
@@ -24955,23 +24955,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						break;
 					}
 					// Runs after every key handled here, the back key included. It prepares the
-					// highlighted tab (names for tab 4 when aimed is 0; caption and first cell
+					// highlighted tab (names for tab 4 when chapterMode is 0; caption and first cell
 					// pattern for tab 2) and resets every cursor field.
-					if (levelIndex == 4) {
+					if (tabIndex == 4) {
 						subState = 0;
-						if (aimed == 0) {
+						if (chapterMode == 0) {
 							loadAllNames();
 						}
 					}
-					else if (levelIndex == 2) {
-						flagState = 0;
+					else if (tabIndex == 2) {
+						bagPage = 0;
 						bagCount = getCaption(5);
 						setPattern(cellData[0][0], cellData[0][1], 0);
 					}
 					selectedRow = 0;
 					actionSub = 0;
 					col = 0;
-					iconFrame = 0;
+					keyHeld = 0;
 					cursorRow = 0;
 					break;
 				case 14: //stat point allocation on a 2x2 grid
@@ -25019,7 +25019,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM5:
 					case 64:
 						// Marks the key as held; keyReleased clears it.
-						iconFrame = 1;
+						keyHeld = 1;
 						// Spending needs agility above 0. It raises stats2[4 + selectedRow] and
 						// recomputes attack, defense and maxima. Cell 0 also resets healTimer, so
 						// stats2[4] of 3 gives 260.
@@ -25047,7 +25047,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					menuHandleKey(key);
 					break;
 				case 17:
-					if (accumulated == 1) {
+					if (chapterRunning == 1) {
 						dialogueHandleKey(key);
 						break;
 					}
@@ -25166,7 +25166,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								actionFlag = 0;
 								animationBlock = 0;
 								ctr = 0;
-								animTimer = 0;
+								musicState = 0;
 							}
 							break;
 						}
@@ -25358,14 +25358,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						else if (dialogType == 1) {
 							screenId = 28;
-							// flagState 0 uses caption 5, and flagState 1 or 2 uses caption 11 or
+							// bagPage 0 uses caption 5, and bagPage 1 or 2 uses caption 11 or
 							// 12.
-							if (flagState == 0) {
+							if (bagPage == 0) {
 								bagCount = getCaption(5);
 							}
 							else {
-								if (flagState == 1 || flagState == 2) {
-									bagCount = getCaption(flagState + 10);
+								if (bagPage == 1 || bagPage == 2) {
+									bagCount = getCaption(bagPage + 10);
 								}
 							}
 							// With five columns per row, row 2 column 3 is cell 13.
@@ -25480,7 +25480,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM5:
 					case 64:
 						// The first choice runs the action: most codes go to screen 44 with
-						// cooldown -1. Codes 1, 2 and 11 need extraState 1 and load progress
+						// cooldown -1. Codes 1, 2 and 11 need canContinue 1 and load progress
 						// first, or else showScreen(27) is called.
 						if (confirmState == 0) {
 							cooldown = 0;
@@ -25494,7 +25494,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									break;
 								case 1:
 								case 2: case 11:
-									if (extraState == 1) {
+									if (canContinue == 1) {
 										loadProgress();
 										buildPacket(actionCode);
 										screenId = 44;
@@ -25518,16 +25518,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							switch (actionCode) {
 								case 0:
 									screenId = 7;
-									panelOffset = 0;
-									facing = 3;
+									introStep = 0;
+									listLength = 3;
 									break;
 								case 1:
 									screenId = 7;
-									active = 1;
-									facing = 3;
+									listRow = 1;
+									listLength = 3;
 									break;
 								// Codes 2 and 3 reopen screen 50 with the cursor on entry 0 or 1.
-								case 2: case 3:	facing = 2;	active = actionCode - 2; screenId = 50; break;
+								case 2: case 3:	listLength = 2;	listRow = actionCode - 2; screenId = 50; break;
 								case 4:
 								case 5:
 									if (actionCode == 4) {
@@ -25578,12 +25578,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									break;
 								case 11:
 									screenId = 7;
-									active = 0;
-									facing = 3;
+									listRow = 0;
+									listLength = 3;
 									break;
 								case 12:
 									screenId = 7;
-									facing = 3;
+									listLength = 3;
 									break;
 								default:
 									break;
@@ -25602,15 +25602,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// Leaving screen 47 returns to the list that matches actionCode; unlisted
 						// codes reopen yes/no screen 45.
 						if (actionCode == 2) {
-							facing = 2;
+							listLength = 2;
 							actionCode = 2;
-							active = 0;
+							listRow = 0;
 							screenId = 50;
 						}
 						else if (actionCode == 3) {
-							facing = 2;
+							listLength = 2;
 							actionCode = 3;
-							active = 1;
+							listRow = 1;
 							screenId = 50;
 						}
 						else if (actionCode == 4) {
@@ -25635,11 +25635,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						else if (actionCode == 11) {
 							screenId = 7;
-							active = 0;
-							facing = 3;
+							listRow = 0;
+							listLength = 3;
 						}
 						else if (actionCode == 1) {
-							active = 1;
+							listRow = 1;
 							screenId = 7;
 						}
 						else {
@@ -25672,41 +25672,41 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					switch (key) {
 					case 1:
 					case Canvas.KEY_NUM2:
-						if (active > 0) {
-							active--;
+						if (listRow > 0) {
+							listRow--;
 						}
 						else {
-							active = facing - 1;
+							listRow = listLength - 1;
 						}
 						break;
 					case 2:
 					case Canvas.KEY_NUM8:
-						if (active < facing - 1) {
-							active++;
+						if (listRow < listLength - 1) {
+							listRow++;
 						}
 						else {
-							active = 0;
+							listRow = 0;
 						}
 						break;
 					case 16:
 					case Canvas.KEY_NUM5:
 					case 64:
 						// Only entries 0 and 1 open a list.
-						if (active != 0 && active != 1) {
+						if (listRow != 0 && listRow != 1) {
 							break;
 						}
 						// Item images 1 to 64 are loaded. Slot 0 stays null, and a failed load
 						// ends the loop, leaving later slots null.
-						iconImages4 = new Image[65];
+						itemIcons = new Image[65];
 						try {
 							for (i = 1; i < 65; i++) {
-								iconImages4[i] = Image.createImage(new StringBuffer("/item/").append(i).append(".png").toString());
+								itemIcons[i] = Image.createImage(new StringBuffer("/item/").append(i).append(".png").toString());
 							}
 						}
 						catch (Exception e) {
 						}
-						active3 = 0;
-						levelIndex = 0;
+						inGrid = 0;
+						tabIndex = 0;
 						listExpanded = 0;
 						cooldown = 0;
 						selectedRow = 0;
@@ -25714,10 +25714,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						col = 0;
 						choice = 0;
 						confirmState = 0;
-						if (active == 0) {
+						if (listRow == 0) {
 							screenId = 51;
 						}
-						else if (active == 1) {
+						else if (listRow == 1) {
 							screenId = 52;
 							// 30 records of five bytes fill the 150-byte buffer and an actionTable
 							// row exactly.
@@ -25750,15 +25750,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							catch (Exception e) {
 							}
 						}
-						// Shows the first cell of the chosen list. levelIndex picks the source
+						// Shows the first cell of the chosen list. tabIndex picks the source
 						// table: values above 10 go to loadMap and smaller ones to setPattern.
 						i = cursorRow * 5 + col;
-						if (active == 0) {
-							if (levelIndex == 0) {
+						if (listRow == 0) {
+							if (tabIndex == 0) {
 								setPattern(cellData[i][0], cellData[i][1], 0);
 							}
 							else {
-								if (levelIndex == 1) {
+								if (tabIndex == 1) {
 									if (buildingTable[i][0] > 10) {
 										loadMap(buildingTable[i][0], inventory[buildingTable[i][1]][0], 0);
 									}
@@ -25766,7 +25766,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 										setPattern(buildingTable[i][0], buildingTable[i][1], 1);
 									}
 								}
-								else if (levelIndex == 2) {
+								else if (tabIndex == 2) {
 									// The marker 100 in recipeGrid fills mapHeader directly with
 									// type 100.
 									if (recipeGrid[i][0] == 100) {
@@ -25782,18 +25782,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								}
 							}
 						}
-						else if (active == 1) {
+						else if (listRow == 1) {
 							// Record k starts at k * 5 in actionTable; cells beyond rowCounts are
 							// skipped.
-							if (i < rowCounts[levelIndex]) {
-								loadMap(actionTable[levelIndex][(cursorRow * 5 + col) * 5], actionTable[levelIndex][(cursorRow * 5 + col) * 5 + 1], 1);
+							if (i < rowCounts[tabIndex]) {
+								loadMap(actionTable[tabIndex][(cursorRow * 5 + col) * 5], actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 1], 1);
 							}
 						}
 						break;
 					case 32:
 						screenId = 7;
-						active = 0;
-						facing = 3;
+						listRow = 0;
+						listLength = 3;
 						break;
 					default:
 						break;
@@ -25804,33 +25804,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case 1:
 					case Canvas.KEY_NUM2:
 						// Entry 2 returns to screen 7 on any vertical key; entries 0 and 1 cycle.
-						if (active == 2) {
+						if (listRow == 2) {
 							screenId = 7;
-							active = 2;
-							facing = 3;
+							listRow = 2;
+							listLength = 3;
 						}
-						else if (active < 2) {
-							if (active > 0) {
-								active--;
+						else if (listRow < 2) {
+							if (listRow > 0) {
+								listRow--;
 							}
 							else {
-								active = facing - 1;
+								listRow = listLength - 1;
 							}
 						}
 						break;
 					case 2:
 					case Canvas.KEY_NUM8:
-						if (active == 2) {
+						if (listRow == 2) {
 							screenId = 7;
-							active = 2;
-							facing = 3;
+							listRow = 2;
+							listLength = 3;
 						}
-						else if (active < 2) {
-							if (active < facing - 1) {
-								active++;
+						else if (listRow < 2) {
+							if (listRow < listLength - 1) {
+								listRow++;
 							}
 							else {
-								active = 0;
+								listRow = 0;
 							}
 						}
 						break;
@@ -25838,23 +25838,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM5:
 					case 64:
 						// Confirming entry 0 moves to step 3. Confirming step 3 asks with
-						// actionCode 2 when extraState is 1, and otherwise shows screen 13.
-						if (active == 0) {
-							active = 3;
+						// actionCode 2 when canContinue is 1, and otherwise shows screen 13.
+						if (listRow == 0) {
+							listRow = 3;
 						}
-						else if (active == 1) {
+						else if (listRow == 1) {
 							actionCode = 3;
 							screenId = 45;
 							confirmState = 0;
 							loadText(11, 3);
 						}
-						else if (active == 2) {
+						else if (listRow == 2) {
 							screenId = 7;
-							active = 2;
-							facing = 3;
+							listRow = 2;
+							listLength = 3;
 						}
-						else if (active == 3) {
-							if (extraState == 1) {
+						else if (listRow == 3) {
+							if (canContinue == 1) {
 								actionCode = 2;
 								screenId = 45;
 								confirmState = 0;
@@ -25867,8 +25867,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						break;
 					case 32:
 						screenId = 7;
-						active = 2;
-						facing = 3;
+						listRow = 2;
+						listLength = 3;
 						break;
 					default:
 						break;
@@ -25906,13 +25906,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * Acts only on screen 23 while nextScreen is 0; every release first clears iconFrame.
+	 * Acts only on screen 23 while nextScreen is 0; every release first clears keyHeld.
 	 */
 	public final void keyReleased(int keyCode)
 	{
 		int key = unnamed.KeyCodeMap.mapKey(keyCode);
 		int i = 0;
-		iconFrame = 0;
+		keyHeld = 0;
 
 		if (nextScreen == 0)
 		{
@@ -25923,7 +25923,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 
 				// During slot selection with flagA 1, releasing a direction key zeroes moveState,
-				// level2 and stage, and all other handling is skipped.
+				// walkPressTicks and walkPressed, and all other handling is skipped.
 				if (nextState == 1 && flagA == 1) {
 					switch (key) {
 					case 1:
@@ -25935,8 +25935,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case 8:
 					case Canvas.KEY_NUM6:
 						moveState = 0;
-						level2 = 0;
-						stage = 0;
+						walkPressTicks = 0;
+						walkPressed = 0;
 						break;
 					}
 					return;
@@ -25954,8 +25954,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM9:
 						if (actionKind == 7) {
 							// The tick difference is taken modulo 9999: attackBase 9990 and
-							// frameTick2 5 give -9985 + 9999 = 14.
-							i = frameTick2 - attackBase;
+							// gameTick 5 give -9985 + 9999 = 14.
+							i = gameTick - attackBase;
 							if (i < 0) { //counter wraps around
 								i = i + 9999;
 							}
@@ -25969,9 +25969,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								moveState = 0;
 								nextState = 0;
 								active4 = 0;
-								// Unless aimed is 1, the action costs damageCap from stats2[3],
+								// Unless chapterMode is 1, the action costs damageCap from stats2[3],
 								// floored at 0, so 7 minus 10 gives 0.
-								if (aimed == 0) {
+								if (chapterMode == 0) {
 									stats2[3] -= damageCap;
 									if (stats2[3] < 0) {
 										stats2[3] = 0;
@@ -26007,10 +26007,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	}
 
     /*
-     * Turns one key press into changes to a nested menu state kept in the fields below. active3 picks
-     * between the level tabs (0) and the open grid (1); levelIndex picks one of three grids (cellData,
+     * Turns one key press into changes to a nested menu state kept in the fields below. inGrid picks
+     * between the level tabs (0) and the open grid (1); tabIndex picks one of three grids (cellData,
      * buildingTable, recipeGrid); selectedRow picks the stage inside that grid: browsing, action menu,
-     * digit entry, or a quantity dialog. A completed action fills bonusStats and bottomMargin, then
+     * digit entry, or a quantity dialog. A completed action fills quantityInput and bottomMargin, then
      * sends buildPacket(actionCode), sets screenId 45, calls loadText(11, 3) and clears confirmState.
      * After any cursor move, the detail for the cell under the cursor is reloaded through setPattern
      * or loadMap.
@@ -26035,8 +26035,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case Canvas.KEY_NUM2:
 				// Up: inside a level-0 or level-1 grid it moves the window cursor one row. At the
 				// very top it opens quantity dialog 4 instead.
-				if (active3 == 1 && spawnCount == 0) {
-					if ((levelIndex == 0 && selectedRow == 0) || (levelIndex == 1 && selectedRow == 0)) {
+				if (inGrid == 1 && spawnCount == 0) {
+					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
 						// Moves within the visible window first, and only scrolls the window once
 						// col is in its top row.
 						if (col - 5 >= 0)
@@ -26044,55 +26044,55 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						else if (cursorRow > 0) {
 							cursorRow--;
 							ctr = 0;
-						} else if (levelIndex == 0 && selectedRow == 0) {
+						} else if (tabIndex == 0 && selectedRow == 0) {
 							selectedRow = 4;
-							bonusStats = new int[3];
-							bonusStats[0] = stats2[11];
+							quantityInput = new int[3];
+							quantityInput[0] = stats2[11];
 							if (stats2[11] > 10000) {
 								if (9999 > stats2[11] / 10000)
-									bonusStats[2] = stats2[11] / 10000;
+									quantityInput[2] = stats2[11] / 10000;
 								else
-									bonusStats[2] = 9999;
+									quantityInput[2] = 9999;
 							}
-							if (bonusStats[2] <= 0) {
-								bonusStats[2] = 0;
-								bonusStats[1] = 0;
+							if (quantityInput[2] <= 0) {
+								quantityInput[2] = 0;
+								quantityInput[1] = 0;
 							} else {
-								bonusStats[1] = 1;
+								quantityInput[1] = 1;
 							}
-						} else if ((levelIndex == 1) && (selectedRow == 0)) {
+						} else if ((tabIndex == 1) && (selectedRow == 0)) {
 							selectedRow = 4;
 							actionSub = 0;
-							bonusStats = new int[3];
-							bonusStats[0] = 0;
-							bonusStats[2] = 0;
-							bonusStats[1] = 0;
+							quantityInput = new int[3];
+							quantityInput[0] = 0;
+							quantityInput[2] = 0;
+							quantityInput[1] = 0;
 						}
 						result = 1;
-					} else if (levelIndex == 0 && selectedRow == 1) {
+					} else if (tabIndex == 0 && selectedRow == 1) {
 						// Menu highlight wraps: two entries in level 0 (0..1), four in level 1
 						// (0..3).
 						if (actionSub > 0)
 							actionSub--;
 						else
 							actionSub = 1;
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 4)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 4)) {
 						// With focus on the amount (choice 0), up adds 10 but clamps to the limit.
 						// Example: amount 5 and limit 12 give 12, not 15. From the buttons (choice
 						// 1 or 2), up returns focus to the amount.
 						if (choice == 0) {
-							if (bonusStats[2] > (bonusStats[1] + 10))
-								bonusStats[1] += 10;
+							if (quantityInput[2] > (quantityInput[1] + 10))
+								quantityInput[1] += 10;
 							else
-								bonusStats[1] = bonusStats[2];
+								quantityInput[1] = quantityInput[2];
 						} else
 							choice = 0;
-					} else if (levelIndex == 1 && selectedRow == 1) {
+					} else if (tabIndex == 1 && selectedRow == 1) {
 						if (actionSub > 0)
 							actionSub--;
 						else
 							actionSub = 3;
-					} else if (levelIndex == 1 && selectedRow == 2) {
+					} else if (tabIndex == 1 && selectedRow == 2) {
 						// Key 50 is both digit 2 and an alias for up. Only the digit key appends,
 						// and only while the digit field is focused and under 11 characters.
 						if (choice == 0 && key == 50) {
@@ -26103,15 +26103,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						} else if (choice == 1 || choice == 2) {
 							choice = 0;
 						}
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 3)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 3)) {
 						if (choice == 0) {
-							if (bonusStats[2] > (bonusStats[1] + 10))
-								bonusStats[1] += 10;
+							if (quantityInput[2] > (quantityInput[1] + 10))
+								quantityInput[1] += 10;
 							else
-								bonusStats[1] = bonusStats[2];
+								quantityInput[1] = quantityInput[2];
 						} else
 							choice = 0;
-					} else if (levelIndex == 2) {
+					} else if (tabIndex == 2) {
 						if (selectedRow == 0) {
 							if (col - 5 >= 0)
 								col -= 5;
@@ -26127,7 +26127,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								actionSub = 0;
 						}
 					}
-				} else if (active3 == 1 && spawnCount == 1) {
+				} else if (inGrid == 1 && spawnCount == 1) {
 					// The scroll view keeps offset at or above 0.
 					if (scrollOffset > 0)
 						scrollOffset--;
@@ -26135,8 +26135,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				break;
 			case 2:
 			case Canvas.KEY_NUM8:
-				if (active3 == 1 && spawnCount == 0) {
-					if ((levelIndex == 0 && selectedRow == 0) || (levelIndex == 1 && selectedRow == 0)) {
+				if (inGrid == 1 && spawnCount == 0) {
+					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
 						// Scrolls only when the cell five ahead exists. Example: bagCount 18,
 						// cursorRow 0, col 12 gives index 12; 12 + 5 = 17 <= 17, so the window
 						// scrolls.
@@ -26147,30 +26147,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							ctr = 0;
 						}
 						result = 1;
-					} else if (levelIndex == 0 && selectedRow == 1) {
+					} else if (tabIndex == 0 && selectedRow == 1) {
 						if (actionSub < 1)
 							actionSub++;
 						else
 							actionSub = 0;
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 4)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 4)) {
 						if (choice == 0) {
-							if (bonusStats[1] > 10)
-								bonusStats[1] -= 10;
+							if (quantityInput[1] > 10)
+								quantityInput[1] -= 10;
 							else {
 								// Below 10 the amount drops to 1, except that 0 stays 0, so an
 								// empty dialog never shows 1.
-								if (bonusStats[1] == 0)
-									bonusStats[1] = 0;
+								if (quantityInput[1] == 0)
+									quantityInput[1] = 0;
 								else
-									bonusStats[1] = 1;
+									quantityInput[1] = 1;
 							}
 						}
-					} else if (levelIndex == 1 && selectedRow == 1) {
+					} else if (tabIndex == 1 && selectedRow == 1) {
 						if (actionSub < 3)
 							actionSub++;
 						else
 							actionSub = 0;
-					} else if (levelIndex == 1 && selectedRow == 2) {
+					} else if (tabIndex == 1 && selectedRow == 2) {
 						// Digit 8 appends; the game-action down moves focus from the field to the
 						// buttons (choice 1).
 						if (choice == 0 && key == 56) {
@@ -26181,14 +26181,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						} else if (choice == 0) {
 							choice = 1;
 						}
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 3)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 3)) {
 						if (choice == 0) {
-							if (bonusStats[1] > 10)
-								bonusStats[1] -= 10;
+							if (quantityInput[1] > 10)
+								quantityInput[1] -= 10;
 							else
-								bonusStats[1] = 1;
+								quantityInput[1] = 1;
 						}
-					} else if (levelIndex == 2) {
+					} else if (tabIndex == 2) {
 						if (selectedRow == 0) {
 							// Level 2 shows only two rows, so col stays within 0..9.
 							if (col + 5 < 10)
@@ -26205,7 +26205,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								actionSub = 0;
 						}
 					}
-				} else if (active3 == 1 && spawnCount == 1) {
+				} else if (inGrid == 1 && spawnCount == 1) {
 					if (scrollOffset < lineCount - 6)
 						scrollOffset++;
 				}
@@ -26214,17 +26214,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case Canvas.KEY_NUM4:
 				// On the tab row, left cycles 2, 1, 0, then back to 2, and the cursor resets so
 				// the new grid opens at its first cell.
-				if (active3 == 0) {
-					if (levelIndex > 0)
-						levelIndex--;
+				if (inGrid == 0) {
+					if (tabIndex > 0)
+						tabIndex--;
 					else
-						levelIndex = 2;
+						tabIndex = 2;
 					col = 0;
 					cursorRow = 0;
 					ctr = 0;
 					result = 1;
-				} else if (active3 == 1 && spawnCount == 0) {
-					if ((levelIndex == 0 && selectedRow == 0) || (levelIndex == 1 && selectedRow == 0)) {
+				} else if (inGrid == 1 && spawnCount == 0) {
+					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
 						if (col > 0)
 							col--;
 						else if (cursorRow > 0) {
@@ -26235,19 +26235,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							cursorRow--;
 						}
 						result = 1;
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 4)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 4)) {
 						// Left lowers the amount by 1 but never below 1; on the buttons it swaps
 						// choice between 1 and 2.
 						if (choice == 0) {
-							if (bonusStats[1] > 1)
-								bonusStats[1]--;
+							if (quantityInput[1] > 1)
+								quantityInput[1]--;
 						} else {
 							if (choice == 1)
 								choice = 2;
 							else
 								choice = 1;
 						}
-					} else if (levelIndex == 1 && selectedRow == 2) {
+					} else if (tabIndex == 1 && selectedRow == 2) {
 						if (choice == 0 && key == 52) {
 							if (codeLength < 11) {
 								inputText += Integer.toString(4);
@@ -26261,17 +26261,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							else
 								choice = 2;
 						}
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 3)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 3)) {
 						if (choice == 0) {
-							if (bonusStats[1] > 1)
-								bonusStats[1]--;
+							if (quantityInput[1] > 1)
+								quantityInput[1]--;
 						} else {
 							if (choice == 1)
 								choice = 2;
 							else
 								choice = 1;
 						}
-					} else if (levelIndex == 2 && selectedRow == 0) {
+					} else if (tabIndex == 2 && selectedRow == 0) {
 						if (col > 0)
 							col--;
 						else if (cursorRow > 0) {
@@ -26284,17 +26284,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				break;
 			case 8:
 			case Canvas.KEY_NUM6:
-				if (active3 == 0) {
-					if (levelIndex < 2)
-						levelIndex++;
+				if (inGrid == 0) {
+					if (tabIndex < 2)
+						tabIndex++;
 					else
-						levelIndex = 0;
+						tabIndex = 0;
 					col = 0;
 					cursorRow = 0;
 					ctr = 0;
 					result = 1;
-				} else if (active3 == 1 && spawnCount == 0) {
-					if ((levelIndex == 0 && selectedRow == 0) || (levelIndex == 1 && selectedRow == 0)) {
+				} else if (inGrid == 1 && spawnCount == 0) {
+					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
 						if (col < 14)
 							col++;
 						else if (index < bagCount - 1) {
@@ -26303,18 +26303,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							ctr = 0;
 						}
 						result = 1;
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 4)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 4)) {
 						if (choice == 0) {
-							// Right raises the amount by 1 up to the limit in bonusStats[2].
-							if (bonusStats[2] > bonusStats[1])
-								bonusStats[1]++;
+							// Right raises the amount by 1 up to the limit in quantityInput[2].
+							if (quantityInput[2] > quantityInput[1])
+								quantityInput[1]++;
 						} else {
 							if (choice == 1)
 								choice = 2;
 							else
 								choice = 1;
 						}
-					} else if (levelIndex == 1 && selectedRow == 2) {
+					} else if (tabIndex == 1 && selectedRow == 2) {
 						if (choice == 0 && key == 54) {
 							if (codeLength < 11) {
 								inputText += Integer.toString(6);
@@ -26326,17 +26326,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							else
 								choice = 2;
 						}
-					} else if ((levelIndex == 0 || levelIndex == 1) && (selectedRow == 3)) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 3)) {
 						if (choice == 0) {
-							if (bonusStats[2] > bonusStats[1])
-								bonusStats[1]++;
+							if (quantityInput[2] > quantityInput[1])
+								quantityInput[1]++;
 						} else {
 							if (choice == 1)
 								choice = 2;
 							else
 								choice = 1;
 						}
-					} else if (levelIndex == 2 && selectedRow == 0) {
+					} else if (tabIndex == 2 && selectedRow == 0) {
 						if (col < 9)
 							col++;
 						else if (index < bagCount - 1) {
@@ -26352,19 +26352,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case Canvas.KEY_NUM5:
 			case 64:
 				// Fire on the tab row enters the grid. bagCount comes from getCaption(5) for level
-				// 0 (with flagState reset to 0), and is fixed at 30 or 10 for levels 1 and 2.
-				if (active3 == 0) {
-					active3 = 1;
-					if (levelIndex == 0) {
-						flagState = 0;
+				// 0 (with bagPage reset to 0), and is fixed at 30 or 10 for levels 1 and 2.
+				if (inGrid == 0) {
+					inGrid = 1;
+					if (tabIndex == 0) {
+						bagPage = 0;
 						bagCount = getCaption(5);
-					} else if (levelIndex == 1)
+					} else if (tabIndex == 1)
 						bagCount = 30;
-					else if (levelIndex == 2)
+					else if (tabIndex == 2)
 						bagCount = 10;
 					result = 1;
-				} else if (active3 == 1 && spawnCount == 0) {
-					if (levelIndex == 0) {
+				} else if (inGrid == 1 && spawnCount == 0) {
+					if (tabIndex == 0) {
 						if (selectedRow == 0) {
 							// Only a non-empty cell (type above 0) opens its action menu.
 							if (cellData[index][0] > 0)
@@ -26374,12 +26374,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// menu. The take flow first checks whether the cell is blocked, then
 							// sizes the quantity dialog.
 							if (actionSub == 0) {
-								bonusStats = new int[3];
+								quantityInput = new int[3];
 								// Any of the 8 enemyCards that is live ([0] > 0) and whose
 								// occupied entry equals this cell blocks the take, but only while
-								// flagState is 0.
+								// bagPage is 0.
 								for (int card = 0; card < 8; card++) {
-									if (enemyCards[card][0] > 0 && occupied[card] == index && flagState == 0)
+									if (enemyCards[card][0] > 0 && occupied[card] == index && bagPage == 0)
 										result = 4;
 								}
 
@@ -26400,9 +26400,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 											if (inventory[slot][1] == 0) {
 												result = 1;
 												target = slot;
-												bonusStats[0] = 1;
-												bonusStats[1] = 1;
-												bonusStats[2] = 1;
+												quantityInput[0] = 1;
+												quantityInput[1] = 1;
+												quantityInput[2] = 1;
 											} else
 												slot++;
 										}
@@ -26424,8 +26424,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 												slot++;
 										}
 										if (result == 1) {
-											bonusStats[0] = mapHeader[4];
-											bonusStats[1] = 1;
+											quantityInput[0] = mapHeader[4];
+											quantityInput[1] = 1;
 											// Stacks are capped at 99. Example: a row holding 95
 											// with 10 offered gives a limit of 4; a row already at
 											// 99 gives result 2.
@@ -26433,22 +26433,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
 												if (inventory[slot][4] == 99)
 													result = 2;
 												else {
-													bonusStats[2] = 99 - inventory[slot][4];
+													quantityInput[2] = 99 - inventory[slot][4];
 													result = 1;
 												}
 											} else {
-												bonusStats[2] = mapHeader[4];
+												quantityInput[2] = mapHeader[4];
 												result = 1;
 											}
 										} else {
 											// No matching stack, so the first free row takes the
 											// whole offered amount as its limit.
 											int free = 0;
-											bonusStats[0] = mapHeader[4];
-											bonusStats[1] = 1;
+											quantityInput[0] = mapHeader[4];
+											quantityInput[1] = 1;
 											while (free < 30 && result == 0) {
 												if (inventory[free][1] == 0) {
-													bonusStats[2] = mapHeader[4];
+													quantityInput[2] = mapHeader[4];
 													target = free;
 													result = 1;
 												} else
@@ -26513,8 +26513,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									if (result == 1) {
 										// Adds the chosen amount, not the offered one. A total
 										// above 99 gives result 3 instead.
-										if (inventory[slot][4] + bonusStats[1] <= 99) {
-											inventory[slot][4] += bonusStats[1];
+										if (inventory[slot][4] + quantityInput[1] <= 99) {
+											inventory[slot][4] += quantityInput[1];
 											result = 1;
 										} else
 											result = 3;
@@ -26526,7 +26526,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 												// count, which is the chosen amount.
 												for (int field = 0; field < 12; field++) {
 													if (field == 4)
-														inventory[free][4] = bonusStats[1];
+														inventory[free][4] = quantityInput[1];
 													else
 														inventory[free][field] = mapHeader[field];
 												}
@@ -26561,7 +26561,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							else if (choice == 1) {
 								// Dialog 4 sends only a non-zero amount, and it uses bottomMargin
 								// 100 because no inventory row is involved.
-								if (bonusStats[1] != 0) {
+								if (quantityInput[1] != 0) {
 									bottomMargin = 100;
 									actionCode = 6;
 									buildPacket(actionCode);
@@ -26575,43 +26575,43 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								choice = 0;
 							}
 						}
-					} else if (levelIndex == 1) {
+					} else if (tabIndex == 1) {
 						if (selectedRow == 0) {
 							// buildingTable[i][1] is an inventory row index, so the level-1 steps
 							// below read the item through inventory.
 							if (buildingTable[index][0] > 0)
 								selectedRow = 1;
 						} else if (selectedRow == 1 && actionSub != 3) {
-							bonusStats = new int[3];
+							quantityInput = new int[3];
 							// Available amount is inventory field 4, except for type-10 items
 							// under menu entry 0: item 37 gives 0 when entityCount is 50, and any
 							// item above 33 gives 1.
 							if (inventory[buildingTable[cursorRow * 5 + col][1]][1] == 10) {
 								if (inventory[buildingTable[cursorRow * 5 + col][1]][0] == 37 && entityCount == 50 && actionSub == 0)
-									bonusStats[0] = 0;
+									quantityInput[0] = 0;
 								else {
 									if (inventory[buildingTable[cursorRow * 5 + col][1]][0] > 33 && actionSub == 0)
-										bonusStats[0] = 1;
+										quantityInput[0] = 1;
 									else
-										bonusStats[0] = inventory[buildingTable[cursorRow * 5 + col][1]][4];
+										quantityInput[0] = inventory[buildingTable[cursorRow * 5 + col][1]][4];
 								}
 							} else
-								bonusStats[0] = inventory[buildingTable[cursorRow * 5 + col][1]][4];
-							bonusStats[1] = 1;
+								quantityInput[0] = inventory[buildingTable[cursorRow * 5 + col][1]][4];
+							quantityInput[1] = 1;
 							// Entry 0 checks room in the destination: itemTable (entityCount rows)
 							// for ordinary types, or blocks[type - 11] (15 slots) for types above
 							// 10.
 							if (actionSub == 0) {
 								bottomMargin = buildingTable[cursorRow * 5 + col][1];
-								bonusStats[2] = 0;
+								quantityInput[2] = 0;
 								if (inventory[bottomMargin][1] > 1 && inventory[bottomMargin][1] < 6) {
 									int slot = 0;
 									result = 0;
 									while (slot < entityCount && result == 0) {
 										if (itemTable[slot][1] == 0) {
-											bonusStats[0] = 1;
-											bonusStats[1] = 1;
-											bonusStats[2] = 1;
+											quantityInput[0] = 1;
+											quantityInput[1] = 1;
+											quantityInput[2] = 1;
 											result = 1;
 										} else
 											slot++;
@@ -26631,7 +26631,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 											int free = 0;
 											while (free < 15 && result == 0) {
 												if (blocks[inventory[bottomMargin][1] - 11][free][0] == 0) {
-													bonusStats[2] = bonusStats[0];
+													quantityInput[2] = quantityInput[0];
 													result = 1;
 												} else
 													free++;
@@ -26640,9 +26640,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 											// The limit is the room left in the matching stack,
 											// clamped to what is available. Example: a stack of 90
 											// with 20 available gives 9.
-											bonusStats[2] = 99 - blocks[inventory[bottomMargin][1] - 11][slot][1];
-											if (bonusStats[2] > bonusStats[0])
-												bonusStats[2] = bonusStats[0];
+											quantityInput[2] = 99 - blocks[inventory[bottomMargin][1] - 11][slot][1];
+											if (quantityInput[2] > quantityInput[0])
+												quantityInput[2] = quantityInput[0];
 										}
 									} else {
 										while (slot < entityCount && result == 0) {
@@ -26655,15 +26655,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 											int free = 0;
 											while (free < entityCount && result == 0) {
 												if (itemTable[free][1] == 0) {
-													bonusStats[2] = bonusStats[0];
+													quantityInput[2] = quantityInput[0];
 													result = 1;
 												} else
 													free++;
 											}
 										} else {
-											bonusStats[2] = 99 - itemTable[slot][4];
-											if (bonusStats[2] > bonusStats[0])
-												bonusStats[2] = bonusStats[0];
+											quantityInput[2] = 99 - itemTable[slot][4];
+											if (quantityInput[2] > quantityInput[0])
+												quantityInput[2] = quantityInput[0];
 										}
 									}
 								}
@@ -26672,20 +26672,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								// types 2..5.
 								bottomMargin = buildingTable[cursorRow * 5 + col][1];
 								if (inventory[bottomMargin][1] > 1 && inventory[bottomMargin][1] < 6) {
-									bonusStats[0] = 1;
-									bonusStats[1] = 1;
-									bonusStats[2] = 1;
+									quantityInput[0] = 1;
+									quantityInput[1] = 1;
+									quantityInput[2] = 1;
 								} else
-									bonusStats[2] = bonusStats[0];
+									quantityInput[2] = quantityInput[0];
 							}
 							selectedRow = 3;
 							choice = 0;
 							// Nothing available or no room: the press resolves here as actionCode
 							// 7 and returns to the grid. Screen 26 shows when the search failed or
 							// the limit is 0, and screen 31 otherwise.
-							if (bonusStats[0] == 0 || bonusStats[2] == 0) {
+							if (quantityInput[0] == 0 || quantityInput[2] == 0) {
 								actionCode = 7;
-								if (result == 2 || bonusStats[2] == 0)
+								if (result == 2 || quantityInput[2] == 0)
 									showScreen(26);
 								else
 									showScreen(31);
@@ -26739,10 +26739,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									int slotResult;
 									if (inventory[bottomMargin][1] > 10)
 										slotResult = findStackSlot(inventory[bottomMargin][1],
-												inventory[bottomMargin][0], bonusStats[1]);
+												inventory[bottomMargin][0], quantityInput[1]);
 									else
 										slotResult = findEntrySlot(inventory[bottomMargin][1],
-												inventory[bottomMargin][0], bonusStats[1]);
+												inventory[bottomMargin][0], quantityInput[1]);
 									if (slotResult > -1) {
 										buildPacket(actionCode);
 										screenId = 45;
@@ -26773,7 +26773,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							if (choice == 0)
 								choice = 1;
 							else if (choice == 1) {
-								if (bonusStats[1] != 0) {
+								if (quantityInput[1] != 0) {
 									// From dialog 4, entry 0 sends actionCode 7 directly, and
 									// entry 1 opens digit entry with actionSub 1 so the later
 									// submit keeps bottomMargin 100.
@@ -26799,7 +26799,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								choice = 0;
 							}
 						}
-					} else if (levelIndex == 2) {
+					} else if (tabIndex == 2) {
 						if (selectedRow == 0) {
 							if (recipeGrid[index][0] > 0)
 								selectedRow = 1;
@@ -26894,46 +26894,46 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 32:
 				// Back from the tab row with no menu open leaves this screen: screenId becomes 49
 				// and the enemyImages are released.
-				if (active3 == 0) {
+				if (inGrid == 0) {
 					if (selectedRow == 0) {
-						facing = 2;
+						listLength = 2;
 						actionCode = 0;
-						active = 0;
+						listRow = 0;
 						cooldown = 0;
 						screenId = 49;
 						enemyImages = null;
 					} else if (selectedRow == 1)
 						selectedRow = 0;
-				} else if (active3 == 1) {
+				} else if (inGrid == 1) {
 					// Back is handled in priority order: first close the scroll view, then close a
 					// dialog, then delete a digit, then close a menu, and finally return to the
 					// tabs.
 					if (spawnCount == 1) {
 						scrollOffset = 0;
 						spawnCount = 0;
-					} else if ((levelIndex == 0 || levelIndex == 1) && selectedRow == 4) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && selectedRow == 4) {
 						selectedRow = 0;
 						actionSub = 0;
 						choice = 0;
-					} else if (levelIndex == 1 && selectedRow == 2) {
+					} else if (tabIndex == 1 && selectedRow == 2) {
 						if (codeLength > 0) {
 							// Removes the last digit. codeLength is kept equal to inputText's
 							// length, so it is used as the cut point.
 							inputText = inputText.substring(0, codeLength - 1);
 							codeLength--;
 						}
-					} else if ((levelIndex == 0 || levelIndex == 1) && selectedRow == 3) {
+					} else if ((tabIndex == 0 || tabIndex == 1) && selectedRow == 3) {
 						selectedRow = 0;
 						actionSub = 0;
 						choice = 0;
-					} else if (levelIndex == 2 && selectedRow == 0)
-						active3 = 0;
-					else if ((levelIndex == 0 || levelIndex == 1 || levelIndex == 2) && selectedRow == 1) {
+					} else if (tabIndex == 2 && selectedRow == 0)
+						inGrid = 0;
+					else if ((tabIndex == 0 || tabIndex == 1 || tabIndex == 2) && selectedRow == 1) {
 						selectedRow = 0;
 						actionSub = 0;
 						choice = 0;
 					} else
-						active3 = 0;
+						inGrid = 0;
 				}
 				break;
 			// Digits 0, 7 and 9 have no movement role, so they only feed digit entry. The other
@@ -26941,51 +26941,51 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case Canvas.KEY_NUM0:
 			case Canvas.KEY_NUM7:
 			case Canvas.KEY_NUM9:
-				if (active3 == 1 && spawnCount == 0 && levelIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
+				if (inGrid == 1 && spawnCount == 0 && tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 					inputText += Integer.toString(key - 48);
 					codeLength++;
 				}
 				break;
-			// Keys 1 and 3 cycle flagState downward or upward through 0..2 in the level-0 grid and
+			// Keys 1 and 3 cycle bagPage downward or upward through 0..2 in the level-0 grid and
 			// reload bagCount. Filter 0 uses getCaption(5); filters 1 and 2 use getCaption(11) and
 			// getCaption(12).
 			case Canvas.KEY_NUM1:
-				if (active3 == 1 && spawnCount == 0) {
-					if (levelIndex == 0 && selectedRow == 0) {
-						if (flagState > 0)
-							flagState--;
+				if (inGrid == 1 && spawnCount == 0) {
+					if (tabIndex == 0 && selectedRow == 0) {
+						if (bagPage > 0)
+							bagPage--;
 						else
-							flagState = 2;
+							bagPage = 2;
 						col = 0;
 						cursorRow = 0;
 						ctr = 0;
-						if (flagState == 0)
+						if (bagPage == 0)
 							bagCount = getCaption(5);
-						else if (flagState == 1 || flagState == 2)
-							bagCount = getCaption(flagState + 10);
+						else if (bagPage == 1 || bagPage == 2)
+							bagCount = getCaption(bagPage + 10);
 						result = 1;
-					} else if (levelIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
+					} else if (tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 						inputText += Integer.toString(1);
 						codeLength++;
 					}
 				}
 				break;
 			case Canvas.KEY_NUM3:
-				if (active3 == 1 && spawnCount == 0) {
-					if (levelIndex == 0 && selectedRow == 0) {
-						if (flagState < 2)
-							flagState++;
+				if (inGrid == 1 && spawnCount == 0) {
+					if (tabIndex == 0 && selectedRow == 0) {
+						if (bagPage < 2)
+							bagPage++;
 						else
-							flagState = 0;
+							bagPage = 0;
 						col = 0;
 						cursorRow = 0;
 						ctr = 0;
-						if (flagState == 0)
+						if (bagPage == 0)
 							bagCount = getCaption(5);
-						else if (flagState == 1 || flagState == 2)
-							bagCount = getCaption(flagState + 10);
+						else if (bagPage == 1 || bagPage == 2)
+							bagCount = getCaption(bagPage + 10);
 						result = 1;
-					} else if (levelIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
+					} else if (tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 						inputText += Integer.toString(3);
 						codeLength++;
 					}
@@ -26994,11 +26994,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// Opens the scroll view for the cell under the cursor, but only while browsing a
 			// non-empty cell.
 			case 256:
-				if (active3 == 1) {
+				if (inGrid == 1) {
 					if (selectedRow == 0) {
-						if ((levelIndex == 0 && cellData[index][0] > 0)
-								|| (levelIndex == 1 && buildingTable[index][0] > 0)
-								|| (levelIndex == 2 && recipeGrid[index][0] > 0)) {
+						if ((tabIndex == 0 && cellData[index][0] > 0)
+								|| (tabIndex == 1 && buildingTable[index][0] > 0)
+								|| (tabIndex == 2 && recipeGrid[index][0] > 0)) {
 							if (spawnCount == 0) {
 								result = 1;
 								spawnCount = 1;
@@ -27010,7 +27010,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 512:
 				// Toggles actionSub between 0 and 1 while dialog 4 of level 1 is showing, which
 				// picks what its confirm does.
-				if (levelIndex == 1 && selectedRow == 4) {
+				if (tabIndex == 1 && selectedRow == 4) {
 					if (actionSub != 0)
 						actionSub = 0;
 					else
@@ -27023,16 +27023,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		// Recomputed after the switch so the reload below reads the cell the cursor now points at.
 		index = cursorRow * 5 + col;
 		if (result == 1) {
-			if (levelIndex == 0)
+			if (tabIndex == 0)
 				setPattern(cellData[index][0], cellData[index][1], 0);
-			else if (levelIndex == 1) {
+			else if (tabIndex == 1) {
 				// Level-1 cells of type above 10 load through loadMap with the item id from their
 				// inventory row; other types use setPattern with mode 1.
 				if (buildingTable[index][0] > 10)
 					loadMap(buildingTable[index][0], inventory[buildingTable[index][1]][0], 0);
 				else
 					setPattern(buildingTable[index][0], buildingTable[index][1], 1);
-			} else if (levelIndex == 2) {
+			} else if (tabIndex == 2) {
 				if (recipeGrid[index][0] == 100) {
 					mapHeader[1] = 100;
 					mapHeader[4] = recipeTable[recipeGrid[index][1]][4];
@@ -27045,8 +27045,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	}
 
     /*
-     * Two key handlers share one screen object's state. handleKey2 runs a shop grid. With active3 at
-     * 0, the 4 and 6 keys cycle levelIndex over five categories and confirm enters that category's
+     * Two key handlers share one screen object's state. handleKey2 runs a shop grid. With inGrid at
+     * 0, the 4 and 6 keys cycle tabIndex over five categories and confirm enters that category's
      * grid. Inside the grid, cursorRow and col pick entry cursorRow*5+col, a three-item menu
      * (selectedRow 1) either buys into the 30-slot inventory or opens digit entry (selectedRow 2), and
      * spawnCount 1 switches to a scrolling text view. handleCommand runs the field: direction keys set
@@ -27072,7 +27072,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         switch (key) {
             case 1:
             case Canvas.KEY_NUM2:
-                if (this.active3 == 1 && this.spawnCount == 0) {
+                if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         // Inside the window, move up a row; at the top edge, scroll instead and
                         // leave col alone so the offset still drops by five. Example: col 2,
@@ -27104,14 +27104,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.choice = 0;
                         }
                     }
-                } else if (this.active3 == 1 && this.spawnCount == 1 && this.scrollOffset > 0) {
+                } else if (this.inGrid == 1 && this.spawnCount == 1 && this.scrollOffset > 0) {
                     this.scrollOffset--;
                 }
 
                 break;
             case 2:
             case Canvas.KEY_NUM8:
-                if (this.active3 == 1 && this.spawnCount == 0) {
+                if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         // Scroll only if the entry five below exists: offset + 5 must not pass
                         // bagCount - 1. Example: bagCount 18, col 12, cursorRow 0 gives 17 <= 17,
@@ -27141,7 +27141,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.choice = 1;
                         }
                     }
-                } else if (this.active3 == 1 && this.spawnCount == 1 && this.scrollOffset < this.lineCount - 6) {
+                } else if (this.inGrid == 1 && this.spawnCount == 1 && this.scrollOffset < this.lineCount - 6) {
                     this.scrollOffset++;
                 }
 
@@ -27149,17 +27149,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 4:
             case Canvas.KEY_NUM4:
                 // At category level, left wraps 0 to 4 and resets the cursor to the first entry.
-                if (this.active3 == 0) {
-                    if (this.levelIndex > 0) {
-                        this.levelIndex--;
+                if (this.inGrid == 0) {
+                    if (this.tabIndex > 0) {
+                        this.tabIndex--;
                     } else {
-                        this.levelIndex = 4;
+                        this.tabIndex = 4;
                     }
 
                     this.cursorRow = 0;
                     this.col = 0;
                     outcome = 1;
-                } else if (this.active3 == 1 && this.spawnCount == 0) {
+                } else if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         if (this.col > 0) {
                             this.col--;
@@ -27187,17 +27187,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             case 8:
             case Canvas.KEY_NUM6:
-                if (this.active3 == 0) {
-                    if (this.levelIndex < 4) {
-                        this.levelIndex++;
+                if (this.inGrid == 0) {
+                    if (this.tabIndex < 4) {
+                        this.tabIndex++;
                     } else {
-                        this.levelIndex = 0;
+                        this.tabIndex = 0;
                     }
 
                     this.cursorRow = 0;
                     this.col = 0;
                     outcome = 1;
-                } else if (this.active3 == 1 && this.spawnCount == 0) {
+                } else if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         if (this.col < 14) {
                             this.col++;
@@ -27230,7 +27230,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case Canvas.KEY_NUM9:
                 // These digit keys only type. key - 48 turns the key code into its digit and the
                 // int is appended as text, so KEY_NUM7 (55) adds "7".
-                if (this.active3 == 1 && this.spawnCount == 0 && this.selectedRow == 2) {
+                if (this.inGrid == 1 && this.spawnCount == 0 && this.selectedRow == 2) {
                     if (this.choice == 0 && this.codeLength < 11) {
                         this.inputText += key - 48;
                         this.codeLength++;
@@ -27242,25 +27242,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 64:
                 // Confirm at category level opens the grid and fixes bagCount for the chosen
                 // category.
-                if (this.active3 == 0) {
-                    this.active3 = 1;
-                    this.bagCount = rowCounts[this.levelIndex];
+                if (this.inGrid == 0) {
+                    this.inGrid = 1;
+                    this.bagCount = rowCounts[this.tabIndex];
                     outcome = 1;
-                } else if (this.active3 == 1 && this.spawnCount == 0) {
+                } else if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         // Empty cells past the category's entries open no menu.
-                        if (offset < rowCounts[this.levelIndex]) {
+                        if (offset < rowCounts[this.tabIndex]) {
                             this.selectedRow = 1;
                         }
                     } else if (this.selectedRow == 1) {
                         if (this.actionSub == 0) {
                             // loadMap gets the entry's [0] and [1] values with mode 0; from here
                             // mapHeader is read as the 12-int record of that entry.
-                            this.loadMap(actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 0);
+                            this.loadMap(actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 0);
                             int n = 0;
                             // Entry types 2 to 5 never stack: each purchase takes a whole free
                             // slot, and a full inventory gives outcome 2.
-                            if (actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5] > 1 && actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5] < 6) {
+                            if (actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5] > 1 && actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5] < 6) {
                                 // Non-stacking item: take the first empty slot
                                 while (n < 30 && outcome == 0) {
                                     if (this.inventory[n][1] == 0) {
@@ -27279,7 +27279,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 }
                             } else {
                                 // Stacking item: add to a matching slot, else take an empty one
-                                this.mapHeader[4] = actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 2];
+                                this.mapHeader[4] = actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 2];
                                 while (n < 30 && outcome == 0) {
                                     // A slot matches when both [0] and [1] equal the record's; the
                                     // first match wins.
@@ -27358,7 +27358,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // buildingTable is indexed by the entry alone, without the
                                 // category that actionTable uses.
                                 this.bottomMargin = this.buildingTable[this.cursorRow * 5 + this.col][1];
-                                this.mapHeader[4] = actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 2];
+                                this.mapHeader[4] = actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 2];
                                 this.buildPacket(this.actionCode);
                                 this.screenId = 45;
                                 this.confirmState = 0;
@@ -27379,24 +27379,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             case 32:
                 // Back at category level closes the shop: screenId 49, category reset to 0, and
-                // uiImages2 and actionTable released. outcome stays 0, so the final refresh never
+                // infoImages and actionTable released. outcome stays 0, so the final refresh never
                 // reads actionTable after it is dropped.
-                if (this.active3 == 0) {
-                    this.facing = 2;
+                if (this.inGrid == 0) {
+                    this.listLength = 2;
                     this.actionCode = 0;
-                    this.active = 1;
-                    this.levelIndex = 0;
+                    this.listRow = 1;
+                    this.tabIndex = 0;
                     this.screenId = 49;
-                    this.uiImages2 = null;
+                    this.infoImages = null;
                     this.actionTable = null;
-                } else if (this.active3 == 1) {
+                } else if (this.inGrid == 1) {
                     // Back unwinds one level at a time: text view first, then the menu or digit
                     // entry, then the grid itself.
                     if (this.spawnCount == 1) {
                         this.scrollOffset = 0;
                         this.spawnCount = 0;
                     } else if (this.selectedRow == 0) {
-                        this.active3 = 0;
+                        this.inGrid = 0;
                     } else if (this.selectedRow == 1) {
                         this.selectedRow = 0;
                         this.actionSub = 0;
@@ -27409,14 +27409,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.codeLength--;
                         }
                     } else {
-                        this.active3 = 0;
+                        this.inGrid = 0;
                     }
                 }
                 break;
             case 256:
                 // Key 256 opens the text view only in cursor mode and only for a real entry under
                 // the cursor.
-                if (this.active3 == 1 && this.selectedRow == 0 && offset < rowCounts[this.levelIndex] && this.spawnCount == 0) {
+                if (this.inGrid == 1 && this.selectedRow == 0 && offset < rowCounts[this.tabIndex] && this.spawnCount == 0) {
                     outcome = 1;
                     this.spawnCount = 1;
                 }
@@ -27426,8 +27426,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // Recompute after navigation so the refresh uses the new cursor position.
         offset = this.cursorRow * 5 + this.col;
-        if (outcome == 1 && offset < rowCounts[this.levelIndex]) {
-            this.loadMap(actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.levelIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 1);
+        if (outcome == 1 && offset < rowCounts[this.tabIndex]) {
+            this.loadMap(actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 1);
         }
     }
     /**
@@ -27457,7 +27457,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case -10:
                 // Every branch of -10 sets doorIndex to 10 and raises actionFlag and
                 // animationBlock; only the last branch also calls saveProgress.
-                if (aimed == 1) {
+                if (chapterMode == 1) {
                     loadText(12, 0);
                     doorIndex = 10;
                     actionFlag = 1;
@@ -27483,7 +27483,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 1:
             case Canvas.KEY_NUM2:
                 // While walking with flagA not 1, pressing the current direction again stops and
-                // another direction only turns. Otherwise walking starts and stage, level2 and
+                // another direction only turns. Otherwise walking starts and walkPressed, walkPressTicks and
                 // dialogHold are set to 1.
                 if (moveState != 0 && flagA != 1) {
                     if (facing2 == 0) {
@@ -27492,8 +27492,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     moveState = 1;
                     dialogHold = 1;
-                    stage = 1;
-                    level2 = 1;
+                    walkPressed = 1;
+                    walkPressTicks = 1;
                 }
                 // attackPower always follows the new facing.
                 facing2 = 0;
@@ -27509,8 +27509,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     moveState = 1;
                     dialogHold = 1;
-                    stage = 1;
-                    level2 = 1;
+                    walkPressed = 1;
+                    walkPressTicks = 1;
                 }
                 facing2 = 1;
                 attackPower = 1;
@@ -27525,8 +27525,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     moveState = 1;
                     dialogHold = 1;
-                    stage = 1;
-                    level2 = 1;
+                    walkPressed = 1;
+                    walkPressTicks = 1;
                 }
                 facing2 = 2;
                 attackPower = 2;
@@ -27541,8 +27541,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     moveState = 1;
                     dialogHold = 1;
-                    stage = 1;
-                    level2 = 1;
+                    walkPressed = 1;
+                    walkPressTicks = 1;
                 }
                 facing2 = 3;
                 attackPower = 3;
@@ -27568,12 +27568,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (controlLock == 0 && cutsceneFlag == 1) {
                     // Interactions are tried in a fixed order and only the first that applies
                     // runs: target, NPC, door, then attack.
-                    if (currentQuest != -1) {
-                        actionState = enemies[currentQuest].spriteId;
+                    if (talkTarget != -1) {
+                        talkSpriteId = enemies[talkTarget].spriteId;
                         return;
                     }
-                    if (npcIndex != -1) {
-                        pressTimer = 1;
+                    if (chestIndex != -1) {
+                        pickupRequested = 1;
                         return;
                     }
                     if (doorIndex != -1) {
@@ -27685,7 +27685,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * can offer a quest, a two-row menu grid with a five-entry strip below it, a paged
      * skill/item/attribute screen, and a quest log with detail text and an abandon prompt. The
      * handlers share one set of cursor fields (selectedRow, actionSub, col, scrollOffset, subState,
-     * ctr) and change screens by writing screenId. Quest slots live in eventTable rows, and bigTable
+     * ctr) and change screens by writing screenId. Quest slots live in eventTable rows, and questProgress
      * holds a per-quest-id counter. The dialogue handler fills a slot and raises the counter when a
      * quest is accepted; the quest log clears the slot and adjusts the counter when it is abandoned.
      * Key codes pair the bit values 1, 2, 4, 8 and 16 with the keypad digits 2, 8, 4, 6 and 5.
@@ -27703,10 +27703,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int slot = 0;
         int progressStage = currentStage();
         // Reaching dialogue frame 11, frame 29 in stage 0 or frame 36 in stage 2 arms a timed
-        // action by setting actionTimer to 2 and actionPhase to 255.
-        if (animFrame == 11 || progressStage == 0 && animFrame == 29 || progressStage == 2 && animFrame == 36) {
-            actionTimer = 2;
-            actionPhase = 255;
+        // action by setting screenFade to 2 and screenFadeAlpha to 255.
+        if (dialogLine == 11 || progressStage == 0 && dialogLine == 29 || progressStage == 2 && dialogLine == 36) {
+            screenFade = 2;
+            screenFadeAlpha = 255;
         }
         if (exitFlag == 1) {
             // Keys 4, 8 and the digits 4 and 6 flip the shown choice. The handler returns after
@@ -27736,14 +27736,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         difficulty2 = 0;
                         difficulty = 0;
                     }
-                    // Drops the effect images held for the picker before fadeStep moves on.
+                    // Drops the effect images held for the picker before scriptStep moves on.
                     effectImages = null;
-                    fadeStep++;
+                    scriptStep++;
                     break;
             }
             return;
         }
-        if (active2 == 1) {
+        if (dialogMode == 1) {
             if (exitFlag != 2) {
                 switch (key) {
                     case Canvas.KEY_NUM1: // '1'
@@ -27751,7 +27751,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // and the last line is showing.
                         if (hasReward == 1 && rewardType == 0 && scrollOffset == lineCount - 1) {
                             scrollOffset++;
-                            animFrame++;
+                            dialogLine++;
                             // Find the first free quest slot
                             while (slot < 10 && foundSlot == 0) {
                                 // Scans rows 1 to 10 in order; a row is free when column 1 is
@@ -27766,24 +27766,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     // index, and 25 the quest id.
                                     eventTable[slot + 1][22] = 0;
                                     eventTable[slot + 1][23] = keyCode;
-                                    eventTable[slot + 1][24] = currentQuest;
-                                    eventTable[slot + 1][25] = enemies[currentQuest].progressSlot;
-                                    // bigTable is read here before it is incremented, so the first
+                                    eventTable[slot + 1][24] = talkTarget;
+                                    eventTable[slot + 1][25] = enemies[talkTarget].progressSlot;
+                                    // questProgress is read here before it is incremented, so the first
                                     // acceptance (count 0) reads row 0, and a count of 2 or 3
                                     // reads row 1.
-                                    eventTable[slot + 1][26] = enemies[currentQuest].positions[bigTable[eventTable[slot + 1][25]] / 2][0];
-                                    if (enemies[currentQuest].questFlag > 0) {
-                                        dataTable[90 + slot + 1] = enemies[currentQuest].questFlag;
+                                    eventTable[slot + 1][26] = enemies[talkTarget].positions[questProgress[eventTable[slot + 1][25]] / 2][0];
+                                    if (enemies[talkTarget].questFlag > 0) {
+                                        dataTable[90 + slot + 1] = enemies[talkTarget].questFlag;
                                     } else {
                                         dataTable[90 + slot + 1] = 0;
                                     }
                                     // When the quest kind divided by 100 equals 1 (kinds 100 to
                                     // 199), column 0 is raised by 10. The log later treats a
                                     // column 0 above 10 differently on abandon.
-                                    if (enemies[currentQuest].branches[bigTable[eventTable[slot + 1][25]] / 2][0] / 100 == 1) {
+                                    if (enemies[talkTarget].branches[questProgress[eventTable[slot + 1][25]] / 2][0] / 100 == 1) {
                                         eventTable[slot + 1][0] += 10;
                                     }
-                                    bigTable[enemies[currentQuest].progressSlot]++;
+                                    questProgress[enemies[talkTarget].progressSlot]++;
                                     lastSlot = slot + 1;
                                     foundSlot = 1;
                                 } else {
@@ -27793,19 +27793,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                             // The scan ran through all ten rows without finding a free one. The
                             // offer then ends as declined, and an extra line with a two-part
-                            // message is appended at entries 2*animFrame and 2*animFrame+1.
+                            // message is appended at entries 2*dialogLine and 2*dialogLine+1.
                             if (slot == 10) {
                                 rewardType = 1;
                                 lineCount++;
-                                messages[animFrame << 1] = "\u5df2\u8d85\u8fc7";
-                                messages[(animFrame << 1) + 1] = "\u6700\u5927\u4efb\u52a1\u6570\u91cf";
+                                messages[dialogLine << 1] = "\u5df2\u8d85\u8fc7";
+                                messages[(dialogLine << 1) + 1] = "\u6700\u5927\u4efb\u52a1\u6570\u91cf";
                                 refreshText = true;
                             } else {
                                 // Adds the acceptance section's lines: for example, occupied[0] 4
                                 // and occupied[1] 10 add (10-4)/2 = 3 lines.
                                 lineCount += (occupied[1] - occupied[0]) / 2;
-                                enemies[currentQuest].state = 2;
-                                enemies[currentQuest].marker = 2;
+                                enemies[talkTarget].state = 2;
+                                enemies[talkTarget].marker = 2;
                                 // If the new quest's column 2 is 4 and column 3 matches keyCode,
                                 // the sprite named by column 4 is moved to state 3.
                                 if (eventTable[slot + 1][2] == 4 && eventTable[slot + 1][3] == keyCode) {
@@ -27827,7 +27827,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (hasReward == 1 && rewardType == 0 && scrollOffset == lineCount - 1) {
                             rewardType = 1;
                             lineCount += (occupied[2] - occupied[0]) / 2;
-                            animFrame = (scrollOffset = occupied[1] / 2);
+                            dialogLine = (scrollOffset = occupied[1] / 2);
                             refreshText = true;
                         }
                         break;
@@ -27839,7 +27839,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // they end the dialogue.
                         if (scrollOffset < lineCount - 1) {
                             scrollOffset++;
-                            animFrame++;
+                            dialogLine++;
                             refreshText = true;
                         } else if (hasReward == 1 && rewardType == 0 && scrollOffset == lineCount - 1) {
                             break;
@@ -27849,16 +27849,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
 
                     case 512:
-                        // Key 512 skips to the last line unless blockFlag is set. animFrame moves
+                        // Key 512 skips to the last line unless talkOpen is set. dialogLine moves
                         // by the same number of lines so that it stays in step with scrollOffset,
                         // and the frame-11 trigger is checked again for the new position.
-                        if (blockFlag == 0) {
-                            animFrame += lineCount - 1 - scrollOffset;
+                        if (talkOpen == 0) {
+                            dialogLine += lineCount - 1 - scrollOffset;
                             scrollOffset = lineCount - 1;
                             endDialogue = true;
-                            if (animFrame == 11) {
-                                actionTimer = 2;
-                                actionPhase = 255;
+                            if (dialogLine == 11) {
+                                screenFade = 2;
+                                screenFadeAlpha = 255;
                             }
                         }
                         break;
@@ -27871,29 +27871,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
 
                     case Canvas.KEY_NUM2: // '2'
-                        fadeStep = 57;
+                        scriptStep = 57;
                         break;
                 }
             }
             if (refreshText) {
                 loadEffectImages();
             }
-            // Ending a dialogue with no offer either advances the scripted sequence (blockFlag 0)
+            // Ending a dialogue with no offer either advances the scripted sequence (talkOpen 0)
             // or follows the enemy's action: action 0 opens screen 23, and any other action is
             // saved in followAction.
             if (endDialogue) {
                 if (hasReward == 0) {
-                    if (blockFlag == 0) {
-                        animFrame++;
-                        fadeStep++;
+                    if (talkOpen == 0) {
+                        dialogLine++;
+                        scriptStep++;
                         nextState = 0;
-                    } else if (enemies[currentQuest].action == 0) {
+                    } else if (enemies[talkTarget].action == 0) {
                         screenId = 23;
                         animationBlock = 0;
-                    } else if (enemies[currentQuest].action == 5) {
+                    } else if (enemies[talkTarget].action == 5) {
                         followAction = 5;
                     } else {
-                        followAction = enemies[currentQuest].action;
+                        followAction = enemies[talkTarget].action;
                     }
                 } else {
                     // After an offer, an accepted quest (rewardType 4) or rewardType 3 plays sound
@@ -27917,10 +27917,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         actionFlag = 3;
                         animationBlock = 1;
                         ctr = 0;
-                    } else if (enemies[currentQuest].action == 5) {
+                    } else if (enemies[talkTarget].action == 5) {
                         followAction = 5;
-                    } else if (enemies[currentQuest].action > 0) {
-                        followAction = enemies[currentQuest].action;
+                    } else if (enemies[talkTarget].action > 0) {
+                        followAction = enemies[talkTarget].action;
                     }
                 }
                 if (followAction > 0) {
@@ -27929,10 +27929,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // and item images for screen 26.
                     if (followAction == 5) {
                         screenId = 32;
-                        eventType = enemies[currentQuest].action;
+                        eventType = enemies[talkTarget].action;
                         animationBlock = 1;
                         ctr = 0;
-                        areaIndex = enemies[currentQuest].actionArg;
+                        areaIndex = enemies[talkTarget].actionArg;
                         if (keyCode == 104) {
                             entryFee = 100;
                         } else if (keyCode == 108) {
@@ -27945,35 +27945,35 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         releaseItemImages();
                         screenId = 26;
-                        eventType = enemies[currentQuest].action;
+                        eventType = enemies[talkTarget].action;
                         animationBlock = 1;
                         ctr = 0;
-                        areaIndex = enemies[currentQuest].actionArg;
+                        areaIndex = enemies[talkTarget].actionArg;
                         loadItemImages(1);
                     }
                 }
                 cursorImage = null;
-                backgroundImage = null;
+                portraitImage = null;
                 hasReward = 0;
                 rewardType = 0;
-                rewardCount = 0;
+                eventRow = 0;
                 selectedRow = 0;
                 dialogType = 0;
                 actionType2 = 0;
-                blockFlag = 0;
+                talkOpen = 0;
                 scrollOffset = 0;
-                active2 = 0;
-                actionState = 0;
+                dialogMode = 0;
+                talkSpriteId = 0;
             }
         }
     }
     /**
-     * The progress index the dialogue triggers are keyed to: the chapter (bonus) while aimed is 1,
+     * The progress index the dialogue triggers are keyed to: the chapter (chapterIndex) while chapterMode is 1,
      * and the story level otherwise, the same choice markRegions makes for its region conditions.
      */
     private int currentStage() {
-        if (aimed == 1) {
-            return bonus;
+        if (chapterMode == 1) {
+            return chapterIndex;
         }
         return level;
     }
@@ -28408,15 +28408,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (eventTable[questIdx][9 + k * 3] > 0) {
                                 if (eventTable[questIdx][9 + k * 3] < 13) {
                                     int rewardId = eventTable[questIdx][10 + k * 3];
-                                    // Types 1 to 12 use the name that loadMap leaves in lastText.
+                                    // Types 1 to 12 use the name that loadMap leaves in itemName.
                                     // Types 7 to 9 show the name alone; the others add the count
                                     // and a unit.
                                     loadMap(eventTable[questIdx][9 + k * 3], rewardId, 0);
                                     if (eventTable[questIdx][9 + k * 3] > 6 && eventTable[questIdx][9 + k * 3] < 10) {
-                                        completionTexts[rewardLines] = (new StringBuffer()).append(lastText).toString();
+                                        completionTexts[rewardLines] = (new StringBuffer()).append(itemName).toString();
                                         rewardLines++;
                                     } else {
-                                        completionTexts[rewardLines] = (new StringBuffer()).append(lastText).append(eventTable[questIdx][11 + k * 3]).append("\u4e2a").toString();
+                                        completionTexts[rewardLines] = (new StringBuffer()).append(itemName).append(eventTable[questIdx][11 + k * 3]).append("\u4e2a").toString();
                                         rewardLines++;
                                     }
                                 } else if (eventTable[questIdx][9 + k * 3] == 13) {
@@ -28494,12 +28494,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else if (subState == 2) {
                     if (col == 0) {
                         // Quests whose column 0 was raised above 10 at acceptance push their
-                        // bigTable counter up once more; other quests take back the increment
+                        // questProgress counter up once more; other quests take back the increment
                         // their acceptance made.
                         if (eventTable[selectedRow + actionSub][0] > 10) {
-                            bigTable[eventTable[selectedRow + actionSub][25]]++;
+                            questProgress[eventTable[selectedRow + actionSub][25]]++;
                         } else {
-                            bigTable[eventTable[selectedRow + actionSub][25]]--;
+                            questProgress[eventTable[selectedRow + actionSub][25]]--;
                         }
                         dataTable[90 + (selectedRow + actionSub)] = 0;
                         // Zeroes all 27 columns, so column 1 becomes 0 and the row reads as empty.
@@ -28588,7 +28588,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         boolean actionKey = false;
 
         // 退出确认框打开时只响应确认与取消
-        if (gameOver) {
+        if (menuPrompt) {
             // While the confirmation is open, every key returns here, so setFrameDelay is skipped
             // for all of them.
             switch (key) {
@@ -28597,11 +28597,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 case 64:
                     // Clearing the flag first means the next key goes back to the normal menu
                     // handling.
-                    gameOver = false;
+                    menuPrompt = false;
                     nextScreen = 6;
                     return;
                 case 32:
-                    gameOver = false;
+                    menuPrompt = false;
                     ctr = 0;
                     break;
                 default:
@@ -28683,11 +28683,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // Rows 2 and 3 open a level-1 view; rows 0, 1 and 4 act at once.
                     if (selectedRow != 2 && selectedRow != 3) {
                         if (selectedRow == 0) {
-                            // Row 0 is refused with prompt 12 while aimed is 1, or with prompt
+                            // Row 0 is refused with prompt 12 while chapterMode is 1, or with prompt
                             // 40 for keyCode 35..38 or one of the listed values. For example,
                             // keyCode 36 shows prompt 40 and the menu stays at level 0, while
                             // 34 is not listed and opens level 1 after saveProgress.
-                            if (aimed == 1) {
+                            if (chapterMode == 1) {
                                 autoNext = 1;
                                 encounterId = 12;
                             } else if (keyCode > 34 && keyCode <= 38 || keyCode == 12 || keyCode == 71
@@ -28705,7 +28705,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (selectedRow == 4) {
                             // Returns early, so the ctr reset and setFrameDelay below do not
                             // run when the confirmation opens.
-                            gameOver = true;
+                            menuPrompt = true;
                             return;
                         }
                     } else {
@@ -28861,17 +28861,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 64: // 放置卡牌
                 if (screenId == 20) {
                     if (subState == 0) {
-                        // In subState 0 an occupied cell with coinCount above stats2[0] never
+                        // In subState 0 an occupied cell with requiredLevel above stats2[0] never
                         // equips directly. Within 5 above, it searches itemTable for an entry with
-                        // [0] 32 and [1] 10, keeps its [4] in chrOffset and sets scanIdx to 100 to end
+                        // [0] 32 and [1] 10, keeps its [4] in bookCount and sets scanIdx to 100 to end
                         // the loop. A hit opens the confirmation; a miss or a larger margin raises
-                        // prompt 0. For example, stats2[0] 10 with coinCount 13 searches, and with
-                        // coinCount 16 it prompts at once.
-                        if (cellData[cursorCell][0] > 0 && coinCount > stats2[0]) {
-                            if (coinCount <= stats2[0] + 5) {
+                        // prompt 0. For example, stats2[0] 10 with requiredLevel 13 searches, and with
+                        // requiredLevel 16 it prompts at once.
+                        if (cellData[cursorCell][0] > 0 && requiredLevel > stats2[0]) {
+                            if (requiredLevel <= stats2[0] + 5) {
                                 while (scanIdx < entityCount) {
                                     if (itemTable[scanIdx][0] == 32 && itemTable[scanIdx][1] == 10) {
-                                        chrOffset = itemTable[scanIdx][4];
+                                        bookCount = itemTable[scanIdx][4];
                                         scanIdx = 100;
                                         continue;
                                     }
@@ -28890,11 +28890,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 encounterId = 0;
                             }
                         } else {
-                            if (cellData[cursorCell][0] > 0 && coinCount > stats2[0]) {
-                                if (coinCount <= stats2[0] + 5) {
+                            if (cellData[cursorCell][0] > 0 && requiredLevel > stats2[0]) {
+                                if (requiredLevel <= stats2[0] + 5) {
                                     while (scanIdx < entityCount) {
                                         if (itemTable[scanIdx][0] == 32 && itemTable[scanIdx][1] == 10) {
-                                            chrOffset = itemTable[scanIdx][4];
+                                            bookCount = itemTable[scanIdx][4];
                                             col = 0;
                                             scanIdx = 100;
                                             continue;
@@ -28934,14 +28934,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     } else if (subState == 1) {
                         // subState 1 writes into slot actionSub. Type 1 copies the item index, and
-                        // type 7 also records the current frameTick2 and the item's skill power.
+                        // type 7 also records the current gameTick and the item's skill power.
                         // Other types change only [0] and leave [1] as it was.
                         slotData[actionSub][0] = cellData[cursorCell][0]; // 卡牌类型
                         if (cellData[cursorCell][0] == 1) {
                             slotData[actionSub][1] = cellData[cursorCell][1]; // 设置物品索引
                         } else if (cellData[cursorCell][0] == 7) {
                             slotData[actionSub][2] = 0;
-                            enemyTimers[actionSub][0] = frameTick2;
+                            enemyTimers[actionSub][0] = gameTick;
                             int itemIndex = cellData[cursorCell][1];
                             slotData[actionSub][1] = itemIndex;
                             enemyTimers[actionSub][1] = getSkillPower(itemIndex);
@@ -28976,11 +28976,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         subState = 0;
                     }
 
-                    // OK on screen 20 leaves the grid for screen 14 + levelIndex unless a prompt
+                    // OK on screen 20 leaves the grid for screen 14 + tabIndex unless a prompt
                     // was raised, subState 2 needs the grid kept, or the confirmation is open.
-                    // Example: levelIndex 2 leads to screen 16.
+                    // Example: tabIndex 2 leads to screen 16.
                     if (autoNext == 0 && !refreshPattern && subState != 3) {
-                        screenId = 14 + levelIndex;
+                        screenId = 14 + tabIndex;
                         ctr = 0;
                     }
                 } else if (screenId == 35) {
@@ -29007,18 +29007,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 battleTable[0][1] = itemTable[cellData[cursorCell][1]][0];
                                 battleTable[0][2] = cellData[cursorCell][1];
                                 battleTable[0][3] = itemTable[cellData[cursorCell][1]][7];
-                                itemNames2[0] = lastText;
+                                itemNames2[0] = itemName;
                                 if (actionType2 != 0) {
                                     dialogType = 1;
                                 } else {
                                     fee = 200;
                                     // With actionType2 0 the second row is built without a second
                                     // pick. Example: itemTable [4] of 3 gives actionValue 4 and
-                                    // offsetY 110 - 40 = 70. available[0] takes the [4] of the
+                                    // successChance 110 - 40 = 70. available[0] takes the [4] of the
                                     // inventory entry found for type 6 and id 91, or 0 when
                                     // findInventoryIndex returns -1.
                                     actionValue = itemTable[cellData[cursorCell][1]][4] + 1;
-                                    offsetY = 110 - actionValue * 10;
+                                    successChance = 110 - actionValue * 10;
                                     battleTable[1][0] = 6;
                                     battleTable[1][2] = actionValue;
                                     battleTable[1][1] = 91;
@@ -29041,7 +29041,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             battleTable[1][0] = cellData[cursorCell][0];
                             battleTable[1][2] = cellData[cursorCell][1];
                             battleTable[1][3] = 11;
-                            itemNames2[1] = lastText;
+                            itemNames2[1] = itemName;
                             int cardSkinId = blocks[battleTable[1][0] - 11][cellData[cursorCell][1]][0] - 1;
                             loadMap(battleTable[1][0], cardSkinId, 1);
                             // actionType2 2 marks row 0 as type 1 and moves to stage 3; other
@@ -29073,14 +29073,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 32: // 返回
                 if (screenId == 20) {
                     // Back from subState 2 goes to screen 13 and resets subState and detailOpen; from
-                    // other subStates it returns to screen 14 + levelIndex.
+                    // other subStates it returns to screen 14 + tabIndex.
                     if (subState == 2) {
                         screenId = 13;
                         detailOpen = 0;
                         subState = 0;
                         refreshPattern = true;
                     } else {
-                        screenId = 14 + levelIndex;
+                        screenId = 14 + tabIndex;
                     }
                 } else if (screenId == 35) {
                     screenId = 33;
@@ -29093,15 +29093,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case Canvas.KEY_NUM1:
                 // 背包分页
                 if (subState == 2) {
-                    if (flagState > 0) flagState--;
-                    else flagState = 2;
+                    if (bagPage > 0) bagPage--;
+                    else bagPage = 2;
                     col = 0;
                     cursorRow = 0;
                     ctr = 0;
-                    if (flagState == 0) {
+                    if (bagPage == 0) {
                         bagCount = getCaption(5);
-                    } else if (flagState == 1 || flagState == 2) {
-                        bagCount = getCaption(flagState + 10);
+                    } else if (bagPage == 1 || bagPage == 2) {
+                        bagCount = getCaption(bagPage + 10);
                     }
                     refreshPattern = true;
                 }
@@ -29109,15 +29109,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case Canvas.KEY_NUM3:
                 // 背包分页
                 if (subState == 2) {
-                    if (flagState < 2) flagState++;
-                    else flagState = 0;
+                    if (bagPage < 2) bagPage++;
+                    else bagPage = 0;
                     col = 0;
                     cursorRow = 0;
                     ctr = 0;
-                    if (flagState == 0) {
+                    if (bagPage == 0) {
                         bagCount = getCaption(5);
-                    } else if (flagState == 1 || flagState == 2) {
-                        bagCount = getCaption(flagState + 10);
+                    } else if (bagPage == 1 || bagPage == 2) {
+                        bagCount = getCaption(bagPage + 10);
                     }
                     refreshPattern = true;
                 }
@@ -29295,7 +29295,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             col = 0;
                             cursorRow = 0;
                             dialogType = 1;
-                            flagState = 0;
+                            bagPage = 0;
                             screenId = 28;
                             break;
                         case 2:
@@ -29401,12 +29401,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         if (needLoad) {
             // The current item images are released before set 0 is loaded for screen 23;
-            // animationBlock, ctr and blockFlag restart at 0.
+            // animationBlock, ctr and talkOpen restart at 0.
             releaseItemImages();
             screenId = 23;
             animationBlock = 0;
             ctr = 0;
-            blockFlag = 0;
+            talkOpen = 0;
             loadItemImages(0);
         }
     }
@@ -29580,10 +29580,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                         int k;
                         // k reaches 8 only when no active enemyCards entry occupies the selected
-                        // cell, or at once when flagState is nonzero. A match leaves k below 8,
+                        // cell, or at once when bagPage is nonzero. A match leaves k below 8,
                         // and the sale is refused.
                         for (k = 0; k < 8; k++) {
-                            if (flagState == 0) {
+                            if (bagPage == 0) {
                                 if (enemyCards[k][0] > 0 && occupied[k] == cursorRow * 5 + col) {
                                     break;
                                 }
@@ -29641,18 +29641,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Cycles the tab backwards with wrap-around (0 to 2, 2 to 1, 1 to 0) and resets
                 // the cursor to the first element.
                 if (dialogType == 1) {
-                    if (flagState > 0) {
-                        flagState--;
+                    if (bagPage > 0) {
+                        bagPage--;
                     } else {
-                        flagState = 2;
+                        bagPage = 2;
                     }
                     col = 0;
                     cursorRow = 0;
                     ctr = 0;
-                    if (flagState == 0) {
+                    if (bagPage == 0) {
                         bagCount = getCaption(5);
-                    } else if (flagState == 1 || flagState == 2) {
-                        bagCount = getCaption(flagState + 10);
+                    } else if (bagPage == 1 || bagPage == 2) {
+                        bagCount = getCaption(bagPage + 10);
                     }
 
                     n = 1;
@@ -29661,18 +29661,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case Canvas.KEY_NUM3:
                 if (dialogType == 1) {
-                    if (flagState < 2) {
-                        flagState++;
+                    if (bagPage < 2) {
+                        bagPage++;
                     } else {
-                        flagState = 0;
+                        bagPage = 0;
                     }
                     col = 0;
                     cursorRow = 0;
                     ctr = 0;
-                    if (flagState == 0) {
+                    if (bagPage == 0) {
                         bagCount = getCaption(5);
-                    } else if (flagState == 1 || flagState == 2) {
-                        bagCount = getCaption(flagState + 10);
+                    } else if (bagPage == 1 || bagPage == 2) {
+                        bagCount = getCaption(bagPage + 10);
                     }
 
                     n = 1;
@@ -30071,10 +30071,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		if (dialogType == 1) {
     			screenId = 28;
 
-    			if (flagState == 0) {
+    			if (bagPage == 0) {
     				bagCount = getCaption(5);
-    			} else if (flagState == 1 || flagState == 2) {
-    				bagCount = getCaption(flagState + 10);
+    			} else if (bagPage == 1 || bagPage == 2) {
+    				bagCount = getCaption(bagPage + 10);
     			}
 
     			int k = cursorRow * 5 + col;
@@ -30160,7 +30160,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Handles the option screen. With dialogType 0, left and right toggle selectedRow. Confirm on
-     * choice 0 sets nextScreen to 5 and starts actionTimer if the balance covers entryFee; any
+     * choice 0 sets nextScreen to 5 and starts screenFade if the balance covers entryFee; any
      * other confirm, or back, returns to screen 23.
      */
     private void onOptionKey(int key) {
@@ -30187,7 +30187,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The fee is only checked here; this handler never subtracts it.
                         if (stats2[11] >= entryFee) {
                             nextScreen = 5;
-                            actionTimer = 1; actionPhase = 0;
+                            screenFade = 1; screenFadeAlpha = 0;
                         } else {
                             autoNext = 1;
                             encounterId = 9;
@@ -30208,7 +30208,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     	if (n == 1) {
             screenId = 23;
-            ctr = 0; blockFlag = 0;
+            ctr = 0; talkOpen = 0;
     		ctr = 0;
     		animationBlock = 0;
     	}
@@ -30295,10 +30295,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     						} else if (actionType2 == 1) {
     							int shortfall = 0;
     							// Setting i to 4 ends the loop at the first shortfall.
-    							// Requirements are read at enemyStats[i * 3 + 1], which is index 7
+    							// Requirements are read at materials[i * 3 + 1], which is index 7
     							// for i = 2.
     							for (int i = 0; i < 4; i++) {
-    		        				if (available[i] < enemyStats[i * 3 + 1]) {
+    		        				if (available[i] < materials[i * 3 + 1]) {
     									i = 4;
     		        					shortfall = 1;
     		        				}
@@ -30308,8 +30308,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     							int shortfall = 0;
     							for (int i = 0; i < 4; i++) {
     		        				// Entries here are four ints wide, so the requirement for i =
-    		        				// 2 is enemyStats[10].
-    		        				if (available[i] < enemyStats[(i << 2) + 2]) {
+    		        				// 2 is materials[10].
+    		        				if (available[i] < materials[(i << 2) + 2]) {
     		        					shortfall = 1;
     		        					i = 4;
     		        				}
@@ -30331,12 +30331,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		    						// its stored id is what gets passed.
     		    						removeItem(11, blocks[0][battleTable[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
-    		    							spawnEnemy(6, enemyStats[i*3] + 1, enemyStats[i*3+1], 1);
+    		    							spawnEnemy(6, materials[i*3] + 1, materials[i*3+1], 1);
     		    						}
     		    					} else if (actionType2 == 2) {
     		    						removeItem(12, blocks[1][battleTable[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
-                                            spawnEnemy(enemyStats[i << 2], enemyStats[(i << 2) + 1] + 1, enemyStats[(i << 2) + 2], 1);
+                                            spawnEnemy(materials[i << 2], materials[(i << 2) + 1] + 1, materials[(i << 2) + 2], 1);
     		    						}
     		    					}
     		    				} else {
@@ -30431,7 +30431,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					byte[] text = new byte[textLength];
 					System.arraycopy(record, 4, text, 0, textLength);
 					String name = new String(text, "UTF-8");
-					this.itemNames[slot] = name;
+					this.questNames[slot] = name;
 				}
 			}
 		} catch (IOException e) {
@@ -30443,7 +30443,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int[] header = new int[2];
 
 		try {
-			// From level 2 on, index 0 loads two consecutive MT10 records into itemNames[0] and
+			// From level 2 on, index 0 loads two consecutive MT10 records into questNames[0] and
 			// [1]; level 3 reads the index entries at offsets 8 and 16.
 			if (index == 0 && this.level > 1) {
 				for (int slot = 0; slot < 2; ++slot) {
@@ -30467,13 +30467,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					byte[] text = new byte[length - 1 - 1];
 					System.arraycopy(record, 4, text, 0, length - 2);
 					String name = new String(text, "UTF-8");
-					this.itemNames[slot] = name;
+					this.questNames[slot] = name;
 				}
 				return;
 			}
 
 			int fileNo;
-			// Index 0 always uses MT10 whatever its kind; the result always lands in itemNames[0].
+			// Index 0 always uses MT10 whatever its kind; the result always lands in questNames[0].
 			if (index == 0) {
 				fileNo = 10;
 			} else if (this.eventTable[index][0] % 10 < 4) {
@@ -30500,7 +30500,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			byte[] text = new byte[length - 1 - 1];
 			System.arraycopy(record, 4, text, 0, length - 2);
 			String name = new String(text, "UTF-8");
-			this.itemNames[0] = name;
+			this.questNames[0] = name;
 		} catch (IOException e) {
 			return;
 		}

@@ -82,7 +82,7 @@ final class ImageCodec {
 
     /**
      * Swaps colours by table: from and to hold R, G, B triples of 0..255 values (the base and the
-     * selected entry that loadWineData reads into palette and stats). A palette entry equal to
+     * selected entry that loadWineData reads into palette and newPalette). A palette entry equal to
      * triple k of from becomes triple k of to; entries matching no triple are kept. For example,
      * with from = {200, 0, 0, ...} and to = {0, 0, 200, ...}, every (200, 0, 0) entry becomes
      * (0, 0, 200).

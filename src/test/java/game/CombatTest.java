@@ -144,7 +144,7 @@ public class CombatTest {
         int drop = killTheWolfForItsDrop();
         GameFont[] ground = (GameFont[]) host.object("chests");
         walkOnto(ground[drop].tileX, ground[drop].tileY);
-        host.await("npcIndex", drop);
+        host.await("chestIndex", drop);
         host.press(OK);
         host.await("dialogState", 2);
         assertEquals(0, ground[drop].active);
@@ -162,7 +162,7 @@ public class CombatTest {
         int drop = killTheWolfForItsDrop();
         GameFont[] ground = (GameFont[]) host.object("chests");
         int end = ground[drop].dropTime + 320;
-        for (int n = 0; n < 400 && (host.get("frameTick2") < end || host.get("frameTick2") < 320); n++) {
+        for (int n = 0; n < 400 && (host.get("gameTick") < end || host.get("gameTick") < 320); n++) {
             Thread.sleep(50);
         }
         assertEquals(0, ground[drop].active);
@@ -170,7 +170,7 @@ public class CombatTest {
         int money = stat(11);
         host.walk(LEFT, host.get("gridX") - 7);
         host.walk(UP, 1);
-        host.await("npcIndex", 0);
+        host.await("chestIndex", 0);
         host.press(OK);
         host.await("dialogState", 2);
         assertEquals(money + 100, stat(11));
@@ -198,7 +198,7 @@ public class CombatTest {
         toClearing();
         host.walk(RIGHT, 6);
         host.walk(UP, 1);
-        host.await("npcIndex", 0);
+        host.await("chestIndex", 0);
         host.press(OK);
         host.await("dialogState", 2);
         assertEquals(300, stat(11));
@@ -216,7 +216,7 @@ public class CombatTest {
         assertEquals(0, chests[1].active);
         host.walk(RIGHT, 8);
         host.walk(UP, 2);
-        host.await("npcIndex", 0);
+        host.await("chestIndex", 0);
         host.press(OK);
         host.await("dialogState", 2);
         int[][] bag = (int[][]) host.object("itemTable");
@@ -239,17 +239,17 @@ public class CombatTest {
         assertEquals(38, host.get("screenId"));
         assertEquals(0, stat(2));
         // The text's hold of 20 ticks goes on across the wrap of the tick counter.
-        for (int n = 0; n < 5000 && host.get("fadeStep") != 1; n++) {
+        for (int n = 0; n < 5000 && host.get("scriptStep") != 1; n++) {
             Thread.sleep(1);
         }
-        host.set("animTick2", 9985);
-        host.await("fadeStep", 2);
+        host.set("uiTick", 9985);
+        host.await("scriptStep", 2);
         assertTrue(host.get("comboStart") >= 9985);
-        for (int n = 0; n < 400 && !(host.get("animTick2") >= 2 && host.get("animTick2") < 100); n++) {
+        for (int n = 0; n < 400 && !(host.get("uiTick") >= 2 && host.get("uiTick") < 100); n++) {
             Thread.sleep(2);
         }
-        int step = host.get("fadeStep");
-        assertTrue(host.get("animTick2") + 9999 - host.get("comboStart") < 20);
+        int step = host.get("scriptStep");
+        assertTrue(host.get("uiTick") + 9999 - host.get("comboStart") < 20);
         assertEquals(2, step);
         for (int n = 0; n < 200 && host.get("screenId") == 38; n++) {
             Thread.sleep(50);
@@ -275,9 +275,9 @@ public class CombatTest {
         bag[row][4] = 99;
         host.walk(UP, 2);
         host.walk(RIGHT, 8);
-        host.await("npcIndex", 1);
+        host.await("chestIndex", 1);
         host.press(OK);
-        host.await("pressTimer", 0);
+        host.await("pickupRequested", 0);
         assertEquals(99, bag[row][4]);
         assertEquals(0, ((int[]) host.object("dataTable"))[11]);
         host.walk(LEFT, 8);

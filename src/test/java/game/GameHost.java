@@ -102,7 +102,7 @@ class GameHost implements EmulatorContext {
         }
         host.press(-5);
         host.await("keyCode", 101);
-        for (int i = 0; i < 100 && !(host.get("ghostState") == 0 && host.get("screenId") == 23); i++) {
+        for (int i = 0; i < 100 && !(host.get("sceneRunning") == 0 && host.get("screenId") == 23); i++) {
             host.press(-5);
             Thread.sleep(250);
         }
@@ -180,7 +180,7 @@ class GameHost implements EmulatorContext {
 
     /** Waits until the player has arrived on a level: loaded, faded in, the field again. */
     void arrive(int level) throws Exception {
-        for (int i = 0; i < 100 && !(get("keyCode") == level && get("nextScreen") == 0 && get("actionTimer") == 0); i++) {
+        for (int i = 0; i < 100 && !(get("keyCode") == level && get("nextScreen") == 0 && get("screenFade") == 0); i++) {
             Thread.sleep(50);
         }
         if (get("screenId") != 23 || get("keyCode") != level) {

@@ -25,7 +25,7 @@ public class MainMenuTest {
         for (int i = 0; i < row; i++) {
             host.press(DOWN);
         }
-        assertEquals(row, host.get("actionType"));
+        assertEquals(row, host.get("mainMenuRow"));
         host.press(OK);
     }
 
@@ -100,12 +100,12 @@ public class MainMenuTest {
     public void exitPromptCancelsOrShowsTheClosingImageThenExits() throws Exception {
         openMenu();
         choose(5);
-        assertEquals(1, host.get("dir"));
+        assertEquals(1, host.get("quitPrompt"));
         host.press(LEFT_SOFT);
-        assertEquals(0, host.get("dir"));
+        assertEquals(0, host.get("quitPrompt"));
         host.press(OK);
         host.press(RIGHT_SOFT);
-        assertEquals(1, host.get("unitsAlive"));
+        assertEquals(1, host.get("quitConfirmed"));
         host.press(LEFT_SOFT);
         assertEquals("http://games.example/go/more", host.requests.get(0));
     }
@@ -133,14 +133,14 @@ public class MainMenuTest {
         assertEquals(Player.STARTED, startedMusic());
         Display display = Display.getDisplay(host.midlet);
         display.setCurrent(new Form(""));
-        host.await("mode2", 1);
-        assertEquals(30, host.get("timer"));
+        host.await("pausePrompt", 1);
+        assertEquals(30, host.get("pausedSoundId"));
         assertEquals(false, Player.STARTED == music().getState());
         display.setCurrent(host.screen);
         host.press(OK);
-        assertEquals(1, host.get("mode2"));
+        assertEquals(1, host.get("pausePrompt"));
         host.press(RIGHT_SOFT);
-        assertEquals(0, host.get("mode2"));
+        assertEquals(0, host.get("pausePrompt"));
         assertEquals(30, sound.soundId);
         assertEquals(true, sound.loop);
         assertEquals(Player.STARTED, startedMusic());

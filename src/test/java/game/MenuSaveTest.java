@@ -47,7 +47,7 @@ public class MenuSaveTest {
     }
 
     private void openChestInFront() throws Exception {
-        for (int i = 0; i < 100 && host.get("npcIndex") < 0; i++) {
+        for (int i = 0; i < 100 && host.get("chestIndex") < 0; i++) {
             Thread.sleep(50);           // the next frame finds the chest in front
         }
         host.press(OK);
@@ -122,7 +122,7 @@ public class MenuSaveTest {
         }
         host.press(42);                 // '*': its detail
         assertEquals(21, host.get("screenId"));
-        assertEquals("草药", host.object("lastText"));
+        assertEquals("草药", host.object("itemName"));
         host.press(RIGHT_SOFT);
         assertEquals(20, host.get("screenId"));
         host.press(OK);
@@ -154,7 +154,7 @@ public class MenuSaveTest {
     public void callKeySavesThenTheSystemMenuQuitsToTheMainMenu() throws Exception {
         host = GameHost.newGameInVillage(0);
         host.press(-10);                // the call key saves on the field and says so (text 48)
-        assertEquals(1, host.get("extraState"));
+        assertEquals(1, host.get("canContinue"));
         assertEquals("进度已保存。", ((String[]) host.object("itemLabels"))[0]);
         host.press(OK);
         assertEquals(0, host.get("actionFlag"));
@@ -198,7 +198,7 @@ public class MenuSaveTest {
         host.await("screenId", 19);
         host.await("nextScreen", 0);
         host.press(OK);                 // row 0, save
-        assertEquals(1, host.get("extraState"));
+        assertEquals(1, host.get("canContinue"));
         int[] stats = ((int[]) host.object("stats2")).clone();
         int[] herbs = item(4).clone();
         int[][] worn = (int[][]) host.object("enemyCards");

@@ -30,7 +30,7 @@ public class NewGameTest {
     public void characterSelectPlaysTheFirstSceneThenThePlayerWalks() throws Exception {
         host = GameHost.newGameInVillage(1);
         assertEquals(23, host.get("screenId"));
-        assertEquals(0, host.get("ghostState"));
+        assertEquals(0, host.get("sceneRunning"));
         assertEquals(1, host.get("level"));
         assertEquals(0, host.get("actionFlag"));
         int x = host.get("gridX");
@@ -43,18 +43,18 @@ public class NewGameTest {
      * until the player is free on the field with the given chapter and mission flag.
      */
     private void playUntil(int bonus, int aimed) throws Exception {
-        for (int i = 0; i < 4000 && !(host.get("bonus") == bonus && host.get("aimed") == aimed && host.get("accumulated") == 0
-                && host.get("ghostState") == 0 && host.get("screenId") == 23); i++) {
+        for (int i = 0; i < 4000 && !(host.get("chapterIndex") == bonus && host.get("chapterMode") == aimed && host.get("chapterRunning") == 0
+                && host.get("sceneRunning") == 0 && host.get("screenId") == 23); i++) {
             if (host.get("exitFlag") == 2) {
                 host.press(ONE);
-            } else if (host.get("accumulated") == 1 || host.get("ghostState") == 1) {
+            } else if (host.get("chapterRunning") == 1 || host.get("sceneRunning") == 1) {
                 host.press(OK);
             }
             Thread.sleep(30);
         }
         assertEquals(23, host.get("screenId"));
-        assertEquals(bonus, host.get("bonus"));
-        assertEquals(aimed, host.get("aimed"));
+        assertEquals(bonus, host.get("chapterIndex"));
+        assertEquals(aimed, host.get("chapterMode"));
     }
 
     /**
@@ -64,8 +64,8 @@ public class NewGameTest {
      * inner frame, on the emulator's display, over some frames.
      */
     private void playToTheHeroChoiceAndSeeIt() throws Exception {
-        for (int i = 0; i < 4000 && !(host.get("bonus") == 6 && host.get("fadeStep") == 32); i++) {
-            if (host.get("bonus") < 6 ? host.get("accumulated") == 1 || host.get("ghostState") == 1 : host.get("active2") == 1) {
+        for (int i = 0; i < 4000 && !(host.get("chapterIndex") == 6 && host.get("scriptStep") == 32); i++) {
+            if (host.get("chapterIndex") < 6 ? host.get("chapterRunning") == 1 || host.get("sceneRunning") == 1 : host.get("dialogMode") == 1) {
                 host.press(OK);
             }
             Thread.sleep(30);
@@ -130,7 +130,7 @@ public class NewGameTest {
         host.walk(UP, 1);
         host.press(OK);
         host.arrive(125);
-        host.await("bonus", 3);   // chapter 2 completes on the first frame after the fade
+        host.await("chapterIndex", 3);   // chapter 2 completes on the first frame after the fade
         host.walk(UP, 2);
         int[][] bag = (int[][]) host.object("itemTable");
         int[][] worn = (int[][]) host.object("enemyCards");

@@ -56,8 +56,8 @@ public class StoryTest {
 
     /** Pages a dialogue with OK until the field is back (screen 23, no dialogue, no notice). */
     private void pageToField() throws Exception {
-        for (int i = 0; i < 60 && !(host.get("screenId") == 23 && host.get("active2") == 0 && host.get("actionFlag") == 0
-                && host.get("ghostState") == 0); i++) {
+        for (int i = 0; i < 60 && !(host.get("screenId") == 23 && host.get("dialogMode") == 0 && host.get("actionFlag") == 0
+                && host.get("sceneRunning") == 0); i++) {
             host.press(OK);
             Thread.sleep(150);
         }
@@ -70,11 +70,11 @@ public class StoryTest {
         host.walk(UP, 1);
         host.press(OK);
         host.await("screenId", 22);
-        assertEquals(1, host.get("active2"));
+        assertEquals(1, host.get("dialogMode"));
         assertTrue(((String[]) host.object("messages"))[0].endsWith("村里的人都很友善，"));
         host.press(OK);
         host.await("screenId", 23);
-        assertEquals(0, host.get("active2"));
+        assertEquals(0, host.get("dialogMode"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class StoryTest {
         for (int i = 0; i < 50 && quest(1)[22] == 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals("at " + host.get("gridX") + "," + host.get("gridY") + " item " + host.get("npcIndex"), 1, quest(1)[22]);
+        assertEquals("at " + host.get("gridX") + "," + host.get("gridY") + " item " + host.get("chestIndex"), 1, quest(1)[22]);
         pageToField();
         int money = ((int[]) host.object("stats2"))[11];
         go(LEFT, 3);
@@ -104,7 +104,7 @@ public class StoryTest {
         pageToField();
         assertEquals(0, quest(1)[1]);
         assertEquals(money + 50, ((int[]) host.object("stats2"))[11]);
-        assertEquals(2, ((int[]) host.object("bigTable"))[11]);
+        assertEquals(2, ((int[]) host.object("questProgress"))[11]);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class StoryTest {
         assertEquals(0, giver.marker);
         pageToField();
         assertEquals(0, quest(1)[1]);
-        assertEquals(2, ((int[]) host.object("bigTable"))[12]);
+        assertEquals(2, ((int[]) host.object("questProgress"))[12]);
         assertEquals(0, ((Enemy[]) host.object("enemies"))[0].state);
     }
 
@@ -144,7 +144,7 @@ public class StoryTest {
     /** In the quest log, row 1 bears the quest's name; OK opens its detail, which its giver's text starts. */
     private void openTheLoggedQuest(String name, String giver) throws Exception {
         openQuestLog();
-        assertEquals(name, ((String[]) host.object("itemNames"))[1]);
+        assertEquals(name, ((String[]) host.object("questNames"))[1]);
         host.press(DOWN);
         host.press(OK);
         assertEquals(1, host.get("subState"));
@@ -185,7 +185,7 @@ public class StoryTest {
         openQuestLog();
         int[][] quests = (int[][]) host.object("eventTable");
         quests[2] = (int[]) quests[1].clone();
-        String[] names = (String[]) host.object("itemNames");
+        String[] names = (String[]) host.object("questNames");
         names[2] = names[1];
         names[1] = "";
         host.set("selectedRow", Integer.valueOf(1));
@@ -199,7 +199,7 @@ public class StoryTest {
         for (int i = 0; i < 240 * 280; i++) { // above the soft-key labels, which blink
             differ += named[i] != unnamed[i] ? 1 : 0;
         }
-        assertTrue(differ > 0); // only the prompt's title changes with itemNames[2]
+        assertTrue(differ > 0); // only the prompt's title changes with questNames[2]
     }
 
     /** The guard's quest (text number 1xx) has column 0 raised to 11: its name and description still come from /MT26. */
@@ -215,12 +215,12 @@ public class StoryTest {
         host = GameHost.newGameInVillage(0);
         go(LEFT, 9);
         host.walk(DOWN, 1);
-        host.await("ghostState", 1);
+        host.await("sceneRunning", 1);
         assertEquals(22, host.get("screenId"));
         pageToField();
         assertEquals(2, host.get("level"));
         assertEquals(2, quest(0)[1]);
-        assertEquals("林中空地", ((String[]) host.object("itemNames"))[1]);
+        assertEquals("林中空地", ((String[]) host.object("questNames"))[1]);
         int x = host.get("gridX");
         host.hold(RIGHT, 300);
         assertTrue(host.get("gridX") > x);
@@ -232,13 +232,13 @@ public class StoryTest {
         host = GameHost.newGameInVillage(0);
         host.set("level", Integer.valueOf(92));
         host.press(-10);
-        host.await("extraState", 1);
+        host.await("canContinue", 1);
         host.continueSavedGame();
         host.await("keyCode", 124);
         boolean credits = false;
         for (int i = 0; i < 400 && host.get("screenId") != 4; i++) {
-            credits |= host.get("active2") == 3;
-            if (host.get("active2") == 1) {
+            credits |= host.get("dialogMode") == 3;
+            if (host.get("dialogMode") == 1) {
                 host.press(OK);
             }
             Thread.sleep(100);

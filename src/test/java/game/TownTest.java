@@ -44,7 +44,7 @@ public class TownTest {
     /** Picks up the chest underfoot (OK; the next frame takes it). */
     private void pickUp() throws Exception {
         host.press(OK);
-        host.await("pressTimer", 0);
+        host.await("pickupRequested", 0);
     }
 
     /** A new game; takes the material in the chest at (6, 9), then the chest `left` tiles further west. */
