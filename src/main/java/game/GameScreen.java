@@ -247,7 +247,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int cooldown;
     /**
      * While this is non-zero, run() skips all switch handling and only repaints. Code 5, and any
-     * switch whose prevScreenId is 23, set it to 2.
+     * switch whose phaseScreenId is 23, set it to 2.
      *
      * runFrame sets mode 1 at alpha 0 when a transition begins, and mode 2 at alpha 255 on every
      * frame while dialogLine is 37.
@@ -283,7 +283,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * When 1, the first row of the task list shows a fixed label instead of questNames[0].
      *
-     * When 1, command -10 shows text 12 at once, skipping the keyCode check and the save.
+     * When 1, command -10 shows text 12 at once, skipping the currentMap check and the save.
      */
     private int chapterMode;
     /**
@@ -296,7 +296,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * finishes. A value with no case matches nothing, so only the common tail after the switch
      * runs.
      *
-     * Story level; compared against the optional level windows stored in triggers and links.
+     * Story level; compared against the optional level windows stored in borderExits and links.
      */
     private int level;
     /**
@@ -360,12 +360,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * type, id and amount, or as two factors for types 13 and 14.
      *
      * Only rows 0 to 10 are scanned. Column 1 must be positive, column 2 must equal 2, and column 22
-     * must be 0 until the row completes. Column 3, if positive, names the keyCode required; column 4
+     * must be 0 until the row completes. Column 3, if positive, names the currentMap required; column 4
      * names the unit jobType; column 6 counts matches; column 5 is the count that sets column 22.
      *
      * Row 0 holds the reward for the finished script. Field 2 equal to 3 spawns an enemy from
-     * fields 3 to 5. Field 9 equal to 13 adds field 10 times field 11 to stats2[1]. Field 12 equal
-     * to 14 adds field 13 times field 14 to stats2[11].
+     * fields 3 to 5. Field 9 equal to 13 adds field 10 times field 11 to playerStats[1]. Field 12 equal
+     * to 14 adds field 13 times field 14 to playerStats[11].
      *
      * Eleven quest rows. Index 1 above 0 means active, 2 is the quest kind, 3 onward hold the
      * kind's targets, 6 holds the counted progress of collection quests, and 22 is the completion
@@ -398,9 +398,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * differences are halved to get line counts.
      *
      * Holds grid indices; handleBoardKey compares occupied[slot] with the current cell index to
-     * find which enemyCards slot already holds that cell.
+     * find which equipSlots slot already holds that cell.
      *
-     * Grid index where each of the eight enemyCards entries sits.
+     * Grid index where each of the eight equipSlots entries sits.
      */
     private int[] occupied;
     /**
@@ -412,10 +412,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int cameraLocked;
     /**
-     * Camera position actually used. Pans and pins write cameraX2/cameraY2 first and then copy them
+     * Camera position actually used. Pans and pins write panX/panY first and then copy them
      * here, so after a pan step both pairs always hold the same values.
      *
-     * Receives cameraX2 at the end of every pan call, so cameraX and cameraY only ever show
+     * Receives panX at the end of every pan call, so cameraX and cameraY only ever show
      * positions the pan arithmetic has already reached.
      */
     private int cameraX;
@@ -505,7 +505,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int tabIndex;
     private int subState;
     /**
-     * Which of the two forge buttons is highlighted (0 = action, 1 = cancel) while ctr is 3.
+     * Which of the two forge buttons is highlighted (0 = action, 1 = cancel) while menuDrawn is 3.
      *
      * Stage within a grid: 0 browse cells, 1 action menu (actionSub), 2 digit entry (level 1
      * only), 3 and 4 quantity dialogs that use choice and quantityInput.
@@ -559,7 +559,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int listExpanded;
     /**
-     * Page offset in rows of five: the grid reads cellData from cursorRow*5, or battleParams from
+     * Page offset in rows of five: the grid reads cellData from cursorRow*5, or catalogRows from
      * cursorRow*25.
      *
      * Scroll row of the visible window. The absolute cell is cursorRow * 5 + col, where col spans
@@ -573,7 +573,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int cursorRow; // 当前翻页行
     /**
      * Tab of the dialogType 1 list, from 0 to 2, cycled by KEY_NUM1 and KEY_NUM3. While it is
-     * nonzero, onGameKey skips the enemyCards occupancy check.
+     * nonzero, onGameKey skips the equipSlots occupancy check.
      */
     private int bagPage; // 背包分页（0-2）
     /**
@@ -593,7 +593,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * field frame.
      *
      * Index of the door that confirm toggles, or -1 for none; its eight values start at
-     * decos[doorIndex << 3].
+     * doors[doorIndex << 3].
      */
     private int doorIndex;
     /**
@@ -658,7 +658,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * For type 11 read in strides of three, for type 12 in strides of four, one record per grid
      * cell.
      *
-     * Read with a stride of 3 when actionType2 is 1 and a stride of 4 when it is 2.
+     * Read with a stride of 3 when npcOption is 1 and a stride of 4 when it is 2.
      */
     private int[] materials;
     /**
@@ -672,20 +672,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[] counts;
     // 花费
     private int fee; // 费用值
-    private int mode;
+    private int smeltMode;
     /**
      * Compared index by index with materials; all four values must be at least the required
      * amount.
      */
     private int[] available;
-    private int eventType;
+    private int npcAction;
     /**
      * Selects the requirement check and the spawns in the title confirm. When it is 2, the up and
      * down keys only toggle dialogType between 1 and 3. In the forge dialog it is the action (0
      * enhance, 1 smelt, 2 craft): it selects the title text, the rows shown and which attributes
      * row adds to the success threshold.
      */
-    private int actionType2;
+    private int npcOption;
     /**
      * Rows of 5 ints copied from one catalog; filteredCount is its row count, always 15 or a
      * multiple of 5 when set by buildCatalogList.
@@ -696,13 +696,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Five ints per element, with [0] as the event id and [1] as the sub value, so element k
      * starts at k * 5. cursorRow * 25 + col * 5 computes exactly that.
      */
-    private int[] battleParams;
+    private int[] catalogRows;
     /**
      * Element count on screens 27 and 39, where it bounds the grid cursor instead of entityCount.
      */
     private int filteredCount;
     /**
-     * Mode of the list and quantity screens: 0 charges stats2[11], 1 credits it at half the unit
+     * Mode of the list and quantity screens: 0 charges playerStats[11], 1 credits it at half the unit
      * price, and 2 takes a preset quantity from mapHeader[4]. On the title menu it is the
      * highlighted line, from 0 to 3: in the forge dialog the focused row, 0 equipment slot, 1
      * material slot, 2 defense book slot, 3 button row.
@@ -729,24 +729,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int moneyAmount;
     /**
      * Rows 0, 1 and 2 are the equipment, material and book slots. Column 0 > 0 means filled,
-     * column 2 is an itemTable index and column 3 an itemIcons index. battleTable[2][1] > 0
+     * column 2 is an itemTable index and column 3 an itemIcons index. forgeSlots[2][1] > 0
      * means the book is in use.
      *
      * Rows of four ints for up to three picks; handleSelectKey replaces it with a fresh 3x4 array,
      * which drops any earlier picks.
      */
-    private int[][] battleTable;
-    private String[] itemNames2;
-    private int canEscape; // 双方卡牌都已选定时为1
+    private int[][] forgeSlots;
+    private String[] forgeSlotLabels;
+    private int forgeReady; // 双方卡牌都已选定时为1
     // 0 - 失败 1 - 成功
     private int craftResult;
     // fade in/out counters
     /**
      * Screen fade level, kept between 0 and 255. It moves in steps of 80, and the tail of
-     * updateChapter clamps the overshoot unless fadeSpeed is 2 or 4.
+     * updateChapter clamps the overshoot unless fadeType is 2 or 4.
      *
      * Stepped by 80 per call during fades (30 or 20 in level 92). The tail clamps it into 0..255
-     * unless fadeSpeed is 2 or 4. Fade steps test it against 0 and 255, so those clamped ends are
+     * unless fadeType is 2 or 4. Fade steps test it against 0 and 255, so those clamped ends are
      * what let a fade step finish.
      *
      * Overlay strength from 0 to 255 shared by the intro and menu fades; each fade clamps it to
@@ -769,7 +769,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Set to 6 or 5 by every fade step in this method. Both values keep the tail's 0..255 clamp on
      * fadeLevel active.
      */
-    private int fadeSpeed;
+    private int fadeType;
     /**
      * Per-call pan increment. It is computed with truncating integer division, so a pan ends with a
      * snap that covers the remainder.
@@ -796,8 +796,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Working camera position that pans step from. cameraX and cameraY are copied from it after
      * each pan call, and follow steps assign all four together.
      */
-    private int cameraX2;
-    private int cameraY2;
+    private int panX;
+    private int panY;
     /**
      * One-based unit numbers for the list on screen 31, so subtract 1 before indexing units.
      */
@@ -809,13 +809,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * A single stamp shared by all units, so a spawn by any hazard unit restarts every other unit's
      * interval as well.
      */
-    private int eventTurn;
+    private int eventSpawnTick;
     /**
      * A nonzero value shows a blinking banner whose text depends on whether the value is 1, 3 or
-     * other; it clears about 10 frames after menuFlagB.
+     * other; it clears about 10 frames after warningTick.
      */
-    private int enemyTimer;
-    private int menuFlagB;
+    private int warningType;
+    private int warningTick;
     /**
      * Set to the quest row plus one when a picked-up item matches an unfinished collection quest.
      */
@@ -839,7 +839,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[] bgIndexById; // background id -> index in tileImages
     private int[] objIndexById; // object id -> index in objImages
     private int bgSet; // Background image set
-    private int homeY; // Object image set
+    private int objSet; // Object image set
     private int bgCount;
     private int[] bgIds; // Background ids to load
     private int objCount;
@@ -856,7 +856,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * digit and layer 3 keeps special codes as the value modulo 20.
      *
      * Map layers indexed as [layer][row * mapSize[0] + column]. Layer 3 cells are raised and
-     * lowered in matched pairs by the decos steps, and layer 1 cells are overwritten by levels 74
+     * lowered in matched pairs by the doors steps, and layer 1 cells are overwritten by levels 74
      * and 78.
      *
      * Tile layers indexed row * mapSize[0] + column. runFrame reads layer 3 to detect roof cells
@@ -878,24 +878,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Element 0 is subtracted from world x and element 1 from world y to get screen coordinates.
      */
     private int[] cameraOffset;
-    private int[] scrollBase;
+    private int[] shakeOffset;
     /**
      * Three counters; counter i cycles from 0 up to i, one step per render.
      */
     private int[] blinkTimers;
     private String dialogText;
-    private String countText;
-    private String[] labels;
-    private int dialogState;
-    private int dialogStartTime;
-    private int dialogStep;
+    private String speakerName;
+    private String[] unitNames;
+    private int bannerState;
+    private int bannerStartTime;
+    private int bannerStep;
     /**
      * Border exits packed nine ints each: the direction that leaves the map, first and last tile
      * along that edge, target map, target tile X and Y, facing on arrival, and a level window
      * in indices 7 and 8 that is ignored when index 8 is 0.
      */
-    private int triggerCount;
-    private int[] triggers;
+    private int borderExitCount;
+    private int[] borderExits;
     /**
      * Number of records in links. Each record spans ten ints starting at index idx * 10.
      *
@@ -915,9 +915,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * Number of entries in units that the show-all and hide-all loops cover.
      */
-    private int spriteCount;
+    private int unitCount;
     /**
-     * Only indexes below spriteCount are read, and each of those entries is dereferenced without a
+     * Only indexes below unitCount are read, and each of those entries is dereferenced without a
      * null check.
      *
      * Supplies jobType (the text id) for the entries listed on screen 31.
@@ -932,15 +932,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[] enemyGroup; // enemy type per slot, replaced by its first index in enemyImages once loaded
     private Enemy[] enemies;
-    private int messageCount;
+    private int unitRecordCount;
     private int enemySlotCount;
     private int[] enemySlotData; // five values per enemy slot
     /**
      * Flat array of 7-int records: column 0 (taken modulo 100) and column 2 bound x, columns 1 and
      * 3 bound y, and column 5 is the text passed to loadText when the player faces that area.
      */
-    private int[] drops;
-    private int dropCount;
+    private int[] regionData;
+    private int regionCount;
     private int chestCount;
     private int candidateCount;
     /**
@@ -956,17 +956,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[] catalogB;
     private int[] catalogC;
     private int[] catalogD;
-    private int decoCount;
+    private int doorCount;
     /**
      * Three (column, row) pairs at indices 0/1, 4/5 and 6/7 give the layer-3 cells that are
-     * incremented when decos[3] becomes 1 and decremented when it returns to 0.
+     * incremented when doors[3] becomes 1 and decremented when it returns to 0.
      *
      * Eight ints per deco (door), read at n << 3; the first two are the deco's tile X and tile Y.
      *
      * Eight ints per door: x and y of the first tile, state 0 or 1 at offset 3, then x,y pairs of
      * two more tiles at offsets 4 and 6.
      */
-    private int[] decos;
+    private int[] doors;
     /**
      * Ten drop slots; a slot is free while its active field is 0.
      *
@@ -1012,7 +1012,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Checked in run()'s final switch step. When it is 23, the switch also arms screenFade and
      * screenFadeAlpha.
      */
-    private int prevScreenId; // Previous screen ID
+    private int phaseScreenId; // Previous screen ID
     private int prevScreen;
     // 屏幕尺寸
     /**
@@ -1073,28 +1073,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 1 while walking; direction keys toggle it and confirm clears it.
      */
     private int moveState;
-    private int dialogHold;
-    private int flagA;
+    private int moveKeyHeld;
+    private int holdToWalk;
     /**
-     * When hasSave and bonusFlag2 are both 1, code 2 loads the skill and character image sets and
+     * When hasSave and combatEnabled are both 1, code 2 loads the skill and character image sets and
      * codes 21/22 release them again.
      *
      * Together with hasSave == 1, this decides whether chapter 1 loads and releases the character
      * and skill images.
      */
-    int bonusFlag2;
+    int combatEnabled;
     private int animationBlock;
     private int levelNum;
     /**
      * Stored setting 0, or 7 when nothing is stored. setFrameDelay turns it into the frame delay.
      */
-    private int count; // 设置项数值（0-9）
+    private int gameSpeed; // 设置项数值（0-9）
     /**
-     * Milliseconds run() sleeps between frames, minus one. It is derived from count by
+     * Milliseconds run() sleeps between frames, minus one. It is derived from gameSpeed by
      * setFrameDelay.
      */
     private int frameDelay;
-    private int actionFlag;
+    private int messageKind;
     /**
      * Set to 1 together with encounterId whenever an action is refused or blocked.
      */
@@ -1106,15 +1106,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * First entry becomes itemName after a load, so splitting must leave at least one entry.
      *
-     * Replaced by splitOptions with a new 15-slot array; loadText derives optionCount from the
+     * Replaced by splitOptions with a new 15-slot array; loadText derives messagePageCount from the
      * segment count.
      *
      * Two blocks of five labels; drawCharacterSelect shows entries 0–4 or 5–9 depending on
      * difficulty.
      */
     private String[] itemLabels;
-    private int itemIndex;
-    private int optionCount;
+    private int messagePage;
+    private int messagePageCount;
     private int cooldown2;
     /**
      * 1 once a menu frame has been drawn over the field. While set, the map and HUD are not
@@ -1123,18 +1123,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * Reset to 0 on every scroll and screen change here; these handlers never advance it.
      */
-    private int ctr;
+    private int menuDrawn;
     /**
      * Key that armed a held slot action; keyReleased only completes the action on this same key.
      */
     private int lastKeyCode;
-    private int lastCard;
+    private int mapFileId;
     /**
      * Matched against eventTable column 3 for rows that require a particular code.
      */
-    private int keyCode;
+    private int currentMap;
     private int hasSave;
-    private int cutsceneFlag;
+    private int playerVisible;
     /**
      * Selects the character skill image offset on code 2: 0 gives 12, and any other value gives 0.
      *
@@ -1212,23 +1212,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Index 0 is drawn as a number, 1 fills the third bar, 2 and 3 fill the HP and MP bars, and 11
      * pays the forge fee.
      *
-     * stats2[11] is the balance that every price check here compares against and that each commit
+     * playerStats[11] is the balance that every price check here compares against and that each commit
      * charges or credits.
      */
-    private int[] stats2;
+    private int[] playerStats;
     /**
      * Divisors for the bar widths, so they must be nonzero when drawEquipPanel runs.
      */
     private int maxHp;
     private int maxMp;
     /**
-     * Upper bound for stats2[1] in one case of the tail. When stats2[0] is 70 and the level is
-     * below 77, a bonus that would reach attackBonus leaves stats2[1] at attackBonus − 1 instead.
+     * Upper bound for playerStats[1] in one case of the tail. When playerStats[0] is 70 and the level is
+     * below 77, a bonus that would reach expToNextLevel leaves playerStats[1] at expToNextLevel − 1 instead.
      *
      * Divisor for the third bar; when it is 0 the bar is left empty instead of dividing.
      */
-    private int attackBonus;
-    private int agility;
+    private int expToNextLevel;
+    private int statPoints;
     /**
      * Rows of three ints; spawnEnemy clears a row whose column 0 is 1 and whose column 1 names the
      * itemTable row being removed.
@@ -1267,13 +1267,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Per actionSub entry for type-7 cards: [0] the gameTick value at placement, [1] the result
      * of getSkillPower for the item.
      */
-    private int[][] enemyTimers;
+    private int[][] slotCooldowns;
     /**
      * Pairs of values. Code 11 fills the first three rows with (3,0), (4,1) and (5,2), matching
      * the map ids it loads.
      *
      * Equipment slots: column 0 above 0 marks a slot as occupied and column 1 holds the itemTable
-     * row it uses; the slot's position picks which stats2 entry mirrors the row.
+     * row it uses; the slot's position picks which playerStats entry mirrors the row.
      *
      * Three rows of two ints are filled when chapter 2 completes, as the pairs (2, 0), (4, 1) and
      * (5, 2).
@@ -1281,14 +1281,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Eight rows are scanned; column 0 above zero marks a card whose cell gets shaded.
      *
      * Eight entries; column 0 > 0 marks an active entry and column 1 holds an item index that is
-     * compared with battleTable[0][2].
+     * compared with forgeSlots[0][2].
      *
      * Per row {card type, item index} of the card equipped in row selectedRow; both are 0 when the
      * row is empty.
      *
      * Eight entries; a field 0 above 0 marks an active entry.
      */
-    private int[][] enemyCards;
+    private int[][] equipSlots;
     /**
      * Ten counts, all set to 6 when code 11 sets up a game.
      *
@@ -1298,14 +1298,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * Slots 0 to 2 are set to 1 at the end of level 3, and slot 3 at the end of level 21.
      *
-     * Only itemCounts[1] is read here: it is the number of rows of gridCells to scan.
+     * Only spellLevels[1] is read here: it is the number of rows of gridCells to scan.
      */
-    private int[] itemCounts;
-    private int animState;
+    private int[] spellLevels;
+    private int skillPoints;
     /**
      * 0 to 3 select a row of the attack length table; other values leave layer unchanged.
      */
-    private int selectedIndex;
+    private int currentSkill;
     /**
      * Four rows of three values, each set to (6, 28700, 28700) by code 11.
      *
@@ -1318,11 +1318,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Rows of 12 ints: column 0 is the id, one lower than the ids passed to findInventoryIndex and
      * spawnEnemy; column 1 is the type, 0 meaning a free row; columns 2 and 3 are stats whose last
-     * four digits are the base; column 4 is the count; column 5 counts mode 0 upgrades; columns 8
-     * to 11 are bonuses summed into stats2[4..7].
+     * four digits are the base; column 4 is the count; column 5 counts smeltMode 0 upgrades; columns 8
+     * to 11 are bonuses summed into playerStats[4..7].
      *
      * Fifty item rows of twelve ints. Column 2 is the effect kind or HP amount, column 3 the MP
-     * amount, column 4 the uses left and column 11 the amount added to stats2[7].
+     * amount, column 4 the uses left and column 11 the amount added to playerStats[7].
      *
      * Rows are picked by cellData[..][1]; column 7 is the icon frame, column 4 the number drawn on
      * kinds 1, 6 and 10, column 0 is compared with 29 for the kind-10 badge.
@@ -1342,7 +1342,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[] itemAvailable;
     /**
      * Each row is a (type, index) pair, cleared for 50 rows before every rebuild; index points
-     * into itemTable, blocks, or itemCounts for type 7.
+     * into itemTable, blocks, or spellLevels for type 7.
      *
      * Rows of [kind, index]: kind 0 leaves the cell empty, 7 indexes itemImages, 11 and 12 index
      * blocks, every other kind indexes itemTable.
@@ -1362,7 +1362,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * far the cursor can scroll down.
      *
      * Holds getCaption(5) on tab 0 and getCaption(bagPage + 10) on tabs 1 and 2. The title menu
-     * instead stores getCaption(6) or getCaption(actionType2 + 10).
+     * instead stores getCaption(6) or getCaption(npcOption + 10).
      */
     private int bagCount; // 背包物品总数
     private int storeCount;
@@ -1437,12 +1437,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int moveSteps;
     private int actorKind;
     /**
-     * Base damage value taken from stats2[9] on a rolled hit; an unrolled hit reuses the last
+     * Base damage value taken from playerStats[9] on a rolled hit; an unrolled hit reuses the last
      * value.
      */
     private int baseRoll;
     /**
-     * Extra damage from the card, rolled between stats2[13] % 10000 and stats2[12]; 0 without a
+     * Extra damage from the card, rolled between playerStats[13] % 10000 and playerStats[12]; 0 without a
      * card.
      */
     private int bonusRoll;
@@ -1497,7 +1497,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[][] bubbles;
     /**
-     * Damage added up for the player; it is subtracted from stats2[2] when damage resolution runs.
+     * Damage added up for the player; it is subtracted from playerStats[2] when damage resolution runs.
      */
     private int totalDamage;
     private int damageFlag;
@@ -1688,7 +1688,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int hintMode;
     private int bonusFlag3;
     /**
-     * Set from keyCode only for the four codes 104, 108, 113 and 116; any other keyCode leaves the
+     * Set from currentMap only for the four codes 104, 108, 113 and 116; any other currentMap leaves the
      * previous fee in place.
      *
      * Balance needed before the option screen's confirm goes ahead; it is compared but never
@@ -1779,7 +1779,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int stateTick;
     /**
      * Allocates every table first, then lays out the view and loads settings, and starts the loop
-     * thread last. nextScreen ends at 1 and prevScreenId at 3, so the loop's first handled pass
+     * thread last. nextScreen ends at 1 and phaseScreenId at 3, so the loop's first handled pass
      * loads phase images without arming screenFade, since 3 is not 23.
      */
     public GameScreen(main midlet) {
@@ -1811,15 +1811,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.materials = new int[16];
         this.counts = new int[4];
         this.available = new int[4];
-        this.battleTable = new int[3][4];
-        this.itemNames2 = new String[3];
+        this.forgeSlots = new int[3][4];
+        this.forgeSlotLabels = new String[3];
         this.cellIndexes = new int[5];
         this.completionTexts = new String[5];
         this.bgIndexById = new int[255];
         this.objIndexById = new int[255];
         this.chrData = new int[160];
         this.cameraOffset = new int[2];
-        this.scrollBase = new int[2];
+        this.shakeOffset = new int[2];
         this.blinkTimers = new int[3];
         this.enemyGroup = new int[10];
         this.listSizes = new int[4];
@@ -1831,11 +1831,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.viewMargin = new int[2];
         this.mapSize = new int[2];
         this.itemLabels = new String[15];
-        this.stats2 = new int[22];
+        this.playerStats = new int[22];
         this.slotData = new int[5][3];
-        this.enemyTimers = new int[5][2];
-        this.enemyCards = new int[8][2];
-        this.itemCounts = new int[10];
+        this.slotCooldowns = new int[5][2];
+        this.equipSlots = new int[8][2];
+        this.spellLevels = new int[10];
         this.skillLevels = new int[4][3];
         this.itemTable = new int[50][12];
         this.itemAvailable = new int[65];
@@ -1877,7 +1877,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.viewMargin[1] = (this.screenSize2[1] - 40) / 2 + 20;
         this.nextState = 1;
         this.moveState = 0;
-        this.dialogHold = 0;
+        this.moveKeyHeld = 0;
         this.animationBlock = 0;
         this.cooldown2 = 0;
         this.nextScreen = 1;
@@ -1887,14 +1887,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.introStep = 0;
         this.stepCounter = 0;
         this.saveData = new SaveData();
-        // loadSettings must run before setFrameDelay, since the delay reads the count it sets.
-        // With no record, count 7 gives a delay of 20.
+        // loadSettings must run before setFrameDelay, since the delay reads the gameSpeed it sets.
+        // With no record, gameSpeed 7 gives a delay of 20.
         this.loadSettings();
         this.setFrameDelay();
         this.nextScreen = 1;
         // Both ids start at 3, which is not 23, so the first switch leaves screenFade at 0.
         this.screenId = 3;
-        this.prevScreenId = 3;
+        this.phaseScreenId = 3;
         this.battleCount = 0;
         this.selectedRow = 0;
         this.actionSub = 0;
@@ -1905,11 +1905,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.thread.start();
     }
     /**
-     * Computes (9 - count) * 10. The default count of 7 gives 20, so run() sleeps 21 ms per frame.
-     * A count of 9 gives 0 and a 1 ms sleep, so a higher count means a faster loop.
+     * Computes (9 - gameSpeed) * 10. The default gameSpeed of 7 gives 20, so run() sleeps 21 ms per frame.
+     * A gameSpeed of 9 gives 0 and a 1 ms sleep, so a higher gameSpeed means a faster loop.
      */
     private void setFrameDelay() {
-        this.frameDelay = (9 - this.count) * 10;
+        this.frameDelay = (9 - this.gameSpeed) * 10;
     }
     /**
      * Called by main.showGame before the canvas is sized and shown. ScreenPainter draws through
@@ -1928,7 +1928,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Builds a new SoundPlayer, then copies the whole stored record into a buffer if the record
-     * opens. The six decoded ints fill count, volume, levelNum, flagA, canContinue and flagC.
+     * opens. The six decoded ints fill gameSpeed, volume, levelNum, holdToWalk, canContinue and flagC.
      * Without a record, fixed defaults apply and clearScreen is called. chapter becomes 1 either
      * way.
      */
@@ -1962,23 +1962,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
         if (saveData.loaded) {
-            // Stored values map by index: 0 to count, 1 to volume, 2 to levelNum, 3 to flagA, 4 to
+            // Stored values map by index: 0 to gameSpeed, 1 to volume, 2 to levelNum, 3 to holdToWalk, 4 to
             // canContinue and 5 to flagC.
-            this.count = this.saveData.values[0];
+            this.gameSpeed = this.saveData.values[0];
             this.sound.volume = this.saveData.values[1];
             this.levelNum = this.saveData.values[2];
-            this.flagA = this.saveData.values[3];
+            this.holdToWalk = this.saveData.values[3];
             this.canContinue = this.saveData.values[4];
             this.flagC = this.saveData.values[5];
             // chapter is never restored from storage; it restarts at 1 on every load.
             this.chapter = 1;
         } else {
-            // Defaults used when no record exists: count 7, volume 3, levelNum 1, flagA 1,
+            // Defaults used when no record exists: gameSpeed 7, volume 3, levelNum 1, holdToWalk 1,
             // canContinue 0 and flagC 1.
-            this.count = 7;
+            this.gameSpeed = 7;
             this.sound.volume = 3;
             this.levelNum = 1;
-            this.flagA = 1;
+            this.holdToWalk = 1;
             this.canContinue = 0;
             this.flagC = 1;
             this.chapter = 1;
@@ -1996,7 +1996,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // pass only repaints.
             if (this.screenFade == 0 && this.nextScreen != 0) {
                 // Code 2 drops the screen and icon image sets, moves to screen 23, and loads item
-                // image set 0. It also loads skill images when a save with bonusFlag2 exists.
+                // image set 0. It also loads skill images when a save with combatEnabled exists.
                 if (this.nextScreen == 2) {
                     this.releaseItemImages();
                     releaseImageArray(this.menuImages);
@@ -2004,7 +2004,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.screenId = 23;
                     this.animationBlock = 0;
                     this.inGrid = 0;
-                    if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+                    if (this.hasSave == 1 && this.combatEnabled == 1) {
                         int skillOffset = 0;
                         // The character skill images start at offset 12 when difficulty is 0;
                         // otherwise they start at 0.
@@ -2023,9 +2023,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // Code 5 takes entryFee from stat slot 11 and refills slots 2 and 3 to their
                     // maxima. It places the player at grid (11, 10), which gives target pixels
                     // (11*20, 11*20) = (220, 220).
-                    this.stats2[11] -= this.entryFee;
-                    this.stats2[2] = this.maxHp;
-                    this.stats2[3] = this.maxMp;
+                    this.playerStats[11] -= this.entryFee;
+                    this.playerStats[2] = this.maxHp;
+                    this.playerStats[3] = this.maxMp;
                     this.gridX = 11;
                     this.gridY = 10;
                     this.targetX = this.gridX * 20;
@@ -2041,19 +2041,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.screenFadeAlpha = 255;
                     this.nextState = 1;
                     this.animationBlock = 1;
-                    this.ctr = 0;
+                    this.menuDrawn = 0;
                     this.talkTarget = -1;
                     this.talkOpen = 0;
                     this.nextScreen = 0;
                 }
                 else if (this.nextScreen == 6) {
                     // Code 6 stops sound, drops item images and returns to screen 4 through
-                    // resetMenu. Its nextScreen of 1 then loads phase images, and prevScreenId 4
+                    // resetMenu. Its nextScreen of 1 then loads phase images, and phaseScreenId 4
                     // leaves screenFade at 0.
                     SoundPlayer.stopSound();
                     this.releaseItemImages();
                     this.screenId = 4;
-                    this.prevScreenId = 4;
+                    this.phaseScreenId = 4;
                     this.resetMenu();
                     this.animationBlock = 0;
                     this.musicState = 0;
@@ -2063,13 +2063,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (this.nextScreen == 10) {
                         this.releaseItemImages();
                         this.screenId = 23;
-                        this.prevScreenId = 23;
+                        this.phaseScreenId = 23;
                         this.gameMenuOpen = 0;
                         // Code 10 runs initGame(0) and startNewGame, then places the player at
                         // grid (5, 5) before loadLevel.
                         this.initGame(0);
                         this.startNewGame();
-                        this.keyCode = 101;
+                        this.currentMap = 101;
                         this.gridX = 5;
                         this.gridY = 5;
                         this.facing2 = 1;
@@ -2079,7 +2079,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // applies to whatever position loadLevel leaves.
                         this.targetX += 10;
                         this.advanceStage();
-                        this.cutsceneFlag = 1;
+                        this.playerVisible = 1;
                         this.hasSave = 1;
                         this.nextScreen = 1;
                         this.musicState = 0;
@@ -2089,50 +2089,50 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     else if (this.nextScreen == 11) {
                         this.releaseItemImages();
                         this.screenId = 23;
-                        this.prevScreenId = 23;
+                        this.phaseScreenId = 23;
                         this.gameMenuOpen = 0;
                         this.initGame(1);
                         // Code 11 runs initGame(1), then seeds stat slots 0 and 4 through 8 before
                         // computeAttack and computeDefense use difficulty2.
-                        this.stats2[0] = 200;
-                        this.stats2[1] = 0;
-                        this.stats2[4] = 212;
-                        this.stats2[5] = 208;
-                        this.stats2[6] = 209;
-                        this.stats2[7] = 207;
-                        this.stats2[8] = 200;
+                        this.playerStats[0] = 200;
+                        this.playerStats[1] = 0;
+                        this.playerStats[4] = 212;
+                        this.playerStats[5] = 208;
+                        this.playerStats[6] = 209;
+                        this.playerStats[7] = 207;
+                        this.playerStats[8] = 200;
                         this.computeAttack(this.difficulty2);
                         this.computeDefense(this.difficulty2);
-                        this.stats2[11] = 0;
-                        this.stats2[12] = 0;
-                        this.stats2[13] = 0;
-                        this.stats2[14] = 0;
-                        this.stats2[15] = 0;
-                        this.stats2[16] = 0;
-                        this.stats2[17] = 0;
-                        this.stats2[18] = 0;
-                        this.stats2[19] = 0;
-                        this.stats2[20] = 0;
-                        this.stats2[21] = 0;
+                        this.playerStats[11] = 0;
+                        this.playerStats[12] = 0;
+                        this.playerStats[13] = 0;
+                        this.playerStats[14] = 0;
+                        this.playerStats[15] = 0;
+                        this.playerStats[16] = 0;
+                        this.playerStats[17] = 0;
+                        this.playerStats[18] = 0;
+                        this.playerStats[19] = 0;
+                        this.playerStats[20] = 0;
+                        this.playerStats[21] = 0;
                         // updateMaxStats(0) must come before the next two lines, because slots 2
                         // and 3 copy the maxHp and maxMp it produces.
                         this.updateMaxStats(0);
-                        this.stats2[2] = this.maxHp;
-                        this.stats2[3] = this.maxMp;
-                        this.attackBonus = 8;
-                        this.agility = 0;
-                        this.animState = 0;
+                        this.playerStats[2] = this.maxHp;
+                        this.playerStats[3] = this.maxMp;
+                        this.expToNextLevel = 8;
+                        this.statPoints = 0;
+                        this.skillPoints = 0;
                         this.healTimer = 3000;
                         this.entityCount = 50;
                         for (int i = 0; i < 10; ++i) {
-                            this.itemCounts[i] = 6;
+                            this.spellLevels[i] = 6;
                         }
                         for (int i = 0; i < 4; ++i) {
                             this.skillLevels[i][0] = 6;
                             this.skillLevels[i][1] = 28700;
                             this.skillLevels[i][2] = 28700;
                         }
-                        this.selectedIndex = 0;
+                        this.currentSkill = 0;
                         // Each loadMap call for ids 3, 4 and 5 is followed at once by findFreeSlot
                         // on mapHeader. This keeps each map's header paired with its own slot
                         // search.
@@ -2142,12 +2142,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.findFreeSlot(this.mapHeader);
                         this.loadMap(5, 22, 0);
                         this.findFreeSlot(this.mapHeader);
-                        this.enemyCards[0][0] = 3;
-                        this.enemyCards[0][1] = 0;
-                        this.enemyCards[1][0] = 4;
-                        this.enemyCards[1][1] = 1;
-                        this.enemyCards[2][0] = 5;
-                        this.enemyCards[2][1] = 2;
+                        this.equipSlots[0][0] = 3;
+                        this.equipSlots[0][1] = 0;
+                        this.equipSlots[1][0] = 4;
+                        this.equipSlots[1][1] = 1;
+                        this.equipSlots[2][0] = 5;
+                        this.equipSlots[2][1] = 2;
                         // loadLevel runs before the messages load and before the camera is locked,
                         // so both see the level's state.
                         this.loadLevel();
@@ -2160,8 +2160,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.choiceLocked = 0;
                         this.nextState = 0;
                         this.scriptStep = 0;
-                        this.dialogState = 0;
-                        this.cutsceneFlag = 0;
+                        this.bannerState = 0;
+                        this.playerVisible = 0;
                         for (int i = 0; i < 4; ++i) {
                             for (int i2 = 0; i2 < 6; ++i2) {
                                 this.bonusSlots[i][i2] = 0;
@@ -2172,9 +2172,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.cameraLocked = 1;
                         this.cameraX = this.targetX;
                         this.cameraY = this.targetY;
-                        // Clears offsets (4×2) and slots (5×4) only for the first spriteCount
+                        // Clears offsets (4×2) and slots (5×4) only for the first unitCount
                         // units, using the count in effect after loadLevel.
-                        for (int i = 0; i < this.spriteCount; ++i) {
+                        for (int i = 0; i < this.unitCount; ++i) {
                             for (int i3 = 0; i3 < 4; ++i3) {
                                 for (int i4 = 0; i4 < 2; ++i4) {
                                     this.units[i].offsets[i3][i4] = 0;
@@ -2202,10 +2202,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // game state.
                         this.releaseItemImages();
                         this.screenId = 23;
-                        this.prevScreenId = 23;
+                        this.phaseScreenId = 23;
                         this.gameMenuOpen = 0;
                         this.loadLevel();
-                        this.cutsceneFlag = 1;
+                        this.playerVisible = 1;
                         this.hasSave = 1;
                         this.nextScreen = 1;
                     }
@@ -2214,21 +2214,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // updateMaxStats runs last so the maxima match the loaded stats.
                         this.releaseItemImages();
                         this.screenId = 23;
-                        this.prevScreenId = 23;
+                        this.phaseScreenId = 23;
                         this.loadProgress();
                         this.loadLevelData(0);
                         this.loadLevel();
                         this.updateMaxStats(0);
                         this.nextScreen = 1;
-                        this.cutsceneFlag = 1;
+                        this.playerVisible = 1;
                         this.gameMenuOpen = 0;
                         this.musicState = 0;
                         this.bonusData = new int[4];
                     }
                     else if (this.nextScreen == 21 || this.nextScreen == 22) {
-                        // These images are released only under the same hasSave and bonusFlag2
+                        // These images are released only under the same hasSave and combatEnabled
                         // condition that code 2 loads them under.
-                        if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+                        if (this.hasSave == 1 && this.combatEnabled == 1) {
                             this.releaseSkillImages();
                             this.releaseChrImages();
                         }
@@ -2240,8 +2240,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.detailOpen = 0;
                         this.tabIndex = 0;
                         this.spawnCount = 0;
-                        this.dialogState = 0;
-                        this.ctr = 0;
+                        this.bannerState = 0;
+                        this.menuDrawn = 0;
                         this.uiTick = 0;
                         // Code 22 opens the detail view at tabIndex 5, so screenId becomes 13 +
                         // 5 + 1 = 19 instead of 13.
@@ -2276,7 +2276,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.screenId = 4;
                         this.resetMenu();
                     }
-                    this.prevScreenId = 4;
+                    this.phaseScreenId = 4;
                     this.fading = 1;
                     this.fadeLevel = 0;
                     this.nextScreen = 1;
@@ -2287,9 +2287,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // including the first pass after construction.
                 if (this.nextScreen == 1) {
                     this.loadPhaseImages();
-                    // Only a switch whose prevScreenId is 23 arms screenFade, so the next switch
+                    // Only a switch whose phaseScreenId is 23 arms screenFade, so the next switch
                     // is held back while it is non-zero.
-                    if (this.prevScreenId == 23) {
+                    if (this.phaseScreenId == 23) {
                         this.screenFade = 2;
                         this.screenFadeAlpha = 255;
                         this.nextState = 1;
@@ -2457,13 +2457,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else if (screenId != 3 && screenId != 49 && screenId != 50 && screenId >= 13) {
                 if (screenId < 44) {
                     runFrame();
-                    // walkPressTicks counts frames while flagA is 1 and walkPressed is positive: from 0 it
+                    // walkPressTicks counts frames while holdToWalk is 1 and walkPressed is positive: from 0 it
                     // reaches 26 on the 26th call, and that resets the walkPressed, move state and
                     // dialog hold.
-                    if (flagA == 1 && walkPressed > 0) {
+                    if (holdToWalk == 1 && walkPressed > 0) {
                         walkPressTicks++;
                         if (walkPressTicks > 25) {
-                            dialogHold = 0;
+                            moveKeyHeld = 0;
                             walkPressTicks = 0;
                             walkPressed = 0;
                             moveState = 0;
@@ -2523,7 +2523,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 showLabels = false;
             }
         } else if (screenFade == 2) {
-            ctr = 0;
+            menuDrawn = 0;
             if (screenFadeAlpha > 0)
                 screenFadeAlpha -= 80;
             if (screenFadeAlpha <= 0) {
@@ -2606,17 +2606,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Loads a stage from bundled data files and resets the state the game loop reads each frame.
-     * loadLevel reads an "MD" record file chosen by keyCode and turns its bytes into ints. It unpacks
+     * loadLevel reads an "MD" record file chosen by currentMap and turns its bytes into ints. It unpacks
      * count-prefixed blocks into the trigger, link, unit, enemy, drop, chest, candidate, catalog,
      * decoration and exit fields. It then reads the "Map" file named by that record into four tile
      * layers, rebases timers, resets per-stage counters and patches map cells from the links and
-     * triggers. advanceStage clears per-stage combat and dialog state and reloads text through
+     * borderExits. advanceStage clears per-stage combat and dialog state and reloads text through
      * loadMessages. All loaders share resourceStream and dataStream and release them through
      * closeStreams.
      */
 	/**
 	 * Builds the whole stage in one pass: record file first, then the map file it names, then
-	 * timer rebasing, then the reset of counters. The map edits from links and triggers come last
+	 * timer rebasing, then the reset of counters. The map edits from links and borderExits come last
 	 * because they need both mapLayers and the level data.
 	 */
 	private void loadLevel() {
@@ -2628,8 +2628,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		fadeLinesLeft = 0;
 
 		try {
-			// The record file is chosen by keyCode; for example, keyCode 12 opens "/MD12.dat".
-			String fname = "/MD" + keyCode + ".dat";
+			// The record file is chosen by currentMap; for example, currentMap 12 opens "/MD12.dat".
+			String fname = "/MD" + currentMap + ".dat";
 			resourceStream = getClass().getResourceAsStream(fname);
 			dataStream = new DataInputStream(resourceStream);
 			// The first four bytes hold the payload length, decoded by readInt; the payload that
@@ -2646,10 +2646,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				fileValues[i] = data[i] + 127;
 			}
 
-			triggerCount = 0;
+			borderExitCount = 0;
 			linkCount = 0;
-			spriteCount = 0;
-			messageCount = 0;
+			unitCount = 0;
+			unitRecordCount = 0;
 			enemySlotCount = 0;
 			enemyCount = 0;
 			bottomMargin = 0;
@@ -2664,13 +2664,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// Values 0 to 16 are header counts and records start at index 17; i counts the record
 			// values used so far, so each block is copied from i + 17. fileValues[0] names the map file
 			// loaded below.
-			lastCard = fileValues[0];
+			mapFileId = fileValues[0];
 
-			triggerCount = fileValues[1];
-			if (triggerCount > 0) {
-				triggers = new int[triggerCount * 9];
-				System.arraycopy(fileValues, 17, triggers, 0, triggers.length);
-				i = triggerCount * 9;
+			borderExitCount = fileValues[1];
+			if (borderExitCount > 0) {
+				borderExits = new int[borderExitCount * 9];
+				System.arraycopy(fileValues, 17, borderExits, 0, borderExits.length);
+				i = borderExitCount * 9;
 			}
 
 			linkCount = fileValues[2];
@@ -2682,27 +2682,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 			// The part and enemy-slot blocks are read only when fileValues[5] is positive; otherwise their
 			// counts fileValues[3] and fileValues[4] are ignored and those blocks are assumed absent.
-			spriteCount = fileValues[5];
-			if (spriteCount > 0) {
-				messageCount = fileValues[3];
-				int[] partData = new int[messageCount * 12];
-				System.arraycopy(fileValues, i + 17, partData, 0, messageCount * 12);
-				i += messageCount * 12;
+			unitCount = fileValues[5];
+			if (unitCount > 0) {
+				unitRecordCount = fileValues[3];
+				int[] partData = new int[unitRecordCount * 12];
+				System.arraycopy(fileValues, i + 17, partData, 0, unitRecordCount * 12);
+				i += unitRecordCount * 12;
 
 				enemySlotCount = fileValues[4];
 				enemySlotData = new int[enemySlotCount * 5];
 				System.arraycopy(fileValues, i + 17, enemySlotData, 0, enemySlotCount * 5);
 				i += enemySlotCount * 5;
-				if (level == 11 && keyCode == 60) {
+				if (level == 11 && currentMap == 60) {
 					enemySlotData[2] = 4;
 				}
 
-				int unitDataSize = spriteCount * 7;
+				int unitDataSize = unitCount * 7;
 				int[] unitData = new int[unitDataSize];
 				System.arraycopy(fileValues, i + 17, unitData, 0, unitDataSize);
-				i += spriteCount * 7;
+				i += unitCount * 7;
 
-				units = new Unit[spriteCount];
+				units = new Unit[unitCount];
 				loadUnits(unitData, partData);
 
 				// New pools of 40 Actor and 10 Effect objects are made on each load that has
@@ -2732,11 +2732,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				loadObjects(enemyData);
 			}
 
-			dropCount = fileValues[8];
-			if (dropCount > 0) {
-				drops = new int[dropCount * 7];
-				System.arraycopy(fileValues, i + 17, drops, 0, dropCount * 7);
-				i += dropCount * 7;
+			regionCount = fileValues[8];
+			if (regionCount > 0) {
+				regionData = new int[regionCount * 7];
+				System.arraycopy(fileValues, i + 17, regionData, 0, regionCount * 7);
+				i += regionCount * 7;
 			}
 
 			chestCount = fileValues[9];
@@ -2800,26 +2800,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			}
 
-			decoCount = fileValues[15];
-			if (decoCount > 0) {
-				decos = new int[decoCount << 3];
-				System.arraycopy(fileValues, i + 17, decos, 0, decoCount << 3);
-				i += decoCount << 3;
+			doorCount = fileValues[15];
+			if (doorCount > 0) {
+				doors = new int[doorCount << 3];
+				System.arraycopy(fileValues, i + 17, doors, 0, doorCount << 3);
+				i += doorCount << 3;
 			}
 
-			// fileValues[16] gives the number of exit pairs. The first exit value alone sets bonusFlag2.
+			// fileValues[16] gives the number of exit pairs. The first exit value alone sets combatEnabled.
 			// With fileValues[16] at 0 the index throws, and the catch ends the load before the map is
 			// read.
 			exitData = new int[fileValues[16] << 1];
 			System.arraycopy(fileValues, i + 17, exitData, 0, exitData.length);
 
 			if (exitData[0] == 1) {
-				bonusFlag2 = 1;
+				combatEnabled = 1;
 			} else {
-				bonusFlag2 = 0;
+				combatEnabled = 0;
 			}
 
-			String filename = "/Map" + lastCard + ".dat";
+			String filename = "/Map" + mapFileId + ".dat";
 			resourceStream = getClass().getResourceAsStream(filename);
 			dataStream = new DataInputStream(resourceStream);
 			dataStream.readFully(lengthBytes, 0, 4);
@@ -2846,10 +2846,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			bgSet = fileValues[2 + (msize << 2)];
-			homeY = fileValues[2 + (msize << 2) + 1];
+			objSet = fileValues[2 + (msize << 2) + 1];
 
 			bgCount = fileValues[2 + (msize << 2) + 2];
-			// After the layers come bgSet, homeY, bgCount, the bgCount ids, the object count and
+			// After the layers come bgSet, objSet, bgCount, the bgCount ids, the object count and
 			// the object ids. objCount is the file's count plus 2, and ids 24 and 25 are appended
 			// after the file's ids. For example, a count of 3 gives objCount 5, ids at 0 to 2, 24
 			// at 3 and 25 at 4.
@@ -2874,16 +2874,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// must run before gameTick is reset to 0 below.
 			for (int j = 0; j < 5; j++) {
 				if (slotData[j][0] == 7 && slotData[j][2] == 0) {
-					if (enemyTimers[j][0] <= gameTick) {
-						enemyTimers[j][0] = 9999 - (gameTick - enemyTimers[j][0]);
+					if (slotCooldowns[j][0] <= gameTick) {
+						slotCooldowns[j][0] = 9999 - (gameTick - slotCooldowns[j][0]);
 					} else {
-						enemyTimers[j][0] = 9999 - (enemyTimers[j][0] - gameTick);
+						slotCooldowns[j][0] = 9999 - (slotCooldowns[j][0] - gameTick);
 					}
 				}
 			}
-			// bossX is rebased the same way only when both altFrame and bonusFlag2 are 1; in every
+			// bossX is rebased the same way only when both altFrame and combatEnabled are 1; in every
 			// other case altFrame is cleared.
-			if (altFrame == 1 && bonusFlag2 == 1) {
+			if (altFrame == 1 && combatEnabled == 1) {
 				if (bossX <= gameTick) {
 					bossX = 9999 - (gameTick - bossX);
 				} else {
@@ -2894,17 +2894,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				effectType2 = 10;
 			}
 
-			if (spriteCount > 0) {
+			if (unitCount > 0) {
 				for (int j = 0; j < 10; j++) {
 					projectiles[j].active = 0;
 				}
 			}
 
-			ctr = 0;
+			menuDrawn = 0;
 			gameTick = 0;
 			uiTick = 0;
 			moveState = 0;
-			dialogHold = 0;
+			moveKeyHeld = 0;
 			roofHidden = 0;
 			roofIndex = 0;
 
@@ -2937,7 +2937,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			pendingAreaText = 0;
 			pickupRequested = 0;
 			talkOpen = 0;
-			enemyTimer = 0;
+			warningType = 0;
 			eventIndex = 0;
 			inGrid = 0;
 			exitFlag = 0;
@@ -2965,23 +2965,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			}
 
-			loadText(keyCode, 1);
-			// Dialog starts unless either flag is 1. dialogStartTime takes gameTick, which was
+			loadText(currentMap, 1);
+			// Dialog starts unless either flag is 1. bannerStartTime takes gameTick, which was
 			// reset to 0 above.
 			if (sceneRunning != 1 && chapterRunning != 1) {
-				dialogState = 1;
-				dialogStartTime = gameTick;
+				bannerState = 1;
+				bannerStartTime = gameTick;
 			}
 
-			dialogStep = 0;
+			bannerStep = 0;
 			updateEnemyStates();
 			updateEnemyMarkers();
 
 			// Both camera pairs snap to the start point so the first frame does not scroll.
-			cameraX = cameraX2 = targetX;
-			cameraY = cameraY2 = targetY;
+			cameraX = panX = targetX;
+			cameraY = panY = targetY;
 
-			if (level > 51 && keyCode == 52) {
+			if (level > 51 && currentMap == 52) {
 				mapLayers[1][11 * mapSize[0] + 6] = 155;
 				mapLayers[2][11 * mapSize[0] + 6] = 10;
 				mapLayers[1][11 * mapSize[0] + 7] = 156;
@@ -3013,39 +3013,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// A trigger applies when its ninth value is 0 or level lies strictly between its
 			// eighth and ninth values. Its first value picks the edge: 0 top row, 1 bottom row, 2
 			// left column, 3 right column.
-			for (int j = 0; j < triggerCount; j++) {
+			for (int j = 0; j < borderExitCount; j++) {
 				boolean blockTrigger = false;
-				if (triggers[j * 9 + 8] == 0 || triggers[j * 9 + 7] < level && triggers[j * 9 + 8] > level) {
-					switch (triggers[j * 9]) {
+				if (borderExits[j * 9 + 8] == 0 || borderExits[j * 9 + 7] < level && borderExits[j * 9 + 8] > level) {
+					switch (borderExits[j * 9]) {
 					case 0:
-						edgeX = triggers[j * 9 + 1];
+						edgeX = borderExits[j * 9 + 1];
 						edgeY = 0;
 						break;
 					case 1:
-						edgeX = triggers[j * 9 + 1];
+						edgeX = borderExits[j * 9 + 1];
 						edgeY = mapSize[1] - 1;
 						break;
 					case 2:
 						edgeX = 0;
-						edgeY = triggers[j * 9 + 1];
+						edgeY = borderExits[j * 9 + 1];
 						break;
 					case 3:
 						edgeX = mapSize[0] - 1;
-						edgeY = triggers[j * 9 + 1];
+						edgeY = borderExits[j * 9 + 1];
 						break;
 					}
 
 					// A drop rectangle blocks the trigger if it holds the trigger's start cell. A
 					// first value below 100 uses the checkLevel window and one above 100 uses
 					// questProgress. Exactly 100 passes both tests, so it always applies.
-					for (int k = 0; k < dropCount; k++) {
-						int ixmin = drops[k * 7] % 100;
-						int ixmax = drops[k * 7 + 2];
-						int iymin = drops[k * 7 + 1];
-						int iymax = drops[k * 7 + 3];
+					for (int k = 0; k < regionCount; k++) {
+						int ixmin = regionData[k * 7] % 100;
+						int ixmax = regionData[k * 7 + 2];
+						int iymin = regionData[k * 7 + 1];
+						int iymax = regionData[k * 7 + 3];
 
-						if ((drops[k * 7] >= 100 || drops[k * 7 + 4] > checkLevel && drops[k * 7 + 6] < checkLevel)
-								&& (drops[k * 7] <= 100 || questProgress[drops[k * 7 + 4]] < drops[k * 7 + 6])) {
+						if ((regionData[k * 7] >= 100 || regionData[k * 7 + 4] > checkLevel && regionData[k * 7 + 6] < checkLevel)
+								&& (regionData[k * 7] <= 100 || questProgress[regionData[k * 7 + 4]] < regionData[k * 7 + 6])) {
 							if (ixmin <= edgeX && edgeX <= ixmax && iymin <= edgeY && edgeY <= iymax) {
 								blockTrigger = true;
 							}
@@ -3058,23 +3058,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// A span of 0 or 1 cells beyond the start is opened in full; longer spans
 						// open only the middle. For example, 2..7 opens 4..5 and 2..6 opens 4
 						// only.
-						if (triggers[j * 9 + 2] - triggers[j * 9 + 1] == 0) {
-							openFrom = triggers[j * 9 + 1];
-							openTo = triggers[j * 9 + 2];
-						} else if (triggers[j * 9 + 2] - triggers[j * 9 + 1] == 1){
-							openFrom = triggers[j * 9 + 1];
-							openTo = triggers[j * 9 + 2];
+						if (borderExits[j * 9 + 2] - borderExits[j * 9 + 1] == 0) {
+							openFrom = borderExits[j * 9 + 1];
+							openTo = borderExits[j * 9 + 2];
+						} else if (borderExits[j * 9 + 2] - borderExits[j * 9 + 1] == 1){
+							openFrom = borderExits[j * 9 + 1];
+							openTo = borderExits[j * 9 + 2];
 						} else {
-							if ((triggers[j * 9 + 2] - triggers[j * 9 + 1]) % 2 == 1) {
-								openFrom = triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2;
+							if ((borderExits[j * 9 + 2] - borderExits[j * 9 + 1]) % 2 == 1) {
+								openFrom = borderExits[j * 9 + 1] + (borderExits[j * 9 + 2] - borderExits[j * 9 + 1]) / 2;
 								openTo = openFrom + 1;
 							} else {
-								openFrom = (triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2);
-								openTo = (triggers[j * 9 + 1] + (triggers[j * 9 + 2] - triggers[j * 9 + 1]) / 2);
+								openFrom = (borderExits[j * 9 + 1] + (borderExits[j * 9 + 2] - borderExits[j * 9 + 1]) / 2);
+								openTo = (borderExits[j * 9 + 1] + (borderExits[j * 9 + 2] - borderExits[j * 9 + 1]) / 2);
 							}
 						}
 						for (int k = openFrom; k <= openTo; k++) {
-							switch (triggers[j * 9]) {
+							switch (borderExits[j * 9]) {
 							case 0:
 								edgeX = k;
 								edgeY = 0;
@@ -3153,7 +3153,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		choiceLocked = 0;
 		nextState = 0;
 		scriptStep = 0;
-		dialogState = 0;
+		bannerState = 0;
 		active4 = 0;
 		lockFlag = 0;
 		eventIndex = 0;
@@ -3165,7 +3165,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < spriteCount; i++) {
+		for (int i = 0; i < unitCount; i++) {
 			for (int j = 0; j < 4; j++) {
 				for (int k = 0; k < 2; k++) {
 					units[i].offsets[j][k] = 0;
@@ -3178,7 +3178,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 		}
 
-		if (spriteCount > 0) {
+		if (unitCount > 0) {
 			for (int j = 0; j < 40; j++) {
 				bullets[j].active = 0;
 			}
@@ -3267,7 +3267,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * filters the four catalogs into a paged list, drops items into ten chest slots, loads images and
      * can rewrite their bytes first, resets and seeds the tables for a new game, and builds
      * fixed-width request strings. Most methods talk only through fields: buildCatalogList fills
-     * battleParams and resets the list cursor, spawnRandomEvent fills a chest slot, and buildPacket leaves
+     * catalogRows and resets the list cursor, spawnRandomEvent fills a chest slot, and buildPacket leaves
      * its text in packet and the length in codeLength. initGame sets difficulty2, which startNewGame then
      * reads to pick its starting values.
      */
@@ -3279,7 +3279,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Index must be 1 to 4, choosing catalogA to catalogD. A row is kept when its entry 2 is at
      * most counters[areaIndex] and its entry 4 is at most level; catalog 1 also keeps every row while
-     * eventType is 7. A first pass counts the kept rows and a second copies them, so the table is
+     * npcAction is 7. A first pass counts the kept rows and a second copies them, so the table is
      * sized before it is filled.
      */
     private void buildCatalogList(int index) {
@@ -3287,7 +3287,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int j = 0;
         int k = 0;
 
-        // An empty catalog returns here and leaves battleParams and filteredCount as they were; only
+        // An empty catalog returns here and leaves catalogRows and filteredCount as they were; only
         // the cursor is reset.
         if (listSizes[index-1] <= 0) {
             selectedRow = 0;
@@ -3297,10 +3297,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
 
         // Counting pass; its tests must match those of the copy pass below, or k could run past
-        // the end of battleParams.
+        // the end of catalogRows.
         for (j = 0; j < listSizes[index-1]; j++) {
             if (index == 1) {
-                if ((catalogA[j*5+2] <= counters[areaIndex] && catalogA[j*5+4] <= level) || eventType == 7) count++;
+                if ((catalogA[j*5+2] <= counters[areaIndex] && catalogA[j*5+4] <= level) || npcAction == 7) count++;
             } else if (index == 2) {
                 if (catalogB[j*5+2] <= counters[areaIndex] && catalogB[j*5+4] <= level) count++;
             } else if (index == 3) {
@@ -3316,49 +3316,49 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         // Worked sizes: 7 kept rows give 15, 16 give 20, 17 give 20 and 20 stay 20.
         filteredCount = count;
-        battleParams = new int[filteredCount * 5];
+        catalogRows = new int[filteredCount * 5];
         for (j = 0; j < filteredCount; j++) {
             // Rows after the last kept one keep 0 in entry 0, which marks them as padding; kept
             // rows are overwritten by the copy pass.
-            battleParams[j*5] = 0;
+            catalogRows[j*5] = 0;
         }
 
         k = 0;
         for (j = 0; j < listSizes[index-1]; j++) {
             if (index == 1) {
-                if ((catalogA[j*5+2] <= counters[areaIndex] && catalogA[j*5+4] <= level) || eventType == 7) {
-                    battleParams[k*5] = catalogA[j*5];
-                    battleParams[k*5+1] = catalogA[j*5+1];
-                    battleParams[k*5+2] = catalogA[j*5+2];
-                    battleParams[k*5+3] = catalogA[j*5+3];
-                    battleParams[k*5+4] = catalogA[j*5+4];
+                if ((catalogA[j*5+2] <= counters[areaIndex] && catalogA[j*5+4] <= level) || npcAction == 7) {
+                    catalogRows[k*5] = catalogA[j*5];
+                    catalogRows[k*5+1] = catalogA[j*5+1];
+                    catalogRows[k*5+2] = catalogA[j*5+2];
+                    catalogRows[k*5+3] = catalogA[j*5+3];
+                    catalogRows[k*5+4] = catalogA[j*5+4];
                     k++;
                 }
             } else if (index == 2) {
                 if (catalogB[j*5+2] <= counters[areaIndex] && catalogB[j*5+4] <= level) {
-                    battleParams[k*5] = catalogB[j*5];
-                    battleParams[k*5+1] = catalogB[j*5+1];
-                    battleParams[k*5+2] = catalogB[j*5+2];
-                    battleParams[k*5+3] = catalogB[j*5+3];
-                    battleParams[k*5+4] = catalogB[j*5+4];
+                    catalogRows[k*5] = catalogB[j*5];
+                    catalogRows[k*5+1] = catalogB[j*5+1];
+                    catalogRows[k*5+2] = catalogB[j*5+2];
+                    catalogRows[k*5+3] = catalogB[j*5+3];
+                    catalogRows[k*5+4] = catalogB[j*5+4];
                     k++;
                 }
             } else if (index == 3) {
                 if (catalogC[j*5+2] <= counters[areaIndex] && catalogC[j*5+4] <= level) {
-                    battleParams[k*5] = catalogC[j*5];
-                    battleParams[k*5+1] = catalogC[j*5+1];
-                    battleParams[k*5+2] = catalogC[j*5+2];
-                    battleParams[k*5+3] = catalogC[j*5+3];
-                    battleParams[k*5+4] = catalogC[j*5+4];
+                    catalogRows[k*5] = catalogC[j*5];
+                    catalogRows[k*5+1] = catalogC[j*5+1];
+                    catalogRows[k*5+2] = catalogC[j*5+2];
+                    catalogRows[k*5+3] = catalogC[j*5+3];
+                    catalogRows[k*5+4] = catalogC[j*5+4];
                     k++;
                 }
             } else if (index == 4) {
                 if (catalogD[j*5+2] <= counters[areaIndex] && catalogD[j*5+4] <= level) {
-                    battleParams[k*5] = catalogD[j*5];
-                    battleParams[k*5+1] = catalogD[j*5+1];
-                    battleParams[k*5+2] = catalogD[j*5+2];
-                    battleParams[k*5+3] = catalogD[j*5+3];
-                    battleParams[k*5+4] = catalogD[j*5+4];
+                    catalogRows[k*5] = catalogD[j*5];
+                    catalogRows[k*5+1] = catalogD[j*5+1];
+                    catalogRows[k*5+2] = catalogD[j*5+2];
+                    catalogRows[k*5+3] = catalogD[j*5+3];
+                    catalogRows[k*5+4] = catalogD[j*5+4];
                     k++;
                 }
             }
@@ -3399,9 +3399,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 else rand = rand + 27 - 5;
             }
 
-            // An even lastCard gives dropCategory 4 or 5, an odd one 2 or 3, picked by the parity of the
+            // An even mapFileId gives dropCategory 4 or 5, an odd one 2 or 3, picked by the parity of the
             // clock.
-            if (lastCard % 2 == 0) {
+            if (mapFileId % 2 == 0) {
                 if (System.currentTimeMillis() % 2 == 0) dropCategory = 4; else dropCategory = 5;
             } else {
                 if (System.currentTimeMillis() % 2 == 0) dropCategory = 2; else dropCategory = 3;
@@ -3412,12 +3412,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             dropQuantity = 1;
             eventcon = 1;
         } else if (System.currentTimeMillis() % 600000 < 2000 && eventcon == 0 && units[deadUnit].kind != 1) {
-            // Tier is level / 10 capped at 9; for example level 35 with lastCard 6 gives dropItemId = 40 +
+            // Tier is level / 10 capped at 9; for example level 35 with mapFileId 6 gives dropItemId = 40 +
             // 2 * 10 + 3 = 63.
             rand = units[deadUnit].level / 10;
             if (rand > 9) rand = 9;
             dropCategory = 4;
-            dropItemId = 40 + (lastCard % 4) * 10 + rand;
+            dropItemId = 40 + (mapFileId % 4) * 10 + rand;
             rand = 1;
             dropQuantity = 1;
             eventcon = 1;
@@ -3580,7 +3580,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             difficulty2 = 1;
             difficulty = 1;
         }
-        keyCode = 119;
+        currentMap = 119;
         gridX = 7;
         gridY = 9;
         mapcomy = 0;
@@ -3599,10 +3599,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
         clearTables();
         shstep = 0;
         shspstep = 0;
-        // Reads stats2[4] as it stands when called; for example stats2[4] of 15 gives 200 + 300 = 500.
-        healTimer = 200 + stats2[4] * 20;
+        // Reads playerStats[4] as it stands when called; for example playerStats[4] of 15 gives 200 + 300 = 500.
+        healTimer = 200 + playerStats[4] * 20;
         entityCount = 30;
-        stats2[11] = 10000;
+        playerStats[11] = 10000;
     }
     /**
      * Zeroes fixed regions of the shared tables; each array must be at least as large as the
@@ -3613,7 +3613,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         for (i = 0; i < 5; i++) {
             for (j = 0; j < 2; j++) {
-                enemyTimers[i][j] = 0;
+                slotCooldowns[i][j] = 0;
             }
         }
 
@@ -3636,7 +3636,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
 
         for (i = 0; i < 10; i++) {
-            itemCounts[i] = 0;
+            spellLevels[i] = 0;
         }
 
         for (i = 0; i < 5; i++) {
@@ -3653,7 +3653,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         for (i = 0; i < 8; i++) {
             for (j = 0; j < 2; j++) {
-                enemyCards[i][j] = 0;
+                equipSlots[i][j] = 0;
             }
         }
 
@@ -3690,7 +3690,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Seeds a fresh game from difficulty2: starting stats, event tables, starting items, enemyCards
+     * Seeds a fresh game from difficulty2: starting stats, event tables, starting items, equipSlots
      * and equipment. clearTables runs in the middle, so only the values written after it survive.
      */
     private void startNewGame() {
@@ -3713,50 +3713,50 @@ final class GameScreen extends ScreenPainter implements Runnable {
         initialEvent[10] = 1;
         initialEvent[11] = 1;
 
-        stats2[0] = 1;
-        stats2[1] = 0;
-        // difficulty2 0 and other values get different starting values in stats2[4] to stats2[7].
+        playerStats[0] = 1;
+        playerStats[1] = 0;
+        // difficulty2 0 and other values get different starting values in playerStats[4] to playerStats[7].
         if (difficulty2 == 0) {
-            stats2[4] = 15;
-            stats2[5] = 5;
-            stats2[6] = 8;
-            stats2[7] = 8;
+            playerStats[4] = 15;
+            playerStats[5] = 5;
+            playerStats[6] = 8;
+            playerStats[7] = 8;
         } else {
-            stats2[4] = 12;
-            stats2[5] = 8;
-            stats2[6] = 9;
-            stats2[7] = 7;
+            playerStats[4] = 12;
+            playerStats[5] = 8;
+            playerStats[6] = 9;
+            playerStats[7] = 7;
         }
-        stats2[8] = 0;
+        playerStats[8] = 0;
         computeAttack(difficulty2);
         computeDefense(difficulty2);
 
-        stats2[12] = 0;
-        stats2[13] = 0;
-        stats2[14] = 0;
-        stats2[15] = 0;
-        stats2[16] = 0;
-        stats2[17] = 0;
-        stats2[18] = 0;
-        stats2[19] = 0;
-        stats2[20] = 0;
-        stats2[21] = 0;
-        // stats2[2] and stats2[3] are copied from maxHp and maxMp only after updateMaxStats has
+        playerStats[12] = 0;
+        playerStats[13] = 0;
+        playerStats[14] = 0;
+        playerStats[15] = 0;
+        playerStats[16] = 0;
+        playerStats[17] = 0;
+        playerStats[18] = 0;
+        playerStats[19] = 0;
+        playerStats[20] = 0;
+        playerStats[21] = 0;
+        // playerStats[2] and playerStats[3] are copied from maxHp and maxMp only after updateMaxStats has
         // run.
         updateMaxStats(0);
-        stats2[2] = maxHp;
-        stats2[3] = maxMp;
-        attackBonus = 8;
-        agility = 0;
-        animState = 0;
-        healTimer = 200 + stats2[4] * 20;
+        playerStats[2] = maxHp;
+        playerStats[3] = maxMp;
+        expToNextLevel = 8;
+        statPoints = 0;
+        skillPoints = 0;
+        healTimer = 200 + playerStats[4] * 20;
         entityCount = 30;
         cangetcard = 1;
         gameMode = 2;
-        // Runs after stats2 is set, because it does not touch stats2, and before triggerRecord, eventTable,
-        // bonusTable, skillLevels and enemyCards are seeded, which it would otherwise wipe.
+        // Runs after playerStats is set, because it does not touch playerStats, and before triggerRecord, eventTable,
+        // bonusTable, skillLevels and equipSlots are seeded, which it would otherwise wipe.
         clearTables();
-        selectedIndex = 0;
+        currentSkill = 0;
         storyQuestIndex = 0;
         for (i = 0; i < 13; i++) {
             triggerRecord[i] = initialBaseStats[i];
@@ -3771,7 +3771,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         scriptStep = 0;
         chapterMode = 0;
         chapterRunning = 0;
-        stats2[11] = 200;
+        playerStats[11] = 200;
         for (i = 0; i < 15; i++) {
             for (j = 0; j < 2; j++) {
                 bonusTable[j][0] = 0;
@@ -3784,7 +3784,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         bonusTable[4][0] = 10;
 
         for (i = 0; i < 10; i++) {
-            itemCounts[i] = 0;
+            spellLevels[i] = 0;
         }
         // Replaced by a new 6-row array, because clearTables only covers 4 rows.
         skillLevels = new int[6][3];
@@ -3816,15 +3816,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         handleEvent(1, 0, 3);
 
-        // Four enemyCards pairs are seeded and then matched by the equip calls below.
-        enemyCards[0][0] = 2;
-        enemyCards[0][1] = 0;
-        enemyCards[1][0] = 4;
-        enemyCards[1][1] = 1;
-        enemyCards[2][0] = 5;
-        enemyCards[2][1] = 2;
-        enemyCards[3][0] = 5;
-        enemyCards[3][1] = 3;
+        // Four equipSlots pairs are seeded and then matched by the equip calls below.
+        equipSlots[0][0] = 2;
+        equipSlots[0][1] = 0;
+        equipSlots[1][0] = 4;
+        equipSlots[1][1] = 1;
+        equipSlots[2][0] = 5;
+        equipSlots[2][1] = 2;
+        equipSlots[3][0] = 5;
+        equipSlots[3][1] = 3;
         equip(2, 0, 0);
         equip(4, 1, 1);
         equip(5, 2, 2);
@@ -3860,7 +3860,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         else if (nn == 1) {
             // Length 19 = 5 + 3 + 10 + 1, provided each value fits its width.
-            packet = new StringBuffer("Bf100").append(setzero(3, stats2[0])).append(setzero(10, stats2[1])).append(setzero(1, difficulty2)).toString();
+            packet = new StringBuffer("Bf100").append(setzero(3, playerStats[0])).append(setzero(10, playerStats[1])).append(setzero(1, difficulty2)).toString();
             codeLength = 19;
         }
         else if (nn == 2) {
@@ -3968,13 +3968,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * resource. Enemies, chests and map-layer markers are filled from fixed-width records and gated by
      * the current `level`. `fadeTo` and `updateTileCoords` convert between pixel and tile space using
      * the same 20-pixel tile, where a unit's pixel Y is the bottom edge of its tile. Loaders read
-     * `enemySlotData`, `bonusTable`, `eventTable`, `questProgress`, `dataTable` and `keyCode`, and write
+     * `enemySlotData`, `bonusTable`, `eventTable`, `questProgress`, `dataTable` and `currentMap`, and write
      * into preallocated arrays, so those must be set before they run.
      */
     /**
      * Each unit slot holds 7 ints: tileX, tileY, kind code (class*100+kind), group, level, record
      * index and an appearance threshold. Each record in unitData holds 12 ints. Units are created
-     * for the first `spriteCount` slots, and `queueSize` is reset and rebuilt at the end.
+     * for the first `unitCount` slots, and `queueSize` is reset and rebuilt at the end.
      */
     private void loadUnits(int[] slots, int[] unitData) {
         boolean hpReduced = false;
@@ -4002,7 +4002,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // 9-13 are growth. For example, at level 10 with base 5 and growth 2, the intermediate
         // stat is 5 + 9*2 = 23. Bytes 0-3 are attack delay, rank, attack kind and range, byte 14
         // the speed; the bases give attack and defense, agility, HP, experience and money.
-        for (int i = 0; i < spriteCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             units[i] = new Unit();
             units[i].tileX = slots[7 * i];
             units[i].tileY = slots[7 * i + 1];
@@ -4120,11 +4120,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].visible = units[i].active = 0;
             }
             // When several units carry an event, the last one in slot order sets eventId and
-            // eventTurn.
+            // eventSpawnTick.
             if (units[i].eventId > 0) {
                 hasEvent = 1;
                 eventId = units[i].eventId;
-                eventTurn = gameTick;
+                eventSpawnTick = gameTick;
             }
             // `hpReduced` is never cleared inside the unit loop. Only the first unit whose job matches
             // a bonusTable entry loses 10%, 20% or 30% of its HP, for example 200 HP at case 2
@@ -4148,29 +4148,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].initialState[3] = units[i].hp;
                 hpReduced = true;
             }
-            // These checks hide only slot 0, or every unit for keyCode 54 and 18, depending on
-            // keyCode, level and eventTable[0][22].
-            if ((level < 23 || level == 24 && eventTable[0][22] == 1 || level > 24) && keyCode == 25 && i == 0) {
+            // These checks hide only slot 0, or every unit for currentMap 54 and 18, depending on
+            // currentMap, level and eventTable[0][22].
+            if ((level < 23 || level == 24 && eventTable[0][22] == 1 || level > 24) && currentMap == 25 && i == 0) {
                 units[i].visible = units[i].active = 0;
             }
-            if (keyCode == 54 && level >= 69) {
+            if (currentMap == 54 && level >= 69) {
                 units[i].visible = units[i].active = 0;
             }
-            if ((level < 59 || level == 60 && eventTable[0][22] == 1 || level > 60) && keyCode == 49 && i == 0) {
+            if ((level < 59 || level == 60 && eventTable[0][22] == 1 || level > 60) && currentMap == 49 && i == 0) {
                 units[i].visible = units[i].active = 0;
             }
-            if ((level < 83 || level == 84 && eventTable[0][22] == 1 || level > 84) && keyCode == 73 && i == 0) {
+            if ((level < 83 || level == 84 && eventTable[0][22] == 1 || level > 84) && currentMap == 73 && i == 0) {
                 units[i].visible = units[i].active = 0;
             }
-            if (level != 43 && level != 42 && keyCode == 42 && i == 0) {
+            if (level != 43 && level != 42 && currentMap == 42 && i == 0) {
                 units[i].visible = units[i].active = 0;
             }
-            if (keyCode == 18 && 89 > level) {
+            if (currentMap == 18 && 89 > level) {
                 units[i].visible = units[i].active = 0;
             }
-            // For keyCode 83 the unit stays hidden unless one of eventTable rows 1-10 is nonzero
+            // For currentMap 83 the unit stays hidden unless one of eventTable rows 1-10 is nonzero
             // in column 0, has 5 in column 25, has questProgress[5] equal to 5, and has 0 in column 22.
-            if (keyCode == 83) {
+            if (currentMap == 83) {
                 units[i].active = units[i].visible = 0;
                 for (int k1 = 0; k1 < 10; ++k1) {
                     if (eventTable[k1 + 1][0] == 0 || eventTable[k1 + 1][25] != 5 || questProgress[eventTable[k1 + 1][25]] != 5 || eventTable[k1 + 1][22] != 0) continue;
@@ -4181,17 +4181,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
         int lastQueuedJob = 0;
-        labels = new String[5];
-        // For each record, the label is set from countText after loadText. The record's first
+        unitNames = new String[5];
+        // For each record, the label is set from speakerName after loadText. The record's first
         // active unit is queued 1-based in cellIndexes, unless its job equals that of the last
         // record that queued a unit.
-        for (int j = 0; j < messageCount; ++j) {
+        for (int j = 0; j < unitRecordCount; ++j) {
             this.loadText(unitData[12 * j] + 129, 4);
-            labels[j] = countText;
+            unitNames[j] = speakerName;
             if (lastQueuedJob == unitData[12 * j]) continue;
             int unitNo = 0;
             int unitQueued = 0;
-            while (unitNo < spriteCount && unitQueued == 0) {
+            while (unitNo < unitCount && unitQueued == 0) {
                 if (j == units[unitNo].dataIndex && units[unitNo].active == 1) {
                     cellIndexes[queueSize] = unitNo + 1;
                     ++queueSize;
@@ -4323,16 +4323,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void markRegions() {
         // While chapterMode is 1, region conditions are tested against chapterIndex instead of level.
         int conditionLevel = chapterMode == 1 ? chapterIndex : level;
-        for (int k = 0; k < dropCount; ++k) {
-            int regionLeft = drops[7 * k] % 100;
-            int regionRight = drops[7 * k + 2];
-            int regionTop = drops[7 * k + 1];
-            int regionBottom = drops[7 * k + 3];
+        for (int k = 0; k < regionCount; ++k) {
+            int regionLeft = regionData[7 * k] % 100;
+            int regionRight = regionData[7 * k + 2];
+            int regionTop = regionData[7 * k + 1];
+            int regionBottom = regionData[7 * k + 3];
             for (int colOffset = 0; colOffset < regionRight - regionLeft + 1; ++colOffset) {
                 for (int rowOffset = 0; rowOffset < regionBottom - regionTop + 1; ++rowOffset) {
                     // Codes below 100 compare field 4 and field 6 with the chosen level. Codes
                     // from 100 compare questProgress at index field 4 against field 6.
-                    if (drops[7 * k] < 100 && (drops[7 * k + 4] <= conditionLevel || drops[7 * k + 6] >= conditionLevel) || drops[7 * k] >= 100 && questProgress[drops[7 * k + 4]] >= drops[7 * k + 6]) {
+                    if (regionData[7 * k] < 100 && (regionData[7 * k + 4] <= conditionLevel || regionData[7 * k + 6] >= conditionLevel) || regionData[7 * k] >= 100 && questProgress[regionData[7 * k + 4]] >= regionData[7 * k + 6]) {
                         // A met condition removes the marker: a remainder of 9 also clears the
                         // layer 1 cell, and a remainder of 8 is only subtracted.
                         if (mapLayers[3][(rowOffset + regionTop) * mapSize[0] + (regionLeft + colOffset)] % 20 == 9) {
@@ -4357,7 +4357,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Each axis is clamped: near the start the offset is 0, near the far edge it pins to map size
      * minus view size, and otherwise it follows the target. For example, with a 240-wide view and
      * centre margin, x=300 on a 40-tile map gives 300-120 = 180. The vertical view excludes 40
-     * pixels, and scrollBase is added last on both axes.
+     * pixels, and shakeOffset is added last on both axes.
      */
     private void fadeTo(int x, int y) {
         if (x <= viewMargin[0]) {
@@ -4382,8 +4382,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } else {
             cameraOffset[1] = y - viewMargin[1];
         }
-        cameraOffset[0] = cameraOffset[0] + scrollBase[0];
-        cameraOffset[1] = cameraOffset[1] + scrollBase[1];
+        cameraOffset[0] = cameraOffset[0] + shakeOffset[0];
+        cameraOffset[1] = cameraOffset[1] + shakeOffset[1];
     }
     /**
      * Because pixel Y marks a tile's bottom edge, an exact multiple of 20 belongs to the row
@@ -4676,10 +4676,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // path tests; other modes keep the tile result apart from the chest and special-tile
             // checks.
             if (mode == 0) {
-                if (spriteCount > 0) {
+                if (unitCount > 0) {
                     int left = px - 10;
                     int right = px + 10;
-                    for (int n = 0; n < spriteCount; n++) {
+                    for (int n = 0; n < unitCount; n++) {
                         if (units[n].active == 1) {
                             // Vertical moves under controlLock 1 compare pixel spans, the unit's x
                             // plus or minus halfWidth against px plus or minus 10, on either probe
@@ -4733,7 +4733,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Any active unit other than skip on a probe cell blocks the move; a skip of 99 or
                 // more turns this check off.
                 if (skip < 99) {
-                    for (int n = 0; n < spriteCount; n++) {
+                    for (int n = 0; n < unitCount; n++) {
                         if (units[n].active == 1 && n != skip
                                 && (units[n].tileX == leftCol && units[n].tileY == leftRow
                                     || units[n].tileX == rightCol && units[n].tileY == rightRow)) {
@@ -4916,7 +4916,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (eventTable[n + 1][1] > 0) {
                 // A matching key code in column 23 gives the enemy indexed by column 24 state 2,
                 // with marker 3 if the row's done flag in column 22 is set and marker 2 if not.
-                if (keyCode == eventTable[n + 1][23]) {
+                if (currentMap == eventTable[n + 1][23]) {
                     if (eventTable[n + 1][22] == 1) {
                         enemies[eventTable[n + 1][24]].state = 2;
                         enemies[eventTable[n + 1][24]].marker = 3;
@@ -4928,7 +4928,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int target;
                 // A type-4 row whose key code matches also gives state 3 to the enemy at the index
                 // findSpriteIndex returns for column 4.
-                if (eventTable[n + 1][2] == 4 && keyCode == eventTable[n + 1][3]
+                if (eventTable[n + 1][2] == 4 && currentMap == eventTable[n + 1][3]
                         && (target = findSpriteIndex(eventTable[n + 1][4])) > -1) {
                     enemies[target].state = 3;
                     enemies[target].marker = 2;
@@ -4944,12 +4944,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // Row 0 matches enemies by id, not by index, and a match records the done flag in
             // column 22.
-            if (eventTable[0][2] == 4 && keyCode == eventTable[0][3] && eventTable[0][4] == enemies[n].spriteId) {
+            if (eventTable[0][2] == 4 && currentMap == eventTable[0][3] && eventTable[0][4] == enemies[n].spriteId) {
                 eventTable[0][22] = 1;
                 enemies[n].marker = 2;
             }
             // triggerRecord is checked after row 0, so an enemy matched by both ends with marker 3.
-            if (triggerRecord[12] == 4 && triggerRecord[0] == keyCode && triggerRecord[1] == enemies[n].spriteId) {
+            if (triggerRecord[12] == 4 && triggerRecord[0] == currentMap && triggerRecord[1] == enemies[n].spriteId) {
                 if (eventTable[0][22] == 1) {
                     enemies[n].marker = 3;
                 } else {
@@ -5053,9 +5053,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (eventTable[eventLoop + 1][1] > 0) {
                         if (eventTable[eventLoop + 1][2] == 4) {
                             if (enemies[talkTarget].spriteId != eventTable[eventLoop + 1][4]
-                                    || keyCode != eventTable[eventLoop + 1][3]) {
+                                    || currentMap != eventTable[eventLoop + 1][3]) {
                                 if (talkTarget == eventTable[eventLoop + 1][24]
-                                        && keyCode == eventTable[eventLoop + 1][23]) {
+                                        && currentMap == eventTable[eventLoop + 1][23]) {
                                     type = 2;
                                     eventIdx = eventLoop + 1;
                                 }
@@ -5063,7 +5063,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         } else {
                             if (talkTarget != eventTable[eventLoop + 1][24]
-                                    || keyCode != eventTable[eventLoop + 1][23]) {
+                                    || currentMap != eventTable[eventLoop + 1][23]) {
                                 continue;
                             }
                             if (eventTable[eventLoop + 1][22] == 0) {
@@ -5163,7 +5163,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             } else {
                                 counters[fileIndex - 3] -= eventTable[eventRow][8] % 100;
                             }
-                            if (keyCode == eventTable[eventRow][3]) {
+                            if (currentMap == eventTable[eventRow][3]) {
                                 enemies[targetEnemy].state = 0;
                                 enemies[targetEnemy].marker = 0;
                             }
@@ -5201,7 +5201,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             encounterId = 10;
                         }
                         loadText(encounterId, 0);
-                        actionFlag = 1;
+                        messageKind = 1;
                         animationBlock = 1;
                         soundPending = 1;
                         soundId = 14;
@@ -5211,9 +5211,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     break;
             }
         }
-        // The chosen page range is applied and the effect images loaded only while actionFlag is
+        // The chosen page range is applied and the effect images loaded only while messageKind is
         // 0; the refused-event branch sets it to 1.
-        if (actionFlag == 0) {
+        if (messageKind == 0) {
             scrollOffset = startPage;
             dialogLine = startPage;
             lineCount = pages;
@@ -5223,11 +5223,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Manages rewards and holdings. Event and chest rewards become itemTable records of 12 ints, or
-     * stacks in blocks capped at 99, or direct additions to experience and money in stats2. Reward
+     * stacks in blocks capped at 99, or direct additions to experience and money in playerStats. Reward
      * types 0 to 12 call loadMap first, and the code then reads mapHeader and itemName as the item's
      * template and label. findFreeSlot/findEntrySlot or findStackSlot/addItem then place the item and
      * return -2 (no free place) or -3 (count would pass 99), which flow back to callers. Equipped
-     * rows, listed in enemyCards, keep copies of their values in stats2, so equip, unequip and
+     * rows, listed in equipSlots, keep copies of their values in playerStats, so equip, unequip and
      * applyUpgrade must keep those copies in step with itemTable.
      */
 
@@ -5267,11 +5267,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         completionTexts[textCount++] = "\u83b7\u5f97";
                         completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(itemName).toString();
                     } else if (eventTable[index][9 + j * 3] != 11 && eventTable[index][9 + j * 3] != 12) {
-                        // Type 7 sets the id's flag in itemCounts, type 8 resets the id's
+                        // Type 7 sets the id's flag in spellLevels, type 8 resets the id's
                         // skillLevels row to 1, 0 and 550, and type 9 sets the flag and raises the
                         // counter in attributes; their message carries no amount.
                         if (eventTable[index][9 + j * 3] == 7) {
-                            itemCounts[eventTable[index][9 + j * 3 + 1]] = 1;
+                            spellLevels[eventTable[index][9 + j * 3 + 1]] = 1;
                         } else if (eventTable[index][9 + j * 3] == 8) {
                             skillLevels[eventTable[index][9 + j * 3 + 1]][0] = 1;
                             skillLevels[eventTable[index][9 + j * 3 + 1]][1] = 0;
@@ -5296,24 +5296,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         storeFailed = 1;
                     }
                 } else if (eventTable[index][9 + j * 3] == 13) {
-                    // Experience cap: when stats2[0] is 70 and level is below 78, a gain that
-                    // would lift stats2[1] to attackBonus or beyond is zeroed inside eventTable
-                    // itself, so later runs of this event also give nothing. With stats2[1] at
-                    // 950, triple 13, 10, 5 and attackBonus 1000, the check 1000 >= 1000 holds and
+                    // Experience cap: when playerStats[0] is 70 and level is below 78, a gain that
+                    // would lift playerStats[1] to expToNextLevel or beyond is zeroed inside eventTable
+                    // itself, so later runs of this event also give nothing. With playerStats[1] at
+                    // 950, triple 13, 10, 5 and expToNextLevel 1000, the check 1000 >= 1000 holds and
                     // nothing is added.
-                    if (stats2[0] == 70 && level < 78) {
-                        if (stats2[1] + eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2] >= attackBonus) {
+                    if (playerStats[0] == 70 && level < 78) {
+                        if (playerStats[1] + eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2] >= expToNextLevel) {
                             eventTable[index][9 + j * 3 + 1] = 0;
                             eventTable[index][9 + j * 3 + 2] = 0;
                         }
                     }
                     // Experience and money amounts are the product of the two values, so 20 and 3
                     // give 60.
-                    stats2[1] += eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2];
+                    playerStats[1] += eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2];
                     completionTexts[textCount++] = new StringBuffer("\u7ecf\u9a8c\u503c:").append(eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2]).toString();
                     placeResult = 1;
                 } else if (eventTable[index][9 + j * 3] == 14) {
-                    stats2[11] += eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2];
+                    playerStats[11] += eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2];
                     completionTexts[textCount++] = new StringBuffer("\u91d1\u989d:").append(eventTable[index][9 + j * 3 + 1] * eventTable[index][9 + j * 3 + 2]).toString();
                     placeResult = 1;
                 }
@@ -5395,10 +5395,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             default:
                 break;
         }
-        // Finds the first area in drops that contains the faced cell; the continue leaves j on the
+        // Finds the first area in regionData that contains the faced cell; the continue leaves j on the
         // matching record because the loop condition stops once areaFound is set.
-        while (j < dropCount && !areaFound) {
-            if (drops[j * 7] % 100 <= fx && fx <= drops[j * 7 + 2] && drops[j * 7 + 1] <= fy && fy <= drops[j * 7 + 3]) {
+        while (j < regionCount && !areaFound) {
+            if (regionData[j * 7] % 100 <= fx && fx <= regionData[j * 7 + 2] && regionData[j * 7 + 1] <= fy && fy <= regionData[j * 7 + 3]) {
                 // The position inside the 20-unit cell must also pass a test against 10: at least
                 // 10 for facing 0 and 3, at most 10 for facing 1 and 2. Facing 3 with targetX 47
                 // gives 7, so nothing happens; 53 gives 13 and triggers.
@@ -5433,9 +5433,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             j++;
         }
         if (areaFound) {
-            // Shows the area's text, raises actionFlag and animationBlock, and requests sound 14.
-            loadText(drops[j * 7 + 5], 0);
-            actionFlag = 1;
+            // Shows the area's text, raises messageKind and animationBlock, and requests sound 14.
+            loadText(regionData[j * 7 + 5], 0);
+            messageKind = 1;
             animationBlock = 1;
             soundPending = 1;
             soundId = 14;
@@ -5588,114 +5588,114 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Works on the itemTable row named by battleTable[0][2], whose type is taken from
-     * battleTable[0][0] for action 0, and always returns 0.
+     * Works on the itemTable row named by forgeSlots[0][2], whose type is taken from
+     * forgeSlots[0][0] for action 0, and always returns 0.
      */
     private int applyUpgrade() {
         int[] newItem = new int[12];
-        if (actionType2 == 0) {
-            itemTable[battleTable[0][2]][4] = actionValue;
+        if (npcOption == 0) {
+            itemTable[forgeSlots[0][2]][4] = actionValue;
             // At level 10 the base part is doubled; for types 2 and 3, column 2 is doubled whole,
             // while column 3 adds only its base part.
-            if (itemTable[battleTable[0][2]][4] == 10) {
-                if (battleTable[0][0] == 2 || battleTable[0][0] == 3) {
-                    itemTable[battleTable[0][2]][2] += itemTable[battleTable[0][2]][2];
-                    itemTable[battleTable[0][2]][3] += itemTable[battleTable[0][2]][3] % 10000;
+            if (itemTable[forgeSlots[0][2]][4] == 10) {
+                if (forgeSlots[0][0] == 2 || forgeSlots[0][0] == 3) {
+                    itemTable[forgeSlots[0][2]][2] += itemTable[forgeSlots[0][2]][2];
+                    itemTable[forgeSlots[0][2]][3] += itemTable[forgeSlots[0][2]][3] % 10000;
                 } else {
-                    itemTable[battleTable[0][2]][2] += itemTable[battleTable[0][2]][2] % 10000;
+                    itemTable[forgeSlots[0][2]][2] += itemTable[forgeSlots[0][2]][2] % 10000;
                 }
-            } else if (battleTable[0][0] == 2 || battleTable[0][0] == 3) {
-                int upgradeGain = itemTable[battleTable[0][2]][2] / 10;
+            } else if (forgeSlots[0][0] == 2 || forgeSlots[0][0] == 3) {
+                int upgradeGain = itemTable[forgeSlots[0][2]][2] / 10;
                 if (upgradeGain == 0) {
                     upgradeGain = 1;
                 }
-                itemTable[battleTable[0][2]][2] += upgradeGain;
-                upgradeGain = itemTable[battleTable[0][2]][3] % 10000 / 10;
+                itemTable[forgeSlots[0][2]][2] += upgradeGain;
+                upgradeGain = itemTable[forgeSlots[0][2]][3] % 10000 / 10;
                 if (upgradeGain == 0) {
                     upgradeGain = 1;
                 }
-                itemTable[battleTable[0][2]][3] += upgradeGain;
+                itemTable[forgeSlots[0][2]][3] += upgradeGain;
             } else {
-                int upgradeGain = itemTable[battleTable[0][2]][2] % 10000 / 10;
+                int upgradeGain = itemTable[forgeSlots[0][2]][2] % 10000 / 10;
                 if (upgradeGain == 0) {
                     upgradeGain = 1;
                 }
-                itemTable[battleTable[0][2]][2] += upgradeGain;
+                itemTable[forgeSlots[0][2]][2] += upgradeGain;
             }
-            // Updates the stats2 copy for each occupied slot that uses this row, with the same
+            // Updates the playerStats copy for each occupied slot that uses this row, with the same
             // slot-to-index mapping as equip.
             for (int j = 0; j < 8; j++) {
-                if (enemyCards[j][0] > 0 && enemyCards[j][1] == battleTable[0][2]) {
-                    if (battleTable[0][0] == 2 || battleTable[0][0] == 3) {
-                        stats2[12] = itemTable[battleTable[0][2]][2];
-                        stats2[13] = itemTable[battleTable[0][2]][3];
-                    } else if (battleTable[0][0] == 4) {
+                if (equipSlots[j][0] > 0 && equipSlots[j][1] == forgeSlots[0][2]) {
+                    if (forgeSlots[0][0] == 2 || forgeSlots[0][0] == 3) {
+                        playerStats[12] = itemTable[forgeSlots[0][2]][2];
+                        playerStats[13] = itemTable[forgeSlots[0][2]][3];
+                    } else if (forgeSlots[0][0] == 4) {
                         if (j == 1) {
-                            stats2[16] = itemTable[battleTable[0][2]][2];
+                            playerStats[16] = itemTable[forgeSlots[0][2]][2];
                         } else if (j == 4) {
-                            stats2[18] = itemTable[battleTable[0][2]][2];
+                            playerStats[18] = itemTable[forgeSlots[0][2]][2];
                         } else if (j == 5) {
-                            stats2[19] = itemTable[battleTable[0][2]][2];
+                            playerStats[19] = itemTable[forgeSlots[0][2]][2];
                         } else if (j == 6) {
-                            stats2[20] = itemTable[battleTable[0][2]][2];
+                            playerStats[20] = itemTable[forgeSlots[0][2]][2];
                         } else if (j == 7) {
-                            stats2[21] = itemTable[battleTable[0][2]][2];
+                            playerStats[21] = itemTable[forgeSlots[0][2]][2];
                         }
-                    } else if (battleTable[0][0] == 5) {
+                    } else if (forgeSlots[0][0] == 5) {
                         if (j == 3) {
-                            stats2[17] = itemTable[battleTable[0][2]][2];
+                            playerStats[17] = itemTable[forgeSlots[0][2]][2];
                         } else {
-                            stats2[15] = itemTable[battleTable[0][2]][2];
+                            playerStats[15] = itemTable[forgeSlots[0][2]][2];
                         }
                     }
                 }
             }
-        } else if (actionType2 == 1) {
+        } else if (npcOption == 1) {
             // Mode 0: each positive count becomes randomInt(0, count-1) plus 1 and is added to
             // columns 8 to 11.
-            if (mode == 0) {
+            if (smeltMode == 0) {
                 for (int j = 0; j < 4; j++) {
                     if (counts[j] > 0) {
                         counts[j] = randomInt(0, counts[j] - 1) + 1;
                     }
-                    itemTable[battleTable[0][2]][j + 8] += counts[j];
+                    itemTable[forgeSlots[0][2]][j + 8] += counts[j];
 
-                    // stats2[4..7] get the same bonus once for each of the eight slots that use
+                    // playerStats[4..7] get the same bonus once for each of the eight slots that use
                     // the row, which keeps the totals that unequip later subtracts consistent.
                     for (int k = 0; k < 8; k++) {
-                        if (enemyCards[k][0] > 0 && enemyCards[k][1] == battleTable[0][2]) {
-                            stats2[j + 4] += counts[j];
+                        if (equipSlots[k][0] > 0 && equipSlots[k][1] == forgeSlots[0][2]) {
+                            playerStats[j + 4] += counts[j];
                         }
                     }
                 }
-                itemTable[battleTable[0][2]][5]++;
-            } else if (mode == 1) {
+                itemTable[forgeSlots[0][2]][5]++;
+            } else if (smeltMode == 1) {
                 // Mode 1 replaces the digits above the last four with counts[0]+1 and keeps the
                 // base, so counts[0] of 2 on 12345 gives 32345; it changes column 3 for types 2
                 // and 3 and column 2 for other types.
-                if (itemTable[battleTable[0][2]][1] == 2 || itemTable[battleTable[0][2]][1] == 3) {
-                    itemTable[battleTable[0][2]][3] = (counts[0] + 1) * 10000 + itemTable[battleTable[0][2]][3] % 10000;
+                if (itemTable[forgeSlots[0][2]][1] == 2 || itemTable[forgeSlots[0][2]][1] == 3) {
+                    itemTable[forgeSlots[0][2]][3] = (counts[0] + 1) * 10000 + itemTable[forgeSlots[0][2]][3] % 10000;
                 } else {
-                    itemTable[battleTable[0][2]][2] = (counts[0] + 1) * 10000 + itemTable[battleTable[0][2]][2] % 10000;
+                    itemTable[forgeSlots[0][2]][2] = (counts[0] + 1) * 10000 + itemTable[forgeSlots[0][2]][2] % 10000;
                 }
                 for (int j = 0; j < 8; j++) {
-                    if (enemyCards[j][0] > 0 && enemyCards[j][1] == battleTable[0][2]) {
+                    if (equipSlots[j][0] > 0 && equipSlots[j][1] == forgeSlots[0][2]) {
                         if (j == 0) {
-                            stats2[13] = itemTable[battleTable[0][2]][3];
+                            playerStats[13] = itemTable[forgeSlots[0][2]][3];
                         } else if (j == 1) {
-                            stats2[16] = itemTable[battleTable[0][2]][2];
+                            playerStats[16] = itemTable[forgeSlots[0][2]][2];
                         } else if (j == 2) {
-                            stats2[15] = itemTable[battleTable[0][2]][2];
+                            playerStats[15] = itemTable[forgeSlots[0][2]][2];
                         } else if (j == 3) {
-                            stats2[17] = itemTable[battleTable[0][2]][2];
+                            playerStats[17] = itemTable[forgeSlots[0][2]][2];
                         } else {
-                            // slots 4 to 7 copy into stats2[18] to [21], as in equip
-                            stats2[j + 14] = itemTable[battleTable[0][2]][2];
+                            // slots 4 to 7 copy into playerStats[18] to [21], as in equip
+                            playerStats[j + 14] = itemTable[forgeSlots[0][2]][2];
                         }
                     }
                 }
             }
-        } else if (actionType2 == 2) {
+        } else if (npcOption == 2) {
             // Action 2 builds a new entry from the template for counts[0] and counts[1], with
             // counts[2] as the count for stackable types and 0 for types 2 to 5; a failed
             // placement is ignored.
@@ -5714,33 +5714,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Subtracts the row's bonuses and clears the slot copy chosen by kind and cardSlot; it must pair with
-     * an earlier equip of the same row and slot, or the totals in stats2 drift.
+     * an earlier equip of the same row and slot, or the totals in playerStats drift.
      */
     private void unequip(int kind, int tableRow, int cardSlot) {
-        stats2[4] -= itemTable[tableRow][8];
-        stats2[5] -= itemTable[tableRow][9];
-        stats2[6] -= itemTable[tableRow][10];
-        stats2[7] -= itemTable[tableRow][11];
+        playerStats[4] -= itemTable[tableRow][8];
+        playerStats[5] -= itemTable[tableRow][9];
+        playerStats[6] -= itemTable[tableRow][10];
+        playerStats[7] -= itemTable[tableRow][11];
         if (kind == 2 || kind == 3) {
-            stats2[12] = 0;
-            stats2[13] = 0;
+            playerStats[12] = 0;
+            playerStats[13] = 0;
         } else if (kind == 4) {
             if (cardSlot == 1) {
-                stats2[16] = 0;
+                playerStats[16] = 0;
             } else if (cardSlot == 4) {
-                stats2[18] = 0;
+                playerStats[18] = 0;
             } else if (cardSlot == 5) {
-                stats2[19] = 0;
+                playerStats[19] = 0;
             } else if (cardSlot == 6) {
-                stats2[20] = 0;
+                playerStats[20] = 0;
             } else if (cardSlot == 7) {
-                stats2[21] = 0;
+                playerStats[21] = 0;
             }
         } else if (kind == 5) {
             if (cardSlot == 3) {
-                stats2[17] = 0;
+                playerStats[17] = 0;
             } else {
-                stats2[15] = 0;
+                playerStats[15] = 0;
             }
         }
     }
@@ -5749,30 +5749,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * or 7; kind 5 fills 17 for slot 3 and 15 otherwise.
      */
     private void equip(int kind, int tableRow, int cardSlot) {
-        stats2[4] += itemTable[tableRow][8];
-        stats2[5] += itemTable[tableRow][9];
-        stats2[6] += itemTable[tableRow][10];
-        stats2[7] += itemTable[tableRow][11];
+        playerStats[4] += itemTable[tableRow][8];
+        playerStats[5] += itemTable[tableRow][9];
+        playerStats[6] += itemTable[tableRow][10];
+        playerStats[7] += itemTable[tableRow][11];
         if (kind == 2 || kind == 3) {
-            stats2[12] = itemTable[tableRow][2];
-            stats2[13] = itemTable[tableRow][3];
+            playerStats[12] = itemTable[tableRow][2];
+            playerStats[13] = itemTable[tableRow][3];
         } else if (kind == 4) {
             if (cardSlot == 1) {
-                stats2[16] = itemTable[tableRow][2];
+                playerStats[16] = itemTable[tableRow][2];
             } else if (cardSlot == 4) {
-                stats2[18] = itemTable[tableRow][2];
+                playerStats[18] = itemTable[tableRow][2];
             } else if (cardSlot == 5) {
-                stats2[19] = itemTable[tableRow][2];
+                playerStats[19] = itemTable[tableRow][2];
             } else if (cardSlot == 6) {
-                stats2[20] = itemTable[tableRow][2];
+                playerStats[20] = itemTable[tableRow][2];
             } else if (cardSlot == 7) {
-                stats2[21] = itemTable[tableRow][2];
+                playerStats[21] = itemTable[tableRow][2];
             }
         } else if (kind == 5) {
             if (cardSlot == 3) {
-                stats2[17] = itemTable[tableRow][2];
+                playerStats[17] = itemTable[tableRow][2];
             } else {
-                stats2[15] = itemTable[tableRow][2];
+                playerStats[15] = itemTable[tableRow][2];
             }
         }
     }
@@ -5789,15 +5789,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int chestAmount = chests[index].quantity;
             if (kind < 13) {
                 loadMap(kind, chestItemId, 0);
-                // A skill reward sets itemCounts entries 2q+2 and 2q+3, so chestItemId 3 sets
+                // A skill reward sets spellLevels entries 2q+2 and 2q+3, so chestItemId 3 sets
                 // entries 8 and 9.
                 if (kind == 8) {
                     skillLevels[chestItemId][0] = 1;
                     skillLevels[chestItemId][1] = 0;
                     skillLevels[chestItemId][2] = 550;
                     dialogText = new StringBuffer("\u83b7\u5f97\u6280\u80fd:").append(itemName).toString();
-                    itemCounts[(chestItemId << 1) + 2] = 1;
-                    itemCounts[(chestItemId << 1) + 3] = 1;
+                    spellLevels[(chestItemId << 1) + 2] = 1;
+                    spellLevels[(chestItemId << 1) + 3] = 1;
                     rewardResult = 1;
                 } else if (kind < 11) {
                     for (int k = 0; k < 12; k++) {
@@ -5811,33 +5811,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if ((rewardResult = findFreeSlot(rewardItem)) > -1) {
                         dialogText = new StringBuffer("\u83b7\u5f97").append(itemName).toString();
                     } else if (rewardResult < 0) {
-                        enemyTimer = -rewardResult + 1;
-                        menuFlagB = gameTick;
+                        warningType = -rewardResult + 1;
+                        warningTick = gameTick;
                         soundPending = 1;
                         soundId = 14;
                     }
                 } else if ((rewardResult = addItem(kind, chestItemId + 1, chestAmount)) > -1) {
                     dialogText = itemName;
                 } else if (rewardResult < 0) {
-                    enemyTimer = -rewardResult + 1;
-                    menuFlagB = gameTick;
+                    warningType = -rewardResult + 1;
+                    warningTick = gameTick;
                     soundPending = 1;
                     soundId = 14;
                 }
             } else if (kind == 13) {
-                // When stats2[0] is 70 and level is below 78, the experience gain is zeroed.
-                if (stats2[0] == 70 && level < 78) {
+                // When playerStats[0] is 70 and level is below 78, the experience gain is zeroed.
+                if (playerStats[0] == 70 && level < 78) {
                     chestItemId = 0;
                     chestAmount = 0;
                 }
                 dialogText = new StringBuffer("\u7ecf\u9a8c\u503c +").append(chestItemId * chestAmount).append("\u63d0\u5347").toString();
-                stats2[1] += chestItemId * chestAmount;
+                playerStats[1] += chestItemId * chestAmount;
                 rewardResult = 1;
             } else if (kind == 14) {
                 // A money reward worth 0 returns 100 and leaves dialogText unchanged.
                 if (chestItemId * chestAmount != 0) {
                     dialogText = new StringBuffer().append(chestItemId * chestAmount).append("\u4e2a\u83b7\u5f97").toString();
-                    stats2[11] += chestItemId * chestAmount;
+                    playerStats[11] += chestItemId * chestAmount;
                     rewardResult = 1;
                 } else {
                     rewardResult = 100;
@@ -5992,7 +5992,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (matchFound == 0) {
             i = 0;
-            while (i < spriteCount && matchFound == 0) {
+            while (i < unitCount && matchFound == 0) {
                 if (units[i].jobType + 129 == wantedId) {
                     matchFound = 1;
                     // Unit matches are offset so they can be told apart from enemy indexes.
@@ -6010,7 +6010,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Loads per-map records from bundled data files and resolves one frame of combat between the side
-     * described by stats2 and targetX/targetY (called the player here) and the units array. loadMap
+     * described by playerStats and targetX/targetY (called the player here) and the units array. loadMap
      * picks a resource file from the level, reads the map's index entry, seeks to its record and
      * unpacks the bytes into shared fields such as mapHeader, counts and materials, then splits the
      * record's UTF-8 text into labels. updateBattle2 runs once per frame: it rolls the player's hits
@@ -6070,7 +6070,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     System.arraycopy(record, 4, nameBytes, 0, nameBytes.length - 1);
                 } else if (itemType == 11) {
                     // Adding 127 to a signed byte maps the stored range -127..128 to 0..255.
-                    mode = record[0] + 127;
+                    smeltMode = record[0] + 127;
                     for (int i = 0; i < 4; i++) {
                         counts[i] = record[i + 1] + 127;
                     }
@@ -6233,7 +6233,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
 
-        for (int unitIndex = 0; unitIndex < spriteCount; ++unitIndex) {
+        for (int unitIndex = 0; unitIndex < unitCount; ++unitIndex) {
             int hitType = 0;
             int counterType = 0;
             boolean hasDamage = false;
@@ -6242,36 +6242,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // A nonzero choiceLocked makes the hit land without a roll, and baseRoll and
                     // bonusRoll keep their last rolled values.
                     if (choiceLocked == 0) {
-                        // Hit chance is 100 plus stats2[5], raised 5% per point of
-                        // attributes[1][1] and attributes[4][1], plus stats2[15] % 10000, minus
+                        // Hit chance is 100 plus playerStats[5], raised 5% per point of
+                        // attributes[1][1] and attributes[4][1], plus playerStats[15] % 10000, minus
                         // the unit's agility. For example, 40 with attribute 2 and agility 70
                         // gives 100 + 44 - 70 = 74.
-                        final int hitChance = clampPercent(100 + (stats2[5]
-                                + stats2[5] * attributes[1][1] * 5 / 100
-                                + stats2[5] * attributes[4][1] * 5 / 100
-                                + stats2[15] % 10000 - units[unitIndex].agility));
+                        final int hitChance = clampPercent(100 + (playerStats[5]
+                                + playerStats[5] * attributes[1][1] * 5 / 100
+                                + playerStats[5] * attributes[4][1] * 5 / 100
+                                + playerStats[15] % 10000 - units[unitIndex].agility));
                         final int roll;
                         if ((roll = randomInt(0, 100)) <= hitChance) {
                             // A roll of at most 20% of the chance plus 5 per attributes[5][1] is
-                            // critical. With selectedIndex 3, the band also grows by (5 + 5 *
+                            // critical. With currentSkill 3, the band also grows by (5 + 5 *
                             // skill)% of the chance; for a chance of 74, attribute 1 and skill 2,
                             // that is 19 + 11 = 30.
                             if (roll <= hitChance * 20 / 100 + attributes[5][1] * 5) {
                                 hitType = 2;
-                            } else if (selectedIndex == 3 &&
+                            } else if (currentSkill == 3 &&
                                     roll <= hitChance * 20 / 100 + attributes[5][1] * 5
                                             + hitChance * (5 + skillLevels[3][0] * 5) / 100) {
                                 hitType = 2;
                             } else {
                                 hitType = 1;
                             }
-                            if (enemyCards[0][0] > 0) {
-                                final int spread = stats2[12] - stats2[13] % 10000;
-                                bonusRoll = stats2[13] % 10000 + randomInt(0, spread);
+                            if (equipSlots[0][0] > 0) {
+                                final int spread = playerStats[12] - playerStats[13] % 10000;
+                                bonusRoll = playerStats[13] % 10000 + randomInt(0, spread);
                             } else {
                                 bonusRoll = 0;
                             }
-                            baseRoll = stats2[9];
+                            baseRoll = playerStats[9];
                         } else {
                             hitType = 0;
                         }
@@ -6279,11 +6279,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         hitType = 1;
                     }
 
-                    // The element sits in stats2[13] / 10000: 0 becomes element 3 and n becomes n
+                    // The element sits in playerStats[13] / 10000: 0 becomes element 3 and n becomes n
                     // - 1, so 20015 gives element 1 with value 15.
-                    if (enemyCards[0][0] > 0) {
+                    if (equipSlots[0][0] > 0) {
                         int element;
-                        if ((element = stats2[13] / 10000) == 0) {
+                        if ((element = playerStats[13] / 10000) == 0) {
                             element = 3;
                         } else {
                             element--;
@@ -6292,12 +6292,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         weaponDamage = adjustDamage(0, element, units[unitIndex].element, bonusRoll);
                     }
                     int element;
-                    // selectedIndex 0 uses element 3; higher indexes cycle through 0, 1 and 2, so
+                    // currentSkill 0 uses element 3; higher indexes cycle through 0, 1 and 2, so
                     // 4 gives 0.
-                    if (selectedIndex == 0) {
+                    if (currentSkill == 0) {
                         element = 3;
                     } else {
-                        element = (selectedIndex - 1) % 3;
+                        element = (currentSkill - 1) % 3;
                     }
 
                     playerDamage = adjustDamage(0, element, units[unitIndex].element, baseRoll);
@@ -6308,12 +6308,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // used above, minus 5 per attributes[6][1]. For example, 100 + 70 - 44 - 10
                     // gives 116, which is clamped to 85.
                     int damage = 100 + (units[unitIndex].agility
-                            - (stats2[5]
-                            + stats2[5] * attributes[1][1] * 5 / 100
-                            + stats2[5] * attributes[4][1] * 5 / 100
-                            + stats2[15] % 10000)
+                            - (playerStats[5]
+                            + playerStats[5] * attributes[1][1] * 5 / 100
+                            + playerStats[5] * attributes[4][1] * 5 / 100
+                            + playerStats[15] % 10000)
                             - attributes[6][1] * 5);
-                    if (selectedIndex == 3) {
+                    if (currentSkill == 3) {
                         damage += damage * (5 + skillLevels[3][0] * 5) / 100;
                     }
                     damage = clampPercent(damage);
@@ -6338,31 +6338,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             damage = damage / 2;
                         }
                         int armor;
-                        // Armor uses the same element packing, from stats2[16]; without a card in
-                        // enemyCards[1] it is 0.
-                        if (enemyCards[1][0] > 0) {
+                        // Armor uses the same element packing, from playerStats[16]; without a card in
+                        // equipSlots[1] it is 0.
+                        if (equipSlots[1][0] > 0) {
                             int armorElement;
-                            if ((armorElement = stats2[16] / 10000) == 0) {
+                            if ((armorElement = playerStats[16] / 10000) == 0) {
                                 armorElement = 3;
                             } else {
                                 armorElement--;
                             }
 
-                            armor = adjustDamage(1, armorElement, units[unitIndex].element, stats2[16] % 10000);
+                            armor = adjustDamage(1, armorElement, units[unitIndex].element, playerStats[16] % 10000);
                         } else {
                             armor = 0;
                         }
 
                         int element;
-                        if (selectedIndex == 0) {
+                        if (currentSkill == 0) {
                             element = 3;
                         } else {
-                            element = (selectedIndex - 1) % 3;
+                            element = (currentSkill - 1) % 3;
                         }
 
-                        // Element armor and stats2[10] are subtracted before a critical doubles
+                        // Element armor and playerStats[10] are subtracted before a critical doubles
                         // the result, and anything at or below 0 still deals 1.
-                        damage = damage - (armor + adjustDamage(1, element, units[unitIndex].element, stats2[10]));
+                        damage = damage - (armor + adjustDamage(1, element, units[unitIndex].element, playerStats[10]));
 
                         if (counterType == 2) {
                             damage = damage << 1;
@@ -6452,7 +6452,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             playerDamage = playerDamage << 1;
                         }
                         int damage = playerDamage - units[unitIndex].defense;
-                        if ((difficulty != difficulty2 || enemyCards[0][0] == 0) &&
+                        if ((difficulty != difficulty2 || equipSlots[0][0] == 0) &&
                                 damage > 20) {
                             damage = 20;
                         }
@@ -6480,18 +6480,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[unitIndex].hitKind = actionCode2;
                         // The last step of the attack chain (attackFlag == layer - 1) with skill
                         // above 2 swaps knockback for effect 4 and starts bonusTimer. A rolled
-                        // critical picks effect 2 or 3 by stats2[0] against 20, and any other hit
+                        // critical picks effect 2 or 3 by playerStats[0] against 20, and any other hit
                         // uses defaultFx.
-                        if (selectedIndex > 0 &&
-                                difficulty == difficulty2 && enemyCards[0][0] > 0 &&
+                        if (currentSkill > 0 &&
+                                difficulty == difficulty2 && equipSlots[0][0] > 0 &&
                                 attackFlag == layer - 1) {
-                            if (skillLevels[selectedIndex][0] > 2) {
+                            if (skillLevels[currentSkill][0] > 2) {
                                 units[unitIndex].knockback = 0;
                                 units[unitIndex].effectType = 4;
                                 bonusTimer = 10;
                             }
                         } else if (choiceLocked == 0 && hitType == 2) {
-                            if (stats2[0] <= 20) {
+                            if (playerStats[0] <= 20) {
                                 units[unitIndex].effectType = 2;
                             } else {
                                 units[unitIndex].effectType = 3;
@@ -6664,32 +6664,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     units[unitIndex].hp -= units[unitIndex].damage;
 
-                    // killedBy records selectedIndex only when damage drives hp below zero.
+                    // killedBy records currentSkill only when damage drives hp below zero.
                     if (units[unitIndex].hp < 0) {
                         units[unitIndex].hp = 0;
-                        units[unitIndex].killedBy = selectedIndex;
+                        units[unitIndex].killedBy = currentSkill;
                     }
 
-                    // selectedIndex 1 or 2 with skill above 0 triggers with a chance of about
+                    // currentSkill 1 or 2 with skill above 0 triggers with a chance of about
                     // (skill + 5) * 5 percent; at skill 2 it needs a roll above 65. Index 2
-                    // restores stats2[2] and index 1 restores stats2[3], each by a tenth of the
+                    // restores playerStats[2] and index 1 restores playerStats[3], each by a tenth of the
                     // damage and within its maximum.
-                    if ((selectedIndex == 1 || selectedIndex == 2) &&
-                            skillLevels[selectedIndex][0] > 0 &&
-                            randomInt(0, 100) > 100 - (skillLevels[selectedIndex][0] + 5) * 5) {
-                        bubbles[4][0] = selectedIndex + 3;
+                    if ((currentSkill == 1 || currentSkill == 2) &&
+                            skillLevels[currentSkill][0] > 0 &&
+                            randomInt(0, 100) > 100 - (skillLevels[currentSkill][0] + 5) * 5) {
+                        bubbles[4][0] = currentSkill + 3;
                         bubbles[4][1] = units[unitIndex].damage / 10;
                         bubbles[4][2] = targetX;
                         bubbles[4][3] = targetY - 33;
-                        if (selectedIndex == 2) {
-                            stats2[2] += units[unitIndex].damage / 10;
-                            if (stats2[2] > maxHp) {
-                                stats2[2] = maxHp;
+                        if (currentSkill == 2) {
+                            playerStats[2] += units[unitIndex].damage / 10;
+                            if (playerStats[2] > maxHp) {
+                                playerStats[2] = maxHp;
                             }
                         } else {
-                            stats2[3] += units[unitIndex].damage / 10;
-                            if (stats2[3] > maxMp) {
-                                stats2[3] = maxMp;
+                            playerStats[3] += units[unitIndex].damage / 10;
+                            if (playerStats[3] > maxMp) {
+                                playerStats[3] = maxMp;
                             }
                         }
                     }
@@ -6699,7 +6699,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     units[unitIndex].damage = 0;
                 }
             }
-            // updateUnitCell runs for every unit up to spriteCount, active or not.
+            // updateUnitCell runs for every unit up to unitCount, active or not.
             updateUnitCell(unitIndex);
         }
 
@@ -6792,19 +6792,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (resolveDamage == true) {
 
             if (totalDamage > 0) {
-                // Damage reaches stats2[2] only while chapterMode is 0. selectedIndex 2 takes an extra
+                // Damage reaches playerStats[2] only while chapterMode is 0. currentSkill 2 takes an extra
                 // (10 + 5 * skill)% of it, so 20 at skill 2 becomes 24.
                 if (chapterMode == 0) {
 
-                    if (selectedIndex == 2) {
+                    if (currentSkill == 2) {
                         totalDamage += (totalDamage * (10 + skillLevels[2][0] * 5)) / 100;
                     }
 
-                    stats2[2] = stats2[2] - totalDamage;
+                    playerStats[2] = playerStats[2] - totalDamage;
                     // Falling below zero stops the sound, plays 18 or 13 depending on difficulty2,
                     // and starts screen 38 from fade level 255.
-                    if (stats2[2] < 0) {
-                        stats2[2] = 0;
+                    if (playerStats[2] < 0) {
+                        playerStats[2] = 0;
 
                         SoundPlayer.stopSound();
 
@@ -6906,8 +6906,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Applies the effects of a multi-phase special action, chosen by bonusRound and phase, to the
      * units on the map and then animates how each hit unit reacts. updateActors is the entry point: it
-     * picks the units an action reaches, computes damage or healing from the item levels in itemCounts
-     * and the stats in stats2, and sets each unit's hit state, effectType and hitDirection. It then
+     * picks the units an action reaches, computes damage or healing from the item levels in spellLevels
+     * and the stats in playerStats, and sets each unit's hit state, effectType and hitDirection. It then
      * applies damage popups and hp loss. setupActor reads the effectType and hitDirection left by
      * updateActors to plan a knockback path, a bounce or a timed state 4. advanceActor then steps that
      * plan, using the pathLength and stepLength that setupActor stored, until the unit dies, recovers
@@ -6924,7 +6924,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     // Declared outside the loop, so a level with no matching case below leaves the value assigned
     // for an earlier unit.
     int damage = 0;
-    for (int idx = 0; idx < this.spriteCount; idx++)
+    for (int idx = 0; idx < this.unitCount; idx++)
     {
       acted = 0;
       showHit = 0;
@@ -6979,9 +6979,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[idx].hitAnim =
               (1 + this.gameTick % 2);
 
-            // Base damage climbs by about half per level, e.g. level 3 gives 68, and stats2[7] is
+            // Base damage climbs by about half per level, e.g. level 3 gives 68, and playerStats[7] is
             // added on top.
-            switch (this.itemCounts[1])
+            switch (this.spellLevels[1])
             {
             case 1:
               damage = 30; break;
@@ -6997,7 +6997,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               damage = 226;
             }
 
-            this.units[idx].damage = (damage += this.stats2[7]);
+            this.units[idx].damage = (damage += this.playerStats[7]);
             acted = 1;
             if (this.bonusFlag == 1) showHit = 1;
 
@@ -7043,11 +7043,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // gives 100.
           if (this.phase == 17)
           {
-            if (this.itemCounts[2] > 4)
+            if (this.spellLevels[2] > 4)
             {
               this.units[idx].dotActive = 1;
               this.units[idx].dotStart = this.gameTick;
-              this.units[idx].dotDamage = ((this.itemCounts[2] - 4) * 50);
+              this.units[idx].dotDamage = ((this.spellLevels[2] - 4) * 50);
               if ((this.bonusData[3] == 3) && (this.bonusData[2] == 1))
               {
                 this.units[idx].dotDamage += this.units[idx].dotDamage * (this.bonusData[1] / 2) / 100;
@@ -7091,17 +7091,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
           if ((hit == 1) && ((this.units[idx].rank < 5) || (this.units[idx].hittable == 1)))
           {
-            // Damage is stats2[4] times 6, times 7 at levels 4 and 5, times 8 at level 6; e.g.
-            // stats2[4] = 10 gives 60, 70 or 80.
-            switch (this.itemCounts[4])
+            // Damage is playerStats[4] times 6, times 7 at levels 4 and 5, times 8 at level 6; e.g.
+            // playerStats[4] = 10 gives 60, 70 or 80.
+            switch (this.spellLevels[4])
             {
             case 4:
             case 5:
-              damage = this.stats2[4] * 7; break;
+              damage = this.playerStats[4] * 7; break;
             case 6:
-              damage = this.stats2[4] << 3; break;
+              damage = this.playerStats[4] << 3; break;
             default:
-              damage = this.stats2[4] * 6;
+              damage = this.playerStats[4] * 6;
             }
 
             this.units[idx].state = 3;
@@ -7130,11 +7130,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
           }
         } else if ((this.bonusRound == 5) && (this.phase > 1)) {
-          // Four times stats2[4] below level 6, five times at level 6.
-          if (this.itemCounts[5] < 6)
-            damage = this.stats2[4] << 2;
+          // Four times playerStats[4] below level 6, five times at level 6.
+          if (this.spellLevels[5] < 6)
+            damage = this.playerStats[4] << 2;
           else {
-            damage = this.stats2[4] * 5;
+            damage = this.playerStats[4] * 5;
           }
           for (int row = 0; row < 6; row++)
           {
@@ -7224,11 +7224,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
               acted = 1;
               // Below level 5 the unit is knocked back with no damage and no popup; level 5 deals
-              // 1.5 times stats2[9] + stats2[12], higher levels twice that.
-              if (this.itemCounts[6] > 4)
+              // 1.5 times playerStats[9] + playerStats[12], higher levels twice that.
+              if (this.spellLevels[6] > 4)
               {
-                int magicSum = this.stats2[9] + this.stats2[12];
-                if (this.itemCounts[6] == 5)
+                int magicSum = this.playerStats[9] + this.playerStats[12];
+                if (this.spellLevels[6] == 5)
                   damage = magicSum * 15 / 10;
                 else {
                   damage = magicSum << 1;
@@ -7261,11 +7261,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
           this.units[idx].hitAnim = this.actorKind;
           this.units[idx].hitsLeft -= 1;
 
-          // e.g. stats2[4] = 30 and stats2[7] = 12 give 34, doubled to 68 at level 6, and the unit
+          // e.g. playerStats[4] = 30 and playerStats[7] = 12 give 34, doubled to 68 at level 6, and the unit
           // takes half, 34.
-          damage = this.stats2[4] + this.stats2[7] / 3;
-          if (this.itemCounts[7] == 5)
-            damage = damage * 15 / 10; else if (this.itemCounts[7] == 6) {
+          damage = this.playerStats[4] + this.playerStats[7] / 3;
+          if (this.spellLevels[7] == 5)
+            damage = damage * 15 / 10; else if (this.spellLevels[7] == 6) {
             damage <<= 1;
           }
           this.units[idx].damage = (damage / 2);
@@ -7302,8 +7302,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
               {
                 // Stage 4 deals 1.5 times the magic sum, doubled above level 5; later stages only
                 // play the hit animation.
-                damage = (this.stats2[9] + this.stats2[12]) * 15 / 10;
-                if (this.itemCounts[8] > 5) {
+                damage = (this.playerStats[9] + this.playerStats[12]) * 15 / 10;
+                if (this.spellLevels[8] > 5) {
                   damage <<= 1;
                 }
                 this.units[idx].damage = damage;
@@ -7336,15 +7336,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
 
           // healing: the amount is shown and added to the player's HP
-          this.units[idx].damage = (20 + (this.itemCounts[9] - 1) * 20);
+          this.units[idx].damage = (20 + (this.spellLevels[9] - 1) * 20);
           if ((this.bonusData[3] == 3) && (this.bonusData[2] == 4))
           {
             this.units[idx].damage += this.units[idx].damage * (this.bonusData[1] / 2) / 100;
           }
           showHit = 1;
-          this.stats2[2] += this.units[idx].damage;
-          if (this.stats2[2] > this.maxHp)
-            this.stats2[2] = this.maxHp;
+          this.playerStats[2] += this.units[idx].damage;
+          if (this.playerStats[2] > this.maxHp)
+            this.playerStats[2] = this.maxHp;
           this.units[idx].status = 0;
           this.units[idx].nextState = UNIT_DEAD;
           this.units[idx].effectType = 0;
@@ -7632,13 +7632,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
   }
 
     /*
-     * Advances every unit and hazard tile by one frame. updateEntities walks the first spriteCount
+     * Advances every unit and hazard tile by one frame. updateEntities walks the first unitCount
      * units through a state machine keyed by Unit.state: 0 idle, 1 grid walking, 2 attacking, 3 and 5
      * dying, 4 hurt, 9 death countdown, 10 dead, 11 free movement and 12 waiting to respawn. Most
      * transitions are staged in nextState and applied at the start of that unit's next update. All
      * timers compare against gameTick, a tick counter whose differences are corrected to wrap at
      * 9999. Units with an eventId place tiles into the ten-slot projectiles pool, which is ticked
-     * after the unit loop. Kills feed stats2, skillLevels and eventTable, and at most one
+     * after the unit loop. Kills feed playerStats, skillLevels and eventTable, and at most one
      * spawnRandomEvent call is made per frame.
      */
   /**
@@ -7662,7 +7662,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int neighbourOffsets[][] = new int[][] {
       { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 }
     };
-    for (int i = 0; i < spriteCount; i++) {
+    for (int i = 0; i < unitCount; i++) {
       int targetanim = 0;
       int inRange = 0;
       boolean startAttack = false;
@@ -7702,12 +7702,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             units[i].attackFrame = 0;
           }
           // tick differences wrap around at 9999
-          if (hasEvent > 0 && units[i].eventId > 0 && (gameTick - eventTurn < 0 ? gameTick - eventTurn + 9999 : gameTick - eventTurn) > units[i].interval) {
+          if (hasEvent > 0 && units[i].eventId > 0 && (gameTick - eventSpawnTick < 0 ? gameTick - eventSpawnTick + 9999 : gameTick - eventSpawnTick) > units[i].interval) {
             int spawnX = 0, spawnY = 0;
             int spawnNum = 0;
             // The last digit of eventId picks the shape: 0 is one tile on the target cell, 1 is
             // the target cell plus its four neighbours, 2 is the four cells around the unit. Other
-            // digits spawn nothing but still reset eventTurn.
+            // digits spawn nothing but still reset eventSpawnTick.
             int pattern = units[i].eventId % 10;
             switch (pattern) {
               case 0:
@@ -7764,7 +7764,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               projectiles[freeSlot].active = 1;
             }
             // The stamp is taken even when no slot was free or every tile fell off the map.
-            eventTurn = gameTick;
+            eventSpawnTick = gameTick;
           }
         }
         // An external attack request jumps straight into the strike phase and skips the
@@ -8265,8 +8265,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 units[i].active = 0;
               }
               if (chapterMode == 0) {
-                stats2[1] += units[i].expReward;
-                stats2[11] += units[i].goldReward;
+                playerStats[1] += units[i].expReward;
+                playerStats[11] += units[i].goldReward;
                 int killerSkill = units[i].killedBy;
                 if (killerSkill < 4 && skillLevels[killerSkill][0] < 6) {
                   if (killerSkill > 0) {
@@ -8308,31 +8308,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   }
                 }
               }
-              // Each qualifying row whose keyCode and jobType match counts the kill, opens the
-              // unit's text with loadText and sets dialogState 4. If several rows match, the last
+              // Each qualifying row whose currentMap and jobType match counts the kill, opens the
+              // unit's text with loadText and sets bannerState 4. If several rows match, the last
               // one sets eventIndex.
               for (int j = 0; j < 11; j++) {
                 if (eventTable[j][1] <= 0) continue;
                 if (eventTable[j][2] != 2) continue;
                 if (eventTable[j][22] != 0) continue;
                 if (eventTable[j][3] > 0) {
-                  if (eventTable[j][3] == keyCode && eventTable[j][4] ==
+                  if (eventTable[j][3] == currentMap && eventTable[j][4] ==
                     units[i].jobType) {
                     eventTable[j][6]++;
                     eventIndex = j + 1;
                     loadText(units[i].jobType, 2);
-                    dialogState = 4;
-                    dialogStartTime = gameTick;
-                    dialogStep = 0;
+                    bannerState = 4;
+                    bannerStartTime = gameTick;
+                    bannerStep = 0;
                   }
                 } else {
                   if (eventTable[j][4] == units[i].jobType) {
                     eventTable[j][6]++;
                     eventIndex = j + 1;
                     loadText(units[i].jobType, 2);
-                    dialogState = 4;
-                    dialogStartTime = gameTick;
-                    dialogStep = 0;
+                    bannerState = 4;
+                    bannerStartTime = gameTick;
+                    bannerStep = 0;
                   }
                 }
                 // The completion test runs for every qualifying row, whether or not it matched
@@ -8644,7 +8644,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 	private void updateBattle()
 	{
-		// Skill step counts for difficulty2 1: the row is the skill kind, (selectedIndex - 1) % 3,
+		// Skill step counts for difficulty2 1: the row is the skill kind, (currentSkill - 1) % 3,
 		// and the column is the skill level minus 3, so levels 3 to 6 map to columns 0 to 3.
 		int[][] stepTable = {{3, 4, 5, 6}, {4, 6, 8, 10}, {2, 3, 4, 5}};
 		// Hit and effect flags are cleared every tick, so only what this tick sets takes effect.
@@ -8654,7 +8654,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		totalDamage = 0;
 		damageFlag = 0;
 
-  		for (int i = 0; i < spriteCount; i++)
+  		for (int i = 0; i < unitCount; i++)
 		{
   			units[i].targeted = 0;
   		}
@@ -8701,12 +8701,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					else if (attackFlag == layer)
 					{
 	  						// On the last frame a skill starts only if one is selected, both
-	  						// difficulty fields match, enemyCards[0][0] is positive and the skill
+	  						// difficulty fields match, equipSlots[0][0] is positive and the skill
 	  						// level is above 2. It then locks the choice and begins a two-step
 	  						// wind-up.
-	  						if (selectedIndex > 0 && difficulty == difficulty2 && enemyCards[0][0] > 0)
+	  						if (currentSkill > 0 && difficulty == difficulty2 && equipSlots[0][0] > 0)
 						{
-	  							if (skillLevels[selectedIndex][0] > 2)
+	  							if (skillLevels[currentSkill][0] > 2)
 							{
 	  								choiceLocked = 1;
 	  								moveActive = 0;
@@ -8716,7 +8716,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	  								defaultFx = 4;
 	  								bonusTimer = 10;
 	  							}
-						else if(skillLevels[selectedIndex][0] < 3)
+						else if(skillLevels[currentSkill][0] < 3)
 						{
 	  								defaultFx = 2;
 	  								if (actionCode2 == 2)
@@ -8761,7 +8761,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   							moveActive = 1;
   							animFrame2 = 0;
 
-							if ((selectedIndex - 1) % 3 == 2)
+							if ((currentSkill - 1) % 3 == 2)
 							{
   								actionCode2 = 4;
   							}
@@ -8770,7 +8770,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   								actionCode2 = 3;
   							}
 
-  							// Example: selectedIndex 5 at level 4 with difficulty2 1 gives kind 1,
+  							// Example: currentSkill 5 at level 4 with difficulty2 1 gives kind 1,
   							// stepTable[1][1] = 6 steps, and setTargetCells(4). With difficulty2
   							// 0, every kind gets 3 steps.
   							if(difficulty2 == 0)
@@ -8778,14 +8778,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
   								maxSteps = 3;
   								bonusFlag = 0;
   								actorKind = 0;
-  	  							setTargetCells((selectedIndex - 1) % 3);
+  	  							setTargetCells((currentSkill - 1) % 3);
   							}
 							else if(difficulty2 == 1)
   							{
-  								maxSteps = stepTable[(selectedIndex - 1) % 3][skillLevels[selectedIndex][0] - 3];
+  								maxSteps = stepTable[(currentSkill - 1) % 3][skillLevels[currentSkill][0] - 3];
   								bonusFlag = 1;
   								actorKind = 2;
-  								setTargetCells((selectedIndex - 1) % 3 + 3);
+  								setTargetCells((currentSkill - 1) % 3 + 3);
   							}
   							attackType = 0;
   							defaultFx = 3;
@@ -8820,7 +8820,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   							}
 							else if(difficulty2 == 1)
 							{
-  								if ((selectedIndex - 1) % 3 == 0)
+  								if ((currentSkill - 1) % 3 == 0)
 								{
   									defaultFx = 5;
   								}
@@ -8882,15 +8882,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							{
 								if(difficulty2 == 0)
 								{
-  									if ((selectedIndex - 1) % 3 == 0)
+  									if ((currentSkill - 1) % 3 == 0)
 									{
   										directions[facing2] = 1;
-  										// The stats2[9] and stats2[12] rolls are doubled, so 15
+  										// The playerStats[9] and playerStats[12] rolls are doubled, so 15
   										// becomes 30.
-  										baseRoll = stats2[9] << 1;
-  										bonusRoll = stats2[12] << 1;
+  										baseRoll = playerStats[9] << 1;
+  										bonusRoll = playerStats[12] << 1;
   									}
-									else if ((selectedIndex - 1) % 3 == 1)
+									else if ((currentSkill - 1) % 3 == 1)
 									{
   										int n = 0;
 
@@ -8899,8 +8899,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
   										// two sides, and spreadIndex row n-1 picks from that list.
   										// Example: facing 2 with n = 3 picks 2, 1, 0, which is
   										// left plus both vertical sides.
-  										if (selectedIndex < 4 && skillLevels[selectedIndex][0] < 6)
-  											n = skillLevels[selectedIndex][0] - 2;
+  										if (currentSkill < 4 && skillLevels[currentSkill][0] < 6)
+  											n = skillLevels[currentSkill][0] - 2;
   										else
   											n = 4;
 
@@ -8910,19 +8910,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
   										}
 
   										// Integer scaling by 1.3: 15 becomes 19.
-  										baseRoll = stats2[9] * 13 / 10;
-  										bonusRoll = stats2[12] * 13 / 10;
+  										baseRoll = playerStats[9] * 13 / 10;
+  										bonusRoll = playerStats[12] * 13 / 10;
   									}
-									else if ((selectedIndex - 1) % 3 == 2)
+									else if ((currentSkill - 1) % 3 == 2)
 									{
   										directions[facing2] = 1;
-  										baseRoll = stats2[9] * 3;
-  										bonusRoll = stats2[12] * 3;
+  										baseRoll = playerStats[9] * 3;
+  										bonusRoll = playerStats[12] * 3;
   									}
   								}
 								else if(difficulty2 == 1)
 		  						{
-		  									if((selectedIndex - 1) % 3 == 0)
+		  									if((currentSkill - 1) % 3 == 0)
 			  								{
 		  										directions[0] = 1;
 		  										directions[1] = 1;
@@ -8932,22 +8932,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		  									else
 		  										directions[facing2] = 1;
 
-		  									if ((selectedIndex - 1) % 3 == 0)
+		  									if ((currentSkill - 1) % 3 == 0)
 											{
 		  										// Scales are 2/3, 6/10 and 8/10 by kind, so a roll
 		  										// of 15 becomes 10, 9 or 12.
-		  										baseRoll = (stats2[9] << 1) / 3;
-		  										bonusRoll = (stats2[12] << 1) / 3;
+		  										baseRoll = (playerStats[9] << 1) / 3;
+		  										bonusRoll = (playerStats[12] << 1) / 3;
 		  									}
-											else if ((selectedIndex - 1) % 3 == 1)
+											else if ((currentSkill - 1) % 3 == 1)
 											{
-		  										baseRoll = (stats2[9] * 6) / 10;
-		  										bonusRoll = (stats2[12] * 6) / 10;
+		  										baseRoll = (playerStats[9] * 6) / 10;
+		  										bonusRoll = (playerStats[12] * 6) / 10;
 		  									}
-											else if ((selectedIndex - 1) % 3 == 2)
+											else if ((currentSkill - 1) % 3 == 2)
 											{
-		  										baseRoll = (stats2[9] << 3) / 10;
-		  										bonusRoll = (stats2[12] << 3) / 10;
+		  										baseRoll = (playerStats[9] << 3) / 10;
+		  										bonusRoll = (playerStats[12] << 3) / 10;
 		  									}
 		  						}
   							}
@@ -8957,12 +8957,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
   							// For kind 0 with difficulty2 0, hits come from the bonusSlots cells
   							// instead of reach: any live unit standing in an in-use slot cell with
   							// state below 9 is targeted.
-  							if (choiceLocked == 1 && difficulty2 == 0 && (selectedIndex - 1) % 3 == 0)
+  							if (choiceLocked == 1 && difficulty2 == 0 && (currentSkill - 1) % 3 == 0)
   							{
   								i = 0;
   								if (bonusSlots[j][5] == 1)
 								{
-  									for (; i < spriteCount; i++)
+  									for (; i < unitCount; i++)
 									{
   										if (units[i].active == 1 && bonusSlots[j][2] == units[i].tileX && bonusSlots[j][3] == units[i].tileY && units[i].state < 9)
   										{
@@ -8981,7 +8981,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   								// only while it is 1.
   								bonusFlag3 = 0;
   								walkPath(30, linearMotions[0], j, 90, 0);
-  								for (; i < spriteCount; i++)
+  								for (; i < unitCount; i++)
 								{
   									if (units[i].active == 1)
   									{
@@ -9070,7 +9070,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						else if (choiceLocked == 1)
 						{
 							// The first hit tick of a skill plays sound 3 on a hit, or sound 11 on
-							// a miss for selectedIndex 2. skillHitState becomes 2 on a hit and 1 on a
+							// a miss for currentSkill 2. skillHitState becomes 2 on a hit and 1 on a
 							// miss, and musicState is set to 3.
 							if (skillTickDone == 0)
 							{
@@ -9079,7 +9079,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 								if (anyHit == false)
 								{
-  									switch (selectedIndex)
+  									switch (currentSkill)
 									{
   										case 2:
   											sound.playSound(11, true);
@@ -9198,8 +9198,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
    				int n = 0;
    				// Skill levels 3, 4 and 5 give 1, 2 and 3 slots, and anything else gives 4. Levels
    				// are at least 3 here, so n stays 1 to 4 and spreadIndex[n - 1] stays in bounds.
-   				if(selectedIndex < 4 && skillLevels[selectedIndex][0] < 6)
-   					n = skillLevels[selectedIndex][0] - 2;
+   				if(currentSkill < 4 && skillLevels[currentSkill][0] < 6)
+   					n = skillLevels[currentSkill][0] - 2;
    				else
    					n = 4;
 
@@ -9300,10 +9300,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					{
 						altFrame = 1;
 						bossX = gameTick;
-						// Example: itemCounts[0] = 3 gives an enemyWait of 50, and the target
+						// Example: spellLevels[0] = 3 gives an enemyWait of 50, and the target
 						// pixel is rebuilt from the grid cell using the same centre and
 						// bottom-edge mapping.
-						enemyWait = 30 + (itemCounts[0] - 1) * 10;
+						enemyWait = 30 + (spellLevels[0] - 1) * 10;
 
 						if (blinkFlag == 1)
 						{
@@ -9322,8 +9322,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 						bossStartTime[0] = gameTick;
 						blocked = 1;
-						// Example: itemCounts[3] = 2 gives a duration of 50.
-						bossTable[0][2] = 30 + (itemCounts[3] - 1) * 20;
+						// Example: spellLevels[3] = 2 gives a duration of 50.
+						bossTable[0][2] = 30 + (spellLevels[3] - 1) * 20;
 						bossTable[0][3] = 1;
 					}
 
@@ -9388,8 +9388,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	            break;
 
 	        case 1:
-	            // Base swing offset: itemCounts[1] = 2 gives 10.
-	            hitIndex       = (itemCounts[1] << 2) + 2;
+	            // Base swing offset: spellLevels[1] = 2 gives 10.
+	            hitIndex       = (spellLevels[1] << 2) + 2;
 	            skillStartTick = gameTick;
 	            phase++;
 	            break;
@@ -9449,7 +9449,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * steps do their work and then increment scriptStep. Dialog steps instead set lineCount and clear
      * moveState, and the common tail calls startLevel without advancing the step. Fades move fadeLevel
      * by 80 per call, and camera pans split a distance into 5 or 10 equal increments counted in
-     * fadeAlpha, with the working pair cameraX2/cameraY2 copied into cameraX/cameraY. When a chapter
+     * fadeAlpha, with the working pair panX/panY copied into cameraX/cameraY. When a chapter
      * ends, chapterIndex moves on and shared screen, battle and camera state is reset.
      */
 
@@ -9488,7 +9488,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Dialog hand-off: lineCount and moveState are staged and the tail calls startLevel.
             // scriptStep stays at 1, and the next step this switch handles is 3.
             this.cameraLocked = 0;
-            this.cutsceneFlag = 0;
+            this.playerVisible = 0;
             this.lineCount = 4;
             this.moveState = 0;
             startNext = 1;
@@ -9501,10 +9501,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 5:
-            // Starts a fade-out. fading and fadeSpeed are set once here, and step 6 then lowers
+            // Starts a fade-out. fading and fadeType are set once here, and step 6 then lowers
             // fadeLevel.
             this.fading = 1;
-            this.fadeSpeed = 6;
+            this.fadeType = 6;
             SoundPlayer.stopSound();
             ++this.scriptStep;
             break;
@@ -9525,10 +9525,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.units[0].ax = 0;
               this.units[0].ay = 0;
               this.units[0].state = 11;
-              this.cameraX2 = this.enemies[6].pixelX;
+              this.panX = this.enemies[6].pixelX;
               this.cameraY = this.enemies[6].pixelY;
-              this.cameraY2 = this.cameraY;
-              this.cameraX = this.cameraX2;
+              this.panY = this.cameraY;
+              this.cameraX = this.panX;
               ++this.scriptStep;
             }
             break;
@@ -9543,7 +9543,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fading = 0;
               this.sceneMusic = 8;
               this.musicState = 0;
-              this.cutsceneFlag = 1;
+              this.playerVisible = 1;
               this.lineCount = 3;
               this.moveState = 0;
               startNext = 1;
@@ -9565,21 +9565,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // the dropped remainder (143 - 140 = 3 in the example) and starting a full-level fade.
             if (this.fadeAlpha > 9) {
               this.fading = 1;
-              this.fadeSpeed = 5;
+              this.fadeType = 5;
               this.fadeLevel = 255;
-              this.cameraX2 = this.units[0].pixelX;
-              this.cameraY2 = this.units[0].pixelY;
+              this.panX = this.units[0].pixelX;
+              this.panY = this.units[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 -= this.stepDx;
-              this.cameraY2 -= this.stepDy;
+              this.panX -= this.stepDx;
+              this.panY -= this.stepDy;
               ++this.fadeAlpha;
             }
             // Copied on every call, including the snap call, so the shown camera follows each
             // increment.
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 11:
             // This fade breaks while lowering, so it advances on the call after the level first
@@ -9625,17 +9625,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Here the increment is added, so the camera travels from unit 0 toward the shifted
             // enemy point and lands exactly on it.
             if (this.fadeAlpha > 9) {
-              this.cameraX2 = this.enemies[6].pixelX;
-              this.cameraY2 = this.enemies[6].pixelY + 20;
+              this.panX = this.enemies[6].pixelX;
+              this.panY = this.enemies[6].pixelY + 20;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 += this.stepDy;
+              this.panX += this.stepDx;
+              this.panY += this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 15:
             this.lineCount = 14;
@@ -9657,7 +9657,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // level, enemies[7] gets beamTimer 37 and effect 10 plays.
             if (this.enemies[0].beamTimer == 33) {
               this.fading = 1;
-              this.fadeSpeed = 7;
+              this.fadeType = 7;
               this.fadeLevel = 255;
               this.enemies[7].beamTimer = 37;
               this.soundPending = 1;
@@ -9690,7 +9690,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 22:
             this.cameraLocked = 1;
-            this.cutsceneFlag = 0;
+            this.playerVisible = 0;
             // The increment is measured from enemies[6] with 40 subtracted from y toward
             // targetX/targetY. The camera itself starts from wherever the previous steps left it.
             this.stepDx = (this.targetX - this.enemies[6].pixelX) / 10;
@@ -9701,17 +9701,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 23:
             if (this.fadeAlpha > 9) {
               // The snap puts the camera exactly on the target. Step 24 then completes chapter 0.
-              this.cameraX2 = this.targetX;
-              this.cameraY2 = this.targetY;
+              this.panX = this.targetX;
+              this.panY = this.targetY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 += this.stepDy;
+              this.panX += this.stepDx;
+              this.panY += this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 24:
             chapterDone = 1;
@@ -9722,8 +9722,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
       case 1:
         switch (this.scriptStep) {
           case 0:
-            // cutsceneFlag is cleared once before the opening dialog.
-            this.cutsceneFlag = 0;
+            // playerVisible is cleared once before the opening dialog.
+            this.playerVisible = 0;
             ++this.scriptStep;
             break;
           case 1:
@@ -9733,8 +9733,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 3:
             this.fading = 1;
-            this.fadeSpeed = 6;
-            // Combined fade. fading and fadeSpeed are set again on each call while fadeLevel
+            this.fadeType = 6;
+            // Combined fade. fading and fadeType are set again on each call while fadeLevel
             // drops, and sound stops and level 130 is entered on the call that reaches 0.
             if (this.fadeLevel > 0) {
               this.fadeLevel = this.fadeLevel - 80;
@@ -9743,7 +9743,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fadeLevel = 0;
               SoundPlayer.stopSound();
               this.enterLevel(130, 9, 15, 2, 0, 0);
-              this.cutsceneFlag = 0;
+              this.playerVisible = 0;
               ++this.scriptStep;
             }
             break;
@@ -9798,22 +9798,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 17:
             this.fading = 1;
-            this.fadeSpeed = 6;
+            this.fadeType = 6;
             if (this.fadeLevel > 0) {
               this.fadeLevel = this.fadeLevel - 80;
             }
             if (this.fadeLevel <= 0) {
               this.fadeLevel = 0;
-              this.cutsceneFlag = 1;
+              this.playerVisible = 1;
               // Fills five slots with 7, the index and 0, and stamps each timer row with the
               // current gameTick and getSkillPower of that index. slotData needs five rows of
-              // three and enemyTimers five rows of two.
+              // three and slotCooldowns five rows of two.
               for (int index = 0; index < 5; index++) {
                 this.slotData[index][0] = 7;
                 this.slotData[index][1] = index;
                 this.slotData[index][2] = 0;
-                this.enemyTimers[index][0] = this.gameTick;
-                this.enemyTimers[index][1] = getSkillPower(index);
+                this.slotCooldowns[index][0] = this.gameTick;
+                this.slotCooldowns[index][1] = getSkillPower(index);
               }
               // Level 128 is entered while dark, only after the slot and timer tables are filled.
               this.enterLevel(128, 4, 2, 1, 0, 0);
@@ -9875,15 +9875,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // images are released, and then the mode-1 item images and the extra menu images load.
             this.bgmId = -1;
             this.bottomMargin = 0;
-            // Released under the same hasSave/bonusFlag2 test that steps 41 and 47 use when
+            // Released under the same hasSave/combatEnabled test that steps 41 and 47 use when
             // loading, so releases pair with loads as long as those flags stay the same in
             // between.
-            if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+            if (this.hasSave == 1 && this.combatEnabled == 1) {
               this.releaseChrImages();
               this.releaseSkillImages();
             }
             this.releaseItemImages();
-            // Menu selection starts at row 0 with tabIndex 3, spawnCount 0, and dialogState, ctr
+            // Menu selection starts at row 0 with tabIndex 3, spawnCount 0, and bannerState, menuDrawn
             // and uiTick cleared.
             this.gameMenuOpen = 1;
             this.screenId = 13;
@@ -9892,8 +9892,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.selectedRow = 0;
             this.tabIndex = 3;
             this.spawnCount = 0;
-            this.dialogState = 0;
-            this.ctr = 0;
+            this.bannerState = 0;
+            this.menuDrawn = 0;
             this.uiTick = 0;
             this.loadItemImages(1);
             this.loadExtraMenuImages();
@@ -9964,14 +9964,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 41:
             // Returns to screen 23. Item and menu images are released first, then the character
-            // and skill images load under the hasSave/bonusFlag2 test, with offset 12 when
+            // and skill images load under the hasSave/combatEnabled test, with offset 12 when
             // difficulty is 0 and 0 otherwise.
             this.releaseItemImages();
             this.releaseMenuImages();
             this.gameMenuOpen = 0;
             this.screenId = 23;
             this.inGrid = 0;
-            if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+            if (this.hasSave == 1 && this.combatEnabled == 1) {
               int offset = 0;
               if (this.difficulty == 0) {
                 offset = 12;
@@ -9980,11 +9980,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.loadSkillImages();
             }
             this.loadItemImages(0);
-            // nextScreen 0, animState 2 and itemCounts[0] = 3 set the starting values that step
+            // nextScreen 0, skillPoints 2 and spellLevels[0] = 3 set the starting values that step
             // 44's countdown later changes.
             this.nextScreen = 0;
-            this.animState = 2;
-            this.itemCounts[0] = 3;
+            this.skillPoints = 2;
+            this.spellLevels[0] = 3;
             this.bgmId = 6;
             // Starts a 20-call countdown that step 42 runs down. bgmId is cleared to -1 when it
             // reaches 0.
@@ -10003,7 +10003,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 43:
             // The same menu switch as step 27, but with spawnCount 2, bgmId 7 and a 50-call
             // countdown instead of a dialog.
-            if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+            if (this.hasSave == 1 && this.combatEnabled == 1) {
               this.releaseChrImages();
               this.releaseSkillImages();
             }
@@ -10015,8 +10015,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.selectedRow = 0;
             this.tabIndex = 3;
             this.spawnCount = 2;
-            this.dialogState = 0;
-            this.ctr = 0;
+            this.bannerState = 0;
+            this.menuDrawn = 0;
             this.uiTick = 0;
             this.loadItemImages(1);
             this.loadExtraMenuImages();
@@ -10025,18 +10025,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
             ++this.scriptStep;
             break;
           case 44:
-            // Counts down from 50. At 30, itemCounts[0] becomes 4 and animState 1. At 15, it
-            // becomes 5 and animState 0. After 0, bgmId resets and the step advances.
+            // Counts down from 50. At 30, spellLevels[0] becomes 4 and skillPoints 1. At 15, it
+            // becomes 5 and skillPoints 0. After 0, bgmId resets and the step advances.
             if (this.tileIndex > 0) {
               this.tileIndex--;
               if (this.tileIndex == 30) {
-                this.itemCounts[0] = 4;
-                this.animState = 1;
+                this.spellLevels[0] = 4;
+                this.skillPoints = 1;
                 break;
               }
               if (this.tileIndex == 15) {
-                this.itemCounts[0] = 5;
-                this.animState = 0;
+                this.spellLevels[0] = 5;
+                this.skillPoints = 0;
               }
               break;
             }
@@ -10051,13 +10051,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 47:
             // The same return to screen 23 as step 41, but it goes straight into a dialog without
-            // resetting animState, itemCounts or the countdown.
+            // resetting skillPoints, spellLevels or the countdown.
             this.releaseItemImages();
             this.releaseMenuImages();
             this.gameMenuOpen = 0;
             this.screenId = 23;
             this.inGrid = 0;
-            if (this.hasSave == 1 && this.bonusFlag2 == 1) {
+            if (this.hasSave == 1 && this.combatEnabled == 1) {
               int offset = 0;
               if (this.difficulty == 0) {
                 offset = 12;
@@ -10151,13 +10151,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
       case 3:
         switch (this.scriptStep) {
           case 0:
-            this.cutsceneFlag = 0;
+            this.playerVisible = 0;
             // The camera starts on targetX/targetY and pans in five increments toward unit 0.
             // stepDx is target minus unit and is subtracted, while stepDy is unit minus target and
             // is added, so both axes move toward the unit.
             this.cameraLocked = 1;
-            this.cameraX2 = this.targetX;
-            this.cameraY2 = this.targetY;
+            this.panX = this.targetX;
+            this.panY = this.targetY;
             this.stepDx = (this.targetX - this.units[0].pixelX) / 5;
             this.stepDy = (this.units[0].pixelY - this.targetY) / 5;
             this.fadeAlpha = 0;
@@ -10168,49 +10168,49 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // targetX 100 and units[0].pixelX 37 give stepDx 12; five steps bring the camera to 40, and
             // the snap removes the last 3.
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.units[0].pixelX;
-              this.cameraY2 = this.units[0].pixelY;
+              this.panX = this.units[0].pixelX;
+              this.panY = this.units[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 -= this.stepDx;
-              this.cameraY2 += stepDy;
+              this.panX -= this.stepDx;
+              this.panY += stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 2:
             // stepActor moves unit 0 while the camera is pinned to it on every call.
             this.stepActor(0, 1, 6, 0, 0);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 3:
             this.stepActor(0, 1, 17, 1, 1);
             // The camera follows unit 0 only while its moveStep is below 10, and keeps its
             // position for the rest of this move.
             if (this.units[0].moveStep < 10) {
-              this.cameraX2 = this.units[0].pixelX;
+              this.panX = this.units[0].pixelX;
               this.cameraY = this.units[0].pixelY;
-              this.cameraY2 = this.cameraY;
-              this.cameraX = this.cameraX2;
+              this.panY = this.cameraY;
+              this.cameraX = this.panX;
             }
             break;
           case 4:
             // A five-increment pan from the current camera point to enemies[0].
-            this.stepDx = (this.enemies[0].pixelX - this.cameraX2) / 5;
-            this.stepDy = (this.cameraY2 - this.enemies[0].pixelY) / 5;
+            this.stepDx = (this.enemies[0].pixelX - this.panX) / 5;
+            this.stepDy = (this.panY - this.enemies[0].pixelY) / 5;
             this.fadeAlpha = 0;
             ++this.scriptStep;
             break;
           case 5:
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.enemies[0].pixelX;
+              this.panX = this.enemies[0].pixelX;
               this.cameraY = this.enemies[0].pixelY;
-              this.cameraY2 = this.cameraY;
+              this.panY = this.cameraY;
               // On the snap call, sceneMusic 8 is set and a dialog is queued. scriptStep stays at
               // 5, and the next handled step is 7.
               this.sceneMusic = 8;
@@ -10221,28 +10221,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
               startNext = 1;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 -= this.stepDy;
+              this.panX += this.stepDx;
+              this.panY -= this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 7:
             // Steps 7 to 14 alternate stepItem moves with dialogs, pinning the camera to
             // enemies[0] after each move call.
             this.stepItem(0, 1, 5, 1, 2);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 8:
             this.stepItem(0, 0, 8, 2, 2);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 9:
             this.lineCount = 1;
@@ -10251,10 +10251,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 11:
             this.stepItem(0, 0, 7, 2, 0);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 12:
             // enemies[2] is hidden just before the dialog.
@@ -10265,15 +10265,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 14:
             this.stepItem(0, 0, 18, 3, 1);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 15:
             this.cameraLocked = 1;
-            this.cameraX2 = this.enemies[0].pixelX;
-            this.cameraY2 = this.enemies[0].pixelY;
+            this.panX = this.enemies[0].pixelX;
+            this.panY = this.enemies[0].pixelY;
             // The camera is placed on enemies[0] and pans back to unit 0 by subtracting the
             // unit-to-enemy increment.
             this.stepDx = (this.enemies[0].pixelX - this.units[0].pixelX) / 5;
@@ -10283,24 +10283,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 16:
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.units[0].pixelX;
-              this.cameraY2 = this.units[0].pixelY;
+              this.panX = this.units[0].pixelX;
+              this.panY = this.units[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 -= this.stepDx;
-              this.cameraY2 += stepDy;
+              this.panX -= this.stepDx;
+              this.panY += stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 17:
             this.stepActor(0, 1, 6, 0, 1);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 18:
             // Pose 1 and a zeroed fadeAlpha prepare the counter that step 21 uses after the
@@ -10339,29 +10339,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 24:
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.enemies[0].pixelX;
-              this.cameraY2 = this.enemies[0].pixelY;
+              this.panX = this.enemies[0].pixelX;
+              this.panY = this.enemies[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 += this.stepDy;
+              this.panX += this.stepDx;
+              this.panY += this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 25:
             this.stepItem(0, 1, 14, 1, 1);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 26:
             this.cameraLocked = 1;
-            this.cameraX2 = this.enemies[0].pixelX;
-            this.cameraY2 = this.enemies[0].pixelY;
+            this.panX = this.enemies[0].pixelX;
+            this.panY = this.enemies[0].pixelY;
             // The camera is placed on enemies[0], but the increment is derived from unit 0 toward
             // targetX/targetY. The snap on the sixth call puts the camera on unit 0 either way.
             this.stepDx = (this.targetX - this.units[0].pixelX) / 5;
@@ -10371,24 +10371,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 27:
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.units[0].pixelX;
-              this.cameraY2 = this.units[0].pixelY;
+              this.panX = this.units[0].pixelX;
+              this.panY = this.units[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 += this.stepDy;
+              this.panX += this.stepDx;
+              this.panY += this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 28:
             this.stepActor(0, 0, 17, 3, 1);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 29:
             this.stepDx = (this.enemies[0].pixelX - this.units[0].pixelX) / 5;
@@ -10398,33 +10398,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 30:
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.enemies[0].pixelX;
-              this.cameraY2 = this.enemies[0].pixelY;
+              this.panX = this.enemies[0].pixelX;
+              this.panY = this.enemies[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 += this.stepDy;
+              this.panX += this.stepDx;
+              this.panY += this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 31:
             this.stepItem(0, 1, 17, 1, 1);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 32:
             // fadeAlpha is zeroed on every call of this step, so step 33 always counts from 0 once
             // the script moves on.
             this.stepItem(0, 0, 21, 3, 0);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             this.fadeAlpha = 0;
             break;
           case 33:
@@ -10471,24 +10471,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 41:
             if (this.fadeAlpha > 4) {
-              this.cameraX2 = this.units[0].pixelX;
-              this.cameraY2 = this.units[0].pixelY;
+              this.panX = this.units[0].pixelX;
+              this.panY = this.units[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 -= this.stepDx;
-              this.cameraY2 -= this.stepDy;
+              this.panX -= this.stepDx;
+              this.panY -= this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 42:
             this.stepActor(0, 1, 15, 1, 1);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             // Like step 32, this zeroes fadeAlpha on every call so the pose count in step 43
             // starts at 0.
             this.fadeAlpha = 0;
@@ -10513,10 +10513,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 46:
             this.stepActor(0, 1, 6, 0, 0);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 47:
             this.stepActor(0, 0, 10, 2, 2);
@@ -10524,8 +10524,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 48:
             // A five-increment pan from the current camera point to enemies[0]. sceneMusic 8 is
             // set on the snap call.
-            this.stepDx = (this.enemies[0].pixelX - this.cameraX2) / 5;
-            this.stepDy = (this.enemies[0].pixelY - this.cameraY2) / 5;
+            this.stepDx = (this.enemies[0].pixelX - this.panX) / 5;
+            this.stepDy = (this.enemies[0].pixelY - this.panY) / 5;
             this.fadeAlpha = 0;
             ++this.scriptStep;
             break;
@@ -10533,24 +10533,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.fadeAlpha > 4) {
               this.sceneMusic = 8;
               this.musicState = 0;
-              this.cameraX2 = this.enemies[0].pixelX;
-              this.cameraY2 = this.enemies[0].pixelY;
+              this.panX = this.enemies[0].pixelX;
+              this.panY = this.enemies[0].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 += this.stepDy;
+              this.panX += this.stepDx;
+              this.panY += this.stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 50:
             this.stepItem(0, 1, 17, 1, 3);
-            this.cameraX2 = this.enemies[0].pixelX;
+            this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 51:
             // No camera pin follows this move, so the camera keeps its last position.
@@ -10558,7 +10558,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 52:
             this.fading = 1;
-            this.fadeSpeed = 5;
+            this.fadeType = 5;
             // The same combined fade as chapter 1 step 3, at speed 5. setActor runs once, on the
             // call that reaches full dark.
             if (this.fadeLevel > 0) {
@@ -10606,15 +10606,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
       case 4:
         switch (this.scriptStep) {
           case 0:
-            // Every unit up to spriteCount gets state 5, and every unit except the first is moved
+            // Every unit up to unitCount gets state 5, and every unit except the first is moved
             // by -28 in x. This runs once, because this step stages a dialog.
-            for (int index = 0; index < this.spriteCount; index++) {
+            for (int index = 0; index < this.unitCount; index++) {
               this.units[index].state = 5;
               if (index > 0) {
                 this.units[index].pixelX = this.units[index].pixelX - 28;
               }
             }
-            this.cutsceneFlag = 0;
+            this.playerVisible = 0;
             this.lineCount = 3;
             this.moveState = 0;
             startNext = 1;
@@ -10665,28 +10665,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // snaps on the eleventh call.
             if (this.fadeAlpha > 9) {
               if (this.scriptStep == 8 || this.scriptStep == 16) {
-                this.cameraX2 = this.units[2].pixelX;
-                this.cameraY2 = this.units[2].pixelY;
+                this.panX = this.units[2].pixelX;
+                this.panY = this.units[2].pixelY;
               }
               else {
-                this.cameraX2 = this.targetX;
-                this.cameraY2 = this.targetY;
+                this.panX = this.targetX;
+                this.panY = this.targetY;
               }
               ++this.scriptStep;
             }
             else {
               if (this.scriptStep == 8 || this.scriptStep == 16) {
-                this.cameraX2 -= this.stepDx;
-                this.cameraY2 += stepDy;
+                this.panX -= this.stepDx;
+                this.panY += stepDy;
               }
               else {
-                this.cameraX2 += this.stepDx;
-                this.cameraY2 -= stepDy;
+                this.panX += this.stepDx;
+                this.panY -= stepDy;
               }
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 9:
           case 13:
@@ -10706,13 +10706,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 23:
             this.fading = 1;
-            this.fadeSpeed = 6;
+            this.fadeType = 6;
             if (this.fadeLevel > 0) {
               this.fadeLevel = this.fadeLevel - 80;
             }
             if (this.fadeLevel <= 0) {
               this.fadeLevel = 0;
-              this.cutsceneFlag = 0;
+              this.playerVisible = 0;
               // Six placements rebuild the scene while dark, and then both camera pairs are pinned
               // on units[2].
               this.setActor(2, 2, 6, 10, 3);
@@ -10721,10 +10721,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.setActor(2, 5, 8, 12, 3);
               this.setActor(2, 1, 10, 11, 3);
               this.setActor(2, 0, 11, 12, 0);
-              this.cameraX2 = this.units[2].pixelX;
+              this.panX = this.units[2].pixelX;
               this.cameraY = this.units[2].pixelY;
-              this.cameraY2 = this.cameraY;
-              this.cameraX = this.cameraX2;
+              this.panY = this.cameraY;
+              this.cameraX = this.panX;
               ++this.scriptStep;
             }
             break;
@@ -10754,17 +10754,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 28:
             if (this.fadeAlpha > 9) {
-              this.cameraX2 = this.enemies[2].pixelX;
-              this.cameraY2 = this.enemies[2].pixelY;
+              this.panX = this.enemies[2].pixelX;
+              this.panY = this.enemies[2].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 -= stepDy;
+              this.panX += this.stepDx;
+              this.panY -= stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 29:
             this.lineCount = 2;
@@ -10773,17 +10773,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 31:
             this.stepItem(2, 1, 10, 1, 2);
-            this.cameraX2 = this.enemies[2].pixelX;
+            this.panX = this.enemies[2].pixelX;
             this.cameraY = this.enemies[2].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 32:
             this.stepItem(2, 0, 11, 2, 1);
-            this.cameraX2 = this.enemies[2].pixelX;
+            this.panX = this.enemies[2].pixelX;
             this.cameraY = this.enemies[2].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 33:
             this.lineCount = 1;
@@ -10801,19 +10801,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 36:
             if (this.fadeAlpha > 9) {
-              this.cameraX2 = this.enemies[1].pixelX;
-              this.cameraY2 = this.enemies[1].pixelY;
+              this.panX = this.enemies[1].pixelX;
+              this.panY = this.enemies[1].pixelY;
               this.lineCount = 1;
               this.moveState = 0;
               startNext = 1;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 -= stepDy;
+              this.panX += this.stepDx;
+              this.panY -= stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 38:
             // enemies[0] is hidden on every call of step 38, not only the first.
@@ -10839,7 +10839,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.sceneMusic = 8;
               this.musicState = 0;
               this.fading = 1;
-              this.fadeSpeed = 5;
+              this.fadeType = 5;
               this.fadeLevel = 255;
               ++this.scriptStep;
             }
@@ -10859,10 +10859,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.setActor(2, 5, 12, 11, 2);
             this.setActor(2, 1, 10, 9, 3);
             this.setActor(2, 0, 11, 12, 0);
-            this.cameraX2 = this.enemies[2].pixelX;
+            this.panX = this.enemies[2].pixelX;
             this.cameraY = this.enemies[2].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             ++this.scriptStep;
             break;
           case 44:
@@ -10885,7 +10885,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 48:
             this.fading = 1;
-            this.fadeSpeed = 7;
+            this.fadeType = 7;
             this.fadeLevel = 255;
             ++this.scriptStep;
             break;
@@ -10894,10 +10894,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fadeLevel = this.fadeLevel - 80;
               break;
             }
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             this.units[0].flashing = 0;
             // At full dark unit 0 gets form 2, effect 13 starts and enemies[2] is hidden, all
             // before the fade-in.
@@ -10919,10 +10919,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 51:
             this.stepActor(0, 1, 10, 0, 2);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 52:
             // Steps 52 to 55 lower units[0].pose from 3 to 0, one value per call.
@@ -10948,10 +10948,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 58:
             this.stepActor(0, 0, 9, 2, 0);
-            this.cameraX2 = this.units[0].pixelX;
+            this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 59:
             this.cameraLocked = 1;
@@ -10965,20 +10965,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 60:
             if (this.fadeAlpha > 9) {
-              this.cameraX2 = this.units[0].pixelX;
+              this.panX = this.units[0].pixelX;
               this.cameraY = this.units[0].pixelY;
               this.cameraY = this.cameraY - 60;
-              this.cameraY2 = this.cameraY;
-              this.cameraX = this.cameraX2;
+              this.panY = this.cameraY;
+              this.cameraX = this.panX;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 -= stepDy;
+              this.panX += this.stepDx;
+              this.panY -= stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 61:
             // Needs at least six units. Units 1 to 5 take pose 2 before the final dialog.
@@ -11002,11 +11002,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
       case 5:
         switch (this.scriptStep) {
           case 0:
-            // Effect 20 plays, every unit up to spriteCount gets state 5, and enemies[3] is shown
+            // Effect 20 plays, every unit up to unitCount gets state 5, and enemies[3] is shown
             // with beamTimer 4. Step 1 then waits for its beamTimer to read 33.
             this.soundPending = 1;
             this.soundId = 20;
-            for (int index = 0; index < this.spriteCount; index++) {
+            for (int index = 0; index < this.unitCount; index++) {
               this.units[index].state = 5;
             }
             this.enemies[3].beamTimer = 4;
@@ -11042,7 +11042,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 7:
             this.fading = 1;
-            this.fadeSpeed = 5;
+            this.fadeType = 5;
             this.fadeLevel = 255;
             ++this.scriptStep;
             break;
@@ -11056,10 +11056,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.setActor(1, 3, 12, 10, 0);
             this.setActor(1, 4, 12, 10, 0);
             this.cameraLocked = 1;
-            this.cameraX2 = this.enemies[3].pixelX;
+            this.panX = this.enemies[3].pixelX;
             this.cameraY = this.enemies[3].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             ++this.scriptStep;
             break;
           case 9:
@@ -11127,10 +11127,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
       case 6:
         switch (this.scriptStep) {
           case 0:
-            // Unit 0's ax/ay and cutsceneFlag are cleared once before the opening dialog.
+            // Unit 0's ax/ay and playerVisible are cleared once before the opening dialog.
             this.units[0].ay = 0;
             this.units[0].ax = 0;
-            this.cutsceneFlag = 0;
+            this.playerVisible = 0;
             ++this.scriptStep;
             break;
           case 1:
@@ -11162,7 +11162,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Sound stops before a speed-5 fade from full level.
             SoundPlayer.stopSound();
             this.fading = 1;
-            this.fadeSpeed = 5;
+            this.fadeType = 5;
             this.fadeLevel = 255;
             ++this.scriptStep;
             break;
@@ -11223,7 +11223,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 16:
             this.fading = 1;
-            this.fadeSpeed = 7;
+            this.fadeType = 7;
             this.fadeLevel = 255;
             // flashing and glowing last only one call, because the first call of step 17 finds
             // fadeLevel at 255 and clears them.
@@ -11329,8 +11329,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraLocked = 1;
             // The camera starts on targetX/targetY and pans in ten increments to enemies[5], which
             // the following moves keep it pinned to.
-            this.cameraX2 = this.targetX;
-            this.cameraY2 = this.targetY;
+            this.panX = this.targetX;
+            this.panY = this.targetY;
             this.stepDx = (this.enemies[5].pixelX - this.targetX) / 10;
             this.stepDy = (this.targetY - this.enemies[5].pixelY) / 10;
             this.fadeAlpha = 0;
@@ -11338,31 +11338,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 36:
             if (this.fadeAlpha > 9) {
-              this.cameraX2 = this.enemies[5].pixelX;
-              this.cameraY2 = this.enemies[5].pixelY;
+              this.panX = this.enemies[5].pixelX;
+              this.panY = this.enemies[5].pixelY;
               ++this.scriptStep;
             }
             else {
-              this.cameraX2 += this.stepDx;
-              this.cameraY2 -= stepDy;
+              this.panX += this.stepDx;
+              this.panY -= stepDy;
               ++this.fadeAlpha;
             }
-            this.cameraX = this.cameraX2;
-            this.cameraY = this.cameraY2;
+            this.cameraX = this.panX;
+            this.cameraY = this.panY;
             break;
           case 37:
             this.stepItem(5, 0, 8, 2, 1);
-            this.cameraX2 = this.enemies[5].pixelX;
+            this.panX = this.enemies[5].pixelX;
             this.cameraY = this.enemies[5].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 38:
             this.stepItem(5, 1, 9, 1, 2);
-            this.cameraX2 = this.enemies[5].pixelX;
+            this.panX = this.enemies[5].pixelX;
             this.cameraY = this.enemies[5].pixelY;
-            this.cameraY2 = this.cameraY;
-            this.cameraX = this.cameraX2;
+            this.panY = this.cameraY;
+            this.cameraX = this.panX;
             break;
           case 39:
             this.lineCount = 16;
@@ -11387,7 +11387,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Start of the flash loop. Each pass fades out from full level, runs the fadeAlpha
             // ramps, and comes back here until scrollOffset reaches 3.
             this.fading = 1;
-            this.fadeSpeed = 6;
+            this.fadeType = 6;
             this.fadeLevel = 255;
             ++this.scriptStep;
             break;
@@ -11436,11 +11436,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.battleFrame = 2;
               this.scrollOffset++;
               this.dialogLine++;
-              // The loop ends only when scrollOffset equals exactly 3: cutsceneFlag is set, level
+              // The loop ends only when scrollOffset equals exactly 3: playerVisible is set, level
               // 101 is entered and targetX moves by -10. Otherwise scriptStep goes back to 46 for
               // another pass, which gives three passes when scrollOffset starts at 0.
               if (this.scrollOffset == 3) {
-                this.cutsceneFlag = 1;
+                this.playerVisible = 1;
                 this.enterLevel(101, 6, 5, 1, 0, 0);
                 this.targetX -= 10;
                 ++this.scriptStep;
@@ -11456,7 +11456,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // that.
             this.battleStep = 0;
             this.fading = 1;
-            this.fadeSpeed = 6;
+            this.fadeType = 6;
             if (this.fadeLevel < 255) {
               this.fadeLevel = this.fadeLevel + 80;
               break;
@@ -11473,9 +11473,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     // attackPower is refreshed from facing2 on every call, whatever the chapter or step.
     this.attackPower = this.facing2;
-    // Clamps the 80-unit overshoot of fades, for example -65 to 0 or 320 to 255. With fadeSpeed 2
+    // Clamps the 80-unit overshoot of fades, for example -65 to 0 or 320 to 255. With fadeType 2
     // or 4 the raw value is kept.
-    if (this.fadeSpeed != 2 && this.fadeSpeed != 4) {
+    if (this.fadeType != 2 && this.fadeType != 4) {
       if (this.fadeLevel < 0) {
         this.fadeLevel = 0;
       }
@@ -11508,15 +11508,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // The timer rows are stamped again with gameTick and getSkillPower, the same way as
         // chapter 1 step 17.
         for (int index = 0; index < 5; index++) {
-          this.enemyTimers[index][0] = this.gameTick;
-          this.enemyTimers[index][1] = getSkillPower(index);
+          this.slotCooldowns[index][0] = this.gameTick;
+          this.slotCooldowns[index][1] = getSkillPower(index);
         }
-        this.enemyCards[0][0] = 2;
-        this.enemyCards[0][1] = 0;
-        this.enemyCards[1][0] = 4;
-        this.enemyCards[1][1] = 1;
-        this.enemyCards[2][0] = 5;
-        this.enemyCards[2][1] = 2;
+        this.equipSlots[0][0] = 2;
+        this.equipSlots[0][1] = 0;
+        this.equipSlots[1][0] = 4;
+        this.equipSlots[1][1] = 1;
+        this.equipSlots[2][0] = 5;
+        this.equipSlots[2][1] = 2;
         // markRegions() runs after the cards are set.
         this.markRegions();
       }
@@ -11612,15 +11612,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } catch (IOException ex) {}
     }
     private void enterLevel(int levelId, int x, int y, int startDir, int origX, int origY) {
-        // Old phase images are released before screenId and prevScreenId are set to 23 and the new
+        // Old phase images are released before screenId and phaseScreenId are set to 23 and the new
         // level is loaded.
         releasePhaseImages();
         screenId = 23;
-        prevScreenId = 23;
+        phaseScreenId = 23;
 
         // Map id, tile and both direction fields are set before loadLevel and loadPhaseImages are
         // called, so they are already in place during the load.
-        keyCode = levelId;
+        currentMap = levelId;
         gridX = x;
         gridY = y;
         attackPower = startDir;
@@ -11700,13 +11700,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 case 1:  // je control v danem poli
                     // The rectangle is inclusive. The record 5, 2, 3, 4, 6 fires on map 5 for
                     // gridX 2..4 and gridY 3..6.
-                    if ((keyCode == triggerRecord[0]) && (triggerRecord[1] <= gridX) && (gridX <= triggerRecord[3]) && (triggerRecord[2] <= gridY) && (gridY <= triggerRecord[4])) {
+                    if ((currentMap == triggerRecord[0]) && (triggerRecord[1] <= gridX) && (gridX <= triggerRecord[3]) && (triggerRecord[2] <= gridY) && (gridY <= triggerRecord[4])) {
                         result = 2;
                     }
                     break;
                 case 2:  // je postava
                     // Byte 1 is used as a units index without a bounds check.
-                    if ((keyCode == triggerRecord[0]) && (bonusFlag2 == 1) && (units[triggerRecord[1]].active == 0)) {
+                    if ((currentMap == triggerRecord[0]) && (combatEnabled == 1) && (units[triggerRecord[1]].active == 0)) {
                         result = 2;
                     }
                     break;
@@ -11720,14 +11720,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     break;
                 case 4:  // je tlacitko
-                    if ((keyCode == triggerRecord[0]) && (talkSpriteId == triggerRecord[1])) {
+                    if ((currentMap == triggerRecord[0]) && (talkSpriteId == triggerRecord[1])) {
                         result = 2;
                     }
                     break;
                 case 5:  // je tlacitko a chest
                     // Needs a selected chest at the record's coordinates that still holds a
                     // positive value.
-                    if ((keyCode == triggerRecord[0]) && (pickupRequested == 1) && (chests[chestIndex].tileX == triggerRecord[1]) &&
+                    if ((currentMap == triggerRecord[0]) && (pickupRequested == 1) && (chests[chestIndex].tileX == triggerRecord[1]) &&
                             (chests[chestIndex].tileY == triggerRecord[2]) && (chests[chestIndex].itemId > 0)) {
                         result = 2;
                     }
@@ -11767,11 +11767,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             for (y2 = 0; y2 < entityCount; y2++) {
                 switch (i) {
                     case 0:
-                        // Lists type 2 and 3 items. The entry named by enemyCards[0][1] is
-                        // left out while enemyCards[0][0] is positive; otherwise its row
+                        // Lists type 2 and 3 items. The entry named by equipSlots[0][1] is
+                        // left out while equipSlots[0][0] is positive; otherwise its row
                         // number is stored in occupied[0].
-                        if (!(itemTable[y2][1] != 2 && itemTable[y2][1] != 3 || enemyCards[0][0] > 0 && enemyCards[0][1] == y2)) {
-                            if (enemyCards[0][1] == y2) {
+                        if (!(itemTable[y2][1] != 2 && itemTable[y2][1] != 3 || equipSlots[0][0] > 0 && equipSlots[0][1] == y2)) {
+                            if (equipSlots[0][1] == y2) {
                                 occupied[0] = n;
                             }
                             cellData[n][0] = itemTable[y2][1];
@@ -11781,9 +11781,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
                     case 1:
                         // Same rule for type 4 items with an id below 40, using slot 1 of
-                        // enemyCards and occupied.
-                        if (!(itemTable[y2][1] != 4 || itemTable[y2][0] >= 40 || enemyCards[1][0] > 0 && enemyCards[1][1] == y2)) {
-                            if (enemyCards[1][1] == y2) {
+                        // equipSlots and occupied.
+                        if (!(itemTable[y2][1] != 4 || itemTable[y2][0] >= 40 || equipSlots[1][0] > 0 && equipSlots[1][1] == y2)) {
+                            if (equipSlots[1][1] == y2) {
                                 occupied[1] = n;
                             }
                             cellData[n][0] = itemTable[y2][1];
@@ -11793,8 +11793,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
                     case 2:
                         // Same rule for type 5 items with an id below 40, using slot 2.
-                        if (!(itemTable[y2][1] != 5 || itemTable[y2][0] >= 40 || enemyCards[2][0] > 0 && enemyCards[2][1] == y2)) {
-                            if (enemyCards[2][1] == y2) {
+                        if (!(itemTable[y2][1] != 5 || itemTable[y2][0] >= 40 || equipSlots[2][0] > 0 && equipSlots[2][1] == y2)) {
+                            if (equipSlots[2][1] == y2) {
                                 occupied[2] = n;
                             }
                             cellData[n][0] = itemTable[y2][1];
@@ -11805,7 +11805,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 5:
                     case 6:
                         // List 5 takes types 1..6 plus type 10; list 6 takes types 2..5. Every
-                        // match is listed, and only the first enemyCards slot naming the item
+                        // match is listed, and only the first equipSlots slot naming the item
                         // records its row.
                         if (i == 5) {
                             k = 0;  m = 7;
@@ -11814,14 +11814,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         if ( (itemTable[y2][1] > k && itemTable[y2][1] < m) || (i == 5 && itemTable[y2][1] == 10)) {
                             for (int cardSlot = 0; cardSlot < 8; cardSlot ++) {
-                                if (enemyCards[cardSlot][1] != y2) {continue;}
+                                if (equipSlots[cardSlot][1] != y2) {continue;}
                                 // A slot value of 2 or 3 records into occupied[0]. A value of 4
                                 // records into the slot's own entry for slots 1 and 4..7. A value
                                 // of 5 records into occupied[3] for slot 3 and occupied[2]
                                 // otherwise.
-                                if (enemyCards[cardSlot][0] == 2 || enemyCards[cardSlot][0] == 3) {
+                                if (equipSlots[cardSlot][0] == 2 || equipSlots[cardSlot][0] == 3) {
                                     occupied[0] = n;
-                                } else if (enemyCards[cardSlot][0] == 4) {
+                                } else if (equipSlots[cardSlot][0] == 4) {
                                     switch (cardSlot) {
                                         case 1:
                                             occupied[1] = n;
@@ -11839,7 +11839,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                             occupied[7] = n;
                                             break;
                                     }
-                                } else if (enemyCards[cardSlot][0] == 5) {
+                                } else if (equipSlots[cardSlot][0] == 5) {
                                     if(cardSlot==3) {
                                         occupied[3] = n;
                                     } else {
@@ -11857,8 +11857,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 8:
                         // Lists 7 and 8 take type i - 5, that is types 2 and 3, with slot 0's
                         // exclusion rule.
-                        if (!(itemTable[y2][1] != i - 5 || enemyCards[0][0] > 0 && enemyCards[0][1] == y2)) {
-                            if (enemyCards[0][1] == y2) {
+                        if (!(itemTable[y2][1] != i - 5 || equipSlots[0][0] > 0 && equipSlots[0][1] == y2)) {
+                            if (equipSlots[0][1] == y2) {
                                 occupied[0] = n;
                             }
                             cellData[n][0] = itemTable[y2][1];
@@ -11868,8 +11868,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
                     case 9:
                         // List 9 takes type 5 items with an id of 40 or more, using slot 3.
-                        if (!(itemTable[y2][1] != 5 || itemTable[y2][0] <= 39 || enemyCards[3][0] > 0 && enemyCards[3][1] == y2)) {
-                            if (enemyCards[3][1] == y2) {
+                        if (!(itemTable[y2][1] != 5 || itemTable[y2][0] <= 39 || equipSlots[3][0] > 0 && equipSlots[3][1] == y2)) {
+                            if (equipSlots[3][1] == y2) {
                                 occupied[3] = n;
                             }
                             cellData[n][0] = itemTable[y2][1];
@@ -11902,8 +11902,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Each of lists 16..19 covers a band of ten ids of type 4. List 16 covers
                         // 40..49 and list 17 covers 50..59, with slots i - 12, so slots 4..7.
                         if (!(itemTable[y2][1] != 4 || itemTable[y2][0] <= 39 + (i - 16) * 10 ||
-                                  itemTable[y2][0] >= 50 + (i - 16) * 10 || enemyCards[i - 12][0] > 0 && enemyCards[i - 12][1] == y2)) {
-                            if (enemyCards[i - 12][1] == y2) {
+                                  itemTable[y2][0] >= 50 + (i - 16) * 10 || equipSlots[i - 12][0] > 0 && equipSlots[i - 12][1] == y2)) {
+                            if (equipSlots[i - 12][1] == y2) {
                                 occupied[i - 12] = n;
                             }
                             cellData[n][0] = itemTable[y2][1];
@@ -11917,12 +11917,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
         if (i == 3) {
-            // List 3 also appends each of the 10 itemCounts entries with a positive count that is not in
+            // List 3 also appends each of the 10 spellLevels entries with a positive count that is not in
             // a kind-7 slotData entry, as row (7, m).
             for (m = 0; m < 10; m++) {
                 y = 0;
                 y2 = 0;
-                if (itemCounts[m] > 0) {
+                if (spellLevels[m] > 0) {
                     while(y < 5 && y2 == 0) {
                         if (slotData[y][0] == 7 && slotData[y][1] == m) {
                             y2 = 1;
@@ -12069,8 +12069,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // targetX 100 and enemy pixelX 223 give stepDx (223 − 100) / 5 = 24. The
                         // truncated 3 pixels are made up by the snap in step 1.
                         cameraLocked = 1;
-                        cameraX2 = targetX;
-                        cameraY2 = targetY;
+                        panX = targetX;
+                        panY = targetY;
                         stepDx = (enemies[0].pixelX - targetX) / 5;
                         stepDy = (enemies[0].pixelY - targetY) / 5;
                         fadeAlpha = 0;
@@ -12082,18 +12082,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // sixth call (fadeAlpha 5) snaps to the enemy. With stepDx 24 from 100,
                         // the camera reads 124, 148, 172, 196, 220, then 223.
                         if (fadeAlpha > 4) {
-                            cameraX2 = enemies[0].pixelX;
-                            cameraY2 = enemies[0].pixelY;
+                            panX = enemies[0].pixelX;
+                            panY = enemies[0].pixelY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 += stepDx;
-                            cameraY2 += stepDy;
+                            panX += stepDx;
+                            panY += stepDy;
                             fadeAlpha += 1;
                         }
                         // Copying the working position every call, including the snapping call,
                         // keeps cameraX and cameraY in step with the pan on every frame.
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 2:
@@ -12109,8 +12109,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 4:
                         // The return pan starts at enemy 0 and recomputes the same increments.
                         // Step 5 subtracts them to travel back toward targetX/targetY.
-                        cameraX2 = enemies[0].pixelX;
-                        cameraY2 = enemies[0].pixelY;
+                        panX = enemies[0].pixelX;
+                        panY = enemies[0].pixelY;
                         stepDx = (enemies[0].pixelX - targetX) / 5;
                         stepDy = (enemies[0].pixelY - targetY) / 5;
                         fadeAlpha = 0;
@@ -12122,16 +12122,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Snapping back to targetX/targetY and clearing cameraLocked happen
                             // together in the same call, after five subtractions.
                             cameraLocked = 0;
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 -= stepDx;
-                            cameraY2 -= stepDy;
+                            panX -= stepDx;
+                            panY -= stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 6:
@@ -12294,8 +12294,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 1:
                         cameraLocked = 1;
-                        cameraX2 = targetX;
-                        cameraY2 = targetY;
+                        panX = targetX;
+                        panY = targetY;
                         // Here the increment is measured from the enemy to targetX, so step 2
                         // subtracts it to move toward the enemy. Example: target 100 and enemy 300
                         // give stepDx −20, and ten subtractions carry 100 exactly to 300.
@@ -12309,16 +12309,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Ten increments run while fadeAlpha is 0 to 9. The eleventh call snaps to
                         // enemy 0's current pixel position.
                         if (fadeAlpha > 9) {
-                            cameraX2 = enemies[0].pixelX;
-                            cameraY2 = enemies[0].pixelY;
+                            panX = enemies[0].pixelX;
+                            panY = enemies[0].pixelY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 -= stepDx;
-                            cameraY2 -= stepDy;
+                            panX -= stepDx;
+                            panY -= stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 3:
@@ -12328,8 +12328,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 5:
-                        cameraX2 = enemies[0].pixelX;
-                        cameraY2 = enemies[0].pixelY;
+                        panX = enemies[0].pixelX;
+                        panY = enemies[0].pixelY;
                         stepDx = (targetX - enemies[0].pixelX) / 10;
                         stepDy = (targetY - enemies[0].pixelY) / 10;
                         fadeAlpha = 0;
@@ -12341,16 +12341,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // targetX/targetY. cameraLocked is cleared only on the final snap.
                         if (fadeAlpha > 9) {
                             cameraLocked = 0;
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 += stepDx;
-                            cameraY2 += stepDy;
+                            panX += stepDx;
+                            panY += stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 7:
@@ -12452,9 +12452,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 22:
                         // Items 0 to 2 are set to 1 in the same call that ends the script, so they
                         // are in place before the tail reloads level data.
-                        itemCounts[0] = 1;
-                        itemCounts[1] = 1;
-                        itemCounts[2] = 1;
+                        spellLevels[0] = 1;
+                        spellLevels[1] = 1;
+                        spellLevels[2] = 1;
                         nextStage = 1;
                         break block;
 
@@ -12480,8 +12480,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 1:
                         cameraLocked = 1;
-                        cameraX2 = targetX;
-                        cameraY2 = targetY;
+                        panX = targetX;
+                        panY = targetY;
                         stepDx = (targetX - enemies[2].pixelX) / 10;
                         stepDy = (targetY - enemies[2].pixelY) / 10;
                         fadeAlpha = 0;
@@ -12490,16 +12490,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 2:
                         if (fadeAlpha > 9) {
-                            cameraX2 = enemies[2].pixelX;
-                            cameraY2 = enemies[2].pixelY;
+                            panX = enemies[2].pixelX;
+                            panY = enemies[2].pixelY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 -= stepDx;
-                            cameraY2 -= stepDy;
+                            panX -= stepDx;
+                            panY -= stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 3:
@@ -12512,26 +12512,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // During steps 5 to 8 the camera is pinned to enemy 2's pixel position on
                         // every call instead of panning. cameraLocked is still 1 from step 1.
                         stepItem(2, 0, 15, 3, 1);
-                        cameraX = cameraX2 = enemies[2].pixelX;
-                        cameraY = cameraY2 = enemies[2].pixelY;
+                        cameraX = panX = enemies[2].pixelX;
+                        cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 6:
                         stepItem(2, 1, 12, 1, 2);
-                        cameraX = cameraX2 = enemies[2].pixelX;
-                        cameraY = cameraY2 = enemies[2].pixelY;
+                        cameraX = panX = enemies[2].pixelX;
+                        cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 7:
                         stepItem(2, 0, 14, 2, 1);
-                        cameraX = cameraX2 = enemies[2].pixelX;
-                        cameraY = cameraY2 = enemies[2].pixelY;
+                        cameraX = panX = enemies[2].pixelX;
+                        cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 8:
                         stepItem(2, 1, 14, 1, 1);
-                        cameraX = cameraX2 = enemies[2].pixelX;
-                        cameraY = cameraY2 = enemies[2].pixelY;
+                        cameraX = panX = enemies[2].pixelX;
+                        cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 9:
@@ -12551,16 +12551,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 10:
                         if (fadeAlpha > 2) {
                             cameraLocked = 0;
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 -= stepDx;
-                            cameraY2 += stepDy;
+                            panX -= stepDx;
+                            panY += stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 11:
@@ -12634,9 +12634,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         // enterLevel runs only after fadeLevel has reached 0, and fading and
-                        // fadeSpeed are set in the same call.
+                        // fadeType are set in the same call.
                         enterLevel(1, 8, 8, 3, 0, 0);
                         scriptStep += 1;
                         break block;
@@ -12686,7 +12686,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         // A second fade and level change (enterLevel 21) follows the same down,
                         // change, up order as steps 28 and 29.
                         enterLevel(21, 0, 6, 3, 0, 0);
@@ -12845,7 +12845,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 1:
                         // The pan aims 40 pixels below enemy 0. This step does not reset
-                        // cameraX2/cameraY2, so the ten increments are applied from wherever the
+                        // panX/panY, so the ten increments are applied from wherever the
                         // working camera already is, and step 2 snaps to the exact aim.
                         stepDx = (targetX - enemies[0].pixelX) / 10;
                         stepDy = (targetY - (enemies[0].pixelY + 40)) / 10;
@@ -12856,16 +12856,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 2:
                         if (fadeAlpha > 9) {
-                            cameraX2 = enemies[0].pixelX;
-                            cameraY2 = enemies[0].pixelY + 40;
+                            panX = enemies[0].pixelX;
+                            panY = enemies[0].pixelY + 40;
                             scriptStep += 1;
                         } else {
-                            cameraX2 -= stepDx;
-                            cameraY2 -= stepDy;
+                            panX -= stepDx;
+                            panY -= stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 3:
@@ -12953,19 +12953,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 2:
                         // Level 11 loads map (6, 6, 0) and flags mapHeader[4] before findFreeSlot.
-                        // Level 28 adds 1000 to stats2[11]. Level 29 removes 1000 but never goes
+                        // Level 28 adds 1000 to playerStats[11]. Level 29 removes 1000 but never goes
                         // below 0: 1500 becomes 500, while both 1000 and 800 become 0.
                         if (level == 11) {
                             loadMap(6, 6, 0);
                             mapHeader[4] = 1;
                             findFreeSlot(mapHeader);
                         } else if (level == 28) {
-                            stats2[11] += 1000;
+                            playerStats[11] += 1000;
                         } else if (level == 29) {
-                            if (stats2[11] > 1000) {
-                                stats2[11] -= 1000;
+                            if (playerStats[11] > 1000) {
+                                playerStats[11] -= 1000;
                             } else {
-                                stats2[11] = 0;
+                                playerStats[11] = 0;
                             }
                         }
                         nextStage = 1;
@@ -13119,7 +13119,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Item slot 3 is granted only at the end of level 21, although the whole
                         // script is shared.
                         if (level == 21) {
-                            itemCounts[3] = 1;
+                            spellLevels[3] = 1;
                         }
                         nextStage = 1;
                         break block;
@@ -13187,8 +13187,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 switch (scriptStep) {
                     case 0:
                         cameraLocked = 1;
-                        cameraX2 = targetX;
-                        cameraY2 = targetY;
+                        panX = targetX;
+                        panY = targetY;
                         // Ten-step pan from targetX/targetY to unit 0. The increments are
                         // subtracted in step 1, and the eleventh call snaps to the unit's pixel
                         // position.
@@ -13200,16 +13200,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 1:
                         if (fadeAlpha > 9) {
-                            cameraX2 = units[0].pixelX;
-                            cameraY2 = units[0].pixelY;
+                            panX = units[0].pixelX;
+                            panY = units[0].pixelY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 -= stepDx;
-                            cameraY2 -= stepDy;
+                            panX -= stepDx;
+                            panY -= stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 2:
@@ -13220,7 +13220,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 4:
                         // The return pan is recomputed from unit 0's current position and added
-                        // over ten calls. Step 1 left cameraX2/cameraY2 exactly on the unit, so
+                        // over ten calls. Step 1 left panX/panY exactly on the unit, so
                         // this pan starts from there.
                         stepDx = (targetX - units[0].pixelX) / 10;
                         stepDy = (targetY - units[0].pixelY) / 10;
@@ -13231,16 +13231,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 5:
                         if (fadeAlpha > 9) {
                             cameraLocked = 0;
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             scriptStep += 1;
                         } else {
-                            cameraX2 += stepDx;
-                            cameraY2 += stepDy;
+                            panX += stepDx;
+                            panY += stepDy;
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 6:
@@ -13380,9 +13380,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 56:
                 switch (scriptStep) {
                     case 0:
-                        // All spriteCount units are deactivated for the scene, and step 7
+                        // All unitCount units are deactivated for the scene, and step 7
                         // reactivates them in the same call that ends the script.
-                        for (int idx = 0; idx < spriteCount; idx++) {
+                        for (int idx = 0; idx < unitCount; idx++) {
                             units[idx].active = 0;
                         }
                         scriptStep += 1;
@@ -13413,7 +13413,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 7:
-                        for (int idx = 0; idx < spriteCount; idx++) {
+                        for (int idx = 0; idx < unitCount; idx++) {
                             units[idx].active = 1;
                         }
                         nextStage = 1;
@@ -13479,10 +13479,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // width 30 and the pair (4, 7) give index 7 * 30 + 4 = 214. Step 11
                         // subtracts the same three cells, so the counts return to their values
                         // from before step 9.
-                        decos[3] = 1;
-                        mapLayers[3][decos[1] * mapSize[0] + decos[0]]++;
-                        mapLayers[3][decos[5] * mapSize[0] + decos[4]]++;
-                        mapLayers[3][decos[7] * mapSize[0] + decos[6]]++;
+                        doors[3] = 1;
+                        mapLayers[3][doors[1] * mapSize[0] + doors[0]]++;
+                        mapLayers[3][doors[5] * mapSize[0] + doors[4]]++;
+                        mapLayers[3][doors[7] * mapSize[0] + doors[6]]++;
                         scriptStep += 1;
                         break block;
 
@@ -13502,10 +13502,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 11:
-                        decos[3] = 0;
-                        mapLayers[3][decos[1] * mapSize[0] + decos[0]]--;
-                        mapLayers[3][decos[5] * mapSize[0] + decos[4]]--;
-                        mapLayers[3][decos[7] * mapSize[0] + decos[6]]--;
+                        doors[3] = 0;
+                        mapLayers[3][doors[1] * mapSize[0] + doors[0]]--;
+                        mapLayers[3][doors[5] * mapSize[0] + doors[4]]--;
+                        mapLayers[3][doors[7] * mapSize[0] + doors[6]]--;
                         scriptStep += 1;
                         break block;
 
@@ -13585,7 +13585,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // the step number picks what happens once fadeLevel reaches 0.
                     case 8:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -13600,7 +13600,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // The first fade hides and deactivates every unit, then brings back
                             // only unit 0. It is placed at (490, 120), and the resting target is
                             // set 40 pixels to its right at (530, 120).
-                            for (int idx = 0; idx < spriteCount; idx++) {
+                            for (int idx = 0; idx < unitCount; idx++) {
                                 units[idx].active = 0;
                                 units[idx].visible = 0;
                             }
@@ -13786,7 +13786,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         // After the fade-down, the level change is followed by resetting targetX
                         // from gridX. Enemy 0 is shifted 60 left and 20 up with its tile
                         // recomputed, all before fadeLevel rises at step 15.
@@ -13974,7 +13974,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 switch (scriptStep) {
                     case 0:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -13987,7 +13987,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The loop starts at 1, so unit 0 is kept while all others are hidden and
                         // deactivated. Actor (2, 0) is placed on unit 0's initialState cell, and actor (0,
                         // 0) two rows below unit 0's current tile.
-                        for (int idx = 1; idx < spriteCount; idx++) {
+                        for (int idx = 1; idx < unitCount; idx++) {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
@@ -14059,7 +14059,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // 22 hides the enemy.
                     case 21:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14108,7 +14108,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 0:
                         // Every unit is hidden and deactivated at the start of the scene. Unlike
                         // levels 70 and 72, this script does not bring them back when it ends.
-                        for (int idx = 0; idx < spriteCount; idx++) {
+                        for (int idx = 0; idx < unitCount; idx++) {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
@@ -14144,7 +14144,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 11:
                     case 23:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14165,22 +14165,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (scriptStep == 12) {
                             enemies[0].visible = 0;
                             // This branch changes level with enterLevel(101, 4, 10, 1, 0, 0) and
-                            // clears cutsceneFlag. It then places actors (1, 0) at (3, 12) and (1,
+                            // clears playerVisible. It then places actors (1, 0) at (3, 12) and (1,
                             // 1) at (5, 12), and shows enemies 0 and 1.
                             enterLevel(101, 4, 10, 1, 0, 0);
-                            cutsceneFlag = 0;
+                            playerVisible = 0;
                             enemies[0].visible = 1;
                             setActor(1, 0, 3, 12, 3);
                             enemies[1].visible = 1;
                             setActor(1, 1, 5, 12, 2);
                         } else if (scriptStep == 24) {
                             // The last fade changes level with enterLevel(57, 27, 4, 2, 0, 0),
-                            // hides enemies 1 and 2, and sets cutsceneFlag to 1 before the final
+                            // hides enemies 1 and 2, and sets playerVisible to 1 before the final
                             // dialogue.
                             enterLevel(57, 27, 4, 2, 0, 0);
                             enemies[1].visible = 0;
                             enemies[2].visible = 0;
-                            cutsceneFlag = 1;
+                            playerVisible = 1;
                             enemies[0].visible = 1;
                         }
                         scriptStep += 1;
@@ -14262,7 +14262,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 0:
                         // Every unit is hidden here, and all are restored only by the final
                         // fade-up at step 15, in the call that ends the script.
-                        for (int idx = 0; idx < spriteCount; idx++) {
+                        for (int idx = 0; idx < unitCount; idx++) {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
@@ -14298,7 +14298,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 9:
                     case 13:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14330,7 +14330,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // fading.
                         if (scriptStep != 11) {
                             nextStage = 1;
-                            for (int idx = 0; idx < spriteCount; idx++) {
+                            for (int idx = 0; idx < unitCount; idx++) {
                                 units[idx].active = 1;
                                 units[idx].visible = 1;
                             }
@@ -14374,7 +14374,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // dialogue.
                         enemies[1].visible = 0;
                         enemies[2].visible = 1;
-                        for (int idx = 0; idx < spriteCount; idx++) {
+                        for (int idx = 0; idx < unitCount; idx++) {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
@@ -14390,7 +14390,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 3:
                     case 7:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14421,7 +14421,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Only the second fade-up restores every unit and ends the script. The
                         // first requests another two-line dialogue.
                         if (scriptStep != 5) {
-                            for (int idx = 0; idx < spriteCount; idx++) {
+                            for (int idx = 0; idx < unitCount; idx++) {
                                 units[idx].active = 1;
                                 units[idx].visible = 1;
                             }
@@ -14475,7 +14475,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 8:
                     case 18:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14544,7 +14544,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 0:
                     case 4:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14608,10 +14608,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 75:
                 switch (scriptStep) {
                     case 0:
-                        // The scene opens with unit 0 deactivated and cutsceneFlag cleared, and
+                        // The scene opens with unit 0 deactivated and playerVisible cleared, and
                         // requests a six-line dialogue on its first call.
                         units[0].active = 0;
-                        cutsceneFlag = 0;
+                        playerVisible = 0;
                         lineCount = 6;
                         moveState = 0;
                         restart = 1;
@@ -14631,9 +14631,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 5:
                         fading = 1;
-                        // fadeSpeed 5 still keeps the tail's clamp active, so the fade-down ends
+                        // fadeType 5 still keeps the tail's clamp active, so the fade-down ends
                         // at 0 exactly as the speed-6 fades do.
-                        fadeSpeed = 5;
+                        fadeType = 5;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14702,7 +14702,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 19:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -14714,10 +14714,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         fading = 0;
                         // The level change is followed by resetting targetX from gridX and setting
-                        // cutsceneFlag to 1.
+                        // playerVisible to 1.
                         enterLevel(115, 16, 8, 1, 0, 0);
                         targetX = gridX * 20;
-                        cutsceneFlag = 1;
+                        playerVisible = 1;
                         scriptStep += 1;
                         break block;
 
@@ -14803,23 +14803,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // 1, enemy 1 to enemy 2, enemy 2 back to target. Each leg starts from the
                         // exact point where the previous one snapped.
                         if (scriptStep == 0) {
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             stepDx = (enemies[0].pixelX - targetX) / 10;
                             stepDy = (targetY - enemies[0].pixelY) / 10;
                         } else if (scriptStep == 2) {
-                            cameraX2 = enemies[0].pixelX;
-                            cameraY2 = enemies[0].pixelY;
+                            panX = enemies[0].pixelX;
+                            panY = enemies[0].pixelY;
                             stepDx = (enemies[1].pixelX - enemies[0].pixelX) / 10;
                             stepDy = (enemies[1].pixelY - enemies[0].pixelY) / 10;
                         } else if (scriptStep == 4) {
-                            cameraX2 = enemies[1].pixelX;
-                            cameraY2 = enemies[1].pixelY;
+                            panX = enemies[1].pixelX;
+                            panY = enemies[1].pixelY;
                             stepDx = (enemies[1].pixelX - enemies[2].pixelX) / 10;
                             stepDy = (enemies[2].pixelY - enemies[1].pixelY) / 10;
                         } else if (scriptStep == 6) {
-                            cameraX2 = enemies[2].pixelX;
-                            cameraY2 = enemies[2].pixelY;
+                            panX = enemies[2].pixelX;
+                            panY = enemies[2].pixelY;
                             stepDx = (enemies[2].pixelX - targetX) / 10;
                             stepDy = (enemies[2].pixelY - targetY) / 10;
                         }
@@ -14835,17 +14835,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // (step 7) releases cameraLocked.
                         if (fadeAlpha > 9) {
                             if (scriptStep == 1) {
-                                cameraX2 = enemies[0].pixelX;
-                                cameraY2 = enemies[0].pixelY;
+                                panX = enemies[0].pixelX;
+                                panY = enemies[0].pixelY;
                             } else if (scriptStep == 3) {
-                                cameraX2 = enemies[1].pixelX;
-                                cameraY2 = enemies[1].pixelY;
+                                panX = enemies[1].pixelX;
+                                panY = enemies[1].pixelY;
                             } else if (scriptStep == 5) {
-                                cameraX2 = enemies[2].pixelX;
-                                cameraY2 = enemies[2].pixelY;
+                                panX = enemies[2].pixelX;
+                                panY = enemies[2].pixelY;
                             } else if (scriptStep == 7) {
-                                cameraX2 = targetX;
-                                cameraY2 = targetY;
+                                panX = targetX;
+                                panY = targetY;
                                 cameraLocked = 0;
                             }
                             scriptStep += 1;
@@ -14855,22 +14855,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // minus enemy 0's Y, so step 1 subtracts it. Each leg still moves
                             // toward its end point.
                             if (scriptStep == 1) {
-                                cameraX2 += stepDx;
-                                cameraY2 -= stepDy;
+                                panX += stepDx;
+                                panY -= stepDy;
                             } else if (scriptStep == 3) {
-                                cameraX2 += stepDx;
-                                cameraY2 += stepDy;
+                                panX += stepDx;
+                                panY += stepDy;
                             } else if (scriptStep == 5) {
-                                cameraX2 -= stepDx;
-                                cameraY2 += stepDy;
+                                panX -= stepDx;
+                                panY += stepDy;
                             } else if (scriptStep == 7) {
-                                cameraX2 -= stepDx;
-                                cameraY2 -= stepDy;
+                                panX -= stepDx;
+                                panY -= stepDy;
                             }
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 8:
@@ -14906,7 +14906,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 15:
                         actionCode2 = 3;
                         fading = 1;
-                        fadeSpeed = 5;
+                        fadeType = 5;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -15047,7 +15047,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 0:
                     case 4:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -15061,7 +15061,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (scriptStep == 1) {
                             // All units are hidden and deactivated, then only unit 0 is restored
                             // and actors (0, 0) and (2, 0) are placed, while fadeLevel is at 0.
-                            for (int idx = 0; idx < spriteCount; idx++) {
+                            for (int idx = 0; idx < unitCount; idx++) {
                                 units[idx].active = 0;
                                 units[idx].visible = 0;
                             }
@@ -15110,10 +15110,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 2:
                         // The deco cells are raised here and lowered again at step 20 of this same
                         // script, so the layer-3 counts end as they started.
-                        decos[3] = 1;
-                        mapLayers[3][decos[1] * mapSize[0] + decos[0]]++;
-                        mapLayers[3][decos[5] * mapSize[0] + decos[4]]++;
-                        mapLayers[3][decos[7] * mapSize[0] + decos[6]]++;
+                        doors[3] = 1;
+                        mapLayers[3][doors[1] * mapSize[0] + doors[0]]++;
+                        mapLayers[3][doors[5] * mapSize[0] + doors[4]]++;
+                        mapLayers[3][doors[7] * mapSize[0] + doors[6]]++;
                         scriptStep += 1;
                         break block;
 
@@ -15177,13 +15177,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // from enemy 1 back to the target. Both compute the increment in the same
                         // order, so step 17 adds it and step 25 subtracts it.
                         if (scriptStep == 16) {
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             stepDx = (enemies[1].pixelX - targetX) / 10;
                             stepDy = (enemies[1].pixelY - targetY) / 10;
                         } else if (scriptStep == 24) {
-                            cameraX2 = enemies[1].pixelX;
-                            cameraY2 = enemies[1].pixelY;
+                            panX = enemies[1].pixelX;
+                            panY = enemies[1].pixelY;
                             stepDx = (enemies[1].pixelX - targetX) / 10;
                             stepDy = (enemies[1].pixelY - targetY) / 10;
                         }
@@ -15195,11 +15195,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 25:
                         if (fadeAlpha > 9) {
                             if (scriptStep == 17) {
-                                cameraX2 = enemies[1].pixelX;
-                                cameraY2 = enemies[1].pixelY;
+                                panX = enemies[1].pixelX;
+                                panY = enemies[1].pixelY;
                             } else if (scriptStep == 25) {
-                                cameraX2 = targetX;
-                                cameraY2 = targetY;
+                                panX = targetX;
+                                panY = targetY;
                                 cameraLocked = 0;
                                 // This script ends on the snap back to the target at step 25, in
                                 // the same call that releases cameraLocked.
@@ -15208,16 +15208,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             scriptStep += 1;
                         } else {
                             if (scriptStep == 17) {
-                                cameraX2 += stepDx;
-                                cameraY2 += stepDy;
+                                panX += stepDx;
+                                panY += stepDy;
                             } else if (scriptStep == 25) {
-                                cameraX2 -= stepDx;
-                                cameraY2 -= stepDy;
+                                panX -= stepDx;
+                                panY -= stepDy;
                             }
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 18:
@@ -15234,10 +15234,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (scriptStep == 19) {
                             stepItem(1, 0, 9, 3, 2);
                         } else if (scriptStep == 20) {
-                            decos[3] = 0;
-                            mapLayers[3][decos[1] * mapSize[0] + decos[0]]--;
-                            mapLayers[3][decos[5] * mapSize[0] + decos[4]]--;
-                            mapLayers[3][decos[7] * mapSize[0] + decos[6]]--;
+                            doors[3] = 0;
+                            mapLayers[3][doors[1] * mapSize[0] + doors[0]]--;
+                            mapLayers[3][doors[5] * mapSize[0] + doors[4]]--;
+                            mapLayers[3][doors[7] * mapSize[0] + doors[6]]--;
                             scriptStep += 1;
                         } else if (scriptStep == 21) {
                             stepItem(1, 0, 8, 2, 1);
@@ -15247,8 +15247,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             enemies[1].visible = 0;
                             scriptStep += 1;
                         }
-                        cameraX = cameraX2 = enemies[1].pixelX;
-                        cameraY = cameraY2 = enemies[1].pixelY;
+                        cameraX = panX = enemies[1].pixelX;
+                        cameraY = panY = enemies[1].pixelY;
                         break block;
 
                 }
@@ -15263,10 +15263,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 2:
-                        decos[3] = 1;
-                        mapLayers[3][decos[1] * mapSize[0] + decos[0]]++;
-                        mapLayers[3][decos[5] * mapSize[0] + decos[4]]++;
-                        mapLayers[3][decos[7] * mapSize[0] + decos[6]]++;
+                        doors[3] = 1;
+                        mapLayers[3][doors[1] * mapSize[0] + doors[0]]++;
+                        mapLayers[3][doors[5] * mapSize[0] + doors[4]]++;
+                        mapLayers[3][doors[7] * mapSize[0] + doors[6]]++;
                         scriptStep += 1;
                         break block;
 
@@ -15340,7 +15340,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 switch (scriptStep) {
                     case 0:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -15353,7 +15353,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Everything is restored as in level 68's fade, and in addition
                         // controlLock is cleared. actionResult is also set to 0, which this method
                         // already did at the start of the call.
-                        for (int idx = 1; idx < spriteCount; idx++) {
+                        for (int idx = 1; idx < unitCount; idx++) {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
@@ -15398,13 +15398,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // steps 3 and 14 come back, and fadeAlpha must exceed 19 before a leg
                         // snaps.
                         if (scriptStep == 0 || scriptStep == 11) {
-                            cameraX2 = targetX;
-                            cameraY2 = targetY;
+                            panX = targetX;
+                            panY = targetY;
                             stepDx = (targetX - units[0].pixelX) / 20;
                             stepDy = (targetY - units[0].pixelY) / 20;
                         } else if (scriptStep == 3 || scriptStep == 14) {
-                            cameraX2 = units[0].pixelX;
-                            cameraY2 = units[0].pixelY;
+                            panX = units[0].pixelX;
+                            panY = units[0].pixelY;
                             stepDx = (targetX - units[0].pixelX) / 20;
                             stepDy = (targetY - units[0].pixelY) / 20;
                         }
@@ -15418,8 +15418,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 15:
                         if (fadeAlpha > 19) {
                             if (scriptStep == 1 || scriptStep == 12) {
-                                cameraX2 = units[0].pixelX;
-                                cameraY2 = units[0].pixelY;
+                                panX = units[0].pixelX;
+                                panY = units[0].pixelY;
                                 // Arriving at unit 0 requests a dialogue (2 lines the first time,
                                 // 1 the second) without advancing. The return legs advance and
                                 // release cameraLocked on their snap.
@@ -15431,23 +15431,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 moveState = 0;
                                 restart = 1;
                             } else if (scriptStep == 4 || scriptStep == 15) {
-                                cameraX2 = targetX;
-                                cameraY2 = targetY;
+                                panX = targetX;
+                                panY = targetY;
                                 cameraLocked = 0;
                                 scriptStep += 1;
                             }
                         } else {
                             if (scriptStep == 1 || scriptStep == 12) {
-                                cameraX2 -= stepDx;
-                                cameraY2 -= stepDy;
+                                panX -= stepDx;
+                                panY -= stepDy;
                             } else if (scriptStep == 4 || scriptStep == 15) {
-                                cameraX2 += stepDx;
-                                cameraY2 += stepDy;
+                                panX += stepDx;
+                                panY += stepDy;
                             }
                             fadeAlpha += 1;
                         }
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraX = panX;
+                        cameraY = panY;
                         break block;
 
                     case 5:
@@ -15484,7 +15484,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 switch (scriptStep) {
                     case 0:
                         fading = 1;
-                        fadeSpeed = 6;
+                        fadeType = 6;
                         fadeLevel = 255;
                         scriptStep += 1;
                         break block;
@@ -15498,7 +15498,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // restored, all while fadeLevel is at 0.
                         setActor(2, 0, 9, 3, 0);
                         setActor(0, 0, 9, 4, 0);
-                        for (int idx = 0; idx < spriteCount; idx++) {
+                        for (int idx = 0; idx < unitCount; idx++) {
                             units[idx].active = 0;
                             units[idx].visible = 0;
                         }
@@ -15547,7 +15547,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // are hidden before the slower fade-up.
                         enterLevel(119, 7, 8, 0, 0, 0);
                         setActor(1, 0, 7, 7, 0);
-                        cutsceneFlag = 0;
+                        playerVisible = 0;
                         enemies[1].visible = 0;
                         enemies[2].visible = 0;
                         sceneMusic = 10;
@@ -15618,8 +15618,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // matched.
         attackPower = facing2;
         // The clamp runs after the step, so an overshoot such as −65 or 320 is never left in
-        // fadeLevel when fadeSpeed is 6 or 5.
-        if (fadeSpeed != 2 && fadeSpeed != 4) {
+        // fadeLevel when fadeType is 6 or 5.
+        if (fadeType != 2 && fadeType != 4) {
             if (fadeLevel < 0) {
                 fadeLevel = 0;
             }
@@ -15635,17 +15635,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     spawnEnemy(eventTable[0][3], eventTable[0][4], eventTable[0][5], 1);
                 }
                 if (eventTable[0][9] == 13) {
-                    // Example of the cap: stats2[0] 70, level 40, stats2[1] 90, bonus 10 × 2 = 20
-                    // and attackBonus 100. Since 110 ≥ 100, stats2[1] becomes 99. In any other
+                    // Example of the cap: playerStats[0] 70, level 40, playerStats[1] 90, bonus 10 × 2 = 20
+                    // and expToNextLevel 100. Since 110 ≥ 100, playerStats[1] becomes 99. In any other
                     // case the full bonus is added without a limit.
-                    if (stats2[0] == 70 && level < 77 && stats2[1] + eventTable[0][10] * eventTable[0][11] >= attackBonus) {
-                        stats2[1] = attackBonus - 1;
+                    if (playerStats[0] == 70 && level < 77 && playerStats[1] + eventTable[0][10] * eventTable[0][11] >= expToNextLevel) {
+                        playerStats[1] = expToNextLevel - 1;
                     } else {
-                        stats2[1] += eventTable[0][10] * eventTable[0][11];
+                        playerStats[1] += eventTable[0][10] * eventTable[0][11];
                     }
                 }
                 if (eventTable[0][12] == 14) {
-                    stats2[11] += eventTable[0][13] * eventTable[0][14];
+                    playerStats[11] += eventTable[0][13] * eventTable[0][14];
                 }
                 // storyQuestIndex is incremented first, and loadWineRecord receives the new value.
                 storyQuestIndex++;
@@ -15668,18 +15668,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
             updateEnemyMarkers();
             SoundPlayer.stopSound();
             // Every new level except 93 plays sound 9, calls loadName(0) and sets animationBlock
-            // to 1 with ctr 0. Because `level` was already incremented, the level == 1 test means
-            // scene 0 just finished, which gives actionFlag 5 rather than 4.
+            // to 1 with menuDrawn 0. Because `level` was already incremented, the level == 1 test means
+            // scene 0 just finished, which gives messageKind 5 rather than 4.
             if (level != 93) {
                 sound.playSound(9, false);
                 loadName(0);
                 if (level == 1) {
-                    actionFlag = 5;
+                    messageKind = 5;
                 } else {
-                    actionFlag = 4;
+                    messageKind = 4;
                 }
                 animationBlock = 1;
-                ctr = 0;
+                menuDrawn = 0;
             }
         }
     }
@@ -15743,10 +15743,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
    * nothing is written.
    */
   final void clearScreen() {
-    this.saveData.values[0] = this.count;
+    this.saveData.values[0] = this.gameSpeed;
     this.saveData.values[1] = this.sound.volume;
     this.saveData.values[2] = this.levelNum;
-    this.saveData.values[3] = this.flagA;
+    this.saveData.values[3] = this.holdToWalk;
     this.saveData.values[4] = this.canContinue;
     this.saveData.values[5] = this.flagC;
     this.saveData.values[6] = this.chapter;
@@ -15761,7 +15761,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   }
   /**
    * The layout must match loadProgress exactly. Header ints 0 to 18 hold single fields (12, 17 and
-   * 18 are written as 0), and stats2 starts at 19. The blocks that follow end at 41, 56, 66, 82,
+   * 18 are written as 0), and playerStats starts at 19. The blocks that follow end at 41, 56, 66, 82,
    * 92, 104, 704, 734, 794, 807, 1104, 1108, 1168 and 1198, and dataTable fills the last 101 ints,
    * so k reaches exactly 1299.
    */
@@ -15779,33 +15779,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
     data[4] = this.gridX;
     data[5] = this.gridY;
     data[6] = this.facing2;
-    data[7] = this.keyCode;
-    data[8] = this.agility;
-    data[9] = this.animState;
-    data[10] = this.selectedIndex;
+    data[7] = this.currentMap;
+    data[8] = this.statPoints;
+    data[9] = this.skillPoints;
+    data[10] = this.currentSkill;
     data[11] = this.entityCount;
     data[12] = 0;
     data[13] = this.healTimer;
     data[14] = this.level;
     data[15] = this.storyQuestIndex;
-    data[16] = this.attackBonus;
+    data[16] = this.expToNextLevel;
     data[17] = 0;
     data[18] = 0;
-    System.arraycopy(this.stats2, 0, data, 19, 22);
+    System.arraycopy(this.playerStats, 0, data, 19, 22);
     k += 22;
     for (int i = 0; i < 5; i++) {
       System.arraycopy(this.slotData[i], 0, data, k, 3);
       k += 3;
     }
     for (int i = 0; i < 5; i++) {
-      System.arraycopy(this.enemyTimers[i], 0, data, k, 2);
+      System.arraycopy(this.slotCooldowns[i], 0, data, k, 2);
       k += 2;
     }
     for (int i = 0; i < 8; i++) {
-      System.arraycopy(this.enemyCards[i], 0, data, k, 2);
+      System.arraycopy(this.equipSlots[i], 0, data, k, 2);
       k += 2;
     }
-    System.arraycopy(this.itemCounts, 0, data, k, 10);
+    System.arraycopy(this.spellLevels, 0, data, k, 10);
     k += 10;
     for (int i = 0; i < 4; i++) {
       System.arraycopy(this.skillLevels[i], 0, data, k, 3);
@@ -15886,30 +15886,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.gridX = data[4];
       this.gridY = data[5];
       this.facing2 = data[6];
-      this.keyCode = data[7];
-      this.agility = data[8];
-      this.animState = data[9];
-      this.selectedIndex = data[10];
+      this.currentMap = data[7];
+      this.statPoints = data[8];
+      this.skillPoints = data[9];
+      this.currentSkill = data[10];
       this.entityCount = data[11];
       this.healTimer = data[13];
       this.level = data[14];
       this.storyQuestIndex = data[15];
-      this.attackBonus = data[16];
-      System.arraycopy(data, 19, this.stats2, 0, 22);
+      this.expToNextLevel = data[16];
+      System.arraycopy(data, 19, this.playerStats, 0, 22);
       k += 22;
       for (int i = 0; i < 5; i++) {
         System.arraycopy(data, k, this.slotData[i], 0, 3);
         k += 3;
       }
       for (int i = 0; i < 5; i++) {
-        System.arraycopy(data, k, this.enemyTimers[i], 0, 2);
+        System.arraycopy(data, k, this.slotCooldowns[i], 0, 2);
         k += 2;
       }
       for (int i = 0; i < 8; i++) {
-        System.arraycopy(data, k, this.enemyCards[i], 0, 2);
+        System.arraycopy(data, k, this.equipSlots[i], 0, 2);
         k += 2;
       }
-      System.arraycopy(data, k, this.itemCounts, 0, 10);
+      System.arraycopy(data, k, this.spellLevels, 0, 10);
       k += 10;
       for (int i = 0; i < 4; i++) {
         System.arraycopy(data, k, this.skillLevels[i], 0, 3);
@@ -16012,7 +16012,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       else if (mode == 4) {
         fileNumber = 31;
         // In mode 4, these ids set skipLoad and the method returns before any file is opened, so
-        // countText keeps its old value.
+        // speakerName keeps its old value.
         if ((id >= 2 && id <= 10) || (id >= 100 && id <= 119) || (id >= 122 && id <= 129)
             || (id >= 153 && id <= 159) || id == 0)
           skipLoad = 1;
@@ -16047,7 +16047,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.dataStream.readFully(data, 0, table[0] - 4 - trimBytes);
 
       this.closeStreams();
-      // Mode 0 splits the text into option labels, and optionCount is set below to half the number
+      // Mode 0 splits the text into option labels, and messagePageCount is set below to half the number
       // of segments.
       if (mode == 0) {
         i3 = this.splitOptions(new String(data, "UTF-8"));
@@ -16067,17 +16067,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Other ids use the text minus its final character.
         if (id == 1) {
           if (this.difficulty == 0)
-            this.countText = "夜彤";
+            this.speakerName = "夜彤";
           else
-            this.countText = "诺雷";
+            this.speakerName = "诺雷";
         } else {
           str = new String(data, "UTF-8");
-          this.countText = str.substring(0, str.length() - 1);
+          this.speakerName = str.substring(0, str.length() - 1);
         }
       }
       if (mode == 0) {
-        this.itemIndex = 0;
-        this.optionCount = (i3 / 2);
+        this.messagePage = 0;
+        this.messagePageCount = (i3 / 2);
       } else if (mode == 2 || mode == 3)
         this.scrollOffset = 0;
     } catch (IOException ignored) {
@@ -16185,7 +16185,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   }
   /**
    * Mode 1 uses the item in itemTable row selfOrAlly, and column 2 chooses the effect. Any other
-   * mode, when bonusFlag2 is 1, casts a skill. The skill index comes from selfOrAlly only in mode 7
+   * mode, when combatEnabled is 1, casts a skill. The skill index comes from selfOrAlly only in mode 7
    * and is otherwise 0. Because column values 1, 2 and 3 select special effects, the HP branch
    * never restores exactly 1 to 3 HP.
    */
@@ -16209,36 +16209,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
           this.targetY = ((this.gridY + 1) * 20);
         }
       } else if (!(this.itemTable[selfOrAlly][2] != 2)) {
-        this.stats2[7] += this.itemTable[selfOrAlly][11];
+        this.playerStats[7] += this.itemTable[selfOrAlly][11];
         this.computeAttack(this.difficulty2);
         this.computeDefense(this.difficulty2);
         this.updateMaxStats(1);
-        this.stats2[3] = this.maxMp; // 重新配置MP
+        this.playerStats[3] = this.maxMp; // 重新配置MP
       } else if (!(this.itemTable[selfOrAlly][2] != 3)) {
-        // Items 35 to 38 are paired with keyCode 3 to 6. A listed keyCode gives message 2. A
-        // paired item used away from its own keyCode sets forcedWarp 1 to 4. Every other case
+        // Items 35 to 38 are paired with currentMap 3 to 6. A listed currentMap gives message 2. A
+        // paired item used away from its own currentMap sets forcedWarp 1 to 4. Every other case
         // gives message 1 and forcedWarp 0.
-        if ((this.keyCode > 34 && this.keyCode < 38)
-                || (this.keyCode == 12)
-                || (this.keyCode == 71)
-                || (this.keyCode == 78)
-                || (this.keyCode == 42)
-                || (this.keyCode == 54)
-                || ((this.keyCode == 19)
-                || (this.keyCode == 64))) {
+        if ((this.currentMap > 34 && this.currentMap < 38)
+                || (this.currentMap == 12)
+                || (this.currentMap == 71)
+                || (this.currentMap == 78)
+                || (this.currentMap == 42)
+                || (this.currentMap == 54)
+                || ((this.currentMap == 19)
+                || (this.currentMap == 64))) {
           messageType = 2;
           this.forcedWarp = 0;
         } else if (this.itemTable[selfOrAlly][0] == 35
-                && !(this.keyCode == 3))
+                && !(this.currentMap == 3))
           this.forcedWarp = 1;
         else if (!(this.itemTable[selfOrAlly][0] != 36
-                || (this.keyCode == 4)))
+                || (this.currentMap == 4)))
           this.forcedWarp = 2;
         else if (!(this.itemTable[selfOrAlly][0] != 37
-                || (this.keyCode == 5)))
+                || (this.currentMap == 5)))
           this.forcedWarp = 3;
         else if (!(this.itemTable[selfOrAlly][0] != 38
-                || (this.keyCode == 6)))
+                || (this.currentMap == 6)))
           this.forcedWarp = 4;
         else {
           this.forcedWarp = 0;
@@ -16253,7 +16253,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.encounterId = (messageType + 41);
           } else {
             this.loadText(messageType + 41, 0);
-            this.actionFlag = 1;
+            this.messageKind = 1;
             this.animationBlock = 1;
           }
         }
@@ -16262,13 +16262,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
       } else // 其他道具
       {
         if (this.itemTable[selfOrAlly][2] == 100)
-          this.stats2[2] = this.maxHp;
+          this.playerStats[2] = this.maxHp;
         else
-          this.stats2[2] += this.itemTable[selfOrAlly][2]; // 回復HP
+          this.playerStats[2] += this.itemTable[selfOrAlly][2]; // 回復HP
         if (this.itemTable[selfOrAlly][3] == 100)
-          this.stats2[3] = this.maxMp;
+          this.playerStats[3] = this.maxMp;
         else
-          this.stats2[3] += this.itemTable[selfOrAlly][3]; // 回復MP
+          this.playerStats[3] += this.itemTable[selfOrAlly][3]; // 回復MP
       }
     } else if (mode == 7)
       skill = selfOrAlly;
@@ -16277,10 +16277,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     // cleared, along with any shortcut slots that point to it.
     if (mode == 1) {
       if (this.forcedWarp != 0 || this.itemTable[selfOrAlly][2] != 3) {
-        if (this.stats2[2] > this.maxHp) // Hp超過上限回復成上限
-          this.stats2[2] = this.maxHp;
-        if (this.stats2[3] > this.maxMp) // Mp超過上限回復成上限
-          this.stats2[3] = this.maxMp;
+        if (this.playerStats[2] > this.maxHp) // Hp超過上限回復成上限
+          this.playerStats[2] = this.maxHp;
+        if (this.playerStats[3] > this.maxMp) // Mp超過上限回復成上限
+          this.playerStats[3] = this.maxMp;
         if (this.itemTable[selfOrAlly][4] > 0) // 消耗次数減少1
           this.itemTable[selfOrAlly][4] -= 1;
         if (this.itemTable[selfOrAlly][4] == 0) // 消耗完物品
@@ -16298,12 +16298,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
       }
       this.actionIndex = 0;
-    } else if (this.bonusFlag2 == 1) {
-      // The skill level is itemCounts[skill], and levelCol = level - 1 selects a column in both tables. For
+    } else if (this.combatEnabled == 1) {
+      // The skill level is spellLevels[skill], and levelCol = level - 1 selects a column in both tables. For
       // example, skill 3 at level 2 costs mpCosts[3][1] = 40 MP and gives damageDiv = 9 / 2 = 4.
       // Level 0 fails the cast.
-      if (this.itemCounts[skill] > 0) {
-        levelCol = this.itemCounts[skill] - 1;
+      if (this.spellLevels[skill] > 0) {
+        levelCol = this.spellLevels[skill] - 1;
 
         int[][] divisors = { { 10, 9, 8, 7, 6, 5 }, { 10, 9, 8, 7, 6, 5 }, { 10, 9, 8, 7, 6, 5 },
                 { 10, 9, 8, 7, 6, 5 }, { 3, 3, 3, 3, 3, 3 }, { 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
@@ -16314,7 +16314,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 { 30, 50, 70, 90, 120, 150 } };
 
         // 技能等级对应的MP消耗足够时才能施放
-        if (this.stats2[3] >= mpCosts[skill][levelCol]) {
+        if (this.playerStats[3] >= mpCosts[skill][levelCol]) {
           if (mpCosts[skill][levelCol] == -1)
             this.damageCap = this.maxMp;
           else
@@ -16351,92 +16351,92 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.soundId = 15;
           }
           if (this.chapterMode == 0) {
-            this.stats2[3] -= this.damageCap;
-            if (this.stats2[3] < 0)
-              this.stats2[3] = 0;
+            this.playerStats[3] -= this.damageCap;
+            if (this.playerStats[3] < 0)
+              this.playerStats[3] = 0;
           }
           this.updateFormation(this.bonusRound);
         }
       } else {
-        // A failed cast sets enemyTimer, records the current tick in menuFlagB and plays sound
+        // A failed cast sets warningType, records the current tick in warningTick and plays sound
         // 14.
-        this.enemyTimer = 1;
-        this.menuFlagB = this.gameTick; // 管理選回去的界面
+        this.warningType = 1;
+        this.warningTick = this.gameTick; // 管理選回去的界面
         this.soundPending = 1;
         this.soundId = 14;
       }
     }
   }
   /**
-   * Each of stats2[4], [5] and [7] gains 5% per point of its attribute and 5% per point of
+   * Each of playerStats[4], [5] and [7] gains 5% per point of its attribute and 5% per point of
    * attributes[4][1], using integer division per term. For example, 20 with attribute 2 and
    * attributes[4][1] of 1 gives 20 + 2 + 1 = 23. When i is 0, m/2 is truncated before it is
-   * multiplied by 3, so 23 adds 33. Values of i other than 0 or 1 leave stats2[9] unchanged, and
+   * multiplied by 3, so 23 adds 33. Values of i other than 0 or 1 leave playerStats[9] unchanged, and
    * the method always returns 1.
    */
   private int computeAttack(int i) {
-    int m = this.stats2[4] + this.stats2[4] * this.attributes[0][1] * 5 / 100
-        + this.stats2[4] * this.attributes[4][1] * 5 / 100;
-    int n = this.stats2[5] + this.stats2[5] * this.attributes[1][1] * 5 / 100
-        + this.stats2[5] * this.attributes[4][1] * 5 / 100;
-    int i2 = this.stats2[7] + this.stats2[7] * this.attributes[3][1] * 5 / 100
-        + this.stats2[7] * this.attributes[4][1] * 5 / 100;
+    int m = this.playerStats[4] + this.playerStats[4] * this.attributes[0][1] * 5 / 100
+        + this.playerStats[4] * this.attributes[4][1] * 5 / 100;
+    int n = this.playerStats[5] + this.playerStats[5] * this.attributes[1][1] * 5 / 100
+        + this.playerStats[5] * this.attributes[4][1] * 5 / 100;
+    int i2 = this.playerStats[7] + this.playerStats[7] * this.attributes[3][1] * 5 / 100
+        + this.playerStats[7] * this.attributes[4][1] * 5 / 100;
     if (i == 0)
-      this.stats2[9] = this.stats2[0] + m / 2 * 3 + n / 5 + i2 / 10;
+      this.playerStats[9] = this.playerStats[0] + m / 2 * 3 + n / 5 + i2 / 10;
     else if (i == 1)
-      this.stats2[9] = this.stats2[0] + m + n / 3 + i2 / 2;
+      this.playerStats[9] = this.playerStats[0] + m + n / 3 + i2 / 2;
     return 1;
   }
   /**
-   * Uses the same boosted values as computeAttack but writes stats2[10]. For example, with base 5
+   * Uses the same boosted values as computeAttack but writes playerStats[10]. For example, with base 5
    * and boosted values m=23, n=10 and i2=15, case 0 gives 5 + 46/10 + 10/5 + 30/10 = 5 + 4 + 2 + 3
    * = 14. Other values of i leave the stat unchanged.
    */
   private int computeDefense(int i) {
-    int m = this.stats2[4] + this.stats2[4] * this.attributes[0][1] * 5 / 100
-        + this.stats2[4] * this.attributes[4][1] * 5 / 100;
-    int n = this.stats2[5] + this.stats2[5] * this.attributes[1][1] * 5 / 100
-        + this.stats2[5] * this.attributes[4][1] * 5 / 100;
-    int i2 = this.stats2[7] + this.stats2[7] * this.attributes[3][1] * 5 / 100
-        + this.stats2[7] * this.attributes[4][1] * 5 / 100;
+    int m = this.playerStats[4] + this.playerStats[4] * this.attributes[0][1] * 5 / 100
+        + this.playerStats[4] * this.attributes[4][1] * 5 / 100;
+    int n = this.playerStats[5] + this.playerStats[5] * this.attributes[1][1] * 5 / 100
+        + this.playerStats[5] * this.attributes[4][1] * 5 / 100;
+    int i2 = this.playerStats[7] + this.playerStats[7] * this.attributes[3][1] * 5 / 100
+        + this.playerStats[7] * this.attributes[4][1] * 5 / 100;
     if (i == 0)
-      this.stats2[10] = this.stats2[0] + (m << 1) / 10 + n / 5 + (i2 << 1) / 10;
+      this.playerStats[10] = this.playerStats[0] + (m << 1) / 10 + n / 5 + (i2 << 1) / 10;
     else if (i == 1)
-      this.stats2[10] = this.stats2[0] + m * 3 / 10 + n / 3 + (i2 << 3) / 10;
+      this.playerStats[10] = this.playerStats[0] + m * 3 / 10 + n / 3 + (i2 << 3) / 10;
     return 1;
   }
 
     /*
-     * Loads and drops the image sets for each screen phase chosen by prevScreenId. It also recomputes
+     * Loads and drops the image sets for each screen phase chosen by phaseScreenId. It also recomputes
      * maximum HP and MP, and tracks a formation bonus chain in bonusData. loadPhaseImages holds loadingImages
      * at 1 while it runs and fans out to helpers that fill arrays it has just allocated.
-     * releasePhaseImages mirrors it by nulling references, so both should see the same prevScreenId,
-     * gameMenuOpen, bonusFlag2, spriteCount and enemyCount. Every loader swallows exceptions, so a
+     * releasePhaseImages mirrors it by nulling references, so both should see the same phaseScreenId,
+     * gameMenuOpen, combatEnabled, unitCount and enemyCount. Every loader swallows exceptions, so a
      * failed image leaves the rest of its batch null.
      */
 	/**
 	 * Each attribute point adds 5 percent of the base stat, truncated separately. For example,
-	 * stats2[0]=10, stats2[6]=20, attributes[2][1]=2 and attributes[4][1]=0 give 20*10/100=2, so
+	 * playerStats[0]=10, playerStats[6]=20, attributes[2][1]=2 and attributes[4][1]=0 give 20*10/100=2, so
 	 * maxHp = 40 + (20+2+0)*12 = 304. MP multiplies by 8 instead of 12. The method always returns
 	 * 0.
 	 */
 	private int updateMaxStats(int mode) {
 		int tmpMaxHP = maxHp;
 		int tmpMaxMP = maxMp;
-		maxHp = ((stats2[0] << 2) + (stats2[6] + (stats2[6] * attributes[2][1] * 5) / 100 + ((stats2[6] * attributes[4][1] * 5) / 100)) * 12);
-		maxMp = ((stats2[0] << 2) + ((stats2[7] + (stats2[7] * attributes[3][1] * 5) / 100 + ((stats2[7] * attributes[4][1] * 5) / 100)) << 3));
+		maxHp = ((playerStats[0] << 2) + (playerStats[6] + (playerStats[6] * attributes[2][1] * 5) / 100 + ((playerStats[6] * attributes[4][1] * 5) / 100)) * 12);
+		maxMp = ((playerStats[0] << 2) + ((playerStats[7] + (playerStats[7] * attributes[3][1] * 5) / 100 + ((playerStats[7] * attributes[4][1] * 5) / 100)) << 3));
 		// In mode 1 the current values grow by the same amount as the maximums; a maximum going
 		// from 250 to 304 adds 54 to current HP.
 		if (mode == 1) {
-			stats2[2] += maxHp - tmpMaxHP;
-			stats2[3] += maxMp - tmpMaxMP;
+			playerStats[2] += maxHp - tmpMaxHP;
+			playerStats[3] += maxMp - tmpMaxMP;
 		}
 		// The clamp runs in every mode, so a lower maximum also lowers the current value.
-		if (stats2[2] > maxHp) {
-			stats2[2] = maxHp;
+		if (playerStats[2] > maxHp) {
+			playerStats[2] = maxHp;
 		}
-		if (stats2[3] > maxMp) {
-			stats2[3] = maxMp;
+		if (playerStats[3] > maxMp) {
+			playerStats[3] = maxMp;
 		}
 		return 0;
 	}
@@ -16532,9 +16532,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	}
 	/**
 	 * Walks forward from current, wrapping 3 to 0, for at most four steps; starting at 2 it checks
-	 * 3, 0, 1, then 2. The first index with a positive skillLevels[i][0] becomes selectedIndex.
+	 * 3, 0, 1, then 2. The first index with a positive skillLevels[i][0] becomes currentSkill.
 	 * Only then are slots 4-15 cleared and reloaded, because loadChrSkillImages and
-	 * loadSkillImages read selectedIndex. An input above 3 wraps straight to 0.
+	 * loadSkillImages read currentSkill. An input above 3 wraps straight to 0.
 	 */
 	private void nextChapter(int current) {
 
@@ -16550,7 +16550,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				tries++;
 			} else {
 				tries++;
-				selectedIndex = current;
+				currentSkill = current;
 				skillFound = true;
 			}
 		}
@@ -16578,12 +16578,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		return ((data[offset + 1] & 0xff) << 8) | (data[offset] & 0xff);
 	}
 	/**
-	 * An unmatched prevScreenId loads nothing, but loadingImages still returns to 0.
+	 * An unmatched phaseScreenId loads nothing, but loadingImages still returns to 0.
 	 */
 	private void loadPhaseImages() {
 
 		loadingImages = 1;
-		switch (prevScreenId) {
+		switch (phaseScreenId) {
 		case 1:
 			logoImages = new Image[4];
 			try {
@@ -16626,8 +16626,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				for (int i = 0; i < 3; i++) {
 					hintImages[i] = Image.createImage("/skill/" + (i + 26) + ".png");
 				}
-				// Without bonusFlag2, iconImages 2-5 and both fontFrames stay null.
-				if (bonusFlag2 == 1) {
+				// Without combatEnabled, iconImages 2-5 and both fontFrames stay null.
+				if (combatEnabled == 1) {
 					for (int i = 2; i < 6; i++) {
 						iconImages[i] = Image.createImage("/skill/" + (i + 20) + ".png");
 					}
@@ -16660,22 +16660,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					chrBase = 12;
 				}
 				loadChrImages(chrBase);
-				// releasePhaseImages tests the same gameMenuOpen and bonusFlag2 pair before
+				// releasePhaseImages tests the same gameMenuOpen and combatEnabled pair before
 				// clearing these frames.
-				if (gameMenuOpen == 0 && bonusFlag2 == 1) {
+				if (gameMenuOpen == 0 && combatEnabled == 1) {
 					for (int f = 0; f < 4; f++) {
 						bubbleImages[f] = Image.createImage("/chr/" + (f + 25) + ".png");
 					}
 					loadChrSkillImages(chrBase);
 				}
-				if (gameMenuOpen == 0 && bonusFlag2 == 1) {
+				if (gameMenuOpen == 0 && combatEnabled == 1) {
 					loadSkillImages();
 				}
 			} catch (Exception e) {
 			}
 			// The enemy and item loaders sit outside the try, so they still run when an earlier
 			// image fails.
-			if (spriteCount > 0) {
+			if (unitCount > 0) {
 				loadEnemyImages();
 			}
 			if (enemyCount > 0) {
@@ -16734,7 +16734,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	/**
 	 * Ids index 255-entry lookup tables, so they must stay below 255. bgCount and objCount must
 	 * fit 100 and 150. Background ids of 160 or more come from set bgSet, as id-160+100*bgSet; id
-	 * 165 with bgSet 2 reads file 205. Object ids of 150 or more use id-150+100*homeY, and lower
+	 * 165 with bgSet 2 reads file 205. Object ids of 150 or more use id-150+100*objSet, and lower
 	 * ids add 0x225, so id 3 reads file 552. The id lists are dropped only when every image loads.
 	 */
 	private void loadBgObjImages() {
@@ -16761,7 +16761,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				int fileNo = objIds[objIndex] - 1 + 1;
 				if (fileNo >= 0x0096) {
 					fileNo -= 0x0096;
-					fileNo += 100 * homeY;
+					fileNo += 100 * objSet;
 				} else {
 					fileNo += 0x225;
 				}
@@ -16785,11 +16785,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * loadWineData runs for selectedIndex before slots 4-11 are filled from chr files chrBase+5 to
+	 * loadWineData runs for currentSkill before slots 4-11 are filled from chr files chrBase+5 to
 	 * chrBase+12 in mode 2.
 	 */
 	private void loadChrSkillImages(int chrBase) {
-		loadWineData(selectedIndex, 0, 1);
+		loadWineData(currentSkill, 0, 1);
 		try {
 			for (int i = 4; i < 12; i++) {
 				loadImage("/chr/" + (i + 1 + chrBase) + ".png", playerFrames, i, 2);
@@ -16798,24 +16798,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * selectedIndex 0 loads nothing. Otherwise (selectedIndex-1)%3 picks the group: selectedIndex
+	 * currentSkill 0 loads nothing. Otherwise (currentSkill-1)%3 picks the group: currentSkill
 	 * 5 gives 1, which loads skill files 9 and 10 and leaves slot 14 empty. A difficulty2 other
 	 * than 0 or 1 loads nothing.
 	 */
 	private void loadSkillImages() {
-		if (selectedIndex > 0) {
+		if (currentSkill > 0) {
 		try {
 			if (difficulty2 == 0) {
-				if ((selectedIndex - 1) % 3 == 0) {
+				if ((currentSkill - 1) % 3 == 0) {
 					playerFrames[12] = Image.createImage("/skill/0.png");
 					playerFrames[13] = Image.createImage("/skill/1.png");
 					playerFrames[14] = Image.createImage("/skill/2.png");
 				} else {
-					if ((selectedIndex - 1) % 3 == 1) {
+					if ((currentSkill - 1) % 3 == 1) {
 						playerFrames[12] = Image.createImage("/skill/9.png");
 						playerFrames[13] = Image.createImage("/skill/10.png");
 					} else {
-						if ((selectedIndex - 1) % 3 == 2) {
+						if ((currentSkill - 1) % 3 == 2) {
 							playerFrames[12] = Image.createImage("/skill/5.png");
 							playerFrames[13] = Image.createImage("/skill/6.png");
 							playerFrames[14] = Image.createImage("/skill/7.png");
@@ -16824,16 +16824,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			} else {
 				if (difficulty2 == 1) {
-					if ((selectedIndex - 1) % 3 == 0) {
+					if ((currentSkill - 1) % 3 == 0) {
 						playerFrames[12] = Image.createImage("/skill/3.png");
 						playerFrames[13] = Image.createImage("/skill/1.png");
 						playerFrames[14] = Image.createImage("/skill/4.png");
 					} else {
-						if ((selectedIndex - 1) % 3 == 1) {
+						if ((currentSkill - 1) % 3 == 1) {
 							playerFrames[12] = Image.createImage("/skill/9.png");
 							playerFrames[13] = Image.createImage("/skill/10.png");
 						} else {
-							if ((selectedIndex - 1) % 3 == 2) {
+							if ((currentSkill - 1) % 3 == 2) {
 								playerFrames[12] = Image.createImage("/skill/5.png");
 								playerFrames[13] = Image.createImage("/skill/6.png");
 								playerFrames[14] = Image.createImage("/skill/8.png");
@@ -17118,7 +17118,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void releasePhaseImages() {
 
-		switch (prevScreenId) {
+		switch (phaseScreenId) {
 		case 1:
 			releaseImageArray(logoImages);
 			break;
@@ -17142,14 +17142,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				for (int i = 0; i < 4; i++) {
 					playerFrames[i] = null;
 				}
-				if (gameMenuOpen == 0 && bonusFlag2 == 1) {
+				if (gameMenuOpen == 0 && combatEnabled == 1) {
 					bubbleImages = null;
 					releaseChrImages();
 					releaseSkillImages();
 				}
 			}
 			iconImages = null;
-			if (spriteCount > 0) {
+			if (unitCount > 0) {
 				releaseImageArray(unitFrames);
 				releaseImageArray(bossImages);
 				releaseImageArray(battleImages);
@@ -17167,12 +17167,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// The level's map, unit, enemy and catalog data go as well, so it must be rebuilt
 			// before screen 23 runs again.
 			mapLayers = null;
-			triggers = null;
+			borderExits = null;
 			links = null;
 			enemySlotData = null;
 			units = null;
 			enemies = null;
-			drops = null;
+			regionData = null;
 			candidates = null;
 			catalogA = null;
 			catalogB = null;
@@ -17392,7 +17392,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					selectedRow = 0;
 					fading = 1;
 					screenId = 3;
-					prevScreenId = 3;
+					phaseScreenId = 3;
 					gameTick = 0;
 					loadPhaseImages();
 				}
@@ -17622,14 +17622,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						case 1:
-							// Row 1 shows count + 1, so a zero-based count is displayed starting
+							// Row 1 shows gameSpeed + 1, so a zero-based gameSpeed is displayed starting
 							// from 1.
-							drawString(new StringBuffer().append(count + 1).toString(),
+							drawString(new StringBuffer().append(gameSpeed + 1).toString(),
 									anchor[0] + 22, anchor[1] - 25 + row * 20 - 14, 8479307, 1);
 							break;
 						case 2:
 							drawClippedImage(menuImages[15], anchor[0] + 13,
-									anchor[1] - 25 + row * 20 - 11, 17, 11, 0, (flagA + 2) * 11);
+									anchor[1] - 25 + row * 20 - 11, 17, 11, 0, (holdToWalk + 2) * 11);
 							break;
 						case 3:
 							drawClippedImage(menuImages[15], anchor[0] + 13,
@@ -17905,7 +17905,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         case 4:
                             // Talk quest: it completes while the player talks on map index 3 and
                             // talkSpriteId equals index 4.
-                            if (eventTable[q][3] == keyCode && talkTarget > -1 && talkSpriteId == eventTable[q][4]) {
+                            if (eventTable[q][3] == currentMap && talkTarget > -1 && talkSpriteId == eventTable[q][4]) {
                                 eventTable[q][22] = 1;
                             }
                             break;
@@ -17913,7 +17913,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Area quest: indices 4 to 7 give an inclusive tile rectangle. The log
                             // and markers are rebuilt on every frame the player stays inside,
                             // because the flag is not checked first.
-                            if (keyCode == eventTable[q][3] && eventTable[q][4] <= gridX && gridX <= eventTable[q][6]
+                            if (currentMap == eventTable[q][3] && eventTable[q][4] <= gridX && gridX <= eventTable[q][6]
                                     && eventTable[q][5] <= gridY && gridY <= eventTable[q][7]) {
                                 eventTable[q][22] = 1;
                                 updateEnemyStates();
@@ -17933,23 +17933,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int found = 0;
                 // Exits are only scanned while the player stands on the outermost row or column.
                 if (gridX == 0 || gridY == 0 || gridX == mapSize[0] - 1 || gridY == mapSize[1] - 1) {
-                    while (found == 0 && exit < triggerCount) {
+                    while (found == 0 && exit < borderExitCount) {
                         // An exit whose index 8 is nonzero is skipped unless level lies
                         // strictly between indices 7 and 8; a window of 6 to 18 opens it for 7
                         // through 17.
-                        if (triggers[exit * 9 + 8] != 0
-                                && (triggers[exit * 9 + 7] >= level || triggers[exit * 9 + 8] <= level)) {
+                        if (borderExits[exit * 9 + 8] != 0
+                                && (borderExits[exit * 9 + 7] >= level || borderExits[exit * 9 + 8] <= level)) {
                             exit++;
                             continue;
                         }
                         // The player must be walking in the exit's own direction during this
                         // frame.
-                        if (facing2 == triggers[exit * 9] && moveState == 1) {
+                        if (facing2 == borderExits[exit * 9] && moveState == 1) {
                             // Up and down exits sit on row direction * (height - 1), which is row
                             // 0 for up and the last row for down. The column must also lie within
                             // indices 1 and 2.
                             if (facing2 < 2) {
-                                if (gridX >= triggers[exit * 9 + 1] && gridX <= triggers[exit * 9 + 2]
+                                if (gridX >= borderExits[exit * 9 + 1] && gridX <= borderExits[exit * 9 + 2]
                                         && gridY == facing2 * (mapSize[1] - 1)) {
                                     // Continuing with found set ends the loop while exit still
                                     // points at the matching record.
@@ -17961,7 +17961,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                             // Left and right exits sit on column (direction - 2) * (width - 1),
                             // which is 0 for left and the last column for right.
-                            if (gridY >= triggers[exit * 9 + 1] && gridY <= triggers[exit * 9 + 2]
+                            if (gridY >= borderExits[exit * 9 + 1] && gridY <= borderExits[exit * 9 + 2]
                                     && gridX == (facing2 - 2) * (mapSize[0] - 1)) {
                                 found = 1;
                                 continue;
@@ -17975,10 +17975,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Arrival places the player at the target tile's centre and bottom edge; tile (4,
                 // 7) gives pixels (90, 160).
                 if (found == 1) {
-                    keyCode = triggers[exit * 9 + 3];
-                    gridX = triggers[exit * 9 + 4];
-                    gridY = triggers[exit * 9 + 5];
-                    attackPower = facing2 = triggers[exit * 9 + 6];
+                    currentMap = borderExits[exit * 9 + 3];
+                    gridX = borderExits[exit * 9 + 4];
+                    gridY = borderExits[exit * 9 + 5];
+                    attackPower = facing2 = borderExits[exit * 9 + 6];
                     targetX = gridX * 20 + 10;
                     targetY = (gridY + 1) * 20;
                 }
@@ -18009,10 +18009,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (warped == 1) {
                     // A zone that targets the current map moves the player but resets warped to 0.
                     // No fade or reload follows, and the frame continues as normal play.
-                    if (keyCode == links[zone * 10 + 4]) {
+                    if (currentMap == links[zone * 10 + 4]) {
                         warped = 0;
                     }
-                    keyCode = links[zone * 10 + 4];
+                    currentMap = links[zone * 10 + 4];
                     gridX = links[zone * 10 + 5];
                     gridY = links[zone * 10 + 6];
                     attackPower = facing2 = links[zone * 10 + 7];
@@ -18028,28 +18028,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // transition.
                 switch (forcedWarp) {
                     case 1:
-                        keyCode = 3;
+                        currentMap = 3;
                         gridX = 9;
                         gridY = 1;
                         facing2 = 1;
                         attackPower = 1;
                         break;
                     case 2:
-                        keyCode = 4;
+                        currentMap = 4;
                         gridX = 17;
                         gridY = 1;
                         facing2 = 1;
                         attackPower = 1;
                         break;
                     case 3:
-                        keyCode = 5;
+                        currentMap = 5;
                         gridX = 15;
                         gridY = 28;
                         facing2 = 0;
                         attackPower = 0;
                         break;
                     case 4:
-                        keyCode = 6;
+                        currentMap = 6;
                         gridX = 15;
                         gridY = 28;
                         facing2 = 0;
@@ -18076,16 +18076,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     updateScene();
                 } else if (chapterRunning != 1) {
                     // Cooldown: a not-ready slot of kind 7 becomes ready once more than
-                    // enemyTimers[s][1] frames have passed. A difference taken across the
+                    // slotCooldowns[s][1] frames have passed. A difference taken across the
                     // counter's restart is corrected by adding 9999, so start 9990 and now 5 gives
                     // 5 - 9990 + 9999 = 14.
                     for (int s = 0; s < 5; s++) {
                         if (slotData[s][0] == 7 && slotData[s][2] == 0) {
                             int elapsed;
-                            if ((elapsed = gameTick - enemyTimers[s][0]) < 0) {
+                            if ((elapsed = gameTick - slotCooldowns[s][0]) < 0) {
                                 elapsed += 9999;
                             }
-                            if (enemyTimers[s][1] < elapsed) {
+                            if (slotCooldowns[s][1] < elapsed) {
                                 slotData[s][2] = 1;
                             }
                         }
@@ -18113,7 +18113,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             altFrame = 0;
                             effectType2 = 10;
                             slotData[actionSlot][2] = 0;
-                            enemyTimers[actionSlot][0] = gameTick;
+                            slotCooldowns[actionSlot][0] = gameTick;
                         }
                     }
                     // The level-up notice lasts from alertTime until 10 frames have passed; the
@@ -18136,27 +18136,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             flashBlock = 0;
                         }
                     }
-                    if (enemyTimer > 0) {
+                    if (warningType > 0) {
                         int elapsed;
-                        if ((elapsed = gameTick - menuFlagB) < 0) {
+                        if ((elapsed = gameTick - warningTick) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > 10) {
-                            enemyTimer = 0;
+                            warningType = 0;
                         }
                     }
-                    // After 5 frames the pickup notice steps dialogStep up once per frame to 5,
+                    // After 5 frames the pickup notice steps bannerStep up once per frame to 5,
                     // then clears itself.
-                    if (dialogState > 0) {
+                    if (bannerState > 0) {
                         int elapsed;
-                        if ((elapsed = gameTick - dialogStartTime) < 0) {
+                        if ((elapsed = gameTick - bannerStartTime) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > 5) {
-                            if (dialogStep < 5) {
-                                dialogStep++;
+                            if (bannerStep < 5) {
+                                bannerStep++;
                             } else {
-                                dialogState = 0;
+                                bannerState = 0;
                             }
                         }
                     }
@@ -18207,20 +18207,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                     // level up
-                    if (stats2[1] >= attackBonus && alertType != 1) {
+                    if (playerStats[1] >= expToNextLevel && alertType != 1) {
                         // At most one level is gained per frame, and the alertType test holds
                         // any further level-up until the notice clears 10 frames later. Each level
                         // gives 4 stat points, and every third level gives a skill point.
-                        stats2[0]++;
-                        agility += 4;
-                        if (stats2[0] % 3 == 0) {
-                            animState++;
+                        playerStats[0]++;
+                        statPoints += 4;
+                        if (playerStats[0] % 3 == 0) {
+                            skillPoints++;
                         }
                         alertTime = gameTick;
                         alertType = 1;
                         int nextExp;
                         // Levels 1 to 5 use fixed thresholds of 8, 16, 32, 42 and 50 experience.
-                        switch (stats2[0]) {
+                        switch (playerStats[0]) {
                             case 1:
                                 nextExp = 8;
                                 break;
@@ -18239,20 +18239,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             default:
                                 // Later levels add (level - 3) * 10 to the previous threshold;
                                 // reaching level 6 after a threshold of 50 gives 3 * 10 + 50 = 80.
-                                nextExp = (stats2[0] - 3) * 10 + attackBonus;
+                                nextExp = (playerStats[0] - 3) * 10 + expToNextLevel;
                                 break;
                         }
                         // Surplus experience carries over; 20 experience against a threshold of 16
                         // leaves 4.
-                        stats2[1] -= attackBonus;
-                        attackBonus = nextExp;
+                        playerStats[1] -= expToNextLevel;
+                        expToNextLevel = nextExp;
                         // Stats and skills are recomputed before HP and MP are refilled, so the
                         // refill uses the new maxima.
                         computeAttack(difficulty2);
                         computeDefense(difficulty2);
                         updateMaxStats(1);
-                        stats2[2] = maxHp;
-                        stats2[3] = maxMp;
+                        playerStats[2] = maxHp;
+                        playerStats[3] = maxMp;
                         soundPending = 1;
                         soundId = 7;
                     }
@@ -18489,7 +18489,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Outside scenes, releasing every key stops the player at the end of this frame's
                 // step.
-                if (flagA == 1 && dialogHold == 0 && sceneRunning == 0) {
+                if (holdToWalk == 1 && moveKeyHeld == 0 && sceneRunning == 0) {
                     moveState = 0;
                 }
                 updateMapObjects();
@@ -18549,7 +18549,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (castDone == 1) {
                         bonusRound = 0;
                         slotData[actionSlot][2] = 0;
-                        enemyTimers[actionSlot][0] = gameTick;
+                        slotCooldowns[actionSlot][0] = gameTick;
                         if (bonusData[3] == 3) {
                             bonusData[0] = 0;
                             bonusData[1] = 0;
@@ -18559,7 +18559,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 // Enemy attacks are only processed while the map has enemies.
-                if (spriteCount > 0) {
+                if (unitCount > 0) {
                     updateBattle2();
                     // The box is reused for every attack: pixel X and Y, then tile X and Y.
                     int[] box = new int[4];
@@ -18745,10 +18745,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 doorIndex = -1;
                 if (hasFront == 1) {
                     int found = 0;
-                    for (int n = 0; n < decoCount && found == 0; n++) {
-                        // Deco n's tile sits at decos[8n] and [8n + 1], so deco 2 is read from
+                    for (int n = 0; n < doorCount && found == 0; n++) {
+                        // Deco n's tile sits at doors[8n] and [8n + 1], so deco 2 is read from
                         // indices 16 and 17. The first match wins.
-                        if (frontY == decos[(n << 3) + 1] && frontX == decos[n << 3]) {
+                        if (frontY == doors[(n << 3) + 1] && frontX == doors[n << 3]) {
                             doorIndex = n;
                             found = 1;
                         }
@@ -18760,26 +18760,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (flagC == 1) {
                 if (lastTile >= 0 && lastTile < 3) {
                     lastTile++;
-                    if (scrollBase[0] != 0) {
-                        scrollBase[0] = 0;
-                        scrollBase[1] = 0;
+                    if (shakeOffset[0] != 0) {
+                        shakeOffset[0] = 0;
+                        shakeOffset[1] = 0;
                     } else {
                         // With level 1 the shifted term (flagC - 1) << 1 is 0, giving offsets
                         // of 5 and -5.
-                        scrollBase[0] = 5 + (flagC - 1 << 1);
-                        scrollBase[1] = -5 + (flagC - 1 << 1);
+                        shakeOffset[0] = 5 + (flagC - 1 << 1);
+                        shakeOffset[1] = -5 + (flagC - 1 << 1);
                     }
                 } else {
                     lastTile = -1;
-                    scrollBase[0] = 0;
-                    scrollBase[1] = 0;
+                    shakeOffset[0] = 0;
+                    shakeOffset[1] = 0;
                 }
             } else {
                 lastTile = -1;
             }
             // The field is fully redrawn only when no menu frame is still on screen: clear, map,
             // cast effect, HUD, then overlays.
-            if (ctr == 0) {
+            if (menuDrawn == 0) {
                 fillRectAlpha(0, 0, screenSize[0], screenSize[1], 0);
                 renderTiles();
                 if (frameCounter2 == 1) {
@@ -18791,17 +18791,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 drawEquipPanel();
                 // The warning banner's text shows on 3 of every 4 frames, which makes it blink.
-                if (enemyTimer > 0) {
+                if (warningType > 0) {
                     setAlpha(150);
                     drawRect(0, 21, screenSize[0], 31, 16767232);
                     fillRectAlpha(0, 22, screenSize[0], 30, 12456960);
                     setAlpha(255);
                     if (gameTick % 4 < 3) {
                         String text;
-                        // The message is chosen by enemyTimer: 1, 3, or any other positive value.
-                        if (enemyTimer == 1) {
+                        // The message is chosen by warningType: 1, 3, or any other positive value.
+                        if (warningType == 1) {
                             text = "\u6cd5\u529b\u4e0d\u8db3\uff01";
-                        } else if (enemyTimer == 3) {
+                        } else if (warningType == 3) {
                             text = "\u5305\u88f9\u7a7a\u95f4\u4e0d\u8db3";
                         } else {
                             text = "\u5df2\u8d85\u8fc7\u6700\u5927\u503c";
@@ -18812,19 +18812,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Icons for unspent stat and skill points blink on 2 of every 4 frames, cut from
                 // columns 0 and 9 of badgeFrames[6].
                 if (dialogMode == 0 && sceneRunning == 0) {
-                    if (agility > 0 && gameTick % 4 < 2) {
+                    if (statPoints > 0 && gameTick % 4 < 2) {
                         drawClippedImage(badgeFrames[6], 5, screenSize[1] - 50, 9, 9, 0, 0);
                     }
-                    if (animState > 0 && gameTick % 4 < 2) {
+                    if (skillPoints > 0 && gameTick % 4 < 2) {
                         drawClippedImage(badgeFrames[6], 15, screenSize[1] - 50, 9, 9, 9, 0);
                     }
                 }
             }
             // A pickup notice takes priority over the item info, and the item info is hidden while
             // a warning shows.
-            if (dialogState > 0) {
+            if (bannerState > 0) {
                 drawBanner();
-            } else if (enemyTimer == 0 && chestIndex > -1) {
+            } else if (warningType == 0 && chestIndex > -1) {
                 drawPopup();
             }
             if (flashBlock == 1) {
@@ -18846,7 +18846,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // This block runs only on frames without a menu: the field updates finish, the frame
             // clock advances, and any dialog is drawn over the field.
             if (animationBlock == 0) {
-                ctr = 0;
+                menuDrawn = 0;
                 if (controlLock == 1) {
                     advanceWait();
                 }
@@ -18876,10 +18876,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 }
                                 if (matches == 1) {
                                     slotData[s][2] = 0;
-                                    enemyTimers[s][0] = gameTick;
+                                    slotCooldowns[s][0] = gameTick;
                                     // The cooldown length comes from getSkillPower for that skill
                                     // id, replacing whatever the slot held before.
-                                    enemyTimers[s][1] = getSkillPower(slotData[s][1]);
+                                    slotCooldowns[s][1] = getSkillPower(slotData[s][1]);
                                 }
                             }
                         }
@@ -18905,16 +18905,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             } else {
                 // With a menu active, the dialog and menu layer go under the menu window; the menu
-                // layer is only drawn on the first menu frame, while ctr is 0.
+                // layer is only drawn on the first menu frame, while menuDrawn is 0.
                 if (dialogMode == 1) {
-                    if (ctr == 0) {
+                    if (menuDrawn == 0) {
                         setAlpha(100);
                         setAlpha(255);
                     }
                     drawHud();
                 }
-                if (actionFlag > 0 && ctr == 0) {
-                    drawDialog(actionFlag);
+                if (messageKind > 0 && menuDrawn == 0) {
+                    drawDialog(messageKind);
                 }
                 if (screenId == 25 || screenId == 31) {
                     drawPanel2();
@@ -18976,7 +18976,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawScreen(choiceMenu - 1, menuY);
                 }
                 // Marks the menu as drawn so the next frames skip redrawing the field underneath.
-                ctr = 1;
+                menuDrawn = 1;
             }
             if (sceneRunning == 1 || chapterRunning == 1 || talkOpen == 1) {
                 drawEventOverlay();
@@ -18987,16 +18987,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Flash types 4 to 8 fade out with alpha 255 - fadeLevel, so a fadeLevel of 55 gives
             // alpha 200.
             if (fading == 1) {
-                if (fadeSpeed > 3 && fadeSpeed < 9) {
+                if (fadeType > 3 && fadeType < 9) {
                     setAlpha(255 - fadeLevel);
                     int color;
-                    if (fadeSpeed == 4) {
+                    if (fadeType == 4) {
                         color = 16776960;
-                    } else if (fadeSpeed == 6) {
+                    } else if (fadeType == 6) {
                         color = 0;
-                    } else if (fadeSpeed == 7) {
+                    } else if (fadeType == 7) {
                         color = 16711680;
-                    } else if (fadeSpeed == 8) {
+                    } else if (fadeType == 8) {
                         color = 16712158;
                     } else {
                         color = 16777215;
@@ -19005,9 +19005,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fillRectAlpha(0, 0, screenSize[0], screenSize[1], color);
                     }
                     setAlpha(255);
-                } else if (fadeSpeed < 4 && (fadeSpeed != 0 || gameTick % 4 <= 1)) {
+                } else if (fadeType < 4 && (fadeType != 0 || gameTick % 4 <= 1)) {
                     for (int n = 0; n < 3; n++) {
-                        if (n > 0 && fadeSpeed < 2) {
+                        if (n > 0 && fadeType < 2) {
                             setAlpha(80 - n * 30);
                         }
                         setAlpha(255);
@@ -19023,11 +19023,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else if (pickupRequested == 1) {
                 // applyReward gives a value above -1 when the item was taken.
                 if (applyReward(chestIndex) > -1) {
-                    dialogState = 2;
+                    bannerState = 2;
                     // The quest checks read the ground item's tile, kind and variant, so they must
                     // run before the slot is deactivated and chestIndex is reset below.
                     for (int q = 0; q < 11; q++) {
-                        if (eventTable[q][1] > 0 && eventTable[q][2] == 5 && keyCode == eventTable[q][3]
+                        if (eventTable[q][1] > 0 && eventTable[q][2] == 5 && currentMap == eventTable[q][3]
                                 && chests[chestIndex].tileX == eventTable[q][4]
                                 && chests[chestIndex].tileY == eventTable[q][5]) {
                             eventTable[q][22] = 1;
@@ -19038,15 +19038,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (eventTable[q][2] == 3 && eventTable[q][22] == 0 && eventTable[q][3] == chests[chestIndex].category
                                 && eventTable[q][4] - 1 == chests[chestIndex].itemId) {
                             eventIndex = q + 1;
-                            dialogState = 3;
+                            bannerState = 3;
                         }
                     }
                     chests[chestIndex].active = 0;
                     pickupRequested = 0;
                     chestIndex = -1;
                     // The pickup notice is timed from this frame and replays its frames from 0.
-                    dialogStartTime = gameTick;
-                    dialogStep = 0;
+                    bannerStartTime = gameTick;
+                    bannerStep = 0;
                     soundPending = 1;
                     soundId = 9;
                 } else {
@@ -19101,8 +19101,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (triggerRecord[0] != triggerRecord[5]) {
                     releaseItemImages();
                     screenId = 23;
-                    prevScreenId = 23;
-                    keyCode = triggerRecord[5];
+                    phaseScreenId = 23;
+                    currentMap = triggerRecord[5];
                     gridX = triggerRecord[6];
                     gridY = triggerRecord[7];
                     attackPower = triggerRecord[8];
@@ -19130,7 +19130,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     loadMessages(chapterIndex, 1);
                 } else {
                     screenId = 23;
-                    prevScreenId = 23;
+                    phaseScreenId = 23;
                     if (chapterIndex == 7) {
                         startNewGame();
                         bonusData = new int[4];
@@ -19195,7 +19195,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // A frozen unit goes into the timed state 4 when the cast is over; it lasts
                 // bonusTimer ticks, 10 as for the other stuns.
                 bonusTimer = 10;
-                for (int n = 0; n < spriteCount; n++) {
+                for (int n = 0; n < unitCount; n++) {
                     int relX = units[n].pixelX - cameraOffset[0];
                     int relY = units[n].pixelY - cameraOffset[1];
                     if (units[n].active == 1 && units[n].rank < 2 && relX > 0 && relY > 0
@@ -19207,7 +19207,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 selectEnemy = phase % 4;
                 break;
             case 17:
-                for (int n = 0; n < spriteCount; n++) {
+                for (int n = 0; n < unitCount; n++) {
                     units[n].selected = 0;
                 }
                 effectImages = null;
@@ -19270,7 +19270,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Round 5, which applyItemEffect starts at phase 1. gridCells row r holds the four cells r + 1
-     * tiles from the player, up, down, left and right, and the skill level in itemCounts[5] gives
+     * tiles from the player, up, down, left and right, and the skill level in spellLevels[5] gives
      * the number of rows in use. Each call from phase 1 to 6 lights row phase - 1 at stage 1 and
      * moves every lit cell one stage on, putting it out after stage 3, so the wave runs outward
      * one row per call: updateActors hits a unit on a stage 1 cell (lifted 20 at phase 2, 30
@@ -19316,7 +19316,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         gridCells[row][slot][0] = gridX + (row + 1) * steps[slot][0];
                         gridCells[row][slot][1] = gridY + (row + 1) * steps[slot][1];
                         gridCells[row][slot][2] = 0;
-                        if (row < itemCounts[5]) {
+                        if (row < spellLevels[5]) {
                             gridCells[row][slot][3] = 1;
                         } else {
                             gridCells[row][slot][3] = 0;
@@ -19405,7 +19405,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             defaultFx = 5;
             bonusFlag = 0;
             entityCount2 = 0;
-            for (int n = 0; n < spriteCount && entityCount2 < 20; n++) {
+            for (int n = 0; n < unitCount && entityCount2 < 20; n++) {
                 int relX = units[n].pixelX - cameraOffset[0];
                 int relY = units[n].pixelY - cameraOffset[1];
                 if (units[n].active == 1 && units[n].state < 9 && (units[n].rank < 5 || units[n].hittable == 1)
@@ -19437,13 +19437,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     busy = 1;
                 }
             }
-            for (int n = 0; n < spriteCount; n++) {
+            for (int n = 0; n < unitCount; n++) {
                 if (units[n].active == 1 && units[n].hitsLeft > 0) {
                     busy = 1;
                 }
             }
             if (busy == 0) {
-                for (int n = 0; n < spriteCount; n++) {
+                for (int n = 0; n < unitCount; n++) {
                     units[n].hitsLeft = 0;
                 }
                 entityCount2 = 0;
@@ -19471,7 +19471,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Round 8. Phase 0 starts the path at the player's tile with no cells. In phase 1 keyPressed
      * adds one cell per direction key to entities rows 0 to 5 and moves to phase 2 when the path
-     * holds itemCounts[8] cells; renderTiles marks the cells meanwhile. In phase 2 every call
+     * holds spellLevels[8] cells; renderTiles marks the cells meanwhile. In phase 2 every call
      * raises the stage of the path cells, each one call behind the cell before it, up to 6:
      * updateActors hits the units on a cell at stage 4 and shakes them on the later stages, and
      * drawSkillEffect draws the pillar from stage 4. The call that finds the last cell at stage 6
@@ -19556,7 +19556,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 defaultFx = 0;
                 bonusFlag = 0;
                 entityCount2 = 0;
-                for (int n = 0; n < spriteCount && entityCount2 < 20; n++) {
+                for (int n = 0; n < unitCount && entityCount2 < 20; n++) {
                     int relX = units[n].pixelX - cameraOffset[0];
                     int relY = units[n].pixelY - cameraOffset[1];
                     if (units[n].active == 1 && units[n].rank < 2 && relX > 0 && relY > 0
@@ -19573,7 +19573,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 phase++;
                 break;
             case 7:
-                for (int n = 0; n < spriteCount; n++) {
+                for (int n = 0; n < unitCount; n++) {
                     units[n].hitFlag = 0;
                 }
                 for (int k = 0; k < entityCount2; k++) {
@@ -19598,14 +19598,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * The event layers that drawHud holds besides the dialogue: the closing bands while
-     * battleStep is set, the fade layer of fadeSpeed 9, the narration page of dialogMode 2 (faded
+     * battleStep is set, the fade layer of fadeType 9, the narration page of dialogMode 2 (faded
      * by updateFade), the credits of dialogMode 3 and the character select of exitFlag 1 (chapter
      * 6's hero choice). Scenes and missions set them, and runFrame calls drawHud itself only
      * for the dialogue, dialogMode 1, so the other event frames draw them here; with none of them
      * on there is nothing to draw.
      */
     private void drawEventOverlay() {
-        if (dialogMode != 1 && (dialogMode > 1 || battleStep > 0 || fading == 1 && fadeSpeed == 9 || exitFlag == 1)) {
+        if (dialogMode != 1 && (dialogMode > 1 || battleStep > 0 || fading == 1 && fadeType == 9 || exitFlag == 1)) {
             drawHud();
         }
     }
@@ -19672,7 +19672,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 */
 	private void updateAndDraw() {
 		int k = 0;
-		ctr = 0;
+		menuDrawn = 0;
 		// The black overlay uses alpha 255 - fadeLevel. Alpha is reset to full afterwards so that
 		// later drawing is opaque.
 		setAlpha(255 - fadeLevel);
@@ -19823,7 +19823,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
 
             // Check hero/NPC units
-            for (int unitIndex = 0; unitIndex < spriteCount; unitIndex++) {
+            for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
               if (units[unitIndex].visible == 1
                   && units[unitIndex].tileX == originX + col
                   && units[unitIndex].tileY == originY + row - 2) {
@@ -20420,12 +20420,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             // Stage pickups
             if (flagFp == 1) {
-              // bonusRound 5 scans four slots in each of itemCounts[1] rows of gridCells. Kinds 1 to
+              // bonusRound 5 scans four slots in each of spellLevels[1] rows of gridCells. Kinds 1 to
               // 3 pick effectImages[kind - 1] with a fixed size, bottom-centred on the cell's left
               // edge.
               // Kind 0 and kinds 4 and up draw nothing.
               if (bonusRound == 5 && phase > 0) {
-                for (int i = 0; i < itemCounts[1]; i++) {
+                for (int i = 0; i < spellLevels[1]; i++) {
                   for (int slot = 0; slot < 4; slot++) {
                     if (gridCells[i][slot][3] == 1
                         && gridCells[i][slot][2] < 4
@@ -20474,7 +20474,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             // Item cursors on terrain
             for (int i = 0; i < 4; i++) {
-              // Cursor geometry depends on difficulty2 (0 or 1) and selectedIndex (1 to 3).
+              // Cursor geometry depends on difficulty2 (0 or 1) and currentSkill (1 to 3).
               // bonusSlots[i][4] picks the strip frame except for difficulty2 1 type 1, which
               // alternates with gameTick.
               if (bonusSlots[i][5] == 1
@@ -20484,10 +20484,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 final int cursorY = bonusSlots[i][1] - cameraOffset[1];
 
                 if (difficulty2 == 0) {
-                  if (selectedIndex == 1) {
+                  if (currentSkill == 1) {
                     drawClippedImage(playerFrames[14], cursorX - 12, cursorY - 38, 25, 40, bonusSlots[i][4] * 25, 0);
-                  } else if (selectedIndex == 2) {
-                    // For selectedIndex 2, frames 0 and 2 are drawn at alpha 127 and frame 1 at 204.
+                  } else if (currentSkill == 2) {
+                    // For currentSkill 2, frames 0 and 2 are drawn at alpha 127 and frame 1 at 204.
                     // Each frame raises the image 10 px, and the base image is then drawn opaque.
                     if (bonusSlots[i][4] != 0 && bonusSlots[i][4] != 2) {
                       if (bonusSlots[i][4] == 1) {
@@ -20499,13 +20499,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
                     setAlpha(255);
                     drawImage(playerFrames[13], cursorX - 13, cursorY - 13);
-                  } else if (selectedIndex == 3) {
+                  } else if (currentSkill == 3) {
                     drawClippedImage(playerFrames[14], cursorX - 11, cursorY - 76, 22, 79, bonusSlots[i][4] * 22, 0);
                   }
                 } else if (difficulty2 == 1) {
-                  if (selectedIndex == 1) {
+                  if (currentSkill == 1) {
                     drawClippedImage(playerFrames[14], cursorX - 19, cursorY - 37, 38, 37, gameTick % 2 * 38, 0);
-                  } else if (selectedIndex == 2) {
+                  } else if (currentSkill == 2) {
                     if (bonusSlots[i][4] != 0 && bonusSlots[i][4] != 2) {
                       if (bonusSlots[i][4] == 1) {
                         setAlpha(204);
@@ -20516,7 +20516,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
                     setAlpha(255);
                     drawImage(playerFrames[13], cursorX - 13, cursorY - 13);
-                  } else if (selectedIndex == 3) {
+                  } else if (currentSkill == 3) {
                     drawClippedImage(playerFrames[14], cursorX - 23, cursorY - 48, 47, 48, bonusSlots[i][4] * 47, 0);
                   }
                 }
@@ -20525,13 +20525,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
 
           // NPC boss / special sprite
-          if (cutsceneFlag == 1 && gridX + 2 == originX + col
+          if (playerVisible == 1 && gridX + 2 == originX + col
               && gridY == originY + row - 2) {
             paintActor(targetX, targetY);
           }
 
           // Status effects row
-          if (eventId > 0 && spriteCount > 0) {
+          if (eventId > 0 && unitCount > 0) {
             for (int i = 0; i < 10; i++) {
               if (projectiles[i].active == 1
                   && projectiles[i].tileY == originY + row - 2) {
@@ -20552,7 +20552,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
 
           // Actors
-          if (bonusFlag2 == 1 && dx < screenSize[0] + 20) {
+          if (combatEnabled == 1 && dx < screenSize[0] + 20) {
             // Actors are drawn one column after their tileX. A sprite shorter than 20 px is placed
             // using half its height but still drawn at full height. opaque 0 draws at alpha 150.
             for (int i = 0; i < 40; i++) {
@@ -20706,7 +20706,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 setAlpha(170);
                 fillRectAlpha(areaX, areaY, areaW, areaH, 15790320);
                 // a stronger skill flickers with a doubled edge
-                if (stats2[0] > 4 && gameTick % 2 == 0) {
+                if (playerStats[0] > 4 && gameTick % 2 == 0) {
                     edgeLayers = 2;
                 }
                 for (int layer = 0; layer < edgeLayers; layer++) {
@@ -20827,16 +20827,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // both ends.
                 drawClippedImage(uiImages[8], boxX, boxY, 14, 50, 0, 0);
                 drawClippedImage(uiImages[8], boxX + boxWidth - 14, boxY, 14, 50, 28, 0);
-                // Tips come in pairs, so entry itemIndex * 2 is the first line and the next entry
+                // Tips come in pairs, so entry messagePage * 2 is the first line and the next entry
                 // is the second.
-                drawString(itemLabels[itemIndex << 1], textX, boxY + 5, 8479307, align);
+                drawString(itemLabels[messagePage << 1], textX, boxY + 5, 8479307, align);
                 // When the second line equals this one fixed message, a different fixed string is
                 // drawn in its place.
-                if (itemLabels[(itemIndex << 1) + 1].equals("\u6570\u91cf\u5df2\u8fbe\u4e0a\u9650\u3002")) {
+                if (itemLabels[(messagePage << 1) + 1].equals("\u6570\u91cf\u5df2\u8fbe\u4e0a\u9650\u3002")) {
                     drawString("\u91cf\u5df2\u8fbe\u4e0a\u9650\u3002", textX, boxY + 24, 8479307, align);
                     return;
                 }
-                drawString(itemLabels[(itemIndex << 1) + 1], textX, boxY + 24, 8479307, align);
+                drawString(itemLabels[(messagePage << 1) + 1], textX, boxY + 24, 8479307, align);
                 return;
             }
             if (type == 2 || type == 3) {
@@ -20938,11 +20938,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int fillColor = 0;
         // Type 1 and types 2 or 3 set their own colour pair, type 4 a third; any other type leaves
         // both colours at 0.
-        if (dialogState == 1) {
+        if (bannerState == 1) {
             fillColor = 1394715;
             borderColor = 16767232;
-        } else if (dialogState != 2 && dialogState != 3) {
-            if (dialogState == 4) {
+        } else if (bannerState != 2 && bannerState != 3) {
+            if (bannerState == 4) {
                 fillColor = 5242964;
                 borderColor = 16777215;
             }
@@ -20951,22 +20951,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
             borderColor = 16777215;
         }
         // quest banners get room for a second line
-        if (dialogState > 2) {
+        if (bannerState > 2) {
             extraHeight = 12;
         }
         setAlpha(150);
-        // Each step of dialogStep moves the top down 3 pixels and trims 6 from the height,
+        // Each step of bannerStep moves the top down 3 pixels and trims 6 from the height,
         // shrinking the bar about its middle: step 0 is 34 high at y 22, step 1 is 28 high at y
         // 25.
-        fillRectAlpha(0, 22 + dialogStep * 3, screenSize[0], extraHeight + 34 - dialogStep * 6, borderColor);
-        fillRectAlpha(0, 24 + dialogStep * 3, screenSize[0], extraHeight + 30 - dialogStep * 6, fillColor);
+        fillRectAlpha(0, 22 + bannerStep * 3, screenSize[0], extraHeight + 34 - bannerStep * 6, borderColor);
+        fillRectAlpha(0, 24 + bannerStep * 3, screenSize[0], extraHeight + 30 - bannerStep * 6, fillColor);
         setAlpha(255);
         // Text is drawn only in the first two steps, while the bar is tall enough to hold it.
-        if (dialogStep < 2) {
+        if (bannerStep < 2) {
             // eventIndex counts from 1, and 0 means no active quest, so the quest layout is used
             // only when one is active.
-            if (dialogState > 2 && eventIndex > 0) {
-                if (dialogState == 3) {
+            if (bannerState > 2 && eventIndex > 0) {
+                if (bannerState == 3) {
                     drawString(dialogText, anchor[0], 29, 16776960, 1);
                 } else {
                     drawString(messages[scrollOffset], anchor[0], 29, 16776960, 1);
@@ -20998,7 +20998,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // The red bar is hp * 47 / initialState[3] pixels wide: 30 of 60 hit points gives 23.
         // initialState[3] must not be zero.
         fillRectAlpha(30, 27, units[lastUnit].hp * 47 / units[lastUnit].initialState[3], 5, 16739592);
-        drawString(labels[units[lastUnit].nameIndex], 41, 5, 16776960, 1);
+        drawString(unitNames[units[lastUnit].nameIndex], 41, 5, 16776960, 1);
         drawClippedImage(infoImages[5], 4, 26, 20, 10, 0, 0);
         // splitDigits fills digits and returns how many it wrote; digit 0 is drawn rightmost at x
         // 24, and each later digit moves 4 pixels left.
@@ -21476,8 +21476,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             drawDefault = 1;
                         }
                     }
-                } else if (this.choiceLocked != 1 || this.difficulty != 0 || this.selectedIndex != 1 || this.moveActive != 1) {
-                    if (this.choiceLocked != 1 || this.difficulty != 1 || this.selectedIndex != 1 || this.moveActive != 1) {
+                } else if (this.choiceLocked != 1 || this.difficulty != 0 || this.currentSkill != 1 || this.moveActive != 1) {
+                    if (this.choiceLocked != 1 || this.difficulty != 1 || this.currentSkill != 1 || this.moveActive != 1) {
                         drawDefault = 1;
                     }
                 }
@@ -21547,7 +21547,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.difficulty == 0 && this.moveActive == 1) {
                 // Difficulty 0, selection 1: a four-step fade that is faint at steps 0 and 3 and
                 // stronger at 1 and 2, above a bobbing image and the pulse bar.
-                if (this.selectedIndex == 1) {
+                if (this.currentSkill == 1) {
                     if (this.animFrame2 == 0 || this.animFrame2 == 3) {
                         this.setAlpha(27);
                     } else if (this.animFrame2 == 1 || this.animFrame2 == 2) {
@@ -21557,7 +21557,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.setAlpha(255);
                     this.drawImage(this.playerFrames[12], sx - 11, sy - 31 - (this.gameTick % 2 << 1));
                     this.drawImage(this.barImages[this.animFrame2 % 2], sx - 19, sy - 12);
-                } else if (this.selectedIndex == 3) {
+                } else if (this.currentSkill == 3) {
                     if (this.animFrame2 == 0 || this.animFrame2 == 3) {
                         this.setAlpha(154);
                     } else if (this.animFrame2 == 1 || this.animFrame2 == 2) {
@@ -21571,7 +21571,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int frameSel;
                 int dy;
                 int dx;
-                if (this.selectedIndex == 1) {
+                if (this.currentSkill == 1) {
                     // Faint at the first and sixth steps, then alternating between alpha 104 and
                     // 154.
                     if (this.animFrame2 == 0 || this.animFrame2 == 5) {
@@ -21584,7 +21584,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.drawImage(this.playerFrames[13], sx - 36, sy - 70 - (this.gameTick % 2 << 1));
                     this.setAlpha(255);
                     this.drawImage(this.playerFrames[12], sx - 12, sy - 31 - (this.gameTick % 2 << 1));
-                } else if (this.selectedIndex == 2) {
+                } else if (this.currentSkill == 2) {
                     // moveSteps cycles 0, 1, 2 on each paint. Alpha goes 127, 204, 127 and the
                     // upper image rises 5 px per step. This is the only field this method writes.
                     if (this.moveSteps == 0 || this.moveSteps == 2) {
@@ -21621,7 +21621,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         this.moveSteps = 0;
                     }
-                } else if (this.selectedIndex == 3) {
+                } else if (this.currentSkill == 3) {
                     dx = 0;
                     dy = 0;
                     switch (this.facing2) {
@@ -21862,7 +21862,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // The fade layer uses alpha 255 - fadeLevel, so fadeLevel 255 makes it invisible.
             // Alpha is put back to 255 so later drawing stays opaque.
-            if (fading == 1 && fadeSpeed == 9) {
+            if (fading == 1 && fadeType == 9) {
                 setAlpha(255 - fadeLevel);
                 fillRectAlpha(0, 0, screenSize2[0], screenSize2[1], 0);
                 setAlpha(255);
@@ -21960,20 +21960,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         && (header[1] < 122 || header[1] > 129) && (header[1] < 153 || header[1] > 159) && header[1] != 0) {
                     if (!portraitShown) {
                         // The plate is 90 pixels wide: a left cap, seven 10-pixel middle slices
-                        // and a right cap at x 80. countText is centred at x 45.
+                        // and a right cap at x 80. speakerName is centred at x 45.
                         drawClippedImage(this.uiImages[6], 0, screenSize2[1] - 75, 10, 25, 0, 0);
                         for (int i = 0; i < 7; i++) {
                             drawClippedImage(this.uiImages[6], 10 + i * 10, screenSize2[1] - 75, 10, 25, 10, 0);
                         }
                         drawClippedImage(this.uiImages[6], 80, screenSize2[1] - 75, 10, 25, 20, 0);
-                        drawString(this.countText, 45, screenSize2[1] - 72, 16776960, 1);
+                        drawString(this.speakerName, 45, screenSize2[1] - 72, 16776960, 1);
                     } else {
                         drawClippedImage(this.uiImages[6], 0, screenSize2[1] - 75, 10, 25, 0, 0);
                         for (int i = 0; i < 7; i++) {
                             drawClippedImage(this.uiImages[6], 10 + i * 10, screenSize2[1] - 75, 10, 25, 10, 0);
                         }
                         drawClippedImage(this.uiImages[6], 80, screenSize2[1] - 75, 10, 25, 20, 0);
-                        drawString(this.countText, 45, screenSize2[1] - 72, 16776960, 1);
+                        drawString(this.speakerName, 45, screenSize2[1] - 72, 16776960, 1);
                     }
                 }
                 // 绘制对话内容
@@ -22051,31 +22051,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Each trigger holds 9 ints. Slot 0 is the map edge: 0 is the top row, 1 the bottom
             // row, 2 the left column and 3 the right column. Slots 1-2 give the inclusive range
             // along that edge. For example edge 0 with range 4-6 draws at mapX + 12 with width 9.
-            for (int i = 0; i < triggerCount; i++) {
-                switch (triggers[i * 9]) {
+            for (int i = 0; i < borderExitCount; i++) {
+                switch (borderExits[i * 9]) {
                     case 0:
                         rectY = mapY;
                         rectH = 3;
-                        rectX = mapX + triggers[i * 9 + 1] * 3;
-                        rectW = (triggers[i * 9 + 2] - triggers[i * 9 + 1] + 1) * 3;
+                        rectX = mapX + borderExits[i * 9 + 1] * 3;
+                        rectW = (borderExits[i * 9 + 2] - borderExits[i * 9 + 1] + 1) * 3;
                         break;
                     case 1:
                         rectY = mapY + (mapSize[1] - 1) * 3;
                         rectH = 3;
-                        rectX = mapX + triggers[i * 9 + 1] * 3;
-                        rectW = (triggers[i * 9 + 2] - triggers[i * 9 + 1] + 1) * 3;
+                        rectX = mapX + borderExits[i * 9 + 1] * 3;
+                        rectW = (borderExits[i * 9 + 2] - borderExits[i * 9 + 1] + 1) * 3;
                         break;
                     case 2:
                         rectX = mapX;
                         rectW = 3;
-                        rectY = mapY + triggers[i * 9 + 1] * 3;
-                        rectH = (triggers[i * 9 + 2] - triggers[i * 9 + 1] + 1) * 3;
+                        rectY = mapY + borderExits[i * 9 + 1] * 3;
+                        rectH = (borderExits[i * 9 + 2] - borderExits[i * 9 + 1] + 1) * 3;
                         break;
                     case 3:
                         rectX = mapX + (mapSize[0] - 1) * 3;
                         rectW = 3;
-                        rectY = mapY + triggers[i * 9 + 1] * 3;
-                        rectH = (triggers[i * 9 + 2] - triggers[i * 9 + 1] + 1) * 3;
+                        rectY = mapY + borderExits[i * 9 + 1] * 3;
+                        rectH = (borderExits[i * 9 + 2] - borderExits[i * 9 + 1] + 1) * 3;
                         break;
                 }
                 fillRectAlpha(rectX, rectY, rectW, rectH, 16776960);
@@ -22095,14 +22095,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Each drop holds 7 ints giving an inclusive rectangle: left is slot 0 mod 100, then
             // top, right and bottom. Any drop whose slot 0 is 100 or more is drawn. Other drops
             // are drawn only when slot 4 exceeds the threshold and slot 6 is below it.
-            for (int i = 0; i < dropCount; i++) {
-                int left = drops[i * 7] % 100;
-                int right = drops[i * 7 + 2];
-                int top = drops[i * 7 + 1];
-                int bottom = drops[i * 7 + 3];
-                if (drops[i * 7] >= 100 ||
-                        drops[i * 7 + 4] > threshold && drops[i * 7 + 6] < threshold ||
-                        drops[i * 7] > 100 && questProgress[drops[i * 7 + 4]] >= drops[i * 7 + 6]) {
+            for (int i = 0; i < regionCount; i++) {
+                int left = regionData[i * 7] % 100;
+                int right = regionData[i * 7 + 2];
+                int top = regionData[i * 7 + 1];
+                int bottom = regionData[i * 7 + 3];
+                if (regionData[i * 7] >= 100 ||
+                        regionData[i * 7 + 4] > threshold && regionData[i * 7 + 6] < threshold ||
+                        regionData[i * 7] > 100 && questProgress[regionData[i * 7 + 4]] >= regionData[i * 7 + 6]) {
                     fillRectAlpha(mapX + left * 3, mapY + top * 3, (right - left + 1) * 3, (bottom - top + 1) * 3, 255);
                 }
             }
@@ -22228,7 +22228,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawBox(this.anchor[0] - 74, screenY + 39 - 13, 58, 15, 12443548, 12443548);
                     drawOptionSelector(screenY + 21);
                     drawClippedImage(this.infoImages[12], this.anchor[0] + 1, screenY + 28, 30, 10, 0, 40);
-                    splitCount = splitDigits(digitBuf, this.stats2[11]);
+                    splitCount = splitDigits(digitBuf, this.playerStats[11]);
                     for (int slot = 0; slot < splitCount; ++slot) {
                         drawClippedImage(this.digitImages[2], this.anchor[0] + 53 - (slot << 2), screenY + 29, 3, 5, digitBuf[slot] * 3, 0);
                     }
@@ -22253,10 +22253,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawBox(this.anchor[0] - 76, screenY + 20, 152, 136, 12443548, 15987653);
                     drawBox(this.anchor[0] - 74, screenY + 39, 148, 56, 12443548, 12443548);
                 }
-                // Money strip: stats2[11] drawn right-aligned ending at anchor[0]+40.
+                // Money strip: playerStats[11] drawn right-aligned ending at anchor[0]+40.
                 drawBox(this.anchor[0] - 56, screenY + 33 - headerLift, 112, 12, 12246672, 15987653);
                 drawClippedImage(this.infoImages[12], this.anchor[0] - 48, screenY + 35 - headerLift, 30, 10, 0, 40);
-                splitCount = splitDigits(digitBuf, this.stats2[11]);
+                splitCount = splitDigits(digitBuf, this.playerStats[11]);
                 for (int slot = 0; slot < splitCount; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 37 - headerLift, 3, 5, digitBuf[slot] * 3, 0);
                 }
@@ -22280,7 +22280,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     offsetY = 6;
                     drawBox(this.anchor[0] - 56, screenY + 13 + 30 + 6, 112, 12, 12246672, 15987653);
                     drawClippedImage(this.infoImages[12], this.anchor[0] - 48, screenY + 15 + 30 + 6, 30, 10, 0, 40);
-                    splitCount = splitDigits(digitBuf, this.stats2[11]);
+                    splitCount = splitDigits(digitBuf, this.playerStats[11]);
                     for (int slot = 0; slot < splitCount; ++slot) {
                         drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 + 6, 3, 5, digitBuf[slot] * 3, 0);
                     }
@@ -22359,7 +22359,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawBox(this.anchor[0] - 76 + 2, screenY + 22, 148, 132, 12246672, 16777199);
                 drawBox(this.anchor[0] - 56, screenY + 13 + 30 - 9, 112, 12, 12246672, 15987653);
                 drawClippedImage(this.infoImages[12], this.anchor[0] - 48, screenY + 15 + 30 - 9, 30, 10, 0, 40);
-                int digitCount = splitDigits(digitBuf, this.stats2[11]);
+                int digitCount = splitDigits(digitBuf, this.playerStats[11]);
                 for (int slot = 0; slot < digitCount; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 40 - (slot << 2), screenY + 17 + 30 - 9, 3, 5, digitBuf[slot] * 3, 0);
                 }
@@ -22397,7 +22397,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // If several live cards share this cell the shading is drawn once
                                 // per card.
                                 for (int k = 0; k < 8; k++) {
-                                    if (enemyCards[k][0] > 0 && occupied[k] == cellIdx) {
+                                    if (equipSlots[k][0] > 0 && occupied[k] == cellIdx) {
                                         fillRectAlpha(anchor[0] - 63 + 4 + col * 25, cy + 2, 18, 20, 5898375);
                                     }
                                 }
@@ -22440,10 +22440,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     } else {
                         // Five ints per cell and 25 per row of five; cursorRow 1 with i = 4 reads
-                        // battleParams[45].
+                        // catalogRows[45].
                         int bpIdx = cursorRow * 25 + i * 5;
-                        if (battleParams[bpIdx] != 0) {
-                            int shopIcon = battleParams[bpIdx + 3];
+                        if (catalogRows[bpIdx] != 0) {
+                            int shopIcon = catalogRows[bpIdx + 3];
                             drawImage(itemIcons[shopIcon], anchor[0] - 63 + 4 + col * 25, cy + 3);
                         }
                     }
@@ -22783,7 +22783,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Paints one tabbed menu panel from this screen's fields. The panel is a 160 by 160 frame, centred
      * horizontally on anchor[0] and vertically on half of screenSize2[1], with a row of six tabs and a
      * page chosen by tabIndex. Every shape and number goes through drawing helpers inherited from
-     * ScreenPainter. The values come from stats2, attributes, skillLevels, itemCounts, enemyCards,
+     * ScreenPainter. The values come from playerStats, attributes, skillLevels, spellLevels, equipSlots,
      * slotData and itemTable, so these must be filled before painting. detailOpen, selectedRow,
      * subState, actionSub, col and spawnCount pick which box is highlighted, and uiTick and
      * keyHeld drive the blinking.
@@ -22858,29 +22858,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					int value;
 					switch (k) {
 					case 0: // '\0'
-						value = stats2[0];
+						value = playerStats[0];
 						break;
 
 					case 1: // '\001'
-						value = stats2[1];
+						value = playerStats[1];
 						break;
 
 					case 2: // '\002'
 						// Only the remainder below 10000 of the bonus entry is added. Example:
-						// stats2[9] = 40 and stats2[13] = 10012 give 52.
-						value = stats2[9] + stats2[13] % 10000;
+						// playerStats[9] = 40 and playerStats[13] = 10012 give 52.
+						value = playerStats[9] + playerStats[13] % 10000;
 						break;
 
 					case 3: // '\003'
-						value = stats2[10] + stats2[16] % 10000 + stats2[17] % 10000;
+						value = playerStats[10] + playerStats[16] % 10000 + playerStats[17] % 10000;
 						break;
 
 					case 4: // '\004'
-						value = stats2[2];
+						value = playerStats[2];
 						break;
 
 					case 5: // '\005'
-						value = stats2[3];
+						value = playerStats[3];
 						break;
 
 					default:
@@ -22900,13 +22900,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					if (k != 0 && k != 3) {
 						switch (k) {
 						case 1: // '\001'
-							value = attackBonus;
+							value = expToNextLevel;
 							break;
 
 						case 2: // '\002'
-							// Unlike the first value of this row, stats2[12] is added whole, with
+							// Unlike the first value of this row, playerStats[12] is added whole, with
 							// no modulo.
-							value = stats2[9] + stats2[12];
+							value = playerStats[9] + playerStats[12];
 							break;
 
 						case 4: // '\004'
@@ -22958,21 +22958,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// Each level in attributes[l][1] and attributes[4][1] adds 5 percent of
 						// the base, truncated per term. Example: base 60, levels 2 and 1: 60 + 6 +
 						// 3 = 69.
-						value = stats2[l + 4] + stats2[l + 4] * attributes[0][1] * 5 / 100 + stats2[l + 4] * attributes[4][1] * 5 / 100;
+						value = playerStats[l + 4] + playerStats[l + 4] * attributes[0][1] * 5 / 100 + playerStats[l + 4] * attributes[4][1] * 5 / 100;
 						break;
 
 					case 1: // '\001'
-						// Entry 1 also adds the part of stats2[15] below 10000, unscaled by the
+						// Entry 1 also adds the part of playerStats[15] below 10000, unscaled by the
 						// percentages.
-						value = stats2[l + 4] + stats2[l + 4] * attributes[1][1] * 5 / 100 + stats2[l + 4] * attributes[4][1] * 5 / 100 + stats2[15] % 10000;
+						value = playerStats[l + 4] + playerStats[l + 4] * attributes[1][1] * 5 / 100 + playerStats[l + 4] * attributes[4][1] * 5 / 100 + playerStats[15] % 10000;
 						break;
 
 					case 2: // '\002'
-						value = stats2[l + 4] + stats2[l + 4] * attributes[2][1] * 5 / 100 + stats2[l + 4] * attributes[4][1] * 5 / 100;
+						value = playerStats[l + 4] + playerStats[l + 4] * attributes[2][1] * 5 / 100 + playerStats[l + 4] * attributes[4][1] * 5 / 100;
 						break;
 
 					case 3: // '\003'
-						value = stats2[l + 4] + stats2[l + 4] * attributes[3][1] * 5 / 100 + stats2[l + 4] * attributes[4][1] * 5 / 100;
+						value = playerStats[l + 4] + playerStats[l + 4] * attributes[3][1] * 5 / 100 + playerStats[l + 4] * attributes[4][1] * 5 / 100;
 						break;
 
 					case 4: // '\004'
@@ -22987,11 +22987,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 				}
 
-				// agility is drawn as a fifth value in the bottom-right. Its caption is the fifth
+				// statPoints is drawn as a fifth value in the bottom-right. Its caption is the fifth
 				// 10-pixel row (y 40) of the same strip that labels the grid.
 				drawClippedImage(infoImages[6], anchor[0] + 6, top + 87 + 27 + 25 + 5 - 2, 20, 10, 0, 40);
 				drawClippedImage(infoImages[8], anchor[0] + 28, top + 87 + 29 + 25 + 5 - 2, 5, 5, 10, 0);
-				int agilityCount = splitDigits(digit, agility);
+				int agilityCount = splitDigits(digit, statPoints);
 				for (int d = 0; d < agilityCount; d++) {
 					drawClippedImage(digitImages[2], anchor[0] + 48 - (d << 2), top + 87 + 29 + 25 + 5 - 2, 3, 5, digit[d] * 3, 0);
 				}
@@ -23051,11 +23051,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						setAlpha(255);
 						drawString(label, anchor[0], top + 69, 5977069, 1);
 					}
-					// A nonzero enemyCards[slot][0] marks a filled slot. Entry [1] picks an
+					// A nonzero equipSlots[slot][0] marks a filled slot. Entry [1] picks an
 					// itemTable row, whose column 7 indexes itemIcons. Empty slots show a
 					// placeholder from column 12 * slot of infoImages[21].
-					if (enemyCards[slot][0] != 0) {
-						Image icon = itemIcons[itemTable[enemyCards[slot][1]][7]];
+					if (equipSlots[slot][0] != 0) {
+						Image icon = itemIcons[itemTable[equipSlots[slot][1]][7]];
 						drawImage(icon, x + 2, y + 3);
 					} else {
 						drawClippedImage(infoImages[21], x + 5, y + 6, 12, 12, 12 * slot, 0);
@@ -23091,8 +23091,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 				drawBox(anchor[0] - 74, top + 140, 148, 14, 15722429, 15987653);
 				drawClippedImage(infoImages[12], anchor[0] - 71, top + 142, 30, 10, 0, 40);
-				// stats2[11] is printed right-aligned to anchor[0] + 68 on the bottom strip.
-				int bottomValue = stats2[11];
+				// playerStats[11] is printed right-aligned to anchor[0] + 68 on the bottom strip.
+				int bottomValue = playerStats[11];
 				int bottomCount = splitDigits(digit, bottomValue);
 				for (int d = 0; d < bottomCount; d++) {
 					drawClippedImage(digitImages[2], anchor[0] + 68 - (d << 2), top + 145, 3, 5, digit[d] * 3, 0);
@@ -23171,9 +23171,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						} else {
 							drawBox(anchor[0] - 26 - 7 - 16 + 2, top + 20 + row * (7 + 19 + 3) + 8, 91, 19, 12246672, 15987653);
 						}
-						// Row selectedIndex gets the infoImages[14] frame, and every other row gets
+						// Row currentSkill gets the infoImages[14] frame, and every other row gets
 						// infoImages[13].
-						if (row == selectedIndex) {
+						if (row == currentSkill) {
 							drawImage(infoImages[14], anchor[0] - 55 - 16, top + 20 + row * (7 + 19 + 3) + 9);
 						} else {
 							drawImage(infoImages[13], anchor[0] - 55 - 16, top + 20 + row * (7 + 19 + 3) + 9);
@@ -23196,7 +23196,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// row + actionSub - col is the list index shown in this row. It equals
 						// actionSub exactly when row == col, so col is the cursor's visible row.
 						// Example: actionSub 6 and col 2 show entries 4 to 7, with row 2
-						// highlighted. itemCounts and itemImages must reach index actionSub -
+						// highlighted. spellLevels and itemImages must reach index actionSub -
 						// col + 3.
 						if (row + actionSub - col == actionSub) {
 							if (uiTick % 5 == 0) {
@@ -23211,10 +23211,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						drawImage(itemImages[row + actionSub - col], anchor[0] - 70, top + 31 + 3 + row * (15 + 13));
 						drawBox(anchor[0] - 48, top + 37 + row * (15 + 13), 34, 11, 9879143, 15987653);
-						// Six pips per entry; pip p is filled while itemCounts exceeds p, so
+						// Six pips per entry; pip p is filled while spellLevels exceeds p, so
 						// counts 0 to 6 are shown.
 						for (int pip = 0; pip < 6; pip++) {
-							if (itemCounts[row + actionSub - col] > pip) {
+							if (spellLevels[row + actionSub - col] > pip) {
 								drawClippedImage(infoImages[16], anchor[0] - 46 + pip * (7 - 2), top + 37 + 2 + row * (15 + 13), 5, 7, 0, 0);
 							} else {
 								drawClippedImage(infoImages[16], anchor[0] - 46 + pip * (7 - 2), top + 37 + 2 + row * (15 + 13), 5, 7, 5, 0);
@@ -23244,7 +23244,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						// An entry with a count of 0 gets the uiImages[9] overlay and the other
 						// text colour.
-						if (itemCounts[row + actionSub - col] == 0) {
+						if (spellLevels[row + actionSub - col] == 0) {
 							drawImage(uiImages[9], anchor[0] - 69, top + 34 + row * (15 + 13));
 							drawString(label, anchor[0] - 12 - 5 + 2, top + 36 - 3 + 1 + row * (15 + 13), 11908485, 0);
 						} else {
@@ -23338,9 +23338,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				drawClippedImage(infoImages[6], anchor[0] + 33, top + 144, 20, 10, 0, 40);
 				drawClippedImage(infoImages[8], anchor[0] + 55, top + 146, 5, 5, 10, 0);
-				// animState is printed in the bottom-right on every tab-3 sub-page, after the
+				// skillPoints is printed in the bottom-right on every tab-3 sub-page, after the
 				// caption at row 40 of infoImages[6].
-				int pointCount = splitDigits(digit, animState);
+				int pointCount = splitDigits(digit, skillPoints);
 				for (int d = 0; d < pointCount; d++) {
 					drawClippedImage(digitImages[2], anchor[0] + 65 - (d << 2), top + 146, 3, 5, digit[d] * 3, 0);
 				}
@@ -23368,7 +23368,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Paints the in-game overlay panels: a task list with its cancel prompt and detail page, a
      * five-row slot menu with a text page, a two-option settings page and a save notice, and a tiled
-     * action menu whose option labels depend on eventType. The painting methods draw nothing of their
+     * action menu whose option labels depend on npcAction. The painting methods draw nothing of their
      * own. They read shared state (subState, spawnCount, selectedRow, actionSub, col, scrollOffset,
      * lineCount, eventTable, messages) and turn it into calls to the inherited fillRectAlpha,
      * drawClippedImage and drawString. drawBox is their common rounded-rectangle helper. One write
@@ -23635,14 +23635,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
 
                     case 1:
-                        // count is shown one-based, so a stored 0 prints as 1.
-                        drawString((new StringBuffer()).append(count + 1).toString(), anchor[0] + 22, y + 32 + 2 + option * 20 + 7, 0x8c654a, 1);
+                        // gameSpeed is shown one-based, so a stored 0 prints as 1.
+                        drawString((new StringBuffer()).append(gameSpeed + 1).toString(), anchor[0] + 22, y + 32 + 2 + option * 20 + 7, 0x8c654a, 1);
                         break;
 
                     // With option limited to 0 and 1 by the loop, only cases 0 and 1 are reached
                     // here.
                     case 2:
-                        drawClippedImage(menuImages[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, (flagA + 2) * 11);
+                        drawClippedImage(menuImages[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, (holdToWalk + 2) * 11);
                         break;
 
                     case 3:
@@ -23703,11 +23703,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int top = 0;
         int height = 0;
         String entryLabel = "";
-        // eventType 6 uses a taller 108-pixel frame for four options; values below 5, and 7, use
+        // npcAction 6 uses a taller 108-pixel frame for four options; values below 5, and 7, use
         // 88 pixels for three.
-        if (eventType >= 5 && eventType != 7)
+        if (npcAction >= 5 && npcAction != 7)
         {
-            if (eventType == 6)
+            if (npcAction == 6)
             {
                 top = anchor[1] - 54;
                 height = 108;
@@ -23741,21 +23741,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
         drawClippedImage(uiImages[8], anchor[0] - 58, (top + height) - 14, 14, 14, 0, 36);
         drawClippedImage(uiImages[8], anchor[0] + 44, (top + height) - 14, 14, 14, 28, 36);
         drawBox(anchor[0] - 41, top + 14, 82, height - 1 - 14, 0xbade90, 0xbade90);
-        if (eventType >= 5 && eventType != 7)
+        if (npcAction >= 5 && npcAction != 7)
             optionCount = 4;
         else
             optionCount = 3;
-        // Options are 22 pixels apart; actionType2 is the highlighted index and uses the lighter
+        // Options are 22 pixels apart; npcOption is the highlighted index and uses the lighter
         // fill.
         for (int option = 0; option < optionCount; option++)
         {
-            if (option == actionType2)
+            if (option == npcOption)
                 drawBox(anchor[0] - 37, (top + 14) - 1 + option * 22, 74, 21, 0xe3e3b5, 0xf3f3c5);
             else
                 drawBox(anchor[0] - 37, (top + 14) - 1 + option * 22, 74, 21, 0xd3f8a7, 0xc8ec9d);
-            if (eventType >= 5 && eventType != 7)
+            if (npcAction >= 5 && npcAction != 7)
             {
-                if (eventType == 6)
+                if (npcAction == 6)
                     switch (option)
                     {
                     default:
@@ -23779,19 +23779,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
             } else
             {
-                // eventType 7 swaps the labels of the first two options; the last option keeps the
+                // npcAction 7 swaps the labels of the first two options; the last option keeps the
                 // same label.
                 switch (option)
                 {
                 case 0:
-                    if (eventType == 7)
+                    if (npcAction == 7)
                         entryLabel = "\u5728\u7EBF\u5546\u5E97";
                     else
                         entryLabel = "\u8D2D\u4E70";
                     break;
 
                 case 1:
-                    if (eventType == 7)
+                    if (npcAction == 7)
                         entryLabel = "\u63A5\u6536\u7269\u54C1";
                     else
                         entryLabel = "\u5356\u51FA";
@@ -23835,9 +23835,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox(anchor[0] - 73, anchor[1] - 64, 146, 141, 9879143, 15987653);
             // caption is reused below as the first button's label, so the title also names the confirm
             // button.
-            if (actionType2 == 0) {
+            if (npcOption == 0) {
                 caption = "强化";
-            } else if (actionType2 == 1) {
+            } else if (npcOption == 1) {
                 caption = "冶炼";
             } else {
                 caption = "制作";
@@ -23846,20 +23846,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawString(caption, anchor[0], anchor[1] - 60 - 2, 4354825, 1);
             // Enhance and smelt show the equipment row and the book row; crafting (type 2) shows
             // only the material row.
-            if (actionType2 != 2) {
+            if (npcOption != 2) {
                 if (dialogType == 0) {
                     drawImage(infoImages[14], anchor[0] - 67, anchor[1] - 42);
                 } else {
                     drawImage(infoImages[13], anchor[0] - 67, anchor[1] - 42);
                 }
-                drawImage(itemIcons[battleTable[0][3]], anchor[0] - 65, anchor[1] - 39);
-                if (battleTable[0][0] > 0) {
+                drawImage(itemIcons[forgeSlots[0][3]], anchor[0] - 65, anchor[1] - 39);
+                if (forgeSlots[0][0] > 0) {
                     // Enhancing shows the level change. The current value itemTable[..][4] is
                     // drawn, then an arrow tile, then the value + 1, so 9 is shown as 9 then 10.
-                    if (actionType2 == 0) {
+                    if (npcOption == 0) {
                         drawClippedImage(infoImages[5], anchor[0] - 42, anchor[1] - 35, 20, 10, 0, 70);
                         drawClippedImage(infoImages[8], anchor[0] - 8 - 15, anchor[1] - 35, 5, 5, 10, 0);
-                        int levelDigits = splitDigits(digitBuf, itemTable[battleTable[0][2]][4] + 0);
+                        int levelDigits = splitDigits(digitBuf, itemTable[forgeSlots[0][2]][4] + 0);
                         loopIdx = 0;
                         // Digits go from right to left. Index 0 sits at anchor.x − 12 and each
                         // later index is 4 px further left.
@@ -23868,7 +23868,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             loopIdx++;
                         }
                         drawClippedImage(infoImages[15], (anchor[0] + 12) - 15, anchor[1] - 34, 3, 5, 2, 0);
-                        int nextDigits = splitDigits(digitBuf, itemTable[battleTable[0][2]][4] + 1);
+                        int nextDigits = splitDigits(digitBuf, itemTable[forgeSlots[0][2]][4] + 1);
                         loopIdx = 0;
                         while(true) {
                             if (loopIdx >= nextDigits) {
@@ -23878,7 +23878,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             loopIdx++;
                         }
                     } else {
-                        drawString(itemNames2[0], anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
+                        drawString(forgeSlotLabels[0], anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
                     }
                 } else {
                     drawString("装备选择", anchor[0] - 29 - 15, anchor[1] - 36, 8479307, 0);
@@ -23889,13 +23889,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     drawImage(infoImages[13], anchor[0] - 67, anchor[1] - 21 + 23 + 4);
                 }
                 // A chosen book shows its icon with a small overlay. Otherwise the text only says
-                // whether one is owned (有/无), based on battleTable[2][0].
-                if (battleTable[2][1] > 0) {
+                // whether one is owned (有/无), based on forgeSlots[2][0].
+                if (forgeSlots[2][1] > 0) {
                     drawString("使用防御书", anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
-                    drawClippedImage(itemIcons[battleTable[2][3]], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 18, 18, 0, 0);
+                    drawClippedImage(itemIcons[forgeSlots[2][3]], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 18, 18, 0, 0);
                     drawClippedImage(infoImages[4], anchor[0] - 65, anchor[1] - 19 + 23 + 5, 6, 8, 6, 0);
                 } else {
-                    drawString(new StringBuffer().append("防御书").append(battleTable[2][0] == 0 ? "无" : "有").toString(), anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
+                    drawString(new StringBuffer().append("防御书").append(forgeSlots[2][0] == 0 ? "无" : "有").toString(), anchor[0] - 29 - 15, anchor[1] - 14 + 23 + 4, 5931419, 0);
                 }
             } else {
                 rowShift = 11;
@@ -23906,17 +23906,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else {
                 drawImage(infoImages[13], anchor[0] - 67, anchor[1] - 18 - rowShift);
             }
-            drawImage(itemIcons[battleTable[1][3]], anchor[0] - 65, anchor[1] - 16 - rowShift);
+            drawImage(itemIcons[forgeSlots[1][3]], anchor[0] - 65, anchor[1] - 16 - rowShift);
             // The fee line appears only once a material is chosen, so the cost is never shown for
             // an empty slot.
-            if (battleTable[1][0] > 0) {
-                drawString(itemNames2[1], anchor[0] - 29 - 15, anchor[1] - 13 - rowShift, 14884382, 0);
+            if (forgeSlots[1][0] > 0) {
+                drawString(forgeSlotLabels[1], anchor[0] - 29 - 15, anchor[1] - 13 - rowShift, 14884382, 0);
                 drawString(new StringBuffer().append("费用").append(fee).append("两").toString(), anchor[0], anchor[1] + 7 + 10 + 16 - rowShift, 11740182, 1);
-            } else if (actionType2 == 0) {
+            } else if (npcOption == 0) {
                 drawString("材料物品", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
-            } else if (actionType2 == 1) {
+            } else if (npcOption == 1) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12, 5931419, 0);
-            } else if (actionType2 == 2) {
+            } else if (npcOption == 2) {
                 drawString("选冶炼书", anchor[0] - 29 - 15, anchor[1] - 12 - rowShift, 5931419, 0);
             }
             fillRectAlpha(anchor[0] - 72, anchor[1] + 39 + 17, 144, 1, 9879143);
@@ -23951,9 +23951,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawBox(anchor[0] - 73, anchor[1] - 33, 146, 67, 9879143, 15987653);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32, 144, 19, 13167773);
             fillRectAlpha(anchor[0] - 72, anchor[1] - 32 + 19, 144, 1, 9879143);
-            if (actionType2 == 0) {
+            if (npcOption == 0) {
                 caption = "强化中";
-            } else if (actionType2 == 1) {
+            } else if (npcOption == 1) {
                 caption = "冶炼中";
             } else {
                 caption = "制作中";
@@ -23973,13 +23973,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // Resolved only once per stage: the end of this block switches screenId to 36 and
                 // clears battleStep.
                 int craftRoll = randomInt(0, 100);
-                if (actionType2 == 0) {
+                if (npcOption == 0) {
                     // Example: attributes[11][1] = 2 while enhancing adds 10 to successChance before the
                     // comparison.
                     successChance += attributes[11][1] * 5;
-                } else if (actionType2 == 1) {
+                } else if (npcOption == 1) {
                     successChance += attributes[9][1] * 5;
-                } else if (actionType2 == 2) {
+                } else if (npcOption == 2) {
                     successChance += attributes[10][1] * 5;
                 }
                 if (craftRoll <= successChance) {
@@ -23989,7 +23989,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // A successful craft still fails if loadMap followed by findEntrySlot finds no
                 // slot (negative result).
-                if (craftResult == 1 && actionType2 == 2) {
+                if (craftResult == 1 && npcOption == 2) {
                     loadMap(counts[0], counts[1], 0);
                     if (findEntrySlot(mapHeader[1], mapHeader[0], counts[2]) < 0) {
                         craftResult = 0;
@@ -23998,33 +23998,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // On failure, enhance and smelt call spawnEnemy with the fixed arguments 10, 31,
                 // 1, 1 when a book was used, or otherwise with the equipment's item index.
                 if (craftResult == 0) {
-                    if (actionType2 != 2) {
-                        if (battleTable[2][1] == 1) {
+                    if (npcOption != 2) {
+                        if (forgeSlots[2][1] == 1) {
                             spawnEnemy(10, 31, 1, 1);
                         } else {
-                            spawnEnemy(battleTable[0][2], 0, 1, 0);
+                            spawnEnemy(forgeSlots[0][2], 0, 1, 0);
                         }
                     }
-                    // Without a book, every active enemyCards entry holding the failed item is
+                    // Without a book, every active equipSlots entry holding the failed item is
                     // passed to unequip and cleared. All 8 entries are scanned, so duplicates are
                     // all removed.
-                    if (battleTable[2][1] == 0) {
+                    if (forgeSlots[2][1] == 0) {
                         loopIdx = 0;
                         while (true) {
                             if (loopIdx >= 8) {
                                 break;
                             }
-                            if (enemyCards[loopIdx][0] > 0 && enemyCards[loopIdx][1] == battleTable[0][2]) {
-                                unequip(battleTable[0][0], battleTable[0][2], loopIdx);
-                                enemyCards[loopIdx][0] = 0;
-                                enemyCards[loopIdx][1] = 0;
+                            if (equipSlots[loopIdx][0] > 0 && equipSlots[loopIdx][1] == forgeSlots[0][2]) {
+                                unequip(forgeSlots[0][0], forgeSlots[0][2], loopIdx);
+                                equipSlots[loopIdx][0] = 0;
+                                equipSlots[loopIdx][1] = 0;
                             }
                             loopIdx = loopIdx + 1;
                         }
                     }
                 } else {
                     applyUpgrade();
-                    if (battleTable[2][1] == 1) {
+                    if (forgeSlots[2][1] == 1) {
                         spawnEnemy(10, 31, 1, 1);
                     }
                 }
@@ -24033,7 +24033,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 computeAttack(difficulty2);
                 computeDefense(difficulty2);
                 updateMaxStats(0);
-                stats2[11] = stats2[11] - fee;
+                playerStats[11] = playerStats[11] - fee;
                 saveProgress();
                 screenId = 36;
                 stateTick = 0;
@@ -24045,17 +24045,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58, 114, 19, 13167773);
             fillRectAlpha(anchor[0] - 57, anchor[1] - 58 + 19, 114, 1, 9879143);
             if (craftResult == 0) {
-                if (actionType2 == 0) {
+                if (npcOption == 0) {
                     caption = "强化失败!!";
-                } else if (actionType2 == 1) {
+                } else if (npcOption == 1) {
                     caption = "冶炼失败!!";
                 } else {
                     caption = "制作失败!!";
                 }
             } else if (craftResult == 1) {
-                if (actionType2 == 0) {
+                if (npcOption == 0) {
                     caption = "强化成功!!";
-                } else if (actionType2 == 1) {
+                } else if (npcOption == 1) {
                     caption = "冶炼成功!!";
                 } else {
                     caption = "制作成功!!";
@@ -24075,7 +24075,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Draws the bottom HUD: the portrait and level of the selected entry, the colored bonus gauge,
-     * the number from stats2[0], the HP/MP/third bars and five quick slots with their key digits.
+     * the number from playerStats[0], the HP/MP/third bars and five quick slots with their key digits.
      */
     private void drawEquipPanel() {
         int itemIdx;
@@ -24098,8 +24098,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         drawImage(uiImages[13], anchor[0] - 120, screenSize2[1] - 40);
         drawImage(uiImages[7], anchor[0] + 90, screenSize2[1] - 40);
         drawImage(uiImages[10], anchor[0] - 90, screenSize2[1] - 40);
-        drawImage(iconImages3[selectedIndex], anchor[0] - 90 + 6, screenSize2[1] - 40 + 12);
-        drawClippedImage(digitImages[2], anchor[0] - 90 + 23, screenSize2[1] - 40 + 31, 3, 5, skillLevels[selectedIndex][0] * 3, 0);
+        drawImage(iconImages3[currentSkill], anchor[0] - 90 + 6, screenSize2[1] - 40 + 12);
+        drawClippedImage(digitImages[2], anchor[0] - 90 + 23, screenSize2[1] - 40 + 31, 3, 5, skillLevels[currentSkill][0] * 3, 0);
         drawImage(uiImages[11], anchor[0] + 60, screenSize2[1] - 40);
         int gaugeColor = 0;
         // bonusData[2] picks the gauge color. Other values leave 0, which is also the color used
@@ -24135,7 +24135,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawImage(itemImages[bonusData[0] - 1], anchor[0] + 66, screenSize2[1] - 27);
         }
         fillRectAlpha(anchor[0] - 45 - 15, screenSize2[1] - 40, 120, 40, 8078633);
-        int statDigits = splitDigits(digitBuf, stats2[0]);
+        int statDigits = splitDigits(digitBuf, playerStats[0]);
         drawImage(uiImages[0], anchor[0] - 45 - 15, screenSize2[1] - 46);
         // A single digit is shifted 4 px left so it sits where a two-digit number would be
         // centered.
@@ -24157,12 +24157,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // HP uses a 40 px scale: 50 of 100 gives 20 px. The clip starts at source x 40 − 20 = 20
         // and is placed at anchor.x − 15 − 20, so the bar stays anchored on its right end and
         // shrinks from the left.
-        int hpWidth = (stats2[2] * 40) / maxHp;
+        int hpWidth = (playerStats[2] * 40) / maxHp;
         // MP uses a 39 px scale and the third bar 111 px; both are drawn from their left ends.
-        int mpWidth = (stats2[3] * 39) / maxMp;
+        int mpWidth = (playerStats[3] * 39) / maxMp;
         int thirdBarWidth = 0;
-        if (attackBonus != 0) {
-            thirdBarWidth = (stats2[1] * 111) / attackBonus;
+        if (expToNextLevel != 0) {
+            thirdBarWidth = (playerStats[1] * 111) / expToNextLevel;
         }
         if (!(blinkFlag == 1 && gameTick % 2 == 0)) {
             drawClippedImage(uiImages[1], (anchor[0] - 15) - hpWidth, screenSize2[1] - 39, hpWidth, 7, 40 - hpWidth, 0);
@@ -24202,14 +24202,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else if (slotData[slotIdx][0] == 7 && slotData[slotIdx][2] == 0) {
                     // cooldown overlay shrinks as frames pass; the frame counter wraps at 9999
-                    int cooldownAge = gameTick - enemyTimers[slotIdx][0];
+                    int cooldownAge = gameTick - slotCooldowns[slotIdx][0];
                     if (cooldownAge < 0) {
                         cooldownAge += 9999;
                     }
                     // Example: a 90-frame cooldown that started 45 frames ago gives cooldownShift = 9, so
                     // the overlay starts 9 px lower with 9 rows left. A start at 9990 with
                     // gameTick at 5 gives −9985 + 9999 = 14 elapsed frames.
-                    int cooldownShift = (cooldownAge * 18) / enemyTimers[slotIdx][1];
+                    int cooldownShift = (cooldownAge * 18) / slotCooldowns[slotIdx][1];
                     drawClippedImage(uiImages[9], (anchor[0] - 54) + (slotIdx * 23), (screenSize2[1] - 21) + cooldownShift, 16, 18 - cooldownShift, 0, cooldownShift);
                 }
             }
@@ -24496,7 +24496,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					releasePhaseImages();
 
 					screenId = 4;
-					prevScreenId = 4;
+					phaseScreenId = 4;
 					resetMenu();
 					nextScreen = 1;
 					break;
@@ -24602,13 +24602,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									sound.playSound(38, true);
 								}
 								else if (listRow == 1) {
-									// After loadProgress, a save with stats2[0] above 4 in chapter
+									// After loadProgress, a save with playerStats[0] above 4 in chapter
 									// 0 stays here with saleResult and cooldown reset. Otherwise
 									// play starts through nextScreen 13 with the action timer
 									// restarted.
 									if (canContinue == 1) { //continue is available
 										loadProgress();
-										if (stats2[0] > 4 && chapter == 0) {
+										if (playerStats[0] > 4 && chapter == 0) {
 											saleResult = 0;
 											cooldown = 0;
 										}
@@ -24724,14 +24724,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM4:
 						if (cooldown == 0) {
 							// On row 0, turning sound off stops playback and turning it on zeroes
-							// musicState. On row 1, count cycles through 0..9.
+							// musicState. On row 1, gameSpeed cycles through 0..9.
 							sound.volume = (sound.volume == 0 ? 3 : 0);
 							if (sound.volume == 0) SoundPlayer.stopSound();
 							else musicState = 0;
 						}
 						else if (cooldown == 1) {
-							if (count > 0) count--;
-							else count = 9;
+							if (gameSpeed > 0) gameSpeed--;
+							else gameSpeed = 9;
 						}
 						else {
 							i = 1;
@@ -24745,8 +24745,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							else musicState = 0;
 						}
 						else if (cooldown == 1) {
-							if (count < 9) count++;
-							else count = 0;
+							if (gameSpeed < 9) gameSpeed++;
+							else gameSpeed = 0;
 						}
 						else {
 							i = 1;
@@ -24760,16 +24760,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					default:
 						break;
 					}
-					// Reached only when cooldown is outside 0 and 1: cooldown 2 flips flagA and
+					// Reached only when cooldown is outside 0 and 1: cooldown 2 flips holdToWalk and
 					// cooldown 3 flips flagC.
 					if (i == 1) { //toggle the selected on/off setting
 						switch (cooldown) {
 						case 2:
-							if (flagA == 0) {
-								flagA = 1;
+							if (holdToWalk == 0) {
+								holdToWalk = 1;
 							}
 							else {
-								flagA = 0;
+								holdToWalk = 0;
 							}
 							break;
 						case 3:
@@ -24906,7 +24906,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					switch (key) {
 					case 4:
 					case Canvas.KEY_NUM4:
-						// tabIndex cycles through tabs 0..5 with wrap-around; ctr is zeroed on
+						// tabIndex cycles through tabs 0..5 with wrap-around; menuDrawn is zeroed on
 						// each move.
 						if (tabIndex > 0) {
 							tabIndex--;
@@ -24914,7 +24914,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						else {
 							tabIndex = 5;
 						}
-						ctr = 0;
+						menuDrawn = 0;
 						break;
 					case 8:
 					case Canvas.KEY_NUM6:
@@ -24924,7 +24924,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						else {
 							tabIndex = 0;
 						}
-						ctr = 0;
+						menuDrawn = 0;
 						break;
 					case 16:
 					case Canvas.KEY_NUM5:
@@ -24946,7 +24946,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							screenId = 13 + tabIndex + 1;
 							if (tabIndex == 5) cursorRow = 0;
 						}
-						ctr = 0;
+						menuDrawn = 0;
 						break;
 					case 32:
 						nextScreen = 2;
@@ -25020,19 +25020,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case 64:
 						// Marks the key as held; keyReleased clears it.
 						keyHeld = 1;
-						// Spending needs agility above 0. It raises stats2[4 + selectedRow] and
+						// Spending needs statPoints above 0. It raises playerStats[4 + selectedRow] and
 						// recomputes attack, defense and maxima. Cell 0 also resets healTimer, so
-						// stats2[4] of 3 gives 260.
-						if (agility > 0) {
-							stats2[selectedRow + 4]++;
+						// playerStats[4] of 3 gives 260.
+						if (statPoints > 0) {
+							playerStats[selectedRow + 4]++;
 							computeAttack(difficulty2);
 							computeDefense(difficulty2);
 							updateMaxStats(1);
 							if (selectedRow == 0) {
-								healTimer = 200 + stats2[4] * 20;
+								healTimer = 200 + playerStats[4] * 20;
 							}
-							agility--;
-							ctr = 0;
+							statPoints--;
+							menuDrawn = 0;
 						}
 						break;
 					case 32:
@@ -25100,7 +25100,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case 32:
 						// Back returns to the screen stored in prevScreen.
 						screenId = prevScreen;
-						ctr = 0;
+						menuDrawn = 0;
 						break;
 					default:
 						break;
@@ -25111,39 +25111,39 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					dialogueHandleKey(key);
 					break;
 				case 23:
-					// actionFlag picks the message kind: 1 pages through optionCount entries, 2 is
+					// messageKind picks the message kind: 1 pages through messagePageCount entries, 2 is
 					// a scrolling window of five lines, and 3 to 5 close on any confirm.
-					if (actionFlag > 0) { //a message is shown
+					if (messageKind > 0) { //a message is shown
 						switch (key) {
 						case 1:
 						case Canvas.KEY_NUM2:
-							if (actionFlag == 2) {
+							if (messageKind == 2) {
 								if (scrollOffset > 0)
 									scrollOffset--;
-								ctr = 0;
+								menuDrawn = 0;
 							}
 							break;
 						case 2:
 						case Canvas.KEY_NUM8:
-							if (actionFlag == 2) {
+							if (messageKind == 2) {
 								// Scrolling stops at lineCount - 5, which is the last full window.
 								if (scrollOffset < lineCount - 5)
 									scrollOffset++;
-								ctr = 0;
+								menuDrawn = 0;
 							}
 							break;
 						case 32:
 						case Canvas.KEY_NUM5:
 						case 64:
-							if (actionFlag == 1) {
-								if (itemIndex < optionCount - 1) {
-									itemIndex++;
-									ctr = 0;
+							if (messageKind == 1) {
+								if (messagePage < messagePageCount - 1) {
+									messagePage++;
+									menuDrawn = 0;
 								}
 								else {
-									actionFlag = 0;
+									messageKind = 0;
 									animationBlock = 0;
-									ctr = 0;
+									menuDrawn = 0;
 									// When doorIndex is -1, closing also flips facing2 through
 									// swapPairIndex; otherwise only doorIndex is reset to -1.
 									if (doorIndex == -1) {
@@ -25154,18 +25154,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									}
 								}
 							}
-							else if (actionFlag == 2) {
+							else if (messageKind == 2) {
 								// A scrolled message closes only from its last window.
 								if (scrollOffset == lineCount - 5) {
-									actionFlag = 0;
+									messageKind = 0;
 									animationBlock = 0;
-									ctr = 0;
+									menuDrawn = 0;
 								}
 							}
-							else if (actionFlag == 3 || actionFlag == 4 || actionFlag == 5) {
-								actionFlag = 0;
+							else if (messageKind == 3 || messageKind == 4 || messageKind == 5) {
+								messageKind = 0;
 								animationBlock = 0;
-								ctr = 0;
+								menuDrawn = 0;
 								musicState = 0;
 							}
 							break;
@@ -25190,12 +25190,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								actionKind = slotData[pickedSlot - 1][0];
 								// A slot with kind 0 is empty. Kind 7 also needs a non-zero gate
 								// in column 2, difficulty equal to difficulty2, a non-zero
-								// enemyCards[0][0] and bonusFlag2 1, or it is dropped.
+								// equipSlots[0][0] and combatEnabled 1, or it is dropped.
 								if (actionKind > 0) {
 									actionIndex = slotData[pickedSlot - 1][1];
 									actionSlot = pickedSlot - 1;
-									if (actionKind == 7 && (slotData[pickedSlot - 1][2] == 0 || difficulty != difficulty2 || enemyCards[0][0] == 0
-											|| bonusFlag2 != 1)) {
+									if (actionKind == 7 && (slotData[pickedSlot - 1][2] == 0 || difficulty != difficulty2 || equipSlots[0][0] == 0
+											|| combatEnabled != 1)) {
 										actionKind = 0;
 									}
 									if (actionKind > 0) {
@@ -25258,9 +25258,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									entities[pathLength][3] = 1;
 									pathLength++;
 
-									// When pathLength reaches itemCounts[8], phase advances and
+									// When pathLength reaches spellLevels[8], phase advances and
 									// drawing ends.
-									if (pathLength == itemCounts[8]) {
+									if (pathLength == spellLevels[8]) {
 										phase++;
 									}
 								}
@@ -25270,10 +25270,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						}
-						// For a locked choice whose selectedIndex gives (selectedIndex - 1) % 3 ==
+						// For a locked choice whose currentSkill gives (currentSkill - 1) % 3 ==
 						// 1, such as 2, 5 or 8, direction keys set facing2 to 0..3 and copy it
 						// into attackPower.
-						if (moveActive == 1 && choiceLocked == 1 && (selectedIndex - 1) % 3 == 1) {
+						if (moveActive == 1 && choiceLocked == 1 && (currentSkill - 1) % 3 == 1) {
 							switch (key) {
 							case 1:
 							case Canvas.KEY_NUM2:
@@ -25322,7 +25322,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM5:
 					case 64:
 						screenId = 26;
-						ctr = 0;
+						menuDrawn = 0;
 						break;
 					default:
 						break;
@@ -25340,7 +25340,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					if (key == 64 || key == 32 || key == 53) {
 						col = 0;
 						cursorRow = 0;
-						ctr = 0;
+						menuDrawn = 0;
 						if (dialogType == 0 || dialogType == 2) {
 							if (dialogType == 0) {
 								screenId = 27;
@@ -25348,12 +25348,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							else {
 								screenId = 39;
 							}
-							// dialogType 2 also copies battleParams[2] into mapHeader[4] and sets
-							// mapOffsetX to ten times battleParams[4].
-							loadMap(battleParams[0], battleParams[1], 0);
+							// dialogType 2 also copies catalogRows[2] into mapHeader[4] and sets
+							// mapOffsetX to ten times catalogRows[4].
+							loadMap(catalogRows[0], catalogRows[1], 0);
 							if (screenId == 39) {
-								mapHeader[4] = battleParams[2];
-								mapOffsetX = battleParams[4] * 10;
+								mapHeader[4] = catalogRows[2];
+								mapOffsetX = catalogRows[4] * 10;
 							}
 						}
 						else if (dialogType == 1) {
@@ -25374,7 +25374,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						else if (dialogType == 3) {
 							screenId = 26;
-							actionType2 = 1;
+							npcOption = 1;
 						}
 					}
 					break;
@@ -25455,7 +25455,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						}
 						else {
 							screenId = 26;
-							actionType2 = 1;
+							npcOption = 1;
 						}
 						break;
 					}
@@ -25891,10 +25891,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				switch (key) {
 				case Canvas.KEY_NUM5:
 				case 64:
-					// Codes 53 and 64 step itemIndex up to optionCount - 1; one more press clears
+					// Codes 53 and 64 step messagePage up to messagePageCount - 1; one more press clears
 					// autoNext and normal input resumes.
-					if (itemIndex < optionCount - 1) {
-						itemIndex++;
+					if (messagePage < messagePageCount - 1) {
+						messagePage++;
 						return;
 					}
 					autoNext = 0;
@@ -25918,13 +25918,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		{
 			switch (screenId) {
 			case 23:
-				if (flagA == 1) {
-					dialogHold = 0;
+				if (holdToWalk == 1) {
+					moveKeyHeld = 0;
 				}
 
-				// During slot selection with flagA 1, releasing a direction key zeroes moveState,
+				// During slot selection with holdToWalk 1, releasing a direction key zeroes moveState,
 				// walkPressTicks and walkPressed, and all other handling is skipped.
-				if (nextState == 1 && flagA == 1) {
+				if (nextState == 1 && holdToWalk == 1) {
 					switch (key) {
 					case 1:
 					case Canvas.KEY_NUM2:
@@ -25942,10 +25942,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					return;
 				}
 
-				// A held action is pending while bonusFlag2 is 1, flagFp is 0 and active4 is
+				// A held action is pending while combatEnabled is 1, flagFp is 0 and active4 is
 				// non-zero. Any release other than the completing one cancels it, stops sound and
 				// returns to slot selection.
-				if (bonusFlag2 == 1 && flagFp == 0 && active4 != 0) {
+				if (combatEnabled == 1 && flagFp == 0 && active4 != 0) {
 					switch (key) {
 					case Canvas.KEY_NUM0:
 					case Canvas.KEY_NUM1:
@@ -25969,12 +25969,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								moveState = 0;
 								nextState = 0;
 								active4 = 0;
-								// Unless chapterMode is 1, the action costs damageCap from stats2[3],
+								// Unless chapterMode is 1, the action costs damageCap from playerStats[3],
 								// floored at 0, so 7 minus 10 gives 0.
 								if (chapterMode == 0) {
-									stats2[3] -= damageCap;
-									if (stats2[3] < 0) {
-										stats2[3] = 0;
+									playerStats[3] -= damageCap;
+									if (playerStats[3] < 0) {
+										playerStats[3] = 0;
 									}
 								}
 								// bonusRound takes the slot's actionIndex; keyPressed draws a path
@@ -26043,14 +26043,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							col -= 5;
 						else if (cursorRow > 0) {
 							cursorRow--;
-							ctr = 0;
+							menuDrawn = 0;
 						} else if (tabIndex == 0 && selectedRow == 0) {
 							selectedRow = 4;
 							quantityInput = new int[3];
-							quantityInput[0] = stats2[11];
-							if (stats2[11] > 10000) {
-								if (9999 > stats2[11] / 10000)
-									quantityInput[2] = stats2[11] / 10000;
+							quantityInput[0] = playerStats[11];
+							if (playerStats[11] > 10000) {
+								if (9999 > playerStats[11] / 10000)
+									quantityInput[2] = playerStats[11] / 10000;
 								else
 									quantityInput[2] = 9999;
 							}
@@ -26117,7 +26117,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								col -= 5;
 							else if (cursorRow > 0) {
 								cursorRow--;
-								ctr = 0;
+								menuDrawn = 0;
 							}
 							result = 1;
 						} else if (selectedRow == 1) {
@@ -26144,7 +26144,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							col += 5;
 						else if (index + 5 <= bagCount - 1) {
 							cursorRow++;
-							ctr = 0;
+							menuDrawn = 0;
 						}
 						result = 1;
 					} else if (tabIndex == 0 && selectedRow == 1) {
@@ -26195,7 +26195,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								col += 5;
 							else if (index + 5 <= bagCount - 1) {
 								cursorRow++;
-								ctr = 0;
+								menuDrawn = 0;
 							}
 							result = 1;
 						} else if (selectedRow == 1) {
@@ -26221,7 +26221,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						tabIndex = 2;
 					col = 0;
 					cursorRow = 0;
-					ctr = 0;
+					menuDrawn = 0;
 					result = 1;
 				} else if (inGrid == 1 && spawnCount == 0) {
 					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
@@ -26291,7 +26291,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						tabIndex = 0;
 					col = 0;
 					cursorRow = 0;
-					ctr = 0;
+					menuDrawn = 0;
 					result = 1;
 				} else if (inGrid == 1 && spawnCount == 0) {
 					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
@@ -26300,7 +26300,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						else if (index < bagCount - 1) {
 							cursorRow++;
 							col -= 4;
-							ctr = 0;
+							menuDrawn = 0;
 						}
 						result = 1;
 					} else if ((tabIndex == 0 || tabIndex == 1) && (selectedRow == 4)) {
@@ -26342,7 +26342,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						else if (index < bagCount - 1) {
 							cursorRow++;
 							col -= 4;
-							ctr = 0;
+							menuDrawn = 0;
 						}
 						result = 1;
 					}
@@ -26375,11 +26375,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// sizes the quantity dialog.
 							if (actionSub == 0) {
 								quantityInput = new int[3];
-								// Any of the 8 enemyCards that is live ([0] > 0) and whose
+								// Any of the 8 equipSlots that is live ([0] > 0) and whose
 								// occupied entry equals this cell blocks the take, but only while
 								// bagPage is 0.
 								for (int card = 0; card < 8; card++) {
-									if (enemyCards[card][0] > 0 && occupied[card] == index && bagPage == 0)
+									if (equipSlots[card][0] > 0 && occupied[card] == index && bagPage == 0)
 										result = 4;
 								}
 
@@ -26958,7 +26958,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							bagPage = 2;
 						col = 0;
 						cursorRow = 0;
-						ctr = 0;
+						menuDrawn = 0;
 						if (bagPage == 0)
 							bagCount = getCaption(5);
 						else if (bagPage == 1 || bagPage == 2)
@@ -26979,7 +26979,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							bagPage = 0;
 						col = 0;
 						cursorRow = 0;
-						ctr = 0;
+						menuDrawn = 0;
 						if (bagPage == 0)
 							bagCount = getCaption(5);
 						else if (bagPage == 1 || bagPage == 2)
@@ -27081,7 +27081,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.col -= 5;
                         } else if (this.cursorRow > 0) {
                             this.cursorRow--;
-                            this.ctr = 0;
+                            this.menuDrawn = 0;
                         }
                         // outcome is set even when the cursor could not move, so the entry is
                         // reloaded anyway.
@@ -27120,7 +27120,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.col += 5;
                         } else if (offset + 5 <= this.bagCount - 1) {
                             this.cursorRow++;
-                            this.ctr = 0;
+                            this.menuDrawn = 0;
                         }
                         outcome = 1;
                     } else if (this.selectedRow == 1) {
@@ -27204,7 +27204,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (offset < this.bagCount - 1) {
                             this.cursorRow++;
                             this.col -= 4;
-                            this.ctr = 0;
+                            this.menuDrawn = 0;
                         }
                         outcome = 1;
                     } else if (this.selectedRow == 2) {
@@ -27438,7 +27438,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void handleCommand(int key) {
         // Attack lengths per hero type, weapon and weapon level
         int lengths[][][] = new int[2][][];
-        // Indexed [difficulty2][selectedIndex][weapon level] and rebuilt on every call; the value plus
+        // Indexed [difficulty2][currentSkill][weapon level] and rebuilt on every call; the value plus
         // one becomes layer.
         int rows[][] = new int[4][];
         rows[0] = (new int[]{0, 1, 2, 3, 4, 4, 4});
@@ -27455,26 +27455,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
         lengths[1] = rows;
         switch (key) {
             case -10:
-                // Every branch of -10 sets doorIndex to 10 and raises actionFlag and
+                // Every branch of -10 sets doorIndex to 10 and raises messageKind and
                 // animationBlock; only the last branch also calls saveProgress.
                 if (chapterMode == 1) {
                     loadText(12, 0);
                     doorIndex = 10;
-                    actionFlag = 1;
+                    messageKind = 1;
                     animationBlock = 1;
                     return;
                 }
-                // keyCode 35 to 37 or one of the listed values picks text 40 and skips the save.
-                if ((keyCode > 34 && keyCode < 38) || keyCode == 12 || keyCode == 71 || keyCode == 78 || keyCode == 42 || keyCode == 54 || keyCode == 19 || keyCode == 64) {
+                // currentMap 35 to 37 or one of the listed values picks text 40 and skips the save.
+                if ((currentMap > 34 && currentMap < 38) || currentMap == 12 || currentMap == 71 || currentMap == 78 || currentMap == 42 || currentMap == 54 || currentMap == 19 || currentMap == 64) {
                     loadText(40, 0);
                     doorIndex = 10;
-                    actionFlag = 1;
+                    messageKind = 1;
                     animationBlock = 1;
                     return;
                 } else {
                     loadText(48, 0);
                     doorIndex = 10;
-                    actionFlag = 1;
+                    messageKind = 1;
                     animationBlock = 1;
                     saveProgress();
                     return;
@@ -27482,16 +27482,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 1:
             case Canvas.KEY_NUM2:
-                // While walking with flagA not 1, pressing the current direction again stops and
+                // While walking with holdToWalk not 1, pressing the current direction again stops and
                 // another direction only turns. Otherwise walking starts and walkPressed, walkPressTicks and
-                // dialogHold are set to 1.
-                if (moveState != 0 && flagA != 1) {
+                // moveKeyHeld are set to 1.
+                if (moveState != 0 && holdToWalk != 1) {
                     if (facing2 == 0) {
                         moveState = 0;
                     }
                 } else {
                     moveState = 1;
-                    dialogHold = 1;
+                    moveKeyHeld = 1;
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
@@ -27502,13 +27502,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 2:
             case Canvas.KEY_NUM8:
-                if (moveState != 0 && flagA != 1) {
+                if (moveState != 0 && holdToWalk != 1) {
                     if (facing2 == 1) {
                         moveState = 0;
                     }
                 } else {
                     moveState = 1;
-                    dialogHold = 1;
+                    moveKeyHeld = 1;
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
@@ -27518,13 +27518,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 4:
             case Canvas.KEY_NUM4:
-                if (moveState != 0 && flagA != 1) {
+                if (moveState != 0 && holdToWalk != 1) {
                     if (facing2 == 2) {
                         moveState = 0;
                     }
                 } else {
                     moveState = 1;
-                    dialogHold = 1;
+                    moveKeyHeld = 1;
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
@@ -27534,13 +27534,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 8:
             case Canvas.KEY_NUM6:
-                if (moveState != 0 && flagA != 1) {
+                if (moveState != 0 && holdToWalk != 1) {
                     if (facing2 == 3) {
                         moveState = 0;
                     }
                 } else {
                     moveState = 1;
-                    dialogHold = 1;
+                    moveKeyHeld = 1;
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
@@ -27565,7 +27565,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 64:
                 // Confirm always stops walking, even when nothing else happens.
                 moveState = 0;
-                if (controlLock == 0 && cutsceneFlag == 1) {
+                if (controlLock == 0 && playerVisible == 1) {
                     // Interactions are tried in a fixed order and only the first that applies
                     // runs: target, NPC, door, then attack.
                     if (talkTarget != -1) {
@@ -27578,33 +27578,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     if (doorIndex != -1) {
                         // Toggle the door and mark its three tiles on map layer 3
-                        if (decos[(doorIndex << 3) + 3] == 0) {
-                            decos[(doorIndex << 3) + 3] = 1;
-                            mapLayers[3][decos[(doorIndex << 3) + 1] * mapSize[0] + decos[doorIndex << 3]]++;
-                            mapLayers[3][decos[(doorIndex << 3) + 5] * mapSize[0] + decos[(doorIndex << 3) + 4]]++;
-                            mapLayers[3][decos[(doorIndex << 3) + 7] * mapSize[0] + decos[(doorIndex << 3) + 6]]++;
+                        if (doors[(doorIndex << 3) + 3] == 0) {
+                            doors[(doorIndex << 3) + 3] = 1;
+                            mapLayers[3][doors[(doorIndex << 3) + 1] * mapSize[0] + doors[doorIndex << 3]]++;
+                            mapLayers[3][doors[(doorIndex << 3) + 5] * mapSize[0] + doors[(doorIndex << 3) + 4]]++;
+                            mapLayers[3][doors[(doorIndex << 3) + 7] * mapSize[0] + doors[(doorIndex << 3) + 6]]++;
                             loadText(33, 0);
-                        } else if (decos[(doorIndex << 3) + 3] == 1) {
+                        } else if (doors[(doorIndex << 3) + 3] == 1) {
                             // Going 0 to 1 adds one to each tile and 1 to 0 subtracts one, so a
                             // full cycle restores the layer.
-                            decos[(doorIndex << 3) + 3] = 0;
-                            mapLayers[3][decos[(doorIndex << 3) + 1] * mapSize[0] + decos[doorIndex << 3]]--;
-                            mapLayers[3][decos[(doorIndex << 3) + 5] * mapSize[0] + decos[(doorIndex << 3) + 4]]--;
-                            mapLayers[3][decos[(doorIndex << 3) + 7] * mapSize[0] + decos[(doorIndex << 3) + 6]]--;
+                            doors[(doorIndex << 3) + 3] = 0;
+                            mapLayers[3][doors[(doorIndex << 3) + 1] * mapSize[0] + doors[doorIndex << 3]]--;
+                            mapLayers[3][doors[(doorIndex << 3) + 5] * mapSize[0] + doors[(doorIndex << 3) + 4]]--;
+                            mapLayers[3][doors[(doorIndex << 3) + 7] * mapSize[0] + doors[(doorIndex << 3) + 6]]--;
                             loadText(1, 0);
                         }
                         // A state other than 0 or 1 changes nothing but still sets these flags.
-                        actionFlag = 1;
+                        messageKind = 1;
                         animationBlock = 1;
                         return;
                     }
-                    // An attack also needs enemyCards[0][0] non-zero and bonusFlag2 set.
-                    if (enemyCards[0][0] != 0 && bonusFlag2 == 1 && controlLock == 0) {
+                    // An attack also needs equipSlots[0][0] non-zero and combatEnabled set.
+                    if (equipSlots[0][0] != 0 && combatEnabled == 1 && controlLock == 0) {
                         // Turn toward a nearby unit in line with the player, preferring the current facing
                         int side = 0;
                         int newFacing = -1;
                         int[] sides = new int[4];
-                        for (int u = 0; u < spriteCount; u++) {
+                        for (int u = 0; u < unitCount; u++) {
                             // A unit counts if its state is 1, health is above 0, it is within 30
                             // of the player on both axes, and it shares the player's tile column
                             // or row.
@@ -27645,12 +27645,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         attackFlag = 0;
                         actionCode2 = 0;
                         attackPower = facing2;
-                        // Example: difficulty2 1, selectedIndex 0, level 5 gives 5 + 1 = 6. selectedIndex
+                        // Example: difficulty2 1, currentSkill 0, level 5 gives 5 + 1 = 6. currentSkill
                         // 4 or more leaves layer unchanged.
-                        if (selectedIndex == 0) {
-                            layer = lengths[difficulty2][selectedIndex][skillLevels[selectedIndex][0]] + 1;
-                        } else if (selectedIndex < 4) {
-                            layer = lengths[difficulty2][selectedIndex][skillLevels[selectedIndex][0]] + 1;
+                        if (currentSkill == 0) {
+                            layer = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
+                        } else if (currentSkill < 4) {
+                            layer = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
                         }
                         choiceLocked = 0;
                         nextState = 0;
@@ -27661,16 +27661,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 256:
                 animationBlock = 1;
-                // keyCode selects the text, loaded with mode 1 for screen 25.
+                // currentMap selects the text, loaded with mode 1 for screen 25.
                 screenId = 25;
-                loadText(keyCode, 1);
-                dialogState = 0;
+                loadText(currentMap, 1);
+                bannerState = 0;
                 return;
 
             case 512:
-                // Without bonusFlag2 the key is ignored.
-                if (bonusFlag2 == 1) {
-                    nextChapter(selectedIndex);
+                // Without combatEnabled the key is ignored.
+                if (combatEnabled == 1) {
+                    nextChapter(currentSkill);
                     return;
                 }
                 break;
@@ -27685,7 +27685,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * can offer a quest, a two-row menu grid with a five-entry strip below it, a paged
      * skill/item/attribute screen, and a quest log with detail text and an abandon prompt. The
      * handlers share one set of cursor fields (selectedRow, actionSub, col, scrollOffset, subState,
-     * ctr) and change screens by writing screenId. Quest slots live in eventTable rows, and questProgress
+     * menuDrawn) and change screens by writing screenId. Quest slots live in eventTable rows, and questProgress
      * holds a per-quest-id counter. The dialogue handler fills a slot and raises the counter when a
      * quest is accepted; the quest log clears the slot and adjusts the counter when it is abandoned.
      * Key codes pair the bit values 1, 2, 4, 8 and 16 with the keypad digits 2, 8, 4, 6 and 5.
@@ -27762,10 +27762,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                         eventTable[slot + 1][i] = slotTemplate[i];
                                     }
 
-                                    // Column 22 starts at zero, 23 records keyCode, 24 the enemy
+                                    // Column 22 starts at zero, 23 records currentMap, 24 the enemy
                                     // index, and 25 the quest id.
                                     eventTable[slot + 1][22] = 0;
-                                    eventTable[slot + 1][23] = keyCode;
+                                    eventTable[slot + 1][23] = currentMap;
                                     eventTable[slot + 1][24] = talkTarget;
                                     eventTable[slot + 1][25] = enemies[talkTarget].progressSlot;
                                     // questProgress is read here before it is incremented, so the first
@@ -27806,9 +27806,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 lineCount += (occupied[1] - occupied[0]) / 2;
                                 enemies[talkTarget].state = 2;
                                 enemies[talkTarget].marker = 2;
-                                // If the new quest's column 2 is 4 and column 3 matches keyCode,
+                                // If the new quest's column 2 is 4 and column 3 matches currentMap,
                                 // the sprite named by column 4 is moved to state 3.
-                                if (eventTable[slot + 1][2] == 4 && eventTable[slot + 1][3] == keyCode) {
+                                if (eventTable[slot + 1][2] == 4 && eventTable[slot + 1][3] == currentMap) {
                                     int spriteIdx = findSpriteIndex(eventTable[slot + 1][4]);
                                     enemies[spriteIdx].state = 3;
                                     enemies[spriteIdx].marker = 2;
@@ -27897,7 +27897,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else {
                     // After an offer, an accepted quest (rewardType 4) or rewardType 3 plays sound
-                    // 9 and starts an animation on screen 23, with actionFlag 5 or 3.
+                    // 9 and starts an animation on screen 23, with messageKind 5 or 3.
                     // loadName(lastSlot) prepares the new slot's name. A declined offer falls
                     // through to the enemy's action instead.
                     screenId = 23;
@@ -27907,16 +27907,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (rewardType == 4) {
                         SoundPlayer.stopSound();
                         sound.playSound(9, false);
-                        actionFlag = 5;
+                        messageKind = 5;
                         loadName(lastSlot);
                         animationBlock = 1;
-                        ctr = 0;
+                        menuDrawn = 0;
                     } else if (rewardType == 3) {
                         SoundPlayer.stopSound();
                         sound.playSound(9, false);
-                        actionFlag = 3;
+                        messageKind = 3;
                         animationBlock = 1;
-                        ctr = 0;
+                        menuDrawn = 0;
                     } else if (enemies[talkTarget].action == 5) {
                         followAction = 5;
                     } else if (enemies[talkTarget].action > 0) {
@@ -27924,30 +27924,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 if (followAction > 0) {
-                    // Action 5 opens screen 32 with a fee chosen by keyCode (104 gives 100, 108
+                    // Action 5 opens screen 32 with a fee chosen by currentMap (104 gives 100, 108
                     // gives 300, 113 gives 600, 116 gives 900). Any other action loads map data
                     // and item images for screen 26.
                     if (followAction == 5) {
                         screenId = 32;
-                        eventType = enemies[talkTarget].action;
+                        npcAction = enemies[talkTarget].action;
                         animationBlock = 1;
-                        ctr = 0;
+                        menuDrawn = 0;
                         areaIndex = enemies[talkTarget].actionArg;
-                        if (keyCode == 104) {
+                        if (currentMap == 104) {
                             entryFee = 100;
-                        } else if (keyCode == 108) {
+                        } else if (currentMap == 108) {
                             entryFee = 300;
-                        } else if (keyCode == 113) {
+                        } else if (currentMap == 113) {
                             entryFee = 600;
-                        } else if (keyCode == 116) {
+                        } else if (currentMap == 116) {
                             entryFee = 900;
                         }
                     } else {
                         releaseItemImages();
                         screenId = 26;
-                        eventType = enemies[talkTarget].action;
+                        npcAction = enemies[talkTarget].action;
                         animationBlock = 1;
-                        ctr = 0;
+                        menuDrawn = 0;
                         areaIndex = enemies[talkTarget].actionArg;
                         loadItemImages(1);
                     }
@@ -27959,7 +27959,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 eventRow = 0;
                 selectedRow = 0;
                 dialogType = 0;
-                actionType2 = 0;
+                npcOption = 0;
                 talkOpen = 0;
                 scrollOffset = 0;
                 dialogMode = 0;
@@ -28081,7 +28081,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 64: // '@'
                 screenId = 20;
                 col = 0;
-                ctr = 0;
+                menuDrawn = 0;
                 // Each cell picks a caption id; cell 0 depends on difficulty2 (7 for 0, 8 for 1),
                 // and any strip entry uses caption 3.
                 if (subState == 0) {
@@ -28124,16 +28124,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             case 256:
                 int itemKind;
-                // Key 256 shows the details of the selected entry. A grid cell uses its enemyCards
+                // Key 256 shows the details of the selected entry. A grid cell uses its equipSlots
                 // item: itemKind is the item's column 1 and recordId its column 0, and the item's first 12
                 // columns are copied into mapHeader. An empty cell leaves itemKind at 0, so nothing
                 // opens.
                 if (subState == 0) {
-                    if (enemyCards[selectedRow][0] > 0) {
-                        recordId = itemTable[enemyCards[selectedRow][1]][0];
-                        itemKind = itemTable[enemyCards[selectedRow][1]][1];
+                    if (equipSlots[selectedRow][0] > 0) {
+                        recordId = itemTable[equipSlots[selectedRow][1]][0];
+                        itemKind = itemTable[equipSlots[selectedRow][1]][1];
                         for (int i = 0; i < 12; i++) {
-                            mapHeader[i] = itemTable[enemyCards[selectedRow][1]][i];
+                            mapHeader[i] = itemTable[equipSlots[selectedRow][1]][i];
                         }
 
                     } else {
@@ -28150,7 +28150,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (itemKind > 0) {
                     prevScreen = screenId;
                     screenId = 21;
-                    ctr = 0;
+                    menuDrawn = 0;
                     scrollOffset = 0;
                     if (itemKind > 1 && itemKind < 6) {
                         listExpanded = 0;
@@ -28250,33 +28250,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     spawnCount = selectedRow + 1;
                     actionSub = 0;
                     col = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                     if (selectedRow == 0 && skillLevels[0][0] > 0) {
                         loadMode = 1;
                     }
                 } else if (spawnCount == 1) {
                     // Only a skill whose level is above zero can become the selected one.
                     if (skillLevels[actionSub][0] > 0) {
-                        selectedIndex = actionSub;
+                        currentSkill = actionSub;
                     }
                 } else if (spawnCount == 2) {
-                    // Each spend costs one point from animState. An item count can be raised only
+                    // Each spend costs one point from skillPoints. An item count can be raised only
                     // from 1 to 5, so a count of 0 stays locked and 6 is the cap.
-                    if (animState > 0 && itemCounts[actionSub] > 0 && itemCounts[actionSub] < 6) {
-                        ctr = 0;
-                        itemCounts[actionSub]++;
-                        animState--;
+                    if (skillPoints > 0 && spellLevels[actionSub] > 0 && spellLevels[actionSub] < 6) {
+                        menuDrawn = 0;
+                        spellLevels[actionSub]++;
+                        skillPoints--;
                         skillSlotUp(actionSub);
                     }
                 } else if (spawnCount == 3) {
                     // An attribute can be raised only when its column 0 is 1, and only up to level
                     // 3. The stats are recomputed at once because attributes feed them.
-                    if (animState > 0 && attributes[actionSub][0] == 1 && attributes[actionSub][1] < 3) {
+                    if (skillPoints > 0 && attributes[actionSub][0] == 1 && attributes[actionSub][1] < 3) {
                         attributes[actionSub][1]++;
                         computeAttack(difficulty2);
                         computeDefense(difficulty2);
                         updateMaxStats(0);
-                        animState--;
+                        skillPoints--;
                     }
                 }
                 break;
@@ -28288,7 +28288,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     spawnCount = 0;
                 }
-                ctr = 0;
+                menuDrawn = 0;
                 break;
             case 256:
                 // Key 256 opens details: the skill on page 1 (kind 8), the item on page 2 (kind
@@ -28312,7 +28312,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (loadMode > 1) {
                 prevScreen = screenId;
                 screenId = 21;
-                ctr = 0;
+                menuDrawn = 0;
                 scrollOffset = 0;
                 listExpanded = 1;
             }
@@ -28330,7 +28330,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void skillSlotUp(int skillId) {
         for (int j = 0; j < 5; j++) {
             if (slotData[j][0] == 7 && slotData[j][1] == skillId) {
-                enemyTimers[j][1] = getSkillPower(skillId);
+                slotCooldowns[j][1] = getSkillPower(skillId);
             }
         }
     }
@@ -28398,7 +28398,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (eventTable[selectedRow + actionSub][1] > 0) {
                         subState = 1;
                         col = 0;
-                        ctr = 0;
+                        menuDrawn = 0;
                         int questIdx = selectedRow + actionSub;
                         int rewardLines = 0;
                         completionTexts = new String[5];
@@ -28490,7 +28490,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // the quest; col 1 only closes the prompt.
                 if (subState == 1) {
                     subState = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                 } else if (subState == 2) {
                     if (col == 0) {
                         // Quests whose column 0 was raised above 10 at acceptance push their
@@ -28513,7 +28513,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         updateEnemyMarkers();
                     }
                     subState = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                 }
                 break;
 
@@ -28525,7 +28525,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     detailOpen = 0;
                 } else if (subState == 1) {
                     subState = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                 }
                 break;
             case 512:
@@ -28560,7 +28560,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // The prompt opens with col 0, the confirm choice, already selected.
                         col = 0;
                         subState = 2;
-                        ctr = 0;
+                        menuDrawn = 0;
                     }
                 }
                 break;
@@ -28570,10 +28570,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Turns key codes into state changes for three screens: a layered menu with settings and an exit
      * confirmation, a scrolling card grid shared by two screens, and a selection list whose options
-     * depend on eventType. The handlers never draw; they only write fields such as screenId, nextScreen,
-     * ctr, and the autoNext plus encounterId pair, which other code reads on later frames. The
+     * depend on npcAction. The handlers never draw; they only write fields such as screenId, nextScreen,
+     * menuDrawn, and the autoNext plus encounterId pair, which other code reads on later frames. The
      * grid handler addresses cells as cursorRow * 5 + col and, after most moves, refreshes the cell
-     * under the cursor with setPattern. Screen changes usually zero ctr so the new screen's
+     * under the cursor with setPattern. Screen changes usually zero menuDrawn so the new screen's
      * timing starts fresh.
      */
     /**
@@ -28584,7 +28584,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void handleMenuKey(int key) {
         // Set only by left or right in the settings row when actionSub is neither 0 nor 1; after
-        // the main switch it toggles flagA for actionSub 2 or flagC for actionSub 3.
+        // the main switch it toggles holdToWalk for actionSub 2 or flagC for actionSub 3.
         boolean actionKey = false;
 
         // 退出确认框打开时只响应确认与取消
@@ -28602,7 +28602,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     return;
                 case 32:
                     menuPrompt = false;
-                    ctr = 0;
+                    menuDrawn = 0;
                     break;
                 default:
                     break;
@@ -28653,10 +28653,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         sound.volume = sound.volume == 0 ? 3 : 0;
                         sound.applyVolume();
                     } else if (actionSub == 1) {
-                        // count wraps within 0..9: left from 0 gives 9, right from 9 gives
+                        // gameSpeed wraps within 0..9: left from 0 gives 9, right from 9 gives
                         // 0.
-                        if (count > 0) count--;
-                        else count = 9;
+                        if (gameSpeed > 0) gameSpeed--;
+                        else gameSpeed = 9;
                     } else {
                         actionKey = true;
                     }
@@ -28669,8 +28669,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         sound.volume = sound.volume == 0 ? 3 : 0;
                         sound.applyVolume();
                     } else if (actionSub == 1) {
-                        if (count < 9) count++;
-                        else count = 0;
+                        if (gameSpeed < 9) gameSpeed++;
+                        else gameSpeed = 0;
                     } else {
                         actionKey = true;
                     }
@@ -28684,15 +28684,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (selectedRow != 2 && selectedRow != 3) {
                         if (selectedRow == 0) {
                             // Row 0 is refused with prompt 12 while chapterMode is 1, or with prompt
-                            // 40 for keyCode 35..38 or one of the listed values. For example,
-                            // keyCode 36 shows prompt 40 and the menu stays at level 0, while
+                            // 40 for currentMap 35..38 or one of the listed values. For example,
+                            // currentMap 36 shows prompt 40 and the menu stays at level 0, while
                             // 34 is not listed and opens level 1 after saveProgress.
                             if (chapterMode == 1) {
                                 autoNext = 1;
                                 encounterId = 12;
-                            } else if (keyCode > 34 && keyCode <= 38 || keyCode == 12 || keyCode == 71
-                                    || keyCode == 78 || keyCode == 42 || keyCode == 54 || keyCode == 19
-                                    || keyCode == 64 || keyCode == 80) {
+                            } else if (currentMap > 34 && currentMap <= 38 || currentMap == 12 || currentMap == 71
+                                    || currentMap == 78 || currentMap == 42 || currentMap == 54 || currentMap == 19
+                                    || currentMap == 64 || currentMap == 80) {
                                 autoNext = 1;
                                 encounterId = 40;
                                 spawnCount = 0;
@@ -28703,7 +28703,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (selectedRow == 1) {
                             nextScreen = 2;
                         } else if (selectedRow == 4) {
-                            // Returns early, so the ctr reset and setFrameDelay below do not
+                            // Returns early, so the menuDrawn reset and setFrameDelay below do not
                             // run when the confirmation opens.
                             menuPrompt = true;
                             return;
@@ -28718,7 +28718,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 } else if (spawnCount == 1) {
-                    // In the settings view OK changes no setting, only ctr; in the text view
+                    // In the settings view OK changes no setting, only menuDrawn; in the text view
                     // it closes back to level 0.
                     if (selectedRow == 2) {
                         spawnCount = 0;
@@ -28726,7 +28726,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else if (spawnCount == 2) {
                     spawnCount = 0;
                 }
-                ctr = 0;
+                menuDrawn = 0;
                 break;
             case 32: // BACK
                 if (spawnCount == 0) {
@@ -28745,7 +28745,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         clearScreen();
                     }
                 }
-                ctr = 0;
+                menuDrawn = 0;
                 break;
             default:
                 break;
@@ -28754,8 +28754,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (actionKey) {
             switch (actionSub) {
                 case 2:
-                    if (flagA == 0) flagA = 1;
-                    else flagA = 0;
+                    if (holdToWalk == 0) holdToWalk = 1;
+                    else holdToWalk = 0;
                     break;
                 case 3:
                     if (flagC == 0) flagC = 1;
@@ -28772,7 +28772,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Handles one key on the card grid for screen 20, which equips, slots or uses cards depending
-     * on subState, and for screen 35, which fills battleTable rows through dialogType stages.
+     * on subState, and for screen 35, which fills forgeSlots rows through dialogType stages.
      * cellData[cursorCell] is {card type, item index}, and several branches use the item index as a row of
      * itemTable. subState 3 is a yes/no confirmation in which left and right only flip choice.
      */
@@ -28793,7 +28793,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         col -= 5;
                     } else if (cursorRow > 0) {
                         cursorRow--;
-                        ctr = 0;
+                        menuDrawn = 0;
                     }
                     refreshPattern = true;
                 }
@@ -28808,7 +28808,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         col += 5;
                     } else if (cursorCell + 5 <= bagCount - 1) {
                         cursorRow++;
-                        ctr = 0;
+                        menuDrawn = 0;
                     }
                     refreshPattern = true;
                 }
@@ -28830,7 +28830,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else if (cursorRow > 0) {
                     col += 4;
                     cursorRow--;
-                    ctr = 0;
+                    menuDrawn = 0;
                 }
                 refreshPattern = true;
                 break;
@@ -28852,7 +28852,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else if (cursorCell < bagCount - 1) {
                     cursorRow++;
                     col -= 4;
-                    ctr = 0;
+                    menuDrawn = 0;
                 }
                 refreshPattern = true;
                 break;
@@ -28861,14 +28861,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 64: // 放置卡牌
                 if (screenId == 20) {
                     if (subState == 0) {
-                        // In subState 0 an occupied cell with requiredLevel above stats2[0] never
+                        // In subState 0 an occupied cell with requiredLevel above playerStats[0] never
                         // equips directly. Within 5 above, it searches itemTable for an entry with
                         // [0] 32 and [1] 10, keeps its [4] in bookCount and sets scanIdx to 100 to end
                         // the loop. A hit opens the confirmation; a miss or a larger margin raises
-                        // prompt 0. For example, stats2[0] 10 with requiredLevel 13 searches, and with
+                        // prompt 0. For example, playerStats[0] 10 with requiredLevel 13 searches, and with
                         // requiredLevel 16 it prompts at once.
-                        if (cellData[cursorCell][0] > 0 && requiredLevel > stats2[0]) {
-                            if (requiredLevel <= stats2[0] + 5) {
+                        if (cellData[cursorCell][0] > 0 && requiredLevel > playerStats[0]) {
+                            if (requiredLevel <= playerStats[0] + 5) {
                                 while (scanIdx < entityCount) {
                                     if (itemTable[scanIdx][0] == 32 && itemTable[scanIdx][1] == 10) {
                                         bookCount = itemTable[scanIdx][4];
@@ -28890,8 +28890,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 encounterId = 0;
                             }
                         } else {
-                            if (cellData[cursorCell][0] > 0 && requiredLevel > stats2[0]) {
-                                if (requiredLevel <= stats2[0] + 5) {
+                            if (cellData[cursorCell][0] > 0 && requiredLevel > playerStats[0]) {
+                                if (requiredLevel <= playerStats[0] + 5) {
                                     while (scanIdx < entityCount) {
                                         if (itemTable[scanIdx][0] == 32 && itemTable[scanIdx][1] == 10) {
                                             bookCount = itemTable[scanIdx][4];
@@ -28915,22 +28915,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 }
                             }
                             // 卸下当前行已装备的卡牌
-                            if (enemyCards[selectedRow][0] > 0)
-                                unequip(enemyCards[selectedRow][0], enemyCards[selectedRow][1], selectedRow);
+                            if (equipSlots[selectedRow][0] > 0)
+                                unequip(equipSlots[selectedRow][0], equipSlots[selectedRow][1], selectedRow);
                             // 装备新卡牌
                             if (cellData[cursorCell][0] > 0) {
-                                enemyCards[selectedRow][0] = cellData[cursorCell][0]; // 卡牌类型
-                                enemyCards[selectedRow][1] = cellData[cursorCell][1]; // 物品索引
+                                equipSlots[selectedRow][0] = cellData[cursorCell][0]; // 卡牌类型
+                                equipSlots[selectedRow][1] = cellData[cursorCell][1]; // 物品索引
                             } else {
                                 // Choosing an empty cell clears the row, so the same OK also
                                 // serves to unequip; the old card is always unequipped before the
                                 // new one is equipped.
-                                enemyCards[selectedRow][0] = 0;
-                                enemyCards[selectedRow][1] = 0;
+                                equipSlots[selectedRow][0] = 0;
+                                equipSlots[selectedRow][1] = 0;
                             }
                             // 应用装备效果
-                            if (enemyCards[selectedRow][0] > 0)
-                                equip(enemyCards[selectedRow][0], enemyCards[selectedRow][1], selectedRow);
+                            if (equipSlots[selectedRow][0] > 0)
+                                equip(equipSlots[selectedRow][0], equipSlots[selectedRow][1], selectedRow);
                         }
                     } else if (subState == 1) {
                         // subState 1 writes into slot actionSub. Type 1 copies the item index, and
@@ -28941,10 +28941,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             slotData[actionSub][1] = cellData[cursorCell][1]; // 设置物品索引
                         } else if (cellData[cursorCell][0] == 7) {
                             slotData[actionSub][2] = 0;
-                            enemyTimers[actionSub][0] = gameTick;
+                            slotCooldowns[actionSub][0] = gameTick;
                             int itemIndex = cellData[cursorCell][1];
                             slotData[actionSub][1] = itemIndex;
-                            enemyTimers[actionSub][1] = getSkillPower(itemIndex);
+                            slotCooldowns[actionSub][1] = getSkillPower(itemIndex);
                         }
                     } else if (subState == 2) {
                         if (cellData[cursorCell][0] == 1) {
@@ -28953,25 +28953,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             bagCount = getCaption(5);
                         }
                         refreshPattern = true;
-                        ctr = 0;
+                        menuDrawn = 0;
                     } else if (subState == 3) {
                         if (choice == 0) {
                             // Only a yes answer (choice 0) calls spawnEnemy and performs the same
                             // swap as the direct path; either answer returns to subState 0.
                             spawnEnemy(10, 33, 1, 1);
-                            if (enemyCards[selectedRow][0] > 0)
-                                unequip(enemyCards[selectedRow][0], enemyCards[selectedRow][1], selectedRow);
+                            if (equipSlots[selectedRow][0] > 0)
+                                unequip(equipSlots[selectedRow][0], equipSlots[selectedRow][1], selectedRow);
                             // 装备新卡牌
                             if (cellData[cursorCell][0] > 0) {
-                                enemyCards[selectedRow][0] = cellData[cursorCell][0]; // 卡牌类型
-                                enemyCards[selectedRow][1] = cellData[cursorCell][1]; // 物品索引
+                                equipSlots[selectedRow][0] = cellData[cursorCell][0]; // 卡牌类型
+                                equipSlots[selectedRow][1] = cellData[cursorCell][1]; // 物品索引
                             } else {
-                                enemyCards[selectedRow][0] = 0;
-                                enemyCards[selectedRow][1] = 0;
+                                equipSlots[selectedRow][0] = 0;
+                                equipSlots[selectedRow][1] = 0;
                             }
                             // 应用装备效果
-                            if (enemyCards[selectedRow][0] > 0)
-                                equip(enemyCards[selectedRow][0], enemyCards[selectedRow][1], selectedRow);
+                            if (equipSlots[selectedRow][0] > 0)
+                                equip(equipSlots[selectedRow][0], equipSlots[selectedRow][1], selectedRow);
                         }
                         subState = 0;
                     }
@@ -28981,21 +28981,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // Example: tabIndex 2 leads to screen 16.
                     if (autoNext == 0 && !refreshPattern && subState != 3) {
                         screenId = 14 + tabIndex;
-                        ctr = 0;
+                        menuDrawn = 0;
                     }
                 } else if (screenId == 35) {
                     if (cellData[cursorCell][0] > 0) {
                         if (dialogType == 0) {
                             // dialogType 0 is the first pick. Prompt 13 refuses an entry whose [4]
-                            // is 10 when actionType2 is 0, and prompt 47 or 44 refuses one whose
-                            // [5] equals [6]. Otherwise the pick fills battleTable row 0.
-                            if (actionType2 == 0 && itemTable[cellData[cursorCell][1]][4] == 10) {
+                            // is 10 when npcOption is 0, and prompt 47 or 44 refuses one whose
+                            // [5] equals [6]. Otherwise the pick fills forgeSlots row 0.
+                            if (npcOption == 0 && itemTable[cellData[cursorCell][1]][4] == 10) {
                                 autoNext = 1;
                                 encounterId = 13;
-                            } else if (actionType2 == 0 && itemTable[cellData[cursorCell][1]][5] == itemTable[cellData[cursorCell][1]][6]) {
+                            } else if (npcOption == 0 && itemTable[cellData[cursorCell][1]][5] == itemTable[cellData[cursorCell][1]][6]) {
                                 autoNext = 1;
                                 encounterId = 47;
-                            } else if (actionType2 == 1 && itemTable[cellData[cursorCell][1]][5] == itemTable[cellData[cursorCell][1]][6]) {
+                            } else if (npcOption == 1 && itemTable[cellData[cursorCell][1]][5] == itemTable[cellData[cursorCell][1]][6]) {
                                 autoNext = 1;
                                 if (itemTable[cellData[cursorCell][1]][5] == 0) {
                                     encounterId = 47;
@@ -29003,29 +29003,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     encounterId = 44;
                                 }
                             } else {
-                                battleTable[0][0] = cellData[cursorCell][0];
-                                battleTable[0][1] = itemTable[cellData[cursorCell][1]][0];
-                                battleTable[0][2] = cellData[cursorCell][1];
-                                battleTable[0][3] = itemTable[cellData[cursorCell][1]][7];
-                                itemNames2[0] = itemName;
-                                if (actionType2 != 0) {
+                                forgeSlots[0][0] = cellData[cursorCell][0];
+                                forgeSlots[0][1] = itemTable[cellData[cursorCell][1]][0];
+                                forgeSlots[0][2] = cellData[cursorCell][1];
+                                forgeSlots[0][3] = itemTable[cellData[cursorCell][1]][7];
+                                forgeSlotLabels[0] = itemName;
+                                if (npcOption != 0) {
                                     dialogType = 1;
                                 } else {
                                     fee = 200;
-                                    // With actionType2 0 the second row is built without a second
+                                    // With npcOption 0 the second row is built without a second
                                     // pick. Example: itemTable [4] of 3 gives actionValue 4 and
                                     // successChance 110 - 40 = 70. available[0] takes the [4] of the
                                     // inventory entry found for type 6 and id 91, or 0 when
                                     // findInventoryIndex returns -1.
                                     actionValue = itemTable[cellData[cursorCell][1]][4] + 1;
                                     successChance = 110 - actionValue * 10;
-                                    battleTable[1][0] = 6;
-                                    battleTable[1][2] = actionValue;
-                                    battleTable[1][1] = 91;
-                                    battleTable[1][3] = 13;
-                                    itemNames2[1] = actionValue + "个拥有";
+                                    forgeSlots[1][0] = 6;
+                                    forgeSlots[1][2] = actionValue;
+                                    forgeSlots[1][1] = 91;
+                                    forgeSlots[1][3] = 13;
+                                    forgeSlotLabels[1] = actionValue + "个拥有";
                                     int found;
-                                    if ((found = findInventoryIndex(6, battleTable[1][1])) > -1) {
+                                    if ((found = findInventoryIndex(6, forgeSlots[1][1])) > -1) {
                                         available[0] = itemTable[found][4];
                                     } else {
                                         available[0] = 0;
@@ -29038,16 +29038,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // dialogType 1 is the second pick; the card type minus 11 selects the
                             // blocks table, so type 12 reads blocks[1], and that entry's first
                             // value minus 1 is passed to loadMap.
-                            battleTable[1][0] = cellData[cursorCell][0];
-                            battleTable[1][2] = cellData[cursorCell][1];
-                            battleTable[1][3] = 11;
-                            itemNames2[1] = itemName;
-                            int cardSkinId = blocks[battleTable[1][0] - 11][cellData[cursorCell][1]][0] - 1;
-                            loadMap(battleTable[1][0], cardSkinId, 1);
-                            // actionType2 2 marks row 0 as type 1 and moves to stage 3; other
+                            forgeSlots[1][0] = cellData[cursorCell][0];
+                            forgeSlots[1][2] = cellData[cursorCell][1];
+                            forgeSlots[1][3] = 11;
+                            forgeSlotLabels[1] = itemName;
+                            int cardSkinId = blocks[forgeSlots[1][0] - 11][cellData[cursorCell][1]][0] - 1;
+                            loadMap(forgeSlots[1][0], cardSkinId, 1);
+                            // npcOption 2 marks row 0 as type 1 and moves to stage 3; other
                             // values go to stage 2.
-                            if (actionType2 == 2) {
-                                battleTable[0][0] = 1;
+                            if (npcOption == 2) {
+                                forgeSlots[0][0] = 1;
                                 dialogType = 3;
                             } else {
                                 dialogType = 2;
@@ -29055,12 +29055,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             selectedRow = 0;
                         }
 
-                        // canEscape is 1 only when both rows 0 and 1 hold a card type; it is
+                        // forgeReady is 1 only when both rows 0 and 1 hold a card type; it is
                         // recomputed here and again on back.
-                        if (battleTable[0][0] > 0 && battleTable[1][0] > 0) canEscape = 1;
-                        else canEscape = 0;
+                        if (forgeSlots[0][0] > 0 && forgeSlots[1][0] > 0) forgeReady = 1;
+                        else forgeReady = 0;
                         if (autoNext == 0) {
-                            ctr = 0;
+                            menuDrawn = 0;
                             screenId = 33;
                         }
                     } else {
@@ -29084,11 +29084,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else if (screenId == 35) {
                     screenId = 33;
-                    if (battleTable[0][0] > 0 && battleTable[1][0] > 0) canEscape = 1;
-                    else canEscape = 0;
+                    if (forgeSlots[0][0] > 0 && forgeSlots[1][0] > 0) forgeReady = 1;
+                    else forgeReady = 0;
                 }
 
-                ctr = 0;
+                menuDrawn = 0;
                 break;
             case Canvas.KEY_NUM1:
                 // 背包分页
@@ -29097,7 +29097,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     else bagPage = 2;
                     col = 0;
                     cursorRow = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                     if (bagPage == 0) {
                         bagCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
@@ -29113,7 +29113,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     else bagPage = 0;
                     col = 0;
                     cursorRow = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                     if (bagPage == 0) {
                         bagCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
@@ -29129,7 +29129,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (screenId == 20) screenId = 21;
                     else screenId = 29;
 
-                    ctr = 0;
+                    menuDrawn = 0;
                     scrollOffset = 0;
                     switch (cellData[cursorRow * 5 + col][0]) {
                         case 2:
@@ -29166,7 +29166,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 int slot;
                                 if (cardType < 7) {
                                     // 查找该格子是否已被装备
-                                    for (slot = 0; slot < 8 && (enemyCards[slot][0] <= 0 || occupied[slot] != cursorCell); slot++) {}
+                                    for (slot = 0; slot < 8 && (equipSlots[slot][0] <= 0 || occupied[slot] != cursorCell); slot++) {}
                                 } else {
                                     slot = 8;
                                 }
@@ -29174,7 +29174,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 if (slot == 8) {
                                     prevScreen = screenId;
                                     screenId = 37;
-                                    ctr = 0;
+                                    menuDrawn = 0;
                                     // actionValue is 1 for types 2..5, blocks[type - 11][index][1]
                                     // for types 11 and above, and itemTable[index][4] for types 1
                                     // and 6. For example, a type-3 card opens screen 37 with 1.
@@ -29213,8 +29213,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Cooldown length in frames for skill itemIndex, taken as the skill's power at its current
-     * level in itemCounts: the MP cost that applyItemEffect charges for that skill and level (its
+     * Cooldown length in frames for skill messagePage, taken as the skill's power at its current
+     * level in spellLevels: the MP cost that applyItemEffect charges for that skill and level (its
      * damageCap). An unlearned skill (level 0) gets its level-1 value, so a slot's cooldown is
      * never 0. For example, skill 3 at level 2 gives 40.
      */
@@ -29223,15 +29223,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 { 20, 40, 60, 80, 100, 120 }, { 10, 20, 30, 50, 70, 100 }, { 10, 20, 40, 80, 120, 160 },
                 { 10, 20, 30, 40, 50, 60 }, { 30, 50, 70, 90, 120, 150 }, { 10, 20, 30, 50, 70, 100 },
                 { 30, 50, 70, 90, 120, 150 } };
-        int lv = itemCounts[itemIndex];
+        int lv = spellLevels[itemIndex];
         if (lv < 1) {
             lv = 1;
         }
         return power[itemIndex][lv - 1];
     }
     /**
-     * Handles one key on the selection list, whose option count depends on eventType: types below 5 and
-     * type 7 cycle actionType2 through 0..2, type 6 through 0..3, and type 5 toggles 0 and 1 with
+     * Handles one key on the selection list, whose option count depends on npcAction: types below 5 and
+     * type 7 cycle npcOption through 0..2, type 6 through 0..3, and type 5 toggles 0 and 1 with
      * left or right. Other types ignore movement. OK opens a catalog or inventory grid or a battle
      * setup. Back, or any option that sets needLoad, returns to screen 23.
      */
@@ -29242,53 +29242,53 @@ final class GameScreen extends ScreenPainter implements Runnable {
         switch (key) {
             case 1:
             case Canvas.KEY_NUM2: // UP
-                if (eventType >= 5 && eventType != 7) {
-                    if (eventType == 6) {
-                        if (actionType2 > 0) actionType2--;
-                        else actionType2 = 3;
+                if (npcAction >= 5 && npcAction != 7) {
+                    if (npcAction == 6) {
+                        if (npcOption > 0) npcOption--;
+                        else npcOption = 3;
                     }
                 } else {
-                    if (actionType2 > 0) actionType2--;
-                    else actionType2 = 2;
+                    if (npcOption > 0) npcOption--;
+                    else npcOption = 2;
                 }
                 break;
             case 2:
             case Canvas.KEY_NUM8: // DOWN
-                if (eventType >= 5 && eventType != 7) {
-                    if (eventType == 6) {
-                        if (actionType2 < 3) actionType2++;
-                        else actionType2 = 0;
+                if (npcAction >= 5 && npcAction != 7) {
+                    if (npcAction == 6) {
+                        if (npcOption < 3) npcOption++;
+                        else npcOption = 0;
                     }
                 } else {
-                    if (actionType2 < 2) actionType2++;
-                    else actionType2 = 0;
+                    if (npcOption < 2) npcOption++;
+                    else npcOption = 0;
                 }
                 break;
             case 4:
             case Canvas.KEY_NUM4: // LEFT
             case 8:
             case Canvas.KEY_NUM6: // RIGHT
-                if (eventType == 5) {
-                    if (actionType2 == 0) actionType2 = 1;
-                    else actionType2 = 0;
+                if (npcAction == 5) {
+                    if (npcOption == 0) npcOption = 1;
+                    else npcOption = 0;
                 }
                 break;
             case 16:
             case Canvas.KEY_NUM5:
             case 64: // OK
-                if (eventType < 5) {
-                    switch (actionType2) {
+                if (npcAction < 5) {
+                    switch (npcOption) {
                         case 0:
-                            buildCatalogList(eventType);
+                            buildCatalogList(npcAction);
                             col = 0;
                             cursorRow = 0;
                             dialogType = 0;
                             screenId = 27;
                             break;
                         case 1:
-                            // Option 1 does nothing at all when level is 2..4, eventType is 3 and
-                            // lastCard is 78; otherwise it opens the inventory grid on page 0.
-                            if (level >= 2 && level <= 4 && eventType == 3 && lastCard == 78) {
+                            // Option 1 does nothing at all when level is 2..4, npcAction is 3 and
+                            // mapFileId is 78; otherwise it opens the inventory grid on page 0.
+                            if (level >= 2 && level <= 4 && npcAction == 3 && mapFileId == 78) {
                                 break;
                             }
                             bagCount = getCaption(5);
@@ -29306,11 +29306,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
 
                     // After option 0, col and cursorRow are 0, so the preview reads
-                    // battleParams[0] and [1]. An empty first entry sets mapHeader[1] to 0 and
+                    // catalogRows[0] and [1]. An empty first entry sets mapHeader[1] to 0 and
                     // loads nothing.
                     if (screenId == 27) {
-                        int cardType = battleParams[cursorRow * 5 + col * 5];
-                        int part = battleParams[cursorRow * 5 + col * 5 + 1];
+                        int cardType = catalogRows[cursorRow * 5 + col * 5];
+                        int part = catalogRows[cursorRow * 5 + col * 5 + 1];
                         if (cardType > 0) {
                             loadMap(cardType, part, 0);
                         } else {
@@ -29327,31 +29327,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             mapHeader[1] = 0;
                         }
                     }
-                } else if (eventType == 6) {
+                } else if (npcAction == 6) {
                     // For type 6, option 3 leaves the list; option 2 starts the setup at
                     // dialogType 1, and options 0 and 1 at dialogType 0.
-                    if (actionType2 != 3) {
+                    if (npcOption != 3) {
                         screenId = 33;
-                        if (actionType2 == 2) {
+                        if (npcOption == 2) {
                             dialogType = 1;
                         } else {
                             dialogType = 0;
                         }
 
                         selectedRow = 0;
-                        canEscape = 0;
-                        battleTable = new int[3][4];
-                        itemNames2 = new String[3];
+                        forgeReady = 0;
+                        forgeSlots = new int[3][4];
+                        forgeSlotLabels = new String[3];
                         if (dialogType == 0) {
                             // For dialogType 0, row 2 is pre-filled from the first itemTable entry
                             // with [0] 30 and [1] 10; setting i to 99 ends the loop. If no entry
                             // matches, row 2 stays all zeros.
                             while (i < entityCount) {
                                 if (itemTable[i][0] == 30 && itemTable[i][1] == 10) {
-                                    battleTable[2][0] = itemTable[i][4];
-                                    battleTable[2][1] = 0;
-                                    battleTable[2][2] = i;
-                                    battleTable[2][3] = itemTable[i][7];
+                                    forgeSlots[2][0] = itemTable[i][4];
+                                    forgeSlots[2][1] = 0;
+                                    forgeSlots[2][2] = i;
+                                    forgeSlots[2][3] = itemTable[i][7];
                                     i = 99;
                                     continue;
                                 }
@@ -29361,8 +29361,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         needLoad = true;
                     }
-                } else if (eventType == 7) {
-                    switch (actionType2) {
+                } else if (npcAction == 7) {
+                    switch (npcOption) {
                         case 0: {
                             buildCatalogList(1);
                             col = 0;
@@ -29370,15 +29370,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             dialogType = 2;
                             screenId = 39;
 
-                            int cardType = battleParams[0];
-                            int part = battleParams[1];
+                            int cardType = catalogRows[0];
+                            int part = catalogRows[1];
                             if (cardType > 0) {
-                                // Besides the map, the type-7 preview copies battleParams[2] into
-                                // mapHeader[4] and scales battleParams[4] by 10 for mapOffsetX, so
+                                // Besides the map, the type-7 preview copies catalogRows[2] into
+                                // mapHeader[4] and scales catalogRows[4] by 10 for mapOffsetX, so
                                 // 3 gives 30.
                                 loadMap(cardType, part, 0);
-                                mapHeader[4] = battleParams[2];
-                                mapOffsetX = battleParams[4] * 10;
+                                mapHeader[4] = catalogRows[2];
+                                mapOffsetX = catalogRows[4] * 10;
                             } else {
                                 mapHeader[1] = 0;
                             }
@@ -29401,11 +29401,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         if (needLoad) {
             // The current item images are released before set 0 is loaded for screen 23;
-            // animationBlock, ctr and talkOpen restart at 0.
+            // animationBlock, menuDrawn and talkOpen restart at 0.
             releaseItemImages();
             screenId = 23;
             animationBlock = 0;
-            ctr = 0;
+            menuDrawn = 0;
             talkOpen = 0;
             loadItemImages(0);
         }
@@ -29416,9 +29416,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * method takes one key code, where small values such as 1, 2, 4 and 8 share a branch with a Canvas
      * numeric key, and updates fields such as screenId, the grid cursor (cursorRow, col), the quantity
      * cursor (cursorX) and the running total moneyAmount. A confirm on the list screens opens screen
-     * 30, where onBattleKey adjusts the quantity and commits it against the balance in stats2[11],
+     * 30, where onBattleKey adjusts the quantity and commits it against the balance in playerStats[11],
      * then moves to screen 40 or back to screen 27, 28 or 39. Refusals never throw: they set autoNext
-     * to 1 and leave a code in encounterId. The handlers read mapHeader, cellData and battleParams, so
+     * to 1 and leave a code in encounterId. The handlers read mapHeader, cellData and catalogRows, so
      * those must be filled before keys arrive on the matching screens.
      */
     /**
@@ -29438,7 +29438,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     col -= 5;
                 } else if (cursorRow > 0) {
                     cursorRow--;
-                    ctr = 0;
+                    menuDrawn = 0;
                 }
                 n = 1;
                 break;
@@ -29460,7 +29460,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Scrolls only if the element five ahead exists. With cursorRow 1, col 12
                         // and 20 elements, 5 + 12 + 5 = 22 is not below 20, so nothing moves.
                         cursorRow++;
-                        ctr = 0;
+                        menuDrawn = 0;
                     }
                     n = 1;
                 }
@@ -29475,7 +29475,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // element: cursorRow 2, col 0 (index 10) becomes cursorRow 1, col 4 (index 9).
                     col += 4;
                     cursorRow--;
-                    ctr = 0;
+                    menuDrawn = 0;
                 }
                 n = 1;
                 break;
@@ -29497,7 +29497,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // col 10 (index 15).
                         cursorRow++;
                         col -= 4;
-                        ctr = 0;
+                        menuDrawn = 0;
                     }
                     n = 1;
                 }
@@ -29505,12 +29505,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 256:
                 // Opens screen 29 only when an entry is selected. n = 2 from screen 27 forces the
-                // battleParams refresh below, because by then screenId already reads 29.
+                // catalogRows refresh below, because by then screenId already reads 29.
                 if (mapHeader[1] > 0) {
                     if (screenId == 28) {n = 1;} else if (screenId == 27) {n = 2;}
                     prevScreen = screenId;
                     screenId = 29;
-                    ctr = 0;
+                    menuDrawn = 0;
                     scrollOffset = 0;
                     if (mapHeader[1] > 1 && mapHeader[1] < 6) {listExpanded = 0;}
                     else {listExpanded = 1;}
@@ -29568,7 +29568,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // At least one unit must be affordable before screen 30 opens. It starts
                         // at quantity 1, with moneyAmount set to one unit's price.
-                        if (stats2[11] >= mapOffsetX) {
+                        if (playerStats[11] >= mapOffsetX) {
                             screenId = 30; cursorX = 1;
                             moneyAmount = mapOffsetX;
                             frame2 = 0;
@@ -29579,12 +29579,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (dialogType == 1) {
 
                         int k;
-                        // k reaches 8 only when no active enemyCards entry occupies the selected
+                        // k reaches 8 only when no active equipSlots entry occupies the selected
                         // cell, or at once when bagPage is nonzero. A match leaves k below 8,
                         // and the sale is refused.
                         for (k = 0; k < 8; k++) {
                             if (bagPage == 0) {
-                                if (enemyCards[k][0] > 0 && occupied[k] == cursorRow * 5 + col) {
+                                if (equipSlots[k][0] > 0 && occupied[k] == cursorRow * 5 + col) {
                                     break;
                                 }
                             } else {k = 8; break;}
@@ -29612,7 +29612,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else {
                             autoNext = 1;
                             // Refusal code 46 is for type 10; code 34 is for a cell occupied by an
-                            // active enemyCards entry.
+                            // active equipSlots entry.
                             if (mapHeader[1] == 10) {
                                 encounterId = 46;
                             } else {encounterId = 34;}
@@ -29648,7 +29648,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     col = 0;
                     cursorRow = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                     if (bagPage == 0) {
                         bagCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
@@ -29668,7 +29668,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     col = 0;
                     cursorRow = 0;
-                    ctr = 0;
+                    menuDrawn = 0;
                     if (bagPage == 0) {
                         bagCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
@@ -29681,30 +29681,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             case 32:
                 if (dialogType == 0) {
-                    // Leaving from dialogType 0 drops battleParams, so it must be set again before
+                    // Leaving from dialogType 0 drops catalogRows, so it must be set again before
                     // any path that reads it runs.
-                    battleParams = null;
+                    catalogRows = null;
                 }
-                screenId = 26; ctr = 0;
+                screenId = 26; menuDrawn = 0;
                 break;
 
             default:
                 break;
         }
 
-        // Id 0 marks an empty battleParams entry. It clears mapHeader[1], so a later confirm takes
+        // Id 0 marks an empty catalogRows entry. It clears mapHeader[1], so a later confirm takes
         // the encounterId 11 path.
         if (n == 1 || n == 2) {
             if (screenId == 27 || screenId == 39 || n == 2) {
-                int id = battleParams[cursorRow * 25 + col * 5];
-                int sub = battleParams[cursorRow * 25 + col * 5 + 1];
+                int id = catalogRows[cursorRow * 25 + col * 5];
+                int sub = catalogRows[cursorRow * 25 + col * 5 + 1];
                 if (id > 0) {
                     loadMap(id, sub, 0);
                     // Screen 39 takes the quantity and the price in yuan from the catalog row, as
                     // when it opens.
                     if (screenId == 39) {
-                        mapHeader[4] = battleParams[cursorRow * 25 + col * 5 + 2];
-                        mapOffsetX = battleParams[cursorRow * 25 + col * 5 + 4] * 10;
+                        mapHeader[4] = catalogRows[cursorRow * 25 + col * 5 + 2];
+                        mapOffsetX = catalogRows[cursorRow * 25 + col * 5 + 4] * 10;
                     }
                     return;
                 }
@@ -29849,7 +29849,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     					// sales skip the check because they add to it. Example: with mapOffsetX
     					// 20, a balance of 250 and cursorX 5, 15 * 20 = 300 exceeds 250, so the
     					// step is refused with code 9.
-    					if ((cursorX + 10) * mapOffsetX > stats2[11] && dialogType != 1) {
+    					if ((cursorX + 10) * mapOffsetX > playerStats[11] && dialogType != 1) {
     						autoNext = 1;
     						encounterId = 9;
     					} else {
@@ -29861,7 +29861,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     				} else if (cursorX < actionValue) {
     					// When a full step of ten would pass the limit, the quantity jumps to
     					// actionValue instead, after the same affordability check.
-    					if (actionValue * mapOffsetX > stats2[11] && dialogType != 1) {
+    					if (actionValue * mapOffsetX > playerStats[11] && dialogType != 1) {
     						autoNext = 1;
     						encounterId = 9;
     					} else {
@@ -29918,7 +29918,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		case Canvas.KEY_NUM6:
     			if (moveLocked == 0) {
     				if (cursorX + 1 <= actionValue) {
-    					if ((cursorX + 1) * mapOffsetX > stats2[11] && dialogType != 1) {
+    					if ((cursorX + 1) * mapOffsetX > playerStats[11] && dialogType != 1) {
     						autoNext = 1;
     						encounterId = 9;
     					} else {
@@ -29987,7 +29987,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     findFreeSlot(headerCopy);
                                 }
 
-                                stats2[11] -= moneyAmount;
+                                playerStats[11] -= moneyAmount;
                                 state = 1;
                             }
 
@@ -30003,7 +30003,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // stored id. Both paths credit moneyAmount.
                                 if (cellData[cursorRow * 5 + col][0] < 11) {
                                     spawnEnemy(cellData[cursorRow * 5 + col][1], 0, cursorX, 0);
-                                    stats2[11] += moneyAmount;
+                                    playerStats[11] += moneyAmount;
 
                                     // Обнуление
                                     for (int i = 0; i < 5; i++) {
@@ -30027,7 +30027,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 } else {
                                     int soldType = cellData[cursorRow * 5 + col][0];
                                     removeItem(soldType, blocks[soldType - 11][cellData[cursorRow * 5 + col][1]][0], cursorX);
-                                    stats2[11] += moneyAmount;
+                                    playerStats[11] += moneyAmount;
 
                                 }
                             }
@@ -30064,7 +30064,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     	// Returning to the list resets the cursor to element 0 and refreshes from it: from
     	// cellData[0] with a new bagCount caption for dialogType 1, and from the first
-    	// battleParams entry otherwise.
+    	// catalogRows entry otherwise.
     	if (state == 1) {
     		col = 0; cursorRow = 0;
 
@@ -30083,10 +30083,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     			if (dialogType == 0) {screenId = 27;}
     			else {screenId = 39;}
 
-    			loadMap(battleParams[0], battleParams[1], 0);
+    			loadMap(catalogRows[0], catalogRows[1], 0);
     			if (screenId == 39) {
-    				mapHeader[4] = battleParams[2];
-    				mapOffsetX = battleParams[4] * 10;
+    				mapHeader[4] = catalogRows[2];
+    				mapOffsetX = catalogRows[4] * 10;
     			}
     		}
     	}
@@ -30185,7 +30185,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (dialogType == 0) {
                     if (selectedRow == 0) {
                         // The fee is only checked here; this handler never subtracts it.
-                        if (stats2[11] >= entryFee) {
+                        if (playerStats[11] >= entryFee) {
                             nextScreen = 5;
                             screenFade = 1; screenFadeAlpha = 0;
                         } else {
@@ -30208,8 +30208,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     	if (n == 1) {
             screenId = 23;
-            ctr = 0; talkOpen = 0;
-    		ctr = 0;
+            menuDrawn = 0; talkOpen = 0;
+    		menuDrawn = 0;
     		animationBlock = 0;
     	}
     }
@@ -30219,7 +30219,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         switch (key) {
     		case 1:
     		case Canvas.KEY_NUM2:
-                if (actionType2 == 2) {
+                if (npcOption == 2) {
                     if (dialogType == 3) {
                         dialogType = 1;
                     } else {
@@ -30233,7 +30233,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
     		case 2:
     		case Canvas.KEY_NUM8:
-                if (actionType2 == 2) {
+                if (npcOption == 2) {
                     if (dialogType == 3) {
                         dialogType = 1;
                     } else {
@@ -30258,7 +30258,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 break;
     		case 32:
-                screenId = 26; ctr = 0;
+                screenId = 26; menuDrawn = 0;
                 break;
             // Confirm here reacts only to KEY_NUM5 and 64; the value 16 falls through to default.
             case Canvas.KEY_NUM5:
@@ -30267,32 +30267,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     bagCount = getCaption(6);
                     n = 1;
                 } else if (dialogType == 1) {
-                    if (actionType2 != 0) {
-                        bagCount = getCaption(actionType2 + 10);
+                    if (npcOption != 0) {
+                        bagCount = getCaption(npcOption + 10);
                         n = 1;
                     }
                 } else if (dialogType == 2) {
-                    // The flag can be switched on only while battleTable[2][0] is positive, but it
+                    // The flag can be switched on only while forgeSlots[2][0] is positive, but it
                     // can always be switched off.
-                    if (battleTable[2][1] == 0) {
-    					if (battleTable[2][0] > 0) {
-    						battleTable[2][1] = 1;
+                    if (forgeSlots[2][1] == 0) {
+    					if (forgeSlots[2][0] > 0) {
+    						forgeSlots[2][1] = 1;
     					}
                     } else {
-    					battleTable[2][1] = 0;
+    					forgeSlots[2][1] = 0;
     				}
                 } else if (dialogType == 3) {
     				if (selectedRow == 0) {
-    					// The checks run in order: canEscape (code 17), then the requirement (code
+    					// The checks run in order: forgeReady (code 17), then the requirement (code
     					// 16), then the fee (code 9).
-    					if (canEscape == 1) {
+    					if (forgeReady == 1) {
     						int requirementsMet = 0;
 
-    						if (actionType2 == 0) {
+    						if (npcOption == 0) {
     							if (available[0] >= actionValue) {
     								requirementsMet = 1;
     							}
-    						} else if (actionType2 == 1) {
+    						} else if (npcOption == 1) {
     							int shortfall = 0;
     							// Setting i to 4 ends the loop at the first shortfall.
     							// Requirements are read at materials[i * 3 + 1], which is index 7
@@ -30304,7 +30304,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		        				}
     		        			}
     		        			if (shortfall == 0) {requirementsMet = 1;}
-    						} else if (actionType2 == 2) {
+    						} else if (npcOption == 2) {
     							int shortfall = 0;
     							for (int i = 0; i < 4; i++) {
     		        				// Entries here are four ints wide, so the requirement for i =
@@ -30317,24 +30317,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		        			if (shortfall == 0) {requirementsMet = 1;}
     						}
     		    			if (requirementsMet == 1) {
-    		    				if (stats2[11] >= fee) {
+    		    				if (playerStats[11] >= fee) {
     		    					// The fee is compared but not deducted here; the new screen
     		    					// starts with battleStep and battleFrame at 0.
-    		    					screenId = 34; ctr = 0;
+    		    					screenId = 34; menuDrawn = 0;
     		    					battleStep = 0; battleFrame = 0;
 
-    		    					if (actionType2 == 0) {
-    		    						spawnEnemy(battleTable[1][0], battleTable[1][1], battleTable[1][2], 1);
-    		    					} else if (actionType2 == 1) {
+    		    					if (npcOption == 0) {
+    		    						spawnEnemy(forgeSlots[1][0], forgeSlots[1][1], forgeSlots[1][2], 1);
+    		    					} else if (npcOption == 1) {
     		    						// blocks[0] holds the type 11 stacks, matching the type
-    		    						// passed. The stack is chosen by battleTable[1][2], and
+    		    						// passed. The stack is chosen by forgeSlots[1][2], and
     		    						// its stored id is what gets passed.
-    		    						removeItem(11, blocks[0][battleTable[1][2]][0], 1);
+    		    						removeItem(11, blocks[0][forgeSlots[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
     		    							spawnEnemy(6, materials[i*3] + 1, materials[i*3+1], 1);
     		    						}
-    		    					} else if (actionType2 == 2) {
-    		    						removeItem(12, blocks[1][battleTable[1][2]][0], 1);
+    		    					} else if (npcOption == 2) {
+    		    						removeItem(12, blocks[1][forgeSlots[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
                                             spawnEnemy(materials[i << 2], materials[(i << 2) + 1] + 1, materials[(i << 2) + 2], 1);
     		    						}
@@ -30354,7 +30354,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 
     				} else if (selectedRow == 1) {
-    					screenId = 26; ctr = 0;
+    					screenId = 26; menuDrawn = 0;
     				}
     			}
                 break;
@@ -30614,12 +30614,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			if (resetStats) {
-				this.stats2[4] = 12;
-				this.stats2[5] = 5;
-				this.stats2[6] = 5;
-				this.stats2[7] = 3;
-				// The shift binds looser than the minus, so stats2[0]=5 gives (5-1)<<2 = 16.
-				this.agility = this.stats2[0] - 1 << 2;
+				this.playerStats[4] = 12;
+				this.playerStats[5] = 5;
+				this.playerStats[6] = 5;
+				this.playerStats[7] = 3;
+				// The shift binds looser than the minus, so playerStats[0]=5 gives (5-1)<<2 = 16.
+				this.statPoints = this.playerStats[0] - 1 << 2;
 				this.computeAttack(this.difficulty2);
 				this.computeDefense(this.difficulty2);
 				this.updateMaxStats(0);
@@ -30628,14 +30628,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			if (collapseItems) {
 				// Keep one of each stacked item and move the rest into the shared pool
 				for (int i = 0; i < 10; ++i) {
-					if (this.itemCounts[i] > 0) {
-						merged += this.itemCounts[i] - 1;
-						this.itemCounts[i] = 1;
+					if (this.spellLevels[i] > 0) {
+						merged += this.spellLevels[i] - 1;
+						this.spellLevels[i] = 1;
 					}
 				}
 
-				// Counts of 3 and 2 give merged = 2+1 = 3, which is added to animState.
-				this.animState += merged;
+				// Counts of 3 and 2 give merged = 2+1 = 3, which is added to skillPoints.
+				this.skillPoints += merged;
 				this.refreshSkillSlots(10);
 			}
 		} else {
@@ -30665,7 +30665,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	private void refreshSkillSlots(int count) {
 		for (int slot = 0; slot < 5; ++slot) {
 			if (this.slotData[slot][0] == 7 && this.slotData[slot][1] < count) {
-				this.enemyTimers[slot][1] = this.getSkillPower(this.slotData[slot][1]);
+				this.slotCooldowns[slot][1] = this.getSkillPower(this.slotData[slot][1]);
 			}
 		}
 	}
@@ -30674,7 +30674,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Handles one key press on a cursor screen. Direction keys move cursorX within 1..actionValue, and
      * at a limit they set autoNext and encounterId instead. The select key first locks movement, and a
      * second press applies the chosen cell. While locked, left and right toggle frame2 instead of
-     * moving. Applying a cell calls spawnEnemy and clears matching enemyCards slots before recomputing
+     * moving. Applying a cell calls spawnEnemy and clears matching equipSlots slots before recomputing
      * stats, or calls removeItem using the blocks table. Either way the selection is then reset to
      * cell 0.
      */
@@ -30765,10 +30765,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Every slot whose occupied entry matches this cell is unequipped and
                         // zeroed before attack, defense and max stats are recomputed once.
                         for (int slot = 0; slot < 8; slot++) {
-                            if (this.enemyCards[slot][0] > 0 && this.occupied[slot] == cursorRow * 5 + col) {
-                                unequip(this.enemyCards[slot][0], this.enemyCards[slot][1], slot);
-                                this.enemyCards[slot][0] = 0;
-                                this.enemyCards[slot][1] = 0;
+                            if (this.equipSlots[slot][0] > 0 && this.occupied[slot] == cursorRow * 5 + col) {
+                                unequip(this.equipSlots[slot][0], this.equipSlots[slot][1], slot);
+                                this.equipSlots[slot][0] = 0;
+                                this.equipSlots[slot][1] = 0;
                             }
                         }
                         computeAttack(this.difficulty2);
@@ -30792,10 +30792,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             default:
                 break;
         }
-        // Select and key 32 both return to prevScreen and reset ctr.
+        // Select and key 32 both return to prevScreen and reset menuDrawn.
         if (moved == 1) {
             this.screenId = this.prevScreen;
-            this.ctr = 0;
+            this.menuDrawn = 0;
         }
     }
 }

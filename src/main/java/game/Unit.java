@@ -2,7 +2,7 @@ package game;
 
 /**
  * One slot of GameScreen.units, the map's monsters and the party on the field (loadLevel allocates
- * spriteCount of them, loadUnits fills them). All members are ints; the constructor
+ * unitCount of them, loadUnits fills them). All members are ints; the constructor
  * allocates the inner arrays.
  */
 final class Unit {

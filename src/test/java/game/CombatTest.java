@@ -31,7 +31,7 @@ public class CombatTest {
         host.walk(UP, 6);
         host.walk(RIGHT, 2);
         host.arrive(125);
-        assertEquals(1, host.get("bonusFlag2"));
+        assertEquals(1, host.get("combatEnabled"));
     }
 
     private Unit unit(int i) throws Exception {
@@ -39,7 +39,7 @@ public class CombatTest {
     }
 
     private int stat(int i) throws Exception {
-        return ((int[]) host.object("stats2"))[i];
+        return ((int[]) host.object("playerStats"))[i];
     }
 
     /** Presses OK (attack to the right) until the unit has died and its death countdown ended. */
@@ -78,7 +78,7 @@ public class CombatTest {
         levels[2][0] = 3;
         levels[2][2] = 2800;
         host.press(35);
-        assertEquals(2, host.get("selectedIndex"));
+        assertEquals(2, host.get("currentSkill"));
         host.walk(RIGHT, 9);
         Unit wolf = unit(0);
         wolf.hp = 1000; // kept alive through the chain
@@ -146,7 +146,7 @@ public class CombatTest {
         walkOnto(ground[drop].tileX, ground[drop].tileY);
         host.await("chestIndex", drop);
         host.press(OK);
-        host.await("dialogState", 2);
+        host.await("bannerState", 2);
         assertEquals(0, ground[drop].active);
         int[][] bag = (int[][]) host.object("itemTable");
         int row = 0;
@@ -172,7 +172,7 @@ public class CombatTest {
         host.walk(UP, 1);
         host.await("chestIndex", 0);
         host.press(OK);
-        host.await("dialogState", 2);
+        host.await("bannerState", 2);
         assertEquals(money + 100, stat(11));
     }
 
@@ -188,8 +188,8 @@ public class CombatTest {
         }
         assertEquals(2, stat(0));
         assertEquals(2, stat(1));
-        assertEquals(16, host.get("attackBonus"));
-        assertEquals(4, host.get("agility"));
+        assertEquals(16, host.get("expToNextLevel"));
+        assertEquals(4, host.get("statPoints"));
         assertEquals(host.get("maxHp"), stat(2));
     }
 
@@ -200,7 +200,7 @@ public class CombatTest {
         host.walk(UP, 1);
         host.await("chestIndex", 0);
         host.press(OK);
-        host.await("dialogState", 2);
+        host.await("bannerState", 2);
         assertEquals(300, stat(11));
         assertEquals(1, ((int[]) host.object("dataTable"))[10]);
         host.press(OK);
@@ -218,7 +218,7 @@ public class CombatTest {
         host.walk(UP, 2);
         host.await("chestIndex", 0);
         host.press(OK);
-        host.await("dialogState", 2);
+        host.await("bannerState", 2);
         int[][] bag = (int[][]) host.object("itemTable");
         int row = 0;
         while (row < bag.length && !(bag[row][0] == 33 && bag[row][1] == 1)) {
@@ -258,7 +258,7 @@ public class CombatTest {
         host.await("nextScreen", 0);
         // the cursor is on Continue; without a save it starts the default new game (code 11)
         host.press(OK);
-        host.await("keyCode", 119);
+        host.await("currentMap", 119);
     }
 
     /** A full stack refuses the 回复药 on the ground: it is not marked taken and is there again later. */

@@ -16,7 +16,7 @@ public class FieldTest {
     }
 
     private void assertAt(int level, int x, int y) throws Exception {
-        assertEquals(level, host.get("keyCode"));
+        assertEquals(level, host.get("currentMap"));
         assertEquals(x, host.get("gridX"));
         assertEquals(y, host.get("gridY"));
     }
@@ -52,11 +52,11 @@ public class FieldTest {
         // the region (9..10, 5), closed at level 1, stops the player and shows its /MT22 text
         host.walk(LEFT, 2);
         host.walk(DOWN, 1);
-        host.await("actionFlag", 1);
+        host.await("messageKind", 1);
         assertAt(101, 10, 4);
         assertEquals("林子那边很危险，", ((String[]) host.object("itemLabels"))[0]);
         host.press(OK);
-        host.await("actionFlag", 0);
+        host.await("messageKind", 0);
         // the warp zone (8, 5) moves the player to the clearing's (3, 10), facing down
         host.walk(LEFT, 2);
         host.walk(DOWN, 1);

@@ -101,12 +101,12 @@ class GameHost implements EmulatorContext {
             host.press(-4);
         }
         host.press(-5);
-        host.await("keyCode", 101);
+        host.await("currentMap", 101);
         for (int i = 0; i < 100 && !(host.get("sceneRunning") == 0 && host.get("screenId") == 23); i++) {
             host.press(-5);
             Thread.sleep(250);
         }
-        for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
+        for (int i = 0; i < 5 && host.get("messageKind") != 0; i++) {
             host.press(-5);
         }
         return host;
@@ -161,12 +161,12 @@ class GameHost implements EmulatorContext {
      */
     void walk(int keyCode, int tiles) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        int level = get("keyCode");
+        int level = get("currentMap");
         int dx = keyCode == -3 ? -tiles : keyCode == -4 ? tiles : 0, dy = keyCode == -1 ? -tiles : keyCode == -2 ? tiles : 0;
         int x = (get("gridX") + dx) * 20 + 10, y = (get("gridY") + dy + 1) * 20;
         display.keyPressed(keyCode);
         int still = 0;
-        for (int i = 0; i < 3000 && get("keyCode") == level && !(get("targetX") == x && get("targetY") == y); i++) {
+        for (int i = 0; i < 3000 && get("currentMap") == level && !(get("targetX") == x && get("targetY") == y); i++) {
             int px = get("targetX"), py = get("targetY");
             Thread.sleep(1);
             still = px == get("targetX") && py == get("targetY") ? still + 1 : 0;
@@ -180,11 +180,11 @@ class GameHost implements EmulatorContext {
 
     /** Waits until the player has arrived on a level: loaded, faded in, the field again. */
     void arrive(int level) throws Exception {
-        for (int i = 0; i < 100 && !(get("keyCode") == level && get("nextScreen") == 0 && get("screenFade") == 0); i++) {
+        for (int i = 0; i < 100 && !(get("currentMap") == level && get("nextScreen") == 0 && get("screenFade") == 0); i++) {
             Thread.sleep(50);
         }
-        if (get("screenId") != 23 || get("keyCode") != level) {
-            throw new AssertionError("screen " + get("screenId") + " on level " + get("keyCode") + ", expected 23 on " + level);
+        if (get("screenId") != 23 || get("currentMap") != level) {
+            throw new AssertionError("screen " + get("screenId") + " on level " + get("currentMap") + ", expected 23 on " + level);
         }
     }
 

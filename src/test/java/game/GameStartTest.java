@@ -13,7 +13,7 @@ public class GameStartTest {
         host.press(53);
         host.await("screenId", 4);
         host.await("nextScreen", 0);
-        assertEquals(4, host.get("prevScreenId"));
+        assertEquals(4, host.get("phaseScreenId"));
         host.stop();
     }
 }

@@ -44,7 +44,7 @@ public class MainMenuTest {
         host.press(DOWN);
         host.press(RIGHT);
         host.press(RIGHT);
-        assertEquals(9, host.get("count"));
+        assertEquals(9, host.get("gameSpeed"));
         host.press(RIGHT_SOFT);
         assertEquals(4, host.get("screenId"));
         assertEquals(0, host.get("frameDelay"));
@@ -52,7 +52,7 @@ public class MainMenuTest {
         GameScreen first = host.screen;
         host.start();
         assertNotSame(first, host.screen);
-        assertEquals(9, host.get("count"));
+        assertEquals(9, host.get("gameSpeed"));
         assertEquals(0, ((SoundPlayer) host.object("sound")).volume);
         assertEquals(0, host.get("frameDelay"));
     }

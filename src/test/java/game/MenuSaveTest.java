@@ -30,7 +30,7 @@ public class MenuSaveTest {
     }
 
     private int stat(int i) throws Exception {
-        return ((int[]) host.object("stats2"))[i];
+        return ((int[]) host.object("playerStats"))[i];
     }
 
     private int[] item(int row) throws Exception {
@@ -43,7 +43,7 @@ public class MenuSaveTest {
         host.walk(UP, 7);
         host.press(LEFT);               // blocked by the chest: only turns
         openChestInFront();
-        host.await("agility", 4);
+        host.await("statPoints", 4);
     }
 
     private void openChestInFront() throws Exception {
@@ -64,21 +64,21 @@ public class MenuSaveTest {
         host.press(OK);
         assertEquals(14, host.get("screenId"));
         int attack = stat(9);
-        host.press(OK);                 // cell 0: stats2[4]
-        assertEquals(3, host.get("agility"));
+        host.press(OK);                 // cell 0: playerStats[4]
+        assertEquals(3, host.get("statPoints"));
         assertEquals(13, stat(4));
         assertTrue(stat(9) > attack);
-        host.press(DOWN);               // cell 2: stats2[6], HP
+        host.press(DOWN);               // cell 2: playerStats[6], HP
         int maxHp = host.get("maxHp");
         for (int i = 0; i < 4; i++) {
             host.press(OK);
         }
-        assertEquals(0, host.get("agility"));
+        assertEquals(0, host.get("statPoints"));
         assertEquals(14, stat(6));
         assertEquals(maxHp + 36, host.get("maxHp"));
         host.press(RIGHT);              // cell 3
         host.press(UP);                 // cell 1
-        host.press(UP);                 // wraps to cell 3, stats2[7]
+        host.press(UP);                 // wraps to cell 3, playerStats[7]
         assertEquals(3, host.get("selectedRow"));
     }
 
@@ -91,20 +91,20 @@ public class MenuSaveTest {
         assertEquals(20, host.get("screenId"));
         host.press(OK);                 // an empty cell: take the sword off
         assertEquals(15, host.get("screenId"));
-        assertEquals(0, ((int[][]) host.object("enemyCards"))[0][0]);
+        assertEquals(0, ((int[][]) host.object("equipSlots"))[0][0]);
         assertEquals(0, stat(13));
         host.press(OK);
         host.press(OK);                 // the sword is listed now: put it on
-        assertEquals(3, ((int[][]) host.object("enemyCards"))[0][0]);
+        assertEquals(3, ((int[][]) host.object("equipSlots"))[0][0]);
         assertEquals(6, stat(13));
         host.press(RIGHT);              // ring cell
         host.press(OK);
         host.press(OK);                 // take the ring off
-        assertEquals(0, ((int[][]) host.object("enemyCards"))[3][0]);
+        assertEquals(0, ((int[][]) host.object("equipSlots"))[3][0]);
         host.press(OK);
         host.press(OK);                 // level 1 may not wear it: prompt 0, still on the list
         assertEquals(20, host.get("screenId"));
-        assertEquals(0, ((int[][]) host.object("enemyCards"))[3][0]);
+        assertEquals(0, ((int[][]) host.object("equipSlots"))[3][0]);
         assertEquals(1, host.get("autoNext"));
     }
 
@@ -157,7 +157,7 @@ public class MenuSaveTest {
         assertEquals(1, host.get("canContinue"));
         assertEquals("进度已保存。", ((String[]) host.object("itemLabels"))[0]);
         host.press(OK);
-        assertEquals(0, host.get("actionFlag"));
+        assertEquals(0, host.get("messageKind"));
         host.press(LEFT_SOFT);
         host.await("screenId", 19);
         host.await("nextScreen", 0);
@@ -174,7 +174,7 @@ public class MenuSaveTest {
         host.await("screenId", 5);
         host.press(DOWN);
         host.press(OK);
-        host.await("keyCode", 119);
+        host.await("currentMap", 119);
     }
 
     @Test
@@ -192,27 +192,27 @@ public class MenuSaveTest {
         host.walk(UP, 1);
         host.press(LEFT);               // (12, 2), facing the money chest
         openChestInFront();
-        host.await("dialogState", 2);
+        host.await("bannerState", 2);
         assertEquals(300, stat(11));
         host.press(LEFT_SOFT);
         host.await("screenId", 19);
         host.await("nextScreen", 0);
         host.press(OK);                 // row 0, save
         assertEquals(1, host.get("canContinue"));
-        int[] stats = ((int[]) host.object("stats2")).clone();
+        int[] stats = ((int[]) host.object("playerStats")).clone();
         int[] herbs = item(4).clone();
-        int[][] worn = (int[][]) host.object("enemyCards");
+        int[][] worn = (int[][]) host.object("equipSlots");
         int[][] quests = (int[][]) host.object("eventTable");
         int[][] skills = (int[][]) host.object("skillLevels");
 
         host.continueSavedGame();       // Continue is the chosen row when a save exists
         host.await("screenId", 23);
-        host.await("keyCode", 101);
+        host.await("currentMap", 101);
         assertEquals(12, host.get("gridX"));
         assertEquals(2, host.get("gridY"));
-        assertArrayEquals(stats, (int[]) host.object("stats2"));
+        assertArrayEquals(stats, (int[]) host.object("playerStats"));
         assertArrayEquals(herbs, item(4));
-        assertArrayEquals(worn, (int[][]) host.object("enemyCards"));
+        assertArrayEquals(worn, (int[][]) host.object("equipSlots"));
         assertArrayEquals(quests, (int[][]) host.object("eventTable"));
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(skills[i], ((int[][]) host.object("skillLevels"))[i]);

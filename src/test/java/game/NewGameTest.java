@@ -32,7 +32,7 @@ public class NewGameTest {
         assertEquals(23, host.get("screenId"));
         assertEquals(0, host.get("sceneRunning"));
         assertEquals(1, host.get("level"));
-        assertEquals(0, host.get("actionFlag"));
+        assertEquals(0, host.get("messageKind"));
         int x = host.get("gridX");
         host.hold(LEFT, 300);
         assertTrue(host.get("gridX") < x);
@@ -107,10 +107,10 @@ public class NewGameTest {
     public void defaultNewGamePlaysThePrologueToANewGameWhereAKillGivesExperience() throws Exception {
         openPrologue();
         host.press(POUND);
-        host.await("keyCode", 119);
+        host.await("currentMap", 119);
         playUntil(2, 1);
-        assertEquals(128, host.get("keyCode"));
-        assertEquals(1, host.get("cutsceneFlag"));
+        assertEquals(128, host.get("currentMap"));
+        assertEquals(1, host.get("playerVisible"));
         host.walk(DOWN, 1);
         assertEquals(3, host.get("gridY"));
         host.press(OK);
@@ -121,7 +121,7 @@ public class NewGameTest {
         }
         host.walk(RIGHT, 1);
         host.walk(DOWN, 13);
-        if (host.get("keyCode") == 128) {
+        if (host.get("currentMap") == 128) {
             host.walk(DOWN, 1);   // a walk that stopped on the edge row: a new press takes the exit
         }
         host.arrive(101);
@@ -133,20 +133,20 @@ public class NewGameTest {
         host.await("chapterIndex", 3);   // chapter 2 completes on the first frame after the fade
         host.walk(UP, 2);
         int[][] bag = (int[][]) host.object("itemTable");
-        int[][] worn = (int[][]) host.object("enemyCards");
+        int[][] worn = (int[][]) host.object("equipSlots");
         assertEquals(2, bag[worn[0][1]][1]);
         host.walk(RIGHT, 8);   // along row 2, off the wolf's row, onto the 回复药 at (9, 2)
         host.press(OK);
-        host.await("keyCode", 131);
+        host.await("currentMap", 131);
         playToTheHeroChoiceAndSeeIt();
         playUntil(0, 0);
-        host.await("actionFlag", 5);   // the notice of the first story quest, shown once scene 0 has ended
-        for (int i = 0; i < 5 && host.get("actionFlag") != 0; i++) {
+        host.await("messageKind", 5);   // the notice of the first story quest, shown once scene 0 has ended
+        for (int i = 0; i < 5 && host.get("messageKind") != 0; i++) {
             host.press(OK);
         }
-        assertEquals(101, host.get("keyCode"));
+        assertEquals(101, host.get("currentMap"));
         assertEquals(1, host.get("level"));
-        int[] stats = (int[]) host.object("stats2");
+        int[] stats = (int[]) host.object("playerStats");
         assertEquals(1, stats[0]);
         assertEquals(0, stats[1]);
         host.walk(RIGHT, 1);

@@ -25,7 +25,7 @@ public class SkillTest {
     private int[] takeScroll() throws Exception {
         host.walk(DOWN, 1);
         host.press(OK);
-        int[] levels = (int[]) host.object("itemCounts");
+        int[] levels = (int[]) host.object("spellLevels");
         awaitEntry(levels, 4, 1);
         return levels;
     }
@@ -91,7 +91,7 @@ public class SkillTest {
         // the experience box east of the scroll: level 3 gives one skill point
         host.walk(RIGHT, 1);
         host.press(OK);
-        host.await("animState", 1);
+        host.await("skillPoints", 1);
         openTab(3);
         host.await("screenId", 17);
         host.press(DOWN);
@@ -104,7 +104,7 @@ public class SkillTest {
         }
         host.press(OK);
         assertEquals(2, levels[4]);
-        assertEquals(0, host.get("animState"));
+        assertEquals(0, host.get("skillPoints"));
         host.press(OK); // no point left: refused
         assertEquals(2, levels[4]);
     }
@@ -114,7 +114,7 @@ public class SkillTest {
         host = GameHost.newGameInVillage(0);
         int[][] slots = (int[][]) host.object("slotData");
         int[] herb = ((int[][]) host.object("itemTable"))[slots[0][1]];
-        int[] stats = (int[]) host.object("stats2");
+        int[] stats = (int[]) host.object("playerStats");
         assertEquals(1, slots[0][0]);
         assertEquals(3, herb[4]);
         openTab(1); // leaving the equipment tab counts the cloth's HP into the maximum
@@ -143,7 +143,7 @@ public class SkillTest {
         int[][] slots = (int[][]) host.object("slotData");
         assertEquals(5, slots[2][1]);
         Unit monster = toTheMonster();
-        int[] stats = (int[]) host.object("stats2");
+        int[] stats = (int[]) host.object("playerStats");
         int mp = stats[3], hp = monster.hp;
         host.press(KEY7);
         awaitEntry(slots[2], 2, 0); // the cast ends and the slot cools down
@@ -156,7 +156,7 @@ public class SkillTest {
         startWithScroll(0);
         assignSlot(1, 0);
         Unit monster = toTheMonster();
-        int[] stats = (int[]) host.object("stats2");
+        int[] stats = (int[]) host.object("playerStats");
         int mp = stats[3], hp = monster.hp;
         host.press(KEY3); // released at once: no cast
         Thread.sleep(300);

@@ -56,7 +56,7 @@ public class StoryTest {
 
     /** Pages a dialogue with OK until the field is back (screen 23, no dialogue, no notice). */
     private void pageToField() throws Exception {
-        for (int i = 0; i < 60 && !(host.get("screenId") == 23 && host.get("dialogMode") == 0 && host.get("actionFlag") == 0
+        for (int i = 0; i < 60 && !(host.get("screenId") == 23 && host.get("dialogMode") == 0 && host.get("messageKind") == 0
                 && host.get("sceneRunning") == 0); i++) {
             host.press(OK);
             Thread.sleep(150);
@@ -96,14 +96,14 @@ public class StoryTest {
         }
         assertEquals("at " + host.get("gridX") + "," + host.get("gridY") + " item " + host.get("chestIndex"), 1, quest(1)[22]);
         pageToField();
-        int money = ((int[]) host.object("stats2"))[11];
+        int money = ((int[]) host.object("playerStats"))[11];
         go(LEFT, 3);
         host.walk(UP, 1);
         host.press(OK);
         host.await("screenId", 22);
         pageToField();
         assertEquals(0, quest(1)[1]);
-        assertEquals(money + 50, ((int[]) host.object("stats2"))[11]);
+        assertEquals(money + 50, ((int[]) host.object("playerStats"))[11]);
         assertEquals(2, ((int[]) host.object("questProgress"))[11]);
     }
 
@@ -234,7 +234,7 @@ public class StoryTest {
         host.press(-10);
         host.await("canContinue", 1);
         host.continueSavedGame();
-        host.await("keyCode", 124);
+        host.await("currentMap", 124);
         boolean credits = false;
         for (int i = 0; i < 400 && host.get("screenId") != 4; i++) {
             credits |= host.get("dialogMode") == 3;

@@ -58,7 +58,7 @@ public class TownTest {
     }
 
     private int money() throws Exception {
-        return ((int[]) host.object("stats2"))[11];
+        return ((int[]) host.object("playerStats"))[11];
     }
 
     @Test
@@ -178,7 +178,7 @@ public class TownTest {
     @Test
     public void innRefillsHpAndMp() throws Exception {
         host = GameHost.newGameInVillage(0);
-        int[] stats = (int[]) host.object("stats2");
+        int[] stats = (int[]) host.object("playerStats");
         stats[2] = 1; // hurt, as after a fight
         stats[3] = 0;
         talkTo(5, 32);
@@ -223,7 +223,7 @@ public class TownTest {
         pickUp();
         enhance();
         host.await("screenId", 36);
-        int row = ((int[][]) host.object("battleTable"))[0][2];
+        int row = ((int[][]) host.object("forgeSlots"))[0][2];
         assertEquals(1, ((int[][]) host.object("itemTable"))[row][4]);
         assertEquals(0, held(6, 90));
         assertEquals(0, money());
@@ -283,7 +283,7 @@ public class TownTest {
         host.press(DOWN);
         host.press(OK);
         host.await("screenId", 36);
-        int row = ((int[][]) host.object("battleTable"))[0][2];
+        int row = ((int[][]) host.object("forgeSlots"))[0][2];
         assertEquals(1, ((int[][]) host.object("itemTable"))[row][5]);
         assertEquals(0, held(6, 90));
         assertEquals(0, ((int[][][]) host.object("blocks"))[0][0][0]);
@@ -315,8 +315,8 @@ public class TownTest {
     @Test
     public void smeltingTheWornRingRaisesTheWornTotals() throws Exception {
         takeTheMaterialAndTheChest(2);
-        int[] ring = ((int[][]) host.object("itemTable"))[((int[][]) host.object("enemyCards"))[3][1]];
-        int[] stats = (int[]) host.object("stats2");
+        int[] ring = ((int[][]) host.object("itemTable"))[((int[][]) host.object("equipSlots"))[3][1]];
+        int[] stats = (int[]) host.object("playerStats");
         int b8 = ring[8], b9 = ring[9], s4 = stats[4], s5 = stats[5];
         talkTo(7, 26);
         host.press(DOWN);
@@ -332,7 +332,7 @@ public class TownTest {
         host.press(DOWN);
         host.press(OK);
         host.await("screenId", 36);
-        assertEquals(ring, ((int[][]) host.object("itemTable"))[((int[][]) host.object("battleTable"))[0][2]]);
+        assertEquals(ring, ((int[][]) host.object("itemTable"))[((int[][]) host.object("forgeSlots"))[0][2]]);
         assertEquals(1, ring[5]);
         org.junit.Assert.assertTrue(ring[8] > b8);
         assertEquals(s4 + ring[8] - b8, stats[4]);
