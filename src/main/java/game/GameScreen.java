@@ -191,7 +191,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Tick counter used as the time base for effects and skills; stepLoadSkill treats a negative
      * difference as wrap-around by adding 9999.
      *
-     * Its parity picks facing2 in levels 69 and 73: even gives 2, odd gives 3. Because of this the
+     * Its parity picks playerFacing in levels 69 and 73: even gives 2, odd gives 3. Because of this the
      * same step can produce either facing depending on the frame it runs on.
      *
      * Frame clock for every timer in runFrame. It counts up to 9999 and then restarts at 0, and it
@@ -1292,7 +1292,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Ten counts, all set to 6 when code 11 sets up a game.
      *
-     * Per-action level, indexed by the bonusRound that uses it (1, 2, 4 to 9).
+     * Per-action level, indexed by the castingSkill that uses it (1, 2, 4 to 9).
      *
      * Entry 0 is set to 3, 4 and then 5 as chapter 1 runs from step 41 to step 44.
      *
@@ -1303,7 +1303,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[] spellLevels;
     private int skillPoints;
     /**
-     * 0 to 3 select a row of the attack length table; other values leave layer unchanged.
+     * 0 to 3 select a row of the attack length table; other values leave attackLength unchanged.
      */
     private int currentSkill;
     /**
@@ -1342,20 +1342,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[] itemAvailable;
     /**
      * Each row is a (type, index) pair, cleared for 50 rows before every rebuild; index points
-     * into itemTable, blocks, or spellLevels for type 7.
+     * into itemTable, stackSlots, or spellLevels for type 7.
      *
      * Rows of [kind, index]: kind 0 leaves the cell empty, 7 indexes itemImages, 11 and 12 index
-     * blocks, every other kind indexes itemTable.
+     * stackSlots, every other kind indexes itemTable.
      *
      * Cell grid with five columns; row i = cursorRow * 5 + col supplies the two setPattern
      * arguments.
      *
-     * For each grid element, [0] is its type and [1] its index into itemTable or into blocks[type
+     * For each grid element, [0] is its type and [1] its index into itemTable or into stackSlots[type
      * - 11].
      */
     private int[][] cellData; // 每格卡牌信息（cellData[行*5+列]={类型,索引}）
     /**
-     * Number of filled cells. It bounds cursor scrolling: index + 5 must stay at or below bagCount
+     * Number of filled cells. It bounds cursor scrolling: index + 5 must stay at or below gridCellCount
      * - 1 to scroll down a row.
      *
      * Entry count of the open category, copied from rowCounts on entering the grid; limits how
@@ -1364,8 +1364,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Holds getCaption(5) on tab 0 and getCaption(bagPage + 10) on tabs 1 and 2. The title menu
      * instead stores getCaption(6) or getCaption(npcOption + 10).
      */
-    private int bagCount; // 背包物品总数
-    private int storeCount;
+    private int gridCellCount; // 背包物品总数
+    private int gridEntryCount;
     /**
      * Set to 2 together with alertTime when a kill raises a level.
      */
@@ -1388,23 +1388,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Indexed as [type - 11][slot][field] with 15 slots per type. Field 0 is the stored id, which
      * is mapHeader[0] + 1, and field 1 is the count held.
      */
-    private int[][][] blocks;
-    private int fallSpeed;
+    private int[][][] stackSlots;
+    private int playerWalkFrame;
     /**
-     * Facing chosen by script steps. The tail copies it into attackPower after every call, so the
-     * last value a step sets is what attackPower holds.
+     * Facing chosen by script steps. The tail copies it into requestedFacing after every call, so the
+     * last value a step sets is what requestedFacing holds.
      *
      * 0 up, 1 down, 2 left, 3 right, matching how movement changes targetY and targetX.
      *
      * Facing 0 to 3 for the 2, 8, 4 and 6 key groups; in the attack scan 0 and 1 face smaller and
      * larger tileY, 2 and 3 smaller and larger tileX.
      */
-    private int facing2;
-    private int attackPower;
+    private int playerFacing;
+    private int requestedFacing;
     /**
      * Pixels moved per frame: 10 normally, 20 under haste, 5 while slowed.
      */
-    private int effectType2;
+    private int walkSpeed;
     /**
      * When 1, vertical moves test units by pixel overlap instead of by cell.
      *
@@ -1423,19 +1423,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int controlLock;
     private int lastSlot;
-    private int layer;
+    private int attackLength;
     /**
-     * Attack frame counter, stepped by advanceWait from 0 up to layer; updateBattle picks poses
+     * Attack frame counter, stepped by advanceWait from 0 up to attackLength; updateBattle picks poses
      * from it.
      */
-    private int attackFlag;
-    private int actionCode2;
+    private int attackStep;
+    private int attackPose;
     private int choiceLocked;
     private int moveActive;
-    private int animFrame2;
+    private int skillFrame;
     private int maxSteps;
-    private int moveSteps;
-    private int actorKind;
+    private int overlayStep;
+    private int hitAnimKind;
     /**
      * Base damage value taken from playerStats[9] on a rolled hit; an unrolled hit reuses the last
      * value.
@@ -1450,7 +1450,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 1 means a counter was held back this frame and its damage is applied at the start of the
      * next frame.
      */
-    private int lockFlag;
+    private int counterDeferred;
     /**
      * Counter damage waiting for the next frame; cleared at the top of every frame after use.
      */
@@ -1458,12 +1458,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Copy of lastDir saved when a counter is deferred and restored when it is applied.
      */
-    private int lastSide;
-    private int actionResult;
+    private int deferredHitDir;
+    private int hurtPose;
     /**
-     * One tenth of spreadValue; spreadFactors multiply it over six frames.
+     * One tenth of knockbackDistance; spreadFactors multiply it over six frames.
      */
-    private int spreadStep;
+    private int knockbackStep;
     /**
      * Direction of the latest hit on the player, using the same codes 0 to 3 as the move switch.
      *
@@ -1471,18 +1471,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int lastDir;
     /**
-     * Free distance found by walkPath for a resultKind 2 or 3 knockback.
+     * Free distance found by walkPath for a hitReaction 2 or 3 knockback.
      */
-    private int spreadValue;
+    private int knockbackDistance;
     /**
      * How the player reacts to a counter: 0 is the timed bonus hit, 1 a plain hit, 2 a single
      * push, 3 a six-frame push and 5 a six-frame hover with no movement.
      */
-    private int resultKind;
+    private int hitReaction;
     /**
      * Step of the six-frame knockback or hover sequence; reaching 6 ends it.
      */
-    private int spreadIndex;
+    private int knockbackFrame;
     private int hoverOffset;
     /**
      * Five-slot list of damage numbers shown over the player; row 4 is the newest, and column 0
@@ -1503,12 +1503,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int damageFlag;
     private int comboFlag;
     /**
-     * Alternates between 0 and 1 on each resolved hit and selects the choiceRecord row.
+     * Alternates between 0 and 1 on each resolved hit and selects the hitMarkers row.
      */
-    private int fadeTimer;
+    private int hitMarkerSlot;
     /**
      * Two rows that take turns recording hits on the player; which row is used depends on
-     * fadeTimer.
+     * hitMarkerSlot.
      *
      * Two entries of [counter, active flag]; an active entry counts to 1 and then clears its flag.
      *
@@ -1518,19 +1518,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Two slots: column 0 picks the icon variant (0 or 1), and the slot is drawn only when column
      * 1 equals 1.
      */
-    private int[][] choiceRecord;
-    private int blinkCount;
+    private int[][] hitMarkers;
+    private int effectLayout;
     private int effectTimer;
     private int frameCounter2;
-    private int attackType;
-    private int defaultFx;
-    private int bonusFlag;
-    private int bonusTimer;
+    private int pushLevel;
+    private int hitFx;
+    private int strikeActive;
+    private int hurtDuration;
     /**
      * Codes 10, 11 and 13 replace this with a fresh zeroed four-element array rather than clearing
      * it in place.
      *
-     * Index 0 names the round whose hits fill the counter (compared with bonusRound + 1), index 1 is
+     * Index 0 names the round whose hits fill the counter (compared with castingSkill + 1), index 1 is
      * the counter capped at 40, index 2 selects an action group, and index 3 is the mode: 1 fills
      * the counter, 2 is set once it reaches 40, 3 adds half the counter as a percent bonus.
      *
@@ -1553,50 +1553,50 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * At 0 the state machine runs; at 1 with phase 0, every living unit is reset to idle instead.
      */
-    private int flagFp;
+    private int castActive;
     private int phase;
-    private int bonusRound;
+    private int castingSkill;
     private int idle;
-    private int hitIndex;
+    private int skillBeamSize;
     /**
      * Six rows of {cellX, cellY, stage, active}; round 8 hits units on active rows whose stage is 4
      * or more.
      *
-     * Six entries of {tileX, tileY, unused here, active flag}, drawn only in bonusRound 8.
+     * Six entries of {tileX, tileY, unused here, active flag}, drawn only in castingSkill 8.
      *
-     * One row per effect particle; what each column means depends on bonusRound, as the cases in
+     * One row per effect particle; what each column means depends on castingSkill, as the cases in
      * drawSkillEffect show.
      *
      * Path cells are appended at row pathLength as x, y, 0, 1.
      */
     private int[][] entities;
-    private int entityCount2;
+    private int particleCount;
     private int skillStartTick;
-    private int attackBase;
-    private int damageCap;
-    private int damageDiv;
-    private int active4;
+    private int chargeStart;
+    private int mpCost;
+    private int chargeTicks;
+    private int chargeActive;
     private int actionIndex;
     private int actionKind;
     private int actionSlot;
     /**
      * Any nonzero value stops both melee strikes and hazard tiles from scoring.
      */
-    private int blocked;
+    private int shielded;
     /**
      * Row 0 holds a duration in [2] and an active flag in [3], both set when round 3 of
      * stepSkillPhase completes.
      */
-    private int[][] bossTable;
-    private int[] bossStartTime;
-    private int altFrame;
-    private int enemyWait;
-    private int bossX;
+    private int[][] shieldTimers;
+    private int[] shieldStartTimes;
+    private int hasted;
+    private int hasteDuration;
+    private int hasteStart;
     /**
      * 6x4 cells of {cellX, cellY, stage, active}; round 5 hits units standing on active cells, with
      * stage 1 dealing damage.
      *
-     * Per row, four slots of {tileX, tileY, kind, active flag}, drawn only in bonusRound 5.
+     * Per row, four slots of {tileX, tileY, kind, active flag}, drawn only in castingSkill 5.
      */
     private int[][][] gridCells;
     /**
@@ -1608,32 +1608,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
      *
      * Four cursor slots of {pixelX, pixelY, tileX, tileY, frame, active flag}.
      */
-    private int[][] bonusSlots;
+    private int[][] targetCells;
     private int pathLength;
     /**
      * Current head of the drawn path, in tiles.
      */
-    private int[] anchor2;
-    private int flagC; // 通用标志C
+    private int[] pathHead;
+    private int screenShake; // 通用标志C
     /**
      * -1 while idle. A shake runs only when set to 0 elsewhere, and runFrame then steps it to 3.
      */
-    private int lastTile;
+    private int shakeStep;
     /**
-     * Set to 1 by the first unit special; after that, comboBonus damage repeats every comboLimit
+     * Set to 1 by the first unit special; after that, slowDamage damage repeats every slowDamagePeriod
      * ticks while sceneRunning is 0.
      *
      * When 1, the HP bar is skipped on even frames so it flashes.
      */
-    private int blinkFlag;
-    private int comboLimit;
-    private int comboBonus;
+    private int slowActive;
+    private int slowDamagePeriod;
+    private int slowDamage;
     private int comboStart;
-    private int comboEnd;
+    private int lastSlowHit;
     private int comboUnit;
     private int lastUnit;
-    private int lastSfxTime;
-    private int flashBlock;
+    private int lastHitTime;
+    private int targetInfoShown;
     // I/O streams
     /**
      * Kept open only during loadMap; closeStreams runs right after the record bytes are read.
@@ -1713,12 +1713,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Selects which screen region drawSelectionCursor outlines. Values 0–10 are handled and
      * anything else draws nothing.
      */
-    private int bgmId;
+    private int tutorialRegion;
     /**
      * Countdown for chapter 1. It is loaded with 20, 40 or 50 and lowered by one per call until it
      * reaches 0.
      */
-    private int tileIndex;
+    private int tutorialCountdown;
     private int saleResult;
     private int stepCounter;
     private int alphaIntro;
@@ -1730,7 +1730,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Set to 1 when a timed drop fires, so the same timed branch does not fire again while it
      * stays set.
      */
-    private int eventcon;
+    private int timedDropFired;
     private int cangetcard;
     private int mapcomy;
     private int mapcomx;
@@ -1769,7 +1769,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int chrReleaseMode;
     private int pageState;
     private int endingParam;
-    private int selectEnemy;
+    private int markerFrame;
     private String progressText;
     /**
      * Index within the visible grid page (0 to cellCount-1), not within cellData; that cell gets
@@ -1841,16 +1841,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
         this.itemAvailable = new int[65];
         this.cellData = new int[50][2];
         this.attributes = new int[15][2];
-        this.blocks = new int[2][15][2];
+        this.stackSlots = new int[2][15][2];
         this.bubbles = new int[5][4];
-        this.choiceRecord = new int[4][2];
+        this.hitMarkers = new int[4][2];
         this.bonusData = new int[4];
         this.entities = new int[20][9];
-        this.bossTable = new int[10][5];
-        this.bossStartTime = new int[10];
+        this.shieldTimers = new int[10][5];
+        this.shieldStartTimes = new int[10];
         this.gridCells = new int[6][4][4];
-        this.bonusSlots = new int[4][6];
-        this.anchor2 = new int[2];
+        this.targetCells = new int[4][6];
+        this.pathHead = new int[2];
         this.rowCounts = new int[5];
         this.inventory = new int[30][12];
         this.buildingTable = new int[30][2];
@@ -1928,7 +1928,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Builds a new SoundPlayer, then copies the whole stored record into a buffer if the record
-     * opens. The six decoded ints fill gameSpeed, volume, levelNum, holdToWalk, canContinue and flagC.
+     * opens. The six decoded ints fill gameSpeed, volume, levelNum, holdToWalk, canContinue and screenShake.
      * Without a record, fixed defaults apply and clearScreen is called. chapter becomes 1 either
      * way.
      */
@@ -1963,24 +1963,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         if (saveData.loaded) {
             // Stored values map by index: 0 to gameSpeed, 1 to volume, 2 to levelNum, 3 to holdToWalk, 4 to
-            // canContinue and 5 to flagC.
+            // canContinue and 5 to screenShake.
             this.gameSpeed = this.saveData.values[0];
             this.sound.volume = this.saveData.values[1];
             this.levelNum = this.saveData.values[2];
             this.holdToWalk = this.saveData.values[3];
             this.canContinue = this.saveData.values[4];
-            this.flagC = this.saveData.values[5];
+            this.screenShake = this.saveData.values[5];
             // chapter is never restored from storage; it restarts at 1 on every load.
             this.chapter = 1;
         } else {
             // Defaults used when no record exists: gameSpeed 7, volume 3, levelNum 1, holdToWalk 1,
-            // canContinue 0 and flagC 1.
+            // canContinue 0 and screenShake 1.
             this.gameSpeed = 7;
             this.sound.volume = 3;
             this.levelNum = 1;
             this.holdToWalk = 1;
             this.canContinue = 0;
-            this.flagC = 1;
+            this.screenShake = 1;
             this.chapter = 1;
             // clearScreen is called only on this branch, when nothing was stored.
             this.clearScreen();
@@ -2030,7 +2030,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.gridY = 10;
                     this.targetX = this.gridX * 20;
                     this.targetY = (this.gridY + 1) * 20;
-                    this.facing2 = 1;
+                    this.playerFacing = 1;
                     this.dialogType = 1;
                     // fadeTo receives the new pixel target before screenFade is armed, so the
                     // next switch waits for that timer.
@@ -2072,8 +2072,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.currentMap = 101;
                         this.gridX = 5;
                         this.gridY = 5;
-                        this.facing2 = 1;
-                        this.attackPower = 1;
+                        this.playerFacing = 1;
+                        this.requestedFacing = 1;
                         this.loadLevel();
                         // targetX is shifted by 10 pixels only after loadLevel, so the shift
                         // applies to whatever position loadLevel leaves.
@@ -2154,9 +2154,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.loadMessages(this.chapterIndex, 1);
                         this.controlLock = 0;
                         this.effectTimer = 0;
-                        this.attackFlag = 0;
-                        this.actionCode2 = 0;
-                        this.flagFp = 0;
+                        this.attackStep = 0;
+                        this.attackPose = 0;
+                        this.castActive = 0;
                         this.choiceLocked = 0;
                         this.nextState = 0;
                         this.scriptStep = 0;
@@ -2164,7 +2164,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.playerVisible = 0;
                         for (int i = 0; i < 4; ++i) {
                             for (int i2 = 0; i2 < 6; ++i2) {
-                                this.bonusSlots[i][i2] = 0;
+                                this.targetCells[i][i2] = 0;
                             }
                         }
                         // The camera is locked onto the target position that exists after
@@ -2578,7 +2578,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else {
                 // Setting musicState to 3 on this path leaves the current sound running and skips
                 // stopSound.
-                if (flagFp != 1 && exitData[1] + 30 > 0 && chapterIndex != 1 && chapterIndex < 4) {
+                if (castActive != 1 && exitData[1] + 30 > 0 && chapterIndex != 1 && chapterIndex < 4) {
                     musicState = 3;
                     return;
                 }
@@ -2653,8 +2653,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			enemySlotCount = 0;
 			enemyCount = 0;
 			bottomMargin = 0;
-			bgmId = -1;
-			tileIndex = 0;
+			tutorialRegion = -1;
+			tutorialCountdown = 0;
 			for (int i = 0; i < enemyGroup.length; i++) {
 				enemyGroup[i] = 0;
 			}
@@ -2865,9 +2865,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 			markRegions();
 
-			bossStartTime = new int[10];
-			bossTable = new int[10][5];
-			blocked = 0;
+			shieldStartTimes = new int[10];
+			shieldTimers = new int[10][5];
+			shielded = 0;
 
 			// Rebases pending timers for slot type 7 with flag 0 to 9999 minus their distance from
 			// gameTick. For example, a timer of 100 with gameTick at 300 becomes 9799. This
@@ -2881,17 +2881,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 				}
 			}
-			// bossX is rebased the same way only when both altFrame and combatEnabled are 1; in every
-			// other case altFrame is cleared.
-			if (altFrame == 1 && combatEnabled == 1) {
-				if (bossX <= gameTick) {
-					bossX = 9999 - (gameTick - bossX);
+			// hasteStart is rebased the same way only when both hasted and combatEnabled are 1; in every
+			// other case hasted is cleared.
+			if (hasted == 1 && combatEnabled == 1) {
+				if (hasteStart <= gameTick) {
+					hasteStart = 9999 - (gameTick - hasteStart);
 				} else {
-					bossX = 9999 - (bossX - gameTick);
+					hasteStart = 9999 - (hasteStart - gameTick);
 				}
 			} else {
-				altFrame = 0;
-				effectType2 = 10;
+				hasted = 0;
+				walkSpeed = 10;
 			}
 
 			if (unitCount > 0) {
@@ -2912,25 +2912,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			// bottom edge. For example, gridX 3 and gridY 5 give (70, 120).
 			targetX = gridX * 20 + 10;
 			targetY = (gridY + 1) * 20;
-			fallSpeed = 0;
-			effectType2 = 10;
-			fadeTimer = 0;
+			playerWalkFrame = 0;
+			walkSpeed = 10;
+			hitMarkerSlot = 0;
 			fadeTo(targetX, targetY);
 			if (sceneRunning == 0 && chapterRunning == 0) {
 				nextState = 1;
 			}
 
 			controlLock = 0;
-			attackFlag = 0;
-			actionCode2 = 0;
+			attackStep = 0;
+			attackPose = 0;
 			choiceLocked = 0;
-			bonusTimer = 0;
-			active4 = 0;
+			hurtDuration = 0;
+			chargeActive = 0;
 			actionIndex = 0;
 			totalDamage = 0;
 			damageFlag = 0;
 			alertType = 0;
-			lastTile = -1;
+			shakeStep = -1;
 			talkTarget = -1;
 			doorIndex = -1;
 			chestIndex = -1;
@@ -2941,7 +2941,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			eventIndex = 0;
 			inGrid = 0;
 			exitFlag = 0;
-			flagFp = 0;
+			castActive = 0;
 			phase = 0;
 			idle = 0;
 			effectTimer = 0;
@@ -2951,7 +2951,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			for (int j = 0; j < 4; j++) {
 				for (int k = 0; k < 2; k++) {
-					choiceRecord[j][k] = 0;
+					hitMarkers[j][k] = 0;
 				}
 			}
 			for (int j = 0; j < 5; j++) {
@@ -2961,7 +2961,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 			for (int j = 0; j < 4; j++) {
 				for (int k = 0; k < 6; k++) {
-					bonusSlots[j][k] = 0;
+					targetCells[j][k] = 0;
 				}
 			}
 
@@ -3145,23 +3145,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	private void advanceStage() {
 		loadMessages(level, 0);
 		controlLock = 0;
-		actionResult = 0;
+		hurtPose = 0;
 		effectTimer = 0;
-		attackFlag = 0;
-		actionCode2 = 0;
-		flagFp = 0;
+		attackStep = 0;
+		attackPose = 0;
+		castActive = 0;
 		choiceLocked = 0;
 		nextState = 0;
 		scriptStep = 0;
 		bannerState = 0;
-		active4 = 0;
-		lockFlag = 0;
+		chargeActive = 0;
+		counterDeferred = 0;
 		eventIndex = 0;
-		flashBlock = 0;
+		targetInfoShown = 0;
 
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 6; j++) {
-				bonusSlots[i][j] = 0;
+				targetCells[i][j] = 0;
 			}
 		}
 
@@ -3387,7 +3387,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         // True during the first 2000 ms of every 1800000 ms; units of kind 1 never get timed
         // drops.
-        if (System.currentTimeMillis() % 1800000 < 2000 && eventcon == 0 && units[deadUnit].kind != 1) {
+        if (System.currentTimeMillis() % 1800000 < 2000 && timedDropFired == 0 && units[deadUnit].kind != 1) {
             if (units[deadUnit].level < 10) rand = 2;
             else if (units[deadUnit].level >= 10 && units[deadUnit].level < 20) rand = 5;
             else if (units[deadUnit].level >= 20 && units[deadUnit].level < 30) rand = 8;
@@ -3410,8 +3410,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             dropItemId = rand;
             rand = 1;
             dropQuantity = 1;
-            eventcon = 1;
-        } else if (System.currentTimeMillis() % 600000 < 2000 && eventcon == 0 && units[deadUnit].kind != 1) {
+            timedDropFired = 1;
+        } else if (System.currentTimeMillis() % 600000 < 2000 && timedDropFired == 0 && units[deadUnit].kind != 1) {
             // Tier is level / 10 capped at 9; for example level 35 with mapFileId 6 gives dropItemId = 40 +
             // 2 * 10 + 3 = 63.
             rand = units[deadUnit].level / 10;
@@ -3420,7 +3420,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             dropItemId = 40 + (mapFileId % 4) * 10 + rand;
             rand = 1;
             dropQuantity = 1;
-            eventcon = 1;
+            timedDropFired = 1;
         } else {
             // Chooses between the unit's own drop and a candidate record; kind 1 units always use
             // their own drop.
@@ -3529,11 +3529,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
         }
-        // eventcon is cleared on each call outside the first 2000 ms of every 360000 ms. Since
+        // timedDropFired is cleared on each call outside the first 2000 ms of every 360000 ms. Since
         // 1800000 is a multiple of 360000, it stays set through the whole 30-minute window, so
         // that branch fires once per window.
         if (System.currentTimeMillis() % 360000 >= 2000) {
-            eventcon = 0;
+            timedDropFired = 0;
         }
     }
     /**
@@ -3617,14 +3617,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
 
-        blocked = 0;
+        shielded = 0;
         for (i = 0; i < 10; i++) {
-            bossStartTime[i] = 0;
+            shieldStartTimes[i] = 0;
         }
 
         for (i = 0; i < 10; i++) {
             for (j = 0; j < 5; j++) {
-                bossTable[i][j] = 0;
+                shieldTimers[i][j] = 0;
             }
         }
 
@@ -3676,7 +3676,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         for (i = 0; i < 2; i++) {
             for (j = 0; j < 15; j++) {
                 for (k = 0; k < 2; k++) {
-                    blocks[i][j][k] = 0;
+                    stackSlots[i][j][k] = 0;
                 }
             }
         }
@@ -5223,7 +5223,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Manages rewards and holdings. Event and chest rewards become itemTable records of 12 ints, or
-     * stacks in blocks capped at 99, or direct additions to experience and money in playerStats. Reward
+     * stacks in stackSlots capped at 99, or direct additions to experience and money in playerStats. Reward
      * types 0 to 12 call loadMap first, and the code then reads mapHeader and itemName as the item's
      * template and label. findFreeSlot/findEntrySlot or findStackSlot/addItem then place the item and
      * return -2 (no free place) or -3 (count would pass 99), which flow back to callers. Equipped
@@ -5253,7 +5253,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     rewardId = eventTable[index][9 + j * 3 + 1];
                     loadMap(eventTable[index][9 + j * 3], rewardId, 0);
                     // Types 0 to 6 and 10 become itemTable rows through findFreeSlot; types 7, 8
-                    // and 9 only set flags; types 11 and 12 go to the blocks stacks.
+                    // and 9 only set flags; types 11 and 12 go to the stackSlots stacks.
                     if (eventTable[index][9 + j * 3] < 7 || eventTable[index][9 + j * 3] == 10) {
                         for (int k = 0; k < 12; k++) {
                             itemRow[k] = mapHeader[k];
@@ -5283,7 +5283,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         completionTexts[textCount++] = new StringBuffer().append(itemName).toString();
                     } else {
                         // Stack ids are passed one higher so that 0 can mark an empty slot; the
-                        // triple (11, 4, 2) adds two to the id 5 stack in blocks[0].
+                        // triple (11, 4, 2) adds two to the id 5 stack in stackSlots[0].
                         placeResult = addItem(eventTable[index][9 + j * 3], eventTable[index][9 + j * 3 + 1] + 1, eventTable[index][11 + j * 3]);
                         completionTexts[textCount++] = "\u83b7\u5f97";
                         completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(itemName).toString();
@@ -5378,7 +5378,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int j = 0;
         boolean areaFound = false;
         int fx = gridX, fy = gridY;
-        switch (facing2) {
+        switch (playerFacing) {
             case 0:
                 fy--;
                 break;
@@ -5402,7 +5402,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // The position inside the 20-unit cell must also pass a test against 10: at least
                 // 10 for facing 0 and 3, at most 10 for facing 1 and 2. Facing 3 with targetX 47
                 // gives 7, so nothing happens; 53 gives 13 and triggers.
-                switch (facing2) {
+                switch (playerFacing) {
                     case 0:
                         if (targetY % 20 >= 10) {
                             areaFound = true;
@@ -5466,7 +5466,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int i = 0;
         int slotLocated = 0;
         while (i < 15 && slotLocated == 0) {
-            if (blocks[type - 11][i][0] == id) {
+            if (stackSlots[type - 11][i][0] == id) {
                 slotLocated = 1;
                 continue;
             }
@@ -5474,7 +5474,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         int slot;
         if (slotLocated == 1) {
-            if (blocks[type - 11][i][1] + amount <= 99) {
+            if (stackSlots[type - 11][i][1] + amount <= 99) {
                 slot = i;
             } else {
                 slot = -3;
@@ -5482,7 +5482,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } else {
             int free = 0;
             while (free < 15 && slotLocated == 0) {
-                if (blocks[type - 11][free][0] == 0) {
+                if (stackSlots[type - 11][free][0] == 0) {
                     slotLocated = 1;
                     continue;
                 }
@@ -5503,8 +5503,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int addItem(int type, int id, int amount) {
         int index;
         if ((index = findStackSlot(type, id, amount)) > -1) {
-            blocks[type - 11][index][0] = id;
-            blocks[type - 11][index][1] += amount;
+            stackSlots[type - 11][index][0] = id;
+            stackSlots[type - 11][index][1] += amount;
         }
         return index;
     }
@@ -5518,18 +5518,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int i = 0;
         int idFound = 0;
         while (i < 15 && idFound == 0) {
-            if (blocks[type - 11][i][0] == id) {
+            if (stackSlots[type - 11][i][0] == id) {
                 idFound = 1;
                 continue;
             }
             i++;
         }
         if (idFound == 1) {
-            if (blocks[type - 11][i][1] - amount > 0) {
-                blocks[type - 11][i][1] -= amount;
+            if (stackSlots[type - 11][i][1] - amount > 0) {
+                stackSlots[type - 11][i][1] -= amount;
             } else {
-                blocks[type - 11][i][1] = 0;
-                blocks[type - 11][i][0] = 0;
+                stackSlots[type - 11][i][1] = 0;
+                stackSlots[type - 11][i][0] = 0;
             }
         } else {
             result = -1;
@@ -6015,8 +6015,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * unpacks the bytes into shared fields such as mapHeader, counts and materials, then splits the
      * record's UTF-8 text into labels. updateBattle2 runs once per frame: it rolls the player's hits
      * and each unit's counterattacks, applies the damage, then moves the player. Deferred hits,
-     * knockback phases and timers are carried between frames in fields such as lockFlag,
-     * pendingDamage, controlLock and resultKind.
+     * knockback phases and timers are carried between frames in fields such as counterDeferred,
+     * pendingDamage, controlLock and hitReaction.
      */
     /**
      * Reads record number recordNo from a file chosen by itemType, then fills fields according to itemType
@@ -6193,20 +6193,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int weaponDamage = 0;
         int incomingHit = 0;
 
-        // The factors add up to 10, so six frames of spreadStep times factor cover about
-        // spreadValue. For 60 the steps are 18, 12, 12, 6, 6 and 6.
+        // The factors add up to 10, so six frames of knockbackStep times factor cover about
+        // knockbackDistance. For 60 the steps are 18, 12, 12, 6, 6 and 6.
         final int[] spreadFactors = {3, 2, 2, 1, 1, 1};
-        // hoverOffset takes these values frame by frame during a resultKind 3 or 5 sequence.
+        // hoverOffset takes these values frame by frame during a hitReaction 3 or 5 sequence.
         final int[] hoverSteps = {20, 0, 5, 0, 3, 0};
 
         // a counter hit deferred from the previous frame is applied now
-        if (lockFlag == 1) {
+        if (counterDeferred == 1) {
             // controlLock 2 sends the frame into damage resolution, and lastDir gets back the
             // direction saved when the hit was deferred.
             controlLock = 2;
             totalDamage += pendingDamage;
-            lastDir = lastSide;
-            lockFlag = 0;
+            lastDir = deferredHitDir;
+            counterDeferred = 0;
             damageFlag = 1;
             incomingHit = 1;
         }
@@ -6214,18 +6214,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
         pendingDamage = 0;
 
         comboFlag = 0;
-        // Once a special has started the timer, every comboLimit ticks adds comboBonus as a plain
+        // Once a special has started the timer, every slowDamagePeriod ticks adds slowDamage as a plain
         // hit. For example, with comboStart 9990 and gameTick 5, elapsed is -9985 + 9999 = 14.
-        if (blinkFlag == 1 && sceneRunning == 0) {
+        if (slowActive == 1 && sceneRunning == 0) {
             int elapsed;
             if ((elapsed = gameTick - comboStart) < 0) {
                 elapsed += 9999;
             }
 
-            if (elapsed >= comboLimit) {
+            if (elapsed >= slowDamagePeriod) {
                 controlLock = 2;
-                totalDamage += comboBonus;
-                resultKind = 0;
+                totalDamage += slowDamage;
+                hitReaction = 0;
                 damageFlag = 1;
                 comboStart = gameTick;
                 comboFlag = 1;
@@ -6375,20 +6375,20 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (units[unitIndex].targeted > 0 && hitType > 0 &&
                                 totalDamage == 0) {
                             // both sides hit at once: the player's damage is applied next frame
-                            lockFlag = 1;
+                            counterDeferred = 1;
                             // Deferred damage is applied at the top of the next frame through
-                            // lockFlag; resultKind depends on whether strength is at most 10.
+                            // counterDeferred; hitReaction depends on whether strength is at most 10.
                             pendingDamage += damage;
-                            lastSide = lastDir;
+                            deferredHitDir = lastDir;
                             if (units[unitIndex].strength <= 10) {
-                                resultKind = 1;
+                                hitReaction = 1;
                             } else {
-                                resultKind = 2;
+                                hitReaction = 2;
                             }
                         } else if (controlLock < 3) {
-                            lockFlag = 0;
+                            counterDeferred = 0;
                             damageFlag = 1;
-                            attackPower = facing2 = swapPairIndex(lastDir);
+                            requestedFacing = playerFacing = swapPairIndex(lastDir);
                             totalDamage += damage + pendingDamage;
 
                             // hitType 1 chooses the reaction from the roll and from strength
@@ -6397,36 +6397,36 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (units[unitIndex].hitType == 1) {
                                 if (counterType == 1) {
                                     if (units[unitIndex].strength <= 20) {
-                                        resultKind = 1;
+                                        hitReaction = 1;
                                     } else {
-                                        resultKind = 2;
+                                        hitReaction = 2;
                                     }
                                 } else {
                                     if (units[unitIndex].strength <= 20) {
-                                        resultKind = 2;
+                                        hitReaction = 2;
                                     } else {
-                                        resultKind = 3;
+                                        hitReaction = 3;
                                     }
                                 }
                             } else {
-                                resultKind = 5;
+                                hitReaction = 5;
                             }
                         }
 
                         // A unit's special fires only once because specialIndex is set to -1. Only
-                        // the first special starts the timed bonus; later ones refresh comboEnd
+                        // the first special starts the timed bonus; later ones refresh lastSlowHit
                         // and comboUnit.
                         if (units[unitIndex].specialIndex > -1) {
-                            if (blinkFlag == 0) {
+                            if (slowActive == 0) {
                                 comboStart = gameTick;
-                                comboLimit = units[unitIndex].specialDuration;
-                                comboBonus = units[unitIndex].specialBonus;
-                                blinkFlag = 1;
+                                slowDamagePeriod = units[unitIndex].specialDuration;
+                                slowDamage = units[unitIndex].specialBonus;
+                                slowActive = 1;
                             }
                             units[unitIndex].specialUsed = 1;
-                            comboEnd = gameTick;
+                            lastSlowHit = gameTick;
                             comboUnit = units[unitIndex].specialEffect;
-                            effectType2 = 5;
+                            walkSpeed = 5;
                             units[unitIndex].specialIndex = -1;
                         }
 
@@ -6441,8 +6441,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (units[unitIndex].targeted > 0) {
                     if (hitType > 0) {
 
-                        lastSfxTime = gameTick;
-                        flashBlock = 1;
+                        lastHitTime = gameTick;
+                        targetInfoShown = 1;
                         lastUnit = unitIndex;
 
                         // A critical doubles before the unit's defense is subtracted. Unless
@@ -6465,30 +6465,30 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (units[unitIndex].hitType > 0 && counterType > 0) {
                             units[unitIndex].nextState = 3;
                             units[unitIndex].counterDamage = damage;
-                            units[unitIndex].knockback = attackType;
+                            units[unitIndex].knockback = pushLevel;
                         } else {
                             units[unitIndex].state = 3;
                             units[unitIndex].nextState = 5;
                             units[unitIndex].damage = damage;
-                            units[unitIndex].knockback = attackType;
+                            units[unitIndex].knockback = pushLevel;
                             if (units[unitIndex].rank < 2) {
                                 units[unitIndex].wantedDir
-                                        = units[unitIndex].direction = swapPairIndex(facing2);
+                                        = units[unitIndex].direction = swapPairIndex(playerFacing);
                             }
                         }
 
-                        units[unitIndex].hitKind = actionCode2;
-                        // The last step of the attack chain (attackFlag == layer - 1) with skill
-                        // above 2 swaps knockback for effect 4 and starts bonusTimer. A rolled
+                        units[unitIndex].hitKind = attackPose;
+                        // The last step of the attack chain (attackStep == attackLength - 1) with skill
+                        // above 2 swaps knockback for effect 4 and starts hurtDuration. A rolled
                         // critical picks effect 2 or 3 by playerStats[0] against 20, and any other hit
-                        // uses defaultFx.
+                        // uses hitFx.
                         if (currentSkill > 0 &&
                                 difficulty == difficulty2 && equipSlots[0][0] > 0 &&
-                                attackFlag == layer - 1) {
+                                attackStep == attackLength - 1) {
                             if (skillLevels[currentSkill][0] > 2) {
                                 units[unitIndex].knockback = 0;
                                 units[unitIndex].effectType = 4;
-                                bonusTimer = 10;
+                                hurtDuration = 10;
                             }
                         } else if (choiceLocked == 0 && hitType == 2) {
                             if (playerStats[0] <= 20) {
@@ -6497,10 +6497,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 units[unitIndex].effectType = 3;
                             }
                         } else {
-                            units[unitIndex].effectType = defaultFx;
+                            units[unitIndex].effectType = hitFx;
                         }
-                        units[unitIndex].hitDirection = facing2;
-                        units[unitIndex].hitAnim = actorKind;
+                        units[unitIndex].hitDirection = playerFacing;
+                        units[unitIndex].hitAnim = hitAnimKind;
                         // Units with rank above 1 never keep an effect or knockback.
                         if (units[unitIndex].rank > 1) {
                             units[unitIndex].effectType = 0;
@@ -6577,7 +6577,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                     if (units[unitIndex].knockback > 0) {
-                        units[unitIndex].shakeFrame = (blinkCount + 1) % 3;
+                        units[unitIndex].shakeFrame = (effectLayout + 1) % 3;
                         units[unitIndex].shaking = 1;
                         // Knockback 1 pushes 10 and knockback 2 pushes 20. The push happens only
                         // if evaluateMove returns 1 for that unit; direction 0 lowers y, 1 raises
@@ -6709,18 +6709,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (damageFlag > 0) {
             resolveDamage = true;
         } else {
-            if (controlLock == 1 && (actionCode2 == 2 || actionCode2 == 3)) {
-                // During a lunge, attackType 1 or 2 moves the player 10 or 20 along facing2, after
-                // evaluateMove has accepted effectType2 in that direction.
-                if ((attackType == 1 || attackType == 2) &&
-                        evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0) == 1) {
+            if (controlLock == 1 && (attackPose == 2 || attackPose == 3)) {
+                // During a lunge, pushLevel 1 or 2 moves the player 10 or 20 along playerFacing, after
+                // evaluateMove has accepted walkSpeed in that direction.
+                if ((pushLevel == 1 || pushLevel == 2) &&
+                        evaluateMove(gridX, gridY, targetX, targetY, playerFacing, walkSpeed, 0, 0) == 1) {
                     moveFlag = 1;
-                    moveDir = facing2;
+                    moveDir = playerFacing;
                     moveDist = 0;
 
-                    if (attackType == 1) {
+                    if (pushLevel == 1) {
                         moveDist = 10;
-                    } else if (attackType == 2) {
+                    } else if (pushLevel == 2) {
                         moveDist = 20;
                     }
                 }
@@ -6729,57 +6729,57 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 resolveDamage = true;
             } else if (controlLock == 3) {
                 // Setting up a knockback turns the player and measures free space along lastDir:
-                // up to 20 for resultKind 2 and up to 60 for 3. A resultKind 3 or 5 sequence
+                // up to 20 for hitReaction 2 and up to 60 for 3. A hitReaction 3 or 5 sequence
                 // starts from step 0 with hoverOffset 20.
                 controlLock = 4;
                 walkStart[0] = targetX;
                 walkStart[1] = targetY;
                 walkStart[2] = gridX;
                 walkStart[3] = gridY;
-                if (resultKind != 0) {
-                    attackPower = facing2 = swapPairIndex(lastDir);
+                if (hitReaction != 0) {
+                    requestedFacing = playerFacing = swapPairIndex(lastDir);
                 }
-                if (resultKind == 2) {
-                    spreadValue = walkPath(20, walkStart, lastDir, 0, 0);
-                } else if (resultKind == 3) {
-                    spreadValue = walkPath(60, walkStart, lastDir, 0, 0);
-                    spreadStep = spreadValue / 10;
-                    spreadIndex = 0;
+                if (hitReaction == 2) {
+                    knockbackDistance = walkPath(20, walkStart, lastDir, 0, 0);
+                } else if (hitReaction == 3) {
+                    knockbackDistance = walkPath(60, walkStart, lastDir, 0, 0);
+                    knockbackStep = knockbackDistance / 10;
+                    knockbackFrame = 0;
                     hoverOffset = 20;
-                } else if (resultKind == 5) {
-                    spreadIndex = 0;
+                } else if (hitReaction == 5) {
+                    knockbackFrame = 0;
                     hoverOffset = 20;
                 }
             }
 
             if (controlLock == 4) {
-                // resultKind 2 pushes once and ends the phase. Kinds 3 and 5 step through six
+                // hitReaction 2 pushes once and ends the phase. Kinds 3 and 5 step through six
                 // frames, and any other kind ends the phase at once.
-                if (resultKind == 2) {
+                if (hitReaction == 2) {
                     moveFlag = 1;
                     moveDir = lastDir;
-                    moveDist = spreadValue;
-                    actionResult = 1;
+                    moveDist = knockbackDistance;
+                    hurtPose = 1;
                     effectTimer = 1;
                     controlLock = 0;
-                } else if (resultKind == 3 || resultKind == 5) {
-                    if (spreadIndex < 6) {
-                        if (resultKind == 3) {
+                } else if (hitReaction == 3 || hitReaction == 5) {
+                    if (knockbackFrame < 6) {
+                        if (hitReaction == 3) {
                             moveFlag = 1;
                             moveDir = lastDir;
-                            moveDist = spreadStep * spreadFactors[spreadIndex];
+                            moveDist = knockbackStep * spreadFactors[knockbackFrame];
                         } else {
                             moveFlag = 0;
                             moveDir = lastDir;
                             moveDist = 0;
                         }
 
-                        actionResult = 2;
+                        hurtPose = 2;
                         effectTimer = 1;
-                        hoverOffset = hoverSteps[spreadIndex];
+                        hoverOffset = hoverSteps[knockbackFrame];
 
-                        spreadIndex++;
-                    } else if (spreadIndex == 6) {
+                        knockbackFrame++;
+                    } else if (knockbackFrame == 6) {
                         controlLock = 0;
                         hoverOffset = 0;
                     }
@@ -6827,24 +6827,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
 
                 // After a hit the player is pushed along lastDir and controlLock returns to 2.
-                // actionResult becomes 1 or 2, matching the choiceRecord row chosen by the toggled
-                // fadeTimer.
-                active4 = 0;
+                // hurtPose becomes 1 or 2, matching the hitMarkers row chosen by the toggled
+                // hitMarkerSlot.
+                chargeActive = 0;
                 choiceLocked = 0;
                 controlLock = 2;
                 actionDelay = 0;
-                blinkCount = randomInt(0, 2);
+                effectLayout = randomInt(0, 2);
                 effectTimer = 1;
                 moveDir = lastDir;
                 moveFlag = 1;
 
-                fadeTimer = (fadeTimer == 0) ? 1 : 0;
+                hitMarkerSlot = (hitMarkerSlot == 0) ? 1 : 0;
 
-                choiceRecord[fadeTimer][1] = 1;
+                hitMarkers[hitMarkerSlot][1] = 1;
 
-                choiceRecord[fadeTimer][0] = 0;
+                hitMarkers[hitMarkerSlot][0] = 0;
 
-                actionResult = fadeTimer + 1;
+                hurtPose = hitMarkerSlot + 1;
             }
 
             // The player's bubble stacks criticals like the unit popups, but starts 33 pixels
@@ -6904,7 +6904,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
 
     /*
-     * Applies the effects of a multi-phase special action, chosen by bonusRound and phase, to the
+     * Applies the effects of a multi-phase special action, chosen by castingSkill and phase, to the
      * units on the map and then animates how each hit unit reacts. updateActors is the entry point: it
      * picks the units an action reaches, computes damage or healing from the item levels in spellLevels
      * and the stats in playerStats, and sets each unit's hit state, effectType and hitDirection. It then
@@ -6935,7 +6935,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // The mark is cleared for every active unit on each call, before any round is checked.
         this.units[idx].marked = 0;
 
-        if ((this.bonusRound == 1) && (this.phase > 1) && ((this.units[idx].rank < 5) || (this.units[idx].hittable == 1)))
+        if ((this.castingSkill == 1) && (this.phase > 1) && ((this.units[idx].rank < 5) || (this.units[idx].hittable == 1)))
         {
           // Screen-relative position; a unit must lie strictly inside the view and more than 20
           // pixels above its bottom, e.g. with a height of 320, relY must be below 300.
@@ -6947,7 +6947,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           }
 
           // only units in the line of the current facing are hit
-          switch (this.facing2)
+          switch (this.playerFacing)
           {
           // Facings 0 and 1 need the same column as gridX and a unit on the smaller or larger y
           // side of targetY; facings 2 and 3 test the row and targetX the same way.
@@ -6973,8 +6973,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[idx].nextState = UNIT_DEAD;
             // direction and baseDirection take swapPairIndex of the facing, while hitDirection
             // keeps the facing itself for the knockback path.
-            this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.facing2);
-            this.units[idx].hitDirection = this.facing2;
+            this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.playerFacing);
+            this.units[idx].hitDirection = this.playerFacing;
             this.units[idx].effectType = 3;
             this.units[idx].hitAnim =
               (1 + this.gameTick % 2);
@@ -6999,7 +6999,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             this.units[idx].damage = (damage += this.playerStats[7]);
             acted = 1;
-            if (this.bonusFlag == 1) showHit = 1;
+            if (this.strikeActive == 1) showHit = 1;
 
             // Mode 3 bonus is half the counter as a percent with integer division, e.g. counter 40
             // gives 20%, so 100 becomes 120; counter 7 gives only 3%.
@@ -7009,7 +7009,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
           }
         }
-        else if (this.bonusRound == 2)
+        else if (this.castingSkill == 2)
         {
           int relX = this.units[idx].pixelX - this.cameraOffset[0];
           int relY = this.units[idx].pixelY - this.cameraOffset[1];
@@ -7055,7 +7055,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // The counter advances by one per unit affected; once it has reached 40, the next pass
             // sets mode 2.
-            if ((this.bonusData[3] == 1) && (this.bonusData[2] == 1) && (this.bonusData[0] == this.bonusRound + 1))
+            if ((this.bonusData[3] == 1) && (this.bonusData[2] == 1) && (this.bonusData[0] == this.castingSkill + 1))
             {
               if (this.bonusData[1] < 40)
                 this.bonusData[1] += 1; else {
@@ -7065,7 +7065,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
           }
         }
-        else if ((this.bonusRound == 4) && (this.phase == 6)) {
+        else if ((this.castingSkill == 4) && (this.phase == 6)) {
           // Hits only the four cells orthogonally next to the grid position; hitDirection 0 to 3
           // records whether the unit is at smaller y, larger y, smaller x or larger x.
           if ((this.units[idx].tileX == this.gridX) && (this.units[idx].tileY == this.gridY - 1))
@@ -7116,7 +7116,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             acted = 1;
             showHit = 1;
             // This round fills the counter by 4 per hit instead of 1, reaching 40 in ten hits.
-            if ((this.bonusData[3] == 1) && (this.bonusData[2] == 2) && (this.bonusData[0] == this.bonusRound + 1))
+            if ((this.bonusData[3] == 1) && (this.bonusData[2] == 2) && (this.bonusData[0] == this.castingSkill + 1))
             {
               if (this.bonusData[1] < 40)
                 this.bonusData[1] += 4; else {
@@ -7129,7 +7129,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.units[idx].damage += this.units[idx].damage * (this.bonusData[1] / 2) / 100;
             }
           }
-        } else if ((this.bonusRound == 5) && (this.phase > 1)) {
+        } else if ((this.castingSkill == 5) && (this.phase > 1)) {
           // Four times playerStats[4] below level 6, five times at level 6.
           if (this.spellLevels[5] < 6)
             damage = this.playerStats[4] << 2;
@@ -7168,7 +7168,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   this.units[idx].lift -= 6;
                 }
 
-                if ((this.phase == 7) && (this.bonusData[3] == 1) && (this.bonusData[2] == 2) && (this.bonusData[0] == this.bonusRound + 1))
+                if ((this.phase == 7) && (this.bonusData[3] == 1) && (this.bonusData[2] == 2) && (this.bonusData[0] == this.castingSkill + 1))
                 {
                   if (this.bonusData[1] < 40)
                     this.bonusData[1] += 1; else {
@@ -7185,7 +7185,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
           }
         }
-        else if (this.bonusRound == 6)
+        else if (this.castingSkill == 6)
         {
           // This round affects ranks 0 and 1, plus any unit marked hittable.
           if ((this.phase == 3) && ((this.units[idx].rank < 2) || (this.units[idx].hittable == 1)))
@@ -7241,7 +7241,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 showHit = 1;
               }
 
-              if ((this.bonusData[3] == 1) && (this.bonusData[2] == 3) && (this.bonusData[0] == this.bonusRound + 1))
+              if ((this.bonusData[3] == 1) && (this.bonusData[2] == 3) && (this.bonusData[0] == this.castingSkill + 1))
               {
                 if (this.bonusData[1] < 40)
                   this.bonusData[1] += 1; else {
@@ -7252,13 +7252,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
           }
         }
-        else if ((this.bonusRound == 7) && (this.units[idx].hitsLeft > 0))
+        else if ((this.castingSkill == 7) && (this.units[idx].hitsLeft > 0))
         {
           this.units[idx].state = 3;
           this.units[idx].nextState = UNIT_DEAD;
-          this.units[idx].effectType = this.defaultFx;
-          this.units[idx].subEffect = this.attackType;
-          this.units[idx].hitAnim = this.actorKind;
+          this.units[idx].effectType = this.hitFx;
+          this.units[idx].subEffect = this.pushLevel;
+          this.units[idx].hitAnim = this.hitAnimKind;
           this.units[idx].hitsLeft -= 1;
 
           // e.g. playerStats[4] = 30 and playerStats[7] = 12 give 34, doubled to 68 at level 6, and the unit
@@ -7278,7 +7278,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           acted = 1;
           showHit = 1;
         }
-        else if ((this.bonusRound == 8) && (this.phase == 2))
+        else if ((this.castingSkill == 8) && (this.phase == 2))
         {
           // hit is set by an active row with stage 4 or more and is cleared for each row, so only
           // units on the cell of such a row are reached.
@@ -7309,7 +7309,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 this.units[idx].damage = damage;
                 showHit = 1;
 
-                if ((this.bonusData[3] == 1) && (this.bonusData[2] == 4) && (this.bonusData[0] == this.bonusRound + 1))
+                if ((this.bonusData[3] == 1) && (this.bonusData[2] == 4) && (this.bonusData[0] == this.castingSkill + 1))
                 {
                   if (this.bonusData[1] < 40)
                     this.bonusData[1] += 1; else {
@@ -7327,7 +7327,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
           }
         }
-        else if ((this.bonusRound == 9) && (this.phase == 7) && (this.units[idx].rank < 2))
+        else if ((this.castingSkill == 9) && (this.phase == 7) && (this.units[idx].rank < 2))
         {
           int relX = this.units[idx].pixelX - this.cameraOffset[0];
           int relY = this.units[idx].pixelY - this.cameraOffset[1];
@@ -7349,7 +7349,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           this.units[idx].nextState = UNIT_DEAD;
           this.units[idx].effectType = 0;
 
-          if ((this.bonusData[3] == 1) && (this.bonusData[2] == 4) && (this.bonusData[0] == this.bonusRound + 1))
+          if ((this.bonusData[3] == 1) && (this.bonusData[2] == 4) && (this.bonusData[0] == this.castingSkill + 1))
           {
             if (this.bonusData[1] < 40)
               this.bonusData[1] += 1; else {
@@ -7384,7 +7384,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
 
         // Round 5 hits play no sound here.
-        if (this.bonusRound != 5)
+        if (this.castingSkill != 5)
         {
           this.soundPending = 1;
           this.soundId = 1;
@@ -7484,7 +7484,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     case 4:
       this.units[index].nextState = 4; this.units[index].state = 4;
       this.units[index].stateStart = this.gameTick;
-      this.units[index].stateLength = this.bonusTimer;
+      this.units[index].stateLength = this.hurtDuration;
       this.units[index].stateCounter = 0;
       this.units[index].knockState = 0;
 
@@ -7603,11 +7603,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     if (reset)
     {
-      // Enters the timed state 4, which lasts bonusTimer ticks from now, and snaps the unit to its
+      // Enters the timed state 4, which lasts hurtDuration ticks from now, and snaps the unit to its
       // cell.
       this.units[index].nextState = 4;
       this.units[index].stateStart = this.gameTick;
-      this.units[index].stateLength = this.bonusTimer;
+      this.units[index].stateLength = this.hurtDuration;
       this.units[index].stateCounter = 0;
       this.units[index].knockState = 0;
 
@@ -7675,7 +7675,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         canAct = 0;
       }
       if (units[i].active != 1 || canAct != 1) continue;
-      if (flagFp == 0) {
+      if (castActive == 0) {
         // States 3 and 5 are held while deathHold is nonzero and are queued for UNIT_DEAD once it
         // is zero.
         if (units[i].state == 3 || units[i].state == 5) {
@@ -8171,7 +8171,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (units[i].attackKind == 2) units[i].nextState = units[i].state = ACT_WALK_GRID;
                 break;
               }
-              // A melee strike lands only when walkPath reports 2, blocked is 0 and controlLock is
+              // A melee strike lands only when walkPath reports 2, shielded is 0 and controlLock is
               // below 3. It replaces pendingDamage with attack rather than adding to it.
               if (units[i].attackKind == 0 || (units[i].attackKind == 2 && units[i].rangedMode
                 == 1)) {
@@ -8181,7 +8181,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 probeCell[3] = units[i].tileY;
                 targetanim = walkPath(units[i].range, probeCell, units[i].direction, 91, 99);
                 if (targetanim == 2) {
-                  if (blocked == 0 && controlLock < 3) {
+                  if (shielded == 0 && controlLock < 3) {
                     units[i].hitType = 1;
                     units[i].pendingDamage = units[i].attack;
                     lastDir = units[i].direction;
@@ -8426,7 +8426,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           }
         }
-      } else if (flagFp == 1 && phase == 0) {
+      } else if (castActive == 1 && phase == 0) {
         if (units[i].state != ACT_WALK) {
           units[i].nextState = units[i].state = ACT_WALK;
         }
@@ -8490,7 +8490,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Scores only on the two stage-1 checks, and only while the target stands on the
             // tile's cell. hitType 2 and twice the attack are recorded on the Unit that spawned
             // the tile, and the damage accumulates.
-            if (projectiles[i].tileX == gridX && projectiles[i].tileY == gridY && blocked == 0) {
+            if (projectiles[i].tileX == gridX && projectiles[i].tileY == gridY && shielded == 0) {
               units[projectiles[i].owner].hitType = 2;
               units[projectiles[i].owner].pendingDamage += (units[projectiles[i].owner].attack << 1);
             }
@@ -8505,9 +8505,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Runs the per-tick battle logic for a grid of 20-pixel cells, where a unit's pixel x is the
      * horizontal centre of its cell and pixel y is the cell's bottom edge. updateBattle drives the
-     * player's attack and skill sequence through controlLock, attackFlag/layer, choiceLocked,
-     * moveActive and animFrame2/maxSteps. While a hit flag is up, it marks units within reach as
-     * targeted and queues sounds. setTargetCells fills bonusSlots with the cells a skill reaches, and
+     * player's attack and skill sequence through controlLock, attackStep/attackLength, choiceLocked,
+     * moveActive and skillFrame/maxSteps. While a hit flag is up, it marks units within reach as
+     * targeted and queues sounds. setTargetCells fills targetCells with the cells a skill reaches, and
      * updateBattle reads them back for one skill kind. stepSkillPhase and stepLoadSkill are phase
      * counters that return 1 when finished, and both set nextState to 1 at that point. All helpers
      * share state through the fields, so the order of calls across ticks matters.
@@ -8607,25 +8607,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 	private void advanceWait() {
 
-		// Only state 1 does anything: it advances attackFlag one frame per call toward layer, and
-		// blinkCount cycles 0, 1, 2, 0 on each advanced frame.
+		// Only state 1 does anything: it advances attackStep one frame per call toward attackLength, and
+		// effectLayout cycles 0, 1, 2, 0 on each advanced frame.
 		switch (controlLock)
 		{
 			case 0:
 				break;
 			case 1:
-				if (attackFlag < layer)
+				if (attackStep < attackLength)
 				{
-					attackFlag++;
-					if (attackFlag > 0)
+					attackStep++;
+					if (attackStep > 0)
 					{
-		            			if (blinkCount < 2)
+		            			if (effectLayout < 2)
 						{
-		            				blinkCount++;
+		            				effectLayout++;
 		            			}
 						else
 						{
-		            				blinkCount = 0;
+		            				effectLayout = 0;
 		            			}
 		         		}
 					break;
@@ -8635,7 +8635,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// idle and nextState is raised.
 				if (choiceLocked == 0)
 				{
-					actionCode2 = 0;
+					attackPose = 0;
 					controlLock = 0;
 					nextState = 1;
 				}
@@ -8648,9 +8648,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		// and the column is the skill level minus 3, so levels 3 to 6 map to columns 0 to 3.
 		int[][] stepTable = {{3, 4, 5, 6}, {4, 6, 8, 10}, {2, 3, 4, 5}};
 		// Hit and effect flags are cleared every tick, so only what this tick sets takes effect.
-		attackType = 0;
-		defaultFx = 0;
-		bonusFlag = 0;
+		pushLevel = 0;
+		hitFx = 0;
+		strikeActive = 0;
 		totalDamage = 0;
 		damageFlag = 0;
 
@@ -8659,46 +8659,46 @@ final class GameScreen extends ScreenPainter implements Runnable {
   			units[i].targeted = 0;
   		}
 
-  		// A nonzero lockFlag skips the state machine, but the slot, record and bubble housekeeping
+  		// A nonzero counterDeferred skips the state machine, but the slot, record and bubble housekeeping
   		// below still runs.
-  		if (lockFlag == 0)
+  		if (counterDeferred == 0)
 		{
   			switch (controlLock)
 			{
   				case 0:
-  					if (sceneRunning == 0 && chapterRunning == 0 && active4 == 0)
+  					if (sceneRunning == 0 && chapterRunning == 0 && chargeActive == 0)
 					{
   						nextState = 1;
   						choiceLocked = 0;
-  						actionResult = 0;
-  						actionCode2 = 0;
-  						actorKind = 0;
+  						hurtPose = 0;
+  						attackPose = 0;
+  						hitAnimKind = 0;
   					}
 
   					break;
 	  			case 1:
 	  				if (choiceLocked == 0) {
-	  					if (attackFlag == 0)
+	  					if (attackStep == 0)
 					{
-	  						actionCode2 = 1;
+	  						attackPose = 1;
 	  					}
-					else if (attackFlag > 0 && attackFlag < layer)
+					else if (attackStep > 0 && attackStep < attackLength)
 					{
-	  						bonusFlag = 1;
-	  						attackType = 1;
-	  						defaultFx = 2;
-	  						if (attackFlag == 1 || actionCode2 != 2)
+	  						strikeActive = 1;
+	  						pushLevel = 1;
+	  						hitFx = 2;
+	  						if (attackStep == 1 || attackPose != 2)
 							{
-	  							actionCode2 = 2;
+	  							attackPose = 2;
 	  						}
 						else
 						{
-	  							actionCode2 = 3;
+	  							attackPose = 3;
 	  						}
 
-							actorKind = actionCode2 - 1;
+							hitAnimKind = attackPose - 1;
 	  					}
-					else if (attackFlag == layer)
+					else if (attackStep == attackLength)
 					{
 	  						// On the last frame a skill starts only if one is selected, both
 	  						// difficulty fields match, equipSlots[0][0] is positive and the skill
@@ -8710,64 +8710,64 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							{
 	  								choiceLocked = 1;
 	  								moveActive = 0;
-	  								animFrame2 = 0;
+	  								skillFrame = 0;
 	  								maxSteps = 2;
-	  								attackType = 0;
-	  								defaultFx = 4;
-	  								bonusTimer = 10;
+	  								pushLevel = 0;
+	  								hitFx = 4;
+	  								hurtDuration = 10;
 	  							}
 						else if(skillLevels[currentSkill][0] < 3)
 						{
-	  								defaultFx = 2;
-	  								if (actionCode2 == 2)
-	  									actionCode2 = 4;
+	  								hitFx = 2;
+	  								if (attackPose == 2)
+	  									attackPose = 4;
 	  								else
-	  									actionCode2 = 5;
+	  									attackPose = 5;
 	  							}
 	  						}
 						else
 						{
 	  							// The plain attack ends on finisher pose 4 after pose 2, or 5
 	  							// otherwise, and returns to idle.
-	  							if (actionCode2 == 2)
+	  							if (attackPose == 2)
 								{
-	  								actionCode2 = 4;
+	  								attackPose = 4;
 	  							}
 							else
 							{
-	  								actionCode2 = 5;
+	  								attackPose = 5;
 	  							}
 
 							nextState = 1;
 	  						controlLock = 0;
 	  						choiceLocked = 0;
-	  						actorKind = 0;
+	  						hitAnimKind = 0;
 	  					}
   					}
   				}
   				if (choiceLocked == 1) {
   					if (moveActive == 0)
 				{
-  						actionCode2 = 1;
+  						attackPose = 1;
 
-						// Wind-up: animFrame2 counts up to maxSteps, then the move phase begins
-						// with animFrame2 reset.
-						if (animFrame2 < maxSteps)
+						// Wind-up: skillFrame counts up to maxSteps, then the move phase begins
+						// with skillFrame reset.
+						if (skillFrame < maxSteps)
 						{
-  							animFrame2++;
+  							skillFrame++;
   						}
 						else
 						{
   							moveActive = 1;
-  							animFrame2 = 0;
+  							skillFrame = 0;
 
 							if ((currentSkill - 1) % 3 == 2)
 							{
-  								actionCode2 = 4;
+  								attackPose = 4;
   							}
 							else
   							{
-  								actionCode2 = 3;
+  								attackPose = 3;
   							}
 
   							// Example: currentSkill 5 at level 4 with difficulty2 1 gives kind 1,
@@ -8776,86 +8776,86 @@ final class GameScreen extends ScreenPainter implements Runnable {
   							if(difficulty2 == 0)
   							{
   								maxSteps = 3;
-  								bonusFlag = 0;
-  								actorKind = 0;
+  								strikeActive = 0;
+  								hitAnimKind = 0;
   	  							setTargetCells((currentSkill - 1) % 3);
   							}
 							else if(difficulty2 == 1)
   							{
   								maxSteps = stepTable[(currentSkill - 1) % 3][skillLevels[currentSkill][0] - 3];
-  								bonusFlag = 1;
-  								actorKind = 2;
+  								strikeActive = 1;
+  								hitAnimKind = 2;
   								setTargetCells((currentSkill - 1) % 3 + 3);
   							}
-  							attackType = 0;
-  							defaultFx = 3;
+  							pushLevel = 0;
+  							hitFx = 3;
   						}
   					}
 				else if (moveActive == 1)
 				   {
-  						lastTile = 0;
+  						shakeStep = 0;
 
   						// The move phase runs maxSteps - 1 frames, after which everything resets
   						// to idle and the sound stops.
-  						if (animFrame2 < maxSteps - 1)
+  						if (skillFrame < maxSteps - 1)
 						{
-  							animFrame2++;
-  							attackType = 0;
-  							defaultFx = 5;
+  							skillFrame++;
+  							pushLevel = 0;
+  							hitFx = 5;
 
 							if(difficulty2 == 0)
 							{
   								// With difficulty2 0, only the first move frame deals a hit.
-  								if (animFrame2 == 1)
+  								if (skillFrame == 1)
 								{
-  									bonusFlag = 1;
-  									actorKind = 3;
+  									strikeActive = 1;
+  									hitAnimKind = 3;
   								}
 								else
 								{
-  									bonusFlag = 0;
+  									strikeActive = 0;
   								}
 
-								actionCode2 = 4;
+								attackPose = 4;
   							}
 							else if(difficulty2 == 1)
 							{
   								if ((currentSkill - 1) % 3 == 0)
 								{
-  									defaultFx = 5;
+  									hitFx = 5;
   								}
 								else
 								{
-  									defaultFx = 3;
+  									hitFx = 3;
   								}
-  								bonusFlag = 1;
+  								strikeActive = 1;
   								// With difficulty2 1, every move frame hits while the pose toggles
-  								// between 2 and 3, giving actorKind 3 or 4.
-  								if (actionCode2 == 2)
+  								// between 2 and 3, giving hitAnimKind 3 or 4.
+  								if (attackPose == 2)
 								{
-  									actionCode2 = 3;
+  									attackPose = 3;
   								}
 								else
 								{
-  									actionCode2 = 2;
+  									attackPose = 2;
   								}
-  								actorKind = actionCode2 + 1;
+  								hitAnimKind = attackPose + 1;
   							}
   						}
   						else
   						{
-  							actorKind = 0;
-  							bonusFlag = 0;
+  							hitAnimKind = 0;
+  							strikeActive = 0;
   							nextState = 1;
   							controlLock = 0;
-  							actionCode2 = 0;
+  							attackPose = 0;
   							choiceLocked = 0;
   							SoundPlayer.stopSound();
   						}
   					}
   				}
 
-  				if (bonusFlag > 0)
+  				if (strikeActive > 0)
 				{
   						int i = 0;
   						int j = 0;
@@ -8873,7 +8873,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						linearMotions[0][3] = gridY;
   						if (choiceLocked == 0)
 						{
-  							directions[facing2] = 1;
+  							directions[playerFacing] = 1;
   							bonusRoll = 0;
   						}
 						else if (choiceLocked == 1)
@@ -8884,7 +8884,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								{
   									if ((currentSkill - 1) % 3 == 0)
 									{
-  										directions[facing2] = 1;
+  										directions[playerFacing] = 1;
   										// The playerStats[9] and playerStats[12] rolls are doubled, so 15
   										// becomes 30.
   										baseRoll = playerStats[9] << 1;
@@ -8896,7 +8896,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
   										// n directions come from the skill level. directionOrder
   										// lists, per facing, the facing, its opposite, then the
-  										// two sides, and spreadIndex row n-1 picks from that list.
+  										// two sides, and knockbackFrame row n-1 picks from that list.
   										// Example: facing 2 with n = 3 picks 2, 1, 0, which is
   										// left plus both vertical sides.
   										if (currentSkill < 4 && skillLevels[currentSkill][0] < 6)
@@ -8906,7 +8906,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 										for (j = 0; j < n; j++)
   										{
-  											directions[directionOrder[facing2][spreadIndex[n - 1][j]]] = 1;
+  											directions[directionOrder[playerFacing][spreadIndex[n - 1][j]]] = 1;
   										}
 
   										// Integer scaling by 1.3: 15 becomes 19.
@@ -8915,7 +8915,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   									}
 									else if ((currentSkill - 1) % 3 == 2)
 									{
-  										directions[facing2] = 1;
+  										directions[playerFacing] = 1;
   										baseRoll = playerStats[9] * 3;
   										bonusRoll = playerStats[12] * 3;
   									}
@@ -8930,7 +8930,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		  										directions[3] = 1;
 			  								}
 		  									else
-		  										directions[facing2] = 1;
+		  										directions[playerFacing] = 1;
 
 		  									if ((currentSkill - 1) % 3 == 0)
 											{
@@ -8954,17 +8954,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						}
   						for (j = 0; j < 4; j++)
   						{
-  							// For kind 0 with difficulty2 0, hits come from the bonusSlots cells
+  							// For kind 0 with difficulty2 0, hits come from the targetCells cells
   							// instead of reach: any live unit standing in an in-use slot cell with
   							// state below 9 is targeted.
   							if (choiceLocked == 1 && difficulty2 == 0 && (currentSkill - 1) % 3 == 0)
   							{
   								i = 0;
-  								if (bonusSlots[j][5] == 1)
+  								if (targetCells[j][5] == 1)
 								{
   									for (; i < unitCount; i++)
 									{
-  										if (units[i].active == 1 && bonusSlots[j][2] == units[i].tileX && bonusSlots[j][3] == units[i].tileY && units[i].state < 9)
+  										if (units[i].active == 1 && targetCells[j][2] == units[i].tileX && targetCells[j][3] == units[i].tileY && units[i].state < 9)
   										{
   											units[i].targeted = 1;
   											anyHit = true;
@@ -9105,7 +9105,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   								sound.playSound(3, true);
   								skillHitState = 2;
   							}
-							else if (animFrame2 == maxSteps - 1)
+							else if (skillFrame == maxSteps - 1)
   							{
   								if (anyHit == false)
   								{
@@ -9135,7 +9135,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   			{
   				for (int k = 0; k < 6; k++)
   				{
-  					bonusSlots[i][k] = 0;
+  					targetCells[i][k] = 0;
   				}
   			}
   		}
@@ -9143,15 +9143,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
   		for (int i = 0; i < 2; i++)
   		{
   			// Each active record lasts two ticks: the counter goes 0 to 1, then the flag clears.
-  			if (choiceRecord[i][1] == 1)
+  			if (hitMarkers[i][1] == 1)
   			{
-  				if (choiceRecord[i][0] < 1)
+  				if (hitMarkers[i][0] < 1)
   				{
-  					choiceRecord[i][0]++;
+  					hitMarkers[i][0]++;
   				}
   				else
   				{
-  					choiceRecord[i][1] = 0;
+  					hitMarkers[i][1] = 0;
   				}
   			}
   		}
@@ -9173,7 +9173,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   			}
   		}
 	}
-	// Fills bonusSlots with the cells (pixel and grid) the skill of the given mode reaches
+	// Fills targetCells with the cells (pixel and grid) the skill of the given mode reaches
    	private void setTargetCells(int mode)
    	{
    		// Working copies used only by mode 0, which walks outward from the attacker one cell per
@@ -9197,7 +9197,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
    			case 2:
    				int n = 0;
    				// Skill levels 3, 4 and 5 give 1, 2 and 3 slots, and anything else gives 4. Levels
-   				// are at least 3 here, so n stays 1 to 4 and spreadIndex[n - 1] stays in bounds.
+   				// are at least 3 here, so n stays 1 to 4 and knockbackFrame[n - 1] stays in bounds.
    				if(currentSkill < 4 && skillLevels[currentSkill][0] < 6)
    					n = skillLevels[currentSkill][0] - 2;
    				else
@@ -9210,12 +9210,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// A slot moves one cell further along facing only while evaluateMove
 						// returns 1; the first refusal ends the walk, so the slots after it stay
 						// unused.
-						if (evaluateMove(curGridX, curGridY, curTargetX, curTargetY, facing2, 20, 90, 0) == 1)
+						if (evaluateMove(curGridX, curGridY, curTargetX, curTargetY, playerFacing, 20, 90, 0) == 1)
 						{
-	    					bonusSlots[k][0] = curTargetX += (20 * (steps[facing2][0]));
-							bonusSlots[k][1] = curTargetY += (20 * (steps[facing2][1]));
-	    					bonusSlots[k][2] = curGridX += (steps[facing2][0]);
-							bonusSlots[k][3] = curGridY += (steps[facing2][1]);
+	    					targetCells[k][0] = curTargetX += (20 * (steps[playerFacing][0]));
+							targetCells[k][1] = curTargetY += (20 * (steps[playerFacing][1]));
+	    					targetCells[k][2] = curGridX += (steps[playerFacing][0]);
+							targetCells[k][3] = curGridY += (steps[playerFacing][1]);
 						}
 						else
 						{
@@ -9226,24 +9226,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	    			{
 	    				// Picks the same neighbouring cells as the spread hit test in
 	    				// updateBattle.
-	    				int spreadDir = directionOrder[facing2][spreadIndex[n - 1][k]];
+	    				int spreadDir = directionOrder[playerFacing][spreadIndex[n - 1][k]];
 
-		    			bonusSlots[k][0] = targetX + (20 * (steps[spreadDir][0]));
-						bonusSlots[k][1] = targetY + (20 * (steps[spreadDir][1]));
-	    				bonusSlots[k][2] = gridX + (steps[spreadDir][0]);
-						bonusSlots[k][3] = gridY + (steps[spreadDir][1]);
+		    			targetCells[k][0] = targetX + (20 * (steps[spreadDir][0]));
+						targetCells[k][1] = targetY + (20 * (steps[spreadDir][1]));
+	    				targetCells[k][2] = gridX + (steps[spreadDir][0]);
+						targetCells[k][3] = gridY + (steps[spreadDir][1]);
     				}
     				else
     				{
     					// Every slot gets the single cell in front of the attacker.
-    					bonusSlots[k][0] = targetX + (20 * (steps[facing2][0]));
-						bonusSlots[k][1] = targetY + (20 * (steps[facing2][1])) + (offsets[facing2][1]);
-						bonusSlots[k][2] = gridX + (steps[facing2][0]);
-						bonusSlots[k][3] = gridY + (steps[facing2][1]);
+    					targetCells[k][0] = targetX + (20 * (steps[playerFacing][0]));
+						targetCells[k][1] = targetY + (20 * (steps[playerFacing][1])) + (offsets[playerFacing][1]);
+						targetCells[k][2] = gridX + (steps[playerFacing][0]);
+						targetCells[k][3] = gridY + (steps[playerFacing][1]);
     				}
 
-					bonusSlots[k][4] = 0;
-					bonusSlots[k][5] = 1;
+					targetCells[k][4] = 0;
+					targetCells[k][5] = 1;
    				}
 				break;
 
@@ -9252,12 +9252,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				// All four neighbours in order: up, down, left, right.
 				for(k = 0; k < 4; k++)
 				{
-					bonusSlots[k][0] = targetX + (20 * (steps[k][0]));
-					bonusSlots[k][1] = targetY + (20 * (steps[k][1]));
-					bonusSlots[k][2] = gridX + (steps[k][0]);
-					bonusSlots[k][3] = gridY + (steps[k][1]);
-					bonusSlots[k][4] = 0;
-					bonusSlots[k][5] = 1;
+					targetCells[k][0] = targetX + (20 * (steps[k][0]));
+					targetCells[k][1] = targetY + (20 * (steps[k][1]));
+					targetCells[k][2] = gridX + (steps[k][0]);
+					targetCells[k][3] = gridY + (steps[k][1]);
+					targetCells[k][4] = 0;
+					targetCells[k][5] = 1;
    				}
    			break;
    		}
@@ -9268,68 +9268,68 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 		// Only rounds 0 and 3 advance; any other round always returns 0. phase is not reset here,
 		// so the caller must clear it before a new run.
-		if (bonusRound == 0 || bonusRound == 3)
+		if (castingSkill == 0 || castingSkill == 3)
 		{
 			switch (phase)
 			{
 				case 0:
 
-					actionCode2 = 2;
-					bonusFlag = 1;
-					attackType = 0;
+					attackPose = 2;
+					strikeActive = 1;
+					pushLevel = 0;
 					phase++;
 
 					break;
 			    case 1:
 
-					actionCode2 = 4;
-					bonusFlag = 0;
-					attackType = 2;
+					attackPose = 4;
+					strikeActive = 0;
+					pushLevel = 2;
 					phase++;
 
 					break;
 			    case 2:
 
-					attackType = 0;
-					flagFp = 0;
-					actionCode2 = 0;
+					pushLevel = 0;
+					castActive = 0;
+					attackPose = 0;
 					nextState = 1;
 					completed = true;
 
-					if (bonusRound == 0)
+					if (castingSkill == 0)
 					{
-						altFrame = 1;
-						bossX = gameTick;
-						// Example: spellLevels[0] = 3 gives an enemyWait of 50, and the target
+						hasted = 1;
+						hasteStart = gameTick;
+						// Example: spellLevels[0] = 3 gives an hasteDuration of 50, and the target
 						// pixel is rebuilt from the grid cell using the same centre and
 						// bottom-edge mapping.
-						enemyWait = 30 + (spellLevels[0] - 1) * 10;
+						hasteDuration = 30 + (spellLevels[0] - 1) * 10;
 
-						if (blinkFlag == 1)
+						if (slowActive == 1)
 						{
-							effectType2 = 10;
+							walkSpeed = 10;
 						}
 						else
 						{
-							effectType2 = 20;
+							walkSpeed = 20;
 						}
 
 						targetX = gridX * 20 + 10;
 						targetY = (gridY + 1) * 20;
 					}
-					else if(bonusRound == 3)
+					else if(castingSkill == 3)
 					{
 
-						bossStartTime[0] = gameTick;
-						blocked = 1;
+						shieldStartTimes[0] = gameTick;
+						shielded = 1;
 						// Example: spellLevels[3] = 2 gives a duration of 50.
-						bossTable[0][2] = 30 + (spellLevels[3] - 1) * 20;
-						bossTable[0][3] = 1;
+						shieldTimers[0][2] = 30 + (spellLevels[3] - 1) * 20;
+						shieldTimers[0][3] = 1;
 					}
 
 		            // Each completed run adds 4 until the value reaches 40. A call at 40 pins it
 		            // there and sets state 2, so 36 goes to 40 while still in state 1.
-		            if (bonusData[3] == 1 && bonusData[2] == 1 && bonusData[0] == bonusRound + 1)
+		            if (bonusData[3] == 1 && bonusData[2] == 1 && bonusData[0] == castingSkill + 1)
 					{
 		            	if (bonusData[1] < 40)
 						{
@@ -9343,13 +9343,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		        	}
 					else if (bonusData[3] == 3 && bonusData[2] == 1)
 					{
-						if (bonusRound == 0)
+						if (castingSkill == 0)
 						{
-							enemyWait += enemyWait * (bonusData[1] / 2) / 100;
+							hasteDuration += hasteDuration * (bonusData[1] / 2) / 100;
 						}
 						else
 						{
-							bossTable[0][2] += (bossTable[0][2] * (bonusData[1] / 2)) / 100;
+							shieldTimers[0][2] += (shieldTimers[0][2] * (bonusData[1] / 2)) / 100;
 						}
 					}
 
@@ -9360,7 +9360,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 		return completed ? 1 : 0;
     }
-	// Loads the skill images, then swings hitIndex for 20 ticks; returns 1 when done
+	// Loads the skill images, then swings skillBeamSize for 20 ticks; returns 1 when done
 	private int stepLoadSkill() {
 	    int phaseResult = 0;
 	    int skillTicks = 0;
@@ -9371,25 +9371,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		        try
 		        {
 					effectImages = new Image[2];
-					// File numbers depend on facing2: facing 3 loads 37.png and 41.png. If loading
+					// File numbers depend on playerFacing: facing 3 loads 37.png and 41.png. If loading
 					// fails, the array keeps null slots.
-					effectImages[0] = Image.createImage("/skill/" + (36 + facing2 / 2) + ".png");
-					effectImages[1] = Image.createImage("/skill/" + (38 + facing2) + ".png");
+					effectImages[0] = Image.createImage("/skill/" + (36 + playerFacing / 2) + ".png");
+					effectImages[1] = Image.createImage("/skill/" + (38 + playerFacing) + ".png");
 		        }
 		        catch(Exception ex)
 		        {}
 
-	            hitIndex      = 2;
-	            actionCode2   = 1;
-	            attackType    = 0;
-	            defaultFx     = 0;
-	            bonusFlag     = 0;
+	            skillBeamSize      = 2;
+	            attackPose   = 1;
+	            pushLevel    = 0;
+	            hitFx     = 0;
+	            strikeActive     = 0;
 	            phase++;
 	            break;
 
 	        case 1:
 	            // Base swing offset: spellLevels[1] = 2 gives 10.
-	            hitIndex       = (spellLevels[1] << 2) + 2;
+	            skillBeamSize       = (spellLevels[1] << 2) + 2;
 	            skillStartTick = gameTick;
 	            phase++;
 	            break;
@@ -9398,32 +9398,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	            skillTicks = gameTick - skillStartTick;
 	            if (skillTicks < 0) skillTicks += 9999;
 
-	            defaultFx = 0;
+	            hitFx = 0;
 
 	            // The offset alternates +2 and -2 with tick parity, so it oscillates around its
-	            // base while bonusFlag reports the side as 1 or 2.
+	            // base while strikeActive reports the side as 1 or 2.
 	            if (gameTick % 2 == 0) {
-	                hitIndex += 2;
-	                bonusFlag = 1;
+	                skillBeamSize += 2;
+	                strikeActive = 1;
 	            } else {
-	                hitIndex -= 2;
-	                bonusFlag = 2;
+	                skillBeamSize -= 2;
+	                strikeActive = 2;
 	            }
 
 	            // Finishes exactly 20 ticks after case 1, clears the pose and flags, and grows
 	            // bonusData as stepSkillPhase does.
 	            if (skillTicks == 20) {
-	                defaultFx   = 3;
-	                bonusFlag   = 0;
-	                flagFp      = 0;
+	                hitFx   = 3;
+	                strikeActive   = 0;
+	                castActive      = 0;
 	                idle        = 0;
-	                actionCode2 = 0;
+	                attackPose = 0;
 	                nextState   = 1;
 	                phaseResult = 1;
 
 	                if (bonusData[3] == 1
 	                        && bonusData[2] == 1
-	                        && bonusData[0] == bonusRound + 1) {
+	                        && bonusData[0] == castingSkill + 1) {
 	                    if (bonusData[1] < 40) {
 	                        bonusData[1] += 4;
 	                    } else {
@@ -9458,7 +9458,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
    * Advances the current chapter script by one step. It is meant to be called repeatedly, because
    * fades, pans and countdowns each need several calls. The steps after a dialog hand-off have no
    * case here, so they wait until scriptStep is changed outside this method. The tail runs on every
-   * call: it starts a queued dialog, copies facing2 into attackPower, clamps fadeLevel and, when a
+   * call: it starts a queued dialog, copies playerFacing into requestedFacing, clamps fadeLevel and, when a
    * chapter finishes, resets shared state.
    */
   private void updateChapter()
@@ -9469,7 +9469,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int chapterDone = 0;
     // Reset on every call, so any other screenId a step sets lasts only until the next call.
     this.screenId = 24;
-    this.actionResult = 0;
+    this.hurtPose = 0;
 
     // Outer dispatch on the chapter index. Any value outside 0 to 6 matches no case, so only the
     // tail runs.
@@ -9840,11 +9840,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 21:
-            // Sets bgmId 0, bottomMargin 45 and a tileIndex of 20 before the dialog. Step 24 then
+            // Sets tutorialRegion 0, bottomMargin 45 and a tutorialCountdown of 20 before the dialog. Step 24 then
             // counts that value down.
             this.bottomMargin = 45;
-            this.bgmId = 0;
-            this.tileIndex = 20;
+            this.tutorialRegion = 0;
+            this.tutorialCountdown = 20;
             this.lineCount = 1;
             this.moveState = 0;
             startNext = 1;
@@ -9853,17 +9853,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             ++this.scriptStep;
             break;
           case 24:
-            // Lowers tileIndex one per call. It hits 10 on the tenth call, which calls
+            // Lowers tutorialCountdown one per call. It hits 10 on the tenth call, which calls
             // nextChapter(1) once, and 0 on the twentieth. The twenty-first call finds it not
             // above 0 and advances.
-            if (this.tileIndex > 0) {
-              this.tileIndex--;
-              if (this.tileIndex == 10) {
+            if (this.tutorialCountdown > 0) {
+              this.tutorialCountdown--;
+              if (this.tutorialCountdown == 10) {
                 this.nextChapter(1);
               }
               break;
             }
-            this.tileIndex = 0;
+            this.tutorialCountdown = 0;
             ++this.scriptStep;
             break;
           case 25:
@@ -9871,9 +9871,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 27:
-            // Opens the menu view as screen 13. bgmId and bottomMargin are reset, the screen-23
+            // Opens the menu view as screen 13. tutorialRegion and bottomMargin are reset, the screen-23
             // images are released, and then the mode-1 item images and the extra menu images load.
-            this.bgmId = -1;
+            this.tutorialRegion = -1;
             this.bottomMargin = 0;
             // Released under the same hasSave/combatEnabled test that steps 41 and 47 use when
             // loading, so releases pair with loads as long as those flags stay the same in
@@ -9902,9 +9902,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 29:
-            // Steps 29 to 37 each set a new bgmId from 1 to 5 before a dialog. Steps 29 to 35 also
+            // Steps 29 to 37 each set a new tutorialRegion from 1 to 5 before a dialog. Steps 29 to 35 also
             // set actionSub from 0 to 3, and step 37 sets tabIndex 1.
-            this.bgmId = 1;
+            this.tutorialRegion = 1;
             // With selectedRow 0 from step 27, spawnCount becomes 1.
             this.spawnCount = this.selectedRow + 1;
             this.actionSub = 0;
@@ -9914,14 +9914,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 31:
-            this.bgmId = 2;
+            this.tutorialRegion = 2;
             this.actionSub = 1;
             this.lineCount = 1;
             this.moveState = 0;
             startNext = 1;
             break;
           case 33:
-            this.bgmId = 3;
+            this.tutorialRegion = 3;
             this.actionSub = 2;
             this.lineCount = 1;
             this.moveState = 0;
@@ -9935,14 +9935,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             else {
               this.bottomMargin = 0;
             }
-            this.bgmId = 4;
+            this.tutorialRegion = 4;
             this.actionSub = 3;
             this.lineCount = 1;
             this.moveState = 0;
             startNext = 1;
             break;
           case 37:
-            this.bgmId = 5;
+            this.tutorialRegion = 5;
             this.tabIndex = 1;
             this.lineCount = 2;
             this.moveState = 0;
@@ -9950,8 +9950,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 39:
             // Resets the menu choice to row 1 with tabIndex 3, and clears actionSub, col,
-            // spawnCount, bgmId and bottomMargin.
-            this.bgmId = -1;
+            // spawnCount, tutorialRegion and bottomMargin.
+            this.tutorialRegion = -1;
             this.bottomMargin = 0;
             this.tabIndex = 3;
             this.selectedRow = 1;
@@ -9985,23 +9985,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.nextScreen = 0;
             this.skillPoints = 2;
             this.spellLevels[0] = 3;
-            this.bgmId = 6;
-            // Starts a 20-call countdown that step 42 runs down. bgmId is cleared to -1 when it
+            this.tutorialRegion = 6;
+            // Starts a 20-call countdown that step 42 runs down. tutorialRegion is cleared to -1 when it
             // reaches 0.
-            this.tileIndex = 20;
+            this.tutorialCountdown = 20;
             ++this.scriptStep;
             break;
           case 42:
-            if (this.tileIndex > 0) {
-              this.tileIndex--;
+            if (this.tutorialCountdown > 0) {
+              this.tutorialCountdown--;
               break;
             }
-            this.bgmId = -1;
-            this.tileIndex = 0;
+            this.tutorialRegion = -1;
+            this.tutorialCountdown = 0;
             ++this.scriptStep;
             break;
           case 43:
-            // The same menu switch as step 27, but with spawnCount 2, bgmId 7 and a 50-call
+            // The same menu switch as step 27, but with spawnCount 2, tutorialRegion 7 and a 50-call
             // countdown instead of a dialog.
             if (this.hasSave == 1 && this.combatEnabled == 1) {
               this.releaseChrImages();
@@ -10020,28 +10020,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.uiTick = 0;
             this.loadItemImages(1);
             this.loadExtraMenuImages();
-            this.bgmId = 7;
-            this.tileIndex = 50;
+            this.tutorialRegion = 7;
+            this.tutorialCountdown = 50;
             ++this.scriptStep;
             break;
           case 44:
             // Counts down from 50. At 30, spellLevels[0] becomes 4 and skillPoints 1. At 15, it
-            // becomes 5 and skillPoints 0. After 0, bgmId resets and the step advances.
-            if (this.tileIndex > 0) {
-              this.tileIndex--;
-              if (this.tileIndex == 30) {
+            // becomes 5 and skillPoints 0. After 0, tutorialRegion resets and the step advances.
+            if (this.tutorialCountdown > 0) {
+              this.tutorialCountdown--;
+              if (this.tutorialCountdown == 30) {
                 this.spellLevels[0] = 4;
                 this.skillPoints = 1;
                 break;
               }
-              if (this.tileIndex == 15) {
+              if (this.tutorialCountdown == 15) {
                 this.spellLevels[0] = 5;
                 this.skillPoints = 0;
               }
               break;
             }
-            this.bgmId = -1;
-            this.tileIndex = 0;
+            this.tutorialRegion = -1;
+            this.tutorialCountdown = 0;
             ++this.scriptStep;
             break;
           case 45:
@@ -10072,17 +10072,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 49:
-            this.bgmId = 8;
-            // Starts a 40-call countdown. At 20, bgmId switches to 9 and bonusData is seeded with
+            this.tutorialRegion = 8;
+            // Starts a 40-call countdown. At 20, tutorialRegion switches to 9 and bonusData is seeded with
             // 1, 10, 1 and 0, which step 54 builds on.
-            this.tileIndex = 40;
+            this.tutorialCountdown = 40;
             ++this.scriptStep;
             break;
           case 50:
-            if (this.tileIndex > 0) {
-              this.tileIndex--;
-              if (this.tileIndex == 20) {
-                this.bgmId = 9;
+            if (this.tutorialCountdown > 0) {
+              this.tutorialCountdown--;
+              if (this.tutorialCountdown == 20) {
+                this.tutorialRegion = 9;
                 this.bonusData[0] = 1;
                 this.bonusData[1] = 10;
                 this.bonusData[2] = 1;
@@ -10090,8 +10090,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
               }
               break;
             }
-            this.bgmId = -1;
-            this.tileIndex = 0;
+            this.tutorialRegion = -1;
+            this.tutorialCountdown = 0;
             ++this.scriptStep;
             break;
           case 51:
@@ -10100,18 +10100,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 53:
-            this.bgmId = 10;
-            this.tileIndex = 20;
+            this.tutorialRegion = 10;
+            this.tutorialCountdown = 20;
             ++this.scriptStep;
             break;
           case 54:
-            if (this.tileIndex > 0) {
-              this.tileIndex--;
+            if (this.tutorialCountdown > 0) {
+              this.tutorialCountdown--;
               // Each nonzero multiple of five (15, 10, 5) adds 10 to bonusData[1] and 1 to
               // bonusData[0]. From the step 50 seed this gives 20, 30 and 40 with bonusData[0] at
               // 2, 3 and 4, and reaching 40 sets bonusData[3] to 3. The value 0 is excluded, so
               // there is no fourth increase.
-              if (this.tileIndex != 0 && this.tileIndex % 5 == 0) {
+              if (this.tutorialCountdown != 0 && this.tutorialCountdown % 5 == 0) {
                 bonusData[1] += 10;
                 bonusData[0]++;
                 if (bonusData[1] >= 40) {
@@ -10120,8 +10120,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
               }
               break;
             }
-            this.bgmId = -1;
-            this.tileIndex = 0;
+            this.tutorialRegion = -1;
+            this.tutorialCountdown = 0;
             // bottomMargin 45 is set as the countdown ends, so it applies during the dialog of
             // step 55.
             this.bottomMargin = 45;
@@ -10692,10 +10692,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 13:
           case 17:
           case 21:
-            // Dialog steps 9 and 17 also clear lastTile and use lineCount 1, while 13 and 21 use
+            // Dialog steps 9 and 17 also clear shakeStep and use lineCount 1, while 13 and 21 use
             // 5. The next handled step after 21 is 23.
             if (this.scriptStep == 9 || this.scriptStep == 17) {
-              this.lastTile = 0;
+              this.shakeStep = 0;
               this.lineCount = 1;
             }
             else {
@@ -11471,8 +11471,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     if (startNext == 1) {
       this.startLevel();
     }
-    // attackPower is refreshed from facing2 on every call, whatever the chapter or step.
-    this.attackPower = this.facing2;
+    // requestedFacing is refreshed from playerFacing on every call, whatever the chapter or step.
+    this.requestedFacing = this.playerFacing;
     // Clamps the 80-unit overshoot of fades, for example -65 to 0 or 320 to 255. With fadeType 2
     // or 4 the raw value is kept.
     if (this.fadeType != 2 && this.fadeType != 4) {
@@ -11545,8 +11545,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (type == 0) {
             gridX = x;
             gridY = y;
-            facing2 = d;
-            attackPower = d;
+            playerFacing = d;
+            requestedFacing = d;
             targetX = x * 20 + 10;
             targetY = (y + 1) * 20;
             // A newly placed player always starts standing.
@@ -11623,8 +11623,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         currentMap = levelId;
         gridX = x;
         gridY = y;
-        attackPower = startDir;
-        facing2 = startDir;
+        requestedFacing = startDir;
+        playerFacing = startDir;
         loadLevel();
         loadPhaseImages();
     }
@@ -11753,11 +11753,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
         for (int slotIdx = 0; slotIdx < 8; slotIdx++) {
             occupied[slotIdx] = 0;
         }
-        // Lists 11..15 and 20 and up come from blocks[i - 11]; only its 15 slots with a
+        // Lists 11..15 and 20 and up come from stackSlots[i - 11]; only its 15 slots with a
         // positive first value are listed.
         if (i >= 11 && (i < 16 || i > 19)) {
             for (y2 = 0; y2 < 15; y2++) {
-                if (blocks[i - 11][y2][0] > 0) {
+                if (stackSlots[i - 11][y2][0] > 0) {
                     cellData[n][0] = i;
                     cellData[n][1] = y2;
                     n++;
@@ -11941,10 +11941,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // List 5 reports entityCount rows. Other lists report 15 rows below 16 entries, else n
         // rounded down to a multiple of 5; for example, 23 entries give 20.
         if (i == 5) {
-            storeCount = n;
+            gridEntryCount = n;
             rows = entityCount;
         } else {
-            storeCount = n;
+            gridEntryCount = n;
             if (n < 16) {
                 rows = 15;
             } else {
@@ -11960,22 +11960,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // does nothing, and the script waits.
         if (dir == 0) {
             if (gridX == destTile && targetX % 20 == 10) {
-                facing2 = endDir;
+                playerFacing = endDir;
                 moveState = 0;
                 scriptStep ++;
             } else {
                 moveState = 1;
                 // walkDir is the walking direction used until arrival; endDir is the facing set on arrival.
-                facing2 = walkDir;
+                playerFacing = walkDir;
             }
         } else if (dir == 1) {
             if (gridY == destTile && targetY % 20 == 0) {
-                facing2 = endDir;
+                playerFacing = endDir;
                 moveState = 0;
                 scriptStep ++;
             } else {
                 moveState = 1;
-                facing2 = walkDir;
+                playerFacing = walkDir;
             }
         }
     }
@@ -12054,12 +12054,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // tail runs. A request therefore never carries into the next call.
         int restart = 0;
         int nextStage = 0;
-        // screenId is reset to 22 and actionResult to 0 on every call. The finishing tail changes
+        // screenId is reset to 22 and hurtPose to 0 on every call. The finishing tail changes
         // screenId to 23, which lasts only until the next call resets it.
         screenId = 22;
-        actionResult = 0;
+        hurtPose = 0;
         // The labelled switch lets each step leave with break block straight to the common tail.
-        // Levels and steps without a case still reach the tail, where attackPower is refreshed and
+        // Levels and steps without a case still reach the tail, where requestedFacing is refreshed and
         // fadeLevel clamped.
         block: switch (level) {
             case 0:
@@ -12210,11 +12210,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 13:
                     case 15:
                     case 17:
-                        // Steps 5 to 10 and 13 to 18 alternate choiceRecord[0][0] between 1 and 0,
+                        // Steps 5 to 10 and 13 to 18 alternate hitMarkers[0][0] between 1 and 0,
                         // one call each, so the pattern runs three times before each dialogue.
                         // Only the setting to 1 also queues sound 1.
-                        choiceRecord[0][0] = 1;
-                        choiceRecord[0][1] = 1;
+                        hitMarkers[0][0] = 1;
+                        hitMarkers[0][1] = 1;
                         soundPending = 1;
                         soundId = 1;
                         scriptStep += 1;
@@ -12226,8 +12226,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 14:
                     case 16:
                     case 18:
-                        choiceRecord[0][0] = 0;
-                        choiceRecord[0][1] = 1;
+                        hitMarkers[0][0] = 0;
+                        hitMarkers[0][1] = 1;
                         scriptStep += 1;
                         break block;
 
@@ -13067,7 +13067,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 6:
                         // Facing and moveState are set in a call of their own before the
                         // three-line dialogue at step 7.
-                        facing2 = 1;
+                        playerFacing = 1;
                         moveState = 0;
                         scriptStep += 1;
                         break block;
@@ -13086,10 +13086,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 16:
                     case 17:
                     case 18:
-                        // Steps 9 to 12 and 15 to 18 each clear lastTile and advance, taking one
+                        // Steps 9 to 12 and 15 to 18 each clear shakeStep and advance, taking one
                         // call apiece. This puts four quiet calls on either side of the dialogue
                         // at step 13.
-                        lastTile = 0;
+                        shakeStep = 0;
                         scriptStep += 1;
                         break block;
 
@@ -13288,14 +13288,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 3:
-                        // Steps 3 and 4 set facing2 to 2 and then 1, one call each, before the
+                        // Steps 3 and 4 set playerFacing to 2 and then 1, one call each, before the
                         // dialogue.
-                        facing2 = 2;
+                        playerFacing = 2;
                         scriptStep += 1;
                         break block;
 
                     case 4:
-                        facing2 = 1;
+                        playerFacing = 1;
                         scriptStep += 1;
                         break block;
 
@@ -13612,7 +13612,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[0].pixelY = 120;
                             units[0].direction = 3;
                             targetX += 40;
-                            facing2 = 2;
+                            playerFacing = 2;
                             updateUnitCell(0);
                         } else if (scriptStep == 9) {
                             // The second fade changes the level through enterLevel(111, 10, 5, 2,
@@ -13738,10 +13738,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 5:
                         // Enemy 2 moves in direction 0 until tileY 6 on a row boundary, then turns
-                        // to direction 2 while facing2 is set to 3. visible is set on every call,
+                        // to direction 2 while playerFacing is set to 3. visible is set on every call,
                         // whichever branch runs.
                         if (enemies[2].tileY == 6 && enemies[2].pixelY % 20 == 0) {
-                            facing2 = 3;
+                            playerFacing = 3;
                             enemies[2].direction = 2;
                             enemies[2].moving = 0;
                             scriptStep += 1;
@@ -13848,14 +13848,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 2:
-                        // facing2 is set to 0 and then 1 in two separate calls, just before the
+                        // playerFacing is set to 0 and then 1 in two separate calls, just before the
                         // dialogue.
-                        facing2 = 0;
+                        playerFacing = 0;
                         scriptStep += 1;
                         break block;
 
                     case 3:
-                        facing2 = 1;
+                        playerFacing = 1;
                         scriptStep += 1;
                         break block;
 
@@ -14032,18 +14032,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 9:
-                    // Steps 9 to 14 flip facing2 between 2 and 3, three times each, one call per
+                    // Steps 9 to 14 flip playerFacing between 2 and 3, three times each, one call per
                     // change.
                     case 11:
                     case 13:
-                        facing2 = 2;
+                        playerFacing = 2;
                         scriptStep += 1;
                         break block;
 
                     case 10:
                     case 12:
                     case 14:
-                        facing2 = 3;
+                        playerFacing = 3;
                         scriptStep += 1;
                         break block;
 
@@ -14055,7 +14055,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 17:
                     // Steps 17 and 21 start the same fade. The step number then picks the action:
-                    // step 18 shows enemy 0 facing direction 0 and sets facing2 to 1, while step
+                    // step 18 shows enemy 0 facing direction 0 and sets playerFacing to 1, while step
                     // 22 hides the enemy.
                     case 21:
                         fading = 1;
@@ -14071,7 +14071,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         if (scriptStep == 18) {
-                            facing2 = 1;
+                            playerFacing = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 0;
                         } else {
@@ -14157,7 +14157,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         if (scriptStep == 8) {
-                            facing2 = 2;
+                            playerFacing = 2;
                             enemies[1].visible = 0;
                             enemies[2].visible = 1;
                             enemies[0].visible = 1;
@@ -14206,13 +14206,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 10:
-                        // While scrollOffset is 2, facing2 follows the parity of gameTick on
+                        // While scrollOffset is 2, playerFacing follows the parity of gameTick on
                         // each call. This step never advances scriptStep itself.
                         if (scrollOffset == 2) {
                             if (gameTick % 2 == 0) {
-                                facing2 = 2;
+                                playerFacing = 2;
                             } else {
-                                facing2 = 3;
+                                playerFacing = 3;
                             }
                         }
                         break block;
@@ -14279,13 +14279,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 3:
                     case 5:
-                        facing2 = 2;
+                        playerFacing = 2;
                         scriptStep += 1;
                         break block;
 
                     case 4:
                     case 6:
-                        facing2 = 3;
+                        playerFacing = 3;
                         scriptStep += 1;
                         break block;
 
@@ -14310,7 +14310,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         if (scriptStep == 10) {
-                            facing2 = 1;
+                            playerFacing = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 0;
                         } else {
@@ -14349,7 +14349,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 71:
                 switch (scriptStep) {
                     case 0:
-                        facing2 = 0;
+                        playerFacing = 0;
                         moveState = 0;
                         scriptStep += 1;
                         break block;
@@ -14402,7 +14402,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         if (scriptStep == 4) {
-                            facing2 = 1;
+                            playerFacing = 1;
                             enemies[0].visible = 1;
                             enemies[0].direction = 0;
                         } else {
@@ -14518,19 +14518,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 13:
                     case 14:
                     case 15:
-                        // Steps 12 to 15 each set facing2 from gameTick's parity and advance,
-                        // four calls in all, before step 16 sets facing2 to 0 with the closing
+                        // Steps 12 to 15 each set playerFacing from gameTick's parity and advance,
+                        // four calls in all, before step 16 sets playerFacing to 0 with the closing
                         // dialogue.
                         if (gameTick % 2 == 0) {
-                            facing2 = 2;
+                            playerFacing = 2;
                         } else {
-                            facing2 = 3;
+                            playerFacing = 3;
                         }
                         scriptStep += 1;
                         break block;
 
                     case 16:
-                        facing2 = 0;
+                        playerFacing = 0;
                         lineCount = 4;
                         moveState = 0;
                         restart = 1;
@@ -14560,7 +14560,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // for enemy 2.
                         if (scriptStep == 1) {
                             enterLevel(16, 8, 7, 0, 0, 0);
-                            facing2 = 3;
+                            playerFacing = 3;
                             enemies[0].visible = 0;
                             enemies[1].visible = 1;
                             setActor(1, 1, 10, 7, 2);
@@ -14892,19 +14892,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 13:
-                        // actionCode2 moves through 1, 2 and 3 on successive calls, becomes 4 once
+                        // attackPose moves through 1, 2 and 3 on successive calls, becomes 4 once
                         // the fade-down reaches 0, and is reset to 0 with the step-17 dialogue.
-                        actionCode2 = 1;
+                        attackPose = 1;
                         scriptStep += 1;
                         break block;
 
                     case 14:
-                        actionCode2 = 2;
+                        attackPose = 2;
                         scriptStep += 1;
                         break block;
 
                     case 15:
-                        actionCode2 = 3;
+                        attackPose = 3;
                         fading = 1;
                         fadeType = 5;
                         fadeLevel = 255;
@@ -14919,17 +14919,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 0;
                         // The four layer-1 cells around column 7, row 4 are set to 0: the cell
                         // above, the two beside it and the one below. This happens while the
-                        // screen is at fadeLevel 0 and before actionCode2 becomes 4.
+                        // screen is at fadeLevel 0 and before attackPose becomes 4.
                         mapLayers[1][3 * mapSize[0] + 7] = 0;
                         mapLayers[1][4 * mapSize[0] + 6] = 0;
                         mapLayers[1][4 * mapSize[0] + 8] = 0;
                         mapLayers[1][5 * mapSize[0] + 7] = 0;
-                        actionCode2 = 4;
+                        attackPose = 4;
                         scriptStep += 1;
                         break block;
 
                     case 17:
-                        actionCode2 = 0;
+                        attackPose = 0;
                         lineCount = 10;
                         moveState = 0;
                         restart = 1;
@@ -15137,10 +15137,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 8:
-                        // Enemy 1 is shown and facing2 set to 1 before stepItem moves it at step
+                        // Enemy 1 is shown and playerFacing set to 1 before stepItem moves it at step
                         // 9.
                         enemies[1].visible = 1;
-                        facing2 = 1;
+                        playerFacing = 1;
                         scriptStep += 1;
                         break block;
 
@@ -15149,7 +15149,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 10:
-                        facing2 = 2;
+                        playerFacing = 2;
                         scriptStep += 1;
                         break block;
 
@@ -15160,7 +15160,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 13:
-                        facing2 = 1;
+                        playerFacing = 1;
                         scriptStep += 1;
                         break block;
 
@@ -15351,7 +15351,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         // Everything is restored as in level 68's fade, and in addition
-                        // controlLock is cleared. actionResult is also set to 0, which this method
+                        // controlLock is cleared. hurtPose is also set to 0, which this method
                         // already did at the start of the call.
                         for (int idx = 1; idx < unitCount; idx++) {
                             units[idx].active = 0;
@@ -15362,7 +15362,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         units[0].visible = 1;
                         setActor(0, 0, units[0].tileX, units[0].tileY + 2, 0);
                         controlLock = 0;
-                        actionResult = 0;
+                        hurtPose = 0;
                         scriptStep += 1;
                         break block;
 
@@ -15614,9 +15614,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (restart == 1) {
             startLevel();
         }
-        // attackPower is refreshed from facing2 on every call, including calls where no step
+        // requestedFacing is refreshed from playerFacing on every call, including calls where no step
         // matched.
-        attackPower = facing2;
+        requestedFacing = playerFacing;
         // The clamp runs after the step, so an overshoot such as −65 or 320 is never left in
         // fadeLevel when fadeType is 6 or 5.
         if (fadeType != 2 && fadeType != 4) {
@@ -15748,7 +15748,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     this.saveData.values[2] = this.levelNum;
     this.saveData.values[3] = this.holdToWalk;
     this.saveData.values[4] = this.canContinue;
-    this.saveData.values[5] = this.flagC;
+    this.saveData.values[5] = this.screenShake;
     this.saveData.values[6] = this.chapter;
     RecordWriter writer;
     if ((writer = new RecordWriter()).open("ELOP", true)) {
@@ -15778,7 +15778,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     data[3] = this.targetY;
     data[4] = this.gridX;
     data[5] = this.gridY;
-    data[6] = this.facing2;
+    data[6] = this.playerFacing;
     data[7] = this.currentMap;
     data[8] = this.statPoints;
     data[9] = this.skillPoints;
@@ -15821,7 +15821,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 15; j++) {
-        System.arraycopy(this.blocks[i][j], 0, data, k, 2);
+        System.arraycopy(this.stackSlots[i][j], 0, data, k, 2);
         k += 2;
       }
     }
@@ -15885,7 +15885,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.targetY = data[3];
       this.gridX = data[4];
       this.gridY = data[5];
-      this.facing2 = data[6];
+      this.playerFacing = data[6];
       this.currentMap = data[7];
       this.statPoints = data[8];
       this.skillPoints = data[9];
@@ -15925,7 +15925,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       }
       for (int i = 0; i < 2; i++) {
         for (int j = 0; j < 15; j++) {
-          System.arraycopy(data, k, this.blocks[i][j], 0, 2);
+          System.arraycopy(data, k, this.stackSlots[i][j], 0, 2);
           k += 2;
         }
       }
@@ -16196,13 +16196,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
     int skill = 0;
     if (!(mode != 1)) {
       if (!(this.itemTable[selfOrAlly][2] != 1)) {
-        if (this.blinkFlag == 1) {
-          this.blinkFlag = 0;
+        if (this.slowActive == 1) {
+          this.slowActive = 0;
           this.blinkCounter = 0;
-          if (this.altFrame == 1)
-            this.effectType2 = 20;
+          if (this.hasted == 1)
+            this.walkSpeed = 20;
           else
-            this.effectType2 = 10;
+            this.walkSpeed = 10;
           // The target is placed in 20-pixel cells, at the cell's horizontal centre and bottom
           // edge. For example, cell (3, 4) gives (70, 100).
           this.targetX = (this.gridX * 20 + 10);
@@ -16300,7 +16300,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.actionIndex = 0;
     } else if (this.combatEnabled == 1) {
       // The skill level is spellLevels[skill], and levelCol = level - 1 selects a column in both tables. For
-      // example, skill 3 at level 2 costs mpCosts[3][1] = 40 MP and gives damageDiv = 9 / 2 = 4.
+      // example, skill 3 at level 2 costs mpCosts[3][1] = 40 MP and gives chargeTicks = 9 / 2 = 4.
       // Level 0 fails the cast.
       if (this.spellLevels[skill] > 0) {
         levelCol = this.spellLevels[skill] - 1;
@@ -16316,33 +16316,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // 技能等级对应的MP消耗足够时才能施放
         if (this.playerStats[3] >= mpCosts[skill][levelCol]) {
           if (mpCosts[skill][levelCol] == -1)
-            this.damageCap = this.maxMp;
+            this.mpCost = this.maxMp;
           else
-            this.damageCap = mpCosts[skill][levelCol];
-          this.damageDiv = divisors[skill][levelCol] / 2;
+            this.mpCost = mpCosts[skill][levelCol];
+          this.chargeTicks = divisors[skill][levelCol] / 2;
           castAllowed = true;
         }
       }
 
       // Skills 5 and 6 take effect at once: their cast starts at phase 1, they play a sound chosen
-      // by difficulty2, deduct damageCap from MP unless chapterMode is nonzero, clamp MP at 0, and update
+      // by difficulty2, deduct mpCost from MP unless chapterMode is nonzero, clamp MP at 0, and update
       // the formation. Other skills only start an attack animation timed from gameTick and
       // deduct no MP here.
       if (castAllowed) {
         if (!(skill == 5 || skill == 6)) {
-          this.attackBase = this.gameTick;
-          this.bonusRound = skill;
-          this.active4 = 1;
+          this.chargeStart = this.gameTick;
+          this.castingSkill = skill;
+          this.chargeActive = 1;
           this.nextState = 0;
           this.moveState = 0;
           this.musicState = 3;
         } else {
-          this.bonusRound = skill;
+          this.castingSkill = skill;
           this.phase = 1;
-          this.flagFp = 1;
+          this.castActive = 1;
           this.moveState = 0;
           this.nextState = 0;
-          this.active4 = 0;
+          this.chargeActive = 0;
           if (this.difficulty2 == 0) {
             this.soundPending = 1;
             this.soundId = 19;
@@ -16351,11 +16351,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.soundId = 15;
           }
           if (this.chapterMode == 0) {
-            this.playerStats[3] -= this.damageCap;
+            this.playerStats[3] -= this.mpCost;
             if (this.playerStats[3] < 0)
               this.playerStats[3] = 0;
           }
-          this.updateFormation(this.bonusRound);
+          this.updateFormation(this.castingSkill);
         }
       } else {
         // A failed cast sets warningType, records the current tick in warningTick and plays sound
@@ -17633,7 +17633,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							break;
 						case 3:
 							drawClippedImage(menuImages[15], anchor[0] + 13,
-									anchor[1] - 25 + row * 20 - 11, 17, 11, 0, flagC * 11);
+									anchor[1] - 25 + row * 20 - 11, 17, 11, 0, screenShake * 11);
 							break;
 						default:
 							break;
@@ -17944,13 +17944,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         // The player must be walking in the exit's own direction during this
                         // frame.
-                        if (facing2 == borderExits[exit * 9] && moveState == 1) {
+                        if (playerFacing == borderExits[exit * 9] && moveState == 1) {
                             // Up and down exits sit on row direction * (height - 1), which is row
                             // 0 for up and the last row for down. The column must also lie within
                             // indices 1 and 2.
-                            if (facing2 < 2) {
+                            if (playerFacing < 2) {
                                 if (gridX >= borderExits[exit * 9 + 1] && gridX <= borderExits[exit * 9 + 2]
-                                        && gridY == facing2 * (mapSize[1] - 1)) {
+                                        && gridY == playerFacing * (mapSize[1] - 1)) {
                                     // Continuing with found set ends the loop while exit still
                                     // points at the matching record.
                                     found = 1;
@@ -17962,7 +17962,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // Left and right exits sit on column (direction - 2) * (width - 1),
                             // which is 0 for left and the last column for right.
                             if (gridY >= borderExits[exit * 9 + 1] && gridY <= borderExits[exit * 9 + 2]
-                                    && gridX == (facing2 - 2) * (mapSize[0] - 1)) {
+                                    && gridX == (playerFacing - 2) * (mapSize[0] - 1)) {
                                 found = 1;
                                 continue;
                             }
@@ -17978,7 +17978,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     currentMap = borderExits[exit * 9 + 3];
                     gridX = borderExits[exit * 9 + 4];
                     gridY = borderExits[exit * 9 + 5];
-                    attackPower = facing2 = borderExits[exit * 9 + 6];
+                    requestedFacing = playerFacing = borderExits[exit * 9 + 6];
                     targetX = gridX * 20 + 10;
                     targetY = (gridY + 1) * 20;
                 }
@@ -18015,7 +18015,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     currentMap = links[zone * 10 + 4];
                     gridX = links[zone * 10 + 5];
                     gridY = links[zone * 10 + 6];
-                    attackPower = facing2 = links[zone * 10 + 7];
+                    requestedFacing = playerFacing = links[zone * 10 + 7];
                     targetX = gridX * 20 + 10;
                     targetY = (gridY + 1) * 20;
                 }
@@ -18031,29 +18031,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         currentMap = 3;
                         gridX = 9;
                         gridY = 1;
-                        facing2 = 1;
-                        attackPower = 1;
+                        playerFacing = 1;
+                        requestedFacing = 1;
                         break;
                     case 2:
                         currentMap = 4;
                         gridX = 17;
                         gridY = 1;
-                        facing2 = 1;
-                        attackPower = 1;
+                        playerFacing = 1;
+                        requestedFacing = 1;
                         break;
                     case 3:
                         currentMap = 5;
                         gridX = 15;
                         gridY = 28;
-                        facing2 = 0;
-                        attackPower = 0;
+                        playerFacing = 0;
+                        requestedFacing = 0;
                         break;
                     case 4:
                         currentMap = 6;
                         gridX = 15;
                         gridY = 28;
-                        facing2 = 0;
-                        attackPower = 0;
+                        playerFacing = 0;
+                        requestedFacing = 0;
                         break;
                     default:
                         break;
@@ -18093,25 +18093,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // Running HUD animations advance one frame per frame and stop after reaching
                     // frame 2.
                     for (int n = 0; n < 4; n++) {
-                        if (bonusSlots[n][5] == 1) {
-                            if (bonusSlots[n][4] < 2) {
-                                bonusSlots[n][4]++;
+                        if (targetCells[n][5] == 1) {
+                            if (targetCells[n][4] < 2) {
+                                targetCells[n][4]++;
                             } else {
-                                bonusSlots[n][5] = 0;
+                                targetCells[n][5] = 0;
                             }
                         }
                     }
                     // timed effects; the frame counter wraps at 9999
-                    if (altFrame == 1) {
+                    if (hasted == 1) {
                         int elapsed;
-                        if ((elapsed = gameTick - bossX) < 0) {
+                        if ((elapsed = gameTick - hasteStart) < 0) {
                             elapsed += 9999;
                         }
                         // When haste runs out, speed returns to 10 and the slot in actionSlot starts
                         // its cooldown from this frame.
-                        if (enemyWait <= elapsed) {
-                            altFrame = 0;
-                            effectType2 = 10;
+                        if (hasteDuration <= elapsed) {
+                            hasted = 0;
+                            walkSpeed = 10;
                             slotData[actionSlot][2] = 0;
                             slotCooldowns[actionSlot][0] = gameTick;
                         }
@@ -18127,13 +18127,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             alertType = 0;
                         }
                     }
-                    if (flashBlock == 1) {
+                    if (targetInfoShown == 1) {
                         int elapsed;
-                        if ((elapsed = gameTick - lastSfxTime) < 0) {
+                        if ((elapsed = gameTick - lastHitTime) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > 10) {
-                            flashBlock = 0;
+                            targetInfoShown = 0;
                         }
                     }
                     if (warningType > 0) {
@@ -18176,31 +18176,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     }
-                    // The shield lasts bossTable[0][2] frames from bossStartTime[0].
-                    if (blocked == 1) {
+                    // The shield lasts shieldTimers[0][2] frames from shieldStartTimes[0].
+                    if (shielded == 1) {
                         int elapsed;
-                        if ((elapsed = gameTick - bossStartTime[0]) < 0) {
+                        if ((elapsed = gameTick - shieldStartTimes[0]) < 0) {
                             elapsed += 9999;
                         }
-                        if (elapsed >= bossTable[0][2]) {
-                            blocked = 0;
+                        if (elapsed >= shieldTimers[0][2]) {
+                            shielded = 0;
                         }
                     }
                     // The slow is timed from the latest slowing hit, not from its start, so
                     // repeated hits keep it going. On expiry the speed goes back to 20 or 10 and
                     // the player snaps to the current tile.
-                    if (blinkFlag == 1) {
+                    if (slowActive == 1) {
                         int elapsed;
-                        if ((elapsed = gameTick - comboEnd) < 0) {
+                        if ((elapsed = gameTick - lastSlowHit) < 0) {
                             elapsed += 9999;
                         }
                         if (elapsed > comboUnit) {
-                            blinkFlag = 0;
+                            slowActive = 0;
                             frameCounter2 = 0;
-                            if (altFrame == 1) {
-                                effectType2 = 20;
+                            if (hasted == 1) {
+                                walkSpeed = 20;
                             } else {
-                                effectType2 = 10;
+                                walkSpeed = 10;
                             }
                             targetX = gridX * 20 + 10;
                             targetY = (gridY + 1) * 20;
@@ -18270,14 +18270,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // as a centre such as 70 does. targetY, a bottom edge, is always a multiple of 20
                 // once on the grid.
                 if (controlLock == 0) {
-                    if (effectType2 < 20) {
-                        if (targetX % effectType2 != 0) {
+                    if (walkSpeed < 20) {
+                        if (targetX % walkSpeed != 0) {
                             targetX = gridX * 20 + 10;
                         }
-                    } else if (targetX % effectType2 != 10) {
+                    } else if (targetX % walkSpeed != 10) {
                         targetX = gridX * 20 + 10;
                     }
-                    if (targetY % effectType2 != 0) {
+                    if (targetY % walkSpeed != 0) {
                         targetY = (gridY + 1) * 20;
                     }
                 }
@@ -18285,31 +18285,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // not hurt.
                 if (moveState == 1 && controlLock == 0) {
                     int moveResult;
-                    if (facing2 == attackPower) {
+                    if (playerFacing == requestedFacing) {
                         // evaluateMove gives 1 for a free step; any other nonzero value blocks it,
                         // and 0 makes the code below try to slide sideways.
-                        if ((moveResult = evaluateMove(gridX, gridY, targetX, targetY, attackPower, effectType2, 0, 0)) != 0) {
+                        if ((moveResult = evaluateMove(gridX, gridY, targetX, targetY, requestedFacing, walkSpeed, 0, 0)) != 0) {
                             if (moveResult == 1) {
                                 canMove = 1;
                             } else {
                                 canMove = 0;
                             }
-                        } else if (attackPower < 2) {
+                        } else if (requestedFacing < 2) {
                             int leftFree = evaluateMove(gridX, gridY, targetX, targetY, 2, 20, 0, 0);
                             int rightFree = evaluateMove(gridX, gridY, targetX, targetY, 3, 20, 0, 0);
                             if (leftFree == 1 && rightFree == 0) {
-                                facing2 = 2;
+                                playerFacing = 2;
                                 canMove = 1;
                             } else if (leftFree == 0 && rightFree == 1) {
-                                facing2 = 3;
+                                playerFacing = 3;
                                 canMove = 1;
                             } else if (leftFree == 1 && rightFree == 1) {
                                 // When both sides are free, the side of the tile centre decides;
                                 // targetX 65 leaves 5, so the player slides left.
                                 if (targetX % 20 < 10) {
-                                    facing2 = 2;
+                                    playerFacing = 2;
                                 } else {
-                                    facing2 = 3;
+                                    playerFacing = 3;
                                 }
                                 canMove = 1;
                             } else if (leftFree == 0 && rightFree == 0) {
@@ -18319,18 +18319,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             int upFree = evaluateMove(gridX, gridY, targetX, targetY, 0, 20, 0, 0);
                             int downFree = evaluateMove(gridX, gridY, targetX, targetY, 1, 20, 0, 0);
                             if (upFree == 1 && downFree == 0) {
-                                facing2 = 0;
+                                playerFacing = 0;
                                 canMove = 1;
                             } else if (upFree == 0 && downFree == 1) {
-                                facing2 = 1;
+                                playerFacing = 1;
                                 canMove = 1;
                             } else if (upFree == 1 && downFree == 1) {
                                 // When both are free, the position within the tile decides; a
                                 // remainder below 10 slides up.
                                 if (targetY % 20 < 10) {
-                                    facing2 = 0;
+                                    playerFacing = 0;
                                 } else {
-                                    facing2 = 1;
+                                    playerFacing = 1;
                                 }
                                 canMove = 1;
                             } else if (upFree == 0 && downFree == 0) {
@@ -18338,19 +18338,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     } else {
-                        if (facing2 < 2) {
+                        if (playerFacing < 2) {
                             if (targetY % 20 == 0) {
                                 aligned = 1;
                             }
                         } else if (targetX % 20 == 10) {
                             aligned = 1;
                         }
-                        if (aligned == 1 && evaluateMove(gridX, gridY, targetX, targetY, attackPower, effectType2, 0, 0) == 1) {
-                            facing2 = attackPower;
+                        if (aligned == 1 && evaluateMove(gridX, gridY, targetX, targetY, requestedFacing, walkSpeed, 0, 0) == 1) {
+                            playerFacing = requestedFacing;
                         }
                         // After any turn, the step in the current direction decides whether the
                         // player moves on this frame.
-                        if ((moveResult = evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0)) == 1) {
+                        if ((moveResult = evaluateMove(gridX, gridY, targetX, targetY, playerFacing, walkSpeed, 0, 0)) == 1) {
                             canMove = 1;
                         } else {
                             canMove = 0;
@@ -18359,37 +18359,37 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // Each step is clamped to the map's pixel bounds of 0 to size * 20. stepped is
                     // set even at the bound, so the walk animation keeps running.
                     if (canMove == 1) {
-                        if (facing2 == 0) {
+                        if (playerFacing == 0) {
                             if (targetY > 0) {
-                                if (targetY - effectType2 > 0) {
-                                    targetY -= effectType2;
+                                if (targetY - walkSpeed > 0) {
+                                    targetY -= walkSpeed;
                                 } else {
                                     targetY = 0;
                                 }
                             }
                             stepped = 1;
-                        } else if (facing2 == 1) {
+                        } else if (playerFacing == 1) {
                             if (targetY < mapSize[1] * 20) {
-                                if (targetY + effectType2 < mapSize[1] * 20) {
-                                    targetY += effectType2;
+                                if (targetY + walkSpeed < mapSize[1] * 20) {
+                                    targetY += walkSpeed;
                                 } else {
                                     targetY = mapSize[1] * 20;
                                 }
                             }
                             stepped = 1;
-                        } else if (facing2 == 2) {
+                        } else if (playerFacing == 2) {
                             if (targetX > 0) {
-                                if (targetX - effectType2 > 0) {
-                                    targetX -= effectType2;
+                                if (targetX - walkSpeed > 0) {
+                                    targetX -= walkSpeed;
                                 } else {
                                     targetX = 0;
                                 }
                             }
                             stepped = 1;
-                        } else if (facing2 == 3) {
+                        } else if (playerFacing == 3) {
                             if (targetX < mapSize[0] * 20) {
-                                if (targetX + effectType2 < mapSize[0] * 20) {
-                                    targetX += effectType2;
+                                if (targetX + walkSpeed < mapSize[0] * 20) {
+                                    targetX += walkSpeed;
                                 } else {
                                     targetX = mapSize[0] * 20;
                                 }
@@ -18399,7 +18399,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         // A blocked step stops the player and cancels the pending turn; a
                         // evaluateMove result of 5 also queues a bump event.
-                        attackPower = facing2;
+                        requestedFacing = playerFacing;
                         moveState = 0;
                         if (moveResult == 5) {
                             pendingAreaText = 1;
@@ -18474,18 +18474,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // With no item underfoot the index is cleared, unless evaluateMove reports 4 for the
                 // facing step, which keeps the previous index.
-                if (groundSlot == 10 && evaluateMove(gridX, gridY, targetX, targetY, facing2, effectType2, 0, 0) != 4) {
+                if (groundSlot == 10 && evaluateMove(gridX, gridY, targetX, targetY, playerFacing, walkSpeed, 0, 0) != 4) {
                     chestIndex = -1;
                 }
                 // The walk animation cycles frames 0 to 3 while stepping and rests at 0 otherwise.
                 if (stepped == 1) {
-                    if (fallSpeed < 3) {
-                        fallSpeed++;
+                    if (playerWalkFrame < 3) {
+                        playerWalkFrame++;
                     } else {
-                        fallSpeed = 0;
+                        playerWalkFrame = 0;
                     }
                 } else {
-                    fallSpeed = 0;
+                    playerWalkFrame = 0;
                 }
                 // Outside scenes, releasing every key stops the player at the end of this frame's
                 // step.
@@ -18495,7 +18495,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 updateMapObjects();
                 // The normal attack only updates when no skill is being cast; otherwise the
                 // selected cast routine advances one step.
-                if (flagFp == 0) {
+                if (castActive == 0) {
                     updateBattle();
                 } else {
                     int castDone = 0;
@@ -18510,7 +18510,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     // Each routine returns 1 once the cast has finished; skills 0 and 3 share
                     // stepSkillPhase.
-                    switch (bonusRound) {
+                    switch (castingSkill) {
                         case 0:
                             castDone = stepSkillPhase();
                             break;
@@ -18547,7 +18547,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // A finished cast puts its slot on cooldown from this frame. bonusData is
                     // cleared here only if it already reached phase 3.
                     if (castDone == 1) {
-                        bonusRound = 0;
+                        castingSkill = 0;
                         slotData[actionSlot][2] = 0;
                         slotCooldowns[actionSlot][0] = gameTick;
                         if (bonusData[3] == 3) {
@@ -18581,7 +18581,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                         // but the attack is removed either way. A landed hit sets
                                         // the owner's hitType and copies its attack into
                                         // pendingDamage.
-                                        if (blocked == 0 && controlLock < 3) {
+                                        if (shielded == 0 && controlLock < 3) {
                                             units[bullets[n].owner].hitType = 1;
                                             units[bullets[n].owner].pendingDamage = units[bullets[n].owner].attack;
                                             lastDir = bullets[n].direction;
@@ -18629,7 +18629,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     bullets[n].active = 0;
                                     units[bullets[n].owner].effectActive = 0;
                                 } else if (absDiff(bullets[n].x, targetX) <= 30 && absDiff(bullets[n].y, targetY) <= 30
-                                        && blocked == 0 && controlLock < 3) {
+                                        && shielded == 0 && controlLock < 3) {
                                     if (elapsed == 0) {
                                         units[bullets[n].owner].hitType = 1;
                                         units[bullets[n].owner].pendingDamage = units[bullets[n].owner].attack;
@@ -18641,24 +18641,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 }
                             }
                             // The first slowing hit records the start, power and rate from the
-                            // owner. Every hit refreshes comboEnd and comboUnit, so the slow
+                            // owner. Every hit refreshes lastSlowHit and comboUnit, so the slow
                             // lasts the owner's specialEffect frames after the latest hit.
                             if (slowHit == 1) {
-                                if (blinkFlag == 0) {
+                                if (slowActive == 0) {
                                     comboStart = gameTick;
-                                    comboLimit = units[bullets[n].owner].specialDuration;
-                                    comboBonus = units[bullets[n].owner].specialBonus;
-                                    blinkFlag = 1;
+                                    slowDamagePeriod = units[bullets[n].owner].specialDuration;
+                                    slowDamage = units[bullets[n].owner].specialBonus;
+                                    slowActive = 1;
                                 }
                                 units[bullets[n].owner].effectActive = 1;
-                                comboEnd = gameTick;
+                                lastSlowHit = gameTick;
                                 comboUnit = units[bullets[n].owner].specialEffect;
-                                effectType2 = 5;
+                                walkSpeed = 5;
                             }
                         }
                     }
                     // Enemies move through a separate routine while the player is casting.
-                    if (flagFp == 0) {
+                    if (castActive == 0) {
                         updateEntities();
                     } else {
                         updateActors();
@@ -18724,9 +18724,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int hasFront = 1;
                 // Facing up or down only has a front tile when the player is centred on a column;
                 // facing sideways always takes the neighbouring column in the same row.
-                if (facing2 < 2) {
+                if (playerFacing < 2) {
                     if (targetX % 20 == 10) {
-                        if (facing2 == 0) {
+                        if (playerFacing == 0) {
                             frontY = gridY - 1;
                         } else {
                             frontY = gridY + 1;
@@ -18735,10 +18735,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         hasFront = 0;
                     }
-                } else if (facing2 == 2) {
+                } else if (playerFacing == 2) {
                     frontY = gridY;
                     frontX = gridX - 1;
-                } else if (facing2 == 3) {
+                } else if (playerFacing == 3) {
                     frontY = gridY;
                     frontX = gridX + 1;
                 }
@@ -18755,27 +18755,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
             }
-            // Only shake level 1 is handled. From lastTile 0 the offset goes to (5, -5), then (0,
+            // Only shake level 1 is handled. From shakeStep 0 the offset goes to (5, -5), then (0,
             // 0), then (5, -5); at step 3 it resets to (0, 0) and the step returns to -1.
-            if (flagC == 1) {
-                if (lastTile >= 0 && lastTile < 3) {
-                    lastTile++;
+            if (screenShake == 1) {
+                if (shakeStep >= 0 && shakeStep < 3) {
+                    shakeStep++;
                     if (shakeOffset[0] != 0) {
                         shakeOffset[0] = 0;
                         shakeOffset[1] = 0;
                     } else {
-                        // With level 1 the shifted term (flagC - 1) << 1 is 0, giving offsets
+                        // With level 1 the shifted term (screenShake - 1) << 1 is 0, giving offsets
                         // of 5 and -5.
-                        shakeOffset[0] = 5 + (flagC - 1 << 1);
-                        shakeOffset[1] = -5 + (flagC - 1 << 1);
+                        shakeOffset[0] = 5 + (screenShake - 1 << 1);
+                        shakeOffset[1] = -5 + (screenShake - 1 << 1);
                     }
                 } else {
-                    lastTile = -1;
+                    shakeStep = -1;
                     shakeOffset[0] = 0;
                     shakeOffset[1] = 0;
                 }
             } else {
-                lastTile = -1;
+                shakeStep = -1;
             }
             // The field is fully redrawn only when no menu frame is still on screen: clear, map,
             // cast effect, HUD, then overlays.
@@ -18786,7 +18786,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     setAlpha(100);
                     setAlpha(255);
                 }
-                if (flagFp == 1) {
+                if (castActive == 1) {
                     drawSkillEffect();
                 }
                 drawEquipPanel();
@@ -18827,7 +18827,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else if (warningType == 0 && chestIndex > -1) {
                 drawPopup();
             }
-            if (flashBlock == 1) {
+            if (targetInfoShown == 1) {
                 drawTargetInfo();
             }
             // The mission panel is built from a left cap at width - 150, thirteen 10-pixel middles
@@ -18852,9 +18852,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // When casting has stopped, bonusData steps from phase 2 to 3. In phase 3,
                 // bonusData[1] counts down once every 5 frames.
-                if (flagFp == 0 && bonusData[3] == 2) {
+                if (castActive == 0 && bonusData[3] == 2) {
                     bonusData[3] = 3;
-                } else if (flagFp == 0 && bonusData[3] == 3 && gameTick % 5 == 0) {
+                } else if (castActive == 0 && bonusData[3] == 3 && gameTick % 5 == 0) {
                     if (bonusData[1] > 0) {
                         bonusData[1]--;
                     }
@@ -18981,7 +18981,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (sceneRunning == 1 || chapterRunning == 1 || talkOpen == 1) {
                 drawEventOverlay();
             }
-            if (bgmId != -1) {
+            if (tutorialRegion != -1) {
                 drawSelectionCursor();
             }
             // Flash types 4 to 8 fade out with alpha 255 - fadeLevel, so a fadeLevel of 55 gives
@@ -19105,8 +19105,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     currentMap = triggerRecord[5];
                     gridX = triggerRecord[6];
                     gridY = triggerRecord[7];
-                    attackPower = triggerRecord[8];
-                    facing2 = triggerRecord[8];
+                    requestedFacing = triggerRecord[8];
+                    playerFacing = triggerRecord[8];
                     loadLevel();
                     if (chapterMode == 1) {
                         loadMessages(chapterIndex, 1);
@@ -19169,7 +19169,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * active units of rank 0 or 1 inside the view, by the same test. Every later call moves the
      * phase on by one. updateActors turns those units to face down on every phase, freezes them
      * from phase 7 and starts their damage over time at phase 17; renderTiles rings each marked
-     * unit with the rings selectEnemy picks, in step with the rings paintActor draws around the
+     * unit with the rings markerFrame picks, in step with the rings paintActor draws around the
      * player from phase % 4. The call made at phase 17 ends the cast and returns 1.
      */
     private int castFrost() {
@@ -19184,17 +19184,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[2] = barImages[4];
                 effectImages[3] = barImages[5];
                 try {
-                    Image strip = playerFrames[4 + facing2];
+                    Image strip = playerFrames[4 + playerFacing];
                     effectImages[0] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
-                actionCode2 = 1;
-                attackType = 0;
-                defaultFx = 0;
-                bonusFlag = 0;
+                attackPose = 1;
+                pushLevel = 0;
+                hitFx = 0;
+                strikeActive = 0;
                 // A frozen unit goes into the timed state 4 when the cast is over; it lasts
-                // bonusTimer ticks, 10 as for the other stuns.
-                bonusTimer = 10;
+                // hurtDuration ticks, 10 as for the other stuns.
+                hurtDuration = 10;
                 for (int n = 0; n < unitCount; n++) {
                     int relX = units[n].pixelX - cameraOffset[0];
                     int relY = units[n].pixelY - cameraOffset[1];
@@ -19204,21 +19204,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 phase++;
-                selectEnemy = phase % 4;
+                markerFrame = phase % 4;
                 break;
             case 17:
                 for (int n = 0; n < unitCount; n++) {
                     units[n].selected = 0;
                 }
                 effectImages = null;
-                flagFp = 0;
-                actionCode2 = 0;
+                castActive = 0;
+                attackPose = 0;
                 nextState = 1;
                 done = 1;
                 break;
             default:
                 phase++;
-                selectEnemy = phase % 4;
+                markerFrame = phase % 4;
                 break;
         }
         return done;
@@ -19243,22 +19243,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[6] = playerFrames[13];
                 effectImages[8] = playerFrames[13];
                 try {
-                    Image strip = playerFrames[4 + facing2];
+                    Image strip = playerFrames[4 + playerFacing];
                     effectImages[7] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
-                actionCode2 = 1;
-                attackType = 0;
-                defaultFx = 0;
-                bonusFlag = 0;
-                // A struck unit may end its bounce in the timed state 4, for bonusTimer ticks.
-                bonusTimer = 10;
+                attackPose = 1;
+                pushLevel = 0;
+                hitFx = 0;
+                strikeActive = 0;
+                // A struck unit may end its bounce in the timed state 4, for hurtDuration ticks.
+                hurtDuration = 10;
                 phase++;
                 break;
             case 6:
                 effectImages = null;
-                flagFp = 0;
-                actionCode2 = 0;
+                castActive = 0;
+                attackPose = 0;
                 nextState = 1;
                 done = 1;
                 break;
@@ -19288,8 +19288,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
             effectImages = null;
-            flagFp = 0;
-            actionCode2 = 0;
+            castActive = 0;
+            attackPose = 0;
             nextState = 1;
             done = 1;
         } else {
@@ -19303,14 +19303,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[2] = playerFrames[14];
                 effectImages[7] = playerFrames[13];
                 try {
-                    Image strip = playerFrames[4 + facing2];
+                    Image strip = playerFrames[4 + playerFacing];
                     effectImages[6] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
-                actionCode2 = 1;
-                attackType = 0;
-                defaultFx = 0;
-                bonusFlag = 0;
+                attackPose = 1;
+                pushLevel = 0;
+                hitFx = 0;
+                strikeActive = 0;
                 for (int row = 0; row < 6; row++) {
                     for (int slot = 0; slot < 4; slot++) {
                         gridCells[row][slot][0] = gridX + (row + 1) * steps[slot][0];
@@ -19347,7 +19347,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Round 6, which applyItemEffect starts at phase 1. That call loads the images; phases 2 to 7
      * each last one call while paintActor draws the pillar on the player's cell and its three
      * neighbours. updateActors knocks back the units on the four cells next to the player at
-     * phase 3 and stuns them for bonusTimer ticks afterwards; the call made at phase 7 ends the
+     * phase 3 and stuns them for hurtDuration ticks afterwards; the call made at phase 7 ends the
      * cast and returns 1.
      */
     private int castGuard() {
@@ -19361,17 +19361,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[0] = playerFrames[12];
                 effectImages[1] = playerFrames[14];
                 effectImages[2] = playerFrames[13];
-                actionCode2 = 1;
-                attackType = 0;
-                defaultFx = 0;
-                bonusFlag = 0;
-                bonusTimer = 10;
+                attackPose = 1;
+                pushLevel = 0;
+                hitFx = 0;
+                strikeActive = 0;
+                hurtDuration = 10;
                 phase++;
                 break;
             case 7:
                 effectImages = null;
-                flagFp = 0;
-                actionCode2 = 0;
+                castActive = 0;
+                attackPose = 0;
                 nextState = 1;
                 done = 1;
                 break;
@@ -19399,31 +19399,31 @@ final class GameScreen extends ScreenPainter implements Runnable {
             effectImages = new Image[1];
             // A two-frame 14-pixel sprite; the nearest loaded one is the dust puff.
             effectImages[0] = hintImages[0];
-            actionCode2 = 1;
-            attackType = 0;
+            attackPose = 1;
+            pushLevel = 0;
             // Each hit bounces the unit in place.
-            defaultFx = 5;
-            bonusFlag = 0;
-            entityCount2 = 0;
-            for (int n = 0; n < unitCount && entityCount2 < 20; n++) {
+            hitFx = 5;
+            strikeActive = 0;
+            particleCount = 0;
+            for (int n = 0; n < unitCount && particleCount < 20; n++) {
                 int relX = units[n].pixelX - cameraOffset[0];
                 int relY = units[n].pixelY - cameraOffset[1];
                 if (units[n].active == 1 && units[n].state < 9 && (units[n].rank < 5 || units[n].hittable == 1)
                         && relX > 0 && relY > 0 && relX < screenSize2[0] && relY < screenSize2[1] - 20) {
-                    entities[entityCount2][0] = fromX;
-                    entities[entityCount2][1] = fromY;
-                    entities[entityCount2][2] = n;
-                    entities[entityCount2][3] = fromX;
-                    entities[entityCount2][4] = fromY;
-                    entities[entityCount2][7] = 1;
-                    entityCount2++;
+                    entities[particleCount][0] = fromX;
+                    entities[particleCount][1] = fromY;
+                    entities[particleCount][2] = n;
+                    entities[particleCount][3] = fromX;
+                    entities[particleCount][4] = fromY;
+                    entities[particleCount][7] = 1;
+                    particleCount++;
                 }
             }
             phase++;
         } else {
             // The two hit frames alternate between calls.
-            actorKind = 1 + gameTick % 2;
-            for (int k = 0; k < entityCount2; k++) {
+            hitAnimKind = 1 + gameTick % 2;
+            for (int k = 0; k < particleCount; k++) {
                 if (entities[k][7] == 1) {
                     int unit = entities[k][2];
                     int toX = units[unit].pixelX - cameraOffset[0] - 7;
@@ -19446,8 +19446,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 for (int n = 0; n < unitCount; n++) {
                     units[n].hitsLeft = 0;
                 }
-                entityCount2 = 0;
-                if (bonusData[3] == 1 && bonusData[2] == 3 && bonusData[0] == bonusRound + 1) {
+                particleCount = 0;
+                if (bonusData[3] == 1 && bonusData[2] == 3 && bonusData[0] == castingSkill + 1) {
                     if (bonusData[1] < 40) {
                         bonusData[1] += 4;
                     } else {
@@ -19456,10 +19456,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 }
                 effectImages = null;
-                actorKind = 0;
-                defaultFx = 0;
-                flagFp = 0;
-                actionCode2 = 0;
+                hitAnimKind = 0;
+                hitFx = 0;
+                castActive = 0;
+                attackPose = 0;
                 nextState = 1;
                 done = 1;
             } else {
@@ -19486,12 +19486,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // of a weapon skill.
                 effectImages[0] = hintImages[2];
                 effectImages[1] = playerFrames[14];
-                actionCode2 = 1;
-                attackType = 0;
-                defaultFx = 0;
-                bonusFlag = 0;
-                anchor2[0] = gridX;
-                anchor2[1] = gridY;
+                attackPose = 1;
+                pushLevel = 0;
+                hitFx = 0;
+                strikeActive = 0;
+                pathHead[0] = gridX;
+                pathHead[1] = gridY;
                 pathLength = 0;
                 for (int row = 0; row < 6; row++) {
                     entities[row][2] = 0;
@@ -19507,8 +19507,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     pathLength = 0;
                     effectImages = null;
-                    flagFp = 0;
-                    actionCode2 = 0;
+                    castActive = 0;
+                    attackPose = 0;
                     nextState = 1;
                     done = 1;
                     break;
@@ -19547,27 +19547,27 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 effectImages[1] = bubbleImages[0];
                 effectImages[2] = hintImages[1];
                 try {
-                    Image strip = playerFrames[4 + facing2];
+                    Image strip = playerFrames[4 + playerFacing];
                     effectImages[0] = Image.createImage(strip, 0, 0, strip.getWidth() / 3, strip.getHeight(), 0);
                 } catch (Exception ex) {
                 }
-                actionCode2 = 1;
-                attackType = 0;
-                defaultFx = 0;
-                bonusFlag = 0;
-                entityCount2 = 0;
-                for (int n = 0; n < unitCount && entityCount2 < 20; n++) {
+                attackPose = 1;
+                pushLevel = 0;
+                hitFx = 0;
+                strikeActive = 0;
+                particleCount = 0;
+                for (int n = 0; n < unitCount && particleCount < 20; n++) {
                     int relX = units[n].pixelX - cameraOffset[0];
                     int relY = units[n].pixelY - cameraOffset[1];
                     if (units[n].active == 1 && units[n].rank < 2 && relX > 0 && relY > 0
                             && relX < screenSize2[0] && relY < screenSize2[1] - 20) {
                         units[n].hitFlag = 1;
-                        entities[entityCount2][0] = relX;
-                        entities[entityCount2][1] = relY - 10;
-                        entities[entityCount2][2] = relX;
-                        entities[entityCount2][3] = relY - 10;
-                        entities[entityCount2][7] = 1;
-                        entityCount2++;
+                        entities[particleCount][0] = relX;
+                        entities[particleCount][1] = relY - 10;
+                        entities[particleCount][2] = relX;
+                        entities[particleCount][3] = relY - 10;
+                        entities[particleCount][7] = 1;
+                        particleCount++;
                     }
                 }
                 phase++;
@@ -19576,18 +19576,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 for (int n = 0; n < unitCount; n++) {
                     units[n].hitFlag = 0;
                 }
-                for (int k = 0; k < entityCount2; k++) {
+                for (int k = 0; k < particleCount; k++) {
                     entities[k][7] = 0;
                 }
-                entityCount2 = 0;
+                particleCount = 0;
                 effectImages = null;
-                flagFp = 0;
-                actionCode2 = 0;
+                castActive = 0;
+                attackPose = 0;
                 nextState = 1;
                 done = 1;
                 break;
             default:
-                for (int k = 0; k < entityCount2; k++) {
+                for (int k = 0; k < particleCount; k++) {
                     entities[k][0] = entities[k][2] + (toX - entities[k][2]) * phase / 6;
                     entities[k][1] = entities[k][3] + (toY - entities[k][3]) * phase / 6;
                 }
@@ -20192,15 +20192,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 if (units[unitIndex].selected == 1) {
                   drawClippedImage(barImages[2], drawX - 15, drawY - frameH - 18, 29, 16, gameTick % 3 * 29, 0);
-                  // selectEnemy 0 or 1 draws effectImages 1 and 2, 2 draws images 2 and 3, 3 draws
+                  // markerFrame 0 or 1 draws effectImages 1 and 2, 2 draws images 2 and 3, 3 draws
                   // only image 3, and any other value draws nothing.
-                  if (selectEnemy != 3 && selectEnemy != 2) {
-                    if (selectEnemy == 1 || selectEnemy == 0) {
+                  if (markerFrame != 3 && markerFrame != 2) {
+                    if (markerFrame == 1 || markerFrame == 0) {
                       drawImage(effectImages[1], drawX - 22, drawY - 18 - 22);
                       drawImage(effectImages[2], drawX - 14, drawY - 18 - 14);
                     }
                   } else {
-                    if (selectEnemy == 2) {
+                    if (markerFrame == 2) {
                       drawImage(effectImages[2], drawX - 14, drawY - 18 - 14);
                     }
                     drawImage(effectImages[3], drawX - 7, drawY - 18 - 7);
@@ -20419,12 +20419,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
 
             // Stage pickups
-            if (flagFp == 1) {
-              // bonusRound 5 scans four slots in each of spellLevels[1] rows of gridCells. Kinds 1 to
+            if (castActive == 1) {
+              // castingSkill 5 scans four slots in each of spellLevels[1] rows of gridCells. Kinds 1 to
               // 3 pick effectImages[kind - 1] with a fixed size, bottom-centred on the cell's left
               // edge.
               // Kind 0 and kinds 4 and up draw nothing.
-              if (bonusRound == 5 && phase > 0) {
+              if (castingSkill == 5 && phase > 0) {
                 for (int i = 0; i < spellLevels[1]; i++) {
                   for (int slot = 0; slot < 4; slot++) {
                     if (gridCells[i][slot][3] == 1
@@ -20459,8 +20459,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   }
                 }
               }
-              if (bonusRound == 8 && phase >= 1) {
-                // bonusRound 8 draws effectImages[0] at the cell corner for each of the six active
+              if (castingSkill == 8 && phase >= 1) {
+                // castingSkill 8 draws effectImages[0] at the cell corner for each of the six active
                 // entities rows.
                 for (int i = 0; i < 6; i++) {
                   if (entities[i][3] == 1
@@ -20475,49 +20475,49 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Item cursors on terrain
             for (int i = 0; i < 4; i++) {
               // Cursor geometry depends on difficulty2 (0 or 1) and currentSkill (1 to 3).
-              // bonusSlots[i][4] picks the strip frame except for difficulty2 1 type 1, which
+              // targetCells[i][4] picks the strip frame except for difficulty2 1 type 1, which
               // alternates with gameTick.
-              if (bonusSlots[i][5] == 1
-                  && bonusSlots[i][2] == originX + col
-                  && bonusSlots[i][3] == originY + row - 2) {
-                final int cursorX = bonusSlots[i][0] - cameraOffset[0];
-                final int cursorY = bonusSlots[i][1] - cameraOffset[1];
+              if (targetCells[i][5] == 1
+                  && targetCells[i][2] == originX + col
+                  && targetCells[i][3] == originY + row - 2) {
+                final int cursorX = targetCells[i][0] - cameraOffset[0];
+                final int cursorY = targetCells[i][1] - cameraOffset[1];
 
                 if (difficulty2 == 0) {
                   if (currentSkill == 1) {
-                    drawClippedImage(playerFrames[14], cursorX - 12, cursorY - 38, 25, 40, bonusSlots[i][4] * 25, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 12, cursorY - 38, 25, 40, targetCells[i][4] * 25, 0);
                   } else if (currentSkill == 2) {
                     // For currentSkill 2, frames 0 and 2 are drawn at alpha 127 and frame 1 at 204.
                     // Each frame raises the image 10 px, and the base image is then drawn opaque.
-                    if (bonusSlots[i][4] != 0 && bonusSlots[i][4] != 2) {
-                      if (bonusSlots[i][4] == 1) {
+                    if (targetCells[i][4] != 0 && targetCells[i][4] != 2) {
+                      if (targetCells[i][4] == 1) {
                         setAlpha(204);
                       }
                     } else {
                       setAlpha(127);
                     }
-                    drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
+                    drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * targetCells[i][4]);
                     setAlpha(255);
                     drawImage(playerFrames[13], cursorX - 13, cursorY - 13);
                   } else if (currentSkill == 3) {
-                    drawClippedImage(playerFrames[14], cursorX - 11, cursorY - 76, 22, 79, bonusSlots[i][4] * 22, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 11, cursorY - 76, 22, 79, targetCells[i][4] * 22, 0);
                   }
                 } else if (difficulty2 == 1) {
                   if (currentSkill == 1) {
                     drawClippedImage(playerFrames[14], cursorX - 19, cursorY - 37, 38, 37, gameTick % 2 * 38, 0);
                   } else if (currentSkill == 2) {
-                    if (bonusSlots[i][4] != 0 && bonusSlots[i][4] != 2) {
-                      if (bonusSlots[i][4] == 1) {
+                    if (targetCells[i][4] != 0 && targetCells[i][4] != 2) {
+                      if (targetCells[i][4] == 1) {
                         setAlpha(204);
                       }
                     } else {
                       setAlpha(127);
                     }
-                    drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * bonusSlots[i][4]);
+                    drawImage(playerFrames[12], cursorX - 35, cursorY - 59 - 10 * targetCells[i][4]);
                     setAlpha(255);
                     drawImage(playerFrames[13], cursorX - 13, cursorY - 13);
                   } else if (currentSkill == 3) {
-                    drawClippedImage(playerFrames[14], cursorX - 23, cursorY - 48, 47, 48, bonusSlots[i][4] * 47, 0);
+                    drawClippedImage(playerFrames[14], cursorX - 23, cursorY - 48, 47, 48, targetCells[i][4] * 47, 0);
                   }
                 }
               }
@@ -20636,16 +20636,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int beamLength = 0;
         // Each edge layer draws one more 3-pixel strip inward on both sides of the beam.
         int edgeLayers = 1;
-        switch (bonusRound) {
+        switch (castingSkill) {
             case 1:
                 // beam area depends on the direction the skill is cast in
-                switch (facing2) {
+                switch (playerFacing) {
                     case 0:
                         // Direction 0 runs from the top of the screen down to 35 pixels above the
-                        // player; with hitIndex 20 and screenX 100 the area spans x 90 to 110.
-                        areaX = screenX - hitIndex / 2;
+                        // player; with skillBeamSize 20 and screenX 100 the area spans x 90 to 110.
+                        areaX = screenX - skillBeamSize / 2;
                         areaY = 0;
-                        areaW = hitIndex;
+                        areaW = skillBeamSize;
                         areaH = screenY - 35;
                         headWidth = 61;
                         headHeight = 73;
@@ -20654,11 +20654,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         beamLength = screenY - 40;
                         break;
                     case 1:
-                        areaX = screenX - hitIndex / 2;
+                        areaX = screenX - skillBeamSize / 2;
                         // Direction 1 starts 10 pixels below the player and runs to the bottom
                         // edge, so its length shrinks as the player nears the bottom.
                         areaY = screenY + 10;
-                        areaW = hitIndex;
+                        areaW = skillBeamSize;
                         areaH = screenSize[1] - areaY;
                         headWidth = 61;
                         headHeight = 73;
@@ -20670,9 +20670,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         areaX = 0;
                         // Horizontal beams are centred 12 pixels above the player's y, matching
                         // the edge strips drawn below.
-                        areaY = screenY - 12 - hitIndex / 2;
+                        areaY = screenY - 12 - skillBeamSize / 2;
                         areaW = screenX - 28;
-                        areaH = hitIndex;
+                        areaH = skillBeamSize;
                         headWidth = 73;
                         headHeight = 61;
                         headOffsetX = -73;
@@ -20686,9 +20686,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
                     case 3:
                         areaX = screenX + 20;
-                        areaY = screenY - 12 - hitIndex / 2;
+                        areaY = screenY - 12 - skillBeamSize / 2;
                         areaW = screenSize[0] - screenX + 20;
-                        areaH = hitIndex;
+                        areaH = skillBeamSize;
                         headWidth = 73;
                         headHeight = 61;
                         headOffsetX = 0;
@@ -20713,22 +20713,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // One 10-pixel segment per step plus one more, so a length of 95 draws 10
                     // segments and covers pixels 0 to 99 with no gap at the end.
                     for (int segment = 0; segment < beamLength / 10 + 1; segment++) {
-                        switch (facing2) {
+                        switch (playerFacing) {
                             case 0:
-                                drawClippedImage(effectImages[0], screenX - hitIndex / 2 + layer * 3, segment * 10, 3, 10, 0, 0);
-                                drawClippedImage(effectImages[0], screenX + hitIndex / 2 - 3 - layer * 3, segment * 10, 3, 10, 3, 0);
+                                drawClippedImage(effectImages[0], screenX - skillBeamSize / 2 + layer * 3, segment * 10, 3, 10, 0, 0);
+                                drawClippedImage(effectImages[0], screenX + skillBeamSize / 2 - 3 - layer * 3, segment * 10, 3, 10, 3, 0);
                                 break;
                             case 1:
-                                drawClippedImage(effectImages[0], screenX - hitIndex / 2 + layer * 3, screenY + 5 + segment * 10, 3, 10, 0, 0);
-                                drawClippedImage(effectImages[0], screenX + hitIndex / 2 - 3 - layer * 3, screenY + 5 + segment * 10, 3, 10, 3, 0);
+                                drawClippedImage(effectImages[0], screenX - skillBeamSize / 2 + layer * 3, screenY + 5 + segment * 10, 3, 10, 0, 0);
+                                drawClippedImage(effectImages[0], screenX + skillBeamSize / 2 - 3 - layer * 3, screenY + 5 + segment * 10, 3, 10, 3, 0);
                                 break;
                             case 2:
-                                drawClippedImage(effectImages[0], segment * 10, screenY - 12 - hitIndex / 2 + layer * 3, 10, 3, 0, 0);
-                                drawClippedImage(effectImages[0], segment * 10, screenY - 12 + hitIndex / 2 - 3 - layer * 3, 10, 3, 0, 3);
+                                drawClippedImage(effectImages[0], segment * 10, screenY - 12 - skillBeamSize / 2 + layer * 3, 10, 3, 0, 0);
+                                drawClippedImage(effectImages[0], segment * 10, screenY - 12 + skillBeamSize / 2 - 3 - layer * 3, 10, 3, 0, 3);
                                 break;
                             case 3:
-                                drawClippedImage(effectImages[0], screenX + 20 + segment * 10, screenY - 12 - hitIndex / 2 + layer * 3, 10, 3, 0, 0);
-                                drawClippedImage(effectImages[0], screenX + 20 + segment * 10, screenY - 12 + hitIndex / 2 - 3 - layer * 3, 10, 3, 0, 3);
+                                drawClippedImage(effectImages[0], screenX + 20 + segment * 10, screenY - 12 - skillBeamSize / 2 + layer * 3, 10, 3, 0, 0);
+                                drawClippedImage(effectImages[0], screenX + 20 + segment * 10, screenY - 12 + skillBeamSize / 2 - 3 - layer * 3, 10, 3, 0, 3);
                                 break;
                             default:
                                 break;
@@ -20743,7 +20743,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 7:
                 // Only rows whose column 7 is 1 are drawn, at the screen position in columns 0 and
                 // 1, as a two-frame 14-pixel sprite.
-                for (int index = 0; index < entityCount2; index++) {
+                for (int index = 0; index < particleCount; index++) {
                     if (entities[index][7] == 1) {
                         drawClippedImage(effectImages[0], entities[index][0], entities[index][1], 14, 14, gameTick % 2 * 14, 0);
                     }
@@ -20772,7 +20772,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
             case 9:
                 if (phase > 0) {
-                    for (int index = 0; index < entityCount2; index++) {
+                    for (int index = 0; index < particleCount; index++) {
                         if (entities[index][7] == 1) {
                             // The frame cycles through seven 34-pixel columns by phase, and
                             // the sprite is offset by 17 and 25 so it sits around the particle's
@@ -21008,7 +21008,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * tileIndex is a position in objIndexById, heightCode's last digit lifts the object, and kind
+     * tutorialCountdown is a position in objIndexById, heightCode's last digit lifts the object, and kind
      * packs the anchoring in kind / 80, the facing in (kind % 80) / 20 and the variant in kind %
      * 20.
      */
@@ -21018,7 +21018,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int screenX = targetX - cameraOffset[0];
         int screenY = targetY - cameraOffset[1];
         int facing = kind % 80 / 20;
-        // The facing, 0 to 3, picks an entry of blinkTimers that is added to tileIndex to find the
+        // The facing, 0 to 3, picks an entry of blinkTimers that is added to tutorialCountdown to find the
         // image index in objIndexById.
         int width = objImages[objIndexById[tileIndex + blinkTimers[facing]]].getWidth();
         int height = objImages[objIndexById[tileIndex + blinkTimers[facing]]].getHeight();
@@ -21080,7 +21080,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * two-piece body split at the waist. It then adds special-round effects, choice overlays, a
      * progress bar, slot icons, floating number bubbles and an alert badge. paintEffect draws small
      * hint images around the feet and is called before the body for facing 1 and after it for the
-     * other facings. The drawing reads its inputs and, apart from advancing moveSteps, changes no
+     * other facings. The drawing reads its inputs and, apart from advancing overlayStep, changes no
      * field.
      */
 
@@ -21108,29 +21108,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // offsetX and offsetY are used only by the split-body drawing at the end of the outer
         // branch. They move the upper half down 2 or 6 px, and sideways by 3 or 7 px when facing 2
         // or 3.
-        if (this.actionResult == 1) {
+        if (this.hurtPose == 1) {
             offsetY = 2;
-        } else if (this.actionResult == 2) {
+        } else if (this.hurtPose == 2) {
             offsetY = 6;
         }
-        switch (this.facing2) {
+        switch (this.playerFacing) {
             case 2: {
-                if (this.actionResult == 1) {
+                if (this.hurtPose == 1) {
                     offsetX = 3;
                     break;
                 }
-                if (this.actionResult == 2) {
+                if (this.hurtPose == 2) {
                     offsetX = 7;
                     break;
                 }
                 break;
             }
             case 3: {
-                if (this.actionResult == 1) {
+                if (this.hurtPose == 1) {
                     offsetX = -3;
                     break;
                 }
-                if (this.actionResult == 2) {
+                if (this.hurtPose == 2) {
                     offsetX = -7;
                     break;
                 }
@@ -21139,16 +21139,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         // With effectShift at 10, paintEffect moves its hint cluster 10 px right for facing 2 and 10 px
         // left for facing 3.
-        if (this.controlLock == 1 && (this.actionCode2 == 2 || this.actionCode2 == 3)) {
+        if (this.controlLock == 1 && (this.attackPose == 2 || this.attackPose == 3)) {
             effectShift = 10;
         }
         // For facing 1 the hint effect is drawn before the body so the body covers it, and it sits
         // 10 px higher than for other facings.
-        if (this.facing2 == 1 && this.effectTimer > 0) {
-            this.paintEffect(this.blinkCount, this.facing2, sx, sy - 10, effectShift, this.effectTimer);
+        if (this.playerFacing == 1 && this.effectTimer > 0) {
+            this.paintEffect(this.effectLayout, this.playerFacing, sx, sy - 10, effectShift, this.effectTimer);
         }
-        // actionResult 0 uses the full sprites. Any other value takes the split-body branch below.
-        if (this.actionResult == 0) {
+        // hurtPose 0 uses the full sprites. Any other value takes the split-body branch below.
+        if (this.hurtPose == 0) {
             int stripColumn = 0;
             // Walking cycle over strip columns. Column 0 is the standing pose, used whenever
             // moveState is 0, so walkStep must stay within 0-3.
@@ -21159,19 +21159,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int fxY = 0;
             int hasFx = 0;
             int drawDefault = 0;
-            if (this.actionCode2 == 0) {
-                int facing = this.facing2;
+            if (this.attackPose == 0) {
+                int facing = this.playerFacing;
                 // Each strip holds three equal frames side by side, so one frame is a third of the
                 // image width.
                 int frameW = this.playerFrames[facing].getWidth() / 3;
                 int frameH = this.playerFrames[facing].getHeight();
-                int frame = this.moveState == 0 ? 0 : steps[this.fallSpeed];
+                int frame = this.moveState == 0 ? 0 : steps[this.playerWalkFrame];
                 // Anchors the frame bottom-centre on the foot point. For example, sx 100 with
                 // frameW 24 gives drawX 88, and facing 2 at difficulty 0 moves it to 78.
                 int drawX = sx - frameW / 2;
                 int drawY = sy - frameH;
                 if (this.difficulty == 0) {
-                    switch (this.facing2) {
+                    switch (this.playerFacing) {
                         case 2: {
                             drawX -= 10;
                             break;
@@ -21182,7 +21182,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 } else {
-                    switch (this.facing2) {
+                    switch (this.playerFacing) {
                         case 2: {
                             drawX -= 3;
                             break;
@@ -21195,21 +21195,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Copies the chosen column (source x frameW * frame) from the walking strip.
                 this.drawClippedImage(this.playerFrames[facing], drawX, drawY, frameW, frameH, frameW * frame, 0);
-                if (this.blocked == 1) {
+                if (this.shielded == 1) {
                     this.drawCharacter(drawX, drawY, 0, frame);
                 }
-                if (this.altFrame == 1) {
+                if (this.hasted == 1) {
                     this.drawCharacter(drawX, drawY, 0, frame);
                 }
             } else {
                 // Action strips sit four entries after the walking strips for the same facing.
-                int frameIdx = this.facing2 + 4;
+                int frameIdx = this.playerFacing + 4;
                 int frameW = this.playerFrames[frameIdx].getWidth() / 3;
                 int frameH = this.playerFrames[frameIdx].getHeight();
                 // Difficulty 1 uses one fixed placement per facing. Otherwise the placement also
-                // gets a small nudge for actionCode2 2 and 3, since those draw different columns.
+                // gets a small nudge for attackPose 2 and 3, since those draw different columns.
                 if (this.difficulty == 1) {
-                    switch (this.facing2) {
+                    switch (this.playerFacing) {
                         case 0: {
                             spriteX = sx - 17;
                             spriteY = sy - frameH;
@@ -21232,16 +21232,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 } else {
-                    switch (this.facing2) {
+                    switch (this.playerFacing) {
                         case 0: {
                             spriteX = sx - 18;
                             spriteY = sy - frameH;
-                            if (this.actionCode2 == 2) {
+                            if (this.attackPose == 2) {
                                 spriteX -= 5;
                                 spriteY -= 2;
                                 break;
                             }
-                            if (this.actionCode2 == 3) {
+                            if (this.attackPose == 3) {
                                 spriteX += 6;
                                 spriteY -= 2;
                                 break;
@@ -21251,12 +21251,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         case 1: {
                             spriteX = sx - 17;
                             spriteY = sy - 38;
-                            if (this.actionCode2 == 2) {
+                            if (this.attackPose == 2) {
                                 ++spriteX;
                                 spriteY += 6;
                                 break;
                             }
-                            if (this.actionCode2 == 3) {
+                            if (this.attackPose == 3) {
                                 spriteX -= 4;
                                 spriteY += 13;
                                 break;
@@ -21266,12 +21266,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         case 2: {
                             spriteX = sx - 35;
                             spriteY = sy - 38;
-                            if (this.actionCode2 == 2) {
+                            if (this.attackPose == 2) {
                                 spriteX -= 4;
                                 spriteY += 7;
                                 break;
                             }
-                            if (this.actionCode2 == 3) {
+                            if (this.attackPose == 3) {
                                 spriteX -= 5;
                                 ++spriteY;
                                 break;
@@ -21281,12 +21281,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         case 3: {
                             spriteX = sx - 15;
                             spriteY = sy - 38;
-                            if (this.actionCode2 == 2) {
+                            if (this.attackPose == 2) {
                                 spriteX += 4;
                                 spriteY += 7;
                                 break;
                             }
-                            if (this.actionCode2 == 3) {
+                            if (this.attackPose == 3) {
                                 spriteX += 5;
                                 ++spriteY;
                             }
@@ -21296,11 +21296,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Codes 4 and up draw column 0 plus an overlay image. fxX and fxY are its offset
                 // from the sprite's top-left, used only at the default draw.
-                if (this.actionCode2 >= 4) {
+                if (this.attackPose >= 4) {
                     hasFx = 1;
                     stripColumn = 0;
                     if (this.difficulty == 1) {
-                        switch (this.facing2) {
+                        switch (this.playerFacing) {
                             case 0: {
                                 fxX = 6;
                                 fxY = 11;
@@ -21322,7 +21322,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     } else {
-                        switch (this.facing2) {
+                        switch (this.playerFacing) {
                             case 0: {
                                 fxX = 25;
                                 fxY = 17;
@@ -21344,18 +21344,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         }
                     }
-                } else if (this.actionCode2 > 0) {
-                    if (this.actionCode2 == 2) {
+                } else if (this.attackPose > 0) {
+                    if (this.attackPose == 2) {
                         stripColumn = 1;
-                    } else if (this.actionCode2 == 3) {
+                    } else if (this.attackPose == 3) {
                         stripColumn = 2;
                     }
                 }
-                // In special mode the bonusRound case decides what is drawn and phase steps the
+                // In special mode the castingSkill case decides what is drawn and phase steps the
                 // animation. Cases 2, 4, 5 and 9 draw no action sprite, case 6 draws it itself,
                 // and any other round falls back to the default draw.
-                if (this.flagFp == 1) {
-                    switch (this.bonusRound) {
+                if (this.castActive == 1) {
+                    switch (this.castingSkill) {
                         case 2: {
                             // (gameTick % 2 << 1) is 0 or 2, so the image bobs 2 px on alternate
                             // ticks.
@@ -21485,26 +21485,26 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.drawClippedImage(this.playerFrames[frameIdx], spriteX, spriteY, frameW, frameH, frameW * stripColumn, 0);
                     // The action overlay is drawn only for codes 4 and up, and only when no choice
                     // is locked and special mode is off.
-                    if (hasFx == 1 && this.choiceLocked == 0 && this.flagFp == 0) {
-                        this.drawImage(this.playerFrames[8 + this.facing2], spriteX + fxX, spriteY + fxY);
+                    if (hasFx == 1 && this.choiceLocked == 0 && this.castActive == 0) {
+                        this.drawImage(this.playerFrames[8 + this.playerFacing], spriteX + fxX, spriteY + fxY);
                     }
                 }
-                if (this.blocked == 1) {
-                    this.drawCharacter(spriteX, spriteY, 1, this.actionCode2);
+                if (this.shielded == 1) {
+                    this.drawCharacter(spriteX, spriteY, 1, this.attackPose);
                 }
-                if (this.altFrame == 1) {
-                    this.drawCharacter(spriteX, spriteY, 1, this.actionCode2);
+                if (this.hasted == 1) {
+                    this.drawCharacter(spriteX, spriteY, 1, this.attackPose);
                 }
             }
         } else {
             // Split body: first the bottom 10 rows of frame 0 at the foot point, then the top 20
             // rows moved by offsetX/offsetY. Both pieces are lifted by hoverOffset.
-            this.drawClippedImage(this.playerFrames[this.facing2], sx + (this.facing2 == 2 ? -22 : -8), sy - 10 - this.hoverOffset, this.playerFrames[this.facing2].getWidth() / 3, 10, 0, this.playerFrames[this.facing2].getHeight() - 10);
-            this.drawClippedImage(this.playerFrames[this.facing2], sx + (this.facing2 == 2 ? -22 : -8) + offsetX, sy - 32 + offsetY - this.hoverOffset, this.playerFrames[this.facing2].getWidth() / 3, 20, 0, 0);
+            this.drawClippedImage(this.playerFrames[this.playerFacing], sx + (this.playerFacing == 2 ? -22 : -8), sy - 10 - this.hoverOffset, this.playerFrames[this.playerFacing].getWidth() / 3, 10, 0, this.playerFrames[this.playerFacing].getHeight() - 10);
+            this.drawClippedImage(this.playerFrames[this.playerFacing], sx + (this.playerFacing == 2 ? -22 : -8) + offsetX, sy - 32 + offsetY - this.hoverOffset, this.playerFrames[this.playerFacing].getWidth() / 3, 20, 0, 0);
         }
         // Non-facing-1 effects go over the body, 2 px below the foot point.
-        if (this.facing2 != 1 && this.effectTimer > 0) {
-            this.paintEffect(this.blinkCount, this.facing2, sx, sy + 2, effectShift, this.effectTimer);
+        if (this.playerFacing != 1 && this.effectTimer > 0) {
+            this.paintEffect(this.effectLayout, this.playerFacing, sx, sy + 2, effectShift, this.effectTimer);
         }
         if (this.alertType >= 1) {
             // Ticks since the alert began. The flash shows during the first six of them.
@@ -21514,24 +21514,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
         }
         // The progress bar uses barImages 3-5 as an animated marker above the actor.
-        if (this.active4 == 1) {
+        if (this.chargeActive == 1) {
             this.drawClippedImage(this.barImages[3 + this.gameTick % 3], sx - this.barImages[3 + this.gameTick % 3].getWidth() / 2, sy - this.barImages[3 + this.gameTick % 3].getHeight() / 2 - 16, this.barImages[3 + this.gameTick % 3].getWidth(), this.barImages[3 + this.gameTick % 3].getHeight(), 0, 0);
-            if (this.active4 == 1) {
+            if (this.chargeActive == 1) {
                 // progress bar; blinks once full
-                int elapsed = this.gameTick - this.attackBase < 0 ? this.gameTick + 9999 - this.attackBase : this.gameTick - this.attackBase;
+                int elapsed = this.gameTick - this.chargeStart < 0 ? this.gameTick + 9999 - this.chargeStart : this.gameTick - this.chargeStart;
                 // Dark frame 32x4, then an inner track 30x2. The fill is drawn over it as two
                 // one-pixel lines.
                 this.fillRectAlpha(sx - 16, sy - 4, 32, 4, 0);
                 this.fillRectAlpha(sx - 15, sy - 3, 30, 2, 4210752);
                 int barW;
-                // Fill grows linearly over damageDiv ticks. With damageDiv 20 and elapsed 10 it is
+                // Fill grows linearly over chargeTicks ticks. With chargeTicks 20 and elapsed 10 it is
                 // 10 * 30 / 20 = 15 px. Once full, showFill takes gameTick % 2, so the full bar
                 // shows only on odd ticks.
-                if (elapsed >= this.damageDiv) {
+                if (elapsed >= this.chargeTicks) {
                     barW = 30;
                     showFill = this.gameTick % 2;
                 } else {
-                    barW = elapsed * 30 / this.damageDiv;
+                    barW = elapsed * 30 / this.chargeTicks;
                 }
                 // showFill starts at 1, so a partial bar is drawn on every tick.
                 if (showFill == 1) {
@@ -21539,28 +21539,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.fillRectAlpha(sx - 15, sy - 2, barW, 1, 32204);
                 }
             }
-        } else if (this.active4 == 0 && this.choiceLocked == 1) {
-            // Idle marker alternates barImages 0 and 1 with animFrame2.
+        } else if (this.chargeActive == 0 && this.choiceLocked == 1) {
+            // Idle marker alternates barImages 0 and 1 with skillFrame.
             if (this.moveActive == 0) {
-                this.drawImage(this.barImages[this.animFrame2 % 2], sx - 19, sy - 12);
+                this.drawImage(this.barImages[this.skillFrame % 2], sx - 19, sy - 12);
             }
             if (this.difficulty == 0 && this.moveActive == 1) {
                 // Difficulty 0, selection 1: a four-step fade that is faint at steps 0 and 3 and
                 // stronger at 1 and 2, above a bobbing image and the pulse bar.
                 if (this.currentSkill == 1) {
-                    if (this.animFrame2 == 0 || this.animFrame2 == 3) {
+                    if (this.skillFrame == 0 || this.skillFrame == 3) {
                         this.setAlpha(27);
-                    } else if (this.animFrame2 == 1 || this.animFrame2 == 2) {
+                    } else if (this.skillFrame == 1 || this.skillFrame == 2) {
                         this.setAlpha(104);
                     }
                     this.drawImage(this.playerFrames[13], sx - 36, sy - 70 - (this.gameTick % 2 << 1));
                     this.setAlpha(255);
                     this.drawImage(this.playerFrames[12], sx - 11, sy - 31 - (this.gameTick % 2 << 1));
-                    this.drawImage(this.barImages[this.animFrame2 % 2], sx - 19, sy - 12);
+                    this.drawImage(this.barImages[this.skillFrame % 2], sx - 19, sy - 12);
                 } else if (this.currentSkill == 3) {
-                    if (this.animFrame2 == 0 || this.animFrame2 == 3) {
+                    if (this.skillFrame == 0 || this.skillFrame == 3) {
                         this.setAlpha(154);
-                    } else if (this.animFrame2 == 1 || this.animFrame2 == 2) {
+                    } else if (this.skillFrame == 1 || this.skillFrame == 2) {
                         this.setAlpha(77);
                     }
                     this.drawImage(this.playerFrames[12], sx - 33, sy - 76 - (this.gameTick % 2 << 1));
@@ -21574,9 +21574,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (this.currentSkill == 1) {
                     // Faint at the first and sixth steps, then alternating between alpha 104 and
                     // 154.
-                    if (this.animFrame2 == 0 || this.animFrame2 == 5) {
+                    if (this.skillFrame == 0 || this.skillFrame == 5) {
                         this.setAlpha(27);
-                    } else if (this.animFrame2 % 2 == 0) {
+                    } else if (this.skillFrame % 2 == 0) {
                         this.setAlpha(104);
                     } else {
                         this.setAlpha(154);
@@ -21585,18 +21585,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.setAlpha(255);
                     this.drawImage(this.playerFrames[12], sx - 12, sy - 31 - (this.gameTick % 2 << 1));
                 } else if (this.currentSkill == 2) {
-                    // moveSteps cycles 0, 1, 2 on each paint. Alpha goes 127, 204, 127 and the
+                    // overlayStep cycles 0, 1, 2 on each paint. Alpha goes 127, 204, 127 and the
                     // upper image rises 5 px per step. This is the only field this method writes.
-                    if (this.moveSteps == 0 || this.moveSteps == 2) {
+                    if (this.overlayStep == 0 || this.overlayStep == 2) {
                         this.setAlpha(127);
-                    } else if (this.moveSteps == 1) {
+                    } else if (this.overlayStep == 1) {
                         this.setAlpha(204);
                     }
                     dx = 0;
                     dy = 0;
                     // Moves the overlay one 20 px cell toward the facing: 0 is up, 1 down, 2 left,
                     // 3 right.
-                    switch (this.facing2) {
+                    switch (this.playerFacing) {
                         case 0: {
                             dy = -20;
                             break;
@@ -21613,18 +21613,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             dx = 20;
                         }
                     }
-                    this.drawImage(this.playerFrames[12], sx - 35 + dx, sy - 59 - 5 * this.moveSteps + dy);
+                    this.drawImage(this.playerFrames[12], sx - 35 + dx, sy - 59 - 5 * this.overlayStep + dy);
                     this.setAlpha(255);
                     this.drawImage(this.playerFrames[13], sx - 13 + dx, sy - 13 + dy);
-                    if (this.moveSteps < 2) {
-                        ++this.moveSteps;
+                    if (this.overlayStep < 2) {
+                        ++this.overlayStep;
                     } else {
-                        this.moveSteps = 0;
+                        this.overlayStep = 0;
                     }
                 } else if (this.currentSkill == 3) {
                     dx = 0;
                     dy = 0;
-                    switch (this.facing2) {
+                    switch (this.playerFacing) {
                         case 0: {
                             dy = -20;
                             break;
@@ -21645,11 +21645,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // frame 0, the last step frame 2, and the steps between use frame 1 with a 1
                     // px jitter.
                     if (this.maxSteps == 6) {
-                        frameSel = this.animFrame2 % 3;
+                        frameSel = this.skillFrame % 3;
                     } else {
-                        if (this.animFrame2 == 0) {
+                        if (this.skillFrame == 0) {
                             frameSel = 0;
-                        } else if (this.animFrame2 + 1 == this.maxSteps) {
+                        } else if (this.skillFrame + 1 == this.maxSteps) {
                             frameSel = 2;
                         } else {
                             frameSel = 1;
@@ -21667,23 +21667,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Slot 0 sits 15 px above slot 1. If the bubble row with the same index is active,
         // iconImages entries 2-3 are used instead of 0-1.
         for (int slot = 0; slot < 2; ++slot) {
-            if (this.choiceRecord[slot][1] != 1) continue;
+            if (this.hitMarkers[slot][1] != 1) continue;
             int iconOffset = 0;
             int labelY = slot == 0 ? sy - 20 : sy - 5;
             if (this.bubbles[slot][0] > 0) {
-                if (this.choiceRecord[slot][0] == 0) {
+                if (this.hitMarkers[slot][0] == 0) {
                     labelDx = 15;
                     labelDy = 18;
-                } else if (this.choiceRecord[slot][0] == 1) {
+                } else if (this.hitMarkers[slot][0] == 1) {
                     labelDx = 17;
                     labelDy = 17;
                 }
                 iconOffset = 2;
             } else {
-                if (this.choiceRecord[slot][0] == 0) {
+                if (this.hitMarkers[slot][0] == 0) {
                     labelDx = 17;
                     labelDy = 19;
-                } else if (this.choiceRecord[slot][0] == 1) {
+                } else if (this.hitMarkers[slot][0] == 1) {
                     labelDx = 17;
                     labelDy = 19;
                 }
@@ -21692,7 +21692,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.sceneRunning != 1) {
                 this.setAlpha(130);
             }
-            this.drawImage(this.iconImages[iconOffset + this.choiceRecord[slot][0]], sx - labelDx, labelY - labelDy);
+            this.drawImage(this.iconImages[iconOffset + this.hitMarkers[slot][0]], sx - labelDx, labelY - labelDy);
             this.setAlpha(255);
         }
         // Later rows are drawn more opaque and lower. Alpha is 255 - (4 - row) * 30, which is 135
@@ -21738,7 +21738,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Draws hint images only when timer equals 1. blinkCount 0-2 picks one of three layouts, and
+     * Draws hint images only when timer equals 1. effectLayout 0-2 picks one of three layouts, and
      * other values draw nothing. Facings 0 and 1 share one x, while 2 and 3 move by offset in
      * opposite directions. For example, x 100, facing 2 and offset 10 give iconX 99.
      */
@@ -21787,8 +21787,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Draws two 10-pixel strips of fontFrames[0 or 1] at a pose- and facing-dependent offset from
      * x, y. The row is offset + difficulty2 * 5, so difficulty2 0 uses rows 0-4 and 1 uses rows
-     * 5-9. The column pair is facing2 * 2, so facing2 ranges over 0-3. For example poseKind 1, poseCode 2,
-     * difficulty2 1, facing2 2 gives row 8, and the figure is offset by (10, 23).
+     * 5-9. The column pair is playerFacing * 2, so playerFacing ranges over 0-3. For example poseKind 1, poseCode 2,
+     * difficulty2 1, playerFacing 2 gives row 8, and the figure is offset by (10, 23).
      */
     private void drawCharacter(int x, int y, int poseKind, int poseCode) {
         int frame = 0;
@@ -21798,8 +21798,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 {6, 36, 6, 31, 28, 30, -1, 30}, {11, 36, 5, 27, 27, 23, -1, 23}, {0, 34, 9, 22, 27, 30, -2, 29},
                 {-4, 26, -1, 25, 6, 25, 0, 25}, {-4, 28, 0, 25, 8, 25, -2, 25}, {6, 25, 5, 23, 12, 23, 2, 23},
                 {5, 23, 6, 22, 10, 23, 4, 23}, {8, 23, 3, 23, 14, 22, 0, 22}};
-        // Any altFrame other than 1 keeps image 0.
-        if (altFrame == 1) {
+        // Any hasted other than 1 keeps image 0.
+        if (hasted == 1) {
             frame = 1;
         }
         // With poseKind 0, only poseCode 1 or 2 changes the row, to 1. Otherwise poseCode 1, 4 and
@@ -21828,13 +21828,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         int row = offset + (difficulty2 * 5);
         // Fixed strip taken from source row 20, drawn at the offset position.
-        drawClippedImage(fontFrames[frame], x + offsets[row][(facing2 << 1)], y + offsets[row][(facing2 << 1) + 1], fontFrames[frame].getWidth(), 10, 0, 20);
+        drawClippedImage(fontFrames[frame], x + offsets[row][(playerFacing << 1)], y + offsets[row][(playerFacing << 1) + 1], fontFrames[frame].getWidth(), 10, 0, 20);
         // The second strip cycles over three ticks. Its lift is 8, 16 or 24 pixels, and it is
         // taken from source row 10 on the first two ticks and row 0 on the third. For example
         // gameTick 5 gives tick 2, so clipY 0 and lift 24.
         int clipY = gameTick % 3 < 2 ? 10 : 0;
         int lift = ((gameTick % 3) + 1) << 3;
-        drawClippedImage(fontFrames[frame], x + offsets[row][(facing2 << 1)], y + offsets[row][(facing2 << 1) + 1] - lift, fontFrames[frame].getWidth(), 10, 0, clipY);
+        drawClippedImage(fontFrames[frame], x + offsets[row][(playerFacing << 1)], y + offsets[row][(playerFacing << 1) + 1] - lift, fontFrames[frame].getWidth(), 10, 0, clipY);
     }
     /**
      * Entry 12 is never drawn: it is handed to keyPressed with code 53 and the method returns at
@@ -22210,14 +22210,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawOptionSelector(screenY + 21);
                 // Slot 0 is drawn rightmost and each later slot 4 pixels to the left; if
                 // splitDigits returns 3, glyphs land at anchor[0]+43, +39 and +35.
-                int storeDigits = splitDigits(digitBuf, storeCount);
+                int storeDigits = splitDigits(digitBuf, gridEntryCount);
                 for (int slot = 0; slot < storeDigits; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 43 - (slot << 2), screenY + 30, 3, 5, digitBuf[slot] * 3, 0);
                 }
-                // Separator between the storeCount digits, which end at +43, and the bagCount
+                // Separator between the gridEntryCount digits, which end at +43, and the gridCellCount
                 // digits, which end at +63.
                 drawClippedImage(this.infoImages[8], this.anchor[0] + 50, screenY + 30, 5, 5, 0, 0);
-                splitCount = splitDigits(digitBuf, bagCount);
+                splitCount = splitDigits(digitBuf, gridCellCount);
                 for (int slot = 0; slot < splitCount; ++slot) {
                     drawClippedImage(this.digitImages[2], this.anchor[0] + 63 - (slot << 2), screenY + 30, 3, 5, digitBuf[slot] * 3, 0);
                 }
@@ -22430,9 +22430,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     drawClippedImage(digitImages[1], anchor[0] - 50 + 4 + col * 25 - (digitSlot << 2), cy + 15, 5, 7, digitBuf[digitSlot] * 5, 0);
                                 }
                             } else if (cellData[cellIdx][0] > 10) {
-                                // Kinds 11 and 12 map to blocks[0] and blocks[1].
+                                // Kinds 11 and 12 map to stackSlots[0] and stackSlots[1].
                                 int blockType = cellData[cellIdx][0] - 11;
-                                int digitCount = splitDigits(digitBuf, blocks[blockType][cellData[cellIdx][1]][1]);
+                                int digitCount = splitDigits(digitBuf, stackSlots[blockType][cellData[cellIdx][1]][1]);
                                 for (int digitSlot = 0; digitSlot < digitCount; ++digitSlot) {
                                     drawClippedImage(digitImages[1], anchor[0] - 50 + 4 + col * 25 - (digitSlot << 2), cy + 15, 5, 7, digitBuf[digitSlot] * 5, 0);
                                 }
@@ -23646,7 +23646,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break;
 
                     case 3:
-                        drawClippedImage(menuImages[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, flagC * 11);
+                        drawClippedImage(menuImages[15], anchor[0] + 10 + 4, y + 32 + 2 + option * 20 + 11, 17, 11, 0, screenShake * 11);
                         break;
 
                     default:
@@ -24164,7 +24164,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (expToNextLevel != 0) {
             thirdBarWidth = (playerStats[1] * 111) / expToNextLevel;
         }
-        if (!(blinkFlag == 1 && gameTick % 2 == 0)) {
+        if (!(slowActive == 1 && gameTick % 2 == 0)) {
             drawClippedImage(uiImages[1], (anchor[0] - 15) - hpWidth, screenSize2[1] - 39, hpWidth, 7, 40 - hpWidth, 0);
         }
         drawClippedImage(uiImages[2], (anchor[0] + 64) - 48, screenSize2[1] - 39, mpWidth, 7, 0, 0);
@@ -24336,58 +24336,58 @@ final class GameScreen extends ScreenPainter implements Runnable {
         drawString("夜彤", anchor[0] + 29, (anchor[1] + 58) + 10, 8479307, 1);
     }
     /**
-     * Outlines one region, chosen by bgmId, on one frame in three. Each case draws two nested
+     * Outlines one region, chosen by tutorialRegion, on one frame in three. Each case draws two nested
      * rectangles 1 px apart, giving a 2 px frame.
      */
     private void drawSelectionCursor() {
         if (uiTick % 3 == 0) {
-            if (bgmId == 0) {
+            if (tutorialRegion == 0) {
                 drawRect((anchor[0] - 89) + 0, screenSize2[1] - 41, 27, 39, 16711680);
                 drawRect((anchor[0] - 90) + 0, screenSize2[1] - 42, 29, 41, 16711680);
                 return;
             }
-            if (bgmId == 1) {
+            if (tutorialRegion == 1) {
                 drawRect((anchor[0] + 45) + 0, screenSize2[1] / 2 - 47, 27, 20, 16711680);
                 drawRect((anchor[0] + 44) + 0, screenSize2[1] / 2 - 48, 29, 22, 16711680);
                 return;
             }
-            // Values 2–4 are three stacked rows 29 px apart: bgmId 3 sits 29 px below bgmId 2.
-            if (bgmId >= 2 && bgmId <= 4) {
-                drawRect((anchor[0] - 73) + 0, (screenSize2[1] / 2) - 24 + ((bgmId - 2) * 29), 146, 27, 16711680);
-                drawRect((anchor[0] - 74) + 0, (screenSize2[1] / 2) - 25 + ((bgmId - 2) * 29), 148, 29, 16711680);
+            // Values 2–4 are three stacked rows 29 px apart: tutorialRegion 3 sits 29 px below tutorialRegion 2.
+            if (tutorialRegion >= 2 && tutorialRegion <= 4) {
+                drawRect((anchor[0] - 73) + 0, (screenSize2[1] / 2) - 24 + ((tutorialRegion - 2) * 29), 146, 27, 16711680);
+                drawRect((anchor[0] - 74) + 0, (screenSize2[1] / 2) - 25 + ((tutorialRegion - 2) * 29), 148, 29, 16711680);
                 return;
             }
-            if (bgmId == 5) {
+            if (tutorialRegion == 5) {
                 drawRect((anchor[0] - 74) + 0, ((screenSize2[1] / 2) - 24) + 58 - 3 - 3, 147, 27, 16711680);
                 drawRect((anchor[0] - 75) + 0, ((screenSize2[1] / 2) - 24) + 58 - 3 - 4, 149, 29, 16711680);
                 return;
             }
-            if (bgmId == 6) {
+            if (tutorialRegion == 6) {
                 drawRect(9, screenSize2[1] - 56, 19, 19, 16711680);
                 drawRect(8, screenSize2[1] - 57, 21, 21, 16711680);
                 return;
             }
             // Values 7 and 9 outline two separate regions at once.
-            if (bgmId == 7) {
+            if (tutorialRegion == 7) {
                 drawRect((anchor[0] - 51) + 0, (screenSize2[1] / 2) - 47, 38, 17, 16711680);
                 drawRect((anchor[0] - 52) + 0, (screenSize2[1] / 2) - 48, 40, 19, 16711680);
                 drawRect((anchor[0] + 29) + 0, ((screenSize2[1] / 2) - 47) + 109, 42, 14, 16711680);
                 drawRect((anchor[0] + 28) + 0, ((screenSize2[1] / 2) - 48) + 109, 44, 16, 16711680);
                 return;
             }
-            if (bgmId == 8) {
+            if (tutorialRegion == 8) {
                 drawRect((anchor[0] - 58) + 0, screenSize2[1] - 25, 91, 24, 16711680);
                 drawRect((anchor[0] - 59) + 0, screenSize2[1] - 26, 93, 26, 16711680);
                 return;
             }
-            if (bgmId == 9) {
+            if (tutorialRegion == 9) {
                 drawRect((anchor[0] - 58) + 0, screenSize2[1] - 25, 23, 24, 16711680);
                 drawRect((anchor[0] - 59) + 0, screenSize2[1] - 26, 25, 26, 16711680);
                 drawRect((anchor[0] + 61) + 0, screenSize2[1] - 41, 27, 39, 16711680);
                 drawRect((anchor[0] + 60) + 0, screenSize2[1] - 42, 29, 41, 16711680);
                 return;
             }
-            if (bgmId == 10) {
+            if (tutorialRegion == 10) {
                 drawRect((anchor[0] + 61) + 0, screenSize2[1] - 41, 27, 39, 16711680);
                 drawRect((anchor[0] + 60) + 0, screenSize2[1] - 42, 29, 41, 16711680);
             }
@@ -24761,7 +24761,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						break;
 					}
 					// Reached only when cooldown is outside 0 and 1: cooldown 2 flips holdToWalk and
-					// cooldown 3 flips flagC.
+					// cooldown 3 flips screenShake.
 					if (i == 1) { //toggle the selected on/off setting
 						switch (cooldown) {
 						case 2:
@@ -24773,11 +24773,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						case 3:
-							if (flagC == 0) {
-								flagC = 1;
+							if (screenShake == 0) {
+								screenShake = 1;
 							}
 							else {
-								flagC = 0;
+								screenShake = 0;
 							}
 							break;
 						}
@@ -24965,7 +24965,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					else if (tabIndex == 2) {
 						bagPage = 0;
-						bagCount = getCaption(5);
+						gridCellCount = getCaption(5);
 						setPattern(cellData[0][0], cellData[0][1], 0);
 					}
 					selectedRow = 0;
@@ -25144,10 +25144,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									messageKind = 0;
 									animationBlock = 0;
 									menuDrawn = 0;
-									// When doorIndex is -1, closing also flips facing2 through
+									// When doorIndex is -1, closing also flips playerFacing through
 									// swapPairIndex; otherwise only doorIndex is reset to -1.
 									if (doorIndex == -1) {
-										facing2 = swapPairIndex(facing2);
+										playerFacing = swapPairIndex(playerFacing);
 									}
 									else {
 										doorIndex = -1;
@@ -25206,9 +25206,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							break;
 						}
-						// Each direction key extends the path by one tile from anchor2, but only
-						// while bonusRound is 8 and phase is 1.
-						if (flagFp == 1 && bonusRound == 8 && phase == 1) { //path drawing
+						// Each direction key extends the path by one tile from pathHead, but only
+						// while castingSkill is 8 and phase is 1.
+						if (castActive == 1 && castingSkill == 8 && phase == 1) { //path drawing
 							i = -1;
 							switch (key)
 							{
@@ -25230,7 +25230,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								break;
 							}
 							if (i != -1) {
-								int pathX = anchor2[0], pathY = anchor2[1];
+								int pathX = pathHead[0], pathY = pathHead[1];
 								switch (i) {
 								case 0:
 									pathY = pathY - 1;
@@ -25250,10 +25250,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								// bounds are inclusive.
 								int mx = pathX * 20 - cameraOffset[0], my = (pathY + 1) * 20 - cameraOffset[1];
 								if (mx >= 0 && mx <= screenSize2[0] && my >= 0 && my <= screenSize2[1]) { //stay on screen
-									anchor2[0] = pathX;
-									anchor2[1] = pathY;
-									entities[pathLength][0] = anchor2[0];
-									entities[pathLength][1] = anchor2[1];
+									pathHead[0] = pathX;
+									pathHead[1] = pathY;
+									entities[pathLength][0] = pathHead[0];
+									entities[pathLength][1] = pathHead[1];
 									entities[pathLength][2] = 0;
 									entities[pathLength][3] = 1;
 									pathLength++;
@@ -25265,34 +25265,34 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									}
 								}
 
-								// moveSteps is reset even when the step was refused.
-								moveSteps = 0;
+								// overlayStep is reset even when the step was refused.
+								overlayStep = 0;
 							}
 							break;
 						}
 						// For a locked choice whose currentSkill gives (currentSkill - 1) % 3 ==
-						// 1, such as 2, 5 or 8, direction keys set facing2 to 0..3 and copy it
-						// into attackPower.
+						// 1, such as 2, 5 or 8, direction keys set playerFacing to 0..3 and copy it
+						// into requestedFacing.
 						if (moveActive == 1 && choiceLocked == 1 && (currentSkill - 1) % 3 == 1) {
 							switch (key) {
 							case 1:
 							case Canvas.KEY_NUM2:
-								facing2 = 0;
+								playerFacing = 0;
 								break;
 							case 2:
 							case Canvas.KEY_NUM8:
-								facing2 = 1;
+								playerFacing = 1;
 								break;
 							case 4:
 							case Canvas.KEY_NUM4:
-								facing2 = 2;
+								playerFacing = 2;
 								break;
 							case 8:
 							case Canvas.KEY_NUM6:
-								facing2 = 3;
+								playerFacing = 3;
 								break;
 							}
-							attackPower = facing2;
+							requestedFacing = playerFacing;
 						}
 					}
 					break;
@@ -25361,11 +25361,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// bagPage 0 uses caption 5, and bagPage 1 or 2 uses caption 11 or
 							// 12.
 							if (bagPage == 0) {
-								bagCount = getCaption(5);
+								gridCellCount = getCaption(5);
 							}
 							else {
 								if (bagPage == 1 || bagPage == 2) {
-									bagCount = getCaption(bagPage + 10);
+									gridCellCount = getCaption(bagPage + 10);
 								}
 							}
 							// With five columns per row, row 2 column 3 is cell 13.
@@ -25942,10 +25942,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					return;
 				}
 
-				// A held action is pending while combatEnabled is 1, flagFp is 0 and active4 is
+				// A held action is pending while combatEnabled is 1, castActive is 0 and chargeActive is
 				// non-zero. Any release other than the completing one cancels it, stops sound and
 				// returns to slot selection.
-				if (combatEnabled == 1 && flagFp == 0 && active4 != 0) {
+				if (combatEnabled == 1 && castActive == 0 && chargeActive != 0) {
 					switch (key) {
 					case Canvas.KEY_NUM0:
 					case Canvas.KEY_NUM1:
@@ -25953,48 +25953,48 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM7:
 					case Canvas.KEY_NUM9:
 						if (actionKind == 7) {
-							// The tick difference is taken modulo 9999: attackBase 9990 and
+							// The tick difference is taken modulo 9999: chargeStart 9990 and
 							// gameTick 5 give -9985 + 9999 = 14.
-							i = gameTick - attackBase;
+							i = gameTick - chargeStart;
 							if (i < 0) { //counter wraps around
 								i = i + 9999;
 							}
 							// The action completes only for kind 7, when held longer than
-							// damageDiv ticks on the same key that armed it.
-							if (i > damageDiv && lastKeyCode == key) {
+							// chargeTicks ticks on the same key that armed it.
+							if (i > chargeTicks && lastKeyCode == key) {
 								sound.playSound(15, false);
-								bonusRound = actionIndex;
-								flagFp = 1;
+								castingSkill = actionIndex;
+								castActive = 1;
 								phase = 0;
 								moveState = 0;
 								nextState = 0;
-								active4 = 0;
-								// Unless chapterMode is 1, the action costs damageCap from playerStats[3],
+								chargeActive = 0;
+								// Unless chapterMode is 1, the action costs mpCost from playerStats[3],
 								// floored at 0, so 7 minus 10 gives 0.
 								if (chapterMode == 0) {
-									playerStats[3] -= damageCap;
+									playerStats[3] -= mpCost;
 									if (playerStats[3] < 0) {
 										playerStats[3] = 0;
 									}
 								}
-								// bonusRound takes the slot's actionIndex; keyPressed draws a path
-								// only once bonusRound is 8 and phase is 1.
-								updateFormation(bonusRound);
+								// castingSkill takes the slot's actionIndex; keyPressed draws a path
+								// only once castingSkill is 8 and phase is 1.
+								updateFormation(castingSkill);
 								return;
 							}
 							// A wrong key or too short a hold returns to slot selection with
 							// nextState 1.
-							actionCode2 = 0;
+							attackPose = 0;
 							nextState = 1;
-							active4 = 0;
+							chargeActive = 0;
 							SoundPlayer.stopSound();
 							return;
 						}
 						break;
 					default:
-						actionCode2 = 0;
+						attackPose = 0;
 						nextState = 1;
-						active4 = 0;
+						chargeActive = 0;
 						SoundPlayer.stopSound();
 						break;
 					}
@@ -26137,12 +26137,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case Canvas.KEY_NUM8:
 				if (inGrid == 1 && spawnCount == 0) {
 					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
-						// Scrolls only when the cell five ahead exists. Example: bagCount 18,
+						// Scrolls only when the cell five ahead exists. Example: gridCellCount 18,
 						// cursorRow 0, col 12 gives index 12; 12 + 5 = 17 <= 17, so the window
 						// scrolls.
 						if (col + 5 < 15)
 							col += 5;
-						else if (index + 5 <= bagCount - 1) {
+						else if (index + 5 <= gridCellCount - 1) {
 							cursorRow++;
 							menuDrawn = 0;
 						}
@@ -26193,7 +26193,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// Level 2 shows only two rows, so col stays within 0..9.
 							if (col + 5 < 10)
 								col += 5;
-							else if (index + 5 <= bagCount - 1) {
+							else if (index + 5 <= gridCellCount - 1) {
 								cursorRow++;
 								menuDrawn = 0;
 							}
@@ -26297,7 +26297,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					if ((tabIndex == 0 && selectedRow == 0) || (tabIndex == 1 && selectedRow == 0)) {
 						if (col < 14)
 							col++;
-						else if (index < bagCount - 1) {
+						else if (index < gridCellCount - 1) {
 							cursorRow++;
 							col -= 4;
 							menuDrawn = 0;
@@ -26339,7 +26339,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					} else if (tabIndex == 2 && selectedRow == 0) {
 						if (col < 9)
 							col++;
-						else if (index < bagCount - 1) {
+						else if (index < gridCellCount - 1) {
 							cursorRow++;
 							col -= 4;
 							menuDrawn = 0;
@@ -26351,17 +26351,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 16:
 			case Canvas.KEY_NUM5:
 			case 64:
-				// Fire on the tab row enters the grid. bagCount comes from getCaption(5) for level
+				// Fire on the tab row enters the grid. gridCellCount comes from getCaption(5) for level
 				// 0 (with bagPage reset to 0), and is fixed at 30 or 10 for levels 1 and 2.
 				if (inGrid == 0) {
 					inGrid = 1;
 					if (tabIndex == 0) {
 						bagPage = 0;
-						bagCount = getCaption(5);
+						gridCellCount = getCaption(5);
 					} else if (tabIndex == 1)
-						bagCount = 30;
+						gridCellCount = 30;
 					else if (tabIndex == 2)
-						bagCount = 10;
+						gridCellCount = 10;
 					result = 1;
 				} else if (inGrid == 1 && spawnCount == 0) {
 					if (tabIndex == 0) {
@@ -26409,11 +26409,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 										if (result != 1)
 											result = 2;
 									} else {
-										// Types above 10 take their stack size from blocks[type -
+										// Types above 10 take their stack size from stackSlots[type -
 										// 11] at this cell; other types take it from itemTable
 										// field 4.
 										if (cellData[index][0] > 10)
-											mapHeader[4] = blocks[cellData[index][0] - 11][index][1];
+											mapHeader[4] = stackSlots[cellData[index][0] - 11][index][1];
 										else
 											mapHeader[4] = itemTable[cellData[index][1]][4];
 										while (slot < 30 && result == 0) {
@@ -26501,7 +26501,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 										result = 2;
 								} else {
 									if (cellData[index][0] > 10)
-										mapHeader[4] = blocks[cellData[index][0] - 11][index][1];
+										mapHeader[4] = stackSlots[cellData[index][0] - 11][index][1];
 									else
 										mapHeader[4] = itemTable[cellData[index][1]][4];
 									while (slot < 30 && result == 0) {
@@ -26599,7 +26599,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								quantityInput[0] = inventory[buildingTable[cursorRow * 5 + col][1]][4];
 							quantityInput[1] = 1;
 							// Entry 0 checks room in the destination: itemTable (entityCount rows)
-							// for ordinary types, or blocks[type - 11] (15 slots) for types above
+							// for ordinary types, or stackSlots[type - 11] (15 slots) for types above
 							// 10.
 							if (actionSub == 0) {
 								bottomMargin = buildingTable[cursorRow * 5 + col][1];
@@ -26622,7 +26622,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									int slot = 0;
 									if (inventory[bottomMargin][1] > 10) {
 										while (slot < 15 && result == 0) {
-											if (blocks[inventory[bottomMargin][1] - 11][slot][0] == inventory[bottomMargin][0])
+											if (stackSlots[inventory[bottomMargin][1] - 11][slot][0] == inventory[bottomMargin][0])
 												result = 1;
 											else
 												slot++;
@@ -26630,7 +26630,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 										if (result != 1) {
 											int free = 0;
 											while (free < 15 && result == 0) {
-												if (blocks[inventory[bottomMargin][1] - 11][free][0] == 0) {
+												if (stackSlots[inventory[bottomMargin][1] - 11][free][0] == 0) {
 													quantityInput[2] = quantityInput[0];
 													result = 1;
 												} else
@@ -26640,7 +26640,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 											// The limit is the room left in the matching stack,
 											// clamped to what is available. Example: a stack of 90
 											// with 20 available gives 9.
-											quantityInput[2] = 99 - blocks[inventory[bottomMargin][1] - 11][slot][1];
+											quantityInput[2] = 99 - stackSlots[inventory[bottomMargin][1] - 11][slot][1];
 											if (quantityInput[2] > quantityInput[0])
 												quantityInput[2] = quantityInput[0];
 										}
@@ -26947,7 +26947,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				break;
 			// Keys 1 and 3 cycle bagPage downward or upward through 0..2 in the level-0 grid and
-			// reload bagCount. Filter 0 uses getCaption(5); filters 1 and 2 use getCaption(11) and
+			// reload gridCellCount. Filter 0 uses getCaption(5); filters 1 and 2 use getCaption(11) and
 			// getCaption(12).
 			case Canvas.KEY_NUM1:
 				if (inGrid == 1 && spawnCount == 0) {
@@ -26960,9 +26960,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						cursorRow = 0;
 						menuDrawn = 0;
 						if (bagPage == 0)
-							bagCount = getCaption(5);
+							gridCellCount = getCaption(5);
 						else if (bagPage == 1 || bagPage == 2)
-							bagCount = getCaption(bagPage + 10);
+							gridCellCount = getCaption(bagPage + 10);
 						result = 1;
 					} else if (tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 						inputText += Integer.toString(1);
@@ -26981,9 +26981,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						cursorRow = 0;
 						menuDrawn = 0;
 						if (bagPage == 0)
-							bagCount = getCaption(5);
+							gridCellCount = getCaption(5);
 						else if (bagPage == 1 || bagPage == 2)
-							bagCount = getCaption(bagPage + 10);
+							gridCellCount = getCaption(bagPage + 10);
 						result = 1;
 					} else if (tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 						inputText += Integer.toString(3);
@@ -27050,7 +27050,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * grid. Inside the grid, cursorRow and col pick entry cursorRow*5+col, a three-item menu
      * (selectedRow 1) either buys into the 30-slot inventory or opens digit entry (selectedRow 2), and
      * spawnCount 1 switches to a scrolling text view. handleCommand runs the field: direction keys set
-     * facing2 and start or stop walking, and confirm acts on the first of a target, NPC, door or
+     * playerFacing and start or stop walking, and confirm acts on the first of a target, NPC, door or
      * in-line unit. Results pass on through screenId, nextScreen, flags and calls such as loadMap,
      * buildPacket and loadText.
      */
@@ -27114,11 +27114,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
                         // Scroll only if the entry five below exists: offset + 5 must not pass
-                        // bagCount - 1. Example: bagCount 18, col 12, cursorRow 0 gives 17 <= 17,
+                        // gridCellCount - 1. Example: gridCellCount 18, col 12, cursorRow 0 gives 17 <= 17,
                         // so cursorRow becomes 1 and the cursor lands on entry 17.
                         if (this.col + 5 < 15) {
                             this.col += 5;
-                        } else if (offset + 5 <= this.bagCount - 1) {
+                        } else if (offset + 5 <= this.gridCellCount - 1) {
                             this.cursorRow++;
                             this.menuDrawn = 0;
                         }
@@ -27201,7 +27201,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (this.selectedRow == 0) {
                         if (this.col < 14) {
                             this.col++;
-                        } else if (offset < this.bagCount - 1) {
+                        } else if (offset < this.gridCellCount - 1) {
                             this.cursorRow++;
                             this.col -= 4;
                             this.menuDrawn = 0;
@@ -27240,11 +27240,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 16:
             case Canvas.KEY_NUM5:
             case 64:
-                // Confirm at category level opens the grid and fixes bagCount for the chosen
+                // Confirm at category level opens the grid and fixes gridCellCount for the chosen
                 // category.
                 if (this.inGrid == 0) {
                     this.inGrid = 1;
-                    this.bagCount = rowCounts[this.tabIndex];
+                    this.gridCellCount = rowCounts[this.tabIndex];
                     outcome = 1;
                 } else if (this.inGrid == 1 && this.spawnCount == 0) {
                     if (this.selectedRow == 0) {
@@ -27439,7 +27439,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Attack lengths per hero type, weapon and weapon level
         int lengths[][][] = new int[2][][];
         // Indexed [difficulty2][currentSkill][weapon level] and rebuilt on every call; the value plus
-        // one becomes layer.
+        // one becomes attackLength.
         int rows[][] = new int[4][];
         rows[0] = (new int[]{0, 1, 2, 3, 4, 4, 4});
         rows[1] = (new int[]{0, 1, 2, 2, 2, 2, 2});
@@ -27486,7 +27486,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // another direction only turns. Otherwise walking starts and walkPressed, walkPressTicks and
                 // moveKeyHeld are set to 1.
                 if (moveState != 0 && holdToWalk != 1) {
-                    if (facing2 == 0) {
+                    if (playerFacing == 0) {
                         moveState = 0;
                     }
                 } else {
@@ -27495,15 +27495,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
-                // attackPower always follows the new facing.
-                facing2 = 0;
-                attackPower = 0;
+                // requestedFacing always follows the new facing.
+                playerFacing = 0;
+                requestedFacing = 0;
                 return;
 
             case 2:
             case Canvas.KEY_NUM8:
                 if (moveState != 0 && holdToWalk != 1) {
-                    if (facing2 == 1) {
+                    if (playerFacing == 1) {
                         moveState = 0;
                     }
                 } else {
@@ -27512,14 +27512,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
-                facing2 = 1;
-                attackPower = 1;
+                playerFacing = 1;
+                requestedFacing = 1;
                 return;
 
             case 4:
             case Canvas.KEY_NUM4:
                 if (moveState != 0 && holdToWalk != 1) {
-                    if (facing2 == 2) {
+                    if (playerFacing == 2) {
                         moveState = 0;
                     }
                 } else {
@@ -27528,14 +27528,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
-                facing2 = 2;
-                attackPower = 2;
+                playerFacing = 2;
+                requestedFacing = 2;
                 return;
 
             case 8:
             case Canvas.KEY_NUM6:
                 if (moveState != 0 && holdToWalk != 1) {
-                    if (facing2 == 3) {
+                    if (playerFacing == 3) {
                         moveState = 0;
                     }
                 } else {
@@ -27544,15 +27544,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     walkPressed = 1;
                     walkPressTicks = 1;
                 }
-                facing2 = 3;
-                attackPower = 3;
+                playerFacing = 3;
+                requestedFacing = 3;
                 return;
 
             case 16:
             case 32:
                 // Refused while an attack phase is running or controls are locked; 16 asks for
                 // screen 22, 32 for screen 21.
-                if (actionCode2 == 0 && controlLock != 1) {
+                if (attackPose == 0 && controlLock != 1) {
                     if (key == 16) {
                         nextScreen = 22;
                         return;
@@ -27628,29 +27628,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // Keep the current facing if a unit lies that way; otherwise the loop
                         // keeps the last set side, so the highest index wins. Example: facing 2
                         // with sides {1,0,0,1} gives facing 3. With no side set the facing stays.
-                        if (sides[facing2] != 1) {
+                        if (sides[playerFacing] != 1) {
                             for (; side < 4; side++) {
                                 if (sides[side] > 0) {
                                     newFacing = side;
                                 }
                             }
                         } else {
-                            newFacing = facing2;
+                            newFacing = playerFacing;
                         }
                         if (newFacing > -1) {
-                            facing2 = newFacing;
+                            playerFacing = newFacing;
                         }
                         controlLock = 1;
                         // Attack state restarts from zero, aimed along the chosen facing.
-                        attackFlag = 0;
-                        actionCode2 = 0;
-                        attackPower = facing2;
+                        attackStep = 0;
+                        attackPose = 0;
+                        requestedFacing = playerFacing;
                         // Example: difficulty2 1, currentSkill 0, level 5 gives 5 + 1 = 6. currentSkill
-                        // 4 or more leaves layer unchanged.
+                        // 4 or more leaves attackLength unchanged.
                         if (currentSkill == 0) {
-                            layer = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
+                            attackLength = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
                         } else if (currentSkill < 4) {
-                            layer = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
+                            attackLength = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
                         }
                         choiceLocked = 0;
                         nextState = 0;
@@ -28106,9 +28106,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (selectedRow == 7) {
                         callArg = 19;
                     }
-                    bagCount = getCaption(callArg);
+                    gridCellCount = getCaption(callArg);
                 } else {
-                    bagCount = getCaption(3);
+                    gridCellCount = getCaption(3);
                 }
                 // Sets the pattern of screen 20 from the first cellData row.
                 setPattern(cellData[0][0], cellData[0][1], 0);
@@ -28584,7 +28584,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private void handleMenuKey(int key) {
         // Set only by left or right in the settings row when actionSub is neither 0 nor 1; after
-        // the main switch it toggles holdToWalk for actionSub 2 or flagC for actionSub 3.
+        // the main switch it toggles holdToWalk for actionSub 2 or screenShake for actionSub 3.
         boolean actionKey = false;
 
         // 退出确认框打开时只响应确认与取消
@@ -28758,8 +28758,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     else holdToWalk = 0;
                     break;
                 case 3:
-                    if (flagC == 0) flagC = 1;
-                    else flagC = 0;
+                    if (screenShake == 0) screenShake = 1;
+                    else screenShake = 0;
                     break;
                 default:
                     break;
@@ -28801,12 +28801,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 2:
             case Canvas.KEY_NUM8: // DOWN
                 if (subState != 3) {
-                    // Down scrolls only if the cell below exists. Example: bagCount 20, cursorRow
+                    // Down scrolls only if the cell below exists. Example: gridCellCount 20, cursorRow
                     // 0, col 12 gives cell 12; 12 + 5 = 17 is at most 19, so cursorRow becomes 1
                     // and the cell becomes 17.
                     if (col + 5 < 15) {
                         col += 5;
-                    } else if (cursorCell + 5 <= bagCount - 1) {
+                    } else if (cursorCell + 5 <= gridCellCount - 1) {
                         cursorRow++;
                         menuDrawn = 0;
                     }
@@ -28846,10 +28846,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // At col 14 the window scrolls down and col drops to 10, so the cell goes from
                 // r*5+14 to (r+1)*5+10, one past it. This happens only while a later cell exists
-                // under bagCount.
+                // under gridCellCount.
                 if (col < 14) {
                     col++;
-                } else if (cursorCell < bagCount - 1) {
+                } else if (cursorCell < gridCellCount - 1) {
                     cursorRow++;
                     col -= 4;
                     menuDrawn = 0;
@@ -28950,7 +28950,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (cellData[cursorCell][0] == 1) {
                             // 消耗物品并应用效果
                             applyItemEffect(1, cellData[cursorCell][1], 0);
-                            bagCount = getCaption(5);
+                            gridCellCount = getCaption(5);
                         }
                         refreshPattern = true;
                         menuDrawn = 0;
@@ -29036,13 +29036,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             }
                         } else if (dialogType == 1) {
                             // dialogType 1 is the second pick; the card type minus 11 selects the
-                            // blocks table, so type 12 reads blocks[1], and that entry's first
+                            // stackSlots table, so type 12 reads stackSlots[1], and that entry's first
                             // value minus 1 is passed to loadMap.
                             forgeSlots[1][0] = cellData[cursorCell][0];
                             forgeSlots[1][2] = cellData[cursorCell][1];
                             forgeSlots[1][3] = 11;
                             forgeSlotLabels[1] = itemName;
-                            int cardSkinId = blocks[forgeSlots[1][0] - 11][cellData[cursorCell][1]][0] - 1;
+                            int cardSkinId = stackSlots[forgeSlots[1][0] - 11][cellData[cursorCell][1]][0] - 1;
                             loadMap(forgeSlots[1][0], cardSkinId, 1);
                             // npcOption 2 marks row 0 as type 1 and moves to stage 3; other
                             // values go to stage 2.
@@ -29099,9 +29099,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        bagCount = getCaption(5);
+                        gridCellCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        bagCount = getCaption(bagPage + 10);
+                        gridCellCount = getCaption(bagPage + 10);
                     }
                     refreshPattern = true;
                 }
@@ -29115,9 +29115,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        bagCount = getCaption(5);
+                        gridCellCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        bagCount = getCaption(bagPage + 10);
+                        gridCellCount = getCaption(bagPage + 10);
                     }
                     refreshPattern = true;
                 }
@@ -29175,12 +29175,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     prevScreen = screenId;
                                     screenId = 37;
                                     menuDrawn = 0;
-                                    // actionValue is 1 for types 2..5, blocks[type - 11][index][1]
+                                    // actionValue is 1 for types 2..5, stackSlots[type - 11][index][1]
                                     // for types 11 and above, and itemTable[index][4] for types 1
                                     // and 6. For example, a type-3 card opens screen 37 with 1.
                                     actionValue = 1;
                                     if (cardType > 10) {
-                                        actionValue = blocks[cardType - 11][cellData[cursorCell][1]][1];
+                                        actionValue = stackSlots[cardType - 11][cellData[cursorCell][1]][1];
                                     } else if (cardType < 2 || cardType > 5) {
                                         actionValue = itemTable[cellData[cursorCell][1]][4];
                                     }
@@ -29215,7 +29215,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Cooldown length in frames for skill messagePage, taken as the skill's power at its current
      * level in spellLevels: the MP cost that applyItemEffect charges for that skill and level (its
-     * damageCap). An unlearned skill (level 0) gets its level-1 value, so a slot's cooldown is
+     * mpCost). An unlearned skill (level 0) gets its level-1 value, so a slot's cooldown is
      * never 0. For example, skill 3 at level 2 gives 40.
      */
     private int getSkillPower(int itemIndex) {
@@ -29291,7 +29291,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (level >= 2 && level <= 4 && npcAction == 3 && mapFileId == 78) {
                                 break;
                             }
-                            bagCount = getCaption(5);
+                            gridCellCount = getCaption(5);
                             col = 0;
                             cursorRow = 0;
                             dialogType = 1;
@@ -29537,7 +29537,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // The continue re-tests the loop condition, which now fails, so
                                 // slot keeps the matching index instead of being incremented.
                                 while (slot < 15 && found == 0) {
-                                    if (blocks[type - 11][slot][0] == id) {
+                                    if (stackSlots[type - 11][slot][0] == id) {
                                         found = 1;
                                         continue;
                                     }
@@ -29552,7 +29552,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 if (index != -1) {
                                     // The purchasable quantity is 99 minus the count already held;
                                     // holding 40 allows up to 59.
-                                    actionValue = 99 - blocks[mapHeader[1] - 11][index][1];
+                                    actionValue = 99 - stackSlots[mapHeader[1] - 11][index][1];
                                 } else {
                                     actionValue = 99;
                                 }
@@ -29594,7 +29594,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // 5, and the unit price is mapOffsetX / 2.
                         if (k == 8 && mapHeader[1] != 10) {
                             if (mapHeader[1] > 10) {
-                                actionValue = blocks[mapHeader[1] - 11][cellData[cursorRow * 5 + col][1]][1];
+                                actionValue = stackSlots[mapHeader[1] - 11][cellData[cursorRow * 5 + col][1]][1];
                                 moveLocked = 0;
                             } else if (mapHeader[1] > 1 && mapHeader[1] < 6) {
                                 actionValue = 1;
@@ -29650,9 +29650,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        bagCount = getCaption(5);
+                        gridCellCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        bagCount = getCaption(bagPage + 10);
+                        gridCellCount = getCaption(bagPage + 10);
                     }
 
                     n = 1;
@@ -29670,9 +29670,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        bagCount = getCaption(5);
+                        gridCellCount = getCaption(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        bagCount = getCaption(bagPage + 10);
+                        gridCellCount = getCaption(bagPage + 10);
                     }
 
                     n = 1;
@@ -30026,7 +30026,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     }
                                 } else {
                                     int soldType = cellData[cursorRow * 5 + col][0];
-                                    removeItem(soldType, blocks[soldType - 11][cellData[cursorRow * 5 + col][1]][0], cursorX);
+                                    removeItem(soldType, stackSlots[soldType - 11][cellData[cursorRow * 5 + col][1]][0], cursorX);
                                     playerStats[11] += moneyAmount;
 
                                 }
@@ -30063,7 +30063,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     	}
 
     	// Returning to the list resets the cursor to element 0 and refreshes from it: from
-    	// cellData[0] with a new bagCount caption for dialogType 1, and from the first
+    	// cellData[0] with a new gridCellCount caption for dialogType 1, and from the first
     	// catalogRows entry otherwise.
     	if (state == 1) {
     		col = 0; cursorRow = 0;
@@ -30072,9 +30072,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     			screenId = 28;
 
     			if (bagPage == 0) {
-    				bagCount = getCaption(5);
+    				gridCellCount = getCaption(5);
     			} else if (bagPage == 1 || bagPage == 2) {
-    				bagCount = getCaption(bagPage + 10);
+    				gridCellCount = getCaption(bagPage + 10);
     			}
 
     			int k = cursorRow * 5 + col;
@@ -30264,11 +30264,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case Canvas.KEY_NUM5:
             case 64:
                 if (dialogType == 0) {
-                    bagCount = getCaption(6);
+                    gridCellCount = getCaption(6);
                     n = 1;
                 } else if (dialogType == 1) {
                     if (npcOption != 0) {
-                        bagCount = getCaption(npcOption + 10);
+                        gridCellCount = getCaption(npcOption + 10);
                         n = 1;
                     }
                 } else if (dialogType == 2) {
@@ -30326,15 +30326,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		    					if (npcOption == 0) {
     		    						spawnEnemy(forgeSlots[1][0], forgeSlots[1][1], forgeSlots[1][2], 1);
     		    					} else if (npcOption == 1) {
-    		    						// blocks[0] holds the type 11 stacks, matching the type
+    		    						// stackSlots[0] holds the type 11 stacks, matching the type
     		    						// passed. The stack is chosen by forgeSlots[1][2], and
     		    						// its stored id is what gets passed.
-    		    						removeItem(11, blocks[0][forgeSlots[1][2]][0], 1);
+    		    						removeItem(11, stackSlots[0][forgeSlots[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
     		    							spawnEnemy(6, materials[i*3] + 1, materials[i*3+1], 1);
     		    						}
     		    					} else if (npcOption == 2) {
-    		    						removeItem(12, blocks[1][forgeSlots[1][2]][0], 1);
+    		    						removeItem(12, stackSlots[1][forgeSlots[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
                                             spawnEnemy(materials[i << 2], materials[(i << 2) + 1] + 1, materials[(i << 2) + 2], 1);
     		    						}
@@ -30506,7 +30506,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		}
 	}
 	/**
-	 * Types above 10 take the map id from blocks[type-11][index][0] minus 1, and type 7 uses index
+	 * Types above 10 take the map id from stackSlots[type-11][index][0] minus 1, and type 7 uses index
 	 * itself. Other positive types read column 0 of the row chosen by table (0 itemTable, 1
 	 * inventory, 2 recipeTable); types 2–5 also copy that whole 12-int row into mapHeader and
 	 * clear listExpanded, while other types set it to 1. An unknown table leaves mapId 0 and
@@ -30516,7 +30516,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		int mapId = 0;
 		if (type > 0) {
 			if (type > 10) {
-				mapId = this.blocks[type - 11][index][0] - 1;
+				mapId = this.stackSlots[type - 11][index][0] - 1;
 				this.listExpanded = 0;
 			} else if (type == 7) {
 				mapId = index;
@@ -30675,7 +30675,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * at a limit they set autoNext and encounterId instead. The select key first locks movement, and a
      * second press applies the chosen cell. While locked, left and right toggle frame2 instead of
      * moving. Applying a cell calls spawnEnemy and clears matching equipSlots slots before recomputing
-     * stats, or calls removeItem using the blocks table. Either way the selection is then reset to
+     * stats, or calls removeItem using the stackSlots table. Either way the selection is then reset to
      * cell 0.
      */
     // Keys arrive either as direction bits (1, 2, 4, 8, 16, 32) or as keypad codes ('2', '8', '4', '6', '5').
@@ -30758,8 +30758,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (frame2 == 0) {
                     int cell;
                     // The cell index is cursorRow*5+col, so rows hold 5 cells. Codes below 11 take
-                    // this branch, while 11 and up index blocks at code minus 11, e.g. 13 uses
-                    // blocks[2].
+                    // this branch, while 11 and up index stackSlots at code minus 11, e.g. 13 uses
+                    // stackSlots[2].
                     if ((cell = this.cellData[cursorRow * 5 + col][0]) < 11) {
                         spawnEnemy(this.cellData[cursorRow * 5 + col][1], 0, cursorX, 0);
                         // Every slot whose occupied entry matches this cell is unequipped and
@@ -30774,10 +30774,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         computeAttack(this.difficulty2);
                         computeDefense(this.difficulty2);
                         updateMaxStats(0);
-                        this.bagCount = getCaption(5);
+                        this.gridCellCount = getCaption(5);
                     } else {
-                        removeItem(cell, this.blocks[cell - 11][this.cellData[cursorRow * 5 + col][1]][0], cursorX);
-                        this.bagCount = getCaption(cell);
+                        removeItem(cell, this.stackSlots[cell - 11][this.cellData[cursorRow * 5 + col][1]][0], cursorX);
+                        this.gridCellCount = getCaption(cell);
                     }
                     // Resets the selection to cell 0 and calls setPattern with that cell's data.
                     cursorRow = 0;

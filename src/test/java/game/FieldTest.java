@@ -44,11 +44,11 @@ public class FieldTest {
         host.walk(UP, 2);
         walkToClearing();
         assertAt(125, 1, 4);
-        assertEquals(3, host.get("facing2"));
+        assertEquals(3, host.get("playerFacing"));
         host.walk(LEFT, 2);
         host.arrive(101);
         assertAt(101, 12, 4);
-        assertEquals(2, host.get("facing2"));
+        assertEquals(2, host.get("playerFacing"));
         // the region (9..10, 5), closed at level 1, stops the player and shows its /MT22 text
         host.walk(LEFT, 2);
         host.walk(DOWN, 1);
@@ -62,7 +62,7 @@ public class FieldTest {
         host.walk(DOWN, 1);
         host.arrive(125);
         assertAt(125, 3, 10);
-        assertEquals(1, host.get("facing2"));
+        assertEquals(1, host.get("playerFacing"));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class MenuSaveTest {
         host.press(OK);
         host.press(OK);
         assertEquals(0, item(4)[1]);
-        assertEquals(4, host.get("storeCount"));
+        assertEquals(4, host.get("gridEntryCount"));
     }
 
     @Test

@@ -269,7 +269,7 @@ public class TownTest {
     @Test
     public void forgeSmeltsWithABook() throws Exception {
         takeTheMaterialAndTheChest(2);
-        assertEquals(51, ((int[][][]) host.object("blocks"))[0][0][0]);
+        assertEquals(51, ((int[][][]) host.object("stackSlots"))[0][0][0]);
         talkTo(7, 26);
         host.press(DOWN);
         host.press(OK);
@@ -286,7 +286,7 @@ public class TownTest {
         int row = ((int[][]) host.object("forgeSlots"))[0][2];
         assertEquals(1, ((int[][]) host.object("itemTable"))[row][5]);
         assertEquals(0, held(6, 90));
-        assertEquals(0, ((int[][][]) host.object("blocks"))[0][0][0]);
+        assertEquals(0, ((int[][][]) host.object("stackSlots"))[0][0][0]);
         assertEquals(100, money());
     }
 
@@ -294,7 +294,7 @@ public class TownTest {
     @Test
     public void forgeCraftsFromARecipe() throws Exception {
         takeTheMaterialAndTheChest(4);
-        assertEquals(51, ((int[][][]) host.object("blocks"))[1][0][0]);
+        assertEquals(51, ((int[][][]) host.object("stackSlots"))[1][0][0]);
         talkTo(7, 26);
         host.press(DOWN);
         host.press(DOWN);
@@ -307,7 +307,7 @@ public class TownTest {
         host.await("screenId", 36);
         assertEquals(1, held(3, 51));
         assertEquals(0, held(6, 90));
-        assertEquals(0, ((int[][][]) host.object("blocks"))[1][0][0]);
+        assertEquals(0, ((int[][][]) host.object("stackSlots"))[1][0][0]);
         assertEquals(150, money());
     }
 
