@@ -2,7 +2,7 @@ package game;
 
 /**
  * One slot of GameScreen.enemies, the map's NPCs (loadLevel allocates enemyCount of them,
- * loadObjects fills them from the 30-int NPC records). The constructor allocates the quest
+ * loadEnemies fills them from the 30-int NPC records). The constructor allocates the quest
  * tables: scripts (three idle tiers of level, counter, text), branches and positions (quest
  * steps and their requirements).
  */

@@ -61,7 +61,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int pausedSoundId;
     private boolean pausedSoundLoop;
     /**
-     * While 0, show draws only the sound prompt and nothing else.
+     * While 0, renderFrame draws only the sound prompt and nothing else.
      *
      * Stays 0 until the first sound choice is made; until then no screen handler runs.
      */
@@ -185,7 +185,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int gameMenuOpen;
     /**
-     * Frame counter used for timing and parity; updateBattle2 treats a negative difference from
+     * Frame counter used for timing and parity; resolveCombat treats a negative difference from
      * comboStart as a wrap and adds 9999.
      *
      * Tick counter used as the time base for effects and skills; stepLoadSkill treats a negative
@@ -307,7 +307,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * mover has arrived, so a script step repeats until then.
      *
      * Step counter inside the current script. Most action steps add one to it themselves. Steps
-     * that request startLevel, or that call the movement helpers, leave it unchanged in this
+     * that request startDialogue, or that call the movement helpers, leave it unchanged in this
      * method. Gaps in the case numbers, such as 3 after a dialogue at 2, are therefore steps this
      * switch does nothing on.
      */
@@ -338,7 +338,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Indexed by areaIndex; buildCatalogList compares each catalog row's entry 2 against
      * counters[areaIndex].
      *
-     * Indexed by enemy category; startStage compares it with idle-text thresholds and adds or
+     * Indexed by enemy category; openNpcDialogue compares it with idle-text thresholds and adds or
      * subtracts a finished event's column 8 amount.
      */
     private int[] counters;
@@ -351,12 +351,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[] questProgress;
     /**
-     * updateEnemyMarkers checks row 0 on its own, and updateEnemyStates and startStage scan rows 1
+     * updateEnemyMarkers checks row 0 on its own, and updateEnemyStates and openNpcDialogue scan rows 1
      * to 10. Columns used here are 0 file selector, 1 text number (0 marks an empty row), 2 type,
      * 3 key code, 4 enemy id, 5, 8 counter change, 18 to 21 page values, 22 done flag, 23 key
      * code, 24 enemy index and 25 progress slot; a finished row has all 27 columns cleared.
      *
-     * Rows of 27 ints; applyEvent reads up to three reward triples at columns 9, 12 and 15 as
+     * Rows of 27 ints; grantQuestRewards reads up to three reward triples at columns 9, 12 and 15 as
      * type, id and amount, or as two factors for types 13 and 14.
      *
      * Only rows 0 to 10 are scanned. Column 1 must be positive, column 2 must equal 2, and column 22
@@ -382,14 +382,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private String[] questNames;
     private int[][] bonusTable;
     /**
-     * 22 values decoded by startStage from a record of /WineData.dat; entries 18 to 21 are copied
+     * 22 values decoded by openNpcDialogue from a record of /WineData.dat; entries 18 to 21 are copied
      * into occupied.
      *
      * Supplies the first 22 columns copied into a newly accepted quest slot.
      */
     private int[] slotTemplate;
     /**
-     * Four page values for the open text; startStage reads entry 0 as a page count and entries 2
+     * Four page values for the open text; openNpcDialogue reads entry 0 as a page count and entries 2
      * and 3 as start pages or page counts, each halved.
      *
      * Per enemy card, a cellData index compared with cellIdx to shade the cell that card sits on.
@@ -397,7 +397,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Dialogue section boundaries counted in message entries; each line uses two entries, so
      * differences are halved to get line counts.
      *
-     * Holds grid indices; handleBoardKey compares occupied[slot] with the current cell index to
+     * Holds grid indices; handleBagKey compares occupied[slot] with the current cell index to
      * find which equipSlots slot already holds that cell.
      *
      * Grid index where each of the eight equipSlots entries sits.
@@ -454,10 +454,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Count returned by splitOptions for the current record's text.
      *
-     * Staged together with moveState = 0 right before each startLevel call, with values from 1 to 27
+     * Staged together with moveState = 0 right before each startDialogue call, with values from 1 to 27
      * in these scripts.
      *
-     * Value chosen just before a step requests startLevel. Dialogue steps set it per level and per
+     * Value chosen just before a step requests startDialogue. Dialogue steps set it per level and per
      * step, for example 26 for level 19 and 12 for level 26. The generic levels' step 0 leaves it
      * at whatever the previous scene set.
      */
@@ -465,11 +465,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int hasReward;
     /**
      * 0 for an idle or quest text, 2 for an event still in progress, 3 for an event ready to
-     * finish; startStage chooses the page range by it.
+     * finish; openNpcDialogue chooses the page range by it.
      */
     private int rewardType;
     /**
-     * Event row (1 to 10) chosen by startStage; it also selects dataTable entry 90 plus the row.
+     * Event row (1 to 10) chosen by openNpcDialogue; it also selects dataTable entry 90 plus the row.
      */
     private int eventRow;
     /**
@@ -513,7 +513,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Grid sub-mode: 0 moves the cursor, 1 is the three-item action menu, 2 is digit entry.
      *
      * A choice or position whose meaning depends on the screen: 0 or 1 in the option and title
-     * handlers, the menu level in onMenuKey, and an index below queueSize in onListKey.
+     * handlers, the menu level in onMenuKey, and an index below queueSize in handleMapInfoKey.
      */
     private int selectedRow; // 当前选中行
     /**
@@ -526,7 +526,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Cell inside the visible window of 15 entries (three rows of five), 0 to 14; the absolute
      * entry is cursorRow * 5 + col.
      *
-     * In handleBoardKey this ranges 0..14, a position inside a window of three rows of five, while
+     * In handleBagKey this ranges 0..14, a position inside a window of three rows of five, while
      * cursorRow scrolls that window one row at a time.
      *
      * Cursor inside the visible grid window, in rows of five: 0 to 14, or 0 to 9 on screens 27 and
@@ -616,7 +616,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[] dataTable;
     /**
-     * Set when evaluateMove reports 5 on a blocked step; triggerEncounter runs and the flag is
+     * Set when evaluateMove reports 5 on a blocked step; showFacedAreaText runs and the flag is
      * cleared at the end of the same frame.
      */
     private int pendingAreaText;
@@ -626,7 +626,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * a mode value and 8 to 11 an optional copy of mapSeed. All twelve slots are cleared only on a
      * phase-0 load.
      *
-     * Element 4 is set to 1 right before findFreeSlot(mapHeader), after loadMap in levels 11 and
+     * Element 4 is set to 1 right before addInventoryItem(mapHeader), after loadItemRecord in levels 11 and
      * 14.
      *
      * Entry 1 gates the name and price text and picks the trade-dialog icon; entry 7 is the icon
@@ -732,7 +732,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * column 2 is an itemTable index and column 3 an itemIcons index. forgeSlots[2][1] > 0
      * means the book is in use.
      *
-     * Rows of four ints for up to three picks; handleSelectKey replaces it with a fresh 3x4 array,
+     * Rows of four ints for up to three picks; handleActionMenuKey replaces it with a fresh 3x4 array,
      * which drops any earlier picks.
      */
     private int[][] forgeSlots;
@@ -909,7 +909,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[] links;
     /**
-     * Number of leading entries of units that updateBattle2 processes each frame.
+     * Number of leading entries of units that resolveCombat processes each frame.
      *
      * Number of entries of units that chapters 4 and 5 loop over. It must not exceed units.length.
      *
@@ -944,7 +944,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int chestCount;
     private int candidateCount;
     /**
-     * Records of 4 ints: result type, value, count and percent chance, read by spawnRandomEvent at
+     * Records of 4 ints: result type, value, count and percent chance, read by dropLoot at
      * offsets (j << 2) + 0..3.
      */
     private int[] candidates;
@@ -1189,7 +1189,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * is money, 4 to 7 are summed bonuses of equipped rows, and 12 to 21 hold per-slot copies of
      * equipped values.
      *
-     * Player numbers read by updateBattle2: index 2 is reduced by damage and capped by maxHp,
+     * Player numbers read by resolveCombat: index 2 is reduced by damage and capped by maxHp,
      * index 3 is capped by maxMp. Indexes 13 and 16 pack an element code times 10000 plus a value.
      *
      * Indices 4, 7, 9 and 12 feed damage formulas; index 2 is current HP, raised by healing and
@@ -1217,7 +1217,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[] playerStats;
     /**
-     * Divisors for the bar widths, so they must be nonzero when drawEquipPanel runs.
+     * Divisors for the bar widths, so they must be nonzero when drawStatusBar runs.
      */
     private int maxHp;
     private int maxMp;
@@ -1230,7 +1230,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int expToNextLevel;
     private int statPoints;
     /**
-     * Rows of three ints; spawnEnemy clears a row whose column 0 is 1 and whose column 1 names the
+     * Rows of three ints; removeInventoryItem clears a row whose column 0 is 1 and whose column 1 names the
      * itemTable row being removed.
      *
      * Rows of at least three ints. Chapter 1 step 17 fills the first five rows with 7, the row index
@@ -1256,7 +1256,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int[][] slotData;
     /**
-     * Rows of at least two ints. The first five rows hold the gameTick stamp and the getSkillPower
+     * Rows of at least two ints. The first five rows hold the gameTick stamp and the getSkillCooldown
      * value of that index.
      *
      * Per slot: [0] is the frame the cooldown started and [1] its length in frames.
@@ -1265,7 +1265,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * which must be nonzero.
      *
      * Per actionSub entry for type-7 cards: [0] the gameTick value at placement, [1] the result
-     * of getSkillPower for the item.
+     * of getSkillCooldown for the item.
      */
     private int[][] slotCooldowns;
     /**
@@ -1317,7 +1317,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int[][] skillLevels;
     /**
      * Rows of 12 ints: column 0 is the id, one lower than the ids passed to findInventoryIndex and
-     * spawnEnemy; column 1 is the type, 0 meaning a free row; columns 2 and 3 are stats whose last
+     * removeInventoryItem; column 1 is the type, 0 meaning a free row; columns 2 and 3 are stats whose last
      * four digits are the base; column 4 is the count; column 5 counts smeltMode 0 upgrades; columns 8
      * to 11 are bonuses summed into playerStats[4..7].
      *
@@ -1347,7 +1347,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Rows of [kind, index]: kind 0 leaves the cell empty, 7 indexes itemImages, 11 and 12 index
      * stackSlots, every other kind indexes itemTable.
      *
-     * Cell grid with five columns; row i = cursorRow * 5 + col supplies the two setPattern
+     * Cell grid with five columns; row i = cursorRow * 5 + col supplies the two loadItemDetail
      * arguments.
      *
      * For each grid element, [0] is its type and [1] its index into itemTable or into stackSlots[type
@@ -1361,8 +1361,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Entry count of the open category, copied from rowCounts on entering the grid; limits how
      * far the cursor can scroll down.
      *
-     * Holds getCaption(5) on tab 0 and getCaption(bagPage + 10) on tabs 1 and 2. The title menu
-     * instead stores getCaption(6) or getCaption(npcOption + 10).
+     * Holds buildItemList(5) on tab 0 and buildItemList(bagPage + 10) on tabs 1 and 2. The title menu
+     * instead stores buildItemList(6) or buildItemList(npcOption + 10).
      */
     private int gridCellCount; // 背包物品总数
     private int gridEntryCount;
@@ -1425,7 +1425,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int lastSlot;
     private int attackLength;
     /**
-     * Attack frame counter, stepped by advanceWait from 0 up to attackLength; updateBattle picks poses
+     * Attack frame counter, stepped by advanceAttackFrame from 0 up to attackLength; updateBattle picks poses
      * from it.
      */
     private int attackStep;
@@ -1636,14 +1636,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private int targetInfoShown;
     // I/O streams
     /**
-     * Kept open only during loadMap; closeStreams runs right after the record bytes are read.
+     * Kept open only during loadItemRecord; closeStreams runs right after the record bytes are read.
      *
      * Opened by both loadWineData and loadText and shared through dataStream, so only one load may
      * be in progress at a time.
      */
     private InputStream resourceStream; //游戏资源流
     /**
-     * Both resource reads in startStage share it, and each read is followed by closeStreams.
+     * Both resource reads in openNpcDialogue share it, and each read is followed by closeStreams.
      */
     private DataInputStream dataStream; //游戏数据流
     private String packet;
@@ -1652,7 +1652,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      */
     private int codeLength;
     /**
-     * Per category, five ints per entry: [0] and [1] go to loadMap, [2] is the quantity; released
+     * Per category, five ints per entry: [0] and [1] go to loadItemRecord, [2] is the quantity; released
      * when the shop closes.
      *
      * Five ints per entry, with [0] as the event id and [1] as a one-based sub value; rows are
@@ -1748,7 +1748,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private final int ACT_WALK_GRID = 1;
     private final int ACT_ATTACK = 2;
     /**
-     * setupActor runs only on the frame UNIT_DEAD takes effect, and advanceActor runs on every frame
+     * setupHitReaction runs only on the frame UNIT_DEAD takes effect, and advanceHitReaction runs on every frame
      * after that. States 3 and 5 fall into it once deathHold reaches zero.
      */
     private final int UNIT_DEAD = 10;
@@ -1929,7 +1929,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Builds a new SoundPlayer, then copies the whole stored record into a buffer if the record
      * opens. The six decoded ints fill gameSpeed, volume, levelNum, holdToWalk, canContinue and screenShake.
-     * Without a record, fixed defaults apply and clearScreen is called. chapter becomes 1 either
+     * Without a record, fixed defaults apply and saveSettings is called. chapter becomes 1 either
      * way.
      */
     public final void loadSettings() {
@@ -1982,8 +1982,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.canContinue = 0;
             this.screenShake = 1;
             this.chapter = 1;
-            // clearScreen is called only on this branch, when nothing was stored.
-            this.clearScreen();
+            // saveSettings is called only on this branch, when nothing was stored.
+            this.saveSettings();
         }
     }
     /**
@@ -2032,9 +2032,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.targetY = (this.gridY + 1) * 20;
                     this.playerFacing = 1;
                     this.dialogType = 1;
-                    // fadeTo receives the new pixel target before screenFade is armed, so the
+                    // centerCamera receives the new pixel target before screenFade is armed, so the
                     // next switch waits for that timer.
-                    this.fadeTo(this.targetX, this.targetY);
+                    this.centerCamera(this.targetX, this.targetY);
                     this.screenFade = 2;
                     // screenFade 2 with screenFadeAlpha 255 is the same pair the final step sets when
                     // returning from screen 23.
@@ -2078,7 +2078,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // targetX is shifted by 10 pixels only after loadLevel, so the shift
                         // applies to whatever position loadLevel leaves.
                         this.targetX += 10;
-                        this.advanceStage();
+                        this.resetStage();
                         this.playerVisible = 1;
                         this.hasSave = 1;
                         this.nextScreen = 1;
@@ -2133,15 +2133,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             this.skillLevels[i][2] = 28700;
                         }
                         this.currentSkill = 0;
-                        // Each loadMap call for ids 3, 4 and 5 is followed at once by findFreeSlot
+                        // Each loadItemRecord call for ids 3, 4 and 5 is followed at once by addInventoryItem
                         // on mapHeader. This keeps each map's header paired with its own slot
                         // search.
-                        this.loadMap(3, 22, 0);
-                        this.findFreeSlot(this.mapHeader);
-                        this.loadMap(4, 22, 0);
-                        this.findFreeSlot(this.mapHeader);
-                        this.loadMap(5, 22, 0);
-                        this.findFreeSlot(this.mapHeader);
+                        this.loadItemRecord(3, 22, 0);
+                        this.addInventoryItem(this.mapHeader);
+                        this.loadItemRecord(4, 22, 0);
+                        this.addInventoryItem(this.mapHeader);
+                        this.loadItemRecord(5, 22, 0);
+                        this.addInventoryItem(this.mapHeader);
                         this.equipSlots[0][0] = 3;
                         this.equipSlots[0][1] = 0;
                         this.equipSlots[1][0] = 4;
@@ -2216,7 +2216,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.screenId = 23;
                         this.phaseScreenId = 23;
                         this.loadProgress();
-                        this.loadLevelData(0);
+                        this.loadTrigger(0);
                         this.loadLevel();
                         this.updateMaxStats(0);
                         this.nextScreen = 1;
@@ -2230,7 +2230,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // condition that code 2 loads them under.
                         if (this.hasSave == 1 && this.combatEnabled == 1) {
                             this.releaseSkillImages();
-                            this.releaseChrImages();
+                            this.releaseChrSkillImages();
                         }
                         this.releaseItemImages();
                         this.gameMenuOpen = 1;
@@ -2360,11 +2360,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Drives a game canvas: paint either draws a full-screen overlay directly (a backdrop, an exit
-     * prompt or a pause prompt) or renders the frame into the inherited off-screen buffer through show
-     * and then copies that buffer to the screen. show first asks whether to enable sound while soundChosen
+     * prompt or a pause prompt) or renders the frame into the inherited off-screen buffer through renderFrame
+     * and then copies that buffer to the screen. renderFrame first asks whether to enable sound while soundChosen
      * is 0, then dispatches on screenId to the intro, panel, game update or menu drawing, and finally
-     * runs a fade driven by screenFade and screenFadeAlpha. show sets the showLabels flag that paint reads
-     * right afterwards to decide on soft-key labels. updateState starts and stops music from
+     * runs a fade driven by screenFade and screenFadeAlpha. renderFrame sets the showLabels flag that paint reads
+     * right afterwards to decide on soft-key labels. updateSound starts and stops music from
      * soundPending, musicState and a three-second timer on lastSoundTime, and closeStreams releases the
      * two data streams.
      */
@@ -2399,10 +2399,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             return;
         }
         Graphics g2 = super.getGraphics();
-        // Stored in the inherited field before show runs, so that field refers to the same buffer
-        // graphics that show receives.
+        // Stored in the inherited field before renderFrame runs, so that field refers to the same buffer
+        // graphics that renderFrame receives.
         graphics2 = g2;
-        show(g2);
+        renderFrame(g2);
         // showLabels is false only on the frame where a fade-in finishes, so labels are skipped on that
         // frame.
         if (showLabels) {
@@ -2435,7 +2435,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // The buffer is copied in a single call, so the screen never shows a half-drawn frame.
         g.drawImage(super.getBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
-    private void show(Graphics g) {
+    private void renderFrame(Graphics g) {
         new StringBuffer("show..GameState:").append(screenId).toString();
         showLabels = true;
         if (soundChosen == 0) {
@@ -2548,7 +2548,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawString("读取中...", 170, 280, 16777215, 0);
         }
     }
-    private void updateState() {
+    private void updateSound() {
         // Clears the sprite once skillTickDone has hit 1 while choices are unlocked.
         if (skillTickDone == 1 && choiceLocked == 0) {
             skillTickDone = 0;
@@ -2610,7 +2610,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * count-prefixed blocks into the trigger, link, unit, enemy, drop, chest, candidate, catalog,
      * decoration and exit fields. It then reads the "Map" file named by that record into four tile
      * layers, rebases timers, resets per-stage counters and patches map cells from the links and
-     * borderExits. advanceStage clears per-stage combat and dialog state and reloads text through
+     * borderExits. resetStage clears per-stage combat and dialog state and reloads text through
      * loadMessages. All loaders share resourceStream and dataStream and release them through
      * closeStreams.
      */
@@ -2729,7 +2729,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				i += 10;
 
 				enemies = new Enemy[enemyCount];
-				loadObjects(enemyData);
+				loadEnemies(enemyData);
 			}
 
 			regionCount = fileValues[8];
@@ -2740,7 +2740,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 
 			chestCount = fileValues[9];
-			// Ten chest slots are always made, even when chestCount is 0. loadDrops gets its own
+			// Ten chest slots are always made, even when chestCount is 0. loadChests gets its own
 			// copy of the records, so advancing i afterwards has no effect on it.
 			chests = new GameFont[10];
 			for (int j = 0; j < 10; j++) {
@@ -2749,7 +2749,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			if (chestCount > 0) {
 				int[] chestData = new int[chestCount * 6];
 				System.arraycopy(fileValues, i + 17, chestData, 0, chestCount * 6);
-				loadDrops(chestData);
+				loadChests(chestData);
 				i += chestCount * 6;
 			}
 
@@ -2915,7 +2915,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			playerWalkFrame = 0;
 			walkSpeed = 10;
 			hitMarkerSlot = 0;
-			fadeTo(targetX, targetY);
+			centerCamera(targetX, targetY);
 			if (sceneRunning == 0 && chapterRunning == 0) {
 				nextState = 1;
 			}
@@ -3115,7 +3115,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * screen height: under 150 gives 20, under 300 gives 30, otherwise 50. For a height of 240,
 	 * size is 30, scrollBottom and lineY are 220, and scrollTop is 10.
 	 */
-	private void drawRow(int rowIndex) {
+	private void startTextScroll(int rowIndex) {
 		if (rowIndex == 0) {
 			dialogLine = 0;
 			scrollOffset = 0;
@@ -3142,7 +3142,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * Clears per-stage action and dialog flags, each unit's offset and popup grids, the pooled shots,
 	 * and enemies of kind 0. If triggerRecord[10] is positive, it restarts the frame counter from it.
 	 */
-	private void advanceStage() {
+	private void resetStage() {
 		loadMessages(level, 0);
 		controlLock = 0;
 		hurtPose = 0;
@@ -3267,7 +3267,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * filters the four catalogs into a paged list, drops items into ten chest slots, loads images and
      * can rewrite their bytes first, resets and seeds the tables for a new game, and builds
      * fixed-width request strings. Most methods talk only through fields: buildCatalogList fills
-     * catalogRows and resets the list cursor, spawnRandomEvent fills a chest slot, and buildPacket leaves
+     * catalogRows and resets the list cursor, dropLoot fills a chest slot, and buildPacket leaves
      * its text in packet and the length in codeLength. initGame sets difficulty2, which startNewGame then
      * reads to pick its starting values.
      */
@@ -3374,7 +3374,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * give fixed rewards. Otherwise the unit's own drop or a candidate record is rolled against a
      * percent chance raised by attributes[7][1] * 5.
      */
-    private void spawnRandomEvent(int deadUnit) {
+    private void dropLoot(int deadUnit) {
         int matchedCandidates[] = new int[6];
         int found = 0;
         int start = 0;
@@ -3519,9 +3519,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 else chests[start].iconId = 3;
 
                 if (dropCategory < 13) {
-                    // The label is copied from itemName straight after this loadMap call, so it
+                    // The label is copied from itemName straight after this loadItemRecord call, so it
                     // takes whatever text that call leaves there.
-                    loadMap(dropCategory, dropItemId, 0);
+                    loadItemRecord(dropCategory, dropItemId, 0);
                     chests[start].label = itemName;
                 } else {
                     // The label is the total dropItemId * dropQuantity followed by a fixed suffix.
@@ -3798,23 +3798,23 @@ final class GameScreen extends ScreenPainter implements Runnable {
             skillLevels[i][2] = 0;
         }
 
-        // Each loadMap is followed by findFreeSlot(mapHeader), and the first one depends on difficulty2.
+        // Each loadItemRecord is followed by addInventoryItem(mapHeader), and the first one depends on difficulty2.
         if (difficulty2 == 0) {
-            loadMap(2, 0, 0);
-            findFreeSlot(mapHeader);
+            loadItemRecord(2, 0, 0);
+            addInventoryItem(mapHeader);
         }
         else {
-            loadMap(3, 0, 0);
-            findFreeSlot(mapHeader);
+            loadItemRecord(3, 0, 0);
+            addInventoryItem(mapHeader);
         }
-        loadMap(4, 0, 0);
-        findFreeSlot(mapHeader);
-        loadMap(5, 0, 0);
-        findFreeSlot(mapHeader);
-        loadMap(5, 40, 0);
-        findFreeSlot(mapHeader);
+        loadItemRecord(4, 0, 0);
+        addInventoryItem(mapHeader);
+        loadItemRecord(5, 0, 0);
+        addInventoryItem(mapHeader);
+        loadItemRecord(5, 40, 0);
+        addInventoryItem(mapHeader);
 
-        handleEvent(1, 0, 3);
+        grantItem(1, 0, 3);
 
         // Four equipSlots pairs are seeded and then matched by the equip calls below.
         equipSlots[0][0] = 2;
@@ -3860,7 +3860,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         else if (nn == 1) {
             // Length 19 = 5 + 3 + 10 + 1, provided each value fits its width.
-            packet = new StringBuffer("Bf100").append(setzero(3, playerStats[0])).append(setzero(10, playerStats[1])).append(setzero(1, difficulty2)).toString();
+            packet = new StringBuffer("Bf100").append(zeroPad(3, playerStats[0])).append(zeroPad(10, playerStats[1])).append(zeroPad(1, difficulty2)).toString();
             codeLength = 19;
         }
         else if (nn == 2) {
@@ -3882,33 +3882,33 @@ final class GameScreen extends ScreenPainter implements Runnable {
         else if (nn == 4) {
             // actionTable rows hold 5 ints per item at (cursorRow * 5 + col) * 5. Length 21
             // = 5 + 2 + 3 + 2 + 3 + 4 + 2.
-            packet = new StringBuffer("Ef100").append(setzero(2, wholepos[tabIndex] + cursorRow * 5 + col)).append(setzero(3, bottomMargin)).append(setzero(2, actionTable[tabIndex][(cursorRow * 5 + col) * 5])).append(setzero(3, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 1])).append(setzero(4, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 2])).append(setzero(2, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 3])).toString();
+            packet = new StringBuffer("Ef100").append(zeroPad(2, wholepos[tabIndex] + cursorRow * 5 + col)).append(zeroPad(3, bottomMargin)).append(zeroPad(2, actionTable[tabIndex][(cursorRow * 5 + col) * 5])).append(zeroPad(3, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 1])).append(zeroPad(4, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 2])).append(zeroPad(2, actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 3])).toString();
             codeLength = 21;
         }
         else if (nn == 5) {
-            packet = new StringBuffer("Ff100").append(inputText).append(setzero(2, wholepos[tabIndex] + cursorRow * 5 + col)).toString();
+            packet = new StringBuffer("Ff100").append(inputText).append(zeroPad(2, wholepos[tabIndex] + cursorRow * 5 + col)).toString();
             // mapHeader[4] is overwritten with the item's entry 2 before mapHeader is written out.
             mapHeader[4] = actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 2];
             for (int i = 0; i < 12; i++) {
-                packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, mapHeader[i])).toString();
+                packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, mapHeader[i])).toString();
             }
             // 66 = 5 + 11 + 2 + 12 * 4, which holds only when inputText is 11 characters.
             codeLength = 66;
         }
         else if (nn == 6) {
             packet = "Gf100";
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(3, bottomMargin)).toString();
             for (int i = 0; i < 12; i++) {
                 if (i == 4) {
                     // Field 4 uses the item's own value only when its entry 1 is 2 to 5, otherwise
                     // quantityInput[1]. This test comes before the bottomMargin 100 test, so field 4
                     // still reads inventory[100].
-                    if (inventory[bottomMargin][1] > 1 && inventory[bottomMargin][1] < 6) packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, inventory[bottomMargin][i])).toString();
-                    else packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
+                    if (inventory[bottomMargin][1] > 1 && inventory[bottomMargin][1] < 6) packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, inventory[bottomMargin][i])).toString();
+                    else packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, quantityInput[1])).toString();
                 } else if (bottomMargin == 100) {
-                    packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, 0)).toString();
+                    packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, 0)).toString();
                 } else {
-                    packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, inventory[bottomMargin][i])).toString();
+                    packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, inventory[bottomMargin][i])).toString();
                 }
             }
             // 56 = 5 + 3 + 12 * 4.
@@ -3916,8 +3916,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         else if (nn == 7) {
             packet = "Hf100";
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(3, bottomMargin)).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, quantityInput[1])).toString();
             // 12 = 5 + 3 + 4.
             codeLength = 12;
         }
@@ -3930,22 +3930,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else {
                 packet = new StringBuffer(String.valueOf(packet)).append(inputText).toString();
             }
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(3, bottomMargin)).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, quantityInput[1])).toString();
             codeLength = 23;
         }
         else if (nn == 99) {
         }
         else if (nn == 9) {
             packet = "Jf100";
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(4, quantityInput[1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(3, bottomMargin)).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(4, quantityInput[1])).toString();
             codeLength = 12;
         }
         else if (nn == 10) {
             packet = "Kf100";
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(2, recipeGrid[cursorRow * 5 + col][1])).toString();
-            packet = new StringBuffer(String.valueOf(packet)).append(setzero(3, bottomMargin)).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(2, recipeGrid[cursorRow * 5 + col][1])).toString();
+            packet = new StringBuffer(String.valueOf(packet)).append(zeroPad(3, bottomMargin)).toString();
             // 10 = 5 + 2 + 3; the value written is entry 1 of the selected recipeGrid row.
             codeLength = 10;
         }
@@ -3953,7 +3953,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Left-pads the number with zeros to the given width.
      */
-    private static String setzero(int padWidth, int numberValue) {
+    private static String zeroPad(int padWidth, int numberValue) {
         int zerosAdded = 0;
         String zeroPrefix = "";
         for (zerosAdded = 0; zerosAdded < padWidth - Integer.toString(numberValue).length(); zerosAdded++) {
@@ -3966,7 +3966,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Builds a level's runtime state from packed int arrays and draws on it for camera and tile math.
      * Unit stats come from slot and record arrays combined with a 420-byte class table read from a
      * resource. Enemies, chests and map-layer markers are filled from fixed-width records and gated by
-     * the current `level`. `fadeTo` and `updateTileCoords` convert between pixel and tile space using
+     * the current `level`. `centerCamera` and `updateTileCoords` convert between pixel and tile space using
      * the same 20-pixel tile, where a unit's pixel Y is the bottom edge of its tile. Loaders read
      * `enemySlotData`, `bonusTable`, `eventTable`, `questProgress`, `dataTable` and `currentMap`, and write
      * into preallocated arrays, so those must be set before they run.
@@ -4207,7 +4207,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Each object uses 30 ints. Field 19 is split into the quest category and the questProgress
      * progress slot, for example 125 becomes 2 and 5.
      */
-    private void loadObjects(int[] objects) {
+    private void loadEnemies(int[] objects) {
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i] = new Enemy();
             enemies[i].tileX = objects[30 * i];
@@ -4265,7 +4265,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Each chest slot uses 6 ints. Accepted slots are packed into preallocated chests entries from
      * index 0 in order, so `j` counts the chests actually placed.
      */
-    private void loadDrops(int[] slots) {
+    private void loadChests(int[] slots) {
         int j = 0;
         for (int i = 0; i < chestCount; ++i) {
             // A slot is skipped until the level reaches field 4, or once its dataTable flag,
@@ -4288,8 +4288,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             chests[j].flagId = slots[6 * i + 5];
             chests[j].active = 1;
             if (chests[j].category < 13) {
-                // loadMap leaves the item name in itemName, which becomes the chest label.
-                this.loadMap(chests[j].category, chests[j].itemId, 0);
+                // loadItemRecord leaves the item name in itemName, which becomes the chest label.
+                this.loadItemRecord(chests[j].category, chests[j].itemId, 0);
                 chests[j].label = itemName;
             } else if (chests[j].category == 14) {
                 chests[j].label = new StringBuffer().append(chests[j].itemId * chests[j].quantity).append("个").toString();
@@ -4359,7 +4359,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * centre margin, x=300 on a 40-tile map gives 300-120 = 180. The vertical view excludes 40
      * pixels, and shakeOffset is added last on both axes.
      */
-    private void fadeTo(int x, int y) {
+    private void centerCamera(int x, int y) {
         if (x <= viewMargin[0]) {
             cameraOffset[0] = 0;
         } else if (x >= mapSize[0] * 20 - viewMargin[0]) {
@@ -4406,10 +4406,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * when the player reaches a character. evaluateMove tests one move against wall codes in map layer
      * 2, special codes in layer 3, and units, enemies and chests. walkPath repeats it in 10-pixel
      * moves to measure how far a path runs or why it stops. A mode-0 move that hits an enemy stores
-     * that enemy in talkTarget, and startStage relies on it to pick and load the enemy's text, apply
+     * that enemy in talkTarget, and openNpcDialogue relies on it to pick and load the enemy's text, apply
      * a finished event and set the page range. updateEnemyStates and updateEnemyMarkers derive each
      * enemy's state and marker from the level, the progress values in questProgress and the event rows in
-     * eventTable, which startStage later reads and clears.
+     * eventTable, which openNpcDialogue later reads and clears.
      */
     /**
      * Checks a move of dist pixels in direction dir (0=up, 1=down, 2=left, 3=right).
@@ -4713,7 +4713,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     }
                 }
-                // The first visible enemy on a probe cell goes into talkTarget, which startStage
+                // The first visible enemy on a probe cell goes into talkTarget, which openNpcDialogue
                 // later reads; when enemies exist but none is hit, talkTarget is reset to -1.
                 if (enemyCount > 0) {
                     for (int n = 0; n < enemyCount; n++) {
@@ -4959,7 +4959,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /** Opens the text of the enemy at talkTarget and applies a finished event. */
-    private void startStage() {
+    private void openNpcDialogue() {
         int textIndex = 0;
         int fileIndex = 0;
         int progressIdx = 0;
@@ -5145,12 +5145,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         int applied;
                         // A result of 1 finishes the event; -1, -2 and -3 select an encounter
                         // message instead.
-                        if ((applied = applyEvent(eventRow)) == 1) {
+                        if ((applied = grantQuestRewards(eventRow)) == 1) {
                             // Type-3 events pass columns 3 to 5 on, spawning an enemy when column
                             // 3 is below 11 and removing an item otherwise.
                             if (eventTable[eventRow][2] == 3) {
                                 if (eventTable[eventRow][3] < 11) {
-                                    spawnEnemy(eventTable[eventRow][3], eventTable[eventRow][4], eventTable[eventRow][5], 1);
+                                    removeInventoryItem(eventTable[eventRow][3], eventTable[eventRow][4], eventTable[eventRow][5], 1);
                                 } else {
                                     removeItem(eventTable[eventRow][3], eventTable[eventRow][4], eventTable[eventRow][5]);
                                 }
@@ -5217,22 +5217,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
             scrollOffset = startPage;
             dialogLine = startPage;
             lineCount = pages;
-            loadEffectImages();
+            loadSpeakerImages();
         }
     }
 
     /*
      * Manages rewards and holdings. Event and chest rewards become itemTable records of 12 ints, or
      * stacks in stackSlots capped at 99, or direct additions to experience and money in playerStats. Reward
-     * types 0 to 12 call loadMap first, and the code then reads mapHeader and itemName as the item's
-     * template and label. findFreeSlot/findEntrySlot or findStackSlot/addItem then place the item and
+     * types 0 to 12 call loadItemRecord first, and the code then reads mapHeader and itemName as the item's
+     * template and label. addInventoryItem/findEntrySlot or findStackSlot/addItem then place the item and
      * return -2 (no free place) or -3 (count would pass 99), which flow back to callers. Equipped
      * rows, listed in equipSlots, keep copies of their values in playerStats, so equip, unequip and
      * applyUpgrade must keep those copies in step with itemTable.
      */
 
     // Main game screen: event rewards, inventory, equipment upgrades and item lookups.
-    private int applyEvent(int index) {
+    private int grantQuestRewards(int index) {
         int rewardId = 0;
         int placeResult = 0;
         int storeFailed = 0;
@@ -5251,8 +5251,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (eventTable[index][9 + j * 3] > 0) {
                 if (eventTable[index][9 + j * 3] < 13) {
                     rewardId = eventTable[index][9 + j * 3 + 1];
-                    loadMap(eventTable[index][9 + j * 3], rewardId, 0);
-                    // Types 0 to 6 and 10 become itemTable rows through findFreeSlot; types 7, 8
+                    loadItemRecord(eventTable[index][9 + j * 3], rewardId, 0);
+                    // Types 0 to 6 and 10 become itemTable rows through addInventoryItem; types 7, 8
                     // and 9 only set flags; types 11 and 12 go to the stackSlots stacks.
                     if (eventTable[index][9 + j * 3] < 7 || eventTable[index][9 + j * 3] == 10) {
                         for (int k = 0; k < 12; k++) {
@@ -5263,7 +5263,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         if (eventTable[index][9 + j * 3] < 2 || eventTable[index][9 + j * 3] > 5) {
                             itemRow[4] = eventTable[index][11 + j * 3];
                         }
-                        placeResult = findFreeSlot(itemRow);
+                        placeResult = addInventoryItem(itemRow);
                         completionTexts[textCount++] = "\u83b7\u5f97";
                         completionTexts[textCount++] = new StringBuffer(String.valueOf(eventTable[index][11 + j * 3])).append("\u4e2a").append(itemName).toString();
                     } else if (eventTable[index][9 + j * 3] != 11 && eventTable[index][9 + j * 3] != 12) {
@@ -5326,7 +5326,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         completionTexts[textCount] = "\u83b7\u5f97!!!";
         // Rollback: types below 7 and type 10 that have a recorded row are reduced by the
-        // triple's amount through spawnEnemy in mode 0, and types 11 and 12 through removeItem.
+        // triple's amount through removeInventoryItem in mode 0, and types 11 and 12 through removeItem.
         // The failed triple and any triples after it keep pos at -1 and are skipped.
         if (storeFailed == 1) {
             // A reward could not be stored: take back what was already granted.
@@ -5334,7 +5334,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (eventTable[index][9 + k * 3] > 0 && eventTable[index][9 + k * 3] < 13) {
                     if (eventTable[index][9 + k * 3] < 7 || eventTable[index][9 + k * 3] == 10) {
                         if (pos[k] > -1) {
-                            spawnEnemy(pos[k], 0, eventTable[index][9 + k * 3 + 2], 0);
+                            removeInventoryItem(pos[k], 0, eventTable[index][9 + k * 3 + 2], 0);
                         }
                     } else if (eventTable[index][9 + k * 3] == 11 || eventTable[index][9 + k * 3] == 12) {
                         if (pos[k] > -1) {
@@ -5374,7 +5374,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Targets the cell in front of the player: facing 0 is y-1, 1 is y+1, 2 is x-1 and 3 is x+1;
      * other facing values keep the current cell.
      */
-    private void triggerEncounter() {
+    private void showFacedAreaText() {
         int j = 0;
         boolean areaFound = false;
         int fx = gridX, fy = gridY;
@@ -5699,7 +5699,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Action 2 builds a new entry from the template for counts[0] and counts[1], with
             // counts[2] as the count for stackable types and 0 for types 2 to 5; a failed
             // placement is ignored.
-            loadMap(counts[0], counts[1], 0);
+            loadItemRecord(counts[0], counts[1], 0);
             for (int j = 0; j < 12; j++) {
                 newItem[j] = mapHeader[j];
             }
@@ -5708,7 +5708,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             } else {
                 newItem[4] = counts[2];
             }
-            findFreeSlot(newItem);
+            addInventoryItem(newItem);
         }
         return 0;
     }
@@ -5788,7 +5788,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             int chestItemId = chests[index].itemId;
             int chestAmount = chests[index].quantity;
             if (kind < 13) {
-                loadMap(kind, chestItemId, 0);
+                loadItemRecord(kind, chestItemId, 0);
                 // A skill reward sets spellLevels entries 2q+2 and 2q+3, so chestItemId 3 sets
                 // entries 8 and 9.
                 if (kind == 8) {
@@ -5808,7 +5808,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (kind < 2 || kind > 5) {
                         rewardItem[4] = chestAmount;
                     }
-                    if ((rewardResult = findFreeSlot(rewardItem)) > -1) {
+                    if ((rewardResult = addInventoryItem(rewardItem)) > -1) {
                         dialogText = new StringBuffer("\u83b7\u5f97").append(itemName).toString();
                     } else if (rewardResult < 0) {
                         warningType = -rewardResult + 1;
@@ -5860,7 +5860,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Reduces or removes an itemTable entry: in mode 0, kind is the row index; in mode 1 the row
      * is found by id oneBasedId-1 and type kind; other modes change nothing.
      */
-    private int spawnEnemy(int kind, int oneBasedId, int count, int mode) {
+    private int removeInventoryItem(int kind, int oneBasedId, int count, int mode) {
         int index = 0;
         boolean found = false;
         int j = 0;
@@ -5909,7 +5909,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * For stackable types, column 4 is added to (4 plus 3 gives 7) and every other column is
      * overwritten; types 2 to 5 take the whole template. Returns the row or the negative code.
      */
-    private int findFreeSlot(int[] itemTemplate) {
+    private int addInventoryItem(int[] itemTemplate) {
         int i = 0;
         int j = 0;
         if ((j = findEntrySlot(itemTemplate[1], itemTemplate[0], itemTemplate[4])) > -1) {
@@ -6010,10 +6010,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Loads per-map records from bundled data files and resolves one frame of combat between the side
-     * described by playerStats and targetX/targetY (called the player here) and the units array. loadMap
+     * described by playerStats and targetX/targetY (called the player here) and the units array. loadItemRecord
      * picks a resource file from the level, reads the map's index entry, seeks to its record and
      * unpacks the bytes into shared fields such as mapHeader, counts and materials, then splits the
-     * record's UTF-8 text into labels. updateBattle2 runs once per frame: it rolls the player's hits
+     * record's UTF-8 text into labels. resolveCombat runs once per frame: it rolls the player's hits
      * and each unit's counterattacks, applies the damage, then moves the player. Deferred hits,
      * knockback phases and timers are carried between frames in fields such as counterDeferred,
      * pendingDamage, controlLock and hitReaction.
@@ -6024,7 +6024,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * shared layout, and fillMode decides how much of it is applied: 0 reloads the whole descriptor,
      * 1 refreshes part of it, and any other value only reloads the text.
      */
-    private void loadMap(int itemType, int recordNo, int fillMode) {
+    private void loadItemRecord(int itemType, int recordNo, int fillMode) {
         byte[] nameBytes = null;
         final int[] recordEntry = new int[2];
         final String dataPath = "/MT";
@@ -6186,7 +6186,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * popups and knockback, and calls updateUnitCell. Finally it walks the player's controlLock
      * phases, subtracts totalDamage, posts a bubble and moves the player if a move was chosen.
      */
-    private void updateBattle2() {
+    private void resolveCombat() {
         int moveFlag = 0, moveDir = 0, moveDist = 0;
         final int[] walkStart = new int[4];
         int playerDamage = 0;
@@ -6388,7 +6388,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (controlLock < 3) {
                             counterDeferred = 0;
                             damageFlag = 1;
-                            requestedFacing = playerFacing = swapPairIndex(lastDir);
+                            requestedFacing = playerFacing = oppositeDirection(lastDir);
                             totalDamage += damage + pendingDamage;
 
                             // hitType 1 chooses the reaction from the roll and from strength
@@ -6473,7 +6473,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             units[unitIndex].knockback = pushLevel;
                             if (units[unitIndex].rank < 2) {
                                 units[unitIndex].wantedDir
-                                        = units[unitIndex].direction = swapPairIndex(playerFacing);
+                                        = units[unitIndex].direction = oppositeDirection(playerFacing);
                             }
                         }
 
@@ -6514,8 +6514,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (gameTick % 2 == 0 && units[unitIndex].effectType > 0) {
                                 units[unitIndex].nextState = UNIT_DEAD;
                                 units[unitIndex].state = UNIT_DEAD;
-                                setupActor(unitIndex);
-                                advanceActor(unitIndex);
+                                setupHitReaction(unitIndex);
+                                advanceHitReaction(unitIndex);
                             } else {
                                 units[unitIndex].missed = 1;
                             }
@@ -6737,7 +6737,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 walkStart[2] = gridX;
                 walkStart[3] = gridY;
                 if (hitReaction != 0) {
-                    requestedFacing = playerFacing = swapPairIndex(lastDir);
+                    requestedFacing = playerFacing = oppositeDirection(lastDir);
                 }
                 if (hitReaction == 2) {
                     knockbackDistance = walkPath(20, walkStart, lastDir, 0, 0);
@@ -6872,7 +6872,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
 
         // A move is applied only if evaluateMove accepts it. Tile coordinates are then recomputed
-        // and fadeTo gets the new position. If the move is refused, effectTimer keeps its earlier
+        // and centerCamera gets the new position. If the move is refused, effectTimer keeps its earlier
         // value; with no move requested it becomes 0.
         if (moveFlag == 1) {
             if (evaluateMove(gridX, gridY, targetX, targetY, moveDir, moveDist, 0, 0) == 1) {
@@ -6896,7 +6896,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
 
                 updateTileCoords();
-                fadeTo(targetX, targetY);
+                centerCamera(targetX, targetY);
             }
         } else {
             effectTimer = 0;
@@ -6908,9 +6908,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * units on the map and then animates how each hit unit reacts. updateActors is the entry point: it
      * picks the units an action reaches, computes damage or healing from the item levels in spellLevels
      * and the stats in playerStats, and sets each unit's hit state, effectType and hitDirection. It then
-     * applies damage popups and hp loss. setupActor reads the effectType and hitDirection left by
-     * updateActors to plan a knockback path, a bounce or a timed state 4. advanceActor then steps that
-     * plan, using the pathLength and stepLength that setupActor stored, until the unit dies, recovers
+     * applies damage popups and hp loss. setupHitReaction reads the effectType and hitDirection left by
+     * updateActors to plan a knockback path, a bounce or a timed state 4. advanceHitReaction then steps that
+     * plan, using the pathLength and stepLength that setupHitReaction stored, until the unit dies, recovers
      * or re-enters state 4. bonusData is shared by all rounds as a counter that fills to 40 and then
      * boosts later damage.
      */
@@ -6971,9 +6971,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
           {
             this.units[idx].state = 3;
             this.units[idx].nextState = UNIT_DEAD;
-            // direction and baseDirection take swapPairIndex of the facing, while hitDirection
+            // direction and baseDirection take oppositeDirection of the facing, while hitDirection
             // keeps the facing itself for the knockback path.
-            this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.playerFacing);
+            this.units[idx].baseDirection = this.units[idx].direction = oppositeDirection(this.playerFacing);
             this.units[idx].hitDirection = this.playerFacing;
             this.units[idx].effectType = 3;
             this.units[idx].hitAnim =
@@ -7107,10 +7107,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.units[idx].state = 3;
             this.units[idx].nextState = UNIT_DEAD;
             this.units[idx].effectType = 3;
-            this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.units[idx].hitDirection);
+            this.units[idx].baseDirection = this.units[idx].direction = oppositeDirection(this.units[idx].hitDirection);
             this.units[idx].hitAnim = 2;
             this.units[idx].damage = damage;
-            // knockState 1 lets advanceActor decide at the end of the bounce whether the unit goes
+            // knockState 1 lets advanceHitReaction decide at the end of the bounce whether the unit goes
             // to state 4.
             this.units[idx].knockState = 1;
             acted = 1;
@@ -7212,7 +7212,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             if (hit == 1)
             {
-              // knockState 2 makes advanceActor send the unit to state 4 as soon as the knockback
+              // knockState 2 makes advanceHitReaction send the unit to state 4 as soon as the knockback
               // is done.
               this.units[idx].knockState = 2;
               this.units[idx].state = 3;
@@ -7220,7 +7220,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.units[idx].effectType = 2;
               this.units[idx].hitAnim = 1;
 
-              this.units[idx].baseDirection = this.units[idx].direction = swapPairIndex(this.units[idx].hitDirection);
+              this.units[idx].baseDirection = this.units[idx].direction = oppositeDirection(this.units[idx].hitDirection);
 
               acted = 1;
               // Below level 5 the unit is knocked back with no damage and no popup; level 5 deals
@@ -7442,10 +7442,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     return damage;
   }
   /**
-   * Prepares the reaction that advanceActor will play, according to the effectType set by
+   * Prepares the reaction that advanceHitReaction will play, according to the effectType set by
    * updateActors.
    */
-  private void setupActor(int index)
+  private void setupHitReaction(int index)
   {
     int[] pos = new int[4];
 
@@ -7456,7 +7456,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     pos[2] = this.units[index].tileX;
     pos[3] = this.units[index].tileY;
 
-    // Units ranked above 1 get no hit effect and fall to the default branch of advanceActor.
+    // Units ranked above 1 get no hit effect and fall to the default branch of advanceHitReaction.
     if (this.units[index].rank > 1)
     {
       this.units[index].effectType = 0;
@@ -7467,12 +7467,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
     {
     case 2:
       // walkPath gets a distance of 20 or 60 and the hit direction, and its result becomes the
-      // path that advanceActor travels.
+      // path that advanceHitReaction travels.
       this.units[index].pathLength = walkPath(20, pos, this.units[index].hitDirection, 10, 99);
       break;
     case 3:
       this.units[index].pathLength = walkPath(60, pos, this.units[index].hitDirection, 10, 99);
-      // Split into tenths because the step weights in advanceActor sum to 10, e.g. path 57 gives
+      // Split into tenths because the step weights in advanceHitReaction sum to 10, e.g. path 57 gives
       // step 5 and 50 pixels of total travel.
       this.units[index].stepLength = (this.units[index].pathLength / 10);
     // Case 3 falls through, so a knockback also resets the step and starts at lift 20 like a
@@ -7497,10 +7497,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
   }
   /**
-   * Advances one tick of the reaction prepared by setupActor; result 1 means death, result 2 means
+   * Advances one tick of the reaction prepared by setupHitReaction; result 1 means death, result 2 means
    * the effect is over, and 0 leaves the effect running for the next call.
    */
-  private void advanceActor(int index)
+  private void advanceHitReaction(int index)
   {
     boolean reset = false;
     int result = 0;
@@ -7632,28 +7632,28 @@ final class GameScreen extends ScreenPainter implements Runnable {
   }
 
     /*
-     * Advances every unit and hazard tile by one frame. updateEntities walks the first unitCount
+     * Advances every unit and hazard tile by one frame. updateUnits walks the first unitCount
      * units through a state machine keyed by Unit.state: 0 idle, 1 grid walking, 2 attacking, 3 and 5
      * dying, 4 hurt, 9 death countdown, 10 dead, 11 free movement and 12 waiting to respawn. Most
      * transitions are staged in nextState and applied at the start of that unit's next update. All
      * timers compare against gameTick, a tick counter whose differences are corrected to wrap at
      * 9999. Units with an eventId place tiles into the ten-slot projectiles pool, which is ticked
      * after the unit loop. Kills feed playerStats, skillLevels and eventTable, and at most one
-     * spawnRandomEvent call is made per frame.
+     * dropLoot call is made per frame.
      */
   /**
    * Each unit is first gated by active and the pause flags. Then staged states are applied, hazards
    * are spawned, the unit's state case runs, and finally offsets, popups, cell and animation are
    * refreshed. Hazard tiles are aged after all units.
    */
-  private void updateEntities() {
+  private void updateUnits() {
     // Reused probe buffer for walkPath: pixelX, pixelY, tileX, tileY.
     int probeCell[] = new int[4];
     // Seven addEffect arguments in order: owner index, cell x, cell y, two mode values, power, and
     // effect kind.
     int effectArgs[] = new int[7];
     // Only the first unit that finishes its death countdown this frame is passed to
-    // spawnRandomEvent.
+    // dropLoot.
     boolean spawnTriggered = false;
     int triggerIndex = 0;
     int sideDir1 = 0, sideDir2 = 0;
@@ -7685,7 +7685,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // nextState together take effect immediately instead.
         if (units[i].state != units[i].nextState) {
           units[i].state = units[i].nextState;
-          if (units[i].nextState == UNIT_DEAD) setupActor(i);
+          if (units[i].nextState == UNIT_DEAD) setupHitReaction(i);
         }
         // Per-frame hit flags are cleared first, so a value set below lasts only until this unit's
         // next update.
@@ -8006,7 +8006,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
               if (moved == 0) {
                 // Tries both perpendicular directions. When both are open, even gameTick picks
                 // sideDir1 and odd picks sideDir2. When neither is open it falls back to
-                // swapPairIndex(wantedDir).
+                // oppositeDirection(wantedDir).
                 if (units[i].wantedDir == 0 || units[i].wantedDir == 1) {
                   sideDir1 = 2;
                   sideDir2 = 3;
@@ -8027,7 +8027,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else if (moved2 == 1) {
                   units[i].direction = sideDir2;
                 } else {
-                  units[i].direction = swapPairIndex(units[i].wantedDir);
+                  units[i].direction = oppositeDirection(units[i].wantedDir);
                 }
                 // The chosen direction is checked again, and a refusal leaves the unit standing
                 // with moveDir 4 this frame.
@@ -8054,9 +8054,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (units[i].pixelY % 20 != 0) units[i].pixelY = (units[i].tileY + 1) * 20;
               }
               // Between anchors the step is checked with the unit's own speed instead of 20, and a
-              // refusal turns it to swapPairIndex(direction).
+              // refusal turns it to oppositeDirection(direction).
               moved = evaluateMove(units[i].tileX, units[i].tileY, units[i].pixelX, units[i].pixelY, units[i].direction, units[i].speed, 1, i);
-              if (moved == 0) units[i].direction = swapPairIndex(units[i].direction);
+              if (moved == 0) units[i].direction = oppositeDirection(units[i].direction);
               units[i].moveDir = units[i].direction;
             }
             // Facing vertically in the target's column, or horizontally in its row, walkPath
@@ -8351,9 +8351,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             break;
           }
-          // UNIT_DEAD hands the unit to advanceActor every frame.
+          // UNIT_DEAD hands the unit to advanceHitReaction every frame.
           case UNIT_DEAD:
-            advanceActor(i);
+            advanceHitReaction(i);
             break;
           // Moves by speed along moveDir with no collision check; moveDir 4 or any other value
           // leaves it in place.
@@ -8471,7 +8471,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     // Called after the loop so every unit has finished updating first.
     if (spawnTriggered == true) {
-      spawnRandomEvent(triggerIndex);
+      dropLoot(triggerIndex);
     }
 
     // Hazard tiles age only outside the chapterRunning and sceneRunning pause, matching the spawn gate.
@@ -8605,7 +8605,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 	}
 
-	private void advanceWait() {
+	private void advanceAttackFrame() {
 
 		// Only state 1 does anything: it advances attackStep one frame per call toward attackLength, and
 		// effectLayout cycles 0, 1, 2, 0 on each advanced frame.
@@ -9447,7 +9447,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Runs the scripted story sequences of the main game screen, one small step per call to
      * updateChapter. The field chapterIndex picks the chapter and scriptStep picks the step inside it. Most
      * steps do their work and then increment scriptStep. Dialog steps instead set lineCount and clear
-     * moveState, and the common tail calls startLevel without advancing the step. Fades move fadeLevel
+     * moveState, and the common tail calls startDialogue without advancing the step. Fades move fadeLevel
      * by 80 per call, and camera pans split a distance into 5 or 10 equal increments counted in
      * fadeAlpha, with the working pair panX/panY copied into cameraX/cameraY. When a chapter
      * ends, chapterIndex moves on and shared screen, battle and camera state is reset.
@@ -9485,7 +9485,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             ++this.scriptStep;
             break;
           case 1:
-            // Dialog hand-off: lineCount and moveState are staged and the tail calls startLevel.
+            // Dialog hand-off: lineCount and moveState are staged and the tail calls startDialogue.
             // scriptStep stays at 1, and the next step this switch handles is 3.
             this.cameraLocked = 0;
             this.playerVisible = 0;
@@ -9764,15 +9764,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             break;
           case 6:
-            // Steps 6 to 8 hand movement to stepItem. This case never increments scriptStep itself,
+            // Steps 6 to 8 hand movement to stepEnemy. This case never increments scriptStep itself,
             // so the script waits here until other code changes scriptStep.
-            this.stepItem(0, 1, 16, 1, 1);
+            this.stepEnemy(0, 1, 16, 1, 1);
             break;
           case 7:
-            this.stepItem(0, 0, 7, 2, 2);
+            this.stepEnemy(0, 0, 7, 2, 2);
             break;
           case 8:
-            this.stepItem(0, 0, 8, 3, 3);
+            this.stepEnemy(0, 0, 8, 3, 3);
             break;
           case 9:
             this.lineCount = 1;
@@ -9780,7 +9780,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 11:
-            this.stepItem(1, 1, 16, 1, 2);
+            this.stepEnemy(1, 1, 16, 1, 2);
             break;
           case 12:
             this.lineCount = 7;
@@ -9788,13 +9788,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 14:
-            this.stepItem(0, 0, 2, 2, 0);
+            this.stepEnemy(0, 0, 2, 2, 0);
             break;
           case 15:
-            this.stepItem(0, 1, 9, 0, 0);
+            this.stepEnemy(0, 1, 9, 0, 0);
             break;
           case 16:
-            this.stepItem(1, 1, 19, 1, 1);
+            this.stepEnemy(1, 1, 19, 1, 1);
             break;
           case 17:
             this.fading = 1;
@@ -9806,14 +9806,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
               this.fadeLevel = 0;
               this.playerVisible = 1;
               // Fills five slots with 7, the index and 0, and stamps each timer row with the
-              // current gameTick and getSkillPower of that index. slotData needs five rows of
+              // current gameTick and getSkillCooldown of that index. slotData needs five rows of
               // three and slotCooldowns five rows of two.
               for (int index = 0; index < 5; index++) {
                 this.slotData[index][0] = 7;
                 this.slotData[index][1] = index;
                 this.slotData[index][2] = 0;
                 this.slotCooldowns[index][0] = this.gameTick;
-                this.slotCooldowns[index][1] = getSkillPower(index);
+                this.slotCooldowns[index][1] = getSkillCooldown(index);
               }
               // Level 128 is entered while dark, only after the slot and timer tables are filled.
               this.enterLevel(128, 4, 2, 1, 0, 0);
@@ -9854,12 +9854,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 24:
             // Lowers tutorialCountdown one per call. It hits 10 on the tenth call, which calls
-            // nextChapter(1) once, and 0 on the twentieth. The twenty-first call finds it not
+            // selectNextSkill(1) once, and 0 on the twentieth. The twenty-first call finds it not
             // above 0 and advances.
             if (this.tutorialCountdown > 0) {
               this.tutorialCountdown--;
               if (this.tutorialCountdown == 10) {
-                this.nextChapter(1);
+                this.selectNextSkill(1);
               }
               break;
             }
@@ -9879,7 +9879,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // loading, so releases pair with loads as long as those flags stay the same in
             // between.
             if (this.hasSave == 1 && this.combatEnabled == 1) {
-              this.releaseChrImages();
+              this.releaseChrSkillImages();
               this.releaseSkillImages();
             }
             this.releaseItemImages();
@@ -10004,7 +10004,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // The same menu switch as step 27, but with spawnCount 2, tutorialRegion 7 and a 50-call
             // countdown instead of a dialog.
             if (this.hasSave == 1 && this.combatEnabled == 1) {
-              this.releaseChrImages();
+              this.releaseChrSkillImages();
               this.releaseSkillImages();
             }
             this.releaseItemImages();
@@ -10181,15 +10181,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 2:
-            // stepActor moves unit 0 while the camera is pinned to it on every call.
-            this.stepActor(0, 1, 6, 0, 0);
+            // stepUnit moves unit 0 while the camera is pinned to it on every call.
+            this.stepUnit(0, 1, 6, 0, 0);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
             this.cameraX = this.panX;
             break;
           case 3:
-            this.stepActor(0, 1, 17, 1, 1);
+            this.stepUnit(0, 1, 17, 1, 1);
             // The camera follows unit 0 only while its moveStep is below 10, and keeps its
             // position for the rest of this move.
             if (this.units[0].moveStep < 10) {
@@ -10229,16 +10229,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 7:
-            // Steps 7 to 14 alternate stepItem moves with dialogs, pinning the camera to
+            // Steps 7 to 14 alternate stepEnemy moves with dialogs, pinning the camera to
             // enemies[0] after each move call.
-            this.stepItem(0, 1, 5, 1, 2);
+            this.stepEnemy(0, 1, 5, 1, 2);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
             this.cameraX = this.panX;
             break;
           case 8:
-            this.stepItem(0, 0, 8, 2, 2);
+            this.stepEnemy(0, 0, 8, 2, 2);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10250,7 +10250,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 11:
-            this.stepItem(0, 0, 7, 2, 0);
+            this.stepEnemy(0, 0, 7, 2, 0);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10264,7 +10264,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 14:
-            this.stepItem(0, 0, 18, 3, 1);
+            this.stepEnemy(0, 0, 18, 3, 1);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10296,7 +10296,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 17:
-            this.stepActor(0, 1, 6, 0, 1);
+            this.stepUnit(0, 1, 6, 0, 1);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
@@ -10352,7 +10352,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 25:
-            this.stepItem(0, 1, 14, 1, 1);
+            this.stepEnemy(0, 1, 14, 1, 1);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10384,7 +10384,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 28:
-            this.stepActor(0, 0, 17, 3, 1);
+            this.stepUnit(0, 0, 17, 3, 1);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
@@ -10411,7 +10411,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 31:
-            this.stepItem(0, 1, 17, 1, 1);
+            this.stepEnemy(0, 1, 17, 1, 1);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10420,7 +10420,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 32:
             // fadeAlpha is zeroed on every call of this step, so step 33 always counts from 0 once
             // the script moves on.
-            this.stepItem(0, 0, 21, 3, 0);
+            this.stepEnemy(0, 0, 21, 3, 0);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10454,10 +10454,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 38:
-            this.stepItem(0, 1, 14, 0, 0);
+            this.stepEnemy(0, 1, 14, 0, 0);
             break;
           case 39:
-            this.stepItem(1, 1, 14, 0, 1);
+            this.stepEnemy(1, 1, 14, 0, 1);
             break;
           case 40:
             // sceneMusic 12 is set, then a pan from the current camera back toward unit 0 by
@@ -10484,7 +10484,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 42:
-            this.stepActor(0, 1, 15, 1, 1);
+            this.stepUnit(0, 1, 15, 1, 1);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
@@ -10512,14 +10512,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 46:
-            this.stepActor(0, 1, 6, 0, 0);
+            this.stepUnit(0, 1, 6, 0, 0);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
             this.cameraX = this.panX;
             break;
           case 47:
-            this.stepActor(0, 0, 10, 2, 2);
+            this.stepUnit(0, 0, 10, 2, 2);
             break;
           case 48:
             // A five-increment pan from the current camera point to enemies[0]. sceneMusic 8 is
@@ -10546,7 +10546,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 50:
-            this.stepItem(0, 1, 17, 1, 3);
+            this.stepEnemy(0, 1, 17, 1, 3);
             this.panX = this.enemies[0].pixelX;
             this.cameraY = this.enemies[0].pixelY;
             this.panY = this.cameraY;
@@ -10554,7 +10554,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             break;
           case 51:
             // No camera pin follows this move, so the camera keeps its last position.
-            this.stepItem(1, 1, 17, 1, 2);
+            this.stepEnemy(1, 1, 17, 1, 2);
             break;
           case 52:
             this.fading = 1;
@@ -10620,15 +10620,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 2:
-            // Steps 2 to 4 move actor 2 with stepItem and wait for scriptStep to change outside this
+            // Steps 2 to 4 move actor 2 with stepEnemy and wait for scriptStep to change outside this
             // case.
-            this.stepItem(2, 0, 16, 3, 0);
+            this.stepEnemy(2, 0, 16, 3, 0);
             break;
           case 3:
-            this.stepItem(2, 1, 6, 0, 2);
+            this.stepEnemy(2, 1, 6, 0, 2);
             break;
           case 4:
-            this.stepItem(2, 0, 15, 2, 2);
+            this.stepEnemy(2, 0, 15, 2, 2);
             break;
           case 5:
             this.sceneMusic = 8;
@@ -10772,14 +10772,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 31:
-            this.stepItem(2, 1, 10, 1, 2);
+            this.stepEnemy(2, 1, 10, 1, 2);
             this.panX = this.enemies[2].pixelX;
             this.cameraY = this.enemies[2].pixelY;
             this.panY = this.cameraY;
             this.cameraX = this.panX;
             break;
           case 32:
-            this.stepItem(2, 0, 11, 2, 1);
+            this.stepEnemy(2, 0, 11, 2, 1);
             this.panX = this.enemies[2].pixelX;
             this.cameraY = this.enemies[2].pixelY;
             this.panY = this.cameraY;
@@ -10818,13 +10818,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 38:
             // enemies[0] is hidden on every call of step 38, not only the first.
             this.enemies[0].visible = 0;
-            this.stepItem(1, 1, 9, 1, 2);
+            this.stepEnemy(1, 1, 9, 1, 2);
             break;
           case 39:
-            this.stepItem(1, 0, 9, 2, 0);
+            this.stepEnemy(1, 0, 9, 2, 0);
             break;
           case 40:
-            this.stepItem(1, 1, 6, 0, 0);
+            this.stepEnemy(1, 1, 6, 0, 0);
             break;
           case 41:
             // The same effect-20 start as chapter 0 step 17, but only for enemies[1]. Step 42
@@ -10875,7 +10875,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 46:
-            this.stepActor(0, 1, 11, 0, 0);
+            this.stepUnit(0, 1, 11, 0, 0);
             break;
           case 47:
             // flashing is set for one call. Step 48 then starts a speed-7 fade from full level,
@@ -10918,7 +10918,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             ++this.scriptStep;
             break;
           case 51:
-            this.stepActor(0, 1, 10, 0, 2);
+            this.stepUnit(0, 1, 10, 0, 2);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
@@ -10947,7 +10947,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 58:
-            this.stepActor(0, 0, 9, 2, 0);
+            this.stepUnit(0, 0, 9, 2, 0);
             this.panX = this.units[0].pixelX;
             this.cameraY = this.units[0].pixelY;
             this.panY = this.cameraY;
@@ -11142,10 +11142,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.enemies[0].visible = 0;
             // enemies[0] is hidden on every call of step 3 while actor 4 moves. Step 5 shows it
             // again and places it.
-            this.stepItem(4, 0, 4, 2, 1);
+            this.stepEnemy(4, 0, 4, 2, 1);
             break;
           case 4:
-            this.stepItem(4, 1, 12, 1, 2);
+            this.stepEnemy(4, 1, 12, 1, 2);
             break;
           case 5:
             this.enemies[0].visible = 1;
@@ -11153,10 +11153,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
             ++this.scriptStep;
             break;
           case 6:
-            this.stepItem(4, 0, 6, 3, 0);
+            this.stepEnemy(4, 0, 6, 3, 0);
             break;
           case 7:
-            this.stepItem(4, 1, 11, 0, 0);
+            this.stepEnemy(4, 1, 11, 0, 0);
             break;
           case 8:
             // Sound stops before a speed-5 fade from full level.
@@ -11193,7 +11193,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 12:
-            this.stepItem(4, 1, 10, 0, 0);
+            this.stepEnemy(4, 1, 10, 0, 0);
             break;
           case 13:
             this.lineCount = 6;
@@ -11281,17 +11281,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             break;
           case 25:
-            this.stepActor(0, 0, 4, 2, 1);
+            this.stepUnit(0, 0, 4, 2, 1);
             break;
           case 26:
-            this.stepActor(0, 1, 12, 1, 2);
+            this.stepUnit(0, 1, 12, 1, 2);
             break;
           case 27:
             this.enemies[0].visible = 0;
-            this.stepActor(0, 0, 6, 3, 0);
+            this.stepUnit(0, 0, 6, 3, 0);
             break;
           case 28:
-            this.stepActor(0, 1, 9, 0, 3);
+            this.stepUnit(0, 1, 9, 0, 3);
             break;
           case 29:
             this.enemies[0].visible = 1;
@@ -11299,7 +11299,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             ++this.scriptStep;
             break;
           case 30:
-            this.stepItem(2, 0, 6, 3, 3);
+            this.stepEnemy(2, 0, 6, 3, 3);
             break;
           case 31:
             // Prepares the next dialog: sceneMusic, difficulty2 and exitFlag are set, text 49 is
@@ -11351,14 +11351,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.cameraY = this.panY;
             break;
           case 37:
-            this.stepItem(5, 0, 8, 2, 1);
+            this.stepEnemy(5, 0, 8, 2, 1);
             this.panX = this.enemies[5].pixelX;
             this.cameraY = this.enemies[5].pixelY;
             this.panY = this.cameraY;
             this.cameraX = this.panX;
             break;
           case 38:
-            this.stepItem(5, 1, 9, 1, 2);
+            this.stepEnemy(5, 1, 9, 1, 2);
             this.panX = this.enemies[5].pixelX;
             this.cameraY = this.enemies[5].pixelY;
             this.panY = this.cameraY;
@@ -11370,13 +11370,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             startNext = 1;
             break;
           case 41:
-            this.stepItem(6, 0, 9, 2, 1);
+            this.stepEnemy(6, 0, 9, 2, 1);
             break;
           case 42:
-            this.stepItem(6, 1, 10, 1, 2);
+            this.stepEnemy(6, 1, 10, 1, 2);
             break;
           case 43:
-            this.stepItem(6, 0, 8, 2, 2);
+            this.stepEnemy(6, 0, 8, 2, 2);
             break;
           case 44:
             this.lineCount = 27;
@@ -11469,7 +11469,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     // The dialog hand-off happens here, at most once per call, after the step has staged lineCount
     // and moveState.
     if (startNext == 1) {
-      this.startLevel();
+      this.startDialogue();
     }
     // requestedFacing is refreshed from playerFacing on every call, whatever the chapter or step.
     this.requestedFacing = this.playerFacing;
@@ -11493,7 +11493,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       this.battleStep = 0;
       this.cameraLocked = 0;
       this.chapterIndex++;
-      this.loadLevelData(1);
+      this.loadTrigger(1);
       // sceneMusic is restored from triggerRecord[10] only when that entry is positive. Otherwise it
       // keeps the last value a step set.
       if (this.triggerRecord[10] > 0) {
@@ -11503,13 +11503,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
       // The three tests together hold only when chapterIndex is now 3, so this setup runs once, right
       // after chapter 2 completes.
       if (this.chapterIndex < 7 && this.chapterIndex != 2 && this.chapterIndex == 3) {
-        this.spawnEnemy(0, 0, 0, 0);
-        this.handleEvent(2, 22, 1);
-        // The timer rows are stamped again with gameTick and getSkillPower, the same way as
+        this.removeInventoryItem(0, 0, 0, 0);
+        this.grantItem(2, 22, 1);
+        // The timer rows are stamped again with gameTick and getSkillCooldown, the same way as
         // chapter 1 step 17.
         for (int index = 0; index < 5; index++) {
           this.slotCooldowns[index][0] = this.gameTick;
-          this.slotCooldowns[index][1] = getSkillPower(index);
+          this.slotCooldowns[index][1] = getSkillCooldown(index);
         }
         this.equipSlots[0][0] = 2;
         this.equipSlots[0][1] = 0;
@@ -11532,9 +11532,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * at the tile's horizontal centre and bottom edge. The step methods move the player, a hero or an
      * enemy until it reaches a target tile, then advance scriptStep so the script can continue.
      * Triggers are 13-byte records read from /WineData.dat into triggerRecord, and evaluateTrigger tests
-     * them against map, position, party, inventory, key and chest state. getCaption fills cellData
+     * them against map, position, party, inventory, key and chest state. buildItemList fills cellData
      * with (type, index) rows for the item and store menus. enterLevel switches to screen 23 before
-     * loading the level, and startLevel picks effect images and speaker from messages.
+     * loading the level, and startDialogue picks effect images and speaker from messages.
      */
 
     // Game screen: actor placement, level entry, trigger checks, item lists and step movement.
@@ -11567,7 +11567,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             units[i].pixelY = (y + 1) * 20;
         }
     }
-    private void startLevel() {
+    private void startDialogue() {
         // Stops the player, advances the script past this step and opens the dialogue box (dialogMode
         // 1) at line 0 with nextState 1, before the speech images are loaded.
         moveState = 0;
@@ -11575,9 +11575,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
         scrollOffset = 0;
         dialogMode = 1;
         nextState = 1;
-        loadEffectImages();
+        loadSpeakerImages();
     }
-    private void loadEffectImages() {
+    private void loadSpeakerImages() {
         try {
             // Both images are cleared first, so a code outside the accepted ranges leaves no image
             // from the previous speech.
@@ -11629,7 +11629,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         loadPhaseImages();
     }
     // Reads one 13-byte trigger record; type 1 records start at offset 2226.
-    private void loadLevelData(int type) {
+    private void loadTrigger(int type) {
         int i, p = 0;
         if (type == 1) {
             p = 2226;
@@ -11742,7 +11742,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         return result;
     }
     // Fills cellData with (type, index) pairs for list i and returns the list's row capacity.
-    private int getCaption(int i) {
+    private int buildItemList(int i) {
         int k = 0, m = 0, n = 0, y = 0, y2 = 0;
         // Resets all 50 rows and all 8 remembered positions before the chosen list is rebuilt.
         for (int cellRow = 0; cellRow < 50; cellRow++) {
@@ -11980,7 +11980,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     // Walks hero (units) id toward destTile on axis dir; on arrival faces endDir.
-    private void stepActor(int id, int dir, int destTile, int walkDir, int endDir) {
+    private void stepUnit(int id, int dir, int destTile, int walkDir, int endDir) {
         if (dir == 0) {
             if (units[id].tileX == destTile && units[id].pixelX % 20 == 10) {
                 // moveDir -1 marks the hero as stopped.
@@ -12009,7 +12009,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     // Walks enemy (enemies) id toward destTile on axis dir; on arrival faces endDir.
-    private void stepItem(int id, int dir, int destTile, int walkDir, int endDir) {
+    private void stepEnemy(int id, int dir, int destTile, int walkDir, int endDir) {
         if (dir == 0) {
             if (enemies[id].tileX == destTile && enemies[id].pixelX % 20 == 10) {
                 // The enemy's moving flag plays the part that moveDir plays for heroes.
@@ -12035,9 +12035,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /*
      * Plays story scenes one call at a time. updateScene switches on the scene index `level` and the
      * step counter `scriptStep`, performs that step's action, and usually advances the counter. The
-     * steps come in a few recurring kinds. Some hand off to helpers such as stepPlayer, stepItem,
-     * stepActor and setActor. Others pan the camera in fixed increments, step fadeLevel by 80 toward
-     * 0 or 255, or set lineCount and moveState and request startLevel. All progress lives in fields,
+     * steps come in a few recurring kinds. Some hand off to helpers such as stepPlayer, stepEnemy,
+     * stepUnit and setActor. Others pan the camera in fixed increments, step fadeLevel by 80 toward
+     * 0 or 255, or set lineCount and moveState and request startDialogue. All progress lives in fields,
      * so each call resumes where the last stopped. When a script sets nextStage, the common tail
      * applies eventTable rewards, increments `level` and reloads the level data.
      */
@@ -12050,7 +12050,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     // Runs one step of the scripted scene for the current level.
     private void updateScene() {
         // restart and nextStage are per-call requests that start at 0 every call. A step sets
-        // restart so startLevel runs once after the switch, and nextStage so the end-of-script
+        // restart so startDialogue runs once after the switch, and nextStage so the end-of-script
         // tail runs. A request therefore never carries into the next call.
         int restart = 0;
         int nextStage = 0;
@@ -12098,7 +12098,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 2:
                         // A dialogue step: it sets lineCount and moveState, and the restart
-                        // request makes the tail call startLevel. scriptStep is not advanced here,
+                        // request makes the tail call startDialogue. scriptStep is not advanced here,
                         // and step 3 has no case, so this script continues at step 4 only once
                         // scriptStep is changed elsewhere.
                         lineCount = 1;
@@ -12256,7 +12256,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 22:
                         // sceneMusic and musicState are reset in the same call as the dialogue
-                        // request, so the animation value is in place before startLevel runs.
+                        // request, so the animation value is in place before startDialogue runs.
                         sceneMusic = 9;
                         musicState = 0;
                         lineCount = 6;
@@ -12371,7 +12371,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                     case 11:
                         // Turning enemy 1 takes a call of its own, so the new direction is set
-                        // before the dialogue step requests startLevel.
+                        // before the dialogue step requests startDialogue.
                         enemies[1].direction = 2;
                         scriptStep += 1;
                         break block;
@@ -12511,25 +12511,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 5:
                         // During steps 5 to 8 the camera is pinned to enemy 2's pixel position on
                         // every call instead of panning. cameraLocked is still 1 from step 1.
-                        stepItem(2, 0, 15, 3, 1);
+                        stepEnemy(2, 0, 15, 3, 1);
                         cameraX = panX = enemies[2].pixelX;
                         cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 6:
-                        stepItem(2, 1, 12, 1, 2);
+                        stepEnemy(2, 1, 12, 1, 2);
                         cameraX = panX = enemies[2].pixelX;
                         cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 7:
-                        stepItem(2, 0, 14, 2, 1);
+                        stepEnemy(2, 0, 14, 2, 1);
                         cameraX = panX = enemies[2].pixelX;
                         cameraY = panY = enemies[2].pixelY;
                         break block;
 
                     case 8:
-                        stepItem(2, 1, 14, 1, 1);
+                        stepEnemy(2, 1, 14, 1, 1);
                         cameraX = panX = enemies[2].pixelX;
                         cameraY = panY = enemies[2].pixelY;
                         break block;
@@ -12590,7 +12590,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 18:
-                        stepItem(0, 0, 12, 2, 1);
+                        stepEnemy(0, 0, 12, 2, 1);
                         break block;
 
                     case 19:
@@ -12612,11 +12612,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 24:
-                        stepItem(0, 1, 11, 1, 3);
+                        stepEnemy(0, 1, 11, 1, 3);
                         break block;
 
                     case 25:
-                        stepItem(0, 0, 13, 3, 1);
+                        stepEnemy(0, 0, 13, 3, 1);
                         break block;
 
                     case 26:
@@ -12777,15 +12777,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 7:
-                        // Units are restored and enemy 0 hidden before loadMap(10, 17, 0).
-                        // mapHeader[4] is set to 1 before findFreeSlot reads mapHeader.
+                        // Units are restored and enemy 0 hidden before loadItemRecord(10, 17, 0).
+                        // mapHeader[4] is set to 1 before addInventoryItem reads mapHeader.
                         units[3].active = 1;
                         units[4].active = 1;
                         units[5].active = 1;
                         enemies[0].visible = 0;
-                        loadMap(10, 17, 0);
+                        loadItemRecord(10, 17, 0);
                         mapHeader[4] = 1;
-                        findFreeSlot(mapHeader);
+                        addInventoryItem(mapHeader);
                         nextStage = 1;
                         break block;
 
@@ -12943,7 +12943,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 65:
             case 66:
             case 85:
-                // Levels in this group have no walk of their own. Step 0 requests startLevel at
+                // Levels in this group have no walk of their own. Step 0 requests startDialogue at
                 // once with whatever lineCount and moveState the previous scene left. Step 2
                 // applies a few level-specific changes, then ends the script.
                 switch (scriptStep) {
@@ -12952,13 +12952,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 2:
-                        // Level 11 loads map (6, 6, 0) and flags mapHeader[4] before findFreeSlot.
+                        // Level 11 loads map (6, 6, 0) and flags mapHeader[4] before addInventoryItem.
                         // Level 28 adds 1000 to playerStats[11]. Level 29 removes 1000 but never goes
                         // below 0: 1500 becomes 500, while both 1000 and 800 become 0.
                         if (level == 11) {
-                            loadMap(6, 6, 0);
+                            loadItemRecord(6, 6, 0);
                             mapHeader[4] = 1;
-                            findFreeSlot(mapHeader);
+                            addInventoryItem(mapHeader);
                         } else if (level == 28) {
                             playerStats[11] += 1000;
                         } else if (level == 29) {
@@ -13142,7 +13142,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (level == 35) {
                             // Level 35 spawns an enemy in the same call that requests its
                             // dialogue.
-                            spawnEnemy(10, 20, 1, 1);
+                            removeInventoryItem(10, 20, 1, 1);
                             lineCount = 14;
                         } else if (level == 37) {
                             lineCount = 8;
@@ -13879,9 +13879,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 1:
-                        // stepActor handles unit 0's first move. This switch does not advance
-                        // scriptStep on stepActor steps either.
-                        stepActor(0, 1, 8, 1, 1);
+                        // stepUnit handles unit 0's first move. This switch does not advance
+                        // scriptStep on stepUnit steps either.
+                        stepUnit(0, 1, 8, 1, 1);
                         break block;
 
                     case 2:
@@ -13930,7 +13930,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 10:
-                        stepActor(0, 1, 7, 0, 1);
+                        stepUnit(0, 1, 7, 0, 1);
                         break block;
 
                     case 11:
@@ -13954,7 +13954,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 16:
-                        stepActor(1, 0, 10, 2, 2);
+                        stepUnit(1, 0, 10, 2, 2);
                         break block;
 
                     case 17:
@@ -14004,7 +14004,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             break block;
                         }
                         fading = 0;
-                        // When the fade back up completes, this step requests startLevel with the
+                        // When the fade back up completes, this step requests startDialogue with the
                         // current lineCount and does not advance scriptStep.
                         restart = 1;
                         break block;
@@ -14235,12 +14235,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 19:
-                        // stepItem moves enemy 3 in two legs before the seven-line dialogue.
-                        stepItem(3, 1, 11, 0, 2);
+                        // stepEnemy moves enemy 3 in two legs before the seven-line dialogue.
+                        stepEnemy(3, 1, 11, 0, 2);
                         break block;
 
                     case 20:
-                        stepItem(3, 0, 4, 2, 1);
+                        stepEnemy(3, 0, 4, 2, 1);
                         break block;
 
                     case 21:
@@ -14618,11 +14618,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 2:
-                        stepItem(6, 0, 12, 3, 2);
+                        stepEnemy(6, 0, 12, 3, 2);
                         break block;
 
                     case 3:
-                        stepItem(5, 0, 11, 3, 2);
+                        stepEnemy(5, 0, 11, 3, 2);
                         break block;
 
                     case 4:
@@ -14669,11 +14669,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 10:
-                        stepItem(5, 0, 8, 2, 1);
+                        stepEnemy(5, 0, 8, 2, 1);
                         break block;
 
                     case 11:
-                        stepItem(5, 1, 9, 1, 2);
+                        stepEnemy(5, 1, 9, 1, 2);
                         break block;
 
                     case 12:
@@ -14683,15 +14683,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 14:
-                        stepItem(6, 0, 9, 2, 1);
+                        stepEnemy(6, 0, 9, 2, 1);
                         break block;
 
                     case 15:
-                        stepItem(6, 1, 10, 1, 2);
+                        stepEnemy(6, 1, 10, 1, 2);
                         break block;
 
                     case 16:
-                        stepItem(6, 0, 8, 2, 2);
+                        stepEnemy(6, 0, 8, 2, 2);
                         break block;
 
                     case 17:
@@ -15137,7 +15137,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 8:
-                        // Enemy 1 is shown and playerFacing set to 1 before stepItem moves it at step
+                        // Enemy 1 is shown and playerFacing set to 1 before stepEnemy moves it at step
                         // 9.
                         enemies[1].visible = 1;
                         playerFacing = 1;
@@ -15145,7 +15145,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         break block;
 
                     case 9:
-                        stepItem(1, 1, 6, 0, 0);
+                        stepEnemy(1, 1, 6, 0, 0);
                         break block;
 
                     case 10:
@@ -15230,9 +15230,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // it on every call. Step 20 lowers the deco cells and step 23 hides the
                         // enemy, and those two advance on their own.
                         if (scriptStep == 18) {
-                            stepItem(1, 1, 14, 1, 1);
+                            stepEnemy(1, 1, 14, 1, 1);
                         } else if (scriptStep == 19) {
-                            stepItem(1, 0, 9, 3, 2);
+                            stepEnemy(1, 0, 9, 3, 2);
                         } else if (scriptStep == 20) {
                             doors[3] = 0;
                             mapLayers[3][doors[1] * mapSize[0] + doors[0]]--;
@@ -15240,9 +15240,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             mapLayers[3][doors[7] * mapSize[0] + doors[6]]--;
                             scriptStep += 1;
                         } else if (scriptStep == 21) {
-                            stepItem(1, 0, 8, 2, 1);
+                            stepEnemy(1, 0, 8, 2, 1);
                         } else if (scriptStep == 22) {
-                            stepItem(1, 1, 15, 1, 1);
+                            stepEnemy(1, 1, 15, 1, 1);
                         } else if (scriptStep == 23) {
                             enemies[1].visible = 0;
                             scriptStep += 1;
@@ -15522,7 +15522,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         fading = 0;
                         // Battle values are set in one call: battleStep 1, battleFrame 2, dialogMode
                         // 2, fadeAlpha 255, fadeLinesLeft 6 and actionSub 0. lineCount is set to 12
-                        // here, but no startLevel is requested.
+                        // here, but no startDialogue is requested.
                         battleStep = 1;
                         battleFrame = 2;
                         dialogMode = 2;
@@ -15609,10 +15609,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
 
         }
-        // startLevel runs once per call at most, after the step's other field changes, so it sees
+        // startDialogue runs once per call at most, after the step's other field changes, so it sees
         // the lineCount and moveState set just above.
         if (restart == 1) {
-            startLevel();
+            startDialogue();
         }
         // requestedFacing is refreshed from playerFacing on every call, including calls where no step
         // matched.
@@ -15632,7 +15632,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // enemy spawn additionally needs field 2 to be 3 and field 3 to be below 11.
             if (triggerRecord[11] == 2 || triggerRecord[11] == 3) {
                 if (eventTable[0][2] == 3 && eventTable[0][3] < 11) {
-                    spawnEnemy(eventTable[0][3], eventTable[0][4], eventTable[0][5], 1);
+                    removeInventoryItem(eventTable[0][3], eventTable[0][4], eventTable[0][5], 1);
                 }
                 if (eventTable[0][9] == 13) {
                     // Example of the cap: playerStats[0] 70, level 40, playerStats[1] 90, bonus 10 × 2 = 20
@@ -15658,11 +15658,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             sceneRunning = 0;
             battleFrame = 0;
             battleStep = 0;
-            // `level` is incremented before the reload calls, so loadLevelData, markRegions and
+            // `level` is incremented before the reload calls, so loadTrigger, markRegions and
             // updateEnemyStates all act on the next scene. They run in that order, followed by
             // updateEnemyMarkers and stopping all sound.
             level++;
-            loadLevelData(0);
+            loadTrigger(0);
             markRegions();
             updateEnemyStates();
             updateEnemyMarkers();
@@ -15688,7 +15688,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Holds the state of a running game and moves it between memory, record storage and bundled
      * resource files. saveProgress packs the player, item, skill, map and event tables into one fixed
      * 1299-int record, and loadProgress unpacks it in exactly the same order, so both must change
-     * together. clearScreen stores seven settings values in a second record. loadWineData and loadText
+     * together. saveSettings stores seven settings values in a second record. loadWineData and loadText
      * read fixed-offset entries from resource files through the shared stream fields, and loadText
      * splits '|'-delimited text into labels or pages. applyItemEffect applies item and skill effects
      * to HP, MP and stats, and computeAttack and computeDefense derive the attack and defense stats
@@ -15729,7 +15729,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.scrollOffset = 22;
             this.dialogLine = 22;
             this.lineCount = 35;
-            this.drawRow(1);
+            this.startTextScroll(1);
           }
         }
       }
@@ -15742,7 +15742,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
    * that array to the "ELOP" record. If open fails, the in-memory values are still updated but
    * nothing is written.
    */
-  final void clearScreen() {
+  final void saveSettings() {
     this.saveData.values[0] = this.gameSpeed;
     this.saveData.values[1] = this.sound.volume;
     this.saveData.values[2] = this.levelNum;
@@ -15857,11 +15857,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
       writer.close();
     }
     this.saveFinished = 1;
-    // On the first save, canContinue becomes 1 before clearScreen runs, so the settings record
+    // On the first save, canContinue becomes 1 before saveSettings runs, so the settings record
     // stores the new value.
     if (this.canContinue == 0) {
       this.canContinue = 1;
-      this.clearScreen();
+      this.saveSettings();
     }
   }
   /**
@@ -16165,7 +16165,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   /**
    * Maps 0 and 1 to each other and 2 and 3 to each other; any other value maps to 0.
    */
-  private static int swapPairIndex(int i) {
+  private static int oppositeDirection(int i) {
     switch (i) {
       case 0:
         return 1;
@@ -16536,7 +16536,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * Only then are slots 4-15 cleared and reloaded, because loadChrSkillImages and
 	 * loadSkillImages read currentSkill. An input above 3 wraps straight to 0.
 	 */
-	private void nextChapter(int current) {
+	private void selectNextSkill(int current) {
 
 		int tries = 0;
 		boolean skillFound = false;
@@ -17144,7 +17144,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				if (gameMenuOpen == 0 && combatEnabled == 1) {
 					bubbleImages = null;
-					releaseChrImages();
+					releaseChrSkillImages();
 					releaseSkillImages();
 				}
 			}
@@ -17198,7 +17198,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	/**
 	 * Pairs with loadChrSkillImages, which fills the same slots 4-11.
 	 */
-	private void releaseChrImages() {
+	private void releaseChrSkillImages() {
 		for (int i = 4; i < 12; i++) {
 			playerFrames[i] = null;
 		}
@@ -18462,7 +18462,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cameraX = targetX;
                     cameraY = targetY;
                 }
-                fadeTo(cameraX, cameraY);
+                centerCamera(cameraX, cameraY);
                 int groundSlot;
                 // Only item kinds below 13 count, and the first matching slot of the ten wins.
                 for (groundSlot = 0; groundSlot < 10; groundSlot++) {
@@ -18492,7 +18492,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (holdToWalk == 1 && moveKeyHeld == 0 && sceneRunning == 0) {
                     moveState = 0;
                 }
-                updateMapObjects();
+                updateItemLabelTimers();
                 // The normal attack only updates when no skill is being cast; otherwise the
                 // selected cast routine advances one step.
                 if (castActive == 0) {
@@ -18527,19 +18527,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             castDone = castThunder();
                             break;
                         case 5:
-                            castDone = castHeal();
+                            castDone = castWave();
                             break;
                         case 6:
                             castDone = castGuard();
                             break;
                         case 7:
-                            castDone = castHaste();
+                            castDone = castHoming();
                             break;
                         case 8:
-                            castDone = castSummon();
+                            castDone = castPillarPath();
                             break;
                         case 9:
-                            castDone = castFinisher();
+                            castDone = castDrain();
                             break;
                         default:
                             break;
@@ -18560,7 +18560,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Enemy attacks are only processed while the map has enemies.
                 if (unitCount > 0) {
-                    updateBattle2();
+                    resolveCombat();
                     // The box is reused for every attack: pixel X and Y, then tile X and Y.
                     int[] box = new int[4];
                     for (int n = 0; n < 40; n++) {
@@ -18659,7 +18659,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                     // Enemies move through a separate routine while the player is casting.
                     if (castActive == 0) {
-                        updateEntities();
+                        updateUnits();
                     } else {
                         updateActors();
                     }
@@ -18789,7 +18789,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (castActive == 1) {
                     drawSkillEffect();
                 }
-                drawEquipPanel();
+                drawStatusBar();
                 // The warning banner's text shows on 3 of every 4 frames, which makes it blink.
                 if (warningType > 0) {
                     setAlpha(150);
@@ -18848,7 +18848,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (animationBlock == 0) {
                 menuDrawn = 0;
                 if (controlLock == 1) {
-                    advanceWait();
+                    advanceAttackFrame();
                 }
                 // When casting has stopped, bonusData steps from phase 2 to 3. In phase 3,
                 // bonusData[1] counts down once every 5 frames.
@@ -18877,9 +18877,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 if (matches == 1) {
                                     slotData[s][2] = 0;
                                     slotCooldowns[s][0] = gameTick;
-                                    // The cooldown length comes from getSkillPower for that skill
+                                    // The cooldown length comes from getSkillCooldown for that skill
                                     // id, replacing whatever the slot held before.
-                                    slotCooldowns[s][1] = getSkillPower(slotData[s][1]);
+                                    slotCooldowns[s][1] = getSkillCooldown(slotData[s][1]);
                                 }
                             }
                         }
@@ -18898,7 +18898,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // The status window is drawn over the dialog only when screenId is 21.
                 if (dialogMode == 1) {
-                    drawHud();
+                    drawDialogueOverlay();
                     if (screenId == 21) {
                         drawInfoPanel(menuY);
                     }
@@ -18911,13 +18911,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         setAlpha(100);
                         setAlpha(255);
                     }
-                    drawHud();
+                    drawDialogueOverlay();
                 }
                 if (messageKind > 0 && menuDrawn == 0) {
                     drawDialog(messageKind);
                 }
                 if (screenId == 25 || screenId == 31) {
-                    drawPanel2();
+                    drawMapInfoPanel();
                 }
                 // screenId 20 selects choice menu 0, states 27, 30, 32, 35, 37, 39 and 40 select
                 // menu 1, and 28 selects menu 2. Each raises menuY by 23. The other listed states
@@ -18930,15 +18930,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     case 17:
                     case 18:
                     case 19:
-                        drawPanel3();
+                        drawTabMenu();
                         break;
                     case 20:
-                        drawPanel3();
+                        drawTabMenu();
                         choiceMenu = 1;
                         menuY -= 23;
                         break;
                     case 21:
-                        drawPanel3();
+                        drawTabMenu();
                         drawInfoPanel(menuY);
                         break;
                     case 26:
@@ -19018,7 +19018,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // pause menu), then a pickup request, then a bump event.
             if (talkSpriteId != 0 && talkOpen == 0) {
                 if (talkTarget > -1) {
-                    startStage();
+                    openNpcDialogue();
                 }
             } else if (pickupRequested == 1) {
                 // applyReward gives a value above -1 when the item was taken.
@@ -19056,21 +19056,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     chestIndex = -1;
                 }
             } else if (pendingAreaText == 1) {
-                triggerEncounter();
+                showFacedAreaText();
                 pendingAreaText = 0;
             }
             // In screenId 38 the ending sequence runs instead of the usual sound playback and
             // soft-key labels.
             if (screenId == 38) {
-                updateAndDraw();
+                updateGameOver();
             } else {
-                // updateState runs once for a pending sound, and once more while musicState
+                // updateSound runs once for a pending sound, and once more while musicState
                 // is 0 and no mission is pending.
                 if (soundPending == 1) {
-                    updateState();
+                    updateSound();
                 }
                 if (musicState == 0 && chapterMode == 0) {
-                    updateState();
+                    updateSound();
                 }
                 drawSoftLabels();
             }
@@ -19079,13 +19079,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // resets musicState and starts a fade from alpha 0 with nextScreen 12.
             if (result < 2) {
                 musicState = 0;
-                updateState();
+                updateSound();
                 nextScreen = 12;
                 screenFade = 1;
                 screenFadeAlpha = 0;
             } else {
                 musicState = 0;
-                updateState();
+                updateSound();
                 if (chapterIndex == 7 && chapterMode == 1) {
                     chapterMode = 0;
                 }
@@ -19121,7 +19121,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // phase is discarded.
                         bonusData = new int[4];
                     } else {
-                        advanceStage();
+                        resetStage();
                     }
                     screenFade = 1;
                     screenFadeAlpha = 0;
@@ -19136,7 +19136,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         bonusData = new int[4];
                         chapterIndex = 0;
                     }
-                    advanceStage();
+                    resetStage();
                 }
             }
         }
@@ -19153,7 +19153,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * only while that slot's timer is below 15, so the item underfoot counts up to 15 and every
      * other slot goes back to 0, and stepping onto an item again shows its name again.
      */
-    private void updateMapObjects() {
+    private void updateItemLabelTimers() {
         for (int n = 0; n < 10; n++) {
             if (n == chestIndex) {
                 if (chests[n].timer < 15) {
@@ -19169,7 +19169,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * active units of rank 0 or 1 inside the view, by the same test. Every later call moves the
      * phase on by one. updateActors turns those units to face down on every phase, freezes them
      * from phase 7 and starts their damage over time at phase 17; renderTiles rings each marked
-     * unit with the rings markerFrame picks, in step with the rings paintActor draws around the
+     * unit with the rings markerFrame picks, in step with the rings drawPlayer draws around the
      * player from phase % 4. The call made at phase 17 ends the cast and returns 1.
      */
     private int castFrost() {
@@ -19177,7 +19177,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         switch (phase) {
             case 0:
                 effectImages = new Image[4];
-                // The rings are the three alert flash frames. paintActor draws no body in this
+                // The rings are the three alert flash frames. drawPlayer draws no body in this
                 // round, only entry 0 in its place, so entry 0 is the first frame of the action
                 // strip for the facing.
                 effectImages[1] = barImages[3];
@@ -19224,7 +19224,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         return done;
     }
     /**
-     * Round 4. Phase 0 loads the images; phases 1 to 6 each last one call, and paintActor draws
+     * Round 4. Phase 0 loads the images; phases 1 to 6 each last one call, and drawPlayer draws
      * the strike from effectImages[phase - 1] over them. updateActors hits the units on the four
      * cells next to the player at phase 6, and the call made at phase 6 ends the cast and returns
      * 1.
@@ -19235,7 +19235,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 0:
                 effectImages = new Image[9];
                 // Entries 0 to 5 are the strike, moved to a new offset on each phase; 6 is the aura
-                // over the head and 8 the ground strip, drawn where paintActor draws
+                // over the head and 8 the ground strip, drawn where drawPlayer draws
                 // playerFrames[13] while a weapon skill charges; 7 takes the body's place.
                 for (int n = 0; n < 6; n++) {
                     effectImages[n] = playerFrames[12];
@@ -19277,7 +19277,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * later) and lowers it on the later stages, and renderTiles draws stages 1 to 3. The call
      * made at phase 7 ends the cast and returns 1.
      */
-    private int castHeal() {
+    private int castWave() {
         int done = 0;
         // Cell steps per slot, in the direction order of setTargetCells.
         int[][] steps = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
@@ -19296,7 +19296,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (phase == 1) {
                 effectImages = new Image[8];
                 // Entries 0 to 2 are the cell stages, the strip a weapon skill draws on its target
-                // cells; 7 is the aura over the head, as paintActor draws playerFrames[13] while a
+                // cells; 7 is the aura over the head, as drawPlayer draws playerFrames[13] while a
                 // skill charges, and 6 takes the body's place.
                 effectImages[0] = playerFrames[14];
                 effectImages[1] = playerFrames[14];
@@ -19345,7 +19345,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Round 6, which applyItemEffect starts at phase 1. That call loads the images; phases 2 to 7
-     * each last one call while paintActor draws the pillar on the player's cell and its three
+     * each last one call while drawPlayer draws the pillar on the player's cell and its three
      * neighbours. updateActors knocks back the units on the four cells next to the player at
      * phase 3 and stuns them for hurtDuration ticks afterwards; the call made at phase 7 ends the
      * cast and returns 1.
@@ -19389,7 +19389,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * first call with no particle left and no active unit still owed a hit; a finished cast fills
      * bonusData as stepSkillPhase does, for group 3.
      */
-    private int castHaste() {
+    private int castHoming() {
         int done = 0;
         int busy = 0;
         // Screen point of the player's chest, where the particles set out.
@@ -19477,7 +19477,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * drawSkillEffect draws the pillar from stage 4. The call that finds the last cell at stage 6
      * ends the cast and returns 1.
      */
-    private int castSummon() {
+    private int castPillarPath() {
         int done = 0;
         switch (phase) {
             case 0:
@@ -19534,7 +19534,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * the amount from each unit and adds it to the player's HP, and the call made at phase 7 ends
      * the cast and returns 1.
      */
-    private int castFinisher() {
+    private int castDrain() {
         int done = 0;
         // Screen point of the player, where the particles end.
         int toX = targetX - cameraOffset[0];
@@ -19543,7 +19543,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 0:
                 effectImages = new Image[3];
                 // Entry 1 is the five-frame hit flash renderTiles plays on a hit unit and entry 2
-                // the particle. paintActor draws no body in this round, only entry 0 in its place.
+                // the particle. drawPlayer draws no body in this round, only entry 0 in its place.
                 effectImages[1] = bubbleImages[0];
                 effectImages[2] = hintImages[1];
                 try {
@@ -19597,24 +19597,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
         return done;
     }
     /**
-     * The event layers that drawHud holds besides the dialogue: the closing bands while
+     * The event layers that drawDialogueOverlay holds besides the dialogue: the closing bands while
      * battleStep is set, the fade layer of fadeType 9, the narration page of dialogMode 2 (faded
      * by updateFade), the credits of dialogMode 3 and the character select of exitFlag 1 (chapter
-     * 6's hero choice). Scenes and missions set them, and runFrame calls drawHud itself only
+     * 6's hero choice). Scenes and missions set them, and runFrame calls drawDialogueOverlay itself only
      * for the dialogue, dialogMode 1, so the other event frames draw them here; with none of them
      * on there is nothing to draw.
      */
     private void drawEventOverlay() {
         if (dialogMode != 1 && (dialogMode > 1 || battleStep > 0 || fading == 1 && fadeType == 9 || exitFlag == 1)) {
-            drawHud();
+            drawDialogueOverlay();
         }
     }
     /**
      * Copies quest template index of block kind from /WineData.dat into eventTable[row], columns 0
      * to 21, and clears the progress columns 22 to 26. The templates are 22-byte records, stored
-     * as value - 128, with entry 10 one higher, as startStage decodes them. Kind 0 is the story
+     * as value - 128, with entry 10 one higher, as openNpcDialogue decodes them. Kind 0 is the story
      * quest block, the 100 records between the mission triggers (2226 + 7 * 13 = 2317) and the
-     * first NPC block; kinds 1 to 4 are the NPC blocks of categories 0 to 3 that startStage
+     * first NPC block; kinds 1 to 4 are the NPC blocks of categories 0 to 3 that openNpcDialogue
      * reads. Record 0 of the story block is the opening quest that startNewGame seeds, so the
      * quest after n finished ones is record n.
      */
@@ -19670,7 +19670,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * Runs one frame of the ending as a state machine on scriptStep: clear the overlay, fade the
 	 * text in, hold it, fade it out, then choose the next screen.
 	 */
-	private void updateAndDraw() {
+	private void updateGameOver() {
 		int k = 0;
 		menuDrawn = 0;
 		// The black overlay uses alpha 255 - fadeLevel. Alpha is reset to full afterwards so that
@@ -20527,7 +20527,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           // NPC boss / special sprite
           if (playerVisible == 1 && gridX + 2 == originX + col
               && gridY == originY + row - 2) {
-            paintActor(targetX, targetY);
+            drawPlayer(targetX, targetY);
           }
 
           // Status effects row
@@ -21075,7 +21075,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /*
      * Draws one on-screen actor and the markers around it, all from state held in this object's
-     * fields. paintActor turns the world position into screen coordinates with cameraOffset and picks
+     * fields. drawPlayer turns the world position into screen coordinates with cameraOffset and picks
      * one of three body drawings: a walking strip, an action strip with an optional overlay, or a
      * two-piece body split at the waist. It then adds special-round effects, choice overlays, a
      * progress bar, slot icons, floating number bubbles and an alert badge. paintEffect draws small
@@ -21093,7 +21093,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * images cover earlier ones: front effect, body, back effect, alert flash, progress bar or
      * choice overlay, slot icons, bubbles, badge.
      */
-    private void paintActor(int x, int y) {
+    private void drawPlayer(int x, int y) {
         int offsetX = 0;
         int offsetY = 0;
         int effectShift = 0;
@@ -21780,7 +21780,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * optional portrait, a bobbing pointer over the speaker, a name plate and wrapped text. All three
      * read shared state set elsewhere: screen size, camera offset, the panel anchor, the animation
      * ticks gameTick and uiTick, and messages. In messages each dialogue entry n occupies the two
-     * slots 2n and 2n+1. drawHud wraps its work in a try that swallows every exception, so a bad index
+     * slots 2n and 2n+1. drawDialogueOverlay wraps its work in a try that swallows every exception, so a bad index
      * leaves the overlay partly drawn instead of failing.
      */
 
@@ -21840,7 +21840,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Entry 12 is never drawn: it is handed to keyPressed with code 53 and the method returns at
      * once.
      */
-    private void drawHud() {
+    private void drawDialogueOverlay() {
         if (dialogLine == 12) {
             keyPressed(53);
             return;
@@ -22003,7 +22003,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * screenId 25 draws a minimap and 31 draws a monster card, and any other id leaves the frame
      * empty.
      */
-    private void drawPanel2() {
+    private void drawMapInfoPanel() {
         int threshold;
         int mapY;
         int mapX;
@@ -22789,7 +22789,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * keyHeld drive the blinking.
      */
 	// Draws the tabbed menu panel and the page of the selected tab.
-	private void drawPanel3() {
+	private void drawTabMenu() {
 		boolean passedTab = false;
 		// Example: with a screen height of 208, top is 24 and the frame spans rows 24 to 184.
 		int top = screenSize2[1] / 2 - 80;
@@ -23353,13 +23353,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				break;
 
 			case 4: // '\004'
-				// Tabs 4 and 5 are painted by drawTaskPanel and drawSlotPanel, which get only the
+				// Tabs 4 and 5 are painted by drawTaskPanel and drawSystemPanel, which get only the
 				// panel's top; any tabIndex outside 0 to 5 leaves the body empty.
 				drawTaskPanel(top);
 				break;
 
 			case 5: // '\005'
-				drawSlotPanel(top);
+				drawSystemPanel(top);
 				break;
 			}
 		}
@@ -23372,7 +23372,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * own. They read shared state (subState, spawnCount, selectedRow, actionSub, col, scrollOffset,
      * lineCount, eventTable, messages) and turn it into calls to the inherited fillRectAlpha,
      * drawClippedImage and drawString. drawBox is their common rounded-rectangle helper. One write
-     * happens during painting: drawSlotPanel moves spawnCount from 1 to 2.
+     * happens during painting: drawSystemPanel moves spawnCount from 1 to 2.
      */
     /**
      * Chooses a page by subState: 0 draws the list, 2 draws the cancel confirmation and returns
@@ -23541,7 +23541,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawClippedImage(infoImages[15], anchor[0] + 60, y + 143, 3, 5, 2, 0);
         }
     }
-    private void drawSlotPanel(int y)
+    private void drawSystemPanel(int y)
     {
         // The main five-row menu is drawn whenever spawnCount is 0 or row 0 is selected, so with
         // spawnCount 1 or 2 and row 0 the save notice further down is painted over this menu.
@@ -23987,22 +23987,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     craftResult = 0;
                 }
-                // A successful craft still fails if loadMap followed by findEntrySlot finds no
+                // A successful craft still fails if loadItemRecord followed by findEntrySlot finds no
                 // slot (negative result).
                 if (craftResult == 1 && npcOption == 2) {
-                    loadMap(counts[0], counts[1], 0);
+                    loadItemRecord(counts[0], counts[1], 0);
                     if (findEntrySlot(mapHeader[1], mapHeader[0], counts[2]) < 0) {
                         craftResult = 0;
                     }
                 }
-                // On failure, enhance and smelt call spawnEnemy with the fixed arguments 10, 31,
+                // On failure, enhance and smelt call removeInventoryItem with the fixed arguments 10, 31,
                 // 1, 1 when a book was used, or otherwise with the equipment's item index.
                 if (craftResult == 0) {
                     if (npcOption != 2) {
                         if (forgeSlots[2][1] == 1) {
-                            spawnEnemy(10, 31, 1, 1);
+                            removeInventoryItem(10, 31, 1, 1);
                         } else {
-                            spawnEnemy(forgeSlots[0][2], 0, 1, 0);
+                            removeInventoryItem(forgeSlots[0][2], 0, 1, 0);
                         }
                     }
                     // Without a book, every active equipSlots entry holding the failed item is
@@ -24025,7 +24025,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 } else {
                     applyUpgrade();
                     if (forgeSlots[2][1] == 1) {
-                        spawnEnemy(10, 31, 1, 1);
+                        removeInventoryItem(10, 31, 1, 1);
                     }
                 }
                 // Attack, defense and max stats are recomputed and the fee is taken on either
@@ -24077,7 +24077,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Draws the bottom HUD: the portrait and level of the selected entry, the colored bonus gauge,
      * the number from playerStats[0], the HP/MP/third bars and five quick slots with their key digits.
      */
-    private void drawEquipPanel() {
+    private void drawStatusBar() {
         int itemIdx;
         int slotDigit = 0;
         int[] digitBuf = new int[10];
@@ -24482,7 +24482,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					sound.applyVolume();
 				}
 
-				clearScreen();
+				saveSettings();
 				return;
 			}
 
@@ -24596,7 +24596,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							switch (screenId) {
 							case 5:
 								if (listRow == 0) {
-									drawRow(0);
+									startTextScroll(0);
 									screenId = 11;
 									selectedRow = 0;
 									sound.playSound(38, true);
@@ -24678,7 +24678,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						case Canvas.KEY_NUM1:
 							if (screenId == 5) {
 								if (listRow == 3) {
-									drawRow(0);
+									startTextScroll(0);
 									screenId = 11;
 									selectedRow = 1;
 								}
@@ -24755,7 +24755,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case 32:
 						screenId = 4;
 						listLength = 6;
-						clearScreen();
+						saveSettings();
 						break;
 					default:
 						break;
@@ -24965,8 +24965,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					else if (tabIndex == 2) {
 						bagPage = 0;
-						gridCellCount = getCaption(5);
-						setPattern(cellData[0][0], cellData[0][1], 0);
+						gridCellCount = buildItemList(5);
+						loadItemDetail(cellData[0][0], cellData[0][1], 0);
 					}
 					selectedRow = 0;
 					actionSub = 0;
@@ -25044,24 +25044,24 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 15:
-					menuHandleKey(key);
+					handleEquipKey(key);
 					break;
 				case 17:
 					if (chapterRunning == 1) {
 						dialogueHandleKey(key);
 						break;
 					}
-					slotHandleKey(key);
+					handleSkillKey(key);
 					break;
 				case 18:
-					detailHandleKey(key);
+					handleQuestLogKey(key);
 					break;
 				case 19:
-					handleMenuKey(key);
+					handleSystemKey(key);
 					break;
 				case 20:
 				case 35:
-					handleBoardKey(key);
+					handleBagKey(key);
 					break;
 				case 21:
 				case 29:
@@ -25145,9 +25145,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									animationBlock = 0;
 									menuDrawn = 0;
 									// When doorIndex is -1, closing also flips playerFacing through
-									// swapPairIndex; otherwise only doorIndex is reset to -1.
+									// oppositeDirection; otherwise only doorIndex is reset to -1.
 									if (doorIndex == -1) {
-										playerFacing = swapPairIndex(playerFacing);
+										playerFacing = oppositeDirection(playerFacing);
 									}
 									else {
 										doorIndex = -1;
@@ -25298,10 +25298,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					break;
 				case 25:
 				case 31:
-					onListKey(key);
+					handleMapInfoKey(key);
 					break;
 				case 26:
-					handleSelectKey(key);
+					handleActionMenuKey(key);
 					break;
 				case 27:
 				case 28:
@@ -25311,10 +25311,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					onBattleKey(key);
 					break;
 				case 32:
-					onOptionKey(key);
+					handleInnKey(key);
 					break;
 				case 33:
-					onTitleKey(key);
+					handleForgeKey(key);
 					break;
 				case 36:
 					switch (key) {
@@ -25329,7 +25329,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 					break;
 				case 37:
-					handleKey3(key);
+					handleDiscardKey(key);
 					break;
 				case 39:
 					onGameKey(key);
@@ -25350,7 +25350,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 							// dialogType 2 also copies catalogRows[2] into mapHeader[4] and sets
 							// mapOffsetX to ten times catalogRows[4].
-							loadMap(catalogRows[0], catalogRows[1], 0);
+							loadItemRecord(catalogRows[0], catalogRows[1], 0);
 							if (screenId == 39) {
 								mapHeader[4] = catalogRows[2];
 								mapOffsetX = catalogRows[4] * 10;
@@ -25361,16 +25361,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// bagPage 0 uses caption 5, and bagPage 1 or 2 uses caption 11 or
 							// 12.
 							if (bagPage == 0) {
-								gridCellCount = getCaption(5);
+								gridCellCount = buildItemList(5);
 							}
 							else {
 								if (bagPage == 1 || bagPage == 2) {
-									gridCellCount = getCaption(bagPage + 10);
+									gridCellCount = buildItemList(bagPage + 10);
 								}
 							}
 							// With five columns per row, row 2 column 3 is cell 13.
 							i = cursorRow * 5 + col;
-							setPattern(cellData[i][0], cellData[i][1], 0);
+							loadItemDetail(cellData[i][0], cellData[i][1], 0);
 						}
 						else if (dialogType == 3) {
 							screenId = 26;
@@ -25751,19 +25751,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							}
 						}
 						// Shows the first cell of the chosen list. tabIndex picks the source
-						// table: values above 10 go to loadMap and smaller ones to setPattern.
+						// table: values above 10 go to loadItemRecord and smaller ones to loadItemDetail.
 						i = cursorRow * 5 + col;
 						if (listRow == 0) {
 							if (tabIndex == 0) {
-								setPattern(cellData[i][0], cellData[i][1], 0);
+								loadItemDetail(cellData[i][0], cellData[i][1], 0);
 							}
 							else {
 								if (tabIndex == 1) {
 									if (buildingTable[i][0] > 10) {
-										loadMap(buildingTable[i][0], inventory[buildingTable[i][1]][0], 0);
+										loadItemRecord(buildingTable[i][0], inventory[buildingTable[i][1]][0], 0);
 									}
 									else {
-										setPattern(buildingTable[i][0], buildingTable[i][1], 1);
+										loadItemDetail(buildingTable[i][0], buildingTable[i][1], 1);
 									}
 								}
 								else if (tabIndex == 2) {
@@ -25774,10 +25774,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 										mapHeader[4] = recipeTable[recipeGrid[i][1]][4];
 									}
 									else if (recipeGrid[i][0] > 10) {
-										loadMap(recipeGrid[i][0], recipeTable[recipeGrid[i][1]][0], 0);
+										loadItemRecord(recipeGrid[i][0], recipeTable[recipeGrid[i][1]][0], 0);
 									}
 									else {
-										setPattern(recipeGrid[i][0], recipeGrid[i][1], 2);
+										loadItemDetail(recipeGrid[i][0], recipeGrid[i][1], 2);
 									}
 								}
 							}
@@ -25786,7 +25786,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							// Record k starts at k * 5 in actionTable; cells beyond rowCounts are
 							// skipped.
 							if (i < rowCounts[tabIndex]) {
-								loadMap(actionTable[tabIndex][(cursorRow * 5 + col) * 5], actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 1], 1);
+								loadItemRecord(actionTable[tabIndex][(cursorRow * 5 + col) * 5], actionTable[tabIndex][(cursorRow * 5 + col) * 5 + 1], 1);
 							}
 						}
 						break;
@@ -26012,8 +26012,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * buildingTable, recipeGrid); selectedRow picks the stage inside that grid: browsing, action menu,
      * digit entry, or a quantity dialog. A completed action fills quantityInput and bottomMargin, then
      * sends buildPacket(actionCode), sets screenId 45, calls loadText(11, 3) and clears confirmState.
-     * After any cursor move, the detail for the cell under the cursor is reloaded through setPattern
-     * or loadMap.
+     * After any cursor move, the detail for the cell under the cursor is reloaded through loadItemDetail
+     * or loadItemRecord.
      */
 
     /**
@@ -26351,13 +26351,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 16:
 			case Canvas.KEY_NUM5:
 			case 64:
-				// Fire on the tab row enters the grid. gridCellCount comes from getCaption(5) for level
+				// Fire on the tab row enters the grid. gridCellCount comes from buildItemList(5) for level
 				// 0 (with bagPage reset to 0), and is fixed at 30 or 10 for levels 1 and 2.
 				if (inGrid == 0) {
 					inGrid = 1;
 					if (tabIndex == 0) {
 						bagPage = 0;
-						gridCellCount = getCaption(5);
+						gridCellCount = buildItemList(5);
 					} else if (tabIndex == 1)
 						gridCellCount = 30;
 					else if (tabIndex == 2)
@@ -26389,7 +26389,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									result = 4;
 
 								if (result != 4) {
-									setPattern(cellData[index][0], cellData[index][1], 0);
+									loadItemDetail(cellData[index][0], cellData[index][1], 0);
 									int slot = 0;
 									// Types 2..5 need a free inventory row each, and their dialog
 									// is fixed at 1 of 1. Other types stack onto a row with the
@@ -26486,7 +26486,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 								// The commit repeats the slot search, because inventory may have
 								// changed since the dialog opened, and this time it writes the
 								// row.
-								setPattern(cellData[index][0], cellData[index][1], 0);
+								loadItemDetail(cellData[index][0], cellData[index][1], 0);
 								int slot = 0;
 								if (cellData[index][0] > 1 && cellData[index][0] < 6) {
 									while (slot < 30 && result == 0) {
@@ -26813,9 +26813,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 									mapHeader[4] = recipeTable[recipeGrid[index][1]][4];
 									result = 4;
 								} else if (recipeGrid[index][0] > 10)
-									loadMap(recipeTable[bottomMargin][1], recipeTable[bottomMargin][0], 0);
+									loadItemRecord(recipeTable[bottomMargin][1], recipeTable[bottomMargin][0], 0);
 								else
-									setPattern(recipeGrid[index][0], recipeGrid[index][1], 2);
+									loadItemDetail(recipeGrid[index][0], recipeGrid[index][1], 2);
 
 								if (result != 4) {
 									int slot = 0;
@@ -26947,8 +26947,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 				break;
 			// Keys 1 and 3 cycle bagPage downward or upward through 0..2 in the level-0 grid and
-			// reload gridCellCount. Filter 0 uses getCaption(5); filters 1 and 2 use getCaption(11) and
-			// getCaption(12).
+			// reload gridCellCount. Filter 0 uses buildItemList(5); filters 1 and 2 use buildItemList(11) and
+			// buildItemList(12).
 			case Canvas.KEY_NUM1:
 				if (inGrid == 1 && spawnCount == 0) {
 					if (tabIndex == 0 && selectedRow == 0) {
@@ -26960,9 +26960,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						cursorRow = 0;
 						menuDrawn = 0;
 						if (bagPage == 0)
-							gridCellCount = getCaption(5);
+							gridCellCount = buildItemList(5);
 						else if (bagPage == 1 || bagPage == 2)
-							gridCellCount = getCaption(bagPage + 10);
+							gridCellCount = buildItemList(bagPage + 10);
 						result = 1;
 					} else if (tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 						inputText += Integer.toString(1);
@@ -26981,9 +26981,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						cursorRow = 0;
 						menuDrawn = 0;
 						if (bagPage == 0)
-							gridCellCount = getCaption(5);
+							gridCellCount = buildItemList(5);
 						else if (bagPage == 1 || bagPage == 2)
-							gridCellCount = getCaption(bagPage + 10);
+							gridCellCount = buildItemList(bagPage + 10);
 						result = 1;
 					} else if (tabIndex == 1 && selectedRow == 2 && choice == 0 && codeLength < 11) {
 						inputText += Integer.toString(3);
@@ -27024,22 +27024,22 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		index = cursorRow * 5 + col;
 		if (result == 1) {
 			if (tabIndex == 0)
-				setPattern(cellData[index][0], cellData[index][1], 0);
+				loadItemDetail(cellData[index][0], cellData[index][1], 0);
 			else if (tabIndex == 1) {
-				// Level-1 cells of type above 10 load through loadMap with the item id from their
-				// inventory row; other types use setPattern with mode 1.
+				// Level-1 cells of type above 10 load through loadItemRecord with the item id from their
+				// inventory row; other types use loadItemDetail with mode 1.
 				if (buildingTable[index][0] > 10)
-					loadMap(buildingTable[index][0], inventory[buildingTable[index][1]][0], 0);
+					loadItemRecord(buildingTable[index][0], inventory[buildingTable[index][1]][0], 0);
 				else
-					setPattern(buildingTable[index][0], buildingTable[index][1], 1);
+					loadItemDetail(buildingTable[index][0], buildingTable[index][1], 1);
 			} else if (tabIndex == 2) {
 				if (recipeGrid[index][0] == 100) {
 					mapHeader[1] = 100;
 					mapHeader[4] = recipeTable[recipeGrid[index][1]][4];
 				} else if (recipeGrid[index][0] > 10)
-					loadMap(recipeGrid[index][0], recipeTable[recipeGrid[index][1]][0], 0);
+					loadItemRecord(recipeGrid[index][0], recipeTable[recipeGrid[index][1]][0], 0);
 				else
-					setPattern(recipeGrid[index][0], recipeGrid[index][1], 2);
+					loadItemDetail(recipeGrid[index][0], recipeGrid[index][1], 2);
 			}
 		}
 	}
@@ -27051,7 +27051,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * (selectedRow 1) either buys into the 30-slot inventory or opens digit entry (selectedRow 2), and
      * spawnCount 1 switches to a scrolling text view. handleCommand runs the field: direction keys set
      * playerFacing and start or stop walking, and confirm acts on the first of a target, NPC, door or
-     * in-line unit. Results pass on through screenId, nextScreen, flags and calls such as loadMap,
+     * in-line unit. Results pass on through screenId, nextScreen, flags and calls such as loadItemRecord,
      * buildPacket and loadText.
      */
 
@@ -27059,7 +27059,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     /**
      * Applies one key to the shop state. key is either a small code (1, 2, 4, 8, 16, 32, 64, 256)
      * or a Canvas digit key code, and most small codes share a branch with a digit key. At the
-     * end, if outcome is 1 and the cursor sits on a real entry, loadMap runs with mode 1 for the
+     * end, if outcome is 1 and the cursor sits on a real entry, loadItemRecord runs with mode 1 for the
      * entry under the cursor.
      */
     private void handleKey2(int key) {
@@ -27254,9 +27254,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                     } else if (this.selectedRow == 1) {
                         if (this.actionSub == 0) {
-                            // loadMap gets the entry's [0] and [1] values with mode 0; from here
+                            // loadItemRecord gets the entry's [0] and [1] values with mode 0; from here
                             // mapHeader is read as the 12-int record of that entry.
-                            this.loadMap(actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 0);
+                            this.loadItemRecord(actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 0);
                             int n = 0;
                             // Entry types 2 to 5 never stack: each purchase takes a whole free
                             // slot, and a full inventory gives outcome 2.
@@ -27427,7 +27427,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // Recompute after navigation so the refresh uses the new cursor position.
         offset = this.cursorRow * 5 + this.col;
         if (outcome == 1 && offset < rowCounts[this.tabIndex]) {
-            this.loadMap(actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 1);
+            this.loadItemRecord(actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5], actionTable[this.tabIndex][(this.cursorRow * 5 + this.col) * 5 + 1], 1);
         }
     }
     /**
@@ -27670,7 +27670,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case 512:
                 // Without combatEnabled the key is ignored.
                 if (combatEnabled == 1) {
-                    nextChapter(currentSkill);
+                    selectNextSkill(currentSkill);
                     return;
                 }
                 break;
@@ -27876,7 +27876,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
             }
             if (refreshText) {
-                loadEffectImages();
+                loadSpeakerImages();
             }
             // Ending a dialogue with no offer either advances the scripted sequence (talkOpen 0)
             // or follows the enemy's action: action 0 opens screen 23, and any other action is
@@ -27983,7 +27983,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 4/6 and 5/7 stacked in columns. subState 1 is a five-entry strip below the grid, indexed by
      * actionSub.
      */
-    private void menuHandleKey(int key) {
+    private void handleEquipKey(int key) {
         int recordId = 0;
         int callArg = 0;
         switch (key) {
@@ -28106,12 +28106,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else if (selectedRow == 7) {
                         callArg = 19;
                     }
-                    gridCellCount = getCaption(callArg);
+                    gridCellCount = buildItemList(callArg);
                 } else {
-                    gridCellCount = getCaption(3);
+                    gridCellCount = buildItemList(3);
                 }
                 // Sets the pattern of screen 20 from the first cellData row.
-                setPattern(cellData[0][0], cellData[0][1], 0);
+                loadItemDetail(cellData[0][0], cellData[0][1], 0);
                 break;
             case 32: // ' '
                 // Back returns to screen 13 after recomputing attack, defense and maximum stats,
@@ -28145,7 +28145,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     recordId = slotData[actionSub][1];
                 }
                 // Opens the detail list on screen 21, remembering the screen it came from. Kinds 2
-                // to 5 use the collapsed list and pass 1 as loadMap's third argument; other kinds
+                // to 5 use the collapsed list and pass 1 as loadItemRecord's third argument; other kinds
                 // use the expanded list and pass 0.
                 if (itemKind > 0) {
                     prevScreen = screenId;
@@ -28158,18 +28158,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     } else {
                         listExpanded = 1;
                     }
-                    loadMap(itemKind, recordId, callArg);
+                    loadItemRecord(itemKind, recordId, callArg);
                 }
                 break;
         }
     }
     /**
      * Handles a screen of three pages selected by spawnCount. Page 0 is a wrapping three-row menu;
-     * pages 1, 2 and 3 are lists of 4, 10 and 15 entries. Local loadMode chooses what loadMap shows: 1
+     * pages 1, 2 and 3 are lists of 4, 10 and 15 entries. Local loadMode chooses what loadItemRecord shows: 1
      * is an inline preview, 2 opens a detail list for the item or attribute, and 3 opens the
      * detail list for the highlighted skill.
      */
-    private void slotHandleKey(int key) {
+    private void handleSkillKey(int key) {
         int recordId = 0;
         int loadMode = 0;
         int itemKind = 0;
@@ -28320,7 +28320,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 recordId = actionSub;
                 itemKind = 8;
             }
-            loadMap(itemKind, recordId, 0);
+            loadItemRecord(itemKind, recordId, 0);
         }
     }
     /**
@@ -28330,7 +28330,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void skillSlotUp(int skillId) {
         for (int j = 0; j < 5; j++) {
             if (slotData[j][0] == 7 && slotData[j][1] == skillId) {
-                slotCooldowns[j][1] = getSkillPower(skillId);
+                slotCooldowns[j][1] = getSkillCooldown(skillId);
             }
         }
     }
@@ -28339,7 +28339,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * list, subState 1 shows one quest's reward lines and paged description, and subState 2 asks
      * whether to abandon it.
      */
-    private void detailHandleKey(int key) {
+    private void handleQuestLogKey(int key) {
         switch (key) {
             case 1: // '\001'
             case Canvas.KEY_NUM2: // '2'
@@ -28408,10 +28408,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (eventTable[questIdx][9 + k * 3] > 0) {
                                 if (eventTable[questIdx][9 + k * 3] < 13) {
                                     int rewardId = eventTable[questIdx][10 + k * 3];
-                                    // Types 1 to 12 use the name that loadMap leaves in itemName.
+                                    // Types 1 to 12 use the name that loadItemRecord leaves in itemName.
                                     // Types 7 to 9 show the name alone; the others add the count
                                     // and a unit.
-                                    loadMap(eventTable[questIdx][9 + k * 3], rewardId, 0);
+                                    loadItemRecord(eventTable[questIdx][9 + k * 3], rewardId, 0);
                                     if (eventTable[questIdx][9 + k * 3] > 6 && eventTable[questIdx][9 + k * 3] < 10) {
                                         completionTexts[rewardLines] = (new StringBuffer()).append(itemName).toString();
                                         rewardLines++;
@@ -28573,7 +28573,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * depend on npcAction. The handlers never draw; they only write fields such as screenId, nextScreen,
      * menuDrawn, and the autoNext plus encounterId pair, which other code reads on later frames. The
      * grid handler addresses cells as cursorRow * 5 + col and, after most moves, refreshes the cell
-     * under the cursor with setPattern. Screen changes usually zero menuDrawn so the new screen's
+     * under the cursor with loadItemDetail. Screen changes usually zero menuDrawn so the new screen's
      * timing starts fresh.
      */
     /**
@@ -28582,7 +28582,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * three. Results leave through nextScreen, screenId, autoNext with encounterId, or
      * saveProgress.
      */
-    private void handleMenuKey(int key) {
+    private void handleSystemKey(int key) {
         // Set only by left or right in the settings row when actionSub is neither 0 nor 1; after
         // the main switch it toggles holdToWalk for actionSub 2 or screenShake for actionSub 3.
         boolean actionKey = false;
@@ -28740,9 +28740,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
                 } else if (spawnCount == 1) {
                     spawnCount = 0;
-                    // Leaving the settings row calls clearScreen; leaving the text row does not.
+                    // Leaving the settings row calls saveSettings; leaving the text row does not.
                     if (selectedRow == 3) {
-                        clearScreen();
+                        saveSettings();
                     }
                 }
                 menuDrawn = 0;
@@ -28776,7 +28776,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * cellData[cursorCell] is {card type, item index}, and several branches use the item index as a row of
      * itemTable. subState 3 is a yes/no confirmation in which left and right only flip choice.
      */
-    private void handleBoardKey(int key) {
+    private void handleBagKey(int key) {
         boolean refreshPattern = false;
         int scanIdx = 0;
         // Computed before any move, so OK, info and 512 act on the cell the cursor was on when the
@@ -28944,21 +28944,21 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             slotCooldowns[actionSub][0] = gameTick;
                             int itemIndex = cellData[cursorCell][1];
                             slotData[actionSub][1] = itemIndex;
-                            slotCooldowns[actionSub][1] = getSkillPower(itemIndex);
+                            slotCooldowns[actionSub][1] = getSkillCooldown(itemIndex);
                         }
                     } else if (subState == 2) {
                         if (cellData[cursorCell][0] == 1) {
                             // 消耗物品并应用效果
                             applyItemEffect(1, cellData[cursorCell][1], 0);
-                            gridCellCount = getCaption(5);
+                            gridCellCount = buildItemList(5);
                         }
                         refreshPattern = true;
                         menuDrawn = 0;
                     } else if (subState == 3) {
                         if (choice == 0) {
-                            // Only a yes answer (choice 0) calls spawnEnemy and performs the same
+                            // Only a yes answer (choice 0) calls removeInventoryItem and performs the same
                             // swap as the direct path; either answer returns to subState 0.
-                            spawnEnemy(10, 33, 1, 1);
+                            removeInventoryItem(10, 33, 1, 1);
                             if (equipSlots[selectedRow][0] > 0)
                                 unequip(equipSlots[selectedRow][0], equipSlots[selectedRow][1], selectedRow);
                             // 装备新卡牌
@@ -29037,13 +29037,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         } else if (dialogType == 1) {
                             // dialogType 1 is the second pick; the card type minus 11 selects the
                             // stackSlots table, so type 12 reads stackSlots[1], and that entry's first
-                            // value minus 1 is passed to loadMap.
+                            // value minus 1 is passed to loadItemRecord.
                             forgeSlots[1][0] = cellData[cursorCell][0];
                             forgeSlots[1][2] = cellData[cursorCell][1];
                             forgeSlots[1][3] = 11;
                             forgeSlotLabels[1] = itemName;
                             int cardSkinId = stackSlots[forgeSlots[1][0] - 11][cellData[cursorCell][1]][0] - 1;
-                            loadMap(forgeSlots[1][0], cardSkinId, 1);
+                            loadItemRecord(forgeSlots[1][0], cardSkinId, 1);
                             // npcOption 2 marks row 0 as type 1 and moves to stage 3; other
                             // values go to stage 2.
                             if (npcOption == 2) {
@@ -29099,9 +29099,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        gridCellCount = getCaption(5);
+                        gridCellCount = buildItemList(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        gridCellCount = getCaption(bagPage + 10);
+                        gridCellCount = buildItemList(bagPage + 10);
                     }
                     refreshPattern = true;
                 }
@@ -29115,9 +29115,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        gridCellCount = getCaption(5);
+                        gridCellCount = buildItemList(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        gridCellCount = getCaption(bagPage + 10);
+                        gridCellCount = buildItemList(bagPage + 10);
                     }
                     refreshPattern = true;
                 }
@@ -29205,11 +29205,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 break;
         }
 
-        // Recomputed after the move so that setPattern gets the type and index of the cell now
+        // Recomputed after the move so that loadItemDetail gets the type and index of the cell now
         // under the cursor, not the one the key started on.
         cursorCell = cursorRow * 5 + col;
         if (refreshPattern) {
-            setPattern(cellData[cursorCell][0], cellData[cursorCell][1], 0);
+            loadItemDetail(cellData[cursorCell][0], cellData[cursorCell][1], 0);
         }
     }
     /**
@@ -29218,7 +29218,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * mpCost). An unlearned skill (level 0) gets its level-1 value, so a slot's cooldown is
      * never 0. For example, skill 3 at level 2 gives 40.
      */
-    private int getSkillPower(int itemIndex) {
+    private int getSkillCooldown(int itemIndex) {
         int[][] power = { { 10, 20, 30, 40, 50, 60 }, { 50, 60, 70, 80, 90, 100 }, { 30, 40, 50, 60, 70, 80 },
                 { 20, 40, 60, 80, 100, 120 }, { 10, 20, 30, 50, 70, 100 }, { 10, 20, 40, 80, 120, 160 },
                 { 10, 20, 30, 40, 50, 60 }, { 30, 50, 70, 90, 120, 150 }, { 10, 20, 30, 50, 70, 100 },
@@ -29235,7 +29235,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * left or right. Other types ignore movement. OK opens a catalog or inventory grid or a battle
      * setup. Back, or any option that sets needLoad, returns to screen 23.
      */
-    private void handleSelectKey(int key) {
+    private void handleActionMenuKey(int key) {
         int i = 0;
         boolean needLoad = false;
 
@@ -29291,7 +29291,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             if (level >= 2 && level <= 4 && npcAction == 3 && mapFileId == 78) {
                                 break;
                             }
-                            gridCellCount = getCaption(5);
+                            gridCellCount = buildItemList(5);
                             col = 0;
                             cursorRow = 0;
                             dialogType = 1;
@@ -29312,17 +29312,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         int cardType = catalogRows[cursorRow * 5 + col * 5];
                         int part = catalogRows[cursorRow * 5 + col * 5 + 1];
                         if (cardType > 0) {
-                            loadMap(cardType, part, 0);
+                            loadItemRecord(cardType, part, 0);
                         } else {
                             mapHeader[1] = 0;
                         }
                     } else if (screenId == 28) {
                         int cardType = cellData[cursorRow * 5 + col][0];
                         // The cell's item index selects an itemTable row, and that row's [0] is
-                        // passed to loadMap as the part.
+                        // passed to loadItemRecord as the part.
                         int part = itemTable[cellData[cursorRow * 5 + col][1]][0];
                         if (cardType > 0) {
-                            loadMap(cardType, part, 1);
+                            loadItemRecord(cardType, part, 1);
                         } else {
                             mapHeader[1] = 0;
                         }
@@ -29376,7 +29376,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 // Besides the map, the type-7 preview copies catalogRows[2] into
                                 // mapHeader[4] and scales catalogRows[4] by 10 for mapOffsetX, so
                                 // 3 gives 30.
-                                loadMap(cardType, part, 0);
+                                loadItemRecord(cardType, part, 0);
                                 mapHeader[4] = catalogRows[2];
                                 mapOffsetX = catalogRows[4] * 10;
                             } else {
@@ -29650,9 +29650,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        gridCellCount = getCaption(5);
+                        gridCellCount = buildItemList(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        gridCellCount = getCaption(bagPage + 10);
+                        gridCellCount = buildItemList(bagPage + 10);
                     }
 
                     n = 1;
@@ -29670,9 +29670,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     cursorRow = 0;
                     menuDrawn = 0;
                     if (bagPage == 0) {
-                        gridCellCount = getCaption(5);
+                        gridCellCount = buildItemList(5);
                     } else if (bagPage == 1 || bagPage == 2) {
-                        gridCellCount = getCaption(bagPage + 10);
+                        gridCellCount = buildItemList(bagPage + 10);
                     }
 
                     n = 1;
@@ -29699,7 +29699,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int id = catalogRows[cursorRow * 25 + col * 5];
                 int sub = catalogRows[cursorRow * 25 + col * 5 + 1];
                 if (id > 0) {
-                    loadMap(id, sub, 0);
+                    loadItemRecord(id, sub, 0);
                     // Screen 39 takes the quantity and the price in yuan from the catalog row, as
                     // when it opens.
                     if (screenId == 39) {
@@ -29713,7 +29713,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
             // Other screens refresh the detail from cellData at the linear element index.
             int k = cursorRow * 5 + col;
-            setPattern(cellData[k][0], cellData[k][1], 0);
+            loadItemDetail(cellData[k][0], cellData[k][1], 0);
         }
     }
     /**
@@ -29824,7 +29824,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         // An event is loaded only for an entry inside rowCounts[cooldown] with a nonzero id. Its
         // stored sub value is one-based, hence the - 1.
         if (n == 1 && actionSub < rowCounts[cooldown] && actionTable[cooldown][actionSub*5] > 0) {
-            loadMap(actionTable[cooldown][actionSub*5], actionTable[cooldown][actionSub*5+1] - 1, 0);
+            loadItemRecord(actionTable[cooldown][actionSub*5], actionTable[cooldown][actionSub*5+1] - 1, 0);
         }
 
     }
@@ -29984,7 +29984,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 } else if (mapHeader[1] == 10 && mapHeader[0] == 37) {
                                     entityCount = 50;
                                 } else {
-                                    findFreeSlot(headerCopy);
+                                    addInventoryItem(headerCopy);
                                 }
 
                                 playerStats[11] -= moneyAmount;
@@ -29998,11 +29998,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             // still shows the sale text.
                             if (cellData[cursorRow * 5 + col][0] > 0) {
 
-                                // Types below 11 are sold through spawnEnemy with quantity
+                                // Types below 11 are sold through removeInventoryItem with quantity
                                 // cursorX. Stack types go through removeItem with the stack's
                                 // stored id. Both paths credit moneyAmount.
                                 if (cellData[cursorRow * 5 + col][0] < 11) {
-                                    spawnEnemy(cellData[cursorRow * 5 + col][1], 0, cursorX, 0);
+                                    removeInventoryItem(cellData[cursorRow * 5 + col][1], 0, cursorX, 0);
                                     playerStats[11] += moneyAmount;
 
                                     // Обнуление
@@ -30072,18 +30072,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
     			screenId = 28;
 
     			if (bagPage == 0) {
-    				gridCellCount = getCaption(5);
+    				gridCellCount = buildItemList(5);
     			} else if (bagPage == 1 || bagPage == 2) {
-    				gridCellCount = getCaption(bagPage + 10);
+    				gridCellCount = buildItemList(bagPage + 10);
     			}
 
     			int k = cursorRow * 5 + col;
-    			setPattern(cellData[k][0], cellData[k][1], 0);
+    			loadItemDetail(cellData[k][0], cellData[k][1], 0);
     		} else {
     			if (dialogType == 0) {screenId = 27;}
     			else {screenId = 39;}
 
-    			loadMap(catalogRows[0], catalogRows[1], 0);
+    			loadItemRecord(catalogRows[0], catalogRows[1], 0);
     			if (screenId == 39) {
     				mapHeader[4] = catalogRows[2];
     				mapOffsetX = catalogRows[4] * 10;
@@ -30096,7 +30096,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Handles screens 25 and 31. Up and down scroll the text, left and right cycle selectedRow
      * over queueSize entries with wrap-around, and each selection change loads that entry's text.
      */
-    private void onListKey(int key) {
+    private void handleMapInfoKey(int key) {
     	int n = 0;
 
     	switch (key) {
@@ -30163,7 +30163,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * choice 0 sets nextScreen to 5 and starts screenFade if the balance covers entryFee; any
      * other confirm, or back, returns to screen 23.
      */
-    private void onOptionKey(int key) {
+    private void handleInnKey(int key) {
         int n = 0;
 
         switch (key) {
@@ -30213,7 +30213,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		animationBlock = 0;
     	}
     }
-    private void onTitleKey(int key) {
+    private void handleForgeKey(int key) {
         int n = 0;
 
         switch (key) {
@@ -30264,11 +30264,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             case Canvas.KEY_NUM5:
             case 64:
                 if (dialogType == 0) {
-                    gridCellCount = getCaption(6);
+                    gridCellCount = buildItemList(6);
                     n = 1;
                 } else if (dialogType == 1) {
                     if (npcOption != 0) {
-                        gridCellCount = getCaption(npcOption + 10);
+                        gridCellCount = buildItemList(npcOption + 10);
                         n = 1;
                     }
                 } else if (dialogType == 2) {
@@ -30324,19 +30324,19 @@ final class GameScreen extends ScreenPainter implements Runnable {
     		    					battleStep = 0; battleFrame = 0;
 
     		    					if (npcOption == 0) {
-    		    						spawnEnemy(forgeSlots[1][0], forgeSlots[1][1], forgeSlots[1][2], 1);
+    		    						removeInventoryItem(forgeSlots[1][0], forgeSlots[1][1], forgeSlots[1][2], 1);
     		    					} else if (npcOption == 1) {
     		    						// stackSlots[0] holds the type 11 stacks, matching the type
     		    						// passed. The stack is chosen by forgeSlots[1][2], and
     		    						// its stored id is what gets passed.
     		    						removeItem(11, stackSlots[0][forgeSlots[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
-    		    							spawnEnemy(6, materials[i*3] + 1, materials[i*3+1], 1);
+    		    							removeInventoryItem(6, materials[i*3] + 1, materials[i*3+1], 1);
     		    						}
     		    					} else if (npcOption == 2) {
     		    						removeItem(12, stackSlots[1][forgeSlots[1][2]][0], 1);
     		    						for (int i = 0; i < 4; i++) {
-                                            spawnEnemy(materials[i << 2], materials[(i << 2) + 1] + 1, materials[(i << 2) + 2], 1);
+                                            removeInventoryItem(materials[i << 2], materials[(i << 2) + 1] + 1, materials[(i << 2) + 2], 1);
     		    						}
     		    					}
     		    				} else {
@@ -30367,18 +30367,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
             screenId = 35;
     		col = 0; cursorRow = 0;
 
-    		setPattern(cellData[0][0], cellData[0][1], 0);
+    		loadItemDetail(cellData[0][0], cellData[0][1], 0);
     	}
     }
 
     /*
      * Loads UTF-8 name strings for event slots from indexed /MT<n>.dat resources, picks the data row
-     * that drives loadMap, and applies event effects. The two name loaders share resourceStream and
+     * that drives loadItemRecord, and applies event effects. The two name loaders share resourceStream and
      * dataStream and call closeStreams after every record. Each record is found through an 8-byte
-     * index entry (length, then absolute offset), followed by a forward skip over the gap. setPattern
-     * chooses a map id and may copy a 12-int row into mapHeader before loadMap. handleEvent either
-     * adds an item, applies settings ids 34–37, or calls loadMap and passes a copy of mapHeader to
-     * findFreeSlot.
+     * index entry (length, then absolute offset), followed by a forward skip over the gap. loadItemDetail
+     * chooses a map id and may copy a 12-int row into mapHeader before loadItemRecord. grantItem either
+     * adds an item, applies settings ids 34–37, or calls loadItemRecord and passes a copy of mapHeader to
+     * addInventoryItem.
      */
 	// Loads the name text of every occupied event slot from its /MT<n>.dat resource.
 	private void loadAllNames() {
@@ -30512,7 +30512,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	 * clear listExpanded, while other types set it to 1. An unknown table leaves mapId 0 and
 	 * listExpanded unchanged.
 	 */
-	private void setPattern(int type, int index, int table) {
+	private void loadItemDetail(int type, int index, int table) {
 		int mapId = 0;
 		if (type > 0) {
 			if (type > 10) {
@@ -30556,14 +30556,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				}
 			}
 
-			this.loadMap(type, mapId, 1);
+			this.loadItemRecord(type, mapId, 1);
 			return;
 		}
 
-		// A type of zero or less skips loadMap and only clears mapHeader[1].
+		// A type of zero or less skips loadItemRecord and only clears mapHeader[1].
 		this.mapHeader[1] = 0;
 	}
-	private int handleEvent(int type, int id, int value) {
+	private int grantItem(int type, int id, int value) {
 		int result = 1;
 		int merged = 0;
 		boolean resetStats = false;
@@ -30640,32 +30640,32 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 		} else {
 			// Every other event, including type 10 with id 33 or lower, reads mapHeader after
-			// loadMap into a fresh 12-int slot.
-			this.loadMap(type, id, 0);
+			// loadItemRecord into a fresh 12-int slot.
+			this.loadItemRecord(type, id, 0);
 
 			for (int i = 0; i < 12; ++i) {
 				slot[i] = this.mapHeader[i];
 			}
 
-			// Column 4 is forced to 0 for types 2–5; the findFreeSlot result is returned directly.
+			// Column 4 is forced to 0 for types 2–5; the addInventoryItem result is returned directly.
 			if (type > 1 && type < 6) {
 				slot[4] = 0;
 			} else {
 				slot[4] = value;
 			}
 
-			return this.findFreeSlot(slot);
+			return this.addInventoryItem(slot);
 		}
 
 		// Settings events always return 1.
 		return result;
 	}
 	// Gives every quick slot that holds a skill (kind 7) with an id below count the cooldown length
-	// of that skill's current level; handleEvent passes 10, all skills, after the levels collapse.
+	// of that skill's current level; grantItem passes 10, all skills, after the levels collapse.
 	private void refreshSkillSlots(int count) {
 		for (int slot = 0; slot < 5; ++slot) {
 			if (this.slotData[slot][0] == 7 && this.slotData[slot][1] < count) {
-				this.slotCooldowns[slot][1] = this.getSkillPower(this.slotData[slot][1]);
+				this.slotCooldowns[slot][1] = this.getSkillCooldown(this.slotData[slot][1]);
 			}
 		}
 	}
@@ -30674,12 +30674,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * Handles one key press on a cursor screen. Direction keys move cursorX within 1..actionValue, and
      * at a limit they set autoNext and encounterId instead. The select key first locks movement, and a
      * second press applies the chosen cell. While locked, left and right toggle frame2 instead of
-     * moving. Applying a cell calls spawnEnemy and clears matching equipSlots slots before recomputing
+     * moving. Applying a cell calls removeInventoryItem and clears matching equipSlots slots before recomputing
      * stats, or calls removeItem using the stackSlots table. Either way the selection is then reset to
      * cell 0.
      */
     // Keys arrive either as direction bits (1, 2, 4, 8, 16, 32) or as keypad codes ('2', '8', '4', '6', '5').
-    private void handleKey3(int key) {
+    private void handleDiscardKey(int key) {
         int moved = 0;
         switch (key) {
             case 1:
@@ -30761,7 +30761,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // this branch, while 11 and up index stackSlots at code minus 11, e.g. 13 uses
                     // stackSlots[2].
                     if ((cell = this.cellData[cursorRow * 5 + col][0]) < 11) {
-                        spawnEnemy(this.cellData[cursorRow * 5 + col][1], 0, cursorX, 0);
+                        removeInventoryItem(this.cellData[cursorRow * 5 + col][1], 0, cursorX, 0);
                         // Every slot whose occupied entry matches this cell is unequipped and
                         // zeroed before attack, defense and max stats are recomputed once.
                         for (int slot = 0; slot < 8; slot++) {
@@ -30774,15 +30774,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         computeAttack(this.difficulty2);
                         computeDefense(this.difficulty2);
                         updateMaxStats(0);
-                        this.gridCellCount = getCaption(5);
+                        this.gridCellCount = buildItemList(5);
                     } else {
                         removeItem(cell, this.stackSlots[cell - 11][this.cellData[cursorRow * 5 + col][1]][0], cursorX);
-                        this.gridCellCount = getCaption(cell);
+                        this.gridCellCount = buildItemList(cell);
                     }
-                    // Resets the selection to cell 0 and calls setPattern with that cell's data.
+                    // Resets the selection to cell 0 and calls loadItemDetail with that cell's data.
                     cursorRow = 0;
                     col = 0;
-                    setPattern(this.cellData[0][0], this.cellData[0][1], 0);
+                    loadItemDetail(this.cellData[0][0], this.cellData[0][1], 0);
                 }
                 moved = 1;
                 break;

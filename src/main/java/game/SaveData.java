@@ -5,7 +5,7 @@ import unnamed.RecordWriter;
 /**
  * The two record stores of the game. values holds the seven setting ints of "ELOP" (speed, volume,
  * levelNum, holdToWalk, canContinue, screenShake, chapter) that GameScreen.loadSettings decodes and
- * clearScreen writes; loaded tells whether that record was found. loadRecord reads the "EL" save
+ * saveSettings writes; loaded tells whether that record was found. loadRecord reads the "EL" save
  * that saveProgress writes (1299 little-endian ints).
  */
 final class SaveData {
