@@ -3,7 +3,7 @@ package game;
 /**
  * One slot of GameScreen.enemies, the map's NPCs (loadLevel allocates enemyCount of them,
  * loadEnemies fills them from the 30-int NPC records). The constructor allocates the quest
- * tables: scripts (three idle tiers of level, counter, text), branches and positions (quest
+ * tables: scripts (three idle tiers of level, counter, text), questSteps and requirements (quest
  * steps and their requirements).
  */
 final class Enemy {
@@ -12,12 +12,12 @@ final class Enemy {
     int moving, pixelX, pixelY, progressSlot, questFlag, spriteId;
     int state, tileX, tileY, visible, x, y;
     int[][] scripts;
-    int[][] branches;
-    int[][] positions;
+    int[][] questSteps;
+    int[][] requirements;
 
     Enemy() {
         scripts = new int[3][3];
-        branches = new int[3][2];
-        positions = new int[3][2];
+        questSteps = new int[3][2];
+        requirements = new int[3][2];
     }
 }

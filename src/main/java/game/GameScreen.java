@@ -347,7 +347,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * updateEnemyStates treats values of 6 or more as having no quest left.
      *
      * Counter per quest id, raised once on each acceptance; halved, it picks the row of an enemy's
-     * positions and branches, so counts 2 and 3 both select row 1.
+     * requirements and questSteps, so counts 2 and 3 both select row 1.
      */
     private int[] questProgress;
     /**
@@ -1913,17 +1913,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Called by main.showGame before the canvas is sized and shown. ScreenPainter draws through
-     * graphics2, so it is pointed at the off-screen buffer here.
+     * bufferGraphics, so it is pointed at the off-screen buffer here.
      */
     final void prepare() {
-        this.graphics2 = this.getGraphics();
+        this.bufferGraphics = this.getGraphics();
     }
     /**
-     * Called by main.showGame after setScreenArea has replaced the off-screen buffer: graphics2 is
+     * Called by main.showGame after setScreenArea has replaced the off-screen buffer: bufferGraphics is
      * pointed at the new buffer and the first frame is requested.
      */
     final void activate() {
-        this.graphics2 = this.getGraphics();
+        this.bufferGraphics = this.getGraphics();
         this.repaint();
     }
     /**
@@ -2322,29 +2322,29 @@ final class GameScreen extends ScreenPainter implements Runnable {
         if (this.screenId == 23) {
             return;
         }
-        this.graphics2.setFont(this.font);
+        this.bufferGraphics.setFont(this.font);
         if (!this.leftLabel.equals("")) {
             // Draws the label four times in blue (0x0000FF), offset one pixel up, down, left and
             // right, then once in white on top. setColor(-1) keeps the low 24 bits, 0xFFFFFF.
             // Anchor 36 is BOTTOM|LEFT, at x = 5 and y = height.
-            this.graphics2.setColor(255);
-            this.graphics2.drawString(this.leftLabel, 5, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
-            this.graphics2.drawString(this.leftLabel, 5, this.height + 1, Graphics.BOTTOM | Graphics.LEFT);
-            this.graphics2.drawString(this.leftLabel, 4, this.height, Graphics.BOTTOM | Graphics.LEFT);
-            this.graphics2.drawString(this.leftLabel, 6, this.height, Graphics.BOTTOM | Graphics.LEFT);
-            this.graphics2.setColor(-1);
-            this.graphics2.drawString(this.leftLabel, 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
+            this.bufferGraphics.setColor(255);
+            this.bufferGraphics.drawString(this.leftLabel, 5, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
+            this.bufferGraphics.drawString(this.leftLabel, 5, this.height + 1, Graphics.BOTTOM | Graphics.LEFT);
+            this.bufferGraphics.drawString(this.leftLabel, 4, this.height, Graphics.BOTTOM | Graphics.LEFT);
+            this.bufferGraphics.drawString(this.leftLabel, 6, this.height, Graphics.BOTTOM | Graphics.LEFT);
+            this.bufferGraphics.setColor(-1);
+            this.bufferGraphics.drawString(this.leftLabel, 5, this.height, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (!this.rightLabel.equals("")) {
-            this.graphics2.setColor(255);
+            this.bufferGraphics.setColor(255);
             // The right label is anchored with 40, which is BOTTOM|RIGHT, so its text ends 5
             // pixels from the width edge.
-            this.graphics2.drawString(this.rightLabel, this.width - 5, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawString(this.rightLabel, this.width - 5, this.height + 1, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawString(this.rightLabel, this.width - 4, this.height, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.drawString(this.rightLabel, this.width - 6, this.height, Graphics.BOTTOM | Graphics.RIGHT);
-            this.graphics2.setColor(-1);
-            this.graphics2.drawString(this.rightLabel, this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.bufferGraphics.drawString(this.rightLabel, this.width - 5, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            this.bufferGraphics.drawString(this.rightLabel, this.width - 5, this.height + 1, Graphics.BOTTOM | Graphics.RIGHT);
+            this.bufferGraphics.drawString(this.rightLabel, this.width - 4, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.bufferGraphics.drawString(this.rightLabel, this.width - 6, this.height, Graphics.BOTTOM | Graphics.RIGHT);
+            this.bufferGraphics.setColor(-1);
+            this.bufferGraphics.drawString(this.rightLabel, this.width - 5, this.height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     /**
@@ -2401,7 +2401,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         Graphics g2 = super.getGraphics();
         // Stored in the inherited field before renderFrame runs, so that field refers to the same buffer
         // graphics that renderFrame receives.
-        graphics2 = g2;
+        bufferGraphics = g2;
         renderFrame(g2);
         // showLabels is false only on the frame where a fade-in finishes, so labels are skipped on that
         // frame.
@@ -2431,7 +2431,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 drawSoftLabels();
             }
         }
-        graphics2.setFont(font);
+        bufferGraphics.setFont(font);
         // The buffer is copied in a single call, so the screen never shows a half-drawn frame.
         g.drawImage(super.getBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -4059,11 +4059,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             units[i].accessoryId = unitData[12 * recordIndex + 6];
             // The frame code and the last value come from the unit's sprite set, 5-int entries in
             // enemySlotData indexed by the record's field 3.
-            units[i].weaponPower = enemySlotData[5 * units[i].spriteSet + 1];
+            units[i].sheetLayout = enemySlotData[5 * units[i].spriteSet + 1];
             units[i].weaponRange = enemySlotData[5 * units[i].spriteSet + 4];
-            units[i].frameCount = 9;
+            units[i].bodySize = 9;
             if (units[i].jobType == 20 || units[i].jobType == 21) {
-                units[i].frameCount = 19;
+                units[i].bodySize = 19;
             }
             units[i].frame = 0;
             units[i].direction = 4;
@@ -4229,16 +4229,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
             enemies[i].scripts[1][1] = objects[30 * i + 14];
             enemies[i].scripts[1][2] = objects[30 * i + 15];
             enemies[i].scripts[2][2] = objects[30 * i + 18];
-            enemies[i].branches[0][0] = objects[30 * i + 21];
-            enemies[i].branches[0][1] = objects[30 * i + 22];
-            enemies[i].branches[1][0] = objects[30 * i + 23];
-            enemies[i].branches[2][0] = objects[30 * i + 25];
-            enemies[i].positions[0][0] = objects[30 * i + 8];
-            enemies[i].positions[0][1] = objects[30 * i + 9];
-            enemies[i].positions[1][0] = objects[30 * i + 24];
-            enemies[i].positions[1][1] = objects[30 * i + 26];
-            enemies[i].positions[2][0] = objects[30 * i + 16];
-            enemies[i].positions[2][1] = objects[30 * i + 17];
+            enemies[i].questSteps[0][0] = objects[30 * i + 21];
+            enemies[i].questSteps[0][1] = objects[30 * i + 22];
+            enemies[i].questSteps[1][0] = objects[30 * i + 23];
+            enemies[i].questSteps[2][0] = objects[30 * i + 25];
+            enemies[i].requirements[0][0] = objects[30 * i + 8];
+            enemies[i].requirements[0][1] = objects[30 * i + 9];
+            enemies[i].requirements[1][0] = objects[30 * i + 24];
+            enemies[i].requirements[1][1] = objects[30 * i + 26];
+            enemies[i].requirements[2][0] = objects[30 * i + 16];
+            enemies[i].requirements[2][1] = objects[30 * i + 17];
             enemies[i].frame = 0;
             enemies[i].state = 0;
             enemies[i].pixelX = enemies[i].tileX * 20 + 10;
@@ -4887,16 +4887,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void updateEnemyStates() {
         for (int n = 0; n < enemyCount; n++) {
             int blocked = 0;
-            // An enemy offers a quest only once the level reaches branches[0][1] and its
+            // An enemy offers a quest only once the level reaches questSteps[0][1] and its
             // progress value is below 6; a progress value of 3, for example, points at step 1.
-            if (enemies[n].branches[0][1] <= level && questProgress[enemies[n].progressSlot] < 6) {
+            if (enemies[n].questSteps[0][1] <= level && questProgress[enemies[n].progressSlot] < 6) {
                 int step = questProgress[enemies[n].progressSlot] / 2;
                 // The step needs a positive text number and either a requirement count of 0 or a
-                // progress value at slot positions[step][0] that has reached
-                // positions[step][1].
-                if (enemies[n].branches[step][0] > 0
-                        && (enemies[n].positions[step][1] == 0
-                            || questProgress[enemies[n].positions[step][0]] >= enemies[n].positions[step][1])) {
+                // progress value at slot requirements[step][0] that has reached
+                // requirements[step][1].
+                if (enemies[n].questSteps[step][0] > 0
+                        && (enemies[n].requirements[step][1] == 0
+                            || questProgress[enemies[n].requirements[step][0]] >= enemies[n].requirements[step][1])) {
                     enemies[n].state = 1;
                     enemies[n].marker = 1;
                 } else {
@@ -5005,7 +5005,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // for the current progress value, reduced modulo 100.
                 fileIndex = enemies[talkTarget].category + 3;
                 progressIdx = enemies[talkTarget].progressSlot;
-                textIndex = (enemies[talkTarget].branches[questProgress[progressIdx] / 2][0] - 1) % 100;
+                textIndex = (enemies[talkTarget].questSteps[questProgress[progressIdx] / 2][0] - 1) % 100;
                 targetEnemy = talkTarget;
                 // each category has its own block of 22-byte records
                 int base = 0;
@@ -7775,9 +7775,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
           units[i].attackFrame = 0;
           units[i].attackTrigger = 0;
         }
-        // The buff expires once more than buffDuration wrapped ticks have passed since dotStart.
+        // The buff expires once more than dotDuration wrapped ticks have passed since dotStart.
         if (units[i].dotActive == 1 && (gameTick - units[i].dotStart < 0 ? gameTick -
-          units[i].dotStart + 9999 : gameTick - units[i].dotStart) > units[i].buffDuration) units[i].dotActive = 0;
+          units[i].dotStart + 9999 : gameTick - units[i].dotStart) > units[i].dotDuration) units[i].dotActive = 0;
         switch (units[i].state) {
           case ACT_WALK:
             // Ranks below 2 act as idle chasers. They face along the larger axis of the gap
@@ -17345,12 +17345,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			}
 		} else if (pageState == 1) {
 			int[] widths = new int[] { 22, 44, 62, 86 };
-			graphics2.setColor(16777215);
-			graphics2.fillRect(0, 0, screenSize2[0], screenSize2[1]);
-			graphics2.setColor(0);
-			graphics2.setClip(0, (screenSize2[1] - logoImages[3].getHeight()) / 2, screenSize2[0], 29);
-			graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
-			graphics2.setClip(0, 0, screenSize2[0], screenSize2[1]);
+			bufferGraphics.setColor(16777215);
+			bufferGraphics.fillRect(0, 0, screenSize2[0], screenSize2[1]);
+			bufferGraphics.setColor(0);
+			bufferGraphics.setClip(0, (screenSize2[1] - logoImages[3].getHeight()) / 2, screenSize2[0], 29);
+			bufferGraphics.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+			bufferGraphics.setClip(0, 0, screenSize2[0], screenSize2[1]);
 			// Here introStep counts frames. Values 0 and 1 show only the top band, 2 to 5 reveal
 			// the rest from the image's left edge with widths 22, 44, 62 and 86, and 6 onward show
 			// the whole image. widths is indexed by introStep - 2, so only cases 2 to 5 may use
@@ -17363,18 +17363,18 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				case 3:
 				case 4:
 				case 5:
-					graphics2.setClip((screenSize2[0] - logoImages[3].getWidth()) / 2,
+					bufferGraphics.setClip((screenSize2[0] - logoImages[3].getWidth()) / 2,
 							(screenSize2[1] - logoImages[3].getHeight()) / 2 + 29, widths[introStep - 2],
 							logoImages[3].getHeight() - 29);
-					graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
-					graphics2.setClip(0, 0, screenSize2[0], screenSize2[1]);
+					bufferGraphics.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+					bufferGraphics.setClip(0, 0, screenSize2[0], screenSize2[1]);
 					break;
 				case 6:
 				case 7:
-					graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+					bufferGraphics.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 				default:
-					graphics2.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+					bufferGraphics.drawImage(logoImages[3], screenSize2[0] / 2, screenSize2[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 			}
 
@@ -17486,8 +17486,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			case 7:
 				// Screen 7 clears to black and lists main.productInfo, placing line n at (n + 1)
 				// font heights minus 15.
-				graphics2.setColor(0);
-				graphics2.fillRect(0, 0, screenSize2[0], screenSize2[1]);
+				bufferGraphics.setColor(0);
+				bufferGraphics.fillRect(0, 0, screenSize2[0], screenSize2[1]);
 
 				for (int line = 0; line < main.productInfo.length; ++line) {
 					drawString(main.productInfo[line], anchor[0],
@@ -19863,7 +19863,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int drawY = units[unitIndex].pixelY - cameraOffset[1];
                 int direction = units[unitIndex].direction;
                 int spriteSetId = units[unitIndex].spriteSet;
-                int pose = units[unitIndex].weaponPower;
+                int pose = units[unitIndex].sheetLayout;
 
                 // In hitAnim 1 and 2 the upper body drops 2 or 6 px. Facing 2 or 3 also pushes it
                 // sideways by 3 or 7 px, to the right for 2 and to the left for 3; other
@@ -19896,9 +19896,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     break;
                 }
 
-                // frameCount 19 doubles the sideways shake and triples the drop. For example,
+                // bodySize 19 doubles the sideways shake and triples the drop. For example,
                 // hitAnim 2 facing 2 gives shakeX 14 and shakeY 18.
-                if (units[unitIndex].frameCount == 19) {
+                if (units[unitIndex].bodySize == 19) {
                   shakeX <<= 1;
                   shakeY *= 3;
                 }
@@ -19914,7 +19914,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   paintEffect(units[unitIndex].shakeFrame, direction, drawX, drawY - 10, effectLift, units[unitIndex].shaking);
                 }
 
-                // weaponPower (the set's frame code) picks the sheet layout. Each sprite set owns 12
+                // sheetLayout (the set's frame code) picks the sheet layout. Each sprite set owns 12
                 // unitFrames, three blocks of four directions. Pose 2 uses a three-column walk sheet
                 // plus one image per attack frame, and pose 3 uses one fixed image.
                 if (pose != 0 && pose != 1) {
@@ -20008,7 +20008,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (units[unitIndex].hitAnim != 0 && units[unitIndex].hitAnim != 5) {
                   if (units[unitIndex].hitAnim < 5) {
                     // Hit shake: feet stay, upper body is shifted
-                    if (units[unitIndex].frameCount == 19) {
+                    if (units[unitIndex].bodySize == 19) {
                       // The bottom 20 px of the frame (10 px in the other branch) is copied
                       // unshifted from source y frameH - 20. The rest of the frame is drawn with
                       // the shake added.
@@ -27771,7 +27771,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     // questProgress is read here before it is incremented, so the first
                                     // acceptance (count 0) reads row 0, and a count of 2 or 3
                                     // reads row 1.
-                                    eventTable[slot + 1][26] = enemies[talkTarget].positions[questProgress[eventTable[slot + 1][25]] / 2][0];
+                                    eventTable[slot + 1][26] = enemies[talkTarget].requirements[questProgress[eventTable[slot + 1][25]] / 2][0];
                                     if (enemies[talkTarget].questFlag > 0) {
                                         dataTable[90 + slot + 1] = enemies[talkTarget].questFlag;
                                     } else {
@@ -27780,7 +27780,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                     // When the quest kind divided by 100 equals 1 (kinds 100 to
                                     // 199), column 0 is raised by 10. The log later treats a
                                     // column 0 above 10 differently on abandon.
-                                    if (enemies[talkTarget].branches[questProgress[eventTable[slot + 1][25]] / 2][0] / 100 == 1) {
+                                    if (enemies[talkTarget].questSteps[questProgress[eventTable[slot + 1][25]] / 2][0] / 100 == 1) {
                                         eventTable[slot + 1][0] += 10;
                                     }
                                     questProgress[enemies[talkTarget].progressSlot]++;

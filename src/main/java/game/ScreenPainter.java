@@ -13,7 +13,7 @@ import unnamed.IntArrayPool;
 // 画面绘制的类
 class ScreenPainter extends BufferedCanvas
 {
-	Graphics graphics2;
+	Graphics bufferGraphics;
 	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	// 画面的维度
@@ -52,7 +52,7 @@ class ScreenPainter extends BufferedCanvas
 			}
 			// Part of the region lies left of the screen, so the clip starts at 0 and loses that
 			// part. For example, posX -10 and width 30 give clip width 20.
-			graphics2.setClip(0, posY, (width + posX), height);
+			bufferGraphics.setClip(0, posY, (width + posX), height);
 		}
 		else if (posY < 0)
 		{
@@ -60,21 +60,21 @@ class ScreenPainter extends BufferedCanvas
 			{
 				return;
 			}
-			graphics2.setClip(posX, 0, width, (height + posY));
+			bufferGraphics.setClip(posX, 0, width, (height + posY));
 		}
 		else
 		{
-			graphics2.setClip(posX, posY, width, height);
+			bufferGraphics.setClip(posX, posY, width, height);
 		}
 		if (image != null)
 		{
 			// The whole image is shifted so the region's corner lands on posX, posY. With clipX 32
 			// and posX 10, the image is drawn at x -22.
-			graphics2.drawImage(image, posX - clipX, posY - clipY, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(image, posX - clipX, posY - clipY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Restores the full-screen clip so later drawing is not cut off. screenSize must already
 		// be set by setScreenSize.
-		graphics2.setClip(0, 0, screenSize[0], screenSize[1]);
+		bufferGraphics.setClip(0, 0, screenSize[0], screenSize[1]);
 	}
 
 	/*
@@ -88,7 +88,7 @@ class ScreenPainter extends BufferedCanvas
 	{
 		if (image != null)
 		{
-			graphics2.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(image, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -106,8 +106,8 @@ class ScreenPainter extends BufferedCanvas
 		// Full opacity uses a plain fill and skips the pixel buffer.
 		if (alpha.getAlpha() == 255)
 		{
-			graphics2.setColor(color);
-			graphics2.fillRect(posX, posY, width, height);
+			bufferGraphics.setColor(color);
+			bufferGraphics.fillRect(posX, posY, width, height);
 			return;
 		}
 		// Nothing is drawn when either size is zero or the product is not positive.
@@ -121,7 +121,7 @@ class ScreenPainter extends BufferedCanvas
 				array[i] = (alpha.getAlpha() << 24 | (array[i] & 16777215));
 			}
 			// drawRGB reads width x height entries, with width as the row length.
-			graphics2.drawRGB(array, 0, width, posX, posY, width, height, true);
+			bufferGraphics.drawRGB(array, 0, width, posX, posY, width, height, true);
 			IntArrayPool.release(array);
 		}
 	}
@@ -136,10 +136,10 @@ class ScreenPainter extends BufferedCanvas
 	 */
 	final void drawRect(int posX, int posY, int width, int height, int color)
 	{
-		graphics2.setColor(color);
+		bufferGraphics.setColor(color);
 		// drawRect covers width+1 by height+1 pixels, so subtracting 1 outlines exactly width x
 		// height.
-		graphics2.drawRect(posX, posY, width - 1, height - 1);
+		bufferGraphics.drawRect(posX, posY, width - 1, height - 1);
 	}
 
 	/*
@@ -153,19 +153,19 @@ class ScreenPainter extends BufferedCanvas
 	 */
 	final void drawString(String text, int posX, int posY, int color, int align)
 	{
-		graphics2.setColor(color);
-		graphics2.setFont(font);
+		bufferGraphics.setColor(color);
+		bufferGraphics.setFont(font);
 		++posY;
 		if (text != null)
 		{
 			if (align == 0)
 			{
-				graphics2.drawString(text, posX, posY, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(text, posX, posY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				// posX is the text's centre.
-				graphics2.drawString(text, posX, posY, Graphics.TOP | Graphics.HCENTER);
+				bufferGraphics.drawString(text, posX, posY, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -185,19 +185,19 @@ class ScreenPainter extends BufferedCanvas
 		{
 			return;
 		}
-		graphics2.setColor(color);
+		bufferGraphics.setColor(color);
 		++posY;
-		graphics2.setFont(font);
+		bufferGraphics.setFont(font);
 		for (int lines = textArray.length, i = 0; i < lines; ++i)
 		{
 			if (align == 0)
 			{
 				// Lines are spaced 21 pixels apart.
-				graphics2.drawString(textArray[i], posX, posY + i * 21, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(textArray[i], posX, posY + i * 21, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				graphics2.drawString(textArray[i], posX, posY + i * 21, Graphics.TOP | Graphics.HCENTER);
+				bufferGraphics.drawString(textArray[i], posX, posY + i * 21, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

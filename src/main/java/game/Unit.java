@@ -9,11 +9,11 @@ final class Unit {
     int accessoryId, acted, active, agility, animTimer, armorId, attack;
     int attackBuff, attackBuffTurns, attackDelay, attackFrame, attackKind, attackPhase, attackTrigger;
     int ax, ay, baseDirection, blink, bossCounter, bossPhase;
-    int bossSide, bossStep, buffDuration, charging, counter, counterDamage, damage;
+    int bossSide, bossStep, dotDuration, charging, counter, counterDamage, damage;
     int dataIndex, deathHold, deathTime, defense, defenseBuff, defenseBuffTurns, destX, destY;
     int direction, dotActive, dotDamage, dotStart, dyingFrame, effectFlag, effectKind, effectTimer;
     int effectType, element, eventId, expReward, faceIndex, fireDelay, flashTimer;
-    int flashing, form, frame, frameCount, frameIndex, frozen, glowing, goldReward;
+    int flashing, form, frame, bodySize, frameIndex, frozen, glowing, goldReward;
     int group, halfWidth, healAmount, hitAnim, hitDirection, hitFlag, hitKind, hitStun;
     int hitType, hitsLeft, hittable, hp, hurt, interval, itemSlot, jobType;
     int killedBy, kind, kindClass, knockState, knockback, lastActionTick, level, lift;
@@ -26,7 +26,7 @@ final class Unit {
     int spriteSet, state, stateCounter, stateLength, stateStart, status, statusTimer;
     int statusTurns, step, stepLength, strength, stunTimer, subEffect, targetIndex, targeted;
     int team, tileX, tileY, visible, waiting, walkFrame, wantedDir, weakened;
-    int weaponPower, weaponRange, x, y;
+    int sheetLayout, weaponRange, x, y;
     int effectActive, effectTime, lastAttack, type;
     int[][] offsets;
     int[][] popups;
