@@ -1110,7 +1110,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * segment count.
      *
      * Two blocks of five labels; drawCharacterSelect shows entries 0–4 or 5–9 depending on
-     * difficulty.
+     * hero.
      */
     private String[] itemLabels;
     private int messagePage;
@@ -1143,13 +1143,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * 0 or 1 in drawCharacterSelect, where it picks the portrait, the label block and the
      * highlighted name. It is also passed to computeAttack and computeDefense after a craft.
      */
-    private int difficulty;
+    private int hero;
     /**
      * Passed to computeAttack and computeDefense when code 11 sets up a game.
      *
      * Toggled between 0 and 1 by the picker and passed to computeAttack and computeDefense.
      */
-    int difficulty2;
+    int heroChoice;
     /**
      * Pixel position derived from gridX and gridY using 20-pixel cells. The y value is taken one
      * row lower, so (11, 10) maps to (220, 220).
@@ -2006,9 +2006,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.inGrid = 0;
                     if (this.hasSave == 1 && this.combatEnabled == 1) {
                         int skillOffset = 0;
-                        // The character skill images start at offset 12 when difficulty is 0;
+                        // The character skill images start at offset 12 when hero is 0;
                         // otherwise they start at 0.
-                        if (this.difficulty == 0) {
+                        if (this.hero == 0) {
                             skillOffset = 12;
                         }
                         this.loadChrSkillImages(skillOffset);
@@ -2093,7 +2093,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.gameMenuOpen = 0;
                         this.initGame(1);
                         // Code 11 runs initGame(1), then seeds stat slots 0 and 4 through 8 before
-                        // computeAttack and computeDefense use difficulty2.
+                        // computeAttack and computeDefense use heroChoice.
                         this.playerStats[0] = 200;
                         this.playerStats[1] = 0;
                         this.playerStats[4] = 212;
@@ -2101,8 +2101,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         this.playerStats[6] = 209;
                         this.playerStats[7] = 207;
                         this.playerStats[8] = 200;
-                        this.computeAttack(this.difficulty2);
-                        this.computeDefense(this.difficulty2);
+                        this.computeAttack(this.heroChoice);
+                        this.computeDefense(this.heroChoice);
                         this.playerStats[11] = 0;
                         this.playerStats[12] = 0;
                         this.playerStats[13] = 0;
@@ -3268,7 +3268,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * can rewrite their bytes first, resets and seeds the tables for a new game, and builds
      * fixed-width request strings. Most methods talk only through fields: buildCatalogList fills
      * catalogRows and resets the list cursor, dropLoot fills a chest slot, and buildPacket leaves
-     * its text in packet and the length in codeLength. initGame sets difficulty2, which startNewGame then
+     * its text in packet and the length in codeLength. initGame sets heroChoice, which startNewGame then
      * reads to pick its starting values.
      */
 
@@ -3569,16 +3569,16 @@ final class GameScreen extends ScreenPainter implements Runnable {
         } catch (Exception exception) {}
     }
     /**
-     * startbegin 0 takes difficulty2 and difficulty from exitFlag; any other value forces both to 1.
+     * startbegin 0 takes heroChoice and hero from exitFlag; any other value forces both to 1.
      */
     private void initGame(int startbegin) {
         if (startbegin == 0) {
-            difficulty2 = exitFlag;
-            difficulty = exitFlag;
+            heroChoice = exitFlag;
+            hero = exitFlag;
         }
         else {
-            difficulty2 = 1;
-            difficulty = 1;
+            heroChoice = 1;
+            hero = 1;
         }
         currentMap = 119;
         gridX = 7;
@@ -3690,7 +3690,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Seeds a fresh game from difficulty2: starting stats, event tables, starting items, equipSlots
+     * Seeds a fresh game from heroChoice: starting stats, event tables, starting items, equipSlots
      * and equipment. clearTables runs in the middle, so only the values written after it survive.
      */
     private void startNewGame() {
@@ -3715,8 +3715,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
         playerStats[0] = 1;
         playerStats[1] = 0;
-        // difficulty2 0 and other values get different starting values in playerStats[4] to playerStats[7].
-        if (difficulty2 == 0) {
+        // heroChoice 0 and other values get different starting values in playerStats[4] to playerStats[7].
+        if (heroChoice == 0) {
             playerStats[4] = 15;
             playerStats[5] = 5;
             playerStats[6] = 8;
@@ -3728,8 +3728,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             playerStats[7] = 7;
         }
         playerStats[8] = 0;
-        computeAttack(difficulty2);
-        computeDefense(difficulty2);
+        computeAttack(heroChoice);
+        computeDefense(heroChoice);
 
         playerStats[12] = 0;
         playerStats[13] = 0;
@@ -3798,8 +3798,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             skillLevels[i][2] = 0;
         }
 
-        // Each loadItemRecord is followed by addInventoryItem(mapHeader), and the first one depends on difficulty2.
-        if (difficulty2 == 0) {
+        // Each loadItemRecord is followed by addInventoryItem(mapHeader), and the first one depends on heroChoice.
+        if (heroChoice == 0) {
             loadItemRecord(2, 0, 0);
             addInventoryItem(mapHeader);
         }
@@ -3831,8 +3831,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         equip(5, 3, 3);
         // Called again after the equip calls, so whatever they derive reflects the state those
         // calls leave.
-        computeAttack(difficulty2);
-        computeDefense(difficulty2);
+        computeAttack(heroChoice);
+        computeDefense(heroChoice);
         slotData[0][0] = 1;
         slotData[0][1] = 4;
         slotData[0][2] = 0;
@@ -3860,7 +3860,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
         else if (nn == 1) {
             // Length 19 = 5 + 3 + 10 + 1, provided each value fits its width.
-            packet = new StringBuffer("Bf100").append(zeroPad(3, playerStats[0])).append(zeroPad(10, playerStats[1])).append(zeroPad(1, difficulty2)).toString();
+            packet = new StringBuffer("Bf100").append(zeroPad(3, playerStats[0])).append(zeroPad(10, playerStats[1])).append(zeroPad(1, heroChoice)).toString();
             codeLength = 19;
         }
         else if (nn == 2) {
@@ -6446,13 +6446,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         lastUnit = unitIndex;
 
                         // A critical doubles before the unit's defense is subtracted. Unless
-                        // difficulty equals difficulty2 and a card is held, the result is capped
+                        // hero equals heroChoice and a card is held, the result is capped
                         // at 20; for example, 30 doubled minus 15 gives 45, which becomes 20.
                         if (hitType == 2) {
                             playerDamage = playerDamage << 1;
                         }
                         int damage = playerDamage - units[unitIndex].defense;
-                        if ((difficulty != difficulty2 || equipSlots[0][0] == 0) &&
+                        if ((hero != heroChoice || equipSlots[0][0] == 0) &&
                                 damage > 20) {
                             damage = 20;
                         }
@@ -6483,7 +6483,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         // critical picks effect 2 or 3 by playerStats[0] against 20, and any other hit
                         // uses hitFx.
                         if (currentSkill > 0 &&
-                                difficulty == difficulty2 && equipSlots[0][0] > 0 &&
+                                hero == heroChoice && equipSlots[0][0] > 0 &&
                                 attackStep == attackLength - 1) {
                             if (skillLevels[currentSkill][0] > 2) {
                                 units[unitIndex].knockback = 0;
@@ -6526,8 +6526,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
                         if (soundPending == 0) {
                             soundPending = 1;
-                            // The miss sound depends on difficulty: 2 for 0, 4 for 1, and so on.
-                            soundId = 2 + (difficulty << 1);
+                            // The miss sound depends on hero: 2 for 0, 4 for 1, and so on.
+                            soundId = 2 + (hero << 1);
                         }
                     }
                 }
@@ -6564,7 +6564,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
                         units[unitIndex].offsets[units[unitIndex].frameSlot[1]][0] = 0;
                     }
-                    if (choiceLocked == 0 || difficulty == 0) {
+                    if (choiceLocked == 0 || hero == 0) {
                         soundPending = 1;
                         // Once sound 15 is queued this frame, later plain hits do not downgrade it
                         // to 3.
@@ -6801,14 +6801,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     }
 
                     playerStats[2] = playerStats[2] - totalDamage;
-                    // Falling below zero stops the sound, plays 18 or 13 depending on difficulty2,
+                    // Falling below zero stops the sound, plays 18 or 13 depending on heroChoice,
                     // and starts screen 38 from fade level 255.
                     if (playerStats[2] < 0) {
                         playerStats[2] = 0;
 
                         SoundPlayer.stopSound();
 
-                        if (difficulty2 == 0) {
+                        if (heroChoice == 0) {
                             sound.playSound(18, false);
                         } else {
                             sound.playSound(13, false);
@@ -8644,7 +8644,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 	private void updateBattle()
 	{
-		// Skill step counts for difficulty2 1: the row is the skill kind, (currentSkill - 1) % 3,
+		// Skill step counts for heroChoice 1: the row is the skill kind, (currentSkill - 1) % 3,
 		// and the column is the skill level minus 3, so levels 3 to 6 map to columns 0 to 3.
 		int[][] stepTable = {{3, 4, 5, 6}, {4, 6, 8, 10}, {2, 3, 4, 5}};
 		// Hit and effect flags are cleared every tick, so only what this tick sets takes effect.
@@ -8701,10 +8701,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					else if (attackStep == attackLength)
 					{
 	  						// On the last frame a skill starts only if one is selected, both
-	  						// difficulty fields match, equipSlots[0][0] is positive and the skill
+	  						// hero fields match, equipSlots[0][0] is positive and the skill
 	  						// level is above 2. It then locks the choice and begins a two-step
 	  						// wind-up.
-	  						if (currentSkill > 0 && difficulty == difficulty2 && equipSlots[0][0] > 0)
+	  						if (currentSkill > 0 && hero == heroChoice && equipSlots[0][0] > 0)
 						{
 	  							if (skillLevels[currentSkill][0] > 2)
 							{
@@ -8770,17 +8770,17 @@ final class GameScreen extends ScreenPainter implements Runnable {
   								attackPose = 3;
   							}
 
-  							// Example: currentSkill 5 at level 4 with difficulty2 1 gives kind 1,
-  							// stepTable[1][1] = 6 steps, and setTargetCells(4). With difficulty2
+  							// Example: currentSkill 5 at level 4 with heroChoice 1 gives kind 1,
+  							// stepTable[1][1] = 6 steps, and setTargetCells(4). With heroChoice
   							// 0, every kind gets 3 steps.
-  							if(difficulty2 == 0)
+  							if(heroChoice == 0)
   							{
   								maxSteps = 3;
   								strikeActive = 0;
   								hitAnimKind = 0;
   	  							setTargetCells((currentSkill - 1) % 3);
   							}
-							else if(difficulty2 == 1)
+							else if(heroChoice == 1)
   							{
   								maxSteps = stepTable[(currentSkill - 1) % 3][skillLevels[currentSkill][0] - 3];
   								strikeActive = 1;
@@ -8803,9 +8803,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
   							pushLevel = 0;
   							hitFx = 5;
 
-							if(difficulty2 == 0)
+							if(heroChoice == 0)
 							{
-  								// With difficulty2 0, only the first move frame deals a hit.
+  								// With heroChoice 0, only the first move frame deals a hit.
   								if (skillFrame == 1)
 								{
   									strikeActive = 1;
@@ -8818,7 +8818,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
 								attackPose = 4;
   							}
-							else if(difficulty2 == 1)
+							else if(heroChoice == 1)
 							{
   								if ((currentSkill - 1) % 3 == 0)
 								{
@@ -8829,7 +8829,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   									hitFx = 3;
   								}
   								strikeActive = 1;
-  								// With difficulty2 1, every move frame hits while the pose toggles
+  								// With heroChoice 1, every move frame hits while the pose toggles
   								// between 2 and 3, giving hitAnimKind 3 or 4.
   								if (attackPose == 2)
 								{
@@ -8880,7 +8880,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						{
   							if (moveActive == 1)
 							{
-								if(difficulty2 == 0)
+								if(heroChoice == 0)
 								{
   									if ((currentSkill - 1) % 3 == 0)
 									{
@@ -8920,7 +8920,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   										bonusRoll = playerStats[12] * 3;
   									}
   								}
-								else if(difficulty2 == 1)
+								else if(heroChoice == 1)
 		  						{
 		  									if((currentSkill - 1) % 3 == 0)
 			  								{
@@ -8954,10 +8954,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						}
   						for (j = 0; j < 4; j++)
   						{
-  							// For kind 0 with difficulty2 0, hits come from the targetCells cells
+  							// For kind 0 with heroChoice 0, hits come from the targetCells cells
   							// instead of reach: any live unit standing in an in-use slot cell with
   							// state below 9 is targeted.
-  							if (choiceLocked == 1 && difficulty2 == 0 && (currentSkill - 1) % 3 == 0)
+  							if (choiceLocked == 1 && heroChoice == 0 && (currentSkill - 1) % 3 == 0)
   							{
   								i = 0;
   								if (targetCells[j][5] == 1)
@@ -9058,13 +9058,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
   						}
 
   						// A plain attack that hits nothing queues a miss sound once, guarded by
-  						// soundPending. Its id is 2 + difficulty * 2, so difficulty 1 gives 4.
+  						// soundPending. Its id is 2 + hero * 2, so hero 1 gives 4.
   						if (choiceLocked == 0 && anyHit == false)
   						{
   							if (soundPending == 0)
   							{
   								soundPending = 1;
-  								soundId = 2 + (difficulty << 1);
+  								soundId = 2 + (hero << 1);
   							}
   						}
   						else if (choiceLocked == 1)
@@ -9110,7 +9110,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
   								if (anyHit == false)
   								{
   									soundPending = 1;
-  									soundId = 2 + (difficulty << 1);
+  									soundId = 2 + (hero << 1);
   								}
   								else
   								{
@@ -9965,7 +9965,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           case 41:
             // Returns to screen 23. Item and menu images are released first, then the character
             // and skill images load under the hasSave/combatEnabled test, with offset 12 when
-            // difficulty is 0 and 0 otherwise.
+            // hero is 0 and 0 otherwise.
             this.releaseItemImages();
             this.releaseMenuImages();
             this.gameMenuOpen = 0;
@@ -9973,7 +9973,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.inGrid = 0;
             if (this.hasSave == 1 && this.combatEnabled == 1) {
               int offset = 0;
-              if (this.difficulty == 0) {
+              if (this.hero == 0) {
                 offset = 12;
               }
               this.loadChrSkillImages(offset);
@@ -10059,7 +10059,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.inGrid = 0;
             if (this.hasSave == 1 && this.combatEnabled == 1) {
               int offset = 0;
-              if (this.difficulty == 0) {
+              if (this.hero == 0) {
                 offset = 12;
               }
               this.loadChrSkillImages(offset);
@@ -11302,11 +11302,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
             this.stepEnemy(2, 0, 6, 3, 3);
             break;
           case 31:
-            // Prepares the next dialog: sceneMusic, difficulty2 and exitFlag are set, text 49 is
+            // Prepares the next dialog: sceneMusic, heroChoice and exitFlag are set, text 49 is
             // loaded, and a new three-slot effectImages array is filled.
             this.sceneMusic = 0;
             this.musicState = 0;
-            this.difficulty2 = 0;
+            this.heroChoice = 0;
             this.exitFlag = 1;
             this.loadText(49, 0);
             this.effectImages = new Image[3];
@@ -11600,8 +11600,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
             }
 
             if (firstBytes[0] > 0 && firstBytes[0] < 5) {  // pouze 1,2,3,4
-                // At difficulty2 0, code 1 uses /em/0.png in place of /em/1.png.
-                if (firstBytes[0] == 1 && difficulty2 == 0) {
+                // At heroChoice 0, code 1 uses /em/0.png in place of /em/1.png.
+                if (firstBytes[0] == 1 && heroChoice == 0) {
                     portraitImage = Image.createImage("/em/0.png");
                 } else {
                     portraitImage = Image.createImage("/em/" + firstBytes[0] + ".png");
@@ -15772,8 +15772,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
     // saveFinished is 0 while packing and is set to 1 afterwards, even when the record could not be
     // opened.
     this.saveFinished = 0;
-    data[0] = this.difficulty;
-    data[1] = this.difficulty2;
+    data[0] = this.hero;
+    data[1] = this.heroChoice;
     data[2] = this.targetX;
     data[3] = this.targetY;
     data[4] = this.gridX;
@@ -15879,8 +15879,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
       for (int i = 0; i < totalLength; i++) {
         data[i] = readInt(savedBytes, i << 2);
       }
-      this.difficulty = data[0];
-      this.difficulty2 = data[1];
+      this.hero = data[0];
+      this.heroChoice = data[1];
       this.targetX = data[2];
       this.targetY = data[3];
       this.gridX = data[4];
@@ -16063,10 +16063,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
               + "||使用快捷栏:|1,3,7,9,0键|左软键确定,|右软键返回|通话键保存|";
         this.lineCount = this.splitPageTexts(text, 0);
       } else if (mode == 4) {
-        // In mode 4, id 1 ignores the file text and picks one of two fixed names from difficulty.
+        // In mode 4, id 1 ignores the file text and picks one of two fixed names from hero.
         // Other ids use the text minus its final character.
         if (id == 1) {
-          if (this.difficulty == 0)
+          if (this.hero == 0)
             this.speakerName = "夜彤";
           else
             this.speakerName = "诺雷";
@@ -16087,7 +16087,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
    * Splits text at each '|', where pos is one past the character being tested. For "ab|c" this
    * yields "ab" and "c", with count 2. Doubled pipes give an empty segment, while a trailing pipe
    * adds no empty segment, and an empty string returns 0. Within each segment, only the first
-   * occurrence of the fixed two-character token is replaced, using a name chosen by difficulty2.
+   * occurrence of the fixed two-character token is replaced, using a name chosen by heroChoice.
    */
   private int splitPageTexts(String text, int offset) {
     int length = text.length();
@@ -16117,7 +16117,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       int tokenPos;
       if ((tokenPos = this.messages[count].indexOf("娜娜")) > -1) {
         String str = "诺雷";
-        if (this.difficulty2 == 0)
+        if (this.heroChoice == 0)
           str = "夜彤";
         this.messages[count] = new StringBuffer(String.valueOf(this.messages[count]
             .substring(0, tokenPos))).append(str).append(
@@ -16210,8 +16210,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
       } else if (!(this.itemTable[selfOrAlly][2] != 2)) {
         this.playerStats[7] += this.itemTable[selfOrAlly][11];
-        this.computeAttack(this.difficulty2);
-        this.computeDefense(this.difficulty2);
+        this.computeAttack(this.heroChoice);
+        this.computeDefense(this.heroChoice);
         this.updateMaxStats(1);
         this.playerStats[3] = this.maxMp; // 重新配置MP
       } else if (!(this.itemTable[selfOrAlly][2] != 3)) {
@@ -16325,7 +16325,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
       }
 
       // Skills 5 and 6 take effect at once: their cast starts at phase 1, they play a sound chosen
-      // by difficulty2, deduct mpCost from MP unless chapterMode is nonzero, clamp MP at 0, and update
+      // by heroChoice, deduct mpCost from MP unless chapterMode is nonzero, clamp MP at 0, and update
       // the formation. Other skills only start an attack animation timed from gameTick and
       // deduct no MP here.
       if (castAllowed) {
@@ -16343,7 +16343,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
           this.moveState = 0;
           this.nextState = 0;
           this.chargeActive = 0;
-          if (this.difficulty2 == 0) {
+          if (this.heroChoice == 0) {
             this.soundPending = 1;
             this.soundId = 19;
           } else {
@@ -16560,7 +16560,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				playerFrames[i] = null;
 			}
 			int chrBase = 0;
-			if (difficulty2 == 0) {
+			if (heroChoice == 0) {
 				chrBase = 12;
 			}
 			loadChrSkillImages(chrBase);
@@ -16653,10 +16653,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				for (int i = 0; i < 22; i++) {
 					infoImages[i] = Image.createImage("/info/" + (i + 1) + ".png");
 				}
-				// With difficulty2 at 0 the base frames come from chr files 13-16; otherwise they
+				// With heroChoice at 0 the base frames come from chr files 13-16; otherwise they
 				// come from files 1-4.
 				int chrBase = 0;
-				if (difficulty2 == 0) {
+				if (heroChoice == 0) {
 					chrBase = 12;
 				}
 				loadChrImages(chrBase);
@@ -16799,13 +16799,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 	}
 	/**
 	 * currentSkill 0 loads nothing. Otherwise (currentSkill-1)%3 picks the group: currentSkill
-	 * 5 gives 1, which loads skill files 9 and 10 and leaves slot 14 empty. A difficulty2 other
+	 * 5 gives 1, which loads skill files 9 and 10 and leaves slot 14 empty. A heroChoice other
 	 * than 0 or 1 loads nothing.
 	 */
 	private void loadSkillImages() {
 		if (currentSkill > 0) {
 		try {
-			if (difficulty2 == 0) {
+			if (heroChoice == 0) {
 				if ((currentSkill - 1) % 3 == 0) {
 					playerFrames[12] = Image.createImage("/skill/0.png");
 					playerFrames[13] = Image.createImage("/skill/1.png");
@@ -16823,7 +16823,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					}
 				}
 			} else {
-				if (difficulty2 == 1) {
+				if (heroChoice == 1) {
 					if ((currentSkill - 1) % 3 == 0) {
 						playerFrames[12] = Image.createImage("/skill/3.png");
 						playerFrames[13] = Image.createImage("/skill/1.png");
@@ -18248,8 +18248,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         expToNextLevel = nextExp;
                         // Stats and skills are recomputed before HP and MP are refilled, so the
                         // refill uses the new maxima.
-                        computeAttack(difficulty2);
-                        computeDefense(difficulty2);
+                        computeAttack(heroChoice);
+                        computeDefense(heroChoice);
                         updateMaxStats(1);
                         playerStats[2] = maxHp;
                         playerStats[3] = maxMp;
@@ -19111,11 +19111,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     if (chapterMode == 1) {
                         loadMessages(chapterIndex, 1);
                         if (chapterIndex == 2) {
-                            difficulty = 0;
-                            difficulty2 = 0;
+                            hero = 0;
+                            heroChoice = 0;
                         } else {
-                            difficulty = 1;
-                            difficulty2 = 1;
+                            hero = 1;
+                            heroChoice = 1;
                         }
                         // The mission starts with a fresh bonusData, so any pending cast cooldown
                         // phase is discarded.
@@ -20474,8 +20474,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
             // Item cursors on terrain
             for (int i = 0; i < 4; i++) {
-              // Cursor geometry depends on difficulty2 (0 or 1) and currentSkill (1 to 3).
-              // targetCells[i][4] picks the strip frame except for difficulty2 1 type 1, which
+              // Cursor geometry depends on heroChoice (0 or 1) and currentSkill (1 to 3).
+              // targetCells[i][4] picks the strip frame except for heroChoice 1 type 1, which
               // alternates with gameTick.
               if (targetCells[i][5] == 1
                   && targetCells[i][2] == originX + col
@@ -20483,7 +20483,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 final int cursorX = targetCells[i][0] - cameraOffset[0];
                 final int cursorY = targetCells[i][1] - cameraOffset[1];
 
-                if (difficulty2 == 0) {
+                if (heroChoice == 0) {
                   if (currentSkill == 1) {
                     drawClippedImage(playerFrames[14], cursorX - 12, cursorY - 38, 25, 40, targetCells[i][4] * 25, 0);
                   } else if (currentSkill == 2) {
@@ -20502,7 +20502,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                   } else if (currentSkill == 3) {
                     drawClippedImage(playerFrames[14], cursorX - 11, cursorY - 76, 22, 79, targetCells[i][4] * 22, 0);
                   }
-                } else if (difficulty2 == 1) {
+                } else if (heroChoice == 1) {
                   if (currentSkill == 1) {
                     drawClippedImage(playerFrames[14], cursorX - 19, cursorY - 37, 38, 37, gameTick % 2 * 38, 0);
                   } else if (currentSkill == 2) {
@@ -20678,8 +20678,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         headOffsetX = -73;
                         headOffsetY = -47;
                         beamLength = screenX - 28;
-                        if (difficulty2 == 0) {
-                            // With difficulty2 0 the head sprite moves 12 pixels to the right,
+                        if (heroChoice == 0) {
+                            // With heroChoice 0 the head sprite moves 12 pixels to the right,
                             // toward the player.
                             headOffsetX += 12;
                         }
@@ -20694,7 +20694,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         headOffsetX = 0;
                         headOffsetY = -47;
                         beamLength = screenSize[0] - screenX + 20;
-                        if (difficulty2 == 0) {
+                        if (heroChoice == 0) {
                             // The head moves 12 pixels left, again toward the player, mirroring
                             // the leftward case.
                             headOffsetX -= 12;
@@ -21167,10 +21167,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int frameH = this.playerFrames[facing].getHeight();
                 int frame = this.moveState == 0 ? 0 : steps[this.playerWalkFrame];
                 // Anchors the frame bottom-centre on the foot point. For example, sx 100 with
-                // frameW 24 gives drawX 88, and facing 2 at difficulty 0 moves it to 78.
+                // frameW 24 gives drawX 88, and facing 2 at hero 0 moves it to 78.
                 int drawX = sx - frameW / 2;
                 int drawY = sy - frameH;
-                if (this.difficulty == 0) {
+                if (this.hero == 0) {
                     switch (this.playerFacing) {
                         case 2: {
                             drawX -= 10;
@@ -21208,7 +21208,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 int frameH = this.playerFrames[frameIdx].getHeight();
                 // Difficulty 1 uses one fixed placement per facing. Otherwise the placement also
                 // gets a small nudge for attackPose 2 and 3, since those draw different columns.
-                if (this.difficulty == 1) {
+                if (this.hero == 1) {
                     switch (this.playerFacing) {
                         case 0: {
                             spriteX = sx - 17;
@@ -21299,7 +21299,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 if (this.attackPose >= 4) {
                     hasFx = 1;
                     stripColumn = 0;
-                    if (this.difficulty == 1) {
+                    if (this.hero == 1) {
                         switch (this.playerFacing) {
                             case 0: {
                                 fxX = 6;
@@ -21476,8 +21476,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                             drawDefault = 1;
                         }
                     }
-                } else if (this.choiceLocked != 1 || this.difficulty != 0 || this.currentSkill != 1 || this.moveActive != 1) {
-                    if (this.choiceLocked != 1 || this.difficulty != 1 || this.currentSkill != 1 || this.moveActive != 1) {
+                } else if (this.choiceLocked != 1 || this.hero != 0 || this.currentSkill != 1 || this.moveActive != 1) {
+                    if (this.choiceLocked != 1 || this.hero != 1 || this.currentSkill != 1 || this.moveActive != 1) {
                         drawDefault = 1;
                     }
                 }
@@ -21544,7 +21544,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
             if (this.moveActive == 0) {
                 this.drawImage(this.barImages[this.skillFrame % 2], sx - 19, sy - 12);
             }
-            if (this.difficulty == 0 && this.moveActive == 1) {
+            if (this.hero == 0 && this.moveActive == 1) {
                 // Difficulty 0, selection 1: a four-step fade that is faint at steps 0 and 3 and
                 // stronger at 1 and 2, above a bobbing image and the pulse bar.
                 if (this.currentSkill == 1) {
@@ -21567,7 +21567,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     this.setAlpha(255);
                     this.drawClippedImage(this.playerFrames[13], sx - 23, sy - 11, 46, this.playerFrames[13].getHeight(), this.gameTick % 3 * 46, 0);
                 }
-            } else if (this.difficulty == 1 && this.moveActive == 1) {
+            } else if (this.hero == 1 && this.moveActive == 1) {
                 int frameSel;
                 int dy;
                 int dx;
@@ -21786,9 +21786,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
     /**
      * Draws two 10-pixel strips of fontFrames[0 or 1] at a pose- and facing-dependent offset from
-     * x, y. The row is offset + difficulty2 * 5, so difficulty2 0 uses rows 0-4 and 1 uses rows
+     * x, y. The row is offset + heroChoice * 5, so heroChoice 0 uses rows 0-4 and 1 uses rows
      * 5-9. The column pair is playerFacing * 2, so playerFacing ranges over 0-3. For example poseKind 1, poseCode 2,
-     * difficulty2 1, playerFacing 2 gives row 8, and the figure is offset by (10, 23).
+     * heroChoice 1, playerFacing 2 gives row 8, and the figure is offset by (10, 23).
      */
     private void drawCharacter(int x, int y, int poseKind, int poseCode) {
         int frame = 0;
@@ -21826,7 +21826,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     break;
             }
         }
-        int row = offset + (difficulty2 * 5);
+        int row = offset + (heroChoice * 5);
         // Fixed strip taken from source row 20, drawn at the offset position.
         drawClippedImage(fontFrames[frame], x + offsets[row][(playerFacing << 1)], y + offsets[row][(playerFacing << 1) + 1], fontFrames[frame].getWidth(), 10, 0, 20);
         // The second strip cycles over three ticks. Its lift is 8, 16 or 24 pixels, and it is
@@ -22838,10 +22838,10 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				drawBox(anchor[0] - 73, top + 96 + 5, 147, 40, 12246672, 12246672);
 				drawBox(anchor[0] + 1, top + 135 + 5, 73, 15, 12246672, 12246672);
 				fillRectAlpha(anchor[0], top + 135, 74, 2, 12246672);
-				// With chapterMode 0 a badge is added, taken from column difficulty2 * 20 of
+				// With chapterMode 0 a badge is added, taken from column heroChoice * 20 of
 				// infoImages[9]; otherwise the figure is drawn 5 pixels lower with no badge.
 				if (chapterMode == 0) {
-					drawClippedImage(infoImages[9], anchor[0] - 56 - 8 - 4, top + 61 + 15, 20, 10, difficulty2 * 20, 0);
+					drawClippedImage(infoImages[9], anchor[0] - 56 - 8 - 4, top + 61 + 15, 20, 10, heroChoice * 20, 0);
 					// playerFrames[1] holds three equal frames side by side; only the first third
 					// is cut out and centred on anchor[0] - 56.
 					drawClippedImage(playerFrames[1], anchor[0] - 56 - playerFrames[1].getWidth() / 3 / 2, top + 56 + 15
@@ -24030,8 +24030,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 }
                 // Attack, defense and max stats are recomputed and the fee is taken on either
                 // outcome, then progress is saved before the result stage is shown.
-                computeAttack(difficulty2);
-                computeDefense(difficulty2);
+                computeAttack(heroChoice);
+                computeDefense(heroChoice);
                 updateMaxStats(0);
                 playerStats[11] = playerStats[11] - fee;
                 saveProgress();
@@ -24308,11 +24308,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
     }
     /**
      * Draws the character picker. Index 1 shows labels 5–9, and the portrait is the first third of
-     * effectImages[difficulty2]'s width.
+     * effectImages[heroChoice]'s width.
      */
     private void drawCharacterSelect() {
         int labelBase = 0;
-        if (difficulty2 == 1) {
+        if (heroChoice == 1) {
             labelBase = 5;
         }
         drawBox((anchor[0] - 80) + 0, anchor[1] - 77, 160, 167, 12246672, 9879143);
@@ -24324,14 +24324,14 @@ final class GameScreen extends ScreenPainter implements Runnable {
             drawString(itemLabels[i + labelBase], (anchor[0] - 37) + 0, ((anchor[1] - 26) + (i * font.getHeight())) - font.getHeight(), 8479307, 0);
         }
         drawBox((anchor[0] - 74) + 0, anchor[1] - 37, 33, 66, 14934965, 15987653);
-        drawClippedImage(effectImages[difficulty2], ((anchor[0] - 58) + 0) - (effectImages[difficulty2].getWidth() / 3 / 2), ((anchor[1] - 26) + 49) - effectImages[difficulty2].getHeight() - 17, effectImages[difficulty2].getWidth() / 3, effectImages[difficulty2].getHeight(), 0, 0);
+        drawClippedImage(effectImages[heroChoice], ((anchor[0] - 58) + 0) - (effectImages[heroChoice].getWidth() / 3 / 2), ((anchor[1] - 26) + 49) - effectImages[heroChoice].getHeight() - 17, effectImages[heroChoice].getWidth() / 3, effectImages[heroChoice].getHeight(), 0, 0);
         fillRectAlpha((anchor[0] - 65) + 0, anchor[1] + 9, 15, 1, 9879143);
         // The clip's source x is 20 for index 0 and 0 for index 1, so each character shows a
         // different half of the 40 px strip.
-        drawClippedImage(effectImages[2], (anchor[0] - 68) + 0, anchor[1] + 9 + 3, 20, 10, 20 - (difficulty2 * 20), 0);
+        drawClippedImage(effectImages[2], (anchor[0] - 68) + 0, anchor[1] + 9 + 3, 20, 10, 20 - (heroChoice * 20), 0);
         fillRectAlpha((anchor[0] - 78) + 0, (anchor[1] + 50) + 10, 156, 1, 9879143);
         // The highlight moves 52 px right for index 1, placing it under the second name.
-        drawBox((anchor[0] - 48) + 0 + (difficulty2 * 52), anchor[1] + 54 + 10, 48, font.getHeight() + 3, 9879143, 14870271);
+        drawBox((anchor[0] - 48) + 0 + (heroChoice * 52), anchor[1] + 54 + 10, 48, font.getHeight() + 3, 9879143, 14870271);
         drawString("诺雷", (anchor[0] - 23) + 0, (anchor[1] + 58) + 10, 8479307, 1);
         drawString("夜彤", anchor[0] + 29, (anchor[1] + 58) + 10, 8479307, 1);
     }
@@ -24823,13 +24823,13 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case 8:	case 4:
 					case Canvas.KEY_NUM4:
 					case Canvas.KEY_NUM6:
-						// On row 1, the side keys flip difficulty2 between 0 and 1.
+						// On row 1, the side keys flip heroChoice between 0 and 1.
 						if (selectedRow == 1) {
-							if (difficulty2 == 0) {
-								difficulty2 = 1;
+							if (heroChoice == 0) {
+								heroChoice = 1;
 							}
 							else {
-								difficulty2 = 0;
+								heroChoice = 0;
 							}
 						}
 						break;
@@ -24837,9 +24837,9 @@ final class GameScreen extends ScreenPainter implements Runnable {
 					case Canvas.KEY_NUM5:
 					case 64:
 						if (selectedRow == 1) {
-							// exitFlag stores the opposite of difficulty2, so difficulty2 0 gives
+							// exitFlag stores the opposite of heroChoice, so heroChoice 0 gives
 							// exitFlag 1. Sound then stops and nextScreen 10 is scheduled.
-							if (difficulty2 == 0) {
+							if (heroChoice == 0) {
 								exitFlag = 1;
 							}
 							else {
@@ -25025,8 +25025,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 						// playerStats[4] of 3 gives 260.
 						if (statPoints > 0) {
 							playerStats[selectedRow + 4]++;
-							computeAttack(difficulty2);
-							computeDefense(difficulty2);
+							computeAttack(heroChoice);
+							computeDefense(heroChoice);
 							updateMaxStats(1);
 							if (selectedRow == 0) {
 								healTimer = 200 + playerStats[4] * 20;
@@ -25189,12 +25189,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
 							if (pickedSlot > 0) {
 								actionKind = slotData[pickedSlot - 1][0];
 								// A slot with kind 0 is empty. Kind 7 also needs a non-zero gate
-								// in column 2, difficulty equal to difficulty2, a non-zero
+								// in column 2, hero equal to heroChoice, a non-zero
 								// equipSlots[0][0] and combatEnabled 1, or it is dropped.
 								if (actionKind > 0) {
 									actionIndex = slotData[pickedSlot - 1][1];
 									actionSlot = pickedSlot - 1;
-									if (actionKind == 7 && (slotData[pickedSlot - 1][2] == 0 || difficulty != difficulty2 || equipSlots[0][0] == 0
+									if (actionKind == 7 && (slotData[pickedSlot - 1][2] == 0 || hero != heroChoice || equipSlots[0][0] == 0
 											|| combatEnabled != 1)) {
 										actionKind = 0;
 									}
@@ -27438,7 +27438,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
     private void handleCommand(int key) {
         // Attack lengths per hero type, weapon and weapon level
         int lengths[][][] = new int[2][][];
-        // Indexed [difficulty2][currentSkill][weapon level] and rebuilt on every call; the value plus
+        // Indexed [heroChoice][currentSkill][weapon level] and rebuilt on every call; the value plus
         // one becomes attackLength.
         int rows[][] = new int[4][];
         rows[0] = (new int[]{0, 1, 2, 3, 4, 4, 4});
@@ -27645,12 +27645,12 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         attackStep = 0;
                         attackPose = 0;
                         requestedFacing = playerFacing;
-                        // Example: difficulty2 1, currentSkill 0, level 5 gives 5 + 1 = 6. currentSkill
+                        // Example: heroChoice 1, currentSkill 0, level 5 gives 5 + 1 = 6. currentSkill
                         // 4 or more leaves attackLength unchanged.
                         if (currentSkill == 0) {
-                            attackLength = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
+                            attackLength = lengths[heroChoice][currentSkill][skillLevels[currentSkill][0]] + 1;
                         } else if (currentSkill < 4) {
-                            attackLength = lengths[difficulty2][currentSkill][skillLevels[currentSkill][0]] + 1;
+                            attackLength = lengths[heroChoice][currentSkill][skillLevels[currentSkill][0]] + 1;
                         }
                         choiceLocked = 0;
                         nextState = 0;
@@ -27716,25 +27716,25 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 case 8: // '\b'
                 case Canvas.KEY_NUM4: // '4'
                 case Canvas.KEY_NUM6: // '6'
-                    if (difficulty2 == 0) {
-                        difficulty2 = 1;
+                    if (heroChoice == 0) {
+                        heroChoice = 1;
                     } else {
-                        difficulty2 = 0;
+                        heroChoice = 0;
                     }
                     break;
 
-                // Confirming flips difficulty2 once more and copies the result into difficulty:
-                // for example, difficulty2 0 becomes 1 and difficulty becomes 1.
+                // Confirming flips heroChoice once more and copies the result into hero:
+                // for example, heroChoice 0 becomes 1 and hero becomes 1.
                 case 16: // '\020'
                 case Canvas.KEY_NUM5: // '5'
                 case 64: // '@'
                     exitFlag = 0;
-                    if (difficulty2 == 0) {
-                        difficulty2 = 1;
-                        difficulty = 1;
+                    if (heroChoice == 0) {
+                        heroChoice = 1;
+                        hero = 1;
                     } else {
-                        difficulty2 = 0;
-                        difficulty = 0;
+                        heroChoice = 0;
+                        hero = 0;
                     }
                     // Drops the effect images held for the picker before scriptStep moves on.
                     effectImages = null;
@@ -28082,11 +28082,11 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 screenId = 20;
                 col = 0;
                 menuDrawn = 0;
-                // Each cell picks a caption id; cell 0 depends on difficulty2 (7 for 0, 8 for 1),
+                // Each cell picks a caption id; cell 0 depends on heroChoice (7 for 0, 8 for 1),
                 // and any strip entry uses caption 3.
                 if (subState == 0) {
                     if (selectedRow == 0) {
-                        if (difficulty2 == 0) {
+                        if (heroChoice == 0) {
                             callArg = 7;
                         } else {
                             callArg = 8;
@@ -28118,8 +28118,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                 // since choices made here can change them.
                 screenId = 13;
                 detailOpen = 0;
-                computeAttack(difficulty2);
-                computeDefense(difficulty2);
+                computeAttack(heroChoice);
+                computeDefense(heroChoice);
                 updateMaxStats(0);
                 break;
             case 256:
@@ -28273,8 +28273,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                     // 3. The stats are recomputed at once because attributes feed them.
                     if (skillPoints > 0 && attributes[actionSub][0] == 1 && attributes[actionSub][1] < 3) {
                         attributes[actionSub][1]++;
-                        computeAttack(difficulty2);
-                        computeDefense(difficulty2);
+                        computeAttack(heroChoice);
+                        computeDefense(heroChoice);
                         updateMaxStats(0);
                         skillPoints--;
                     }
@@ -30575,15 +30575,15 @@ final class GameScreen extends ScreenPainter implements Runnable {
 			result = this.addItem(type, id + 1, value);
 		} else if (type == 10 && id > 33) {
 			switch (id) {
-			// Toggles both difficulty fields between 0 and 1, resets every learned skill (level
+			// Toggles both hero fields between 0 and 1, resets every learned skill (level
 			// above 0) to 1, 0, 550, then applies both the stat reset and the item collapse.
 			case 34:
-				if (this.difficulty2 == 0) {
-					this.difficulty2 = 1;
-					this.difficulty = 1;
+				if (this.heroChoice == 0) {
+					this.heroChoice = 1;
+					this.hero = 1;
 				} else {
-					this.difficulty2 = 0;
-					this.difficulty = 0;
+					this.heroChoice = 0;
+					this.hero = 0;
 				}
 
 				for (int i = 0; i < 4; ++i) {
@@ -30620,8 +30620,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
 				this.playerStats[7] = 3;
 				// The shift binds looser than the minus, so playerStats[0]=5 gives (5-1)<<2 = 16.
 				this.statPoints = this.playerStats[0] - 1 << 2;
-				this.computeAttack(this.difficulty2);
-				this.computeDefense(this.difficulty2);
+				this.computeAttack(this.heroChoice);
+				this.computeDefense(this.heroChoice);
 				this.updateMaxStats(0);
 			}
 
@@ -30771,8 +30771,8 @@ final class GameScreen extends ScreenPainter implements Runnable {
                                 this.equipSlots[slot][1] = 0;
                             }
                         }
-                        computeAttack(this.difficulty2);
-                        computeDefense(this.difficulty2);
+                        computeAttack(this.heroChoice);
+                        computeDefense(this.heroChoice);
                         updateMaxStats(0);
                         this.gridCellCount = buildItemList(5);
                     } else {

@@ -73,7 +73,7 @@ public class CombatTest {
      */
     @Test
     public void theSpreadSkillHitsByItsOwnLevel() throws Exception {
-        toClearing(1); // 夜彤: difficulty2 0
+        toClearing(1); // 夜彤: heroChoice 0
         int[][] levels = (int[][]) host.object("skillLevels");
         levels[2][0] = 3;
         levels[2][2] = 2800;
