@@ -1783,7 +1783,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
      * loads phase images without arming screenFade, since 3 is not 23.
      */
     public GameScreen(main midlet) {
-        new Object();
         this.leftLabel = "\u786e\u5b9a";
         this.rightLabel = "\u8fd4\u56de";
         this.pausePrompt = 0;
@@ -2409,8 +2408,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
             // Screens 7, 9 and 10 show only "Back" on the right; 4 shows only "OK"; 5, 6 and 8
             // show both; every other screen gets no labels.
             if (screenId != 7 && screenId != 9 && screenId != 10) {
-                if (screenId == 5) {
-                }
                 if (screenId == 4 || screenId == 5 || screenId == 6 || screenId == 8) {
                     switch (screenId) {
                         case 4:
@@ -2436,7 +2433,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
         g.drawImage(super.getBuffer(), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     private void renderFrame(Graphics g) {
-        new StringBuffer("show..GameState:").append(screenId).toString();
         showLabels = true;
         if (soundChosen == 0) {
             g.setColor(0);
@@ -6431,7 +6427,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
                         }
 
                     } else {
-                        totalDamage = totalDamage;
                         // A missed counter still sets damageFlag, so the resolution block runs and
                         // posts a bubble for whatever totalDamage holds.
                         damageFlag = 1;
@@ -8533,9 +8528,6 @@ final class GameScreen extends ScreenPainter implements Runnable {
 		{
 			// data layout: [0] owner unit index, [1] and [2] cell, [3] kind, [4] timed flag, [5]
 			// value, [6] power.
-			if (data[0] == 1)
-	    			data[0] = 1;
-
 			bullets[k].tileX = data[1];
 			bullets[k].tileY = data[2];
 			bullets[k].ownerType = units[data[0]].type;

@@ -100,7 +100,6 @@ final class SoundPlayer
 	 */
 	public final void playSound(int soundId, boolean loop)
 	{
-		new StringBuffer("PlaySound......---------------------").append(soundId).append("Volume:").toString();
 		// 0代表不播放音乐与音效
 		if (volume == 0)
 		{

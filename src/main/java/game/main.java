@@ -98,7 +98,6 @@ public class main extends MIDlet
             this.exitGame();
         }
         catch (Exception ex) {
-            new StringBuffer("WebRequest..EX:").append(ex.toString()).toString();
         }
     }
 }
