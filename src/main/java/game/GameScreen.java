@@ -8888,7 +8888,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
 
   										// n directions come from the skill level. directionOrder
   										// lists, per facing, the facing, its opposite, then the
-  										// two sides, and knockbackFrame row n-1 picks from that list.
+  										// two sides, and spreadIndex row n-1 picks from that list.
   										// Example: facing 2 with n = 3 picks 2, 1, 0, which is
   										// left plus both vertical sides.
   										if (currentSkill < 4 && skillLevels[currentSkill][0] < 6)
@@ -9189,7 +9189,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
    			case 2:
    				int n = 0;
    				// Skill levels 3, 4 and 5 give 1, 2 and 3 slots, and anything else gives 4. Levels
-   				// are at least 3 here, so n stays 1 to 4 and knockbackFrame[n - 1] stays in bounds.
+   				// are at least 3 here, so n stays 1 to 4 and spreadIndex[n - 1] stays in bounds.
    				if(currentSkill < 4 && skillLevels[currentSkill][0] < 6)
    					n = skillLevels[currentSkill][0] - 2;
    				else
@@ -21000,7 +21000,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * tutorialCountdown is a position in objIndexById, heightCode's last digit lifts the object, and kind
+     * tileIndex is a position in objIndexById, heightCode's last digit lifts the object, and kind
      * packs the anchoring in kind / 80, the facing in (kind % 80) / 20 and the variant in kind %
      * 20.
      */
@@ -21010,7 +21010,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         int screenX = targetX - cameraOffset[0];
         int screenY = targetY - cameraOffset[1];
         int facing = kind % 80 / 20;
-        // The facing, 0 to 3, picks an entry of blinkTimers that is added to tutorialCountdown to find the
+        // The facing, 0 to 3, picks an entry of blinkTimers that is added to tileIndex to find the
         // image index in objIndexById.
         int width = objImages[objIndexById[tileIndex + blinkTimers[facing]]].getWidth();
         int height = objImages[objIndexById[tileIndex + blinkTimers[facing]]].getHeight();
@@ -21730,7 +21730,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Draws hint images only when timer equals 1. effectLayout 0-2 picks one of three layouts, and
+     * Draws hint images only when timer equals 1. blinkCount 0-2 picks one of three layouts, and
      * other values draw nothing. Facings 0 and 1 share one x, while 2 and 3 move by offset in
      * opposite directions. For example, x 100, facing 2 and offset 10 give iconX 99.
      */
@@ -29205,7 +29205,7 @@ final class GameScreen extends ScreenPainter implements Runnable {
         }
     }
     /**
-     * Cooldown length in frames for skill messagePage, taken as the skill's power at its current
+     * Cooldown length in frames for skill itemIndex, taken as the skill's power at its current
      * level in spellLevels: the MP cost that applyItemEffect charges for that skill and level (its
      * mpCost). An unlearned skill (level 0) gets its level-1 value, so a slot's cooldown is
      * never 0. For example, skill 3 at level 2 gives 40.
